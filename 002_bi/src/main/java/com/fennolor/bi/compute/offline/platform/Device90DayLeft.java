@@ -1,0 +1,100 @@
+package com.fennolor.bi.compute.offline.platform;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.model.UserDayLeftBean;
+import com.fennolor.bi.util.ComputeUtil;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/***
+ * 默认渠道下各平台设备的90日留存
+ */
+public class Device90DayLeft extends SQLBase{
+    private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+    /**
+     * Compares devices created on the day (day - 89) with devices active on day, per platform,
+     * under serverid 0 and channel '0'; results are keyed by the creation date.
+     */
+    @Override
+    public void selectAndInsertMysql(String day, String statementId) throws Exception {
+        LOGGER.info("start, day={}, statementId={}", day, statementId);
+        TimeUtil timeUtil = new TimeUtil();
+        PreparedStatement ps = null;
+        Statement st = null;
+        ResultSet rsUserNum = null;
+        ResultSet rsUserLoginNum = null;
+        //设备创建日期：计算日期前第89天
+        String getDay = DateUtil.getFewDaysAgoString(day, -89);
+        // Before the open date there can be no created devices, so the run ends without touching
+        // MySQL.
+        if(!DateUtil.isOpenedDate(getDay)){
+            LOGGER.info("earlier than open date, exit!");
+            return;
+        }
+        try {
+            st = getBigDataStatement(statementId);
+            //查找创建日期当天各平台创建的设备数目
+            String sqlOne = "select platform,count(distinct deviceid) from totalmaccreate where dt = '"
+                    +getDay+"' and platform != 0 and serverid = 0 and channel = '0' group by platform";
+            rsUserNum = st.executeQuery(sqlOne);
+            Map<String,UserDayLeftBean> platMap = new HashMap<String,UserDayLeftBean>();
+            // The created-device counts seed platMap; the login query below only fills in
+            // platforms already present here.
+            ComputeUtil.computeLeftUserCreateNum(rsUserNum, platMap);
+            //查找创建日期当天创建并且在计算日期也登陆过的设备数目
+            String sqlTwo = "select a.platform,count(distinct a.deviceid) from (select distinct platform,deviceid from totalmaccreate where dt = '"
+                    +getDay +"' and platform != 0 and serverid = 0 and channel = '0') as a left join "
+                    + "(select distinct deviceid from dayuseractive where dt = '"+day+"') b on a.deviceid = b.deviceid "
+                    + "where b.deviceid is not null group by a.platform";
+            // The left join followed by "b.deviceid is not null" keeps only created devices that
+            // were also active on day.
+            rsUserLoginNum = st.executeQuery(sqlTwo);
+            ComputeUtil.computeLeftLoginUserNum(rsUserLoginNum, platMap);
+            //插入mysql
+            ps = getMysqlStatement("insert into device_90day_left (day,platformid,devicecreatenum,logindevicenum,leftnum) values (?,?,?,?,?)");
+            //删除原mysql表中该天的数据
+            ps.addBatch("delete from device_90day_left where day = '"+ getDay +"' and serverid = '0' and channelid = '0' and platformid != '0'");
+            //插入数据
+            Timestamp ts = new Timestamp(DateUtil.getDay(getDay).getTime());
+            // The delete was queued first in the same batch, so it runs before these inserts and a
+            // rerun for the same day replaces the rows instead of duplicating them.
+            for(Map.Entry<String, UserDayLeftBean> entry : platMap.entrySet()) {
+                UserDayLeftBean bean = entry.getValue();
+                ps.setTimestamp(1, ts);
+                ps.setString(2, bean.getId());
+                ps.setInt(3, bean.getUserCreateNum());
+                ps.setInt(4, bean.getLoginUserNum());
+                ps.setFloat(5, bean.getDayLeft());
+                ps.addBatch();
+            }
+            ps.executeBatch();
+            // The commit is explicit, so the connection is expected to have auto-commit off; until
+            // this point the delete and the inserts stay uncommitted together.
+            ps.getConnection().commit();
+            LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
+        } finally {
+            closeAllConnection(ps, st, rsUserNum, rsUserLoginNum);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        // Any other argument count, or a first argument DateUtil cannot parse, ends the program
+        // silently without doing anything.
+        if(args.length == 2){
+            if(DateUtil.getDay(args[0]) != null){
+                Device90DayLeft dayLeft = new Device90DayLeft();
+                dayLeft.selectAndInsertMysql(args[0], args[1]);
+            }
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package com.fennolor.bi.compute.offline_user_tag.all;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.model.UserDayLeftBean;
+import com.fennolor.bi.util.ComputeUtil;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Computes day-3 retention for the all-server, all-channel, all-platform slice.
+ */
+public class UserThirdLeft extends SQLBase {
+
+    private final static Logger LOGGER = LoggerFactory.getLogger("calculate");
+
+    @Override
+    public void selectAndInsertMysql(String date, String bigDataKey) throws Exception {
+        LOGGER.info("start, day={}, statementId={}", date, bigDataKey);
+        TimeUtil timeUtil = new TimeUtil();
+
+        PreparedStatement mysqlPrepareStatement = null;
+        Statement bigDataStatement = null;
+        ResultSet bigDataResultSet = null;
+        ResultSet bigDataResultSet2 = null;
+
+        // The cohort day is 2 days from date, so creation day through date spans 3 days.
+        String day = DateUtil.getFewDaysAgoString(date, -2);
+
+        try {
+            String sql;
+            bigDataStatement = getBigDataStatement(bigDataKey);
+
+            sql = "select tagvalue,count(distinct userid) from tagtotalusercreate where dt = '"
+                    + day
+                    + "' and platform = 0 and serverid = 0 and channel = '0' group by tagvalue";
+            bigDataResultSet = bigDataStatement.executeQuery(sql);
+            Map<String, UserDayLeftBean> map = new HashMap<>();
+            ComputeUtil.computeLeftUserCreateNum(bigDataResultSet, map);
+            // Keeps only cohort users who are active on date, grouped by the tag they have that
+            // day.
+            sql =
+                    "select b.tagvalue,count(distinct a.userid)"
+                        + " from (select distinct userid from totalusercreate where dt = '"
+                        + day
+                        + "' and platform = 0 "
+                        + "and serverid = 0 and channel = '0') as a left join (select DISTINCT userid,tagvalue "
+                        + "from tagdayuseractive where dt = '"
+                        + date
+                        + "') as b on a.userid = b.userid where b.userid is not null "
+                        + "group by b.tagvalue";
+            bigDataResultSet2 = bigDataStatement.executeQuery(sql);
+            ComputeUtil.computeLeftLoginUserNum(bigDataResultSet2, map);
+            sql =
+                    "insert into user_third_left_tag (day,serverid,channelid,platformid,tagvalue,"
+                            + "usercreatenum,loginusernum,user_left_rate) values (?,?,?,?,?,?,?,?)";
+            mysqlPrepareStatement = getMysqlStatement(sql);
+
+            // This delete runs first in the batch and is keyed by the cohort day, so a rerun
+            // replaces the old rows.
+            sql =
+                    "delete from user_third_left_tag where day = '"
+                            + day
+                            + "' and serverid = '0' and channelid = '0'"
+                            + " and platformid = '0'";
+            mysqlPrepareStatement.addBatch(sql);
+
+            // Rows use the cohort day so they match the delete key.
+            Timestamp date1 = new Timestamp(DateUtil.getDay(day).getTime());
+            for (Map.Entry<String, UserDayLeftBean> stringUserDayLeftBeanEntry : map.entrySet()) {
+                UserDayLeftBean userDayLeftBean = stringUserDayLeftBeanEntry.getValue();
+
+                mysqlPrepareStatement.setTimestamp(1, date1);
+                mysqlPrepareStatement.setString(2, "0");
+                mysqlPrepareStatement.setString(3, "0");
+                mysqlPrepareStatement.setString(4, "0");
+                mysqlPrepareStatement.setString(5, userDayLeftBean.getId());
+                mysqlPrepareStatement.setInt(6, userDayLeftBean.getUserCreateNum());
+                mysqlPrepareStatement.setInt(7, userDayLeftBean.getLoginUserNum());
+                mysqlPrepareStatement.setFloat(8, userDayLeftBean.getDayLeft());
+                mysqlPrepareStatement.addBatch();
+            }
+            mysqlPrepareStatement.executeBatch();
+            // The delete and inserts commit together once the batch has run.
+            mysqlPrepareStatement.getConnection().commit();
+            LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
+        } finally {
+            closeAllConnection(mysqlPrepareStatement, bigDataStatement, bigDataResultSet, bigDataResultSet2);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length == 2 && DateUtil.getDay(args[0]) != null) {
+            new UserThirdLeft().selectAndInsertMysql(args[0], args[1]);
+        }
+    }
+}

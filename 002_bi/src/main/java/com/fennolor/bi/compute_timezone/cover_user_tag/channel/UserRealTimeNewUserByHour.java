@@ -1,0 +1,88 @@
+package com.fennolor.bi.compute_timezone.cover_user_tag.channel;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.compute.cover_user_tag.all.UserResultObj;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.RealTimeComputeUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 根据小时渠道刻画-新用户 (实时结果)
+ */
+public class UserRealTimeNewUserByHour extends SQLBase {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+
+    @Override
+    public void selectAndInsertMysql(String day, String dbname, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, dbname, timezone);
+
+        TimeUtil timeUtil = new TimeUtil();
+
+        PreparedStatement mysqlStatement = null;
+        Statement bigStatement = null;
+        ResultSet bigResultSet = null;
+        // 本日-1
+        String beforeDay = DateUtil.getFewDaysAgoString(day, -1);
+
+        try {
+            bigStatement = this.getBigDataStatement(dbname);
+
+            StringBuilder stringSQL = new StringBuilder();
+
+            stringSQL
+                    .append("select substring(A.logtime,1,13) as hour, b.channel, A.tagvalue, count(distinct A.userid) from (select min(logtime) logtime, tagvalue, userid from tagdayuseractive where dt = '")
+                    .append(day).append("' and timezone = ").append(timezone).append(" group by tagvalue, userid) as A ").append(" inner join ").append("(select distinct channel, ")
+                    .append("userid from totalusercreate where dt = '").append(day).append("' and timezone = ").append(timezone).append(" and platform = 0 and serverid = 0 and ").append(
+                    "channel != '0') as B on A.userid = B.userid ").append(" group by hour, b.channel, A.tagvalue");
+
+            bigResultSet = bigStatement.executeQuery(stringSQL.toString());
+
+            List<UserResultObj> resultList = RealTimeComputeUtil.getByHourById(bigResultSet, day);
+
+            String statement =
+                    "insert into realtime_new_user_tag_by_hour " + "(day,timezone,hour,serverid,channelid,platformid,tagvalue,new_user) values " + "(?," + timezone
+                            + ",?,'0',?,'0',?,?)";
+            mysqlStatement = this.getMysqlStatement(statement);
+            mysqlStatement
+                    .addBatch("delete from realtime_new_user_tag_by_hour where day = '" + day + "' and timezone = " + timezone + " and channelid != '0' and platformid = '0' and serverid = '0' ");
+            Timestamp ts = new Timestamp(DateUtil.getDay(day).getTime());
+            for (UserResultObj result : resultList) {
+                Integer hour = result.getHour();
+                String channel = result.getId();
+                String tagvalue = result.getTagvalue();
+                Integer publishUserNum = result.getRes();
+                mysqlStatement.setTimestamp(1, ts);
+                mysqlStatement.setInt(2, hour);
+                mysqlStatement.setString(3, channel);
+                mysqlStatement.setString(4, tagvalue);
+                mysqlStatement.setInt(5, publishUserNum);
+                mysqlStatement.addBatch();
+            }
+            mysqlStatement.executeBatch();
+            mysqlStatement.getConnection().commit();
+
+            LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
+        } finally {
+            closeAllConnection(mysqlStatement, bigStatement, bigResultSet);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length == 3) {
+            String day = args[0];
+            if (DateUtil.getDay(day) != null) {
+                new UserRealTimeNewUserByHour().selectAndInsertMysql(args[0], args[1], args[2]);
+            }
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package com.fennolor.bi.compute_timezone.offline.all;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.util.ComputeUtil;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Timestamp;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Retention of first payers across four days: payers on the day three days before the given day
+ * who are active on the given day.
+ */
+public class FirstPayUserFourLeft extends SQLBase {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+
+    @Override
+    public void selectAndInsertMysql(String day, String taskId, String timezone) throws Exception {
+
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, taskId, timezone);
+        // Reformatting as an int keeps non-numeric text out of the concatenated SQL.
+        timezone = String.valueOf(Integer.parseInt(timezone));
+
+        TimeUtil timeUtil = new TimeUtil();
+        PreparedStatement insertMysqlStatement = null;
+        Statement selectBigDataStatement = null;
+        ResultSet beforeResultSet = null;
+        ResultSet afterResultSet = null;
+
+        // The offset is -3 because the given day itself is counted as day four; for example
+        // 2020-04-04 gives a dt of 2020-04-01.
+        String dt = DateUtil.getFewDaysAgoString(day, -3);
+        // Runs for dates before the open date exit with no delete, so existing rows are left
+        // untouched.
+        if (!DateUtil.isOpenedDate(dt)) {
+            LOGGER.info("earlier than open date, exit!");
+            return;
+        }
+
+        try {
+            int serverId = 0;
+            selectBigDataStatement = getBigDataStatement(taskId);
+            beforeResultSet = selectBigDataStatement
+                    .executeQuery("select count(distinct userid) from payuser where dt= '" + dt + "' and timezone="
+                            + timezone + " and platform = 0 and serverid = " + serverId + " and channel = '0'");
+            Integer beforeNum = 0;
+            while (beforeResultSet.next()) {
+                beforeNum = beforeResultSet.getInt(1);
+            }
+            // The non-null filter turns the left join into an inner match, so this counts payers
+            // who were also active on the given day.
+            afterResultSet = selectBigDataStatement
+                    .executeQuery("select count(distinct a.userid) from (select distinct userid from payuser where dt= '"
+                            + dt + "' and timezone=" + timezone
+                            + " and platform = 0 and serverid = 0 and channel = '0') as a left join (select distinct userid from dayuseractive where dt = '"
+                            + day + "' and timezone=" + timezone
+                            + ") b on a.userid = b.userid where b.userid is not null");
+            Integer afterNum = 0;
+            while (afterResultSet.next()) {
+                afterNum = afterResultSet.getInt(1);
+            }
+
+            insertMysqlStatement = getMysqlStatement("insert into firstpay_user_four_left "
+                    + "(day,timezone,serverid,channelid,platformid,beforenum,afternum,firstpay_user_four_left) values (?," + timezone
+                    + ",?,?,?,?,?,?)");
+            // The delete shares the batch with the insert and runs first, which makes reruns for
+            // the same dt idempotent.
+            insertMysqlStatement.addBatch("delete from firstpay_user_four_left where day = '" + dt
+                    + "' and serverid = '0' and channelid = '0' and platformid = '0' and timezone=" + timezone + "");
+            Timestamp timestamp = new Timestamp(DateUtil.getDay(dt).getTime());
+            // Guards the division below; with zero payers only the delete takes effect.
+            if (beforeNum.intValue() > 0) {
+                insertMysqlStatement.setTimestamp(1, timestamp);
+                insertMysqlStatement.setString(2, "0");
+                insertMysqlStatement.setString(3, "0");
+                insertMysqlStatement.setString(4, "0");
+                insertMysqlStatement.setInt(5, beforeNum);
+                insertMysqlStatement.setInt(6, afterNum);
+                // For example 12 of 40 gives 0.3, stored with four decimal places.
+                insertMysqlStatement.setFloat(7, ComputeUtil.retainFourDecimal((float) afterNum / (float) beforeNum));
+                insertMysqlStatement.addBatch();
+            }
+            insertMysqlStatement.executeBatch();
+            insertMysqlStatement.getConnection().commit();
+            LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
+        } finally {
+            closeAllConnection(insertMysqlStatement, selectBigDataStatement, beforeResultSet, afterResultSet);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 3 || DateUtil.getDay(args[0]) == null) {
+            return;
+        }
+        new FirstPayUserFourLeft().selectAndInsertMysql(args[0], args[1], args[2]);
+    }
+
+}

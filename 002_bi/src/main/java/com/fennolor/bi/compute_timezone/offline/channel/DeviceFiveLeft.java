@@ -1,0 +1,106 @@
+package com.fennolor.bi.compute_timezone.offline.channel;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.model.UserDayLeftBean;
+import com.fennolor.bi.util.ComputeUtil;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * @Description 五日设备留存
+ */
+public class DeviceFiveLeft extends SQLBase {
+    private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+
+    @Override
+    public void selectAndInsertMysql(String day, String statementid, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementid, timezone);
+
+        // The offset is -4 because the given day counts as day five; with day 2020-01-10 the
+        // cohort day is 2020-01-06.
+        TimeUtil timeUtil = new TimeUtil();
+        PreparedStatement statement = null;
+        Statement statementBigData = null;
+        ResultSet resultSetCreate = null;
+        ResultSet resultSetLogin = null;
+
+        // 数据回推5天
+        String yesterday = DateUtil.getFewDaysAgoString(day, -4);
+        // Earlier cohort dates have no creation data, so the run ends before any query.
+        if (!DateUtil.isOpenedDate(yesterday)) {
+            LOGGER.info("earlier than open date, exit!");
+            return;
+        }
+
+        try {
+            statementBigData = getBigDataStatement(statementid);
+
+            //每个渠道五天前新创建的设备数
+            String sqlCreateNum = "select channel,count(distinct deviceid) from totalmaccreate where dt = '" + yesterday + "' and timezone=" + timezone + " and platform = 0 " +
+                    "and serverid = 0 and channel != '0' group by channel";
+            resultSetCreate = statementBigData.executeQuery(sqlCreateNum);
+            // Channel to bean; the creation counts go in first, then the login counts are merged
+            // in.
+            Map<String, UserDayLeftBean> map = new HashMap();
+            ComputeUtil.computeLeftUserCreateNum(resultSetCreate, map);
+
+            //每个渠道五天前新创建的设备数，当天登陆数
+            String loginNumSql = "select a.channel,count(distinct a.deviceid) from (select distinct channel,deviceid from totalmaccreate where dt = '" + yesterday + "' and timezone=" + timezone + " and " +
+                    "platform = 0 and serverid = 0 and channel != '0') " +
+                    "as a left join (select distinct deviceid from dayuseractive where dt = '" + day + "' and timezone=" + timezone + ") b on a.deviceid = b.deviceid " +
+                    "where b.deviceid is not null group by a.channel";
+            // Keeps only cohort devices that were active on the given day and counts them per
+            // creation channel.
+            resultSetLogin = statementBigData.executeQuery(loginNumSql);
+            ComputeUtil.computeLeftLoginUserNum(resultSetLogin, map);
+
+            //把结果插入到mysql数据库中
+            String mysqlSql = "insert into device_five_left (day,timezone,channelid,devicecreatenum,logindevicenum,device_five_left) values (?," + timezone + ",?,?,?,?)";
+            statement = getMysqlStatement(mysqlSql);
+
+            // Queued ahead of the inserts so repeated runs replace the rows for the cohort day.
+            String deleteSql = "delete from device_five_left where day = '" + yesterday + "' and serverid = '0' and platformid = '0' and channelid != '0' and timezone=" + timezone + "";
+            statement.addBatch(deleteSql);
+
+            Timestamp yesterdayTimestamp = new Timestamp(DateUtil.getDay(yesterday).getTime());
+            for (Map.Entry<String, UserDayLeftBean> entry : map.entrySet()) {
+                UserDayLeftBean deviceDayLeftBean = entry.getValue();
+                statement.setTimestamp(1, yesterdayTimestamp);
+                statement.setString(2, deviceDayLeftBean.getId());
+                statement.setInt(3, deviceDayLeftBean.getUserCreateNum());
+                statement.setInt(4, deviceDayLeftBean.getLoginUserNum());
+                statement.setFloat(5, deviceDayLeftBean.getDayLeft());
+                statement.addBatch();
+            }
+
+            //执行sql
+            statement.executeBatch();
+            // The delete and inserts are committed as one unit at this point.
+            statement.getConnection().commit();
+            LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
+        } finally {
+            //关闭所有连接
+            closeAllConnection(statement, statementBigData, resultSetCreate, resultSetLogin);
+        }
+    }
+
+    /**
+     * Arguments are day, statement id and timezone; invalid input ends the job silently.
+     */
+    public static void main(String[] args) throws Exception {
+        if (args.length != 3 || DateUtil.getDay(args[0]) == null) {
+            return;
+        }
+        new DeviceFiveLeft().selectAndInsertMysql(args[0], args[1], args[2]);
+    }
+}

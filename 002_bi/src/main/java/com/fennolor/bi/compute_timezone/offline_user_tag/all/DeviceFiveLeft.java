@@ -1,0 +1,102 @@
+package com.fennolor.bi.compute_timezone.offline_user_tag.all;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.model.UserDayLeftBean;
+import com.fennolor.bi.util.ComputeUtil;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 因为是设备留存，所以创建时间不是当前时间，而是当前这个时间的 前四天
+ */
+public class DeviceFiveLeft extends SQLBase {
+
+    /**
+     * The shift is 4, so a run on the 10th measures devices created on the 6th, matching the class
+     * comment.
+     */
+    private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+
+    @Override
+    public void selectAndInsertMysql(String day, String statementId, String time_zone) throws Exception {
+
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, time_zone);
+        // The timezone text is spliced into SQL, so it is normalised first: "1E+1" becomes "10".
+        // Bad input throws before any connection opens.
+        time_zone = new BigDecimal(time_zone).toPlainString();
+        TimeUtil timeUtil = new TimeUtil();
+        PreparedStatement pstmt = null;
+        Statement statement = null;
+        ResultSet tagCreate = null;
+        ResultSet loginAndCreate = null;
+
+        // 判断当前时间的date, 是否 早于 开服时间+间隔时间
+        String openServerDate = DateUtil.getFewDaysAgoString(day, -4);
+        // If the creation date is before the opening date, there are no devices to measure, so the
+        // job exits without writing.
+        if (!DateUtil.isOpenedDate(openServerDate)) {
+            LOGGER.info("earlier than open date, exit!");
+            return;
+        }
+
+        try {
+            statement = getBigDataStatement(statementId);
+            tagCreate = statement.executeQuery("select tagvalue,count(distinct deviceid) from tagtotalmaccreate where dt = '" + openServerDate + "' and timezone = " + time_zone + " and platform = 0 and serverid = 0 and channel = '0' group by tagvalue");
+            Map<String, UserDayLeftBean> fiveDay = new HashMap<String, UserDayLeftBean>();
+            // The create counts must fill the map before the login counts are merged into the same
+            // entries.
+            ComputeUtil.computeLeftUserCreateNum(tagCreate, fiveDay);
+            // Inner join: tags with no device active on the run day produce no row here.
+            loginAndCreate = statement.executeQuery("select a.tagvalue,count(distinct a.deviceid) from (select distinct deviceid,tagvalue from tagtotalmaccreate where dt = '" + openServerDate + "' and timezone = " + time_zone + " and platform = 0 and serverid = 0 and channel = '0') as a inner join (select distinct deviceid from dayuseractive where dt = '" + day + "' and timezone = " + time_zone + ") as b on a.deviceid = b.deviceid group by a.tagvalue");
+            ComputeUtil.computeLeftLoginUserNum(loginAndCreate, fiveDay);
+            pstmt = getMysqlStatement("insert into device_five_left_tag (day,timezone,serverid,channelid,platformid,tagvalue,devicecreatenum,logindevicenum,device_left_rate) values (?,"+ time_zone +",?,?,?,?,?,?,?)");
+            // The delete is queued before the inserts and committed with them, so rerunning a date
+            // replaces its rows.
+            pstmt.addBatch("delete from device_five_left_tag where day = '" + openServerDate + "' and serverid = '0' and channelid = '0' and platformid = '0' and timezone = " + time_zone + "");
+
+            // Rows are dated by the creation date, four days before the run day, not by the run
+            // day.
+            Timestamp day_ts = new Timestamp(DateUtil.getDay(openServerDate).getTime());
+            for (Map.Entry<String, UserDayLeftBean> entry : fiveDay.entrySet()) {
+                UserDayLeftBean d = entry.getValue();
+                pstmt.setTimestamp(1, day_ts);
+                pstmt.setString(2, "0");
+                pstmt.setString(3, "0");
+                pstmt.setString(4, "0");
+                pstmt.setString(5, d.getId());
+                pstmt.setInt(6, d.getUserCreateNum());
+                pstmt.setInt(7, d.getLoginUserNum());
+                pstmt.setFloat(8, d.getDayLeft());
+                pstmt.addBatch();
+            }
+            pstmt.executeBatch();
+            pstmt.getConnection().commit();
+            LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
+        } finally {
+            closeAllConnection(pstmt, statement, tagCreate, loginAndCreate);
+        }
+
+    }
+
+    public static void main(String[] args) throws Exception {
+
+        // Expects day, statementId and timezone, with a parsable day. Anything else makes the job
+        // exit silently.
+        if (args.length == 3 && DateUtil.getDay(args[0]) != null) {
+            new DeviceFiveLeft().selectAndInsertMysql(args[0], args[1], args[2]);
+        }
+
+    }
+
+}

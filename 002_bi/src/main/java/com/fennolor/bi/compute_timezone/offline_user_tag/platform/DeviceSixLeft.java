@@ -1,0 +1,107 @@
+package com.fennolor.bi.compute_timezone.offline_user_tag.platform;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.model.UserDayLeftBean;
+import com.fennolor.bi.util.ComputeUtil;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Retention of devices created five days before the run day, per platform and tag, for every
+ * platform except 0, server 0 and channel '0'.
+ */
+public class DeviceSixLeft extends SQLBase{
+	private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+	
+	
+	@Override
+	public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+		LOGGER.info("start, day={}, statementId={}, timezone={}",day,statementId,timezone);
+		TimeUtil timeUtil = new TimeUtil();
+		PreparedStatement psmt = null;
+		Statement st = null;
+		ResultSet rs1 = null;
+		ResultSet rs2 = null;
+		
+		// An offset of -5 from day gives the cohort date; with day 2020-01-10 the cohort is
+		// 2020-01-05, so the retention row is keyed to 2020-01-05.
+		String beforeday5 = DateUtil.getFewDaysAgoString(day,-5);
+		// If the cohort date is before the open date, no data is queried and nothing is written or
+		// deleted.
+		if(!DateUtil.isOpenedDate(beforeday5)){
+			LOGGER.info("earlier than open date, exit!");
+			return;
+		}
+		
+		try {
+			st = getBigDataStatement(statementId);
+			/**
+			 * 获取beforeday5下,各平台，标签的新增设备数
+			 */
+			rs1 = st.executeQuery("select platform, tagvalue, count(distinct deviceid) from tagtotalmaccreate where dt = '" + beforeday5+ "' and timezone = "+timezone+" and platform != 0 and serverid = 0 and channel = '0' group by platform,tagvalue");
+		
+	    
+			Map<String, UserDayLeftBean> map  = new HashMap<String,UserDayLeftBean>();
+			// Fills the map with creation counts per platform and tag; the login counts below are
+			// merged into the same beans.
+			ComputeUtil.computeLeftUserCreateNumById(rs1, map);
+			
+			/**
+			 * 获取beforeday5下当天存活的设备数(登录设备数)
+			 */
+			rs2 = st.executeQuery("select a.platform,a.tagvalue,count(distinct a.deviceid) from "
+					+ "(select distinct platform, deviceid, tagvalue from tagtotalmaccreate where dt = '" + beforeday5+ "' and timezone = "+timezone+" and platform != 0 and serverid = 0 and channel = '0') as a "
+					+ "inner join "
+					+ "(select distinct deviceid from dayuseractive where dt = '"+ day + "' and timezone = "+timezone+") as b "
+					+ "on a.deviceid = b.deviceid group by a.platform ,a.tagvalue");
+			ComputeUtil.computeLeftLoginUserNumById(rs2, map);
+			
+			psmt = getMysqlStatement("insert into device_six_left_tag (day,timezone,platformid,channelid,serverid,tagvalue,devicecreatenum,logindevicenum,device_left_rate) values (?,"+timezone+",?,'0','0',?,?,?,?)");
+			
+			// The delete is added to the batch before any insert, so it runs first and a rerun
+			// replaces the rows for the cohort date instead of duplicating them.
+			psmt.addBatch("delete from device_six_left_tag where day = '" + beforeday5 + "' and platformid !='0' and serverid = '0' and channelid ='0' and timezone = "+timezone+"");
+			
+			Timestamp t = new Timestamp(DateUtil.getDay(beforeday5).getTime());
+			for(Map.Entry<String, UserDayLeftBean> entry : map.entrySet() ){
+				UserDayLeftBean bean = entry.getValue();
+				String keyId = bean.getId();
+				// Splitting on "_" takes only the first two parts of the bean id, so the tag value
+				// is cut short if it contains an underscore itself.
+				String platformId = keyId.split("_")[0];
+				String tagid = keyId.split("_")[1];
+					
+				psmt.setTimestamp(1, t);
+				psmt.setString(2, platformId);
+				psmt.setString(3, tagid);
+				psmt.setInt(4, bean.getUserCreateNum());
+				psmt.setInt(5, bean.getLoginUserNum());
+				psmt.setFloat(6, bean.getDayLeft());
+				
+				psmt.addBatch();
+			}
+			psmt.executeBatch();
+			// The delete and the inserts are committed together, once all rows are batched.
+			psmt.getConnection().commit();
+			LOGGER.info("end, useTime={}",timeUtil.getTimeAndReset());
+		} finally {
+			closeAllConnection(psmt,st,rs1,rs2);
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		if(args.length == 3 && DateUtil.getDay(args[0]) != null){
+			new DeviceSixLeft().selectAndInsertMysql(args[0],args[1],args[2]);
+		}
+    }
+}

@@ -1,0 +1,89 @@
+package com.fennolor.bi.compute_timezone.offline_user_tag.task_manager;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.base.TaskMangerBase;
+import com.fennolor.bi.compute_timezone.offline_user_tag.aggregate.DeviceTag;
+import com.fennolor.bi.compute_timezone.offline_user_tag.aggregate.DeviceTotalMacCreate;
+import com.fennolor.bi.compute_timezone.offline_user_tag.aggregate.UserRealTimeDayUserActive;
+import com.fennolor.bi.compute_timezone.offline_user_tag.aggregate.UserRealTimeDbTagInfo;
+import com.fennolor.bi.compute_timezone.offline_user_tag.aggregate.UserRealTimeTagInfo;
+import com.fennolor.bi.compute_timezone.offline_user_tag.aggregate.UserTotalUserCreate;
+import com.fennolor.bi.e.ParamException;
+import com.fennolor.bi.enums.ExceptionHandleModeEnum;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 聚合统计部分任务
+ */
+public class TaskManagerAggregate extends TaskMangerBase {
+
+	private static final Logger LOGGER = LoggerFactory.getLogger("manager");
+
+	/**
+	 * Tasks run in this order, so a task placed later runs after those above it on the same day
+	 * and timezone.
+	 */
+	private static List<SQLBase> taskList = new ArrayList<SQLBase>(128) {{
+
+		add(new DeviceTag());
+		add(new UserRealTimeTagInfo());
+		add(new UserRealTimeDayUserActive());
+		add(new UserRealTimeDbTagInfo());
+		add(new UserTotalUserCreate());
+		add(new DeviceTotalMacCreate());
+
+	}};
+
+	public static void main(String[] args) throws Exception {
+
+		if (null != args && args.length >= 3 && null != DateUtil.getDay(args[0])) {
+
+			TimeUtil timeUtil = new TimeUtil();
+
+			for (SQLBase sqlBase : taskList) {
+
+				// A fourth argument runs only the task whose class simple name matches it; if no
+				// name matches, nothing runs.
+				if (args.length >= 4 && !sqlBase.getClass().getName().endsWith("." + args[3])) {
+					LOGGER.info(sqlBase.getClass().getCanonicalName() + " skip!");
+					continue;
+				}
+
+				try {
+					sqlBase.selectAndInsertMysql(args[0], args[1], args[2]);
+					// The time reported is measured since the previous task finished, because the
+					// timer is reset after every task.
+					LOGGER.info("{} useTime: {}, day={}, statementId={}, timezone={}",
+							sqlBase.getClass().getCanonicalName(),
+							timeUtil.getTimeAndReset(),
+							args[0], args[1], args[2]);
+
+				} catch (Exception e) {
+
+					// In THROW mode the first failure stops the remaining tasks; otherwise it is
+					// logged and later tasks still run.
+					if (ExceptionHandleModeEnum.THROW.getType().equals(exceptionHandleMode)) {
+						throw e;
+					}
+
+					LOGGER.error(sqlBase.getClass().getCanonicalName() + " failed, args=" + Arrays.toString(args), e);
+				}
+			}
+
+		} else {
+			// Thrown when args is null, has fewer than three entries, or the day does not parse.
+			LOGGER.error("params error!");
+			throw new ParamException(args);
+		}
+
+	}
+
+}

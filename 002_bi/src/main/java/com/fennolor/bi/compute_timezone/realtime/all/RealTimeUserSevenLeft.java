@@ -1,0 +1,127 @@
+package com.fennolor.bi.compute_timezone.realtime.all;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.util.ComputeUtil;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Computes seventh-day retention for users first created six days before the given day. It writes
+ * a single all-zero-key row, keyed by the creation day rather than the given day.
+ */
+public class RealTimeUserSevenLeft extends SQLBase {
+    private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+    private static final String TABLE = "realtime_user_seven_left";
+
+    /**
+     * 统计6天前新增用户在当天的登录人数及7日留存，写入MySQL。
+     * @param day 统计日期
+     * @param statementId 仅用于日志
+     * @param timeZone 时区
+     */
+    @Override
+    public void selectAndInsertMysql(String day, String statementId, String timeZone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timeZone);
+        TimeUtil timeUtil = new TimeUtil();
+        PreparedStatement insertPr = null;
+        PreparedStatement selectCreateUserPr = null;
+        PreparedStatement selectloginUserPr = null;
+        ResultSet createUserRs = null;
+        ResultSet loginUserRs = null;
+        //  创造角色日期
+        String createday =  DateUtil.getFewDaysAgoString(day, -6);
+        //  前一天日期
+        String preDay = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
+        //  后一天日期
+        String nextDay = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
+        //  起始时间
+        long start = TimeUtil.strToTimestamp(day + " 00:00:00", timeZone);
+        //  截止时间
+        long end = TimeUtil.strToTimestamp(day + " 23:59:59", timeZone);
+        try {
+            // Counts users whose first creation in this time zone falls on the creation day. The
+            // anti-join excludes anyone created on an earlier day.
+            selectCreateUserPr = getMysqlReadStatement("select count(distinct t.userid) from totalusercreate t left join totalusercreate b on t.userid = b.userid  and b.timezone = ? and b.createDay < ? where t.createDay = ? and t.timezone = ? and b.userid is null");
+            selectCreateUserPr.setString(1, timeZone);
+            selectCreateUserPr.setString(2, createday);
+            selectCreateUserPr.setString(3, createday);
+            selectCreateUserPr.setString(4, timeZone);
+            createUserRs = selectCreateUserPr.executeQuery();
+            Integer userCreateNum = 0;
+            // The query returns one row, so the loop keeps that count; it stays 0 if no row comes
+            // back.
+            while (createUserRs.next()) {
+                userCreateNum = createUserRs.getInt(1);
+            }
+            StringBuilder sql = new StringBuilder();
+            sql.append("select count(distinct a.userid) from realtime_activeuser a ");
+            sql.append("left join totalusercreate b on a.userid = b.userid and b.timezone = ? and b.createDay = ? ");
+            // The second join uses b.userid, so c can only match users who are in the creation
+            // cohort. Requiring c to be null keeps first-time users only.
+            sql.append("left join totalusercreate c on c.userid = b.userid and c.timezone = ? and c.createDay < ? ");
+            // The wider logday range from the day before to the day after is narrowed to the given
+            // day by the eventtime bounds, computed for the given time zone.
+            sql.append("where a.logday >= ? and a.logday <= ? and a.eventtime >= ? and a.eventtime <= ? ");
+            sql.append("and b.userid is not null and c.userid is null ");
+
+            selectloginUserPr = getMysqlReadStatement(sql.toString());
+            selectloginUserPr.setString(1, timeZone);
+            selectloginUserPr.setString(2, createday);
+            selectloginUserPr.setString(3, timeZone);
+            selectloginUserPr.setString(4, createday);
+            selectloginUserPr.setString(5, preDay);
+            selectloginUserPr.setString(6, nextDay);
+            selectloginUserPr.setLong(7, start);
+            selectloginUserPr.setLong(8, end);
+
+            loginUserRs = selectloginUserPr.executeQuery();
+            Integer loginNum = 0;
+            while (loginUserRs.next()) {
+                loginNum = loginUserRs.getInt(1);
+            }
+            insertPr = getMysqlStatement("insert into " + TABLE + " (day,timezone,serverid,channelid,platformid,usercreatenum,loginusernum,user_seven_left) values (?,?,?,?,?,?,?,?)");
+            // The delete and insert share one connection and one commit, so reruns replace the row
+            // for this creation day and time zone.
+            try (PreparedStatement deletePr = insertPr.getConnection().prepareStatement("delete from " + TABLE + " where day = ? and timezone = ? and serverid = '0' and channelid = '0' and platformid = '0'")) {
+                deletePr.setString(1, createday);
+                deletePr.setString(2, timeZone);
+                deletePr.executeUpdate();
+            }
+            insertPr.setTimestamp(1, new Timestamp(DateUtil.getDay(createday).getTime()));
+            insertPr.setString(2, timeZone);
+            insertPr.setString(3, "0");
+            insertPr.setString(4, "0");
+            insertPr.setString(5, "0");
+            insertPr.setInt(6, userCreateNum);
+            insertPr.setInt(7, loginNum);
+            // A zero cohort stores a rate of 0 instead of dividing. Otherwise the rate is logins
+            // over creations rounded to four decimals, e.g. 5 / 40 gives 0.125.
+            if (userCreateNum == 0)
+                insertPr.setFloat(8, 0f);
+            else
+                insertPr.setFloat(8, ComputeUtil.retainFourDecimal(loginNum / (float) userCreateNum));
+            insertPr.addBatch();
+            insertPr.executeBatch();
+            insertPr.getConnection().commit();
+            LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
+        } finally {
+            closeAllConnection(insertPr, selectCreateUserPr, selectloginUserPr, createUserRs, loginUserRs);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        // Exits silently unless it gets exactly three arguments and the first one parses as a
+        // date.
+        if (args.length != 3 || DateUtil.getDay(args[0]) == null) {
+            return;
+        }
+        new RealTimeUserSevenLeft().selectAndInsertMysql(args[0], args[1], args[2]);
+    }
+}

@@ -1,0 +1,91 @@
+package com.fennolor.bi.compute_timezone.realtime.channel;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.model.HourAndIdBean;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.RealTimeComputeUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+//实时累充人数(按小时)
+public class RealTimeAddCashUserByHour extends SQLBase {
+    private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+    private static final String TABLE="realtime_addcash_user_by_hour";
+    @Override
+    public void selectAndInsertMysql(String day,String statementid,String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementid,timezone);
+        timezone = new BigDecimal(timezone).toPlainString();
+        TimeUtil timeUtil = new TimeUtil();
+        PreparedStatement selectPS=null,insertPS = null;
+        ResultSet rs = null;
+        // One partition day on each side is read, since shifting the offset can move the local day
+        // into neighbouring logdays.
+        String Logday1=  DateUtil.getFewDaysAgoString(day,-1).replaceAll("-","");
+        String Logday2 = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
+        long beginTime = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
+        long endTime = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
+        try {
+            String selectSql = "select"
+                    + " left(date_add(FROM_UNIXTIME(eventtime),interval ("+timezone+"-8) hour),13)as hour,"
+                    + "channelid,"
+                    + "count(distinct userid) from"
+                    + " realtime_addcash where"
+                    + " cashadd > 0 and"
+                    + " logday >= "+Logday1+" and logday <= "+Logday2+" and"
+                    + " eventtime >= "+beginTime+" and"
+                    + " eventtime <= "+endTime+" group by hour,channelid";
+            selectPS = getMysqlReadStatement(selectSql);
+            rs = selectPS.executeQuery();
+            // Conversion from hour strings to hour and channel keys is left to the helper; the day
+            // is passed along with the result set.
+            Map<HourAndIdBean, Integer> addCashUserByHour = RealTimeComputeUtil.getAddCashUserByHour(rs,day);
+            String sql = "insert into "+TABLE
+                    +" (day,timezone,hour,serverid,channelid,platformid,addcash_user)"
+                    +" values (?,"+timezone+",?,'0',?,'0',?)";
+            insertPS = getMysqlStatement(sql);
+            String deletesql = "delete from " + TABLE
+                    + " where day = '" + day
+                   + "' and timezone = "+timezone+" and serverid = '0' and platformid = '0' and channelid != '0' ";
+            // The delete runs first in the batch, so a rerun replaces the day's channel rows
+            // rather than adding to them.
+            insertPS.addBatch(deletesql);
+            Timestamp ts = new Timestamp(DateUtil.getDay(day).getTime());
+            // Each map entry becomes one row; map order does not matter, since each key is unique
+            // per hour and channel.
+            for (Map.Entry<HourAndIdBean, Integer> entry : addCashUserByHour.entrySet()) {
+                HourAndIdBean hourAndIdBean=entry.getKey();
+                Integer addcash_user=entry.getValue();
+                int hour=hourAndIdBean.getHour();
+                String channelid=hourAndIdBean.getId();
+                insertPS.setTimestamp(1,ts);
+                insertPS.setInt(2,hour);
+                insertPS.setString(3,channelid);
+                insertPS.setInt(4, addcash_user);
+                insertPS.addBatch();
+            }
+            insertPS.executeBatch();
+            insertPS.getConnection().commit();
+            LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
+        } finally {
+            closeAllConnection(selectPS,insertPS,rs);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 3 || DateUtil.getDay(args[0]) == null) {
+            return;
+        }
+        String day = args[0];
+        String statementid = args[1];
+        String timezone =args[2];
+        new RealTimeAddCashUserByHour().selectAndInsertMysql(day, statementid, timezone);
+    }
+}

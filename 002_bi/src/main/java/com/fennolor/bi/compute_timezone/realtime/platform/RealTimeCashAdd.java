@@ -1,0 +1,89 @@
+package com.fennolor.bi.compute_timezone.realtime.platform;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 充值金额
+ */
+public class RealTimeCashAdd extends SQLBase {
+	private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+	private static final String TABLE = "realtime_cashadd";
+
+	@Override
+	public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+		LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
+		TimeUtil timeUtil = new TimeUtil();
+		PreparedStatement insertStatement = null;
+		PreparedStatement readStatement = null;
+		ResultSet rs = null;
+
+		String prevDay = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
+		String nextDay = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
+		// The eventtime range is the local day; logday spans the day before to the day after
+		// because stored days need not match the local date.
+		long startTime = TimeUtil.strToTimestamp(day+" 00:00:00", timezone);
+		long endTime = TimeUtil.strToTimestamp(day+" 23:59:59", timezone);
+		timezone = new BigDecimal(timezone).toPlainString();
+
+		try {
+			// 执行查询操作
+			readStatement = getMysqlReadStatement("select date_add(FROM_UNIXTIME(floor(eventtime/300)*300),interval ("+timezone+"-8) hour) as fiveMinute,platform, sum(cashadd) " +
+													"from realtime_addcash " +
+													"where logday >= "+prevDay+" and logday <= "+nextDay+" and eventtime >= "+startTime+" and eventtime <= "+endTime+" " +
+													"group by fiveMinute, platform");
+			rs = readStatement.executeQuery();
+			
+			insertStatement = getMysqlStatement("insert into " + TABLE
+												+ " (day,timezone,time,serverid,channelid,platformid,cashadd) values (?,"+timezone+",?,'0','0',?,?)");
+
+			insertStatement.addBatch("delete from " + TABLE + " where day = '" + day
+										+ "' and timezone = "+timezone+" and serverid = '0' and channelid = '0' and platformid != '0'");
+
+			// 设置时间
+			Timestamp ts = new Timestamp(DateUtil.getDay(day).getTime());
+			
+			while(rs.next()){
+
+				insertStatement.setTimestamp(1, ts);
+				// Keeps "HH:mm" from the shifted bucket timestamp; the date part is dropped
+				// because day is stored separately.
+				insertStatement.setString(2, rs.getString(1).substring(11, 16));
+				insertStatement.setString(3, rs.getString(2));
+				// The sum is written with getInt, so any fractional part of the amount is
+				// truncated.
+				insertStatement.setInt(4, rs.getInt(3));
+				insertStatement.addBatch();
+			}
+			
+			insertStatement.executeBatch();
+			insertStatement.getConnection().commit();
+
+			LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
+
+		} finally {
+			closeAllConnection(readStatement, insertStatement, rs);
+		}
+	}
+	
+
+	/**
+	 * Three arguments and a valid day are needed; anything else does nothing.
+	 */
+	public static void main(String[] args) throws Exception {
+		if(args.length == 3
+				&& DateUtil.getDay(args[0]) != null)
+			new RealTimeCashAdd().selectAndInsertMysql(args[0], args[1], args[2]);
+
+	}
+
+}

@@ -1,0 +1,117 @@
+package com.fennolor.bi.compute_timezone.realtime.platform;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.model.HourAndIdBean;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.RealTimeComputeUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Hourly count of users first active this day per platform, excluding users created before the day
+ * in this timezone.
+ */
+public class RealTimeNewUserByHour extends SQLBase {
+	
+	private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+	private static final String TABLE = "realtime_new_user_by_hour";
+
+	/**
+	 * Fails with NumberFormatException on a non-numeric timezone before it is concatenated into
+	 * SQL.
+	 */
+	private static void requireNumericTimezone(String timezone) {
+		new BigDecimal(timezone);
+	}
+
+	@Override
+	public void selectAndInsertMysql(String day, String whichStatementForSpark, String timezone) throws Exception {
+
+		LOGGER.info("start, day={}, statementId={}, timezone={}", day, whichStatementForSpark, timezone);
+		requireNumericTimezone(timezone);
+		TimeUtil util = new TimeUtil();
+		
+		PreparedStatement ps = null;
+		PreparedStatement st = null;
+		ResultSet sourceRs = null;
+		// One day of logday padding on each side covers local days that straddle calendar dates.
+		String logdayStart = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
+		String logdayEnd = DateUtil.getFewDaysAgoString(day, +1).replaceAll("-", "");
+		long eventtimeStart = TimeUtil.strToTimestamp(day + " 00:00:00",
+				timezone);
+		long eventtimeEnd = TimeUtil.strToTimestamp(day + " 23:59:59",
+				timezone);
+
+		try {
+			
+			// Per user, keep the first event time and the platform of the earliest event; the
+			// anti-join on totalusercreate (b.userid is null) keeps only users not created before
+			// the day.
+			String sql = new StringBuilder()
+			.append("select left(date_add(FROM_UNIXTIME(a.eventtime),interval ")
+			.append("("+timezone+"-8) hour),13) as hour, ")
+			.append("a.platform, count(distinct a.userid) from ")
+			.append("(select substring_index(group_concat(distinct platform order by eventtime),',',1)")
+			.append(" as platform, userid, min(eventtime) as eventtime ")
+			.append("from realtime_activeuser where logday >= ").append(logdayStart)
+			.append(" and logday <= ").append(logdayEnd)
+			.append(" and eventtime >= ").append(eventtimeStart)
+			.append(" and eventtime <= ").append(eventtimeEnd)
+			.append(" group by userid) a left join totalusercreate b on a.userid = b.userid ")
+			.append("and b.createday < '").append(day).append("' and b.timezone = ").append(timezone)
+			.append(" where b.userid is null group by hour, a.platform").toString();
+			
+			st = this.getMysqlReadStatement(sql);
+			sourceRs = st.executeQuery();
+			Map<HourAndIdBean, Integer> newUserMap = RealTimeComputeUtil.getNewUserMapByHour(sourceRs, day);
+			
+			String insertSql = "insert into " + TABLE + " "
+					+ "(day,timezone,hour,serverid,channelid,platformid,new_user) " + "values (?," + timezone + ",?,'0','0',?,?)";
+			ps = this.getMysqlStatement(insertSql);
+
+			String deleteSql = "delete from " + TABLE + " where day = '"
+					+ day + "' and timezone = " + timezone + " and serverid = '0'"
+					+ " and channelid = '0' and platformid != '0'";
+			// Delete is queued ahead of the inserts so a rerun replaces this day's per-platform
+			// rows; platformid '0' rows are kept.
+			ps.addBatch(deleteSql);
+
+			Timestamp sqlDay = new Timestamp(DateUtil.getDay(day).getTime());
+			for (Map.Entry<HourAndIdBean, Integer> entry : newUserMap.entrySet()) {
+				HourAndIdBean key = entry.getKey();
+				Integer newUser = entry.getValue();
+				
+				ps.setTimestamp(1, sqlDay);
+				ps.setInt(2, key.getHour());
+				ps.setString(3, key.getId());
+				ps.setInt(4, newUser);
+				ps.addBatch();
+			}
+			ps.executeBatch();
+			// Delete and inserts become visible together on commit.
+			ps.getConnection().commit();
+
+			LOGGER.info("end, useTime={}", util.getTimeAndReset());
+		} finally {
+			this.closeAllConnection(st, ps, sourceRs);
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		if (args.length != 3 || DateUtil.getDay(args[0]) == null) {
+			return;
+		}
+
+		RealTimeNewUserByHour obj = new RealTimeNewUserByHour();
+		obj.selectAndInsertMysql(args[0], args[1], args[2]);
+	}
+		
+}

@@ -1,0 +1,134 @@
+package com.fennolor.bi.compute_timezone.realtime.server;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.model.UserDayLeftBean;
+import com.fennolor.bi.util.ComputeUtil;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Map.Entry;
+import java.util.Set;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 时区7日留存
+ *
+ */
+public class RealTimeUserSevenLeft extends SQLBase {
+
+	private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+
+	private static final String TABLE = "realtime_user_seven_left";
+
+	@Override
+	public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+		LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
+		TimeUtil timeUtil = new TimeUtil();
+		PreparedStatement insertStatement = null;
+		PreparedStatement userCreateStatement = null;
+		PreparedStatement loginStatement = null;
+		ResultSet userCreateResult = null;
+		ResultSet loginResult = null;
+
+		// 拉取新增用户数
+		String createCondition = DateUtil.getFewDaysAgoString(day, -6);
+		// 拉取留存用户数里的活跃的开始日期，结束日期以及时间范围
+		String createDay = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
+		// The logday range spans one day either side of `day` because a local day in another
+		// timezone can cover two stored logdays; eventtime bounds do the exact cut.
+		String loginDay = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
+		long start = TimeUtil.strToTimestamp(day+" 00:00:00", timezone);
+		long end = TimeUtil.strToTimestamp(day+" 23:59:59", timezone);
+
+		try {
+			// 拉新增用户数
+			userCreateStatement = getMysqlReadStatement("select t.serverid,count(distinct t.userid) from totalusercreate t left join totalusercreate b on t.userid = b.userid  and t.serverid = b.serverid and b.timezone = ? and b.createDay < ? where t.createDay = ?  and t.timezone = ? and b.userid is null group by t.serverid ");
+			userCreateStatement.setString(1, timezone);
+			userCreateStatement.setString(2, createCondition);
+			userCreateStatement.setString(3, createCondition);
+			userCreateStatement.setString(4, timezone);
+			userCreateResult = userCreateStatement.executeQuery();
+			Map<String, UserDayLeftBean> userCreateMap = new HashMap<>();
+			// 计算首次注册数
+			ComputeUtil.computeLeftUserCreateNum(userCreateResult, userCreateMap);
+
+
+			StringBuilder builder = new StringBuilder();
+			// 拉取留存数
+			builder.append("select a.serverid,count(distinct a.userid) from realtime_activeuser a ");
+			builder.append("left join totalusercreate b on a.userid = b.userid and a.serverid = b.serverid and b.timezone = ? and b.createDay = ? ");
+			// Join c drops users who already existed before the cohort day, matching the exclusion
+			// in the create count so numerator and denominator share one cohort.
+			builder.append("left join totalusercreate c on c.userid = b.userid and c.serverid = b.serverid and c.timezone = ? and c.createDay < ? ");
+			builder.append("where a.logday >= ? and a.logday <= ? and a.eventtime >= ? and a.eventtime <= ? ");
+			// b must match (user is in the cohort) and c must not (no earlier creation).
+			builder.append("and b.userid is not null and c.userid is null group by a.serverid ");
+
+			loginStatement = getMysqlReadStatement(builder.toString());
+			loginStatement.setString(1, timezone);
+			loginStatement.setString(2, createCondition);
+			loginStatement.setString(3, timezone);
+			loginStatement.setString(4, createCondition);
+			loginStatement.setString(5, createDay);
+			loginStatement.setString(6, loginDay);
+			loginStatement.setLong(7, start);
+			loginStatement.setLong(8, end);
+			loginResult = loginStatement.executeQuery();
+
+
+			// 计算登陆用户数
+			ComputeUtil.computeLeftLoginUserNum(loginResult, userCreateMap);
+
+
+			// 数据已存进map，接下来把map里的数据插入mysql数据库
+			String insertSql = "insert into " + TABLE + " (day,timezone,serverid,channelid,platformid,usercreatenum,loginusernum,user_seven_left) values (?,?,?,'0','0',?,?,?)";
+			insertStatement = getMysqlStatement(insertSql);
+			// Deletes the cohort day's per-server rows first so a rerun replaces them.
+			try (PreparedStatement deleteStatement = insertStatement.getConnection().prepareStatement("delete from "+TABLE+" where day = ? and timezone = ? and channelid = '0' and platformid = '0' and serverid != '0' ")) {
+				deleteStatement.setString(1, createCondition);
+				deleteStatement.setString(2, timezone);
+				deleteStatement.executeUpdate();
+			}
+			// 将创建角色时间设置为插入表里的day字段
+			Timestamp paramDay = new Timestamp(DateUtil.getDay(createCondition).getTime());
+			
+			// 遍历集合map
+			Set<Entry<String, UserDayLeftBean>> userCreateSet = userCreateMap.entrySet();
+			for (Entry<String, UserDayLeftBean> userCreateEntry : userCreateSet) {
+				UserDayLeftBean userDayLeftBean = userCreateEntry.getValue();
+
+				insertStatement.setTimestamp(1, paramDay);
+				insertStatement.setString(2, timezone);
+				insertStatement.setString(3, userDayLeftBean.getId());
+				insertStatement.setInt(4, userDayLeftBean.getUserCreateNum());
+				insertStatement.setInt(5, userDayLeftBean.getLoginUserNum());
+				insertStatement.setFloat(6, userDayLeftBean.getDayLeft());
+				insertStatement.addBatch();
+			}
+
+			//批量提交
+			insertStatement.executeBatch();
+			//提交事务
+			insertStatement.getConnection().commit();
+
+			LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
+		} finally {
+			closeAllConnection(insertStatement, userCreateStatement, loginStatement, userCreateResult,loginResult);
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		if (args.length != 3 || DateUtil.getDay(args[0]) == null) {
+			return;
+		}
+		new RealTimeUserSevenLeft().selectAndInsertMysql(args[0],args[1],args[2]);
+	}
+
+}

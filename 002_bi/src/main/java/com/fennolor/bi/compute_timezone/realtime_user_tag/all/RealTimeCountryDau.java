@@ -1,0 +1,83 @@
+package com.fennolor.bi.compute_timezone.realtime_user_tag.all;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Writes the current day's distinct active users per tag value, stamped with the latest
+ * five-minute bucket in the target timezone.
+ */
+public class RealTimeCountryDau extends SQLBase {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+
+    private static final String TABLE = "realtime_dau_tag";
+
+
+    @Override
+    public void selectAndInsertMysql(String day, String ds, String timezone) throws Exception {
+
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, ds, timezone);
+
+        TimeUtil time = new TimeUtil();
+        PreparedStatement insert = null, select = null;
+        ResultSet resultSet = null;
+
+        // logday区间
+        String bd = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
+        // One day either side of the target day, since a local day in any timezone can span two
+        // logday partitions; eventtime trims it to the exact day.
+        String ed = DateUtil.getFewDaysAgoString(day, +1).replaceAll("-", "");
+
+        // 当前日期时区零点的时间戳
+        long bts = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
+        // 当前日期时区23:59:59的时间戳
+        long ets = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
+
+        try {
+            // dau
+            String sql = "select (select date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (" + timezone + "-8) hour) as fiveMinute from realtime_activeuser force index(activeuser_logday_index) where logday >=" + bd + " and logday <=" + ed + " and eventtime >=" + bts + " and eventtime <=" + ets + ") as fiveminute, tagvalue, count(distinct a.userid) as nums from realtime_activeuser a force index(activeuser_logday_index) inner join realtime_tag b on a.userid=b.userid where a.logday >=" + bd + " and a.logday <=" + ed + " and a.eventtime >=" + bts + " and a.eventtime <=" + ets + " group by b.tagvalue";
+            select = getMysqlReadStatement(sql);
+            resultSet = select.executeQuery();
+
+            // Repeated runs in one slot overwrite dau through the duplicate key.
+            sql = "insert into " + TABLE + " (day,timezone,time,serverid,channelid,platformid,tagvalue,dau) values (?," + timezone + ",?,?,?,?,?,?) ON DUPLICATE KEY UPDATE dau=VALUES(dau)";
+            insert = getMysqlStatement(sql);
+
+            Timestamp ts = new Timestamp(DateUtil.getDay(day).getTime());
+            while (resultSet.next()) {
+                insert.setTimestamp(1, ts);
+                // The "HH:mm" slice of the bucket time is taken; it throws if no activity exists
+                // yet for the day.
+                insert.setString(2, resultSet.getString(1).substring(11, 16));
+                insert.setString(3, "0");
+                insert.setString(4, "0");
+                insert.setString(5, "0");
+                insert.setString(6, resultSet.getString(2) == null ? "Unknown" : resultSet.getString(2));
+                insert.setInt(7, resultSet.getInt(3));
+                insert.addBatch();
+            }
+            insert.executeBatch();
+            insert.getConnection().commit();
+            LOGGER.info("end, useTime={}", time.getTimeAndReset());
+        } finally {
+            closeAllConnection(select, insert, resultSet);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length == 3 && DateUtil.getDay(args[0]) != null) {
+            RealTimeCountryDau realTimeCountryTag = new RealTimeCountryDau();
+            realTimeCountryTag.selectAndInsertMysql(args[0], args[1], args[2]);
+        }
+    }
+
+}

@@ -1,0 +1,106 @@
+package com.fennolor.bi.compute_timezone.realtime_user_tag.all;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.compute.cover_user_tag.all.UserResultObj;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.RealTimeComputeUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 新付费金额(分时)(按国家)
+ *
+ */
+public class RealTimeCountryNewUserCashAddByHour extends SQLBase {
+	
+	 /**
+	  * Every job in this group logs to the shared "calculate" logger, not to a per-class logger.
+	  */
+	 private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+
+	private static final String TABLE = "realtime_new_user_cashadd_tag_by_hour";
+
+	@Override
+	public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+		LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
+		// Throws NumberFormatException on a non-numeric timezone before the value is spliced into
+		// the SQL text below.
+		new BigDecimal(timezone);// 时区按数值参与SQL计算
+		TimeUtil tu = new TimeUtil();
+		PreparedStatement ps = null;
+		PreparedStatement selectPs = null;
+		ResultSet rs = null;
+		String lastDay = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
+		String tomorrow = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
+		// These are the epoch bounds of the local day in the given timezone. The logday window
+		// from yesterday to tomorrow is only a coarse prefilter.
+		long dayStartTime = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
+		long dayEndTime = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
+		try {
+			// This sums cashadd per shifted hour and tag, for positive payments only, by users
+			// tagged and not created before this day in this timezone. The hour is event time plus
+			// (timezone - 8) hours, cut to "yyyy-MM-dd HH".
+			String selectSql ="select substring(date_add(FROM_UNIXTIME(ac.eventtime),interval ("+ timezone +"-8) hour),1,13) as hour"
+					+ ",uc.tagvalue,sum(ac.cashadd)"
+					+ " from realtime_addcash as ac,"
+					+ "(select distinct a.userid,b.tagvalue from realtime_activeuser a force index(activeuser_logday_index) "
+					+ " left join realtime_tag b on a.userid=b.userid"
+					+ " left join totalusercreate c on a.userid=c.userid and c.createday <'"+day+"' and timezone = "+timezone+" "
+					+ " where a.logday >="+lastDay+" and a.logday <="+tomorrow
+					+ " and a.eventtime >="+dayStartTime+" and a.eventtime <="+dayEndTime
+					+ " and b.userid is not null and c.userid is null) as uc"
+					+ " where ac.cashadd > 0 and ac.userid = uc.userid and ac.logday >= "+lastDay
+					+ " and ac.logday <="+tomorrow
+					+ " and ac.eventtime >="+dayStartTime+"  and ac.eventtime <= "+dayEndTime
+					+ " group by hour,uc.tagvalue";
+			selectPs = getMysqlReadStatement(selectSql);
+			rs = selectPs.executeQuery();
+			List<UserResultObj> resultBuyObjs = RealTimeComputeUtil.getByHour(rs, day);
+			ps = getMysqlStatement("insert into "+TABLE+" (day,timezone,hour,serverid,channelid,platformid,tagvalue,new_user_cashadd)"
+					+ " values (?," + timezone + ",?,?,?,?,?,?)");// 写入MySQL
+			// The delete is the first statement in the batch, so old rows for this day and
+			// timezone are removed before the inserts. Both are committed together.
+			String deleteSql = "delete from "+TABLE+" where day = '" + day+"' and timezone = "+timezone+" and serverid = '0' and channelid = '0' and platformid = '0'";// 每天的数据进行重写
+			ps.addBatch(deleteSql);
+			Timestamp dayTS = new Timestamp(DateUtil.getDay(day).getTime());
+			for(UserResultObj obj : resultBuyObjs) {
+				Integer hour = obj.getHour();
+				String tagvalue = obj.getTagvalue();
+				Integer newUserCashAddAmount = obj.getRes();
+				ps.setTimestamp(1, dayTS);
+				ps.setInt(2, hour);
+				ps.setString(3, "0");
+				ps.setString(4, "0");
+				ps.setString(5, "0");
+				ps.setString(6, tagvalue);
+				// The sum is stored through setInt, so the amount column receives an integer.
+				ps.setInt(7, newUserCashAddAmount);
+				ps.addBatch();
+			}
+			ps.executeBatch();
+			ps.getConnection().commit();
+			LOGGER.info("end, useTime={}", tu.getTimeAndReset());
+		} finally {
+			closeAllConnection(selectPs, ps, rs);
+		}
+		
+	}
+
+	public static void main(String[] args) throws Exception{
+		if(args.length == 3) {
+			if (DateUtil.getDay(args[0]) != null) {
+				new RealTimeCountryNewUserCashAddByHour().selectAndInsertMysql(args[0], args[1], args[2]);
+			}
+		}
+	}
+
+
+}

@@ -1,0 +1,106 @@
+package com.fennolor.bi.compute_timezone.realtime_user_tag.channel;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class RealTimeCountryDau extends SQLBase {
+    /**
+     * 日志器.
+     */
+    private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+
+    /**
+     * Name of the target table, kept for reference; the SQL spells the name out and does not read
+     * this constant.
+     */
+    private static final String TABLE = "realtime_dau_tag";
+
+    @Override
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
+
+        TimeUtil timeUtil = new TimeUtil();
+
+        //声明连接和读取、插入对象
+        PreparedStatement ps = null;
+        PreparedStatement ps1 = null;
+        ResultSet rs1 = null;
+
+        //查询当前日期 （实时数据库存有时区+8）
+        String last_day = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
+        String next_day = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
+        long starttime = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
+        long endtime = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
+
+        try {
+            //将计算结果保存到Mysql中
+            String insertSQL = "insert into realtime_dau_tag (day,timezone,time,serverid,channelid,platformid,tagvalue,dau) " +
+                    "values (?,?,?,'0',?,'0',?,?) " +
+                    "ON DUPLICATE KEY UPDATE dau=VALUES(dau)";
+
+            // Both subqueries force the logday index so that the day range picked out by logday is
+            // used; the eventtime filters then trim the scan to the caller's local day.
+            String sql1 = "select b.fiveMinute, a.channelid, a.tagvalue, a.nums " +
+                    "from (" +
+                    "select b.tagvalue, a.channelid, count(distinct a.userid) as nums " +
+                    "from realtime_activeuser a " +
+                    "force index(activeuser_logday_index) " +
+                    "inner join realtime_tag b " +
+                    "on a.userid=b.userid " +
+                    "where a.logday >=" + last_day + " and a.logday <=" + next_day + " " +
+                    "and a.eventtime >=" + starttime + " " +
+                    "and a.eventtime <=" + endtime + " " +
+                    "group by b.tagvalue, a.channelid)a " +
+                    "inner join (select channelid, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (?-8) hour) as fiveMinute " +
+                    "from realtime_activeuser " +
+                    "force index(activeuser_logday_index) " +
+                    "where logday >=" + last_day + " and logday <=" + next_day + " and eventtime >=" + starttime + " " +
+                    "and eventtime <=" + endtime + " " +
+                    "group by channelid)b on a.channelid = b.channelid";
+
+            ps1 = getMysqlReadStatement(sql1);
+            ps1.setString(1, timezone);
+            rs1 = ps1.executeQuery();
+            ps = getMysqlStatement(insertSQL);
+
+            Timestamp dayTime = new Timestamp(DateUtil.getDay(day).getTime());
+
+            while (rs1.next()) {
+                ps.setTimestamp(1, dayTime);
+                ps.setString(2, timezone);
+                // Characters 11 to 16 give "HH:mm" from the shifted datetime string.
+                ps.setString(3, rs1.getString(1).substring(11, 16));
+                ps.setString(4, rs1.getString(2));
+                ps.setString(5, rs1.getString(3) == null ? "UnknownUser" : rs1.getString(3));
+                ps.setInt(6, rs1.getInt(4));
+                ps.addBatch();
+            }
+
+            ps.executeBatch();
+            ps.getConnection().commit();
+
+            LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
+        } finally {
+            // 释放资源
+            closeAllConnection(ps1, ps, rs1);
+        }
+    }
+
+    /**
+     * Runs only if given exactly day, statementId and timezone and the day parses.
+     */
+    public static void main(String[] args) throws Exception {
+        if (args.length == 3 && DateUtil.getDay(args[0]) != null) {
+            RealTimeCountryDau rd = new RealTimeCountryDau();
+            rd.selectAndInsertMysql(args[0], args[1], args[2]);
+        }
+    }
+}

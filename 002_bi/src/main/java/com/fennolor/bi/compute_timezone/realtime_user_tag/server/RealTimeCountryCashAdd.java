@@ -1,0 +1,97 @@
+package com.fennolor.bi.compute_timezone.realtime_user_tag.server;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Writes, per server and tag, the total cash added for one local day, stamped with the five-minute
+ * slot of the server's latest payment event.
+ */
+public class RealTimeCountryCashAdd extends SQLBase {
+	private final static Logger LOGGER = LoggerFactory.getLogger("calculate");
+	private final static String TABLE = "realtime_cashadd_tag";
+
+	@Override
+	public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+		LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
+		TimeUtil timeUtil = new TimeUtil();
+		PreparedStatement preparedStatement = null;
+		PreparedStatement preparedStatement2 = null;
+		ResultSet rs = null;
+		// Partitions run one day either side so a shifted local day is fully covered; eventtime
+		// bounds trim it.
+		String formatDayLater = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
+		String formatDay = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
+
+		long fDay = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
+		long lDay = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
+
+		try {
+			StringBuilder sql = new StringBuilder();
+			sql.append("select b.fiveMinute, a.serverid, a.tagvalue, a.nums from ");
+			// The inner join drops untagged users, so the null fallback further down only matters
+			// for a null tag value.
+			sql.append("(select a.serverid, t.tagvalue, sum(a.cashadd) as nums from realtime_addcash a inner join realtime_tag t on a.userid = t.userid where a.logday >= ").append(formatDayLater).append(" and a.logday <= ");
+			sql.append(formatDay).append(" and a.eventtime >= ").append(fDay).append(" and a.eventtime <= ").append(lDay);
+			sql.append(" group by a.serverid, t.tagvalue) a inner join ");
+			// Floor to 300 seconds, e.g. 1000 becomes 900, then shift by (timezone - 8) hours.
+			sql.append("(select serverid, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (?");
+			sql.append("-8) hour) as fiveMinute from realtime_addcash where logday >=").append(formatDayLater).append(" and logday <=").append(formatDay).append(" and eventtime >=").append(fDay).append(" and eventtime <=").append(lDay);
+			sql.append(" group by serverid)b on a.serverid = b.serverid" );
+
+			// 搜索数据
+			preparedStatement = getMysqlReadStatement(sql.toString());
+			preparedStatement.setString(1, timezone);
+
+			rs = preparedStatement.executeQuery();
+
+			// 插入数据库
+			StringBuffer ins_source_sql = new StringBuffer();
+			ins_source_sql.append("insert into ").append(TABLE);
+			ins_source_sql.append(" (day,timezone,time,serverid,channelid,platformid,tagvalue,cashadd) values (?,");
+			ins_source_sql.append("?,?,?,'0','0',?,?)");
+			// Rerunning replaces the stored sum for the same key.
+			ins_source_sql.append("ON DUPLICATE KEY UPDATE cashadd=VALUES(cashadd)");
+			preparedStatement2 = getMysqlStatement(ins_source_sql.toString());
+			Timestamp ts = new Timestamp(DateUtil.getDay(day).getTime());
+
+			String hour;
+			while (rs.next()) {
+				preparedStatement2.setTimestamp(1, ts);
+				preparedStatement2.setString(2, timezone);
+				// "HH:mm" is taken from characters 11 to 16 of the shifted datetime.
+				hour = rs.getString(1).substring(11, 16);
+				preparedStatement2.setString(3, hour);
+				preparedStatement2.setString(4, rs.getString(2));
+				preparedStatement2.setString(5, rs.getString(3) == null ? "Unknown" : rs.getString(3));
+				// The sum is read as int, so a decimal total is cut and a total above the int
+				// range will not fit.
+				preparedStatement2.setInt(6, rs.getInt(4));
+				preparedStatement2.addBatch();
+			}
+			preparedStatement2.executeBatch();
+			// Commit is explicit, so the connection must not be in auto-commit mode.
+			preparedStatement2.getConnection().commit();
+
+			LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
+
+		} finally {
+			closeAllConnection(preparedStatement, preparedStatement2, rs);
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		// With a bad argument count or day the run ends silently.
+		if (args.length == 3 && DateUtil.getDay(args[0]) != null) {
+			new RealTimeCountryCashAdd().selectAndInsertMysql(args[0], args[1], args[2]);
+		}
+	}
+}

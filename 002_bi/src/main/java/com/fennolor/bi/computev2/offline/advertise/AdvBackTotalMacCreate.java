@@ -1,0 +1,75 @@
+package com.fennolor.bi.computev2.offline.advertise;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.Statement;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 按deviceid和注册日期回捞设备级回流数据
+ */
+public class AdvBackTotalMacCreate extends SQLBase{
+
+    private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+
+    @Override
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
+        TimeUtil timeUtil = new TimeUtil();
+        Statement statement = null;
+        String attributionWindowPeriod_sql = "";
+        if (attributionWindowPeriod != 0) {
+            attributionWindowPeriod_sql = " and attribution = 1";
+        }
+        try {
+            statement = getBigDataStatement(statementId);
+            /**
+             * 未回传数据置空
+             */
+            String yesterday = DateUtil.getFewDaysAgoString(day, -1);
+            // Overwrite from the dt = '1970-01-01' partition clears today's partition so the
+            // following insert can be rerun.
+            statement.execute("insert overwrite table back_totalmaccreate partition(dt='" + day + "'," +
+                    " timezone=" + timezone + ") select deviceid, deviceiddt, dtdiff, period, platform, country, " +
+                    "tracker, serverid, appid, logtime, siteid, placement from back_totalmaccreate " +
+                    "where dt = '1970-01-01' and timezone = " + timezone);
+            /**
+             * 回传数据
+             */
+            statement.execute("insert into table back_totalmaccreate partition(dt = '" + day + "', timezone = " + timezone + ") " +
+                    "select deviceid, deviceiddt, cast(dtdiff as int), case when dtdiff <= 13 then 7 when dtdiff <= 29 then 14 when dtdiff <= 59 then 30 " +
+                    "when dtdiff <= 89 then 60 when dtdiff <= 179 then 90 when dtdiff <= 359 then 180 else 360 end as period, " +
+                    "platform, country, tracker, serverid, appid, logtime, siteid, placement from (" +
+                    "select a.deviceid, concat(a.deviceid, '" + day + "') as deviceiddt, (a.dtdiff -1) as dtdiff, " +
+                    "b.platform, b.country, b.tracker, b.serverid, b.appid, b.logtime, b.siteid, b.placement from (" +
+                    // 计算不活跃天数dtdiff
+                    "select distinct a.deviceid, datediff(a.dt, substring(b.lastlogintime, 1, 10)) as dtdiff " +
+                    "from dayuseractive a " +
+                    "inner join totalmaclastlogin b " +
+                    "on a.deviceid = b.deviceid " +
+                    "where a.dt = '" + day + "' and a.timezone = " + timezone +
+                    " and b.dt = '" + yesterday + "' and b.timezone = " + timezone +
+                    " and b.serverid = 0 and b.platform = 0 and b.channel = '0' " +
+                    "and datediff(a.dt, substring(b.lastlogintime, 1, 10)) >= 8" +
+                    ")a " +
+                    // 根据deviceid关联注册
+                    "inner join ad_adv_totalmaccreate b " +
+                    "on a.deviceid = b.deviceid " +
+                    "where b.dt >= '" + mOpenDate + "' and b.dt <= '" + day + "' and b.timezone = " + timezone + attributionWindowPeriod_sql +
+                    ")a");
+            LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
+        } finally {
+            closeAllConnection(statement);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length == 3 && DateUtil.getDay(args[0]) != null) {
+            new AdvBackTotalMacCreate().selectAndInsertMysql(args[0], args[1], args[2]);
+        }
+    }
+}

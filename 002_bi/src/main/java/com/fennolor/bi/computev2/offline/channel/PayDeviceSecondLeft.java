@@ -1,0 +1,146 @@
+package com.fennolor.bi.computev2.offline.channel;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.model.UserDayLeftBean;
+import com.fennolor.bi.util.ComputeUtil;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * field: day+timezone+channelid+paydevice+leftdevice+paydevice_second_left
+ */
+public class PayDeviceSecondLeft extends SQLBase {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+
+    /**
+     * Per channel, counts devices that paid on the day before the given day, and how many of those
+     * same devices were active on the given day. Channel '0' is excluded.
+     */
+    @Override
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
+        TimeUtil timeutil = new TimeUtil();
+
+        PreparedStatement mysqlStatement = null;
+        Statement bigDataStatement = null;
+        ResultSet resultSetCreateUser = null;
+        ResultSet resultSetloginuser = null;
+
+        // paying day: one day before the given day
+        String enddate = DateUtil.getFewDaysAgoString(day, -1);
+
+        // Paying days before the open date have no data, so the job writes nothing.
+        if (!DateUtil.isOpenedDate(enddate)) {
+            LOGGER.info("earlier than open date, exit!");
+            return;
+        }
+
+        try {
+            String logTables;
+            if (is_multi_timezone.equals("true")) {
+                // The dt range runs from the day before enddate to the given day, which is enddate
+                // plus one. eventtime then trims it to enddate's local day.
+                String startDate = DateUtil.getFewDaysAgoString(enddate, -1);
+
+                long startTime = TimeUtil.strToTimestamp(enddate + " 00:00:00", timezone);
+                long endTime = TimeUtil.strToTimestamp(enddate + " 23:59:59", timezone);
+                logTables = " dt >= '" + startDate + "' and dt <= '" + day + "' and eventtime >= "+startTime+" and eventtime <= "+endTime+" ";
+            } else {
+                logTables = " dt = '" + enddate + "' ";
+            }
+
+            bigDataStatement = getBigDataStatement(statementId);
+
+            // 充值 device --
+            String userdevice = "select channel,count(distinct deviceid) from addcash where " + logTables + " group by channel";
+
+            // With realdeviceid mapping, a device is counted under its mapped id when one exists
+            // and under its own id otherwise. This lets merged devices count once.
+            if (computeWithRealdeviceid) {
+                userdevice = "select a.channel, count(distinct ifnull(b.realdeviceid, a.deviceid)) from"
+                        + " (select * from addcash where " + logTables + ")a"
+                        + " left join (select * from realdeviceid)b"
+                        + " on a.deviceid = b.nowdeviceid"
+                        + " group by a.channel";
+            }
+
+            resultSetCreateUser = bigDataStatement.executeQuery(userdevice);
+
+            // key channel, value UserDayLeftBean
+            Map<String, UserDayLeftBean> userLeftMap = new HashMap<>();
+            // Fills one bean per channel with the paying-device count. The map key is the channel.
+            ComputeUtil.computeLeftUserCreateNum(resultSetCreateUser, userLeftMap);
+
+            // 充值 device fix
+            String userdevicefix = "select a.channel, count(distinct a.deviceid) from"
+                    + " (select distinct channel,deviceid from addcash where " + logTables + ") as a"
+                    + " inner join (select distinct channel,deviceid from dayuseractive where dt = '" + day + "' and timezone=" + timezone + " and channel != '0')"
+                    + " b on a.deviceid = b.deviceid and a.channel = b.channel"
+                    + " group by a.channel";
+
+            if (computeWithRealdeviceid) {
+                // The realdeviceid mapping is applied before the distinct and the join, so both
+                // counts use the same device identity.
+                userdevicefix = "select a.channel, count(distinct a.deviceid) from"
+                        + " (select distinct a.channel, ifnull(b.realdeviceid, a.deviceid) as deviceid from (select * from addcash where " + logTables + ")a"
+                        + " left join (select * from realdeviceid)b on a.deviceid = b.nowdeviceid)a"
+                        + " inner join (select distinct channel,deviceid from dayuseractive where dt = '" + day + "' and timezone=" + timezone + " and channel != '0')"
+                        + " b on a.deviceid = b.deviceid and a.channel = b.channel"
+                        + " group by a.channel";
+            }
+
+            resultSetloginuser = bigDataStatement.executeQuery(userdevicefix);
+            ComputeUtil.computeLeftLoginUserNum(resultSetloginuser, userLeftMap);
+
+            // delete | (paydevice_second_left) | result
+            mysqlStatement = getMysqlStatement("insert into paydevice_second_left (day,timezone,channelid,paydevice,leftdevice,paydevice_second_left) values (?," + timezone + ",?,?,?,?)");
+            // The delete keys on enddate, the paying day, not on the given day. This matches the
+            // timestamp written below. Channel '0' rows are kept.
+            mysqlStatement.addBatch("delete from paydevice_second_left where day = '" + enddate + "' and serverid = '0' and platformid = '0' and channelid != '0' and timezone=" + timezone + "");
+            Timestamp timestamp = new Timestamp(DateUtil.getDay(enddate).getTime());
+            for (Map.Entry<String, UserDayLeftBean> entry : userLeftMap.entrySet()) {
+                UserDayLeftBean userDay = entry.getValue();
+
+                mysqlStatement.setTimestamp(1, timestamp);
+                mysqlStatement.setString(2, userDay.getId());
+                mysqlStatement.setInt(3, userDay.getUserCreateNum());
+                mysqlStatement.setInt(4, userDay.getLoginUserNum());
+                // The retention value comes from the bean after both counts are loaded, so it must
+                // be read after computeLeftLoginUserNum.
+                mysqlStatement.setFloat(5, userDay.getDayLeft());
+
+                mysqlStatement.addBatch();
+            }
+
+            mysqlStatement.executeBatch();
+            // 手动提交当前mysqlStatement的connection
+            mysqlStatement.getConnection().commit();
+
+            LOGGER.info("end, useTime={}", timeutil.getTimeAndReset());
+        } finally {
+            closeAllConnection(mysqlStatement, bigDataStatement, resultSetCreateUser, resultSetloginuser);
+        }
+    }
+
+    /**
+     * Expects day, statementId and timezone. It returns silently on a bad count or an unparsable
+     * day.
+     */
+    public static void main(String[] args) throws Exception {
+        if (args.length != 3 || DateUtil.getDay(args[0]) == null) {
+            return;
+        }
+        new PayDeviceSecondLeft().selectAndInsertMysql(args[0], args[1], args[2]);
+    }
+}

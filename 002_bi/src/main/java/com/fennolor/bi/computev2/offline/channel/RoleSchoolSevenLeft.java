@@ -1,0 +1,133 @@
+package com.fennolor.bi.computev2.offline.channel;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.util.ComputeUtil;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Seven-day retention by channel and occupation: the cohort created six days before day, measured
+ * by activity on day itself.
+ */
+public class RoleSchoolSevenLeft extends SQLBase {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+    /**
+     * An offset of 6 makes day the seventh day counting the creation day. Day 2024-01-07 gives
+     * cohort 2024-01-01.
+     */
+    private int beforeDay = 6;
+
+    @Override
+    public void selectAndInsertMysql(String day, String statementId, String timeZone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timeZone);
+        TimeUtil timeUtil = new TimeUtil();
+        PreparedStatement pstmtInsert = null;
+        Statement statement = null;
+        ResultSet resultSetActive = null;
+        ResultSet resultSetFirst = null;
+        String computeDay = DateUtil.getFewDaysAgoString(day, -beforeDay);
+        // Returns early for cohorts before the open date, with no delete or insert.
+        if (!DateUtil.isOpenedDate(computeDay)) {
+            LOGGER.info("earlier than open date, exit!");
+            return;
+        }
+        try {
+            String whereCon;
+            // Multi-timezone mode scans dt from one day before to one day after the cohort day,
+            // then limits eventtime to that day's local bounds in timeZone.
+            if (is_multi_timezone.equals("true")) {
+                String date1 = DateUtil.getFewDaysAgoString(computeDay, -1);
+                String date2 = DateUtil.getFewDaysAgoString(computeDay, 1);
+                long starttime = TimeUtil.strToTimestamp(computeDay + " 00:00:00",timeZone);
+                long endtime = TimeUtil.strToTimestamp(computeDay + " 23:59:59",timeZone);
+                whereCon = " dt >= '" + date1 + "' and dt <= '" + date2 + "' and eventtime >= " +
+                        starttime + " and eventtime <= " + endtime + " ";
+            } else {
+                whereCon = " dt = '" + computeDay + "' ";
+            }
+            statement = getBigDataStatement(statementId);
+            // Distinct roles created per channel and occupation, which serves as the retention
+            // denominator.
+            resultSetFirst = statement.executeQuery("select channel, occupation, count(distinct roleid) from rolecreate where " + whereCon + "  group by channel, occupation");
+            Map<String, Map<Integer,Integer>> map1 = new HashMap<>();
+            while (resultSetFirst.next()) {
+                String channel = resultSetFirst.getString(1);
+                Map<Integer, Integer> map2 = map1.get(channel);
+                if (map2 == null) {
+                    map2 = new HashMap<>();
+                    map1.put(channel, map2);
+                }
+                map2.put(resultSetFirst.getInt(2), resultSetFirst.getInt(3));
+            }
+            // Rows with a null occupation come from active roles with no cohort match. Excluding
+            // them leaves only retained cohort members.
+            resultSetActive = statement.executeQuery("select c.channel, c.occupation, count(c.roleid) from  " +
+                    "(select distinct roleid from dayroleactive where dt = '" + day + "' and timezone = " + timeZone + ") as b " +
+                    "left join " +
+                    " (select distinct channel,roleid,occupation from rolecreate where " + whereCon + " ) as c  on b.roleid = c.roleid  " +
+                    "where c.occupation is not null group by c.channel, c.occupation");
+            Map<String, Map<Integer,Integer>> map2 = new HashMap<>();
+            while (resultSetActive.next()) {
+                String channel = resultSetActive.getString(1);
+                Map<Integer, Integer> map3 = map2.get(channel);
+                if (map3 == null) {
+                    map3 = new HashMap<>();
+                    map2.put(channel, map3);
+                }
+                map3.put(resultSetActive.getInt(2), resultSetActive.getInt(3));
+            }
+
+
+            // timeZone is concatenated into the SQL, so it must be a numeric value.
+            pstmtInsert = getMysqlStatement("insert into role_school_seven_left (day,timezone,channelid,school,rolecreate,roleactive,leftrate) values (?," + timeZone + ",?,?,?,?,?)");
+            // Queued before the inserts, so one executeBatch clears and rewrites the cohort day.
+            // The commit on line 321 covers both.
+            pstmtInsert.addBatch("delete from role_school_seven_left where day = '" + computeDay + "' and timezone = " + timeZone + " and serverid = '0' and platformid = '0' and channelid != '0' ");
+
+            Timestamp ts = new Timestamp(DateUtil.getDay(computeDay).getTime());
+            for (Map.Entry<String,Map<Integer,Integer>> entry1 : map1.entrySet()) {
+                String channel = entry1.getKey();
+                for (Map.Entry<Integer,Integer> entry2 : entry1.getValue().entrySet()) {
+                    int school = entry2.getKey();
+                    int rc = entry2.getValue();
+
+                    // When no active count exists for the channel or the occupation, zero is
+                    // recorded.
+                    int ra = (map2.get(channel) == null || map2.get(channel).get(school) == null) ? 0 : map2.get(channel).get(school);
+                    pstmtInsert.setTimestamp(1, ts);
+                    pstmtInsert.setString(2, channel);
+                    pstmtInsert.setInt(3, school);
+                    pstmtInsert.setInt(4, rc);
+                    pstmtInsert.setInt(5, ra);
+                    // Four-decimal ratio, for example 5 out of 8 gives 0.625. The check on rc == 0
+                    // prevents division by zero.
+                    pstmtInsert.setFloat(6, rc == 0 ? 0 : ComputeUtil.retainFourDecimal((float) (ra * 1.0 / rc)).floatValue());
+                    pstmtInsert.addBatch();
+                }
+            }
+            pstmtInsert.executeBatch();
+            pstmtInsert.getConnection().commit();
+            LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
+        } finally {
+            closeAllConnection(pstmtInsert, statement, resultSetFirst, resultSetActive);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        // Only executes with three arguments and a valid date in args[0].
+        if (args.length == 3 && DateUtil.getDay(args[0]) != null) {
+            new RoleSchoolSevenLeft().selectAndInsertMysql(args[0], args[1], args[2]);
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package com.fennolor.bi.computev2.offline.platform;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.model.UserDayLeftBean;
+import com.fennolor.bi.util.ComputeUtil;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 以天为单位 14留存 按平台纬度
+ * 
+ */
+
+public class DeviceFourteenLeft extends SQLBase
+{
+    private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+
+    @Override
+    public void selectAndInsertMysql(String endDay, String sossStmtName, String timezone) throws Exception
+    {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", endDay, sossStmtName, timezone);
+        TimeUtil timeUtil = new TimeUtil();
+        PreparedStatement pstmt = null;
+        Statement stmt = null;
+        ResultSet valueUserRs = null;
+        ResultSet actUserRs = null;
+        
+        // day is the cohort date thirteen days before endDay: for endDay 2020-01-20 it is
+        // 2020-01-07, so endDay is the fourteenth day counting the creation day as the first.
+        String day = DateUtil.getFewDaysAgoString(endDay, -13);
+        
+        // A cohort dated before the open date has no creation data, so the job returns before
+        // touching the target table.
+        if(!DateUtil.isOpenedDate(day))
+        {
+            LOGGER.info("earlier than open date, exit!");
+            return;
+        }
+        
+        try
+        { 
+            stmt = getBigDataStatement(sossStmtName);
+            
+            // Only per-platform rows are counted: platform 0 is excluded, and the query is limited
+            // to serverid 0 and channel '0'.
+            valueUserRs = stmt.executeQuery("select platform,count(distinct deviceid) from totalmaccreate where dt = '" + day
+                    + "' and timezone=" + timezone + " and platform != 0 and serverid = 0 and channel = '0' group by platform");
+            
+            Map<String, UserDayLeftBean> userMap = new HashMap<String, UserDayLeftBean>();
+            
+            ComputeUtil.computeLeftUserCreateNum(valueUserRs, userMap);
+            
+            //endDay 活跃的设备中 day 当天新增的设备
+            actUserRs = stmt
+                    .executeQuery("select a.platform,count(distinct a.deviceid) from (select distinct platform,deviceid from totalmaccreate where dt = '"
+                            + day
+                            + "' and timezone=" + timezone + " and platform != 0 and serverid = 0 and channel = '0') as a left join "
+                            + "(select distinct deviceid from dayuseractive where dt = '" + endDay + "' and timezone=" + timezone
+                            + ") b on a.deviceid = b.deviceid where b.deviceid is not null group by a.platform");
+            
+            ComputeUtil.computeLeftLoginUserNum(actUserRs, userMap);
+            
+            // timezone is part of the SQL text; only the five question marks are bound for each
+            // row.
+            pstmt = getMysqlStatement("insert into device_fourteen_left" + " (day,timezone," + "platformid"
+                    + ",devicecreatenum,logindevicenum,device_fourteen_left) values (?," + timezone + ",?,?,?,?)");
+            
+            String delSql = "delete from device_fourteen_left where day = '" + day
+                    + "' and serverid = '0' and channelid = '0' and platformid != '0' and timezone=" + timezone + "";
+            // The delete is queued before the inserts in one batch, so a rerun overwrites this
+            // day's platform rows instead of duplicating them.
+            pstmt.addBatch(delSql);
+            
+            
+            // The stored day is the cohort date, not endDay.
+            Timestamp d = new Timestamp(DateUtil.getDay(day).getTime());
+            for (Map.Entry<String, UserDayLeftBean> e : userMap.entrySet())
+            {
+                UserDayLeftBean r = e.getValue();
+                pstmt.setTimestamp(1, d);  
+                pstmt.setString(2, r.getId());
+               
+                pstmt.setInt(3, r.getUserCreateNum());
+                pstmt.setInt(4, r.getLoginUserNum());
+                
+                pstmt.setFloat(5, r.getDayLeft());
+                
+                pstmt.addBatch();
+            }
+            // All changes become visible only at commit; the finally block closes the handles
+            // whether or not the batch succeeds.
+            pstmt.executeBatch();
+            pstmt.getConnection().commit();
+            
+            LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
+        } 
+        finally
+        {
+            closeAllConnection(pstmt, stmt, valueUserRs, actUserRs);
+        }
+    }
+
+    public static void main(String[] args) throws Exception
+    {
+        if (args.length != 3 || DateUtil.getDay(args[0]) == null)
+            return;
+        
+        DeviceFourteenLeft deviceFourteenLeft = new DeviceFourteenLeft();
+        deviceFourteenLeft.selectAndInsertMysql(args[0], args[1], args[2]);
+    }
+}

@@ -1,0 +1,136 @@
+package com.fennolor.bi.computev2.realtime_user_tag.channel;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.model.UserDayLeftBean;
+import com.fennolor.bi.util.ComputeUtil;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 次留
+ */
+public class RealTimeCountryUserSecondLeft extends SQLBase {
+
+    private static final Logger logger = LoggerFactory.getLogger("calculate");
+    private static final String TABLE = "realtime_user_second_left_tag";
+
+    @Override
+    public void selectAndInsertMysql(String day, String serverid, String timezone)
+            throws Exception {
+
+        logger.info("start, day={}, statementId={}, timezone={}", day, serverid, timezone);
+        TimeUtil time = new TimeUtil();
+
+        PreparedStatement systmt = null;
+        PreparedStatement stmt1 = null;
+        PreparedStatement stmt2 = null;
+        ResultSet rs1 = null;
+        ResultSet rs2 = null;
+        // Next-day retention belongs to yesterday's registrations, so the rows are deleted and
+        // written under yesterday, not under day.
+        String yesterday = DateUtil.getFewDaysAgoString(day, -1);
+
+        try
+        {
+            String loginTimeCondition = "";
+            String loginDay = null;
+            if(is_multi_timezone.equals("true")) {
+                String logdayrangestart = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
+                String logdayrangend = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
+                long daystart = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
+                long dayend = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
+                // The b. prefix is needed here because the login condition is applied after the
+                // join with realtime_activeuser.
+                loginTimeCondition = " b.logday >=" + logdayrangestart + " and b.logday <=" + logdayrangend + " and b.eventtime >="+daystart + " and b.eventtime <=" + dayend + " ";
+            }else {
+                loginDay = day.replaceAll("-", "");
+                loginTimeCondition = " b.logday = ? ";
+            }
+
+            String sql1 = "select channel, tagvalue, count(distinct userid) from tagtotalusercreate where timezone = ? and createDay = '"+yesterday+"' and platform = 0 and serverid = 0 and channel != '0' group by channel, tagvalue";
+            //统计注册用户
+            stmt1 = getMysqlReadStatement(sql1);
+            stmt1.setString(1, timezone);
+            rs1 = stmt1.executeQuery();
+            Map<String, UserDayLeftBean> leftTagUserMap = new HashMap<String, UserDayLeftBean>();
+            // The map key combines channel and tag value; the login counts below are merged into
+            // the same beans by that key.
+            ComputeUtil.computeLeftUserCreateNumById(rs1, leftTagUserMap);
+
+            // The login count keeps only users registered yesterday who were active on day; the
+            // registration count comes separately from sql1.
+            String sql2 = "select a.channel, a.tagvalue, count(distinct a.userid) from (select distinct channel, tagvalue, userid from tagtotalusercreate where createday='"+ yesterday +"' and timezone=? and channel != '0')a inner join realtime_activeuser b on a.userid=b.userid where "+loginTimeCondition+" group by a.channel, a.tagvalue";
+
+            stmt2 = getMysqlReadStatement(sql2);
+            stmt2.setString(1, timezone);
+            // Only the single-timezone branch adds a second placeholder, after the timezone.
+            if (loginDay != null) {
+                stmt2.setString(2, loginDay);
+            }
+            rs2 = stmt2.executeQuery();
+            ComputeUtil.computeLeftLoginUserNumById(rs2, leftTagUserMap);
+
+            systmt = getMysqlStatement("insert into"+ " "+ TABLE +" "+ "(day,timezone,serverid,channelid,platformid,tagvalue,usercreatenum,loginusernum,user_left_rate)"+" values "+"(?,?,'0',?,'0',?,?,?,?)");
+            // Clears the channel-level rows for yesterday so a rerun does not leave duplicate
+            // rows.
+            PreparedStatement deleteStmt = systmt.getConnection().prepareStatement("delete from "+ TABLE +" where day = ? and timezone = ? and platformid = '0' and channelid != '0' and serverid = '0'");
+            try {
+                deleteStmt.setString(1, yesterday);
+                deleteStmt.setString(2, timezone);
+                deleteStmt.execute();
+            } finally {
+                deleteStmt.close();
+            }
+            Timestamp ts = new Timestamp(DateUtil.getDay(yesterday).getTime());
+            for(Map.Entry<String, UserDayLeftBean> entry : leftTagUserMap.entrySet())
+            {
+                UserDayLeftBean userDayLeftBean = entry.getValue();
+                String channelid_tagvalue = userDayLeftBean.getId();
+                // The id is split on "_" into channel and tag value; an underscore inside either
+                // part would split the values in the wrong place.
+                String channelId = channelid_tagvalue.split("_")[0];
+                String tagValue = channelid_tagvalue.split("_")[1];
+
+                systmt.setTimestamp(1, ts);
+                systmt.setString(2, timezone);
+                systmt.setString(3, channelId);
+                systmt.setString(4, tagValue);
+                systmt.setInt(5, userDayLeftBean.getUserCreateNum());
+                systmt.setInt(6, userDayLeftBean.getLoginUserNum());
+                // The rate comes from the bean and is built from the two counts merged into it
+                // above.
+                systmt.setFloat(7, userDayLeftBean.getDayLeft());
+                systmt.addBatch();
+            }
+            // Everything is committed once, after the delete, so the day's rows are replaced
+            // together.
+            systmt.executeBatch();
+            systmt.getConnection().commit();
+
+            logger.info("end, useTime={}", time.getTimeAndReset());
+        } finally {
+            closeAllConnection(systmt, stmt1, stmt2, rs1, rs2);
+        }
+    }
+
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 3) {
+            return;
+        }
+        if(DateUtil.getDay(args[0])==null) {
+            return;
+        }
+        new RealTimeCountryUserSecondLeft().selectAndInsertMysql(args[0], args[1], args[2]);
+    }
+
+}

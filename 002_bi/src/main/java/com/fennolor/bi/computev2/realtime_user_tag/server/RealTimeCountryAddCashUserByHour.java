@@ -1,0 +1,94 @@
+package com.fennolor.bi.computev2.realtime_user_tag.server;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.compute.cover_user_tag.all.UserResultObj;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.RealTimeComputeUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/***
+ * 使用realtime_addcash表，按小时计算各服务器各标签的addcash_user数据
+ */
+public class RealTimeCountryAddCashUserByHour extends SQLBase{
+    private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+    private static final String TABLE = "realtime_addcash_user_tag_by_hour";
+    @Override
+    public void selectAndInsertMysql(String dateStr, String logic, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", new Object []{dateStr, logic, timezone});
+        TimeUtil time = new TimeUtil();
+        PreparedStatement ps = null;
+        PreparedStatement pst = null;
+        ResultSet rs = null;
+        try {
+            String hourSql="";
+            String where="";
+            if(is_multi_timezone.equals("true")){
+                String prevDay = DateUtil.getFewDaysAgoString(dateStr, -1).replaceAll("-","");
+                String nextDay = DateUtil.getFewDaysAgoString(dateStr, 1).replaceAll("-","");
+                long start = TimeUtil.strToTimestamp(dateStr + " 00:00:00" , timezone);
+                long end = TimeUtil.strToTimestamp(dateStr + " 23:59:59",timezone);
+
+                // Hour label is "yyyy-MM-dd HH" after shifting event time from UTC+8 to the target
+                // offset. Events near midnight can land on a neighbouring date before the
+                // eventtime filter is applied.
+                hourSql = " substring(date_add(FROM_UNIXTIME(a.eventtime),interval (" + timezone + "-8) hour),1,13) as hour ";
+                where = " a.logday >=" + prevDay + " and a.logday <="+ nextDay + " and a.eventtime >=" + start + " and a.eventtime <=" + end + " ";
+            }else {
+                String logDay = dateStr.replaceAll("-","");
+                hourSql = " substring(a.logtime,1,13) as hour ";
+                where = " a.logday = " + logDay + " ";
+            }
+            // The left join keeps untagged payers, so their tagvalue comes back as null and is
+            // grouped on its own.
+            String sql = "select " + hourSql + ", a.serverid, t.tagvalue, count(distinct a.userid) " +
+                    "from realtime_addcash a " +
+                    "left join realtime_tag t " +
+                    "on a.userid = t.userid where " + where +
+                    "group by hour, a.serverid, t.tagvalue";
+            pst = getMysqlReadStatement(sql);
+            rs = pst.executeQuery();
+            // The rows are turned into per-hour, per-server, per-tag objects keyed against dateStr
+            // before insertion.
+            List<UserResultObj> infos = RealTimeComputeUtil.getByHourById(rs, dateStr);
+            String insertSql = "insert into realtime_addcash_user_tag_by_hour (day,timezone,hour,serverid,channelid,platformid,tagvalue,addcash_user) values (?," + timezone +",?,?,'0','0',?,?)";
+            ps = getMysqlStatement(insertSql);
+            //先删除当天各服务器的旧值
+            ps.execute("delete from realtime_addcash_user_tag_by_hour where day = '" + dateStr + "' and timezone = " + timezone + " and channelid = '0' and platformid = '0' and serverid != '0'");
+            Timestamp daystamp = new Timestamp(DateUtil.getDay(dateStr).getTime());
+            for(UserResultObj obj : infos){
+                Integer hour = obj.getHour();
+                String serverid = obj.getId();
+                String tagvalue = obj.getTagvalue();
+                Integer addcash_user = obj.getRes();
+                ps.setTimestamp(1,daystamp);
+                ps.setInt(2,hour);
+                ps.setString(3,serverid);
+                ps.setString(4,tagvalue);
+                ps.setInt(5,addcash_user);
+                ps.addBatch();
+            }
+            ps.executeBatch();
+            // The delete and the inserts are committed together, so readers do not see the emptied
+            // day unless a failure leaves an uncommitted delete.
+            ps.getConnection().commit();
+            LOGGER.info("end, useTime={}", time.getTimeAndReset());
+        } finally {
+            closeAllConnection(pst,ps,rs);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        if(args.length==3 && DateUtil.getDay(args[0])!=null){
+            // main requires three arguments and a date that parses.
+            new RealTimeCountryAddCashUserByHour().selectAndInsertMysql(args[0], args[1], args[2]);
+        }
+    }
+}

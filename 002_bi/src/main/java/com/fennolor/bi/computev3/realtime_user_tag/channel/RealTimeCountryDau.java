@@ -1,0 +1,128 @@
+package com.fennolor.bi.computev3.realtime_user_tag.channel;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 渠道DAU
+ * 
+ */
+public class RealTimeCountryDau extends SQLBase {
+
+	private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+	private static final String TABLE = "realtime_dau_tag";
+
+	/**
+	 * Counts distinct active users per user tag and channel, minus internal users when
+	 * adid_deviceid_num is set, and upserts into the same table as the all-channel count but with
+	 * a real channelid.
+	 */
+	@Override
+	public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+
+		LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
+		TimeUtil timeUtil = new TimeUtil();
+
+		PreparedStatement insertMysqlPs = null;
+		PreparedStatement selectMysqlPs = null;
+		ResultSet rs = null;
+		try {
+			
+			String sqlCond = "";
+			String sqlCond2 = "";
+			
+			// The internal-user filter here depends on adid_deviceid_num, while the all-channel
+			// job uses remove_userid.
+			if (adid_deviceid_num != null) {
+				//剔除内部号
+				sqlCond = " left join remove_userid c on a.userid = c.userid and c.day >= '" + mOpenDate + "' and c.usertype = 1 ";
+				sqlCond2 = " and c.userid is null ";
+			}
+			
+			String timeZone = "";
+			String where = "";
+			List<String> timeZoneArgs = new ArrayList<>();
+			List<String> whereArgs = new ArrayList<>();
+			if (is_multi_timezone.equals("true")) {
+				String startlogday = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
+				String endlogday = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
+				long startTime = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
+				long endTime = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
+
+				timeZone = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (?"
+						+ "-8) hour) as fiveMinute ";
+				timeZoneArgs.add(timezone);
+
+				where = " a.logday >= ? and a.logday <= ? and a.eventtime >="
+						+ startTime + " and a.eventtime <=" + endTime + " ";
+				whereArgs.add(startlogday);
+				whereArgs.add(endlogday);
+			} else {
+				String logday = day.replaceAll("-", "");
+
+				timeZone = " from_unixtime(floor(unix_timestamp(max(logtime))/300)*300) as fiveMinute ";
+
+				where = " a.logday = ? ";
+				whereArgs.add(logday);
+			}
+
+			String sql = "select b.fiveMinute, a.channelid, a.tagvalue, a.nums from "
+					+ "(select b.tagvalue, a.channelid, count(distinct a.userid) as nums from realtime_activeuser a force index(activeuser_logday_index) "
+					+ "inner join realtime_tag b on a.userid = b.userid" + sqlCond + " where " + where + sqlCond2
+					+ " group by b.tagvalue, a.channelid)a inner join (select channelid, " + timeZone
+					+ " from realtime_activeuser a force index(activeuser_logday_index) where " + where
+					+ " group by channelid)b on a.channelid = b.channelid";
+
+			selectMysqlPs = getMysqlReadStatement(sql);
+			// The order must match the placeholders: counting where, then timezone, then slot
+			// where.
+			List<String> selectArgs = new ArrayList<>(whereArgs);
+			selectArgs.addAll(timeZoneArgs);
+			selectArgs.addAll(whereArgs);
+			for (int i = 0; i < selectArgs.size(); i++) {
+				selectMysqlPs.setString(i + 1, selectArgs.get(i));
+			}
+			rs = selectMysqlPs.executeQuery();
+
+			insertMysqlPs = getMysqlStatement("insert into " + TABLE
+					+ " (day,timezone,time,serverid,channelid,platformid,tagvalue,dau) values (?,?,?,0,?,0,?,?) ON DUPLICATE KEY UPDATE dau=VALUES(dau)");
+
+			Timestamp ts = new Timestamp(DateUtil.getDay(day).getTime());
+			while (rs.next()) {
+				insertMysqlPs.setTimestamp(1, ts);
+				insertMysqlPs.setString(2, timezone);
+				// 将getString转为分钟
+				insertMysqlPs.setString(3, rs.getString(1).substring(11, 16));
+				insertMysqlPs.setInt(4, rs.getInt(2));
+				// Untagged users are stored under "UnknownUser", while the all-channel job uses
+				// "Unknown".
+				insertMysqlPs.setString(5, rs.getString(3) == null ? "UnknownUser" : rs.getString(3));
+				insertMysqlPs.setInt(6, rs.getInt(4));
+				insertMysqlPs.addBatch();
+			}
+			insertMysqlPs.executeBatch();
+			insertMysqlPs.getConnection().commit();
+
+			LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
+		} finally {
+			closeAllConnection(selectMysqlPs, insertMysqlPs, rs);
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+
+		if (args.length == 3 && DateUtil.getDay(args[0]) != null) {
+			new RealTimeCountryDau().selectAndInsertMysql(args[0], args[1], args[2]);
+		}
+	}
+}

@@ -87,14 +87,14 @@ public class UserTwoStepLoginPercent extends SQLBase {
 				}				
 				userRs.close();
 			}
-			Map<UserLoginPercentBean, UserLoginBean> userTwoWeekPercentMap = ComputeUtil.computeUserTwoStepLoginPercent(userTwoWeekLoginCountMap);
+			Map<String, UserLoginBean> userTwoWeekPercentMap = ComputeUtil.computeUserTwoStepLoginPercent(userTwoWeekLoginCountMap);
 			// The delete goes first in the batch so a rerun for the same creation day replaces
 			// earlier rows.
 			mySQLStatement = getMysqlStatement("insert into user_two_step_login_percent (day,channelid,first_week_three_login_num,second_week_one_login_num,login_percent) values (?,?,?,?,?)");
 			mySQLStatement.addBatch("delete from user_two_step_login_percent where day = '" 
 					+ beforeDayString + "' and serverid = '0' and platformid = '0' and channelid != '0'");
 			Timestamp dayTime = new Timestamp(DateUtil.getDay(beforeDayString).getTime());
-			for(Map.Entry<UserLoginPercentBean, UserLoginBean> entry : userTwoWeekPercentMap.entrySet()) {
+			for(Map.Entry<String, UserLoginBean> entry : userTwoWeekPercentMap.entrySet()) {
 				UserLoginBean bean = entry.getValue();
 				Integer firstWeekThreeLoginNum = bean.getFirstLoginTimes();
 				Integer secondWeekOneLoginNum = bean.getSecondLoginTimes();

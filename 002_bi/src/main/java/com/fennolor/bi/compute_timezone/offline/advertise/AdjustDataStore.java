@@ -685,7 +685,7 @@ public class AdjustDataStore extends SQLBase {
 		
 		// A LinkedHashMap keeps the JSON key order, so the lists inside come back in the order
 		// Adjust sent them.
-		ans = (Map<String, Object>) JsonUtil.transMapInOrder(apiRet, new TypeReference<LinkedHashMap<String, Object>>() {});
+		ans = (Map<String, Object>) JsonUtil.transToObject(apiRet, new TypeReference<LinkedHashMap<String, Object>>() {});
 		return ans;
 	}
 	

@@ -608,7 +608,7 @@ public class AdjustReattributionDataStore extends SQLBase{
             }while(httpPost == null || httpPost.equals(""));
         }
         // The body is parsed into a LinkedHashMap so that key order from the JSON is kept.
-        map = JsonUtil.transMapInOrder(httpPost, new TypeReference<LinkedHashMap<String, Object>>() {
+        map = JsonUtil.transToObject(httpPost, new TypeReference<LinkedHashMap<String, Object>>() {
         });
         return map;
     }

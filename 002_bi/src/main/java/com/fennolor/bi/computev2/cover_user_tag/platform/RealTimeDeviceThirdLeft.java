@@ -51,7 +51,7 @@ public class RealTimeDeviceThirdLeft extends SQLBase {
 			bigDataResultSet = bigDataStatement.executeQuery("select platform, tagvalue, count(distinct deviceid) from totalmaccreate where dt = '" + 
 					day_3 + "' and timezone = " + timezone + " and platform != 0 and serverid = 0 and channel = '0' group by platform, tagvalue");
 
-			Map<Object, Object> map = new HashMap<Object, Object>();
+			Map<String, UserDayLeftBean> map = new HashMap<String, UserDayLeftBean>();
 			// Fills map with created-device counts keyed by the platform and tag pair; the login
 			// counts below are merged into the same entries.
 			ComputeUtil.computeLeftUserCreateNumById(bigDataResultSet, map);
@@ -75,8 +75,8 @@ public class RealTimeDeviceThirdLeft extends SQLBase {
 			
 			// Every row is stamped with day minus two, the create day whose retention is reported.
 			Timestamp ts = new Timestamp(DateUtil.getDay(day_3).getTime());
-			Set<Map.Entry<Object, Object>> kvSet = map.entrySet();
-			for(Map.Entry<Object, Object> kv:kvSet) {
+			Set<Map.Entry<String, UserDayLeftBean>> kvSet = map.entrySet();
+			for(Map.Entry<String, UserDayLeftBean> kv:kvSet) {
 				UserDayLeftBean utb = (UserDayLeftBean)kv.getValue();
 				String platformid_and_tagvalue = utb.getId();
 				// The id is split on "_", so a tag value that itself contains "_" keeps only its

@@ -670,7 +670,7 @@ public class AdjustDataStore extends SQLBase {
         }
         // Parsed into a LinkedHashMap so the response keeps its key order. Every get* method
         // expects a top-level "result_set" holding the os_names tree.
-        return JsonUtil.transMapInOrder(backData, new TypeReference<LinkedHashMap<String, Object>>() {
+        return JsonUtil.transToObject(backData, new TypeReference<LinkedHashMap<String, Object>>() {
         });
     }
 

@@ -591,7 +591,7 @@ public class AdjustReattributionDataStore extends SQLBase {
         }
 
         // A LinkedHashMap keeps the JSON key order of the response.
-        returnMap = JsonUtil.transMapInOrder(response, new TypeReference<LinkedHashMap<String, Object>>() {
+        returnMap = JsonUtil.transToObject(response, new TypeReference<LinkedHashMap<String, Object>>() {
         });
         return returnMap;
     }

@@ -192,7 +192,7 @@ public class EventWideTable extends SQLBase {
      */
     public static void main(String[] args) throws Exception {
         if (args.length == 3) {
-            String dayStr = DateUtil.getDay(args[0]);
+            java.util.Date dayStr = DateUtil.getDay(args[0]);
             if (dayStr != null) {
                 EventWideTable r = new EventWideTable();
                 r.selectAndInsertMysql(args[0], args[1], args[2]);

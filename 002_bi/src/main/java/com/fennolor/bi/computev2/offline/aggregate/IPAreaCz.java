@@ -132,7 +132,7 @@ public class IPAreaCz extends SQLBase {
 
     public static void main(String[] args) throws Exception {
         if (null != args && args.length == 3) {
-            String dayStr = DateUtil.getDay(args[0]);
+            java.util.Date dayStr = DateUtil.getDay(args[0]);
             if (null != dayStr) {
                 IPAreaCz r = new IPAreaCz();
                 r.selectAndInsertMysql(args[0], args[1], args[2]);

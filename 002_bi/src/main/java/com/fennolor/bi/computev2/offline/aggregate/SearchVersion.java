@@ -82,7 +82,7 @@ public class SearchVersion extends SQLBase {
                 String threeVersion = bigResultSet.getString(4);
                 // Rows whose third-party message is not valid JSON are skipped, including the
                 // empty string the query returns for no match.
-                if (Strings.isNullOrEmpty(svnVersion) || !JsonUtil.isValidJson(threeVersion)) continue;
+                if (Strings.isNullOrEmpty(svnVersion) || JsonUtil.transToObject(threeVersion, Object.class) == null) continue;
                 // A combination already stored, on any day, with the same third-party text or
                 // none, is not inserted again, so version_info holds each combination once across
                 // days.

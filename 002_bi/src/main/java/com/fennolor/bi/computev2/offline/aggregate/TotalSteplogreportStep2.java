@@ -587,7 +587,7 @@ public class TotalSteplogreportStep2 extends SQLBase {
      */
     public static void main(String[] args) throws Exception {
         if (args.length == 3) {
-            String date = DateUtil.getDay(args[0]);
+            java.util.Date date = DateUtil.getDay(args[0]);
             if (date != null) {
                 new TotalSteplogreportStep2().selectAndInsertMysql(args[0], args[1], args[2]);
             }

@@ -79,7 +79,7 @@ public class TotalUserCreateTag extends SQLBase {
     public static void main(String[] args) throws Exception {
 
         if (args.length == 3) {
-            String date = DateUtil.getDay(args[0]);
+            java.util.Date date = DateUtil.getDay(args[0]);
 
             if (date != null) {
                 new TotalUserCreateTag().selectAndInsertMysql(args[0], args[1], args[2]);

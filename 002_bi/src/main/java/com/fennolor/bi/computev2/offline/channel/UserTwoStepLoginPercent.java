@@ -83,7 +83,7 @@ public class UserTwoStepLoginPercent extends SQLBase {
 				}
 				rs.close();
 			}
-			Map<UserLoginPercentBean,UserLoginBean> userLoginBeanList = ComputeUtil.computeUserTwoStepLoginPercent(firstWeek);
+			Map<String,UserLoginBean> userLoginBeanList = ComputeUtil.computeUserTwoStepLoginPercent(firstWeek);
 			
 			/**
 			 * 插入数据库
@@ -101,7 +101,7 @@ public class UserTwoStepLoginPercent extends SQLBase {
 			
 			Timestamp stampDay = new Timestamp(DateUtil.getDay(date).getTime());
 			
-			for (Map.Entry<UserLoginPercentBean,UserLoginBean> userLoginBean : userLoginBeanList.entrySet()) {
+			for (Map.Entry<String,UserLoginBean> userLoginBean : userLoginBeanList.entrySet()) {
 				UserLoginBean tmp = userLoginBean.getValue();
 				Integer firstTimes = tmp.getFirstLoginTimes();
 				Integer secondTimes = tmp.getSecondLoginTimes();

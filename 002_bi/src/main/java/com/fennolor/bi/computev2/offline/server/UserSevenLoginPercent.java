@@ -66,7 +66,7 @@ public class UserSevenLoginPercent extends SQLBase {
                 resultSet.close();
             }
 
-            Map<UserDayLoginPercentBean, UserDayLoginPercentBean> userLoginPercentBeanMap = ComputeUtil.computeUserDayLoginPercent(baseMap);
+            Map<String, UserDayLoginPercentBean> userLoginPercentBeanMap = ComputeUtil.computeUserDayLoginPercent(baseMap);
 
             mysqlStatement = getMysqlStatement("insert into user_seven_login_percent (day,timezone,tagvalue,serverid,two_login_times,three_login_times,user_seven_login_percent) values (?," + timezone + ",?,?,?,?,?)");
             // The delete is queued first in the same batch, so rerunning a day replaces earlier
@@ -75,7 +75,7 @@ public class UserSevenLoginPercent extends SQLBase {
 
             // Rows are keyed by the creation day, not the run day.
             Timestamp mysqlDay = new Timestamp(DateUtil.getDay(createDay).getTime());
-            for (Map.Entry<UserDayLoginPercentBean, UserDayLoginPercentBean> map : userLoginPercentBeanMap.entrySet()) {
+            for (Map.Entry<String, UserDayLoginPercentBean> map : userLoginPercentBeanMap.entrySet()) {
                 UserDayLoginPercentBean userDayLoginPercentBean = map.getValue();
                 Integer twoLoginTimes = userDayLoginPercentBean.getTwoLoginTimes();
                 Integer threeLoginTimes = userDayLoginPercentBean.getThreeLoginTimes();

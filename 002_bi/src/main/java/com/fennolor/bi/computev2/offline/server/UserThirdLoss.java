@@ -40,7 +40,7 @@ public class UserThirdLoss extends SQLBase {
 			               + "and platform = 0 and serverid != 0 and channel = '0' "
 			               + "group by serverid");
 			
-			Map<IdAndUserIdBean, UserDayLossBean> userDayLoss=new HashMap<IdAndUserIdBean, UserDayLossBean>();
+			Map<String, UserDayLossBean> userDayLoss=new HashMap<String, UserDayLossBean>();
 			
 			ComputeUtil.computeLossUserCreateNum(generateSet, userDayLoss);
 			
@@ -76,8 +76,8 @@ public class UserThirdLoss extends SQLBase {
 			mysqlStatement.addBatch(deletetbale);
 			
 			Timestamp dayTimestamp=new Timestamp(DateUtil.getDay(firstDay).getTime());
-			Set<Entry<IdAndUserIdBean,UserDayLossBean>> entrySet=userDayLoss.entrySet();
-			for (Entry<IdAndUserIdBean, UserDayLossBean> entry : entrySet) {
+			Set<Entry<String,UserDayLossBean>> entrySet=userDayLoss.entrySet();
+			for (Entry<String, UserDayLossBean> entry : entrySet) {
 				UserDayLossBean value=entry.getValue();
 				
 				mysqlStatement.setTimestamp(1, dayTimestamp);

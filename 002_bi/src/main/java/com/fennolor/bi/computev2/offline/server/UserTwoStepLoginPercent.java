@@ -67,7 +67,7 @@ public class UserTwoStepLoginPercent extends SQLBase {
 				}
 				rs.close();
 			}
-			Map<UserLoginPercentBean, UserLoginBean> result=ComputeUtil.computeUserTwoStepLoginPercent(loginThreeTimes);
+			Map<String, UserLoginBean> result=ComputeUtil.computeUserTwoStepLoginPercent(loginThreeTimes);
 			
 			mysqlStatement=getMysqlStatement("insert into user_two_step_login_percent "
 					+ "(day,timezone,tagvalue,serverid,first_week_three_login_num,second_week_one_login_num,login_percent)"
@@ -75,8 +75,8 @@ public class UserTwoStepLoginPercent extends SQLBase {
 			mysqlStatement.execute("delete from user_two_step_login_percent "
 					+ "where day = '"+thirteenDay+"' and timezone = "+timezone+" and platformid = '0' and channelid = '0' and serverid != '0'");
 			Timestamp dayTimestamp=new Timestamp(DateUtil.getDay(thirteenDay).getTime());
-			Set<Entry<UserLoginPercentBean,UserLoginBean>> resultSet = result.entrySet();
-			for (Entry<UserLoginPercentBean, UserLoginBean> entry : resultSet) {
+			Set<Entry<String,UserLoginBean>> resultSet = result.entrySet();
+			for (Entry<String, UserLoginBean> entry : resultSet) {
 				UserLoginBean value=entry.getValue();
 				
 				Integer firstSevenDayLoginNum=value.getFirstLoginTimes();

@@ -97,7 +97,7 @@ public class UserTwoStepLoginPercent extends SQLBase {
 				resultSet.close();
 			}
 			// 最终结果
-			Map<UserLoginPercentBean, UserLoginBean> resultPercent = ComputeUtil.computeUserTwoStepLoginPercent(loginNumRecord);
+			Map<String, UserLoginBean> resultPercent = ComputeUtil.computeUserTwoStepLoginPercent(loginNumRecord);
 						
 			preparedStatement = getMysqlStatement("insert into user_two_step_login_percent (day,timezone,tagvalue,channelid,platformid,first_week_three_login_num,second_week_one_login_num,login_percent) values (?," + timezone + ",?,?,?,?,?,?)");
 			
@@ -106,8 +106,8 @@ public class UserTwoStepLoginPercent extends SQLBase {
 			preparedStatement.addBatch("delete from user_two_step_login_percent where day = '" + createDay + "' and timezone = " + timezone + " and channelid != '0'");
 			
 			Timestamp dayStamp = new Timestamp(DateUtil.getDay(createDay).getTime());
-			Set<Map.Entry<UserLoginPercentBean, UserLoginBean>> loginSet = resultPercent.entrySet();
-			for(Map.Entry<UserLoginPercentBean, UserLoginBean> login : loginSet) {
+			Set<Map.Entry<String, UserLoginBean>> loginSet = resultPercent.entrySet();
+			for(Map.Entry<String, UserLoginBean> login : loginSet) {
 				UserLoginBean loginBean = login.getValue();
 				Integer firstLoginNum = loginBean.getFirstLoginTimes();
 				Integer secondLoginNum = loginBean.getSecondLoginTimes();

@@ -762,7 +762,7 @@ public class AdjustDataStore extends SQLBase {
         }
         // Parsing keeps the JSON key order, which the nested list walks rely on only through the
         // map lookups.
-        resultmap = JsonUtil.transMapInOrder(result, new TypeReference<LinkedHashMap<String, Object>>(){});
+        resultmap = JsonUtil.transToObject(result, new TypeReference<LinkedHashMap<String, Object>>(){});
         return resultmap;
     }
 }

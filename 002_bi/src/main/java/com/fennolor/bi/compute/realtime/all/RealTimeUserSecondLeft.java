@@ -1,0 +1,121 @@
+package com.fennolor.bi.compute.realtime.all;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.util.ComputeUtil;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/*次日留存*/
+public class RealTimeUserSecondLeft extends SQLBase {
+
+    /**
+     * Unlike the sibling jobs, this one logs to the "manager" logger.
+     */
+    private static final Logger LOGGER = LoggerFactory.getLogger("manager");
+    private static final String TABLE = "realtime_user_second_left";
+
+    @Override
+    public void selectAndInsertMysql(String day, String statementId) throws Exception {
+        LOGGER.info("start, day={}, statementId={}", day, statementId);
+        TimeUtil timeUtil = new TimeUtil();
+        PreparedStatement insertPreparedStatement = null;
+        PreparedStatement readPeriodActiveStmt = null;
+        PreparedStatement readActiveStmt = null;
+        ResultSet result = null;
+        ResultSet resultActive = null;
+
+        // The result row belongs to the previous day: its new users are checked for activity on
+        // day.
+        String lastDay = DateUtil.getFewDaysAgoString(day, -1);
+        String logday = day.replaceAll("-", "");
+
+        Integer userCreateNum = 0;
+        Integer loginUserCreateNum = 0;
+
+        try {
+            // Counts users created on lastDay who have no earlier creation row,
+            // meaning they first registered on lastDay.
+            String userCreateSql = "select count(distinct t.userid) from totalusercreate t "
+                    + "left join totalusercreate b on t.userid = b.userid  and b.createDay < ? "
+                    + "where t.createDay = ? and b.userid is null";
+            readActiveStmt = getMysqlReadStatement(userCreateSql);
+            readActiveStmt.setString(1,lastDay);
+            readActiveStmt.setString(2,lastDay);
+            resultActive = readActiveStmt.executeQuery();
+            // The count query returns one row. If no row comes back, the value stays 0.
+            while (resultActive.next()){
+                userCreateNum = resultActive.getInt(1);
+            }
+
+            StringBuilder sql = new StringBuilder();
+            sql.append("select count(distinct a.userid) from realtime_activeuser a ");
+            // b keeps users created on lastDay, and c drops any who were also created earlier. The
+            // remaining users active during day are retained.
+            sql.append("left join totalusercreate b on a.userid = b.userid and b.createDay = ? ");
+            sql.append("left join totalusercreate c on c.userid = b.userid and c.createDay < ? ");
+            sql.append("where a.logday = ? ");
+            sql.append("and b.userid is not null and c.userid is null");
+
+            readPeriodActiveStmt = getMysqlReadStatement(sql.toString());
+            readPeriodActiveStmt.setString(1,lastDay);
+            readPeriodActiveStmt.setString(2,lastDay);
+            // logday is day in yyyyMMdd form.
+            readPeriodActiveStmt.setString(3,logday);
+            result = readPeriodActiveStmt.executeQuery();
+
+            while (result.next()){
+                loginUserCreateNum = result.getInt(1);
+            }
+
+            sql = new StringBuilder();
+            sql.append("insert into "+TABLE+" (day,serverid,channelid,platformid,usercreatenum,loginusernum,user_second_left) ");
+            sql.append("values (?,?,?,?,?,?,?)");
+            insertPreparedStatement = getMysqlStatement(sql.toString());
+            //先删除全区全渠道的统计数据，再重新写入
+            sql = new StringBuilder();
+            // Deletes by lastDay, not day, to match the row written below.
+            sql.append("delete from "+TABLE+" where day = '"+lastDay+"' and serverid = '0' and channelid = '0' and platformid = '0'");
+            insertPreparedStatement.addBatch(sql.toString());
+
+            insertPreparedStatement.setTimestamp(1, new Timestamp(DateUtil.getDay(lastDay).getTime()));
+            insertPreparedStatement.setString(2, "0");
+            insertPreparedStatement.setString(3, "0");
+            insertPreparedStatement.setString(4, "0");
+            insertPreparedStatement.setInt(5, userCreateNum);
+            insertPreparedStatement.setInt(6,loginUserCreateNum);
+            // When there are no new users, 0 is written instead of dividing by zero.
+            if(userCreateNum == 0) {
+                insertPreparedStatement.setFloat(7, 0);
+            }else {
+                // This is a ratio, not a percentage. For example, 37 returning users out of 120
+                // gives 0.3083 after rounding to four decimals.
+                insertPreparedStatement.setFloat(7, ComputeUtil.retainFourDecimal(loginUserCreateNum.floatValue() / userCreateNum));
+            }
+            insertPreparedStatement.addBatch();
+
+            insertPreparedStatement.executeBatch();
+            insertPreparedStatement.getConnection().commit();
+            LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
+        } finally {
+            closeAllConnection(insertPreparedStatement, readActiveStmt, readPeriodActiveStmt, resultActive, result);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        // Needs exactly two arguments, and the day must parse, or nothing runs.
+        if (args.length == 2){
+            if (null == DateUtil.getDay(args[0])){
+                return;
+            }
+            RealTimeUserSecondLeft compute = new RealTimeUserSecondLeft();
+            compute.selectAndInsertMysql(args[0], args[1]);
+        }
+    }
+}

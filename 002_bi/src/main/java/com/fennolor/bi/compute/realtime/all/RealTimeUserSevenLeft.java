@@ -1,0 +1,109 @@
+package com.fennolor.bi.compute.realtime.all;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.util.ComputeUtil;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Computes seventh-day retention for users first created six days before the given day. It writes
+ * a single all-zero-key row, keyed by the creation day rather than the given day.
+ */
+public class RealTimeUserSevenLeft extends SQLBase {
+    private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+    private static final String TABLE = "realtime_user_seven_left";
+
+    /**
+     * 统计6天前新增用户在当天的登录人数及7日留存，写入MySQL。
+     * @param day 统计日期
+     * @param statementId 仅用于日志
+     */
+    @Override
+    public void selectAndInsertMysql(String day, String statementId) throws Exception {
+        LOGGER.info("start, day={}, statementId={}", day, statementId);
+        TimeUtil timeUtil = new TimeUtil();
+        PreparedStatement insertPr = null;
+        PreparedStatement selectCreateUserPr = null;
+        PreparedStatement selectloginUserPr = null;
+        ResultSet createUserRs = null;
+        ResultSet loginUserRs = null;
+        //  创造角色日期
+        String createday =  DateUtil.getFewDaysAgoString(day, -6);
+        //  当天日期
+        String logday = day.replaceAll("-", "");
+        try {
+            // Counts users whose first creation falls on the creation day. The
+            // anti-join excludes anyone created on an earlier day.
+            selectCreateUserPr = getMysqlReadStatement("select count(distinct t.userid) from totalusercreate t left join totalusercreate b on t.userid = b.userid  and b.createDay < ? where t.createDay = ? and b.userid is null");
+            selectCreateUserPr.setString(1, createday);
+            selectCreateUserPr.setString(2, createday);
+            createUserRs = selectCreateUserPr.executeQuery();
+            Integer userCreateNum = 0;
+            // The query returns one row, so the loop keeps that count; it stays 0 if no row comes
+            // back.
+            while (createUserRs.next()) {
+                userCreateNum = createUserRs.getInt(1);
+            }
+            StringBuilder sql = new StringBuilder();
+            sql.append("select count(distinct a.userid) from realtime_activeuser a ");
+            sql.append("left join totalusercreate b on a.userid = b.userid and b.createDay = ? ");
+            // The second join uses b.userid, so c can only match users who are in the creation
+            // cohort. Requiring c to be null keeps first-time users only.
+            sql.append("left join totalusercreate c on c.userid = b.userid and c.createDay < ? ");
+            sql.append("where a.logday = ? ");
+            sql.append("and b.userid is not null and c.userid is null ");
+
+            selectloginUserPr = getMysqlReadStatement(sql.toString());
+            selectloginUserPr.setString(1, createday);
+            selectloginUserPr.setString(2, createday);
+            selectloginUserPr.setString(3, logday);
+
+            loginUserRs = selectloginUserPr.executeQuery();
+            Integer loginNum = 0;
+            while (loginUserRs.next()) {
+                loginNum = loginUserRs.getInt(1);
+            }
+            insertPr = getMysqlStatement("insert into " + TABLE + " (day,serverid,channelid,platformid,usercreatenum,loginusernum,user_seven_left) values (?,?,?,?,?,?,?)");
+            // The delete and insert share one connection and one commit, so reruns replace the row
+            // for this creation day.
+            try (PreparedStatement deletePr = insertPr.getConnection().prepareStatement("delete from " + TABLE + " where day = ? and serverid = '0' and channelid = '0' and platformid = '0'")) {
+                deletePr.setString(1, createday);
+                deletePr.executeUpdate();
+            }
+            insertPr.setTimestamp(1, new Timestamp(DateUtil.getDay(createday).getTime()));
+            insertPr.setString(2, "0");
+            insertPr.setString(3, "0");
+            insertPr.setString(4, "0");
+            insertPr.setInt(5, userCreateNum);
+            insertPr.setInt(6, loginNum);
+            // A zero cohort stores a rate of 0 instead of dividing. Otherwise the rate is logins
+            // over creations rounded to four decimals, e.g. 5 / 40 gives 0.125.
+            if (userCreateNum == 0)
+                insertPr.setFloat(7, 0f);
+            else
+                insertPr.setFloat(7, ComputeUtil.retainFourDecimal(loginNum / (float) userCreateNum));
+            insertPr.addBatch();
+            insertPr.executeBatch();
+            insertPr.getConnection().commit();
+            LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
+        } finally {
+            closeAllConnection(insertPr, selectCreateUserPr, selectloginUserPr, createUserRs, loginUserRs);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        // Exits silently unless it gets exactly two arguments and the first one parses as a
+        // date.
+        if (args.length != 2 || DateUtil.getDay(args[0]) == null) {
+            return;
+        }
+        new RealTimeUserSevenLeft().selectAndInsertMysql(args[0], args[1]);
+    }
+}

@@ -1,0 +1,90 @@
+package com.fennolor.bi.compute.realtime.server;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.model.HourAndIdBean;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.RealTimeComputeUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Writes, per hour and server, how many distinct users topped up on the given day.
+ */
+public class RealTimeAddCashUserByHour extends SQLBase {
+
+	private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+	private static final String TABLE = "realtime_addcash_user_by_hour";
+
+	@Override
+	public void selectAndInsertMysql(String day, String statementId) throws Exception {
+		LOGGER.info("start, day={}, statementId={}", day, statementId);
+		TimeUtil timeUtil = new TimeUtil();
+		PreparedStatement insertStatement = null;
+		PreparedStatement readVoltdbStatement = null;
+		ResultSet rs = null;
+		
+		String logday = day.replaceAll("-", "");
+
+		try {
+			// left(...,13) keeps "yyyy-MM-dd HH", so each group is one hour.
+			// Only rows with cashadd > 0 count.
+			String sqlStr = "select left(logtime,13)as hour,serverid,count(distinct userid) "
+					+ "from realtime_addcash "
+					+ "where cashadd > 0 and logday = " + logday +" "
+					+ "group by hour,serverid";
+			
+			readVoltdbStatement = getMysqlReadStatement(sqlStr);
+			rs = readVoltdbStatement.executeQuery();
+			
+			// The helper turns the hour strings into hour/server keys for this day.
+			Map<HourAndIdBean, Integer> map = RealTimeComputeUtil.getAddCashUserByHour(rs,day);
+			
+			String insertSql = "insert into " + TABLE
+					+ " (day,hour,serverid,channelid,platformid,addcash_user) values (?"
+					+ ",?,?,'0','0',?)";
+
+			insertStatement = getMysqlStatement(insertSql);
+
+			// The delete comes before the inserts in the same batch, so reruns overwrite that
+			// day's server rows.
+			insertStatement
+					.addBatch("delete from " + TABLE + " where day = '" + day + "' and channelid = '0' and platformid = '0' and serverid != '0' ");
+
+			Timestamp dayTime = new Timestamp(DateUtil.getDay(day).getTime());
+			for (Map.Entry<HourAndIdBean, Integer> entry : map.entrySet()) {
+				HourAndIdBean bean = entry.getKey();
+				int value = entry.getValue();
+				insertStatement.setTimestamp(1, dayTime);
+				insertStatement.setInt(2, bean.getHour());
+				insertStatement.setString(3, bean.getId());
+				insertStatement.setInt(4, value);
+				insertStatement.addBatch();
+			}
+
+			insertStatement.executeBatch();
+			// The whole batch is committed at once.
+			insertStatement.getConnection().commit();
+
+			LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
+		} finally {
+			closeAllConnection(readVoltdbStatement, insertStatement, rs);
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		// Exits quietly unless there are two arguments and the day parses.
+		if (args.length != 2 || DateUtil.getDay(args[0]) == null) {
+			return;
+		}
+
+		RealTimeAddCashUserByHour obj = new RealTimeAddCashUserByHour();
+		obj.selectAndInsertMysql(args[0], args[1]);
+	}
+}

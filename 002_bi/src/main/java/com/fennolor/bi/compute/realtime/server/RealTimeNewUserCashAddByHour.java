@@ -1,0 +1,118 @@
+package com.fennolor.bi.compute.realtime.server;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.model.HourAndIdBean;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.RealTimeComputeUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/***
+ * 新增用户注册当日付费金额数
+ */
+public class RealTimeNewUserCashAddByHour extends SQLBase {
+
+	/**
+	 * Sums recharge amounts per hour and server from users with no earlier creation row.
+	 */
+	private static final Logger LOGGER=LoggerFactory.getLogger("calculate");
+	private static final String TABLE="realtime_new_user_cashadd_by_hour";
+	@Override
+	public void selectAndInsertMysql(String day, String statementId) throws Exception {
+		
+		
+		LOGGER.info("start, day={}, statementId={}", day, statementId);
+		
+		TimeUtil timeUtil =new TimeUtil();
+		
+		PreparedStatement sqlStatement = null;
+		PreparedStatement insertStatement = null;
+
+		ResultSet resultSet = null;
+		
+		//展示转换
+		String logday=day.replaceAll("-", "");
+		
+		try{
+
+					
+			String sql = 
+					"select left(a.logtime,13) as hour"+//充值时间
+							", a.serverid, sum(cashadd)"+//充值金额
+							" from realtime_addcash a"+
+							" left join totalusercreate b on a.userid = b.userid and a.serverid = b.serverid and b.createday < ?"+
+							" where a.logday = "+logday+
+							" and b.userid is null"+
+							" group by hour, a.serverid ";
+							
+			// The one binding is day, for createday.
+			sqlStatement = getMysqlReadStatement(sql);
+			sqlStatement.setString(1, day);
+			
+			resultSet = sqlStatement.executeQuery();
+			
+			//结果保存在map的链表中，统计
+			Map<HourAndIdBean,Integer>  resultMap = RealTimeComputeUtil.getNewUserCashAddMapByHour(resultSet, day);
+			
+
+			insertStatement = getMysqlStatement("insert into "+TABLE+" (day,hour,serverid,channelid,platformid,new_user_cashadd)"+
+					" values (?,?,?,'0','0',?)");
+			
+
+			// The delete is limited to per-server rows of this day so aggregate rows
+			// with serverid '0' survive.
+			try (PreparedStatement deleteStatement = insertStatement.getConnection().prepareStatement("delete from "+TABLE+" where day = ?"+
+					" and channelid = '0' and platformid = '0' and serverid != '0' ")) {
+				deleteStatement.setString(1, day);
+				deleteStatement.executeUpdate();
+			}
+			
+			Timestamp nowDay = new Timestamp(DateUtil.getDay(day).getTime());
+			
+			
+			
+			for(Map.Entry<HourAndIdBean,Integer> e:resultMap.entrySet()){
+				HourAndIdBean hourAndIdBean=(HourAndIdBean)e.getKey();
+				Integer count=(Integer)e.getValue();
+				
+				insertStatement.setTimestamp(1, nowDay);
+				insertStatement.setInt(2, hourAndIdBean.getHour());
+				insertStatement.setString(3, hourAndIdBean.getId());
+				// The summed amount is bound as an int, so only whole values within int range are
+				// stored as computed.
+				insertStatement.setInt(4, count);
+
+				insertStatement.addBatch();
+			}
+			
+			insertStatement.executeBatch();
+			insertStatement.getConnection().commit();
+			
+			LOGGER.info("end, useTime={}",timeUtil.getTimeAndReset());
+
+		}finally {
+			closeAllConnection(sqlStatement, insertStatement,resultSet);
+		}
+		
+	
+	}
+	
+	
+	public static void main(String[] args) throws Exception {
+		if(args.length==2){
+			if(DateUtil.getDay(args[0])!=null){
+				RealTimeNewUserCashAddByHour test = new RealTimeNewUserCashAddByHour();
+				test.selectAndInsertMysql(args[0], args[1]);
+			}
+		}
+
+	}
+
+}

@@ -1,0 +1,97 @@
+package com.fennolor.bi.compute.realtime_user_tag.all;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.model.UserDayLeftBean;
+import com.fennolor.bi.util.ComputeUtil;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 3日留存计算  登录人数相比 但维度标签
+ *
+ */
+public class RealTimeCountryUserThirdLeft extends SQLBase {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+
+    private static final String TABLE = "realtime_user_third_left_tag";
+
+    @Override
+    public void selectAndInsertMysql(String day, String statementId) throws Exception {
+        LOGGER.info("start, day={}, statementId={}", day, statementId);
+        TimeUtil timer = new TimeUtil();
+
+        PreparedStatement pstmt = null;
+        PreparedStatement selectUCNPstmt = null;
+        PreparedStatement mysqlSelectLoginPstmt = null;
+        ResultSet userCreateResultSet = null;
+        ResultSet loginResultSet = null;
+
+        String logday = day.replaceAll("-", "");
+        // An offset of -2 means the cohort is sign-ups from two days before the given day.
+        String threeDayAgo = DateUtil.getFewDaysAgoString(day, -2);
+
+        try {
+//             以注册表和登陆信息表为基础计算
+            String sql = "select tagvalue,count(distinct userid) from tagtotalusercreate where createDay = '"+threeDayAgo + "' and platform = 0 and serverid = 0 and channel = '0' group by tagvalue " ;
+
+            selectUCNPstmt = getMysqlReadStatement(sql);
+            userCreateResultSet = selectUCNPstmt.executeQuery();
+            // Keyed per tag; the create counts fill it first and the login counts are
+            // merged in afterwards.
+            Map<String, UserDayLeftBean> map = new HashMap<>();
+//            注册人数
+            ComputeUtil.computeLeftUserCreateNum(userCreateResultSet, map);
+
+            // Same filters as the create query, so both counts cover the same cohort groups.
+            String sqlLogin = "select a.tagvalue, count(distinct a.userid) from tagtotalusercreate a inner join realtime_activeuser b on a.userid=b.userid and b.logday="+logday+" " +
+                    "where a.createday='"+threeDayAgo+ "' and a.channel = 0 and a.serverid = 0 and a.platform = '0' group by a.tagvalue";
+            mysqlSelectLoginPstmt = getMysqlReadStatement(sqlLogin);
+            loginResultSet = mysqlSelectLoginPstmt.executeQuery();
+//            登陆人数
+            ComputeUtil.computeLeftLoginUserNum(loginResultSet, map);
+
+            String insertSql = "insert into "+TABLE+" (day,serverid,channelid,platformid,tagvalue,usercreatenum,loginusernum,user_left_rate) values (?,'0','0','0',?,?,?,?)";
+            pstmt = getMysqlStatement(insertSql);
+            // Replaces the cohort day's overall rows inside the same committed batch.
+            pstmt.addBatch("delete from "+ TABLE +" where day = '"+threeDayAgo+"' and platformid = '0' and channelid = '0' and serverid = '0'");
+
+            Timestamp ts = new Timestamp(DateUtil.getDay(threeDayAgo).getTime());
+            for(Map.Entry<String, UserDayLeftBean> e : map.entrySet()) {
+                UserDayLeftBean udl = e.getValue();
+                // The id is the tag value itself.
+                String tagvalue = udl.getId();
+                pstmt.setTimestamp(1, ts);
+                pstmt.setString(2, tagvalue);
+                pstmt.setInt(3, udl.getUserCreateNum());
+                pstmt.setInt(4, udl.getLoginUserNum());
+                pstmt.setFloat(5, udl.getDayLeft());
+                pstmt.addBatch();
+            }
+            pstmt.executeBatch();
+            pstmt.getConnection().commit();
+            LOGGER.info("end, useTime={}", timer.getTimeAndReset());
+        } finally {
+            closeAllConnection(pstmt, selectUCNPstmt, mysqlSelectLoginPstmt,userCreateResultSet, loginResultSet );
+        }
+    }
+
+    /**
+     * Expects exactly a date and a statement id; any other arguments make it exit silently.
+     */
+    public static void main(String[] args) throws Exception {
+        if (args.length == 2 && DateUtil.getDay(args[0]) != null) {
+            RealTimeCountryUserThirdLeft tmp = new RealTimeCountryUserThirdLeft();
+            tmp.selectAndInsertMysql(args[0], args[1]);
+        }
+    }
+}

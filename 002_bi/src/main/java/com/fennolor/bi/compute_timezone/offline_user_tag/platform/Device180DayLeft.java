@@ -1,0 +1,108 @@
+package com.fennolor.bi.compute_timezone.offline_user_tag.platform;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.model.UserDayLeftBean;
+import com.fennolor.bi.util.ComputeUtil;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Retention of devices created 179 days before the run day, per platform and tag, for every
+ * platform except 0, server 0 and channel '0'.
+ */
+public class Device180DayLeft extends SQLBase{
+	private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+	
+	
+	@Override
+	public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+		LOGGER.info("start, day={}, statementId={}, timezone={}",day,statementId,timezone);
+		TimeUtil timeUtil = new TimeUtil();
+		PreparedStatement psmt = null;
+		Statement st = null;
+		ResultSet rs1 = null;
+		ResultSet rs2 = null;
+		
+		// An offset of -179 gives the cohort date; with day 2021-01-10 the cohort is 2020-07-15, and
+		// rows are stored under 2020-07-15.
+		String beforeday179 = DateUtil.getFewDaysAgoString(day,-179);
+		// If the cohort date is before the open date, the method returns without touching either
+		// database.
+		if(!DateUtil.isOpenedDate(beforeday179)){
+			LOGGER.info("earlier than open date, exit!");
+			return;
+		}
+		
+		try {
+			st = getBigDataStatement(statementId);
+			/**
+			 * 获取beforeday179下,各平台，标签的新增设备数
+			 */
+			rs1 = st.executeQuery("select platform, tagvalue, count(distinct deviceid) from tagtotalmaccreate where dt = '" + beforeday179+ "' and timezone = "+timezone+" and platform != 0 and serverid = 0 and channel = '0' group by platform,tagvalue");
+		
+	    
+			Map<String, UserDayLeftBean> map  = new HashMap<String,UserDayLeftBean>();
+			// Creation counts go into the map first; the login counts below are merged into the
+			// same beans by platform and tag.
+			ComputeUtil.computeLeftUserCreateNumById(rs1, map);
+			
+			/**
+			 * 获取beforeday179下当天存活的设备数(登录设备数)
+			 */
+			
+			rs2 = st.executeQuery("select a.platform,a.tagvalue,count(distinct a.deviceid) from "
+					+ "(select distinct platform, deviceid, tagvalue from tagtotalmaccreate where dt = '" + beforeday179+ "' and timezone = "+timezone+" and platform != 0 and serverid = 0 and channel = '0') as a "
+					+ "inner join "
+					+ "(select distinct deviceid from dayuseractive where dt = '"+ day + "' and timezone = "+timezone+") as b "
+					+ "on a.deviceid = b.deviceid group by a.platform ,a.tagvalue");
+			ComputeUtil.computeLeftLoginUserNumById(rs2, map);
+			
+			psmt = getMysqlStatement("insert into device_180day_left_tag (day,timezone,platformid,channelid,serverid,tagvalue,devicecreatenum,logindevicenum,device_left_rate) values (?,"+timezone+",?,'0','0',?,?,?,?)");
+			
+			// The delete is the first batch entry, so old rows for the cohort date are cleared
+			// before the new inserts and a rerun does not duplicate them.
+			psmt.addBatch("delete from device_180day_left_tag where day = '" + beforeday179 + "' and platformid !='0' and serverid = '0' and channelid ='0' and timezone = "+timezone+"");
+			Timestamp t = new Timestamp(DateUtil.getDay(beforeday179).getTime());
+			for(Map.Entry<String, UserDayLeftBean> entry : map.entrySet() ){
+				UserDayLeftBean bean = entry.getValue();
+				String keyId = bean.getId();
+				// Only the first two "_" parts of the id are used, so a tag value holding an
+				// underscore is cut short.
+				String platformId = keyId.split("_")[0];
+				String tagid = keyId.split("_")[1];
+					
+				psmt.setTimestamp(1, t);
+				psmt.setString(2, platformId);
+				psmt.setString(3, tagid);
+				psmt.setInt(4, bean.getUserCreateNum());
+				psmt.setInt(5, bean.getLoginUserNum());
+				psmt.setFloat(6, bean.getDayLeft());
+				
+				psmt.addBatch();
+			}
+			psmt.executeBatch();
+			// The delete and the inserts are committed together after the whole batch runs.
+			psmt.getConnection().commit();
+			LOGGER.info("end, useTime={}",timeUtil.getTimeAndReset());
+		} finally {
+			closeAllConnection(psmt,st,rs1,rs2);
+		}
+	}
+	
+	public static void main(String[] args) throws Exception {
+		if(args.length == 3 && DateUtil.getDay(args[0]) != null){
+			new Device180DayLeft().selectAndInsertMysql(args[0],args[1],args[2]);
+		}
+	}
+	
+}

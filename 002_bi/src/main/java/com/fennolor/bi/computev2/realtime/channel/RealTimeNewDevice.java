@@ -1,0 +1,166 @@
+package com.fennolor.bi.computev2.realtime.channel;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.util.ComputeUtil;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Counts new devices for curDay per channel in five-minute buckets, optionally also writing daily
+ * totals to the offline table.
+ */
+public class RealTimeNewDevice extends SQLBase {
+    private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+
+    private static final String TABLE = "realtime_new_device";
+
+    @Override
+    @SuppressWarnings("Duplicates")
+    public void selectAndInsertMysql(String curDay, String beforeDay, String nowDay) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", curDay, beforeDay, nowDay);
+        TimeUtil timeUtil = new TimeUtil();
+        nowDay = sqlNumber(nowDay);
+
+        PreparedStatement pstm_mysql = null;
+        PreparedStatement pstmsource = null;
+        ResultSet rs = null;
+        String pre_sql = "";
+        String add_sql = "";
+        // Buckets eventtime down to 300 seconds, then shifts by the timezone minus 8 hours; with
+        // timezone 8 the shift is zero.
+        String subGroup_hour = " date_add(from_unixtime(floor(a.eventtime/300)*300),interval (" + nowDay + "-8) hour) as fiveMinute ";
+        try {
+
+            // When adid_deviceid_num is set, devices listed in remove_deviceid since mOpenDate are
+            // excluded from the count.
+            if (adid_deviceid_num != null) {
+                pre_sql = " left join remove_deviceid d on a.deviceid = d.deviceid and d.day >= '" + mOpenDate + "' and d.devicetype = 1 ";
+                add_sql = " and d.deviceid is null ";
+            }
+
+            String group_col;
+            if (is_multi_timezone.equals("true")) {
+                String cat_first_logday = DateUtil.getFewDaysAgoString(curDay, -1).replaceAll("-", "");
+                String cat_next_logday = DateUtil.getFewDaysAgoString(curDay, 1).replaceAll("-", "");
+                long catstartTime_global = TimeUtil.strToTimestamp(curDay + " 00:00:00", nowDay);
+                long catendTime_global = TimeUtil.strToTimestamp(curDay + " 23:59:59", nowDay);
+                group_col = " logday >=" + cat_first_logday + " and logday <=" + cat_next_logday + " and eventtime >=" + catstartTime_global + " and eventtime <=" + catendTime_global + " ";
+            } else {
+                String catday = curDay.replaceAll("-", "");
+                group_col = " logday = " + catday + " ";
+            }
+
+            // Each device is attributed to the channel of its earliest event and bucketed by its
+            // first event time, and it counts as new only if it has no creation record before
+            // curDay.
+            String sqlout = "select " + subGroup_hour + ", a.channelid, count(distinct a.deviceid) from (select substring_index(group_concat(distinct channelid order by eventtime),',',1) as channelid, deviceid, min(eventtime) as eventtime from realtime_activeuser where " + group_col + " group by deviceid) a left join totalmaccreate b on a.deviceid = b.deviceid and b.createday < '" + curDay + "' and b.timezone = " + nowDay + pre_sql + " where b.deviceid is null " + add_sql + " group by fiveMinute, a.channelid";
+            String logTimeSelectSql = "";
+            // Hourly mode reads creations from totalmaccreate within the computed logtime window
+            // instead of deriving them from activity.
+            if ("true".equals(realtime_compute_byHour)) {
+                String login_where = ComputeUtil.computeLogtime(curDay, nowDay);
+                String startTime = login_where.split("\\|")[0];
+                String endTime = login_where.split("\\|")[1];
+
+                sqlout = "select from_unixtime(floor(unix_timestamp(logtime)/300)*300) as fiveMinute, channel, count(distinct deviceid) from totalmaccreate where createday = '" + curDay + "' and timezone = " + nowDay + " and logtime >= '" + startTime + "' and logtime <= '" + endTime + "' group by fiveMinute, channel";
+                String time = startTime.split(" ")[1];
+                String defaultHour = time.split(":")[0];
+                // In hourly mode only buckets from the window's start hour onward are deleted, so
+                // earlier buckets from previous runs survive.
+                logTimeSelectSql = " and time >='" + defaultHour + ":00'";
+            }
+
+            pstmsource = getMysqlReadStatement(sqlout);
+
+            rs = pstmsource.executeQuery();
+
+            String sql_insert = "insert into " + TABLE + " (day, timezone, time, serverid, channelid, platformid, new_device) values (?," + nowDay + ",?,'0',?,'0',?)";
+            pstm_mysql = getMysqlStatement(sql_insert);
+
+
+            String sql_del = "delete from " + TABLE + " where day = '" + curDay + "' and timezone = " + nowDay + " and serverid = '0' and channelid != '0' and platformid = '0'" + logTimeSelectSql;
+            pstm_mysql.execute(sql_del);
+            Timestamp daytime = new Timestamp(DateUtil.getDay(curDay).getTime());
+
+            Map<String, Integer> offlineMap = new HashMap<>();
+            String channel;
+            int newDeviceNum;
+            while (rs.next()) {
+                channel = rs.getString(2);
+                newDeviceNum = rs.getInt(3);
+                pstm_mysql.setTimestamp(1, daytime);
+                // Characters 11 to 16 of a "yyyy-MM-dd HH:mm:ss" value give "HH:mm", for example
+                // "13:05".
+                pstm_mysql.setString(2, rs.getString(1).substring(11, 16));
+                pstm_mysql.setString(3, channel);
+                pstm_mysql.setInt(4, newDeviceNum);
+                pstm_mysql.addBatch();
+                if (realtimeDataInsertOffline) {
+                    // Sums the five-minute counts into a daily total per channel.
+                    offlineMap.put(channel, offlineMap.computeIfAbsent(channel, (key) -> 0) + newDeviceNum);
+                }
+            }
+
+
+            pstm_mysql.executeBatch();
+            pstm_mysql.getConnection().commit();
+            if (realtimeDataInsertOffline) {
+                insertOfflineTable(curDay, nowDay, offlineMap);
+            }
+
+            LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
+        } finally {
+            closeAllConnection(pstmsource, pstm_mysql, rs);
+        }
+    }
+
+    /**
+     * Replaces the day's per-channel rows in new_device with the totals; the delete is batched
+     * ahead of the inserts, so it runs first.
+     */
+    public void insertOfflineTable(String day, String timezone, Map<String, Integer> result) throws Exception {
+        PreparedStatement mysql_statement = null;
+        timezone = sqlNumber(timezone);
+        try {
+            String insert_sql = "insert into new_device (day,timezone,tagvalue,channelid,new_device) values (?," + timezone + ",?,?,?)";
+            mysql_statement = getMysqlStatement(insert_sql);
+            String del_sql = "delete from new_device where day = '" + day + "' and serverid = '0' and channelid != '0' and platformid = '0' and timezone=" + timezone;
+            mysql_statement.addBatch(del_sql);
+            Timestamp dateTime = new Timestamp(DateUtil.getDay(day).getTime());
+            for (Map.Entry<String, Integer> resultEntry : result.entrySet()) {
+                mysql_statement.setTimestamp(1, dateTime);
+                // The tagvalue column is written as an empty string.
+                mysql_statement.setString(2, "");
+                mysql_statement.setString(3, resultEntry.getKey());
+                mysql_statement.setInt(4, resultEntry.getValue());
+                mysql_statement.addBatch();
+            }
+            mysql_statement.executeBatch();
+            mysql_statement.getConnection().commit();
+        } finally {
+            closeAllConnection(mysql_statement);
+        }
+
+    }
+
+    private static String sqlNumber(String value) {
+        return new BigDecimal(value.trim()).toPlainString();
+    }
+
+    public static void main(String[] args) throws Exception {
+        if ((args.length == 3) && (DateUtil.getDay(args[0]) != null)) {
+            new RealTimeNewDevice().selectAndInsertMysql(args[0], args[1], args[2]);
+        }
+    }
+
+}

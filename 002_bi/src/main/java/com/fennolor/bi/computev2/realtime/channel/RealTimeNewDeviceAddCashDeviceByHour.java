@@ -1,0 +1,107 @@
+package com.fennolor.bi.computev2.realtime.channel;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.model.HourAndIdBean;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.RealTimeComputeUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Counts, per hour and channel, devices that paid on curDay and had no creation record before
+ * curDay.
+ */
+public class RealTimeNewDeviceAddCashDeviceByHour extends SQLBase {
+    private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+
+    private static final String TABLE = "realtime_new_device_addcash_device_by_hour";
+
+    @Override
+    @SuppressWarnings("Duplicates")
+    public void selectAndInsertMysql(String curDay, String beforeDay, String nowDay) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", curDay, beforeDay, nowDay);
+        TimeUtil timeUtil = new TimeUtil();
+        nowDay = sqlNumber(nowDay);
+
+        PreparedStatement pstm_mysql = null;
+        PreparedStatement pstmsource = null;
+        ResultSet rs = null;
+        try {
+
+            String group_col_time;
+            String group_col_2;
+            String group_col_3;
+            if (is_multi_timezone.equals("true")) {
+                String cat_first_logday = DateUtil.getFewDaysAgoString(curDay, -1).replaceAll("-", "");
+                String cat_next_logday = DateUtil.getFewDaysAgoString(curDay, 1).replaceAll("-", "");
+                long catstartTime_global = TimeUtil.strToTimestamp(curDay + " 00:00:00", nowDay);
+                long catendTime_global = TimeUtil.strToTimestamp(curDay + " 23:59:59", nowDay);
+                // Multi-timezone mode orders by eventtime and shifts it by the timezone minus 8 to
+                // get the local hour; otherwise logtime is used as stored.
+                group_col_time = " eventtime ";
+                group_col_2 = " left(date_add(FROM_UNIXTIME(a.eventtime),interval (" + nowDay + "-8) hour),13) as hour ";
+                group_col_3 = " logday >=" + cat_first_logday + " and logday <=" + cat_next_logday + " and eventtime >=" + catstartTime_global + " and eventtime <=" + catendTime_global + " ";
+            } else {
+                String catday = curDay.replaceAll("-", "");
+                group_col_time = " logtime ";
+                // The first 13 characters of the timestamp give the hour key, for example
+                // "2024-03-10 13".
+                group_col_2 = " left(a.logtime,13) as hour ";
+                group_col_3 = " logday = " + catday + " ";
+            }
+
+            // A device is attributed to the channel of its first payment, so a device paying on
+            // several channels is counted once.
+            String sql_addcash = "select " + group_col_2 + ", a.channelid, count(distinct a.deviceid) from (select substring_index(group_concat(distinct channelid order by " + group_col_time + "),',',1) as channelid ,deviceid, min(" + group_col_time + ") as " + group_col_time + " from realtime_addcash where " + group_col_3 + " group by deviceid) a left join totalmaccreate b on a.deviceid = b.deviceid and b.createday < '" + curDay + "' and b.timezone = " + nowDay + " where b.deviceid is null group by hour, a.channelid";
+            pstmsource = getMysqlReadStatement(sql_addcash);
+
+            rs = pstmsource.executeQuery();
+            // paying new devices, counted per hour and channel
+
+            Map<HourAndIdBean, Integer> map_huorlyleft = RealTimeComputeUtil.getNewUserAddcashUserMapByHour(rs, curDay);
+
+            String sql_insert = "insert into " + TABLE + " (day,timezone,hour,serverid,channelid,platformid,new_device_addcash_device) values (?," + nowDay + ",?,'0',?,'0',?)";
+            pstm_mysql = getMysqlStatement(sql_insert);
+            // All hours of the day are deleted and rewritten, since the full day is recomputed
+            // each run.
+            String sql_del = "delete from " + TABLE + " where day = '" + curDay + "' and timezone = " + nowDay + " and serverid = '0' and channelid != '0' and platformid = '0'";
+
+            pstm_mysql.execute(sql_del);
+
+            Timestamp daytime = new Timestamp(DateUtil.getDay(curDay).getTime());
+
+            for (Map.Entry<HourAndIdBean, Integer> iter_newdeviceAddcash : map_huorlyleft.entrySet()) {
+                HourAndIdBean mapStringToLogin = iter_newdeviceAddcash.getKey();
+                Integer scale = iter_newdeviceAddcash.getValue();
+                pstm_mysql.setTimestamp(1, daytime);
+                pstm_mysql.setInt(2, mapStringToLogin.getHour());
+                pstm_mysql.setString(3, mapStringToLogin.getId());
+                pstm_mysql.setInt(4, scale);
+                pstm_mysql.addBatch();
+            }
+            pstm_mysql.executeBatch();
+            pstm_mysql.getConnection().commit();
+            LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
+        } finally {
+            closeAllConnection(pstmsource, pstm_mysql, rs);
+        }
+    }
+
+    private static String sqlNumber(String value) {
+        return new BigDecimal(value.trim()).toPlainString();
+    }
+
+    public static void main(String[] args) throws Exception {
+        if ((args.length == 3) && (DateUtil.getDay(args[0]) != null)) {
+            new RealTimeNewDeviceAddCashDeviceByHour().selectAndInsertMysql(args[0], args[1], args[2]);
+        }
+    }
+}

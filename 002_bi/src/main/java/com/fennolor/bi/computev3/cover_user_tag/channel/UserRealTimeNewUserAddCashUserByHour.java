@@ -1,0 +1,112 @@
+package com.fennolor.bi.computev3.cover_user_tag.channel;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.compute.cover_user_tag.all.UserResultObj;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.RealTimeComputeUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 功能：
+ * 1.新注册充值人数
+ */
+public class UserRealTimeNewUserAddCashUserByHour extends SQLBase {
+
+	private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+
+	@Override
+	public void selectAndInsertMysql(final String day, final String statementId, final String timezone) throws Exception {
+		LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
+		// Parsed up front so a bad date or a non-numeric offset fails before it is spliced into
+		// any SQL.
+		LocalDate.parse(day);
+		Integer.parseInt(timezone);
+
+		TimeUtil timeUtil = new TimeUtil();
+
+		PreparedStatement mysqlPs = null;
+		Statement bigDataStatement = null;
+		ResultSet bigDataRs = null;
+
+		try{
+			String temp = " logtime ";
+			String temp1 = " ac.logtime ";
+			String temp2 = " dt = '" + day + "' ";
+			// In multi-timezone mode, local day boundaries can fall on neighbouring UTC
+			// partitions, so three dt partitions are scanned and cut by the local start and end
+			// epoch; the hour is then shifted by the offset (e.g. offset 8 turns 16:30 UTC into
+			// 00:30 next day).
+			if (is_multi_timezone.equals("true")){
+				String minDay = DateUtil.getFewDaysAgoString(day, -1); //前一天
+				String maxDay = DateUtil.getFewDaysAgoString(day, 1); //后一天
+				long starttime = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
+				long endtime = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
+				temp = " eventtime ";
+				temp1 = " cast(hours_add(from_unixtime(ac.eventtime,'yyyy-MM-dd HH:mm:ss')," + timezone + ") as String) ";
+				temp2 = " dt >= '" + minDay + "' and dt <= '" + maxDay + "' and eventtime >= " + starttime + " and eventtime <= " + endtime + " ";
+			}
+			bigDataStatement = getBigDataStatement(statementId);
+			//注册充值用户数(按小时)
+			bigDataRs = bigDataStatement.executeQuery(
+				"select substring(" + temp1 + ",1,13) as hour, uc.channel, uc.tagvalue, count(distinct uc.userid) " +
+					"from (select userid, min(" + temp + ") as " + temp + " from addcash where " + temp2 + " group by userid) as ac " +
+					"inner join (select distinct channel, tagvalue, userid from totalusercreate where dt='" + day + "' and timezone=" + timezone + " and platform = 0 and serverid=0 and channel != '0') as uc " +
+					"on ac.userid = uc.userid " +
+					"group by hour, uc.channel, uc.tagvalue");
+
+			// The grouped hourly rows are turned into per-hour results by RealTimeComputeUtil
+			// before anything is written.
+			List<UserResultObj> list = RealTimeComputeUtil.getByHourById(bigDataRs, day);
+
+			String mysqlDeleteCount = "delete from realtime_new_user_addcash_user_tag_by_hour where day = '" + day + "' and timezone = " + timezone
+				+ " and channelid != 0 and platformid = 0 and serverid = 0 ";
+			mysqlPs = getMysqlStatement("insert into realtime_new_user_addcash_user_tag_by_hour (day,timezone,hour,serverid,channelid,platformid,tagvalue,new_user_addcash_user) values (?," + timezone + ",?,0,?,0,?,?)");
+			// The delete and the batch are committed together, so a failed run leaves the old rows
+			// in place.
+			mysqlPs.execute(mysqlDeleteCount); //删除旧数据
+			Timestamp timestamp = new Timestamp(DateUtil.getDay(day).getTime());
+			for (UserResultObj res : list){
+				Integer hour = res.getHour();
+				String channelid = res.getId();
+				String tagvalue = res.getTagvalue();
+				Integer new_user_addcash_user = res.getRes();
+				mysqlPs.setTimestamp(1,timestamp);
+				mysqlPs.setInt(2, hour);
+				mysqlPs.setString(3, channelid);
+				mysqlPs.setString(4, tagvalue);
+				mysqlPs.setInt(5, new_user_addcash_user);
+				mysqlPs.addBatch();
+			}
+			mysqlPs.executeBatch();
+			mysqlPs.getConnection().commit();
+			LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
+		}finally {
+			closeAllConnection(mysqlPs, bigDataStatement, bigDataRs);
+		}
+	}
+
+	/**
+	 * @param args
+	 *            日期(yyyy-MM-dd), statementId, timezone
+	 * @throws Exception
+	 */
+	public static void main(String[] args) throws Exception {
+
+		if (args.length == 3 && DateUtil.getDay(args[0]) != null){
+			UserRealTimeNewUserAddCashUserByHour userRealTimeNewUserAddCashUser = new UserRealTimeNewUserAddCashUserByHour();
+			userRealTimeNewUserAddCashUser.selectAndInsertMysql(args[0],args[1], args[2]);
+		}
+
+	}
+
+}

@@ -1,0 +1,82 @@
+package com.fennolor.bi.computev3.realtime.channel;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class RealTimeAddCashUserByHour extends SQLBase {
+    private static final String TABLE = "realtime_addcash_user_by_hour";
+    private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+
+    @Override
+    public void selectAndInsertMysql(String day, String gameCode, String timeZone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, gameCode, timeZone);
+        TimeUtil tu = new TimeUtil();
+        PreparedStatement ins = null;
+        PreparedStatement sel = null;
+        ResultSet res = null;
+        try {
+            String timeSql, eventtimeStr;
+
+            // Local-day mode uses a logday range one day wider on each side, with the eventtime
+            // bounds cutting the local day exactly.
+            if (is_multi_timezone.equals("true")) {
+                String beginDayStr = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
+                String endDayStr = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
+
+                long beginTimestamp = TimeUtil.strToTimestamp(day + " 00:00:00", timeZone);
+                long endTimestamp = TimeUtil.strToTimestamp(day + " 23:59:59", timeZone);
+
+                timeSql = " logday >=" + beginDayStr + " and logday <=" + endDayStr + " and eventtime >=" + beginTimestamp + " and eventtime <=" + endTimestamp + " ";
+                // Converts eventtime to a datetime shifted by (timeZone - 8) hours, so the
+                // extracted hour is local to timeZone.
+                eventtimeStr = " date_add(from_unixtime(eventtime),interval (" + timeZone + "-8) hour) ";
+            } else {
+                String dayStr = day.replaceAll("-", "");
+                eventtimeStr = " logtime ";
+
+                timeSql = " logday = " + dayStr + " ";
+            }
+
+            // SQL substring is 1-based. Position 12, length 2 is the HH of "yyyy-MM-dd HH:mm:ss".
+            String sql = "select substring(" + eventtimeStr + ",12,2) as hour,channelid,count(distinct userid) from realtime_addcash where " +
+                    timeSql +
+                    "group by hour,channelid";
+            sel = getMysqlReadStatement(sql);
+            res = sel.executeQuery();
+
+            ins = getMysqlStatement("insert into " + TABLE + " (day,timezone,hour,serverid,channelid,platformid,addcash_user) values (?," + timeZone + ",?,0,?,0,?)");
+            // Runs ahead of the inserts in the batch and makes reruns replace the day. Channel-0
+            // rows are excluded from the delete.
+            ins.addBatch("delete from " + TABLE + " where day = '" + day + "' and timezone = " + timeZone + " and serverid = 0 and platformid = 0 and channelid != 0");
+            Timestamp ts = new Timestamp(DateUtil.getDay(day).getTime());
+            while (res.next()) {
+                ins.setTimestamp(1, ts);
+                // The hour text such as "07" is read as the integer 7.
+                ins.setInt(2, res.getInt(1));
+                ins.setInt(3, res.getInt(2));
+                ins.setInt(4, res.getInt(3));
+                ins.addBatch();
+            }
+            ins.executeBatch();
+            ins.getConnection().commit();
+            LOGGER.info("end, useTime={}", tu.getTimeAndReset());
+        } finally {
+            closeAllConnection(sel, ins, res);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 3 || DateUtil.getDay(args[0]) == null) {
+            return;
+        }
+        new RealTimeAddCashUserByHour().selectAndInsertMysql(args[0], args[1], args[2]);
+    }
+}

@@ -1,0 +1,119 @@
+package com.fennolor.bi.computev3.realtime_user_tag.all;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Computes per-tag counts of distinct active devices for one day, with platform, server and
+ * channel all 0, and upserts them under the latest five-minute mark.
+ */
+public class RealTimeCountryDad extends SQLBase{
+	
+	private static final Logger LOGGER = LoggerFactory
+			.getLogger("calculate");
+	
+	private static final String TABLE = "realtime_dad_tag";
+
+	@Override
+	public void selectAndInsertMysql(String curDate, String statmentId, String timezone) throws Exception{
+		
+		LOGGER.info("start, day={}, statementId={}, timezone={}", curDate, statmentId, timezone);
+		
+		TimeUtil time = new TimeUtil();				
+		
+		PreparedStatement stmtInsert = null;
+		
+		PreparedStatement stmtSelect = null;
+		
+		ResultSet rs = null;
+		
+		try{
+			
+			String joinSql = "", whereSql = "";
+			// When adid_deviceid_num is set, devices in remove_deviceid with devicetype 1 and day
+			// on or after mOpenDate are excluded through a left anti-join.
+			if(adid_deviceid_num != null){
+				joinSql = " left join remove_deviceid c on a.deviceid = c.deviceid and c.day >= '"+mOpenDate+"' and c.devicetype = 1 ";
+				// Only the tag counts use this filter; the fiveMinute subquery still sees excluded
+				// devices.
+				whereSql = " and c.deviceid is null ";
+			}
+			
+			
+			//2018-05-16 00:00:00到2018-05-16 00:05:00
+			String fiveMinute = "";
+			String whereCondition = "";
+			
+			if(is_multi_timezone.equals("true")){
+				//多时区
+				String startLogDay = DateUtil.getFewDaysAgoString(curDate, -1).replaceAll("-", "");
+				// logday spans curDate plus or minus one day so that events in the local day under
+				// another logday are found; eventtime then bounds the local day.
+				String endLogDay = DateUtil.getFewDaysAgoString(curDate, 1).replaceAll("-", "");
+				long startTimestamp = TimeUtil.strToTimestamp(curDate + " 00:00:00", timezone);
+				long endTimestamp = TimeUtil.strToTimestamp(curDate + " 23:59:59", timezone);
+				// Floors the latest eventtime to 300 seconds and shifts it by (timezone - 8)
+				// hours.
+				fiveMinute = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ("+ timezone +"-8) hour) as fiveMinute ";
+				whereCondition = " a.logday >=" + startLogDay + " and a.logday <=" + endLogDay + " and a.eventtime >=" + startTimestamp + " and a.eventtime <=" + endTimestamp;
+			}else{
+				String logDay = curDate.replaceAll("-","");//20180501
+				 fiveMinute = " from_unixtime(floor(unix_timestamp(max(logtime))/300)*300) as fiveMinute ";//2018-05-01 00:25:00
+				 whereCondition = " a.logday = " + logDay + " ";
+			}
+	
+				
+			// Both queries force activeuser_logday_index; the scalar subquery gives every tag row
+			// the same time mark.
+			String sqlSelect = "select (select "+ fiveMinute +" from realtime_activeuser a force index(activeuser_logday_index)"
+					+ " where " + whereCondition + ") as fiveminute"
+					+ ", b.tagvalue, count(distinct a.deviceid) from realtime_activeuser a force index(activeuser_logday_index)"
+					+ " inner join realtime_deviceid_tag b on a.deviceid = b.deviceid"
+					+ joinSql + " where " + whereCondition + whereSql + " group by b.tagvalue";
+
+			stmtSelect = getMysqlReadStatement(sqlSelect);
+			rs = stmtSelect.executeQuery();
+			String sqlInsert = "insert into " + TABLE +" (day,timezone,time,serverid,channelid,platformid,tagvalue,"
+					+ "dad) values (?," + timezone + ",?,0,0,0,?,?) ON DUPLICATE KEY UPDATE dad = VALUES(dad)";
+			
+			stmtInsert = getMysqlStatement(sqlInsert);
+			
+			Timestamp fdate = new Timestamp(DateUtil.getDay(curDate).getTime()); 
+			
+			while (rs.next()) {
+		          stmtInsert.setTimestamp(1, fdate);
+		          // Keeps HH:mm of the mark, e.g. "00:25".
+		          stmtInsert.setString(2, rs.getString(1).substring(11, 16));
+		          // Devices with no tag are stored under "Unknown".
+		          String tagvalue = rs.getString(2) == null ? "Unknown" : rs.getString(2);
+		          stmtInsert.setString(3, tagvalue);
+		          stmtInsert.setInt(4, rs.getInt(3));
+		          stmtInsert.addBatch();
+		    }  
+			
+			// Single batch and commit; reruns overwrite dad through ON DUPLICATE KEY UPDATE.
+			stmtInsert.executeBatch();
+			stmtInsert.getConnection().commit();
+			
+	        LOGGER.info("end, useTime={}", time.getTimeAndReset());
+			
+		}finally{
+			closeAllConnection(stmtSelect, stmtInsert, rs);
+		}
+	}
+	
+	public static void main(String[] args) throws Exception {
+		if (args.length == 3 && DateUtil.getDay(args[0]) != null) {
+			new RealTimeCountryDad().selectAndInsertMysql(args[0], args[1], args[2]);
+		}
+	}
+	
+}

@@ -1,0 +1,119 @@
+package com.fennolor.bi.computev3.realtime_user_tag.server;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * realtime_addcash_device_tag
+ *
+ */
+public class RealTimeCountryAddCashDevice extends SQLBase {
+
+	private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+	private static final String TABLE = "realtime_addcash_device_tag";
+
+	/**
+	 * Counts distinct paying devices per device tag and server and upserts one row per pair,
+	 * stamped with that server's latest five-minute slot.
+	 */
+	@Override
+	public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+
+		LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
+		TimeUtil timeUtil = new TimeUtil();
+
+		PreparedStatement insertMysqlPs = null;
+		PreparedStatement selectMysqlPs = null;
+		ResultSet rs = null;
+		try {
+
+			String timeZone = "";
+			String where = "";
+			List<String> timeZoneArgs = new ArrayList<>();
+			List<String> whereArgs = new ArrayList<>();
+			// The local day spans two server logdays, so the range covers the day before through
+			// the day after and eventtime trims it to the local day.
+			if (is_multi_timezone.equals("true")) {
+				String startlogday = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
+				String endlogday = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
+				long startTime = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
+				long endTime = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
+
+				timeZone = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (?"
+						+ "-8) hour) as fiveMinute ";
+				timeZoneArgs.add(timezone);
+
+				where = " a.logday >= ? and a.logday <= ? and a.eventtime >="
+						+ startTime + " and a.eventtime <=" + endTime + " ";
+				whereArgs.add(startlogday);
+				whereArgs.add(endlogday);
+			} else {
+				String logday = day.replaceAll("-", "");
+
+				timeZone = " from_unixtime(floor(unix_timestamp(max(logtime))/300)*300) as fiveMinute ";
+
+				where = " a.logday = ? ";
+				whereArgs.add(logday);
+			}
+
+			// The inner join on serverid keeps only servers that have a slot row; both
+			// subqueries share the same where clause.
+			String sql = "select b.fiveMinute, a.serverid, a.tagvalue, a.nums from (select b.tagvalue, a.serverid, "
+					+ "count(distinct a.deviceid) as nums from realtime_addcash a "
+					+ "inner join realtime_deviceid_tag b on a.deviceid = b.deviceid "
+					+ "where " + where + " group by b.tagvalue, a.serverid)a inner join (select serverid, " + timeZone
+					+ " from realtime_addcash a where " + where + " group by serverid)b on a.serverid = b.serverid";
+
+			selectMysqlPs = getMysqlReadStatement(sql);
+			// Placeholder order follows the SQL text: the counting subquery's where first, then
+			// the slot subquery's timezone and where.
+			List<String> selectArgs = new ArrayList<>(whereArgs);
+			selectArgs.addAll(timeZoneArgs);
+			selectArgs.addAll(whereArgs);
+			for (int i = 0; i < selectArgs.size(); i++) {
+				selectMysqlPs.setString(i + 1, selectArgs.get(i));
+			}
+			rs = selectMysqlPs.executeQuery();
+
+			insertMysqlPs = getMysqlStatement("insert into " + TABLE
+					+ " (day, timezone, time, serverid, channelid, platformid, tagvalue, addcash_device) values (?,"
+					+ "?,?,?,0,0,?,?) ON DUPLICATE KEY UPDATE addcash_device=VALUES(addcash_device)");
+
+			Timestamp ts = new Timestamp(DateUtil.getDay(day).getTime());
+			while (rs.next()) {
+				insertMysqlPs.setTimestamp(1, ts);
+				insertMysqlPs.setString(2, timezone);
+				// 将getString转为分钟
+				insertMysqlPs.setString(3, rs.getString(1).substring(11, 16));
+				insertMysqlPs.setInt(4, rs.getInt(2));
+				// A device with no tag value is stored under "Unknown".
+				insertMysqlPs.setString(5, rs.getString(3) == null ? "Unknown" : rs.getString(3));
+				insertMysqlPs.setInt(6, rs.getInt(4));
+				insertMysqlPs.addBatch();
+			}
+			insertMysqlPs.executeBatch();
+			insertMysqlPs.getConnection().commit();
+
+			LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
+		} finally {
+			closeAllConnection(selectMysqlPs, insertMysqlPs, rs);
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+
+		if (args.length == 3 && DateUtil.getDay(args[0]) != null) {
+			new RealTimeCountryAddCashDevice().selectAndInsertMysql(args[0], args[1], args[2]);
+		}
+	}
+}

@@ -1,0 +1,128 @@
+package com.fennolor.bi.computev3.realtime_user_tag.server;
+
+import com.fennolor.bi.base.SQLBase;
+import com.fennolor.bi.util.DateUtil;
+import com.fennolor.bi.util.TimeUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 渠道DAD
+ * 
+ */
+public class RealTimeCountryDad extends SQLBase {
+
+	private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+	private static final String TABLE = "realtime_dad_tag";
+
+	/**
+	 * Counts distinct active devices per device tag and server, leaving out internal devices when
+	 * adid_deviceid_num is set, and upserts one row per pair with the server's latest slot.
+	 */
+	@Override
+	public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+
+		LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
+		TimeUtil timeUtil = new TimeUtil();
+
+		PreparedStatement insertMysqlPs = null;
+		PreparedStatement selectMysqlPs = null;
+		ResultSet rs = null;
+		try {
+
+			String sqlCond = "";
+			String sqlCond2 = "";
+
+			// The internal-device filter is a left join plus an is-null check; both fragments must
+			// be added together or the filter fails.
+			if (adid_deviceid_num != null) {
+				// 剔除内部号
+				sqlCond = " left join remove_deviceid c on a.deviceid = c.deviceid and c.day >= '" + mOpenDate
+						+ "' and c.devicetype = 1 ";
+				sqlCond2 = " and c.deviceid is null ";
+			}
+
+			String timeZone = "";
+			String where = "";
+			List<String> timeZoneArgs = new ArrayList<>();
+			List<String> whereArgs = new ArrayList<>();
+			if (is_multi_timezone.equals("true")) {
+				String startlogday = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
+				String endlogday = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
+				long startTime = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
+				long endTime = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
+
+				timeZone = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (?"
+						+ "-8) hour) as fiveMinute ";
+				timeZoneArgs.add(timezone);
+
+				where = " a.logday >= ? and a.logday <= ? and a.eventtime >="
+						+ startTime + " and a.eventtime <=" + endTime;
+				whereArgs.add(startlogday);
+				whereArgs.add(endlogday);
+			} else {
+				String logday = day.replaceAll("-", "");
+
+				timeZone = " from_unixtime(floor(unix_timestamp(max(logtime))/300)*300) as fiveMinute ";
+
+				where = " a.logday = ? ";
+				whereArgs.add(logday);
+			}
+
+			// The exclusion applies only to the counting subquery; the slot subquery reads all
+			// active rows for the server.
+			String sql = "select b.fiveMinute, a.serverid, a.tagvalue, a.nums from "
+					+ "(select b.tagvalue, a.serverid, count(distinct a.deviceid) as nums from realtime_activeuser a force index(activeuser_logday_index) "
+					+ "inner join realtime_deviceid_tag b on a.deviceid = b.deviceid" + sqlCond + " where " + where
+					+ sqlCond2 + " group by b.tagvalue, a.serverid)a inner join (select serverid, " + timeZone
+					+ " from realtime_activeuser a force index(activeuser_logday_index) where " + where + " group by serverid)b on a.serverid = b.serverid";
+
+			selectMysqlPs = getMysqlReadStatement(sql);
+			// Placeholders follow the SQL text: the counting where, then the timezone, then the
+			// slot where.
+			List<String> selectArgs = new ArrayList<>(whereArgs);
+			selectArgs.addAll(timeZoneArgs);
+			selectArgs.addAll(whereArgs);
+			for (int i = 0; i < selectArgs.size(); i++) {
+				selectMysqlPs.setString(i + 1, selectArgs.get(i));
+			}
+			rs = selectMysqlPs.executeQuery();
+
+			insertMysqlPs = getMysqlStatement(
+					"insert into " + TABLE + " (day,timezone,time,serverid,channelid,platformid,tagvalue,dad) values (?,?,?,?,0,0,?,?) ON DUPLICATE KEY UPDATE dad=VALUES(dad)");
+
+			Timestamp ts = new Timestamp(DateUtil.getDay(day).getTime());
+			while (rs.next()) {
+				insertMysqlPs.setTimestamp(1, ts);
+				insertMysqlPs.setString(2, timezone);
+				// 将getString转为分钟
+				insertMysqlPs.setString(3, rs.getString(1).substring(11, 16));
+				insertMysqlPs.setInt(4, rs.getInt(2));
+				insertMysqlPs.setString(5, rs.getString(3) == null ? "Unknown" : rs.getString(3));
+				insertMysqlPs.setInt(6, rs.getInt(4));
+				insertMysqlPs.addBatch();
+			}
+			insertMysqlPs.executeBatch();
+			insertMysqlPs.getConnection().commit();
+
+			LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
+		} finally {
+			closeAllConnection(selectMysqlPs, insertMysqlPs, rs);
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+
+		if (args.length == 3 && DateUtil.getDay(args[0]) != null) {
+			new RealTimeCountryDad().selectAndInsertMysql(args[0], args[1], args[2]);
+		}
+
+	}
+}

@@ -1,0 +1,88 @@
+package com.fennolor.bi.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Properties;
+
+/**
+ * 作业测试共用：连 BI 库(与 SQLBase 同一份 sqlbase 配置)，清掉作业要写的那一天的行，跑作业，再数行。
+ * 需要 scripts/start-compute-services.sh 起好的 MariaDB 和 Impala 替身，以及载入的样例数据(2026-12-01)。
+ */
+final class JobRows {
+
+    /** 样例数据的那一天 */
+    static final String DAY = "2026-12-01";
+
+    /** 样例数据的时区 */
+    static final String TZ = "8";
+
+    interface Job {
+        void run() throws Exception;
+    }
+
+    private JobRows() {
+    }
+
+    static Connection connect() {
+        Properties p = new Properties();
+        String file = System.getProperty("sqlbase.config");
+        try (InputStream in = file != null && !file.isEmpty() ? new FileInputStream(file)
+                : JobRows.class.getClassLoader().getResourceAsStream("sqlbase.properties")) {
+            if (in == null) {
+                fail("sqlbase.properties not on the classpath");
+            }
+            p.load(in);
+        } catch (IOException e) {
+            fail("cannot read sqlbase config " + file + ": " + e);
+        }
+        String url = p.getProperty("mysql.url");
+        try {
+            return DriverManager.getConnection(url, p.getProperty("mysql.user"), p.getProperty("mysql.password"));
+        } catch (SQLException e) {
+            return fail("MariaDB not reachable at " + url + " (" + e.getMessage()
+                    + "); start the services first: scripts/start-compute-services.sh");
+        }
+    }
+
+    static long count(String table, String where, Object... params) throws SQLException {
+        try (Connection c = connect();
+             PreparedStatement ps = c.prepareStatement("select count(*) from " + table + " where " + where)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return rs.getLong(1);
+            }
+        }
+    }
+
+    static void delete(String table, String where, Object... params) throws SQLException {
+        try (Connection c = connect();
+             PreparedStatement ps = c.prepareStatement("delete from " + table + " where " + where)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            ps.executeUpdate();
+        }
+    }
+
+    /**
+     * 先删掉 table 里满足 where 的行，跑 job，断言它又写出了满足 where 的行
+     */
+    static void assertWrites(String table, String where, Job job) throws Exception {
+        delete(table, where, DAY);
+        job.run();
+        long n = count(table, where, DAY);
+        assertTrue(n > 0, table + " has no rows where " + where.replace("?", DAY) + " after the job ran");
+    }
+}

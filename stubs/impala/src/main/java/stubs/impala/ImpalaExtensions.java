@@ -1,0 +1,18 @@
+package stubs.impala;
+
+import org.apache.spark.sql.SparkSessionExtensions;
+import scala.Function1;
+import scala.runtime.BoxedUnit;
+
+/**
+ * Stand-in for Impala (not Impala): Spark session extension that installs the Impala dialect parser
+ * ({@link ImpalaParser}: `upsert into` taken as `insert into`).
+ */
+public class ImpalaExtensions implements Function1<SparkSessionExtensions, BoxedUnit> {
+
+    @Override
+    public BoxedUnit apply(SparkSessionExtensions extensions) {
+        extensions.injectParser((session, delegate) -> new ImpalaParser(delegate));
+        return BoxedUnit.UNIT;
+    }
+}

@@ -54,7 +54,7 @@ public class RealTimeCountryNewUserByHour extends SQLBase {
 
 			List<UserResultObj> dataList = RealTimeComputeUtil.getByHourById(resultSet, day);
 
-			// Rows carry channel and server '0', and the channel is the id.
+			// Rows carry platform and server '0', and the channel is the id.
 			insertStatement = getMysqlStatement("insert into " + TABLE + " "
 					+ "(day,hour,serverid,channelid,platformid,tagvalue,new_user) "
 					+ "values (?,?,'0',?,'0',?,?)");

@@ -30,6 +30,20 @@ create table if not exists ad_adv_device_newremain_tracker (
   placement string
 ) partitioned by (dt string, timezone int) stored as parquet;
 
+create table if not exists ad_adv_device_newremain_tracker_kudu (
+  appid string,
+  country string,
+  createdate string,
+  dt string,
+  placement string,
+  platform string,
+  remainnum int,
+  serverid string,
+  siteid string,
+  timezone string,
+  tracker string
+) stored as parquet;
+
 create table if not exists ad_adv_device_totalpay_tracker (
   createdate string,
   platform string,
@@ -43,6 +57,22 @@ create table if not exists ad_adv_device_totalpay_tracker (
   siteid string,
   placement string
 ) partitioned by (dt string, timezone int) stored as parquet;
+
+create table if not exists ad_adv_device_totalpay_tracker_kudu (
+  appid string,
+  country string,
+  createdate string,
+  dt string,
+  nums int,
+  paytype string,
+  placement string,
+  platform string,
+  serverid string,
+  siteid string,
+  timezone string,
+  tp double,
+  tracker string
+) stored as parquet;
 
 create table if not exists ad_adv_newremain_tracker (
   col1 string,
@@ -164,11 +194,17 @@ create table if not exists ad_adv_totalmaccreate_type (
 ) partitioned by (dt string, timezone int, activeday string) stored as parquet;
 
 create table if not exists ad_adv_totalmaccreate_view (
+  appid string,
+  country string,
   deviceid string,
   dt string,
   networkname string,
+  placement string,
   platform string,
+  serverid string,
+  siteid string,
   timezone string,
+  tracker string,
   userid string
 ) stored as parquet;
 
@@ -194,6 +230,18 @@ create table if not exists ad_adv_totalsteplogreport (
   siteid string,
   placement string
 ) partitioned by (dt string, timezone int) stored as parquet;
+
+create table if not exists ad_adv_totalsteplogreport_kudu (
+  appid string,
+  country string,
+  deviceid string,
+  dt string,
+  placement string,
+  platform string,
+  siteid string,
+  timezone string,
+  tracker string
+) stored as parquet;
 
 create table if not exists ad_adv_totalusercreate (
   col1 string,
@@ -276,10 +324,19 @@ create table if not exists addcash (
 ) stored as parquet;
 
 create table if not exists addcash_view (
+  appid string,
   cashadd double,
+  channel string,
+  country string,
   deviceid string,
+  logid string,
+  placement string,
   platform string,
+  roleid string,
+  serverid string,
+  siteid string,
   tag string,
+  tracker string,
   userid string
 ) stored as parquet;
 
@@ -525,6 +582,7 @@ create table if not exists adevent_view (
   adgroup string,
   adgroupid string,
   adid string,
+  af_channel string,
   appid string,
   country string,
   creativeid string,
@@ -892,6 +950,18 @@ create table if not exists dayaddcash (
   cashadd double
 ) partitioned by (dt string, timezone int) stored as parquet;
 
+create table if not exists dayaddcash_kudu (
+  cashadd double,
+  channel string,
+  deviceid string,
+  dt string,
+  nums int,
+  olddeviceid string,
+  platform string,
+  serverid string,
+  timezone string
+) stored as parquet;
+
 create table if not exists dayroleactive (
   dt string,
   platform string,
@@ -951,9 +1021,7 @@ create table if not exists dayuseractive (
   deviceid string,
   userid string,
   tagvalue string,
-  col8 string,
-  advdeviceid string,
-  tag string
+  col8 string
 ) partitioned by (dt string, timezone int) stored as parquet;
 
 create table if not exists dayuseractive_kudu (
@@ -994,9 +1062,7 @@ create table if not exists deviceactive (
 create table if not exists deviceidonetag (
   deviceid string,
   loginip string,
-  ipcountry string,
-  id string,
-  ip string
+  ipcountry string
 ) partitioned by (dt string, timezone int) stored as parquet;
 
 create table if not exists devicetag (
@@ -1128,6 +1194,7 @@ create table if not exists inappevent (
 
 create table if not exists inappevent_view (
   adid string,
+  af_channel string,
   appid string,
   country string,
   eventtime bigint,
@@ -1297,6 +1364,13 @@ create table if not exists remove_deviceid_kudu (
   devicesource string,
   devicetype string,
   dt string
+) stored as parquet;
+
+create table if not exists remove_roleid_kudu (
+  deviceid string,
+  dt string,
+  roleid string,
+  roletype string
 ) stored as parquet;
 
 create table if not exists remove_userid_kudu (
@@ -1560,9 +1634,7 @@ create table if not exists totalmaccreate (
   channel string,
   deviceid string,
   logtime string,
-  tagvalue string,
-  fiveminute string,
-  quantum string
+  tagvalue string
 ) partitioned by (dt string, timezone int) stored as parquet;
 
 create table if not exists totalmaclastlogin (
@@ -1613,8 +1685,7 @@ create table if not exists totalrolecurrencyconsume (
   platform string,
   channel string,
   currencytype string,
-  wholeconsume double,
-  updatetime string
+  wholeconsume double
 ) partitioned by (dt string, timezone int) stored as parquet;
 
 create table if not exists totalrolelevelup (
@@ -1627,11 +1698,7 @@ create table if not exists totalrolelevelup (
   channel string,
   minbeforelevel int,
   maxafterlevel int,
-  maxviplevel int,
-  afterlevel int,
-  beforelevel int,
-  updatetime string,
-  viplevel int
+  maxviplevel int
 ) partitioned by (dt string, timezone int) stored as parquet;
 
 create table if not exists totalrolename (
@@ -1646,20 +1713,39 @@ create table if not exists totalroleoccupation (
 ) partitioned by (dt string, timezone int) stored as parquet;
 
 create table if not exists totalsteplogreport (
-  col1 string,
+  createday string,
   serverid string,
   platform string,
   channel string,
   deviceid string
 ) partitioned by (dt string, timezone int) stored as parquet;
 
+create table if not exists totalsteplogreport_kudu (
+  channel string,
+  createday string,
+  deviceid string,
+  dt string,
+  platform string,
+  serverid string,
+  timezone string
+) stored as parquet;
+
+create table if not exists totalsteplogreport_view (
+  channel string,
+  deviceid string,
+  dt string,
+  platform string,
+  serverid string,
+  tagvalue string,
+  timezone string
+) stored as parquet;
+
 create table if not exists totalsteplogreportstep2 (
   createday string,
   serverid string,
   platform string,
   channel string,
-  deviceid string,
-  tagvalue string
+  deviceid string
 ) partitioned by (dt string, timezone int) stored as parquet;
 
 create table if not exists totalusercreate (
@@ -1669,10 +1755,29 @@ create table if not exists totalusercreate (
   channel string,
   userid string,
   logtime string,
-  tagvalue string,
-  fiveminute string,
-  quantum string
+  tagvalue string
 ) partitioned by (dt string, timezone int) stored as parquet;
+
+create table if not exists totalusercreate_kudu (
+  channel string,
+  createday string,
+  dt string,
+  logtime string,
+  platform string,
+  serverid string,
+  tagvalue string,
+  timezone string,
+  userid string
+) stored as parquet;
+
+create table if not exists totalusercreate_view (
+  channel string,
+  dt string,
+  platform string,
+  serverid string,
+  timezone string,
+  userid string
+) stored as parquet;
 
 create table if not exists totalusercreatetest (
   col1 string,
@@ -1717,9 +1822,7 @@ create table if not exists userheartbeat (
 create table if not exists useridonetag (
   userid string,
   loginip string,
-  ipcountry string,
-  id string,
-  ip string
+  ipcountry string
 ) partitioned by (dt string, timezone int) stored as parquet;
 
 create table if not exists userlogin (

@@ -368,6 +368,11 @@ CREATE TABLE IF NOT EXISTS `ad_adv_totalpay` (
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+CREATE TABLE IF NOT EXISTS `ad_adv_totalpaydevice_tracker` (
+  `logdate` datetime DEFAULT NULL,
+  `timezone` varchar(255) DEFAULT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE IF NOT EXISTS `ad_adv_totalpaythird_tracker` (
   `logdate` datetime DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
@@ -443,6 +448,17 @@ CREATE TABLE IF NOT EXISTS `addcash_user_structure` (
   `serverid` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `usercount` int DEFAULT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `addcash_user_tag` (
+  `addcash_user` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT NULL,
+  `endday` datetime DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT NULL,
+  `startday` datetime DEFAULT NULL,
+  `tagvalue` varchar(255) DEFAULT NULL,
+  `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `adjust_adv_active_tracker` (
@@ -601,7 +617,7 @@ CREATE TABLE IF NOT EXISTS `adv_config` (
   `track_id` varchar(255) DEFAULT NULL,
   `track_name` varchar(255) DEFAULT NULL,
   `tracker` varchar(100) NOT NULL DEFAULT '0',
-  UNIQUE KEY `uk_adv_config` (`timezone`, `tracker`)
+  UNIQUE KEY `uk_adv_config` (`tracker`, `timezone`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `adv_config_view` (
@@ -686,6 +702,16 @@ CREATE TABLE IF NOT EXISTS `af_third_realization_base_data` (
   `platformid` int DEFAULT NULL,
   `segment` varchar(255) DEFAULT NULL,
   `timezone` int DEFAULT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `agent_account` (
+  `account_id` varchar(255) DEFAULT NULL,
+  `agent_name` varchar(255) DEFAULT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `agent_track` (
+  `agent_name` varchar(255) DEFAULT NULL,
+  `track_id` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `ammp_active_device_again` (
@@ -901,6 +927,18 @@ CREATE TABLE IF NOT EXISTS `da_playtime_area` (
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `useridnum` int DEFAULT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `da_playtime_tag` (
+  `channelid` varchar(255) DEFAULT NULL,
+  `da_playtime` varchar(255) DEFAULT NULL,
+  `day` datetime DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT NULL,
+  `sumplaytime` varchar(255) DEFAULT NULL,
+  `tagvalue` varchar(255) DEFAULT NULL,
+  `timezone` varchar(255) DEFAULT NULL,
+  `useridnum` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `dau` (
@@ -2126,7 +2164,9 @@ CREATE TABLE IF NOT EXISTS `realtime_first_pay_user` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_iparea` (
-  `ip` varchar(255) DEFAULT NULL
+  `day` varchar(255) DEFAULT NULL,
+  `ip` varchar(255) DEFAULT NULL,
+  `ipcountry` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_ltv` (
@@ -2191,7 +2231,7 @@ CREATE TABLE IF NOT EXISTS `realtime_new_device_addcash_device_by_hour` (
   `day` datetime DEFAULT NULL,
   `hour` varchar(255) DEFAULT NULL,
   `new_device_addcash_device` varchar(255) DEFAULT NULL,
-  `platformid` int DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT NULL,
   `serverid` varchar(255) DEFAULT NULL,
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
@@ -2534,10 +2574,18 @@ CREATE TABLE IF NOT EXISTS `remain_currency` (
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+CREATE TABLE IF NOT EXISTS `remove_deviceid` (
+  `day` varchar(255) DEFAULT NULL,
+  `deviceid` varchar(100) NOT NULL DEFAULT '0',
+  `devicetype` int DEFAULT NULL,
+  UNIQUE KEY `uk_remove_deviceid` (`deviceid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE IF NOT EXISTS `remove_roleid` (
-  `day` datetime DEFAULT NULL,
-  `roleid` varchar(255) DEFAULT NULL,
-  `roletype` varchar(255) DEFAULT NULL
+  `day` varchar(255) DEFAULT NULL,
+  `roleid` varchar(100) NOT NULL DEFAULT '0',
+  `roletype` int DEFAULT NULL,
+  UNIQUE KEY `uk_remove_roleid` (`roleid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `remove_userid` (

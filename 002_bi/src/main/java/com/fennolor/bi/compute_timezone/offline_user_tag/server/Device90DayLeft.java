@@ -67,7 +67,7 @@ public class Device90DayLeft extends SQLBase{
 					+ "on a.deviceid = b.deviceid and a.serverid = b.serverid group by a.serverid ,a.tagvalue");
 			ComputeUtil.computeLeftLoginUserNumById(rs2, map);
 			
-			psmt = getMysqlStatement("insert into device_90day_left_tag (day,timezone,platformid,channelid,serverid,tagvalue,devicecreatenum,logindevicenum,device_left_rate) values (?,"+timezone+",'0','0',?,?,?,?,?,?)");
+			psmt = getMysqlStatement("insert into device_90day_left_tag (day,timezone,platformid,channelid,serverid,tagvalue,devicecreatenum,logindevicenum,device_left_rate) values (?,"+timezone+",'0','0',?,?,?,?,?)");
 			
 			// The delete is the first batch entry, so old rows for the cohort date are cleared
 			// before the new inserts and a rerun does not duplicate them.

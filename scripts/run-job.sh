@@ -24,14 +24,22 @@ case "$CLASS" in
     *) CLASS=com.fennolor.bi.$CLASS ;;
 esac
 
+mkdir -p "$OUT"
+# one build at a time when several jobs start together
+exec 9>"$OUT/.run-job.lock"
+flock 9
 if [ ! -f "$STAMP" ] || [ -n "$(find "$ROOT/pom.xml" "$ROOT/001_bi/pom.xml" "$ROOT/002_bi/pom.xml" \
         "$ROOT/001_bi/src/main" "$ROOT/002_bi/src/main" -newer "$STAMP" -type f | head -1)" ]; then
     echo "[run-job] building (mvn package, $BUILD_DIR)" >&2
+    touch "$STAMP.new"
+    # test classes are not needed to run a job (-Dmaven.test.skip also skips compiling them)
     # shellcheck disable=SC2086
-    (cd "$ROOT" && mvn -q -B -DskipTests -Dbuild.dir="$BUILD_DIR" ${MVN_ARGS:-} package dependency:build-classpath \
-        -Dmdep.outputFile="$BUILD_DIR/classpath.txt" -Dmdep.includeScope=runtime)
-    touch "$STAMP"
+    (cd "$ROOT" && mvn -q -B -Dmaven.test.skip=true -Dbuild.dir="$BUILD_DIR" ${MVN_ARGS:-} package \
+        dependency:build-classpath -Dmdep.outputFile="$BUILD_DIR/classpath.txt" -Dmdep.includeScope=runtime)
+    mv "$STAMP.new" "$STAMP"
 fi
+flock -u 9
+exec 9>&-
 
 JAR=$(ls "$OUT"/bi-compute-*.jar | head -1)
 # shellcheck disable=SC2086

@@ -114,7 +114,7 @@ JAVA_OPENS="--add-opens=java.base/java.lang=ALL-UNNAMED --add-opens=java.base/ja
 # metastore (they would re-create each other's store on every session); tables/columns auto-created without
 # foreign keys (DataNucleus' ALTER TABLE ... ADD FOREIGN KEY deadlocks on MariaDB's metadata locks); inserts
 # through the Hive writer, which allows `insert overwrite` of a table the query reads, as Impala does; a small
-# reusable pool of statement threads.
+# reusable pool of statement threads; no file listing cache (a partition rewritten by one job is read afresh).
 log "starting the Impala stand-in (log: $WORK/impala.log)"
 cd "$WORK"
 # shellcheck disable=SC2086
@@ -134,6 +134,7 @@ nohup java -Xmx2g $JAVA_OPENS -Duser.timezone=UTC -Dderby.system.home="$WORK" \
     -Dspark.sql.hive.metastore.jars.path="file://$STUB/lib/*.jar" \
     -Dspark.hadoop.hive.exec.dynamic.partition.mode=nonstrict \
     -Dspark.sql.hive.convertInsertingPartitionedTable=false \
+    -Dspark.sql.hive.filesourcePartitionFileCacheSize=0 \
     -Dspark.sql.hive.convertInsertingUnpartitionedTable=false \
     -Dspark.hadoop.javax.jdo.option.ConnectionURL='jdbc:mysql://127.0.0.1:3306/hive?useSSL=false' \
     -Dspark.hadoop.javax.jdo.option.ConnectionDriverName=com.mysql.jdbc.Driver \

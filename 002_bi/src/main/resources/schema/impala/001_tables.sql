@@ -329,6 +329,7 @@ create table if not exists addcash_view (
   channel string,
   country string,
   deviceid string,
+  dt string,
   logid string,
   placement string,
   platform string,
@@ -584,6 +585,8 @@ create table if not exists adevent_view (
   adid string,
   af_channel string,
   appid string,
+  campaignid string,
+  campaignname string,
   country string,
   creativeid string,
   creativename string,
@@ -622,6 +625,7 @@ create table if not exists adjust_reattributed_newremain (
 create table if not exists admonetize (
   adstatus string,
   channel string,
+  dt string,
   logid string,
   platform string,
   serverid string
@@ -1207,6 +1211,7 @@ create table if not exists inappevent_view (
 create table if not exists instance (
   channel string,
   dt string,
+  eventtime bigint,
   instancetid string,
   logid string,
   logtime string,
@@ -1696,8 +1701,8 @@ create table if not exists totalrolelevelup (
   serverid string,
   platform string,
   channel string,
-  minbeforelevel int,
-  maxafterlevel int,
+  beforelevel int,
+  afterlevel int,
   maxviplevel int
 ) partitioned by (dt string, timezone int) stored as parquet;
 
@@ -1814,8 +1819,14 @@ create table if not exists totaluserunbind (
 ) partitioned by (dt string, timezone int) stored as parquet;
 
 create table if not exists userheartbeat (
+  channel string,
+  deviceid string,
+  dt string,
   eventtime bigint,
+  logtime string,
+  platform string,
   serverid string,
+  userid string,
   zoneareaid string
 ) stored as parquet;
 

@@ -574,12 +574,18 @@ CREATE TABLE IF NOT EXISTS `adv_common_insights` (
   `ad_name` varchar(255) DEFAULT NULL,
   `adgroup_id` varchar(255) DEFAULT NULL,
   `adgroup_name` varchar(255) DEFAULT NULL,
+  `agent_name` varchar(255) DEFAULT NULL,
   `campaign_id` varchar(255) DEFAULT NULL,
   `campaign_name` varchar(255) DEFAULT NULL,
+  `clicks` varchar(255) DEFAULT NULL,
+  `country` varchar(255) DEFAULT NULL,
+  `currency` varchar(255) DEFAULT NULL,
   `day` datetime DEFAULT NULL,
+  `impressions` varchar(255) DEFAULT NULL,
   `media` varchar(255) DEFAULT NULL,
   `platform` varchar(255) DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL
+  `platformid` varchar(255) DEFAULT NULL,
+  `spend` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `adv_config` (

@@ -11,6 +11,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Properties;
 
 /**
@@ -32,7 +34,7 @@ final class JobRows {
     private JobRows() {
     }
 
-    static Connection connect() {
+    private static Properties config() {
         Properties p = new Properties();
         String file = System.getProperty("sqlbase.config");
         try (InputStream in = file != null && !file.isEmpty() ? new FileInputStream(file)
@@ -44,6 +46,11 @@ final class JobRows {
         } catch (IOException e) {
             fail("cannot read sqlbase config " + file + ": " + e);
         }
+        return p;
+    }
+
+    static Connection connect() {
+        Properties p = config();
         String url = p.getProperty("mysql.url");
         try {
             return DriverManager.getConnection(url, p.getProperty("mysql.user"), p.getProperty("mysql.password"));
@@ -76,13 +83,50 @@ final class JobRows {
         }
     }
 
+    /** Impala(替身)连接，bigdata.url */
+    static Connection connectImpala() {
+        Properties p = config();
+        String url = p.getProperty("bigdata.url");
+        try {
+            return DriverManager.getConnection(url, p.getProperty("bigdata.user"), p.getProperty("bigdata.password"));
+        } catch (SQLException e) {
+            return fail("the Impala stand-in is not reachable at " + url + " (" + e.getMessage()
+                    + "); start the services first: scripts/start-compute-services.sh");
+        }
+    }
+
     /**
-     * 先删掉 table 里满足 where 的行，跑 job，断言它又写出了满足 where 的行
+     * Impala 表：分区表先删 dt = DAY、timezone = TZ 的分区，不分区的表先 truncate；跑 job，断言又有了 dt = DAY 的行
+     */
+    static void assertImpalaWrites(String table, boolean partitioned, Job job) throws Exception {
+        String rows = "dt = '" + DAY + "'" + (partitioned ? " and timezone = " + TZ : "");
+        try (Connection c = connectImpala(); Statement st = c.createStatement()) {
+            st.execute(partitioned ? "alter table " + table + " drop if exists partition (dt = '" + DAY + "', timezone = "
+                    + TZ + ")" : "truncate table " + table);
+        }
+        job.run();
+        try (Connection c = connectImpala(); Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery("select count(*) from " + table + " where " + rows)) {
+            rs.next();
+            assertTrue(rs.getLong(1) > 0, table + " has no rows where " + rows + " after the job ran");
+        }
+    }
+
+    /** where 里每个 ? 都是 DAY */
+    private static Object[] days(String where) {
+        Object[] days = new Object[where.length() - where.replace("?", "").length()];
+        Arrays.fill(days, DAY);
+        return days;
+    }
+
+    /**
+     * 先删掉 table 里满足 where 的行，跑 job，断言它又写出了满足 where 的行(where 里的 ? 都绑 DAY)
      */
     static void assertWrites(String table, String where, Job job) throws Exception {
-        delete(table, where, DAY);
+        Object[] days = days(where);
+        delete(table, where, days);
         job.run();
-        long n = count(table, where, DAY);
+        long n = count(table, where, days);
         assertTrue(n > 0, table + " has no rows where " + where.replace("?", DAY) + " after the job ran");
     }
 }

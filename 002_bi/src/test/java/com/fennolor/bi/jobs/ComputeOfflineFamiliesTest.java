@@ -1,0 +1,62 @@
+package com.fennolor.bi.jobs;
+
+import static com.fennolor.bi.jobs.JobRows.DAY;
+import static com.fennolor.bi.jobs.JobRows.TZ;
+import static com.fennolor.bi.jobs.JobRows.assertWrites;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * compute 的离线作业：每个家族一个作业类，经它的 main 在样例数据上跑，查它写出的行。
+ */
+class ComputeOfflineFamiliesTest {
+
+    /** area: AddCashUser -> addcash_user_area */
+    @Test
+    void area() throws Exception {
+        assertWrites("addcash_user_area", "startday = ?",
+                () -> com.fennolor.bi.compute.offline.area.AddCashUser.main(new String[] { DAY, "1" }));
+    }
+
+    /** bigr: BigRActiveSituation -> bigr_active_situation */
+    @Test
+    void bigr() throws Exception {
+        assertWrites("bigr_active_situation", "day = ?",
+                () -> com.fennolor.bi.compute.offline.bigr.BigRActiveSituation.main(new String[] { DAY, "1" }));
+    }
+
+    /** channel: BackMacDays -> back_mac_7day */
+    @Test
+    void channel() throws Exception {
+        assertWrites("back_mac_7day", "day = ?",
+                () -> com.fennolor.bi.compute.offline.channel.BackMacDays.main(new String[] { DAY, "1" }));
+    }
+
+    /** offline_user_tag: UserNewUser -> new_user_tag */
+    @Test
+    void offlineUserTag() throws Exception {
+        assertWrites("new_user_tag", "day = ?",
+                () -> com.fennolor.bi.compute.offline_user_tag.all.UserNewUser.main(new String[] { DAY, "1" }));
+    }
+
+    /** platform: ActiveRoleOccupationStatistics -> active_role_occupation_statistics */
+    @Test
+    void platform() throws Exception {
+        assertWrites("active_role_occupation_statistics", "startday >= date_sub(?, interval 30 day) and startday <= ?",
+                () -> com.fennolor.bi.compute.offline.platform.ActiveRoleOccupationStatistics.main(new String[] { DAY, "1" }));
+    }
+
+    /** sdkos: AccountStatistics -> sdk_user */
+    @Test
+    void sdkos() throws Exception {
+        assertWrites("sdk_user", "day = ?",
+                () -> com.fennolor.bi.compute.offline.sdk.sdkos.AccountStatistics.main(new String[] { DAY, "1" }));
+    }
+
+    /** server: RoleActivityJoinRate -> role_activity_join_rate */
+    @Test
+    void server() throws Exception {
+        assertWrites("role_activity_join_rate", "day >= date_sub(?, interval 30 day) and day <= ?",
+                () -> com.fennolor.bi.compute.offline.server.RoleActivityJoinRate.main(new String[] { DAY, "1" }));
+    }
+}

@@ -1,0 +1,237 @@
+package com.fennolor.bi.jobs;
+
+import static com.fennolor.bi.jobs.JobRows.DAY;
+import static com.fennolor.bi.jobs.JobRows.TZ;
+import static com.fennolor.bi.jobs.JobRows.assertWrites;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * compute_timezone 的任务管理器：每个跑它列表里的一个任务(按类名选)，在样例数据上，查它写进 BI 库的行。
+ */
+class ComputeTimezoneTaskManagersTest {
+
+    /** RealTimeAddCashUser -> realtime_addcash_user */
+    @Test
+    void coverTaskManagerAll() throws Exception {
+        assertWrites("realtime_addcash_user", "day >= date_sub(?, interval 30 day) and day <= ?",
+                () -> com.fennolor.bi.compute_timezone.cover.task_manager.TaskManagerAll.main(new String[] { DAY, "1", TZ, "RealTimeAddCashUser" }));
+    }
+
+    /** RealTimeAddCashUser -> realtime_addcash_user */
+    @Test
+    void coverTaskManagerChannel() throws Exception {
+        assertWrites("realtime_addcash_user", "day >= date_sub(?, interval 30 day) and day <= ?",
+                () -> com.fennolor.bi.compute_timezone.cover.task_manager.TaskManagerChannel.main(new String[] { DAY, "1", TZ, "RealTimeAddCashUser" }));
+    }
+
+    /** RealTimeUserSecondLeftByHour -> realtime_user_second_left_by_hour */
+    @Test
+    void coverTaskManagerPlatform() throws Exception {
+        assertWrites("realtime_user_second_left_by_hour", "day >= date_sub(?, interval 30 day) and day <= ?",
+                () -> com.fennolor.bi.compute_timezone.cover.task_manager.TaskManagerPlatform.main(new String[] { DAY, "1", TZ, "RealTimeUserSecondLeftByHour" }));
+    }
+
+    /** RealTimeUserThirdLeft -> realtime_user_third_left */
+    @Test
+    void coverTaskManagerServer() throws Exception {
+        assertWrites("realtime_user_third_left", "day >= date_sub(?, interval 30 day) and day <= ?",
+                () -> com.fennolor.bi.compute_timezone.cover.task_manager.TaskManagerServer.main(new String[] { DAY, "1", TZ, "RealTimeUserThirdLeft" }));
+    }
+
+    /** UserRealTimeAddCashUser -> realtime_addcash_user_tag */
+    @Test
+    void coverUserTagTaskManagerAll() throws Exception {
+        assertWrites("realtime_addcash_user_tag", "day >= date_sub(?, interval 30 day) and day <= ?",
+                () -> com.fennolor.bi.compute_timezone.cover_user_tag.task_manager.TaskManagerAll.main(new String[] { DAY, "1", TZ, "UserRealTimeAddCashUser" }));
+    }
+
+    /** UserRealTimeAddCashUser -> realtime_addcash_user_tag */
+    @Test
+    void coverUserTagTaskManagerChannel() throws Exception {
+        assertWrites("realtime_addcash_user_tag", "day >= date_sub(?, interval 30 day) and day <= ?",
+                () -> com.fennolor.bi.compute_timezone.cover_user_tag.task_manager.TaskManagerChannel.main(new String[] { DAY, "1", TZ, "UserRealTimeAddCashUser" }));
+    }
+
+    /** UserRealTimeAddCashUser -> realtime_addcash_user_tag */
+    @Test
+    void coverUserTagTaskManagerPlatform() throws Exception {
+        assertWrites("realtime_addcash_user_tag", "day >= date_sub(?, interval 30 day) and day <= ?",
+                () -> com.fennolor.bi.compute_timezone.cover_user_tag.task_manager.TaskManagerPlatform.main(new String[] { DAY, "1", TZ, "UserRealTimeAddCashUser" }));
+    }
+
+    /** UserRealTimeAddCashUser -> realtime_addcash_user_tag */
+    @Test
+    void coverUserTagTaskManagerServer() throws Exception {
+        assertWrites("realtime_addcash_user_tag", "day >= date_sub(?, interval 30 day) and day <= ?",
+                () -> com.fennolor.bi.compute_timezone.cover_user_tag.task_manager.TaskManagerServer.main(new String[] { DAY, "1", TZ, "UserRealTimeAddCashUser" }));
+    }
+
+    /** UserNewUserLTV -> new_user_ltv_tag */
+    @Test
+    void offlineUserTagBigTaskManagerAll() throws Exception {
+        assertWrites("new_user_ltv_tag", "startday >= date_sub(?, interval 30 day) and startday <= ?",
+                () -> com.fennolor.bi.compute_timezone.offline_user_tag.task_manager.BigTaskManagerAll.main(new String[] { DAY, "1", TZ, "UserNewUserLTV" }));
+    }
+
+    /** UserAddCashUser -> addcash_user_tag */
+    @Test
+    void offlineUserTagBigTaskManagerPlatform() throws Exception {
+        assertWrites("addcash_user_tag", "startday >= date_sub(?, interval 30 day) and startday <= ?",
+                () -> com.fennolor.bi.compute_timezone.offline_user_tag.task_manager.BigTaskManagerPlatform.main(new String[] { DAY, "1", TZ, "UserAddCashUser" }));
+    }
+
+    /** UserDau -> dau_tag */
+    @Test
+    void offlineUserTagBigTaskManagerServer() throws Exception {
+        assertWrites("dau_tag", "startday >= date_sub(?, interval 30 day) and startday <= ?",
+                () -> com.fennolor.bi.compute_timezone.offline_user_tag.task_manager.BigTaskManagerServer.main(new String[] { DAY, "1", TZ, "UserDau" }));
+    }
+
+    /** UserRealTimeDbTagInfo -> realtime_tag */
+    @Test
+    void offlineUserTagTaskManagerAggregate() throws Exception {
+        assertWrites("realtime_tag", "day >= date_sub(?, interval 30 day) and day <= ?",
+                () -> com.fennolor.bi.compute_timezone.offline_user_tag.task_manager.TaskManagerAggregate.main(new String[] { DAY, "1", TZ, "UserRealTimeDbTagInfo" }));
+    }
+
+    /** UserNewUser -> new_user_tag */
+    @Test
+    void offlineUserTagTaskManagerAll() throws Exception {
+        assertWrites("new_user_tag", "day >= date_sub(?, interval 30 day) and day <= ?",
+                () -> com.fennolor.bi.compute_timezone.offline_user_tag.task_manager.TaskManagerAll.main(new String[] { DAY, "1", TZ, "UserNewUser" }));
+    }
+
+    /** UserSecondLeft -> user_second_left_tag */
+    @Test
+    void offlineUserTagTaskManagerPlatform() throws Exception {
+        assertWrites("user_second_left_tag", "day >= date_sub(?, interval 30 day) and day <= ?",
+                () -> com.fennolor.bi.compute_timezone.offline_user_tag.task_manager.TaskManagerPlatform.main(new String[] { DAY, "1", TZ, "UserSecondLeft" }));
+    }
+
+    /** UserNewUser -> new_user_tag */
+    @Test
+    void offlineUserTagTaskManagerServer() throws Exception {
+        assertWrites("new_user_tag", "day >= date_sub(?, interval 30 day) and day <= ?",
+                () -> com.fennolor.bi.compute_timezone.offline_user_tag.task_manager.TaskManagerServer.main(new String[] { DAY, "1", TZ, "UserNewUser" }));
+    }
+
+    /** RealTimeNewDevice -> realtime_new_device */
+    @Test
+    void realtimeRank1TaskManagerAll() throws Exception {
+        assertWrites("realtime_new_device", "day >= date_sub(?, interval 30 day) and day <= ?",
+                () -> com.fennolor.bi.compute_timezone.realtime.task_manager.rank1.TaskManagerAll.main(new String[] { DAY, "1", TZ, "RealTimeNewDevice" }));
+    }
+
+    /** RealTimeAddCashUser -> realtime_addcash_user */
+    @Test
+    void realtimeRank1TaskManagerChannel() throws Exception {
+        assertWrites("realtime_addcash_user", "day >= date_sub(?, interval 30 day) and day <= ?",
+                () -> com.fennolor.bi.compute_timezone.realtime.task_manager.rank1.TaskManagerChannel.main(new String[] { DAY, "1", TZ, "RealTimeAddCashUser" }));
+    }
+
+    /** RealTimeAddCashUser -> realtime_addcash_user */
+    @Test
+    void realtimeRank1TaskManagerPlatform() throws Exception {
+        assertWrites("realtime_addcash_user", "day >= date_sub(?, interval 30 day) and day <= ?",
+                () -> com.fennolor.bi.compute_timezone.realtime.task_manager.rank1.TaskManagerPlatform.main(new String[] { DAY, "1", TZ, "RealTimeAddCashUser" }));
+    }
+
+    /** RealTimeAddCashUser -> realtime_addcash_user */
+    @Test
+    void realtimeRank1TaskManagerServer() throws Exception {
+        assertWrites("realtime_addcash_user", "day >= date_sub(?, interval 30 day) and day <= ?",
+                () -> com.fennolor.bi.compute_timezone.realtime.task_manager.rank1.TaskManagerServer.main(new String[] { DAY, "1", TZ, "RealTimeAddCashUser" }));
+    }
+
+    /** RealTimeNewUserAddCashUserByHour -> realtime_new_user_addcash_user_by_hour */
+    @Test
+    void realtimeRank2TaskManagerAll() throws Exception {
+        assertWrites("realtime_new_user_addcash_user_by_hour", "day >= date_sub(?, interval 30 day) and day <= ?",
+                () -> com.fennolor.bi.compute_timezone.realtime.task_manager.rank2.TaskManagerAll.main(new String[] { DAY, "1", TZ, "RealTimeNewUserAddCashUserByHour" }));
+    }
+
+    /** RealTimeAddCashUserByHour -> realtime_addcash_user_by_hour */
+    @Test
+    void realtimeRank2TaskManagerChannel() throws Exception {
+        assertWrites("realtime_addcash_user_by_hour", "day >= date_sub(?, interval 30 day) and day <= ?",
+                () -> com.fennolor.bi.compute_timezone.realtime.task_manager.rank2.TaskManagerChannel.main(new String[] { DAY, "1", TZ, "RealTimeAddCashUserByHour" }));
+    }
+
+    /** RealTimeAddCashUserByHour -> realtime_addcash_user_by_hour */
+    @Test
+    void realtimeRank2TaskManagerPlatform() throws Exception {
+        assertWrites("realtime_addcash_user_by_hour", "day = ?",
+                () -> com.fennolor.bi.compute_timezone.realtime.task_manager.rank2.TaskManagerPlatform.main(new String[] { DAY, "1", TZ, "RealTimeAddCashUserByHour" }));
+    }
+
+    /** RealTimeAddCashUserByHour -> realtime_addcash_user_by_hour */
+    @Test
+    void realtimeRank2TaskManagerServer() throws Exception {
+        assertWrites("realtime_addcash_user_by_hour", "day = ?",
+                () -> com.fennolor.bi.compute_timezone.realtime.task_manager.rank2.TaskManagerServer.main(new String[] { DAY, "1", TZ, "RealTimeAddCashUserByHour" }));
+    }
+
+    /** RealTimeUserSecondLeftByHour -> realtime_user_second_left_by_hour */
+    @Test
+    void realtimeRank3TaskManagerAll() throws Exception {
+        assertWrites("realtime_user_second_left_by_hour", "day >= date_sub(?, interval 30 day) and day <= ?",
+                () -> com.fennolor.bi.compute_timezone.realtime.task_manager.rank3.TaskManagerAll.main(new String[] { DAY, "1", TZ, "RealTimeUserSecondLeftByHour" }));
+    }
+
+    /** RealTimeUserSecondLeft -> realtime_user_second_left */
+    @Test
+    void realtimeRank3TaskManagerChannel() throws Exception {
+        assertWrites("realtime_user_second_left", "day >= date_sub(?, interval 30 day) and day <= ?",
+                () -> com.fennolor.bi.compute_timezone.realtime.task_manager.rank3.TaskManagerChannel.main(new String[] { DAY, "1", TZ, "RealTimeUserSecondLeft" }));
+    }
+
+    /** RealTimeUserSecondLeft -> realtime_user_second_left */
+    @Test
+    void realtimeRank3TaskManagerPlatform() throws Exception {
+        assertWrites("realtime_user_second_left", "day >= date_sub(?, interval 30 day) and day <= ?",
+                () -> com.fennolor.bi.compute_timezone.realtime.task_manager.rank3.TaskManagerPlatform.main(new String[] { DAY, "1", TZ, "RealTimeUserSecondLeft" }));
+    }
+
+    /** RealTimeUserSecondLeft -> realtime_user_second_left */
+    @Test
+    void realtimeRank3TaskManagerServer() throws Exception {
+        assertWrites("realtime_user_second_left", "day >= date_sub(?, interval 30 day) and day <= ?",
+                () -> com.fennolor.bi.compute_timezone.realtime.task_manager.rank3.TaskManagerServer.main(new String[] { DAY, "1", TZ, "RealTimeUserSecondLeft" }));
+    }
+
+    /** UserCountryDetails -> realtime_tag */
+    @Test
+    void realtimeUserTagTaskManagerAggregate() throws Exception {
+        assertWrites("realtime_tag", "day = ?",
+                () -> com.fennolor.bi.compute_timezone.realtime_user_tag.task_manager.TaskManagerAggregate.main(new String[] { DAY, "1", TZ, "UserCountryDetails" }));
+    }
+
+    /** RealTimeCountryAddCashUser -> realtime_addcash_user_tag */
+    @Test
+    void realtimeUserTagTaskManagerAll() throws Exception {
+        assertWrites("realtime_addcash_user_tag", "day = ?",
+                () -> com.fennolor.bi.compute_timezone.realtime_user_tag.task_manager.TaskManagerAll.main(new String[] { DAY, "1", TZ, "RealTimeCountryAddCashUser" }));
+    }
+
+    /** RealTimeCountryAddCashUser -> realtime_addcash_user_tag */
+    @Test
+    void realtimeUserTagTaskManagerChannel() throws Exception {
+        assertWrites("realtime_addcash_user_tag", "day = ?",
+                () -> com.fennolor.bi.compute_timezone.realtime_user_tag.task_manager.TaskManagerChannel.main(new String[] { DAY, "1", TZ, "RealTimeCountryAddCashUser" }));
+    }
+
+    /** RealTimeCountryAddCashUser -> realtime_addcash_user_tag */
+    @Test
+    void realtimeUserTagTaskManagerPlatform() throws Exception {
+        assertWrites("realtime_addcash_user_tag", "day = ?",
+                () -> com.fennolor.bi.compute_timezone.realtime_user_tag.task_manager.TaskManagerPlatform.main(new String[] { DAY, "1", TZ, "RealTimeCountryAddCashUser" }));
+    }
+
+    /** RealTimeCountryNewUserAddCashUserByHour -> realtime_new_user_addcash_user_tag_by_hour */
+    @Test
+    void realtimeUserTagTaskManagerServer() throws Exception {
+        assertWrites("realtime_new_user_addcash_user_tag_by_hour", "day = ?",
+                () -> com.fennolor.bi.compute_timezone.realtime_user_tag.task_manager.TaskManagerServer.main(new String[] { DAY, "1", TZ, "RealTimeCountryNewUserAddCashUserByHour" }));
+    }
+}

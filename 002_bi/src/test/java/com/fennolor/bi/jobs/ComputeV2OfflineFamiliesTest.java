@@ -1,0 +1,62 @@
+package com.fennolor.bi.jobs;
+
+import static com.fennolor.bi.jobs.JobRows.DAY;
+import static com.fennolor.bi.jobs.JobRows.TZ;
+import static com.fennolor.bi.jobs.JobRows.assertWrites;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * computev2 的离线作业：每个家族一个作业类，经它的 main 在样例数据上跑，查它写出的行。
+ */
+class ComputeV2OfflineFamiliesTest {
+
+    /** aggregate: DeviceTag -> realtime_deviceid_tag */
+    @Test
+    void aggregate() throws Exception {
+        assertWrites("realtime_deviceid_tag", "day >= date_sub(?, interval 30 day) and day <= ?",
+                () -> com.fennolor.bi.computev2.offline.aggregate.DeviceTag.main(new String[] { DAY, "1", TZ }));
+    }
+
+    /** all: ActiveDevice -> active_device */
+    @Test
+    void all() throws Exception {
+        assertWrites("active_device", "day >= date_sub(?, interval 30 day) and day <= ?",
+                () -> com.fennolor.bi.computev2.offline.all.ActiveDevice.main(new String[] { DAY, "1", TZ }));
+    }
+
+    /** bigr: BigRActiveSituationLzjp -> bigr_active_situation */
+    @Test
+    void bigr() throws Exception {
+        assertWrites("bigr_active_situation", "day >= date_sub(?, interval 30 day) and day <= ?",
+                () -> com.fennolor.bi.computev2.offline.bigr.BigRActiveSituationLzjp.main(new String[] { DAY, "1", TZ }));
+    }
+
+    /** channel: ActiveDevice -> active_device */
+    @Test
+    void channel() throws Exception {
+        assertWrites("active_device", "day >= date_sub(?, interval 30 day) and day <= ?",
+                () -> com.fennolor.bi.computev2.offline.channel.ActiveDevice.main(new String[] { DAY, "1", TZ }));
+    }
+
+    /** platform: ActiveRoleInstanceStay -> active_role_instance_stay */
+    @Test
+    void platform() throws Exception {
+        assertWrites("active_role_instance_stay", "day >= date_sub(?, interval 30 day) and day <= ?",
+                () -> com.fennolor.bi.computev2.offline.platform.ActiveRoleInstanceStay.main(new String[] { DAY, "1", TZ }));
+    }
+
+    /** sdkos: AccountStatistics -> sdk_user */
+    @Test
+    void sdkos() throws Exception {
+        assertWrites("sdk_user", "day = ?",
+                () -> com.fennolor.bi.computev2.offline.sdkos.AccountStatistics.main(new String[] { DAY, "1" }));
+    }
+
+    /** server: ActivceRole1LevelDistribute -> active_role_1_level_distribute */
+    @Test
+    void server() throws Exception {
+        assertWrites("active_role_1_level_distribute", "day = ?",
+                () -> com.fennolor.bi.computev2.offline.server.ActivceRole1LevelDistribute.main(new String[] { DAY, "1", TZ }));
+    }
+}

@@ -39,14 +39,16 @@ public class DateUtil {
     }
 
     /**
-     * day加上days天(负数往前)，如("2024-03-01", -1)得"2024-02-29"
+     * day加上days天(负数往前)，如("2024-03-01", -1)得"2024-02-29"；
+     * day也可以是yyyy-MM-dd HH:mm:ss(如max(logtime))，只取日期部分
      */
     public static String getFewDaysAgoString(String day, int days) {
         return getFewDaysAgoString(day, (long) days);
     }
 
     public static String getFewDaysAgoString(String day, long days) {
-        Date date = getDay(day);
+        Date date = getDay(day != null && day.length() > DAY_PATTERN.length()
+                ? day.substring(0, DAY_PATTERN.length()) : day);
         if (date == null) {
             throw new IllegalArgumentException("not a day (yyyy-MM-dd): " + day);
         }

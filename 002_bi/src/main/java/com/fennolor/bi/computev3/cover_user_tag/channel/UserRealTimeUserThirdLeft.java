@@ -45,16 +45,16 @@ public class UserRealTimeUserThirdLeft extends SQLBase {
             statement = getBigDataStatement(bigStatementId);
 
             // 获取已创建的用户
-            String sqlCreate = "select channel, tagvalue, count(distinct userid) from totalusercreate where dt = '" + dayCreate
-                    + "' and timezone = " + timezone + " and platform = 0 and serverid = 0 and channel != '0' group by channel, tagvalue";
+            String sqlCreate = "select channel, platform, tagvalue, count(distinct userid) from totalusercreate where dt = '" + dayCreate
+                    + "' and timezone = " + timezone + " and platform != 0 and serverid = 0 and channel != '0' group by channel, platform, tagvalue";
             resultSetCreate = statement.executeQuery(sqlCreate);
 
             Map<String, UserDayLeftBean> map = new HashMap<>();
 
             // 已创建用户
             while(resultSetCreate.next()) {
-                // The create query selects channel, tagvalue and count, so column 2 holds tagvalue
-                // read as an int here, and column 3 is the count, used as the tag text.
+                // The create query selects channel, platform, tagvalue and count, the same groups as
+                // the active query below.
                 Integer channel = resultSetCreate.getInt(1);
                 int platform = resultSetCreate.getInt(2);
                 // A null third column is keyed as "UnknownUser" so such rows still get a map

@@ -150,31 +150,38 @@ public class SQLBase {
     }
 
     /**
+     * 一个线程(一个任务)的BI写语句共用一个连接，直到closeAllConnection关掉它：任务先delete再insert，
+     * 一次commit一起生效，两个连接会互相锁住
+     */
+    private static final ThreadLocal<Connection> WRITE_CONNECTION = new ThreadLocal<>();
+
+    private static Connection writeConnection() throws SQLException {
+        Connection conn = WRITE_CONNECTION.get();
+        if (conn == null || conn.isClosed()) {
+            conn = connect("mysql");
+            try {
+                conn.setAutoCommit(false);
+            } catch (SQLException e) {
+                conn.close();
+                throw e;
+            }
+            WRITE_CONNECTION.set(conn);
+        }
+        return conn;
+    }
+
+    /**
      * BI库写入语句，autocommit关闭，调用方commit
      */
     public static PreparedStatement getMysqlStatement(String sql) throws SQLException {
-        Connection conn = connect("mysql");
-        try {
-            conn.setAutoCommit(false);
-            return conn.prepareStatement(sql);
-        } catch (SQLException e) {
-            conn.close();
-            throw e;
-        }
+        return writeConnection().prepareStatement(sql);
     }
 
     /**
      * BI库语句(不带sql)，autocommit关闭
      */
     public static Statement getMysqlStatement() throws SQLException {
-        Connection conn = connect("mysql");
-        try {
-            conn.setAutoCommit(false);
-            return conn.createStatement();
-        } catch (SQLException e) {
-            conn.close();
-            throw e;
-        }
+        return writeConnection().createStatement();
     }
 
     /**

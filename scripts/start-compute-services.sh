@@ -134,8 +134,8 @@ nohup java -Xmx2g $JAVA_OPENS -Duser.timezone=UTC -Dderby.system.home="$WORK" \
     -Dspark.sql.hive.metastore.jars.path="file://$STUB/lib/*.jar" \
     -Dspark.hadoop.hive.exec.dynamic.partition.mode=nonstrict \
     -Dspark.sql.hive.convertInsertingPartitionedTable=false \
-    -Dspark.sql.hive.filesourcePartitionFileCacheSize=0 \
     -Dspark.sql.hive.convertInsertingUnpartitionedTable=false \
+    -Dspark.sql.hive.filesourcePartitionFileCacheSize=0 \
     -Dspark.hadoop.javax.jdo.option.ConnectionURL='jdbc:mysql://127.0.0.1:3306/hive?useSSL=false' \
     -Dspark.hadoop.javax.jdo.option.ConnectionDriverName=com.mysql.jdbc.Driver \
     -Dspark.hadoop.javax.jdo.option.ConnectionUserName=bi \

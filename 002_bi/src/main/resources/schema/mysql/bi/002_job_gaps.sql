@@ -68,3 +68,17 @@ ALTER TABLE `ad_adv_totalpaydevice_tracker`
   MODIFY COLUMN `siteid` varchar(255) DEFAULT NULL AFTER `appid`,
   MODIFY COLUMN `placement` varchar(255) DEFAULT NULL AFTER `siteid`,
   MODIFY COLUMN `deviceid` varchar(255) DEFAULT NULL AFTER `placement`;
+
+-- ad_adv_active: compute_timezone.offline.advertise.AdvActiveTran, per-campaign branch
+ALTER TABLE `ad_adv_active`
+  ADD COLUMN IF NOT EXISTS `platform` varchar(255) DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS `country` varchar(255) DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS `networkname` varchar(255) DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS `campaignname` varchar(255) DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS `adgroup` varchar(255) DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS `creativename` varchar(255) DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS `tdactivate` int DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS `newmac` int DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS `newuser` int DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS `paymoney` int DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS `payuser` int DEFAULT NULL;

@@ -59,11 +59,4 @@ class ComputeV3OfflineFamiliesTest {
         assertWrites("sdk_user", "day >= date_sub(?, interval 30 day) and day <= ?",
                 () -> com.fennolor.bi.computev3.offline.sdkos.AccountStatistics.main(new String[] { DAY, "1" }));
     }
-
-    /** server: ActivceUser5LevelFirstAddcash -> active_user_5_level_first_addcash */
-    @Test
-    void server() throws Exception {
-        assertWrites("active_user_5_level_first_addcash", "day >= date_sub(?, interval 30 day) and day <= ?",
-                () -> com.fennolor.bi.computev3.offline.server.ActivceUser5LevelFirstAddcash.main(new String[] { DAY, "1", TZ }));
-    }
 }

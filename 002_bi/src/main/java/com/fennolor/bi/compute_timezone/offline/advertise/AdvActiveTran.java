@@ -246,7 +246,7 @@ public class AdvActiveTran extends SQLBase {
 
         // 插入mysql 数据库
         pstmtInsert = getMysqlStatement(
-            "insert into ad_adv_active_tracker (logdate, timezone, platform, country, tracker, appid, tdactivate, matchins, newmac, newuser, paymoney, payuser, devicepaymoney, paydevice, rolecreatedevice) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+            "insert into ad_adv_active (logdate, timezone, platform, country, networkname, campaignname, adgroup, creativename, tdactivate, newmac, newuser, paymoney, payuser) values (?,?,?,?,?,?,?,?,?,?,?,?,?)");
         pstmtInsert.addBatch(
             "delete from ad_adv_active where logdate = '" + day + "' and timezone = " + timezone);
         while (rs.next()) {

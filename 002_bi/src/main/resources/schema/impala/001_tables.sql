@@ -1205,7 +1205,8 @@ create table if not exists inappevent_view (
   logtime string,
   platform string,
   siteid string,
-  tracker string
+  tracker string,
+  dt string
 ) stored as parquet;
 
 create table if not exists instance (

@@ -62,3 +62,10 @@ create table if not exists adv_device_remain_back (
   tracker string,
   remainnum int
 ) partitioned by (dt string, timezone int) stored as parquet;
+
+-- adv_country: country name -> code, joined by the advertise new-device jobs (AdvNewMac, RealtimeAdvNewMac,
+-- RealtimeAdvTotalSteplogreport)
+create table if not exists adv_country (
+  code string,
+  name string
+) stored as parquet;

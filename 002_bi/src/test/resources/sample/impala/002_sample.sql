@@ -1,0 +1,3 @@
+insert into adv_country values
+('us', 'US'),
+('cn', '中国');

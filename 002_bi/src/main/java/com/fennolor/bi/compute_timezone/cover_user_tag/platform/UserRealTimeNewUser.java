@@ -42,7 +42,7 @@ public class UserRealTimeNewUser extends SQLBase{
 	        +" inner join"
 	        +" (select distinct platform, userid from totalusercreate where dt = '"+day+"' and timezone = "+timezone+""
 	        +" and platform != 0 and serverid = 0 and channel = '0') as b"
-	        +" on a.userid = b.userid where b.userid is null"
+	        +" on a.userid = b.userid"
 	        +" group by quantum, b.platform, a.tagvalue)"
 	        +" select a.quantum, a.platform, a.tagvalue, sum(b.nums) as cum from ta a"
 	        +" join ta b"

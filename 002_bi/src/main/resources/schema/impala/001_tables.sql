@@ -1,4 +1,5 @@
 -- Impala 侧(由 Spark Thrift Server 代替)：作业读写的表，列取自作业自身的 SQL；分区列 dt(及 timezone) 与作业的 partition(...) 一致
+-- 作业 upsert into 的 Kudu 表在 tblproperties ('primary_key'='...') 里写主键：替身按它执行 upsert(同主键的旧行被新行替换)
 
 create table if not exists activity (
   activityid string,
@@ -42,7 +43,7 @@ create table if not exists ad_adv_device_newremain_tracker_kudu (
   siteid string,
   timezone string,
   tracker string
-) stored as parquet;
+) stored as parquet tblproperties ('primary_key'='dt,timezone,createdate,platform,country,tracker,serverid,appid,siteid,placement');
 
 create table if not exists ad_adv_device_totalpay_tracker (
   createdate string,
@@ -72,7 +73,7 @@ create table if not exists ad_adv_device_totalpay_tracker_kudu (
   timezone string,
   tp double,
   tracker string
-) stored as parquet;
+) stored as parquet tblproperties ('primary_key'='dt,timezone,createdate,platform,country,tracker,paytype,serverid,appid,siteid,placement');
 
 create table if not exists ad_adv_newremain_tracker (
   col1 string,
@@ -154,7 +155,7 @@ create table if not exists ad_adv_totalmaccreate_back_kudu (
   serverid string,
   timezone string,
   tracker string
-) stored as parquet;
+) stored as parquet tblproperties ('primary_key'='dt,timezone,deviceid');
 
 create table if not exists ad_adv_totalmaccreate_kudu (
   adid string,
@@ -181,7 +182,7 @@ create table if not exists ad_adv_totalmaccreate_kudu (
   tracker string,
   trackername string,
   userid string
-) stored as parquet;
+) stored as parquet tblproperties ('primary_key'='dt,timezone,deviceid');
 
 create table if not exists ad_adv_totalmaccreate_type (
   appid string,
@@ -205,7 +206,10 @@ create table if not exists ad_adv_totalmaccreate_view (
   siteid string,
   timezone string,
   tracker string,
-  userid string
+  userid string,
+  channel string,
+  mediacategory string,
+  trackername string
 ) stored as parquet;
 
 create table if not exists ad_adv_totalpay_tracker (
@@ -241,7 +245,7 @@ create table if not exists ad_adv_totalsteplogreport_kudu (
   siteid string,
   timezone string,
   tracker string
-) stored as parquet;
+) stored as parquet tblproperties ('primary_key'='dt,timezone,deviceid');
 
 create table if not exists ad_adv_totalusercreate (
   col1 string,
@@ -277,7 +281,7 @@ create table if not exists adadiddayaggregate_kudu (
   deviceid string,
   dt string,
   timezone string
-) stored as parquet;
+) stored as parquet tblproperties ('primary_key'='dt,timezone,adid,deviceid');
 
 create table if not exists adadiddayaggregate_view (
   adid string,
@@ -289,10 +293,8 @@ create table if not exists adadiddayaggregate_view (
 create table if not exists addcash (
   addtionmount double,
   addtype string,
-  appid string,
   cashadd double,
   channel string,
-  country string,
   createtime string,
   deviceid string,
   dt string,
@@ -305,39 +307,32 @@ create table if not exists addcash (
   logid string,
   logtime string,
   outerorderid string,
-  placement string,
   platform string,
   productid string,
   roleid string,
   rolelevel int,
   serverid string,
-  siteid string,
   stimezone string,
   subchan string,
   tag string,
   thirdpay_channel string,
   totalcash double,
-  tracker string,
   userid string,
   viplevel int,
   yuanbaoadd double
 ) stored as parquet;
 
 create table if not exists addcash_view (
-  appid string,
   cashadd double,
   channel string,
-  country string,
   deviceid string,
   dt string,
+  eventtime bigint,
   logid string,
-  placement string,
   platform string,
   roleid string,
   serverid string,
-  siteid string,
   tag string,
-  tracker string,
   userid string
 ) stored as parquet;
 
@@ -577,7 +572,7 @@ create table if not exists adevent_kudu (
   trackid string,
   trackname string,
   ua string
-) stored as parquet;
+) stored as parquet tblproperties ('primary_key'='dt,logid');
 
 create table if not exists adevent_view (
   adgroup string,
@@ -651,12 +646,24 @@ create table if not exists adnewdevice (
 ) stored as parquet;
 
 create table if not exists adnewdevice_kudu (
+  adid string,
+  appid string,
   attributiontype string,
+  bichannel string,
+  country string,
   deviceid string,
   dt string,
+  eventtime bigint,
+  ip string,
+  logtime string,
   media_category string,
   networkname string,
-  platform string
+  platform string,
+  serverid string,
+  siteid string,
+  tracker string,
+  trackername string,
+  userid string
 ) stored as parquet;
 
 create table if not exists adnewdevice_view (
@@ -734,7 +741,7 @@ create table if not exists adv_config (
   timezone string,
   track_id string,
   track_name string
-) stored as parquet;
+) stored as parquet tblproperties ('primary_key'='tracker,timezone');
 
 create table if not exists adv_config_kudu (
   account_id string,
@@ -751,7 +758,7 @@ create table if not exists adv_config_kudu (
   networkname string,
   timezone string,
   tracker string
-) stored as parquet;
+) stored as parquet tblproperties ('primary_key'='tracker,timezone');
 
 create table if not exists af_device_totalpay (
   createdate string,
@@ -940,7 +947,7 @@ create table if not exists dau_kudu (
   startday string,
   tagvalue string,
   timezone string
-) stored as parquet;
+) stored as parquet tblproperties ('primary_key'='endday,startday,timezone,serverid,channelid,platformid,tagvalue');
 
 create table if not exists dayaddcash (
   serverid string,
@@ -964,7 +971,7 @@ create table if not exists dayaddcash_kudu (
   platform string,
   serverid string,
   timezone string
-) stored as parquet;
+) stored as parquet tblproperties ('primary_key'='dt,timezone,serverid,platform,channel,deviceid');
 
 create table if not exists dayroleactive (
   dt string,
@@ -1009,7 +1016,7 @@ create table if not exists daysteplogreport_kudu (
   timezone string,
   userid string,
   uuidnum string
-) stored as parquet;
+) stored as parquet tblproperties ('primary_key'='dt,timezone,logid');
 
 create table if not exists daysteplogreport_view (
   clientip string,
@@ -1025,7 +1032,7 @@ create table if not exists dayuseractive (
   deviceid string,
   userid string,
   tagvalue string,
-  col8 string
+  advdeviceid string
 ) partitioned by (dt string, timezone int) stored as parquet;
 
 create table if not exists dayuseractive_kudu (
@@ -1039,7 +1046,7 @@ create table if not exists dayuseractive_kudu (
   tagvalue string,
   timezone string,
   userid string
-) stored as parquet;
+) stored as parquet tblproperties ('primary_key'='dt,timezone,serverid,platform,channel,deviceid,userid');
 
 create table if not exists dayuseractive_view (
   channel string,
@@ -1060,13 +1067,14 @@ create table if not exists deviceactive (
   dt string,
   eventtime bigint,
   logtime string,
-  platform string
+  platform string,
+  clientip string
 ) stored as parquet;
 
 create table if not exists deviceidonetag (
-  deviceid string,
-  loginip string,
-  ipcountry string
+  id string,
+  ip string,
+  tagvalue string
 ) partitioned by (dt string, timezone int) stored as parquet;
 
 create table if not exists devicetag (
@@ -1111,7 +1119,7 @@ create table if not exists dmpdeviceinfo_kudu (
   phone string,
   platform string,
   userid string
-) stored as parquet;
+) stored as parquet tblproperties ('primary_key'='userid,platform');
 
 create table if not exists eventwidetable (
   logtime string,
@@ -1159,7 +1167,7 @@ create table if not exists fake_data_kudu (
   userid string,
   username string,
   usertype string
-) stored as parquet;
+) stored as parquet tblproperties ('primary_key'='openid');
 
 create table if not exists fake_data_sign_kudu (
   dt string,
@@ -1167,7 +1175,7 @@ create table if not exists fake_data_sign_kudu (
   roleid string,
   signnum string,
   userid string
-) stored as parquet;
+) stored as parquet tblproperties ('primary_key'='roleid');
 
 create table if not exists inappevent (
   accountid string,
@@ -1237,7 +1245,7 @@ create table if not exists iparea_kudu (
   ipcountry string,
   ipprovince string,
   timezone string
-) stored as parquet;
+) stored as parquet tblproperties ('primary_key'='ip');
 
 create table if not exists iparea_view (
   dt string,
@@ -1259,7 +1267,7 @@ create table if not exists ipareacz_kudu (
   ipcountry string,
   ipprovince string,
   timezone string
-) stored as parquet;
+) stored as parquet tblproperties ('primary_key'='ip');
 
 create table if not exists ipareacz_view (
   ip string,
@@ -1370,14 +1378,14 @@ create table if not exists remove_deviceid_kudu (
   devicesource string,
   devicetype string,
   dt string
-) stored as parquet;
+) stored as parquet tblproperties ('primary_key'='dt,deviceid');
 
 create table if not exists remove_roleid_kudu (
   deviceid string,
   dt string,
   roleid string,
   roletype string
-) stored as parquet;
+) stored as parquet tblproperties ('primary_key'='dt,roleid');
 
 create table if not exists remove_userid_kudu (
   deviceid string,
@@ -1387,7 +1395,7 @@ create table if not exists remove_userid_kudu (
   userid string,
   usersource string,
   usertype string
-) stored as parquet;
+) stored as parquet tblproperties ('primary_key'='dt,timezone,userid');
 
 create table if not exists reputation (
   channel string,
@@ -1568,16 +1576,14 @@ create table if not exists tagdayuseractive (
 ) partitioned by (dt string, timezone int) stored as parquet;
 
 create table if not exists tagtotalmaccreate (
-  channel string,
   createday string,
-  deviceid string,
-  dt string,
-  logtime string,
-  platform string,
   serverid string,
+  platform string,
+  channel string,
+  deviceid string,
   tagvalue string,
-  timezone string
-) stored as parquet;
+  logtime string
+) partitioned by (dt string, timezone int) stored as parquet;
 
 create table if not exists tagtotalusercreate (
   createday string,
@@ -1615,7 +1621,7 @@ create table if not exists tduserinfo_kudu (
   totalcashadd string,
   viplevel int,
   zluserid string
-) stored as parquet;
+) stored as parquet tblproperties ('primary_key'='tduserid');
 
 create table if not exists tencent_zloong_account_bind (
   playerid string,
@@ -1658,7 +1664,7 @@ create table if not exists totalnotracknewdevice_kudu (
   newdeviceid string,
   olddeviceid string,
   trackdt string
-) stored as parquet;
+) stored as parquet tblproperties ('primary_key'='newdeviceid');
 
 create table if not exists totalroleaddcash (
   col1 string,
@@ -1734,7 +1740,7 @@ create table if not exists totalsteplogreport_kudu (
   platform string,
   serverid string,
   timezone string
-) stored as parquet;
+) stored as parquet tblproperties ('primary_key'='dt,timezone,serverid,platform,channel,deviceid');
 
 create table if not exists totalsteplogreport_view (
   channel string,
@@ -1774,7 +1780,7 @@ create table if not exists totalusercreate_kudu (
   tagvalue string,
   timezone string,
   userid string
-) stored as parquet;
+) stored as parquet tblproperties ('primary_key'='dt,timezone,serverid,platform,channel,userid');
 
 create table if not exists totalusercreate_view (
   channel string,
@@ -1832,9 +1838,9 @@ create table if not exists userheartbeat (
 ) stored as parquet;
 
 create table if not exists useridonetag (
-  userid string,
-  loginip string,
-  ipcountry string
+  id string,
+  ip string,
+  tagvalue string
 ) partitioned by (dt string, timezone int) stored as parquet;
 
 create table if not exists userlogin (

@@ -1,4 +1,5 @@
 -- Impala 侧(由 Spark Thrift Server 代替)：001_tables.sql 之后补上作业读写而缺的表，列取自作业自身的 SQL；可重复执行
+-- upsert into 的 Kudu 表同 001_tables.sql，主键写在 tblproperties ('primary_key'='...')
 
 -- compute/compute_timezone/computev2/computev3 realtime.advertise.RealtimeAddeviceidAggregate：
 -- select logtime, deviceid, adid from reinstall_view where dt ... [and eventtime ...]
@@ -37,7 +38,7 @@ create table if not exists ad_adv_totalmaccreate_asa_kudu (
   tracker string,
   trackername string,
   userid string
-) stored as parquet;
+) stored as parquet tblproperties ('primary_key'='dt,timezone,deviceid');
 
 -- computev2.offline.advertise.AdvTrackerConfigAggregateNew：adv_config_view b 读 tracker 及素材/投放列
 create table if not exists adv_config_view (

@@ -8,3 +8,14 @@ CREATE TABLE IF NOT EXISTS `project_channel` (
   `category` varchar(50) DEFAULT NULL,
   `cpa_price` bigint DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- AMMP 库：广告账户、追踪链接对应的代理商(util.AmmpCompute，AdvTrackerConfigAggregateNew)
+CREATE TABLE IF NOT EXISTS `agent_account` (
+  `account_id` varchar(255) DEFAULT NULL,
+  `agent_name` varchar(255) DEFAULT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `agent_track` (
+  `track_id` varchar(255) DEFAULT NULL,
+  `agent_name` varchar(255) DEFAULT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

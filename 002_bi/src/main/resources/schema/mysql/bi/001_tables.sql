@@ -365,7 +365,16 @@ CREATE TABLE IF NOT EXISTS `ad_adv_server_active_tracker` (
 
 CREATE TABLE IF NOT EXISTS `ad_adv_totalpay` (
   `logdate` datetime DEFAULT NULL,
-  `timezone` varchar(255) DEFAULT NULL
+  `createday` varchar(255) DEFAULT NULL,
+  `timezone` varchar(255) DEFAULT NULL,
+  `platform` varchar(255) DEFAULT NULL,
+  `country` varchar(255) DEFAULT NULL,
+  `networkname` varchar(255) DEFAULT NULL,
+  `campaignname` varchar(255) DEFAULT NULL,
+  `adgroup` varchar(255) DEFAULT NULL,
+  `creativename` varchar(255) DEFAULT NULL,
+  `totalpay` int DEFAULT NULL,
+  `nums` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `ad_adv_totalpaydevice_tracker` (
@@ -375,22 +384,51 @@ CREATE TABLE IF NOT EXISTS `ad_adv_totalpaydevice_tracker` (
 
 CREATE TABLE IF NOT EXISTS `ad_adv_totalpaythird_tracker` (
   `logdate` datetime DEFAULT NULL,
-  `timezone` varchar(255) DEFAULT NULL
+  `createday` varchar(255) DEFAULT NULL,
+  `timezone` varchar(255) DEFAULT NULL,
+  `platform` varchar(255) DEFAULT NULL,
+  `country` varchar(255) DEFAULT NULL,
+  `tracker` varchar(255) DEFAULT NULL,
+  `totalpay` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `ad_adv_totalpayuser` (
   `logdate` datetime DEFAULT NULL,
-  `timezone` varchar(255) DEFAULT NULL
+  `createday` varchar(255) DEFAULT NULL,
+  `timezone` varchar(255) DEFAULT NULL,
+  `platform` varchar(255) DEFAULT NULL,
+  `country` varchar(255) DEFAULT NULL,
+  `networkname` varchar(255) DEFAULT NULL,
+  `campaignname` varchar(255) DEFAULT NULL,
+  `adgroup` varchar(255) DEFAULT NULL,
+  `creativename` varchar(255) DEFAULT NULL,
+  `userid` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `ad_adv_totalpayuser_tracker` (
   `logdate` datetime DEFAULT NULL,
-  `timezone` varchar(255) DEFAULT NULL
+  `createdate` varchar(255) DEFAULT NULL,
+  `timezone` varchar(255) DEFAULT NULL,
+  `platform` varchar(255) DEFAULT NULL,
+  `country` varchar(255) DEFAULT NULL,
+  `tracker` varchar(255) DEFAULT NULL,
+  `appid` varchar(255) DEFAULT NULL,
+  `serverid` int DEFAULT NULL,
+  `userid` varchar(255) DEFAULT NULL,
+  `siteid` varchar(255) DEFAULT NULL,
+  `placement` varchar(255) DEFAULT NULL,
+  `channel` varchar(255) DEFAULT NULL,
+  `channelname` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `ad_adv_totalpayuserthird_tracker` (
   `logdate` datetime DEFAULT NULL,
-  `timezone` varchar(255) DEFAULT NULL
+  `createdate` varchar(255) DEFAULT NULL,
+  `timezone` varchar(255) DEFAULT NULL,
+  `platform` varchar(255) DEFAULT NULL,
+  `country` varchar(255) DEFAULT NULL,
+  `tracker` varchar(255) DEFAULT NULL,
+  `userid` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `addcash_balance` (
@@ -663,19 +701,52 @@ CREATE TABLE IF NOT EXISTS `adv_new_device_ltv` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `adv_totalpay_device` (
+  `flag` int DEFAULT NULL,
   `logdate` datetime DEFAULT NULL,
-  `timezone` varchar(255) DEFAULT NULL
+  `timezone` varchar(255) DEFAULT NULL,
+  `createdate` varchar(255) DEFAULT NULL,
+  `platform` varchar(255) DEFAULT NULL,
+  `country` varchar(255) DEFAULT NULL,
+  `tracker` varchar(255) DEFAULT NULL,
+  `appid` varchar(255) DEFAULT NULL,
+  `siteid` varchar(255) DEFAULT NULL,
+  `placement` varchar(255) DEFAULT NULL,
+  `serverid` int DEFAULT NULL,
+  `deviceid` varchar(255) DEFAULT NULL,
+  `channel` varchar(255) DEFAULT NULL,
+  `channelname` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `adv_totalpay_device_third` (
+  `flag` int DEFAULT NULL,
   `logdate` datetime DEFAULT NULL,
-  `timezone` varchar(255) DEFAULT NULL
+  `createdate` varchar(255) DEFAULT NULL,
+  `timezone` varchar(255) DEFAULT NULL,
+  `platform` varchar(255) DEFAULT NULL,
+  `country` varchar(255) DEFAULT NULL,
+  `tracker` varchar(255) DEFAULT NULL,
+  `appid` varchar(255) DEFAULT NULL,
+  `deviceid` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `adv_totalpay_device_type` (
-  `activeday` varchar(255) DEFAULT NULL,
+  `id` bigint NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  `flag` int DEFAULT NULL,
   `logdate` datetime DEFAULT NULL,
-  `timezone` varchar(255) DEFAULT NULL
+  `createdate` varchar(255) DEFAULT NULL,
+  `timezone` varchar(255) DEFAULT NULL,
+  `platform` varchar(255) DEFAULT NULL,
+  `country` varchar(255) DEFAULT NULL,
+  `tracker` varchar(255) DEFAULT NULL,
+  `appid` varchar(255) DEFAULT NULL,
+  `siteid` varchar(255) DEFAULT NULL,
+  `placement` varchar(255) DEFAULT NULL,
+  `serverid` int DEFAULT NULL,
+  `deviceid` varchar(255) DEFAULT NULL,
+  `usertype` int DEFAULT NULL,
+  `activeday` int DEFAULT NULL,
+  `channel` varchar(255) DEFAULT NULL,
+  `channelname` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `advconfigaggregate` (
@@ -1876,7 +1947,7 @@ CREATE TABLE IF NOT EXISTS `realtime_activeuser` (
   `channelid` varchar(255) DEFAULT NULL,
   `deviceid` varchar(255) DEFAULT NULL,
   `eventtime` varchar(255) DEFAULT NULL,
-  `logday` datetime DEFAULT NULL,
+  `logday` int DEFAULT NULL,
   `loginip` varchar(255) DEFAULT NULL,
   `logtime` varchar(255) DEFAULT NULL,
   `platform` varchar(255) DEFAULT NULL,
@@ -1904,7 +1975,7 @@ CREATE TABLE IF NOT EXISTS `realtime_addcash` (
   `deviceid` varchar(255) DEFAULT NULL,
   `eventtime` varchar(255) DEFAULT NULL,
   `fiveminute` varchar(255) DEFAULT NULL,
-  `logday` datetime DEFAULT NULL,
+  `logday` int DEFAULT NULL,
   `logtime` varchar(255) DEFAULT NULL,
   `platform` varchar(255) DEFAULT NULL,
   `serverid` varchar(255) DEFAULT NULL,
@@ -2415,7 +2486,7 @@ CREATE TABLE IF NOT EXISTS `realtime_steplogreport` (
   `clientip` varchar(255) DEFAULT NULL,
   `deviceid` varchar(255) DEFAULT NULL,
   `eventtime` varchar(255) DEFAULT NULL,
-  `logday` datetime DEFAULT NULL,
+  `logday` int DEFAULT NULL,
   `platform` varchar(255) DEFAULT NULL,
   `stepcode` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -57,7 +57,7 @@ public class RemoveDevice extends SQLBase {
             statement = getBigDataStatement(statementId);
             // 当天adid对应设备数超过阈值的设备; devices already listed since mOpenDate keep their
             // first dt and are left out.
-            String sql = " select distinct '" + day + "', a.deviceid, '" + deviceSource + "', '" + removePower + "'"
+            String sql = " select distinct '" + day + "', a.deviceid, " + deviceSource + ", " + removePower
                     + " from "
                     + " (select distinct adid, deviceid from addeviceid_view where " + dayDT + " and adid != '')a"
                     + " inner join (select adid from (select distinct adid, deviceid from addeviceid_view where " + dayDT + " and adid != '')t"

@@ -1378,14 +1378,14 @@ create table if not exists remove_deviceid_kudu (
   devicesource string,
   devicetype string,
   dt string
-) stored as parquet tblproperties ('primary_key'='dt,deviceid');
+) stored as parquet tblproperties ('primary_key'='dt,deviceid,devicetype');
 
 create table if not exists remove_roleid_kudu (
   deviceid string,
   dt string,
   roleid string,
   roletype string
-) stored as parquet tblproperties ('primary_key'='dt,roleid');
+) stored as parquet tblproperties ('primary_key'='dt,roleid,roletype');
 
 create table if not exists remove_userid_kudu (
   deviceid string,
@@ -1395,7 +1395,7 @@ create table if not exists remove_userid_kudu (
   userid string,
   usersource string,
   usertype string
-) stored as parquet tblproperties ('primary_key'='dt,timezone,userid');
+) stored as parquet tblproperties ('primary_key'='dt,timezone,userid,usertype');
 
 create table if not exists reputation (
   channel string,

@@ -27,3 +27,7 @@ insert into ad_adv_totalmaccreate_view values
 -- UserOrDeviceidOneCountry：步骤日志的登录IP 10.0.0.1 在 iparea 里的国家(IP库给出 中国，即 one_country)
 insert into iparea partition(dt, timezone) values
 ('10.0.0.1', '中国', '北京', '北京', '2026-12-01', 8);
+
+-- RemoveRoleUpdate：被剔除的角色 r0031 当天充值(记为付费角色)
+insert into addcash_view values
+(6.0, '101', 'd0031', '2026-12-01', 1796092800, 'logid1', '1', 'r0031', '1', '1', 'u0031');

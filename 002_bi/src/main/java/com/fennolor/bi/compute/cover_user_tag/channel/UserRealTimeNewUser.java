@@ -30,7 +30,6 @@ public class UserRealTimeNewUser extends SQLBase {
 		ResultSet selectRs = null;
 
 		// select 语句: 当天活跃用户中当天创建的用户, channel 取自 totalusercreate 当天的分渠道行
-		// (left join 后 b.userid is null 的行 b.channel 恒为 null, 按 channel 的自连接不会有结果)
 		StringBuilder selectSBD = new StringBuilder(1024);
 		selectSBD.append(
 						"with ta as ")

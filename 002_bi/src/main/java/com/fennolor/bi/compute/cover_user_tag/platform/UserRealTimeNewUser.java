@@ -29,10 +29,7 @@ public class UserRealTimeNewUser extends SQLBase {
 		Statement selectStmt = null;
 		ResultSet selectRs = null;
 
-		// minIntDay is derived from mDate with an offset of -1 and marks the end of the range of
-		// earlier creation dates checked below.
-		String minIntDay = DateUtil.getFewDaysAgoString(mDate, -1);
-		// select 语句: 排除开服日期到 minIntDay 之间已创建的用户
+		// select 语句: 当天活跃用户中当天创建的用户, platform 取自 totalusercreate 当天的分平台行
 		StringBuilder selectSBD = new StringBuilder(1024);
 		selectSBD.append(
 						"with ta as ")
@@ -43,14 +40,11 @@ public class UserRealTimeNewUser extends SQLBase {
 				.append("from (select min(logtime) logtime, tagvalue, userid from tagdayuseractive where dt = '")
 				.append(mDate)
 				.append("' group by tagvalue, userid) as a ")
-				.append("left join ")
-				.append("(select distinct userid, platform from totalusercreate where dt >= '")
-				.append(mOpenDate)
-				.append("' and dt <= '")
-				.append(minIntDay)
+				.append("inner join ")
+				.append("(select distinct userid, platform from totalusercreate where dt = '")
+				.append(mDate)
 				.append("' and platform != 0 and serverid = 0 and channel = '0') as b ")
 				.append("on a.userid =b.userid ")
-				.append("where b.userid is null")
 				.append(" group by quantum, b.platform, a.tagvalue")
 				.append(") ")
 				.append("select a.quantum, a.platform, a.tagvalue, sum(b.nums) as cum from ta a join ta b ")

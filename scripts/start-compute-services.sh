@@ -2,7 +2,9 @@
 # Starts the local services the compute jobs (002_bi) run against and loads their schema and sample data:
 #   - MariaDB (Debian's mariadb-server) on 127.0.0.1:3306, databases bi, hive, ammp, user bi/bi;
 #   - the Impala stand-in (stubs/impala: Spark's Thrift Server) on jdbc:hive2://127.0.0.1:10000/default,
-#     its Hive metastore in the MariaDB database hive.
+#     its Hive metastore in the MariaDB database hive;
+#   - the project of the no-timezone compute family (sqlbase-compute.properties): MariaDB bi_compute and Impala
+#     database compute, each loaded as bi/default and then given that family's layout (schema/*/bi_compute|compute).
 # Re-runnable: the databases, the stand-in's warehouse and the stand-in itself are dropped and started afresh.
 # Runs as root (installs mariadb-server with apt-get when missing).
 set -euo pipefail
@@ -13,7 +15,7 @@ WORK=$STUB/work
 SCHEMA=$ROOT/002_bi/src/main/resources/schema
 # SAMPLE_DIR=/some/empty/dir loads the schema only
 SAMPLE=${SAMPLE_DIR:-$ROOT/002_bi/src/test/resources/sample}
-DATABASES="bi hive ammp"
+DATABASES="bi hive ammp bi_compute"
 IMPALA_URL=jdbc:hive2://127.0.0.1:10000/default
 
 log() { echo "[services] $*"; }
@@ -61,6 +63,7 @@ rm -rf "$WORK/warehouse"
         echo "DROP DATABASE IF EXISTS \`$db\`;"
     done
     echo "CREATE DATABASE bi DEFAULT CHARACTER SET utf8mb4;"
+    echo "CREATE DATABASE bi_compute DEFAULT CHARACTER SET utf8mb4;"
     echo "CREATE DATABASE ammp DEFAULT CHARACTER SET utf8mb4;"
     # the metastore's keys are long varchars: latin1 keeps them under the index size limit
     echo "CREATE DATABASE hive DEFAULT CHARACTER SET latin1;"
@@ -84,11 +87,14 @@ load_mysql() {  # <db> <folder>
         log "loaded $f into $1"
     done
 }
+folders() {  # <db>: bi_compute takes bi's files, then its own
+    if [ "$1" = bi_compute ]; then echo "bi bi_compute"; else echo "$1"; fi
+}
 for db in $DATABASES; do
-    load_mysql "$db" "$SCHEMA/mysql/$db"
+    for f in $(folders "$db"); do load_mysql "$db" "$SCHEMA/mysql/$f"; done
 done
 for db in $DATABASES; do
-    load_mysql "$db" "$SAMPLE/mysql/$db"
+    for f in $(folders "$db"); do load_mysql "$db" "$SAMPLE/mysql/$f"; done
 done
 
 # ---- the Impala stand-in -----------------------------------------------------------------------------
@@ -157,7 +163,9 @@ grep -q "impala stand-in ready" "$WORK/impala.log" || { tail -50 "$WORK/impala.l
 log "Impala stand-in listens at $IMPALA_URL"
 
 # ---- Impala schema and sample data, loaded through the stand-in over JDBC -----------------------------
+# default, then database compute: created and used by compute/000_database.sql, loaded alike, then laid out
 FILES="$(sql_files "$SCHEMA/impala") $(sql_files "$SAMPLE/impala")"
+FILES="$FILES $SCHEMA/impala/compute/000_database.sql $FILES $(sql_files "$SCHEMA/impala/compute" | grep -v /000_database.sql)"
 if [ -n "${FILES// /}" ]; then
     # shellcheck disable=SC2086
     if ! java -Xmx512m -cp "$CP" stubs.impala.LoadSql "$IMPALA_URL" $FILES > "$WORK/load.log" 2>&1; then

@@ -2,14 +2,30 @@ package com.fennolor.bi.jobs;
 
 import static com.fennolor.bi.jobs.JobRows.DAY;
 import static com.fennolor.bi.jobs.JobRows.TZ;
+import static com.fennolor.bi.jobs.JobRows.assertImpalaWrites;
 import static com.fennolor.bi.jobs.JobRows.assertWrites;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * compute 的离线作业：每个家族一个作业类，经它的 main 在样例数据上跑，查它写出的行。
+ * 跑在 compute 家族自己的项目上(sqlbase-compute.properties，见 pom)。
  */
 class ComputeOfflineFamiliesTest {
+
+    /** advertise: AdvNewMac -> Impala bi_ad_adv_totalmaccreate, partition(dt) (tracker off) */
+    @Test
+    void advertise() throws Exception {
+        assertImpalaWrites("bi_ad_adv_totalmaccreate", "dt = '" + DAY + "'",
+                () -> com.fennolor.bi.compute.offline.advertise.adjust.AdvNewMac.main(new String[] { DAY, "1" }));
+    }
+
+    /** aggregate: TotalSteplogreport -> Impala totalsteplogreport, partition(dt) */
+    @Test
+    void aggregate() throws Exception {
+        assertImpalaWrites("totalsteplogreport", "dt = '" + DAY + "'",
+                () -> com.fennolor.bi.compute.offline.aggregate.TotalSteplogreport.main(new String[] { DAY, "1" }));
+    }
 
     /** area: AddCashUser -> addcash_user_area */
     @Test

@@ -2,12 +2,14 @@ package com.fennolor.bi.jobs;
 
 import static com.fennolor.bi.jobs.JobRows.DAY;
 import static com.fennolor.bi.jobs.JobRows.TZ;
+import static com.fennolor.bi.jobs.JobRows.assertImpalaWrites;
 import static com.fennolor.bi.jobs.JobRows.assertWrites;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * compute 的任务管理器：每个跑它列表里的一个任务(按类名选)，在样例数据上，查它写进 BI 库的行。
+ * compute 的任务管理器：每个跑它列表里的一个任务(按类名选)，在样例数据上，查它写进 BI 库(或 Impala)的行。
+ * 跑在 compute 家族自己的项目上(sqlbase-compute.properties，见 pom)。
  */
 class ComputeTaskManagersTest {
 
@@ -65,6 +67,13 @@ class ComputeTaskManagersTest {
     void realtimeRank2TaskManagerServer() throws Exception {
         assertWrites("realtime_addcash_user_by_hour", "day >= date_sub(?, interval 30 day) and day <= ?",
                 () -> com.fennolor.bi.compute.realtime.task_manager.rank2.TaskManagerServer.main(new String[] { DAY, "1", "RealTimeAddCashUserByHour" }));
+    }
+
+    /** RealtimeAddeviceidAggregate -> Impala addeviceidaggregate, partition(dt) */
+    @Test
+    void realtimeRank2TaskManagerAdvertise() throws Exception {
+        assertImpalaWrites("addeviceidaggregate", "dt = '" + DAY + "'",
+                () -> com.fennolor.bi.compute.realtime.task_manager.rank2.TaskManagerAdvertise.main(new String[] { DAY, "1", "RealtimeAddeviceidAggregate" }));
     }
 
     /** RealTimeUserSecondLeft -> realtime_user_second_left */

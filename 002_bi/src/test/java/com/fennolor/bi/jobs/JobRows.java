@@ -99,10 +99,18 @@ final class JobRows {
      * Impala 表：分区表先删 dt = DAY、timezone = TZ 的分区，不分区的表先 truncate；跑 job，断言又有了 dt = DAY 的行
      */
     static void assertImpalaWrites(String table, boolean partitioned, Job job) throws Exception {
-        String rows = "dt = '" + DAY + "'" + (partitioned ? " and timezone = " + TZ : "");
+        assertImpalaWrites(table, partitioned ? "dt = '" + DAY + "', timezone = " + TZ : null, job);
+    }
+
+    /**
+     * Impala 表：先删 partition 分区(如 dt = '...')，partition 为 null 的不分区表先 truncate；跑 job，断言那个分区
+     * (不分区表: dt = DAY)又有了行
+     */
+    static void assertImpalaWrites(String table, String partition, Job job) throws Exception {
+        String rows = partition == null ? "dt = '" + DAY + "'" : partition.replace(",", " and");
         try (Connection c = connectImpala(); Statement st = c.createStatement()) {
-            st.execute(partitioned ? "alter table " + table + " drop if exists partition (dt = '" + DAY + "', timezone = "
-                    + TZ + ")" : "truncate table " + table);
+            st.execute(partition != null ? "alter table " + table + " drop if exists partition (" + partition + ")"
+                    : "truncate table " + table);
         }
         job.run();
         try (Connection c = connectImpala(); Statement st = c.createStatement();

@@ -1426,7 +1426,7 @@ create table if not exists rolecreate (
   eventname string,
   eventtime bigint,
   logtime string,
-  occupation string,
+  occupation int,
   platform string,
   roleid string,
   rolename string,
@@ -1442,7 +1442,9 @@ create table if not exists roleinfo (
   rolelevel int,
   timezone string,
   userid string,
-  viplevel int
+  viplevel int,
+  diamondconsume bigint,
+  diamondproduce bigint
 ) stored as parquet;
 
 create table if not exists rolelevelup (
@@ -1454,14 +1456,21 @@ create table if not exists rolelevelup (
   roleid string,
   serverid string,
   userid string,
-  viplevel int
+  viplevel int,
+  eventtime bigint
 ) stored as parquet;
 
 create table if not exists rolelogin (
   logtime string,
   roleid string,
   rolename string,
-  userid string
+  userid string,
+  dt string,
+  eventtime bigint,
+  rolelevel int,
+  serverid string,
+  valueamount bigint,
+  bindamount bigint
 ) stored as parquet;
 
 create table if not exists rolelogout (
@@ -1470,7 +1479,11 @@ create table if not exists rolelogout (
   playtime double,
   roleid string,
   rolename string,
-  userid string
+  userid string,
+  serverid string,
+  eventtime bigint,
+  valueamount bigint,
+  bindamount bigint
 ) stored as parquet;
 
 create table if not exists rolenamechange (
@@ -1604,7 +1617,8 @@ create table if not exists task (
   roleid string,
   serverid string,
   status string,
-  taskid string
+  taskid string,
+  eventtime bigint
 ) stored as parquet;
 
 create table if not exists tduserinfo_kudu (
@@ -1721,7 +1735,7 @@ create table if not exists totalrolename (
 
 create table if not exists totalroleoccupation (
   roleid string,
-  occupation string
+  occupation int
 ) partitioned by (dt string, timezone int) stored as parquet;
 
 create table if not exists totalsteplogreport (

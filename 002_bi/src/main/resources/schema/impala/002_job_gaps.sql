@@ -70,3 +70,17 @@ create table if not exists adv_country (
   code string,
   name string
 ) stored as parquet;
+
+-- special_handle.FakeData / FakeDataUpdate：读 SDK 库 sdk_parquet 及其他项目库 lzkp_parquet、yslzm_parquet 的表(库名写死在作业 SQL 里)；
+-- 替身里 SDK 表在 default，这里建同名库和视图；其他项目的 fake_data_kudu 为空表
+create database if not exists sdk_parquet;
+create view if not exists sdk_parquet.loongregister as select * from default.loongregister;
+create view if not exists sdk_parquet.sendcaptcha as select * from default.sendcaptcha;
+create view if not exists sdk_parquet.changebind as select * from default.changebind;
+create view if not exists sdk_parquet.sdk_game_user_kudu as select * from default.sdk_game_user_kudu;
+create view if not exists sdk_parquet.sdk_account_kudu as select * from default.sdk_account_kudu;
+create view if not exists sdk_parquet.password as select * from default.password;
+create database if not exists lzkp_parquet;
+create table if not exists lzkp_parquet.fake_data_kudu like default.fake_data_kudu;
+create database if not exists yslzm_parquet;
+create table if not exists yslzm_parquet.fake_data_kudu like default.fake_data_kudu;

@@ -1,52 +1,52 @@
 -- BI 库(MySQL/MariaDB)：作业读写的表，列取自作业自身的 SQL
 
 CREATE TABLE IF NOT EXISTS `acitve_user_left` (
-  `channelid` int DEFAULT NULL,
+  `channelid` int DEFAULT 0,
   `createdate` varchar(255) DEFAULT NULL,
   `logdate` varchar(255) DEFAULT NULL,
-  `platformid` int DEFAULT NULL,
+  `platformid` int DEFAULT 0,
   `remainnum` int DEFAULT NULL,
-  `serverid` int DEFAULT NULL,
+  `serverid` int DEFAULT 0,
   `timezone` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `active_device` (
   `active_device` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `active_role_1_level_distribute` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `level` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `role_number` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `active_role_instance_status_rolenum` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `instancetid` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `rolenum` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `status` int DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `active_role_instance_status_times` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `instancetid` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `status` int DEFAULT NULL,
   `sumpasstime` bigint DEFAULT NULL,
   `times` int DEFAULT NULL,
@@ -54,53 +54,53 @@ CREATE TABLE IF NOT EXISTS `active_role_instance_status_times` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `active_role_instance_stay` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `instancetid` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `rolenum` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `active_role_occupation_statistics` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `endday` varchar(255) DEFAULT NULL,
   `occupationid` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `startday` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `user_number` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `active_role_school_1_level_distribute` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `level` int DEFAULT NULL,
   `occupation` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `user_number` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `active_role_task_status_rolenum` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `rolenum` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `status` int DEFAULT NULL,
   `taskid` int DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `active_role_task_status_times` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `status` int DEFAULT NULL,
   `sumpasstime` int DEFAULT NULL,
   `taskid` int DEFAULT NULL,
@@ -109,32 +109,32 @@ CREATE TABLE IF NOT EXISTS `active_role_task_status_times` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `active_role_task_stay` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `rolenum` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `taskid` int DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `active_role_vip_level_num` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `level` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `rolenum` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `viplevel` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `active_user_10_level_distribute` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `level_name` varchar(255) DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` int DEFAULT NULL,
   `user_number` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -142,30 +142,30 @@ CREATE TABLE IF NOT EXISTS `active_user_10_level_distribute` (
 CREATE TABLE IF NOT EXISTS `active_user_120day_left` (
   `afternum` int DEFAULT NULL,
   `beforenum` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `leftnum` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `active_user_1_level_distribute` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `level` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` int DEFAULT NULL,
   `user_number` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `active_user_5_level_first_addcash` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `level_name` varchar(255) DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `sumcashadd` bigint DEFAULT NULL,
   `timezone` int DEFAULT NULL,
   `user_number` int DEFAULT NULL
@@ -174,30 +174,30 @@ CREATE TABLE IF NOT EXISTS `active_user_5_level_first_addcash` (
 CREATE TABLE IF NOT EXISTS `active_user_60day_left` (
   `afternum` int DEFAULT NULL,
   `beforenum` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `leftnum` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `active_user_90day_left` (
   `afternum` int DEFAULT NULL,
   `beforenum` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `leftnum` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `active_user_addcash_produce` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `endday` varchar(255) DEFAULT NULL,
-  `platformid` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` int DEFAULT 0,
+  `serverid` varchar(255) DEFAULT '0',
   `startday` varchar(255) DEFAULT NULL,
   `sumyuanbaoadd` bigint DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
@@ -208,10 +208,10 @@ CREATE TABLE IF NOT EXISTS `active_user_month_left` (
   `active_user_month_left` varchar(255) DEFAULT NULL,
   `afternum` varchar(255) DEFAULT NULL,
   `beforenum` varchar(255) DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -219,10 +219,10 @@ CREATE TABLE IF NOT EXISTS `active_user_second_left` (
   `active_user_second_left` varchar(255) DEFAULT NULL,
   `afternum` varchar(255) DEFAULT NULL,
   `beforenum` varchar(255) DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -230,10 +230,10 @@ CREATE TABLE IF NOT EXISTS `active_user_seven_left` (
   `active_user_seven_left` double DEFAULT NULL,
   `afternum` int DEFAULT NULL,
   `beforenum` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -241,10 +241,10 @@ CREATE TABLE IF NOT EXISTS `active_user_six_left` (
   `active_user_six_left` double DEFAULT NULL,
   `afternum` int DEFAULT NULL,
   `beforenum` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -252,20 +252,20 @@ CREATE TABLE IF NOT EXISTS `active_user_third_left` (
   `active_user_third_left` double DEFAULT NULL,
   `afternum` int DEFAULT NULL,
   `beforenum` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `acu` (
   `acu` bigint DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `number` bigint DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `sumonlinenum` bigint DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -289,7 +289,7 @@ CREATE TABLE IF NOT EXISTS `ad_adv_active_tracker` (
   `payuser` int DEFAULT NULL,
   `placement` varchar(255) DEFAULT NULL,
   `platform` varchar(255) DEFAULT NULL,
-  `platformid` int DEFAULT NULL,
+  `platformid` int DEFAULT 0,
   `rolecreatedevice` int DEFAULT NULL,
   `siteid` varchar(255) DEFAULT NULL,
   `tdactivate` varchar(255) DEFAULT NULL,
@@ -316,7 +316,7 @@ CREATE TABLE IF NOT EXISTS `ad_adv_behavior_tracker` (
   `num` int DEFAULT NULL,
   `num_dist` int DEFAULT NULL,
   `placement` varchar(255) DEFAULT NULL,
-  `platformid` int DEFAULT NULL,
+  `platformid` int DEFAULT 0,
   `siteid` varchar(255) DEFAULT NULL,
   `timezone` int DEFAULT NULL,
   `tracker` varchar(255) DEFAULT NULL
@@ -325,8 +325,8 @@ CREATE TABLE IF NOT EXISTS `ad_adv_behavior_tracker` (
 CREATE TABLE IF NOT EXISTS `ad_adv_consume` (
   `consume` double DEFAULT NULL,
   `day` datetime DEFAULT NULL,
-  `platformid` int DEFAULT NULL,
-  `serverid` int DEFAULT NULL,
+  `platformid` int DEFAULT 0,
+  `serverid` int DEFAULT 0,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -336,7 +336,7 @@ CREATE TABLE IF NOT EXISTS `ad_adv_device_totalpaythird_tracker` (
   `createdate` varchar(255) DEFAULT NULL,
   `logdate` varchar(255) DEFAULT NULL,
   `placement` varchar(255) DEFAULT NULL,
-  `platformid` int DEFAULT NULL,
+  `platformid` int DEFAULT 0,
   `reattributed` int DEFAULT NULL,
   `siteid` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
@@ -355,9 +355,9 @@ CREATE TABLE IF NOT EXISTS `ad_adv_server_active_tracker` (
   `paymoney` int DEFAULT NULL,
   `payuser` int DEFAULT NULL,
   `placement` varchar(255) DEFAULT NULL,
-  `platformid` int DEFAULT NULL,
+  `platformid` int DEFAULT 0,
   `rolecreatedevice` int DEFAULT NULL,
-  `serverid` int DEFAULT NULL,
+  `serverid` int DEFAULT 0,
   `siteid` varchar(255) DEFAULT NULL,
   `timezone` int DEFAULT NULL,
   `tracker` varchar(255) DEFAULT NULL
@@ -413,7 +413,7 @@ CREATE TABLE IF NOT EXISTS `ad_adv_totalpayuser_tracker` (
   `country` varchar(255) DEFAULT NULL,
   `tracker` varchar(255) DEFAULT NULL,
   `appid` varchar(255) DEFAULT NULL,
-  `serverid` int DEFAULT NULL,
+  `serverid` int DEFAULT 0,
   `userid` varchar(255) DEFAULT NULL,
   `siteid` varchar(255) DEFAULT NULL,
   `placement` varchar(255) DEFAULT NULL,
@@ -433,22 +433,22 @@ CREATE TABLE IF NOT EXISTS `ad_adv_totalpayuserthird_tracker` (
 
 CREATE TABLE IF NOT EXISTS `addcash_balance` (
   `addtype` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `outerorderidnum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `sumcashadd` bigint DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `addcash_statistics` (
   `cashadd` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `productid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `times` int DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `totalcash` int DEFAULT NULL,
@@ -458,10 +458,10 @@ CREATE TABLE IF NOT EXISTS `addcash_statistics` (
 CREATE TABLE IF NOT EXISTS `addcash_user` (
   `addcash_device` int DEFAULT NULL,
   `addcash_user` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `endday` varchar(255) DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `startday` varchar(255) DEFAULT NULL,
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
@@ -478,22 +478,22 @@ CREATE TABLE IF NOT EXISTS `addcash_user_area` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `addcash_user_structure` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `paycount` bigint DEFAULT NULL,
   `period` varchar(255) DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `usercount` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `addcash_user_tag` (
   `addcash_user` varchar(255) DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `endday` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `startday` datetime DEFAULT NULL,
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
@@ -595,7 +595,7 @@ CREATE TABLE IF NOT EXISTS `adv_active_back` (
   `matchins` int DEFAULT NULL,
   `newmac` int DEFAULT NULL,
   `paydevice` int DEFAULT NULL,
-  `platformid` int DEFAULT NULL,
+  `platformid` int DEFAULT 0,
   `tdactivate` int DEFAULT NULL,
   `timezone` int DEFAULT NULL,
   `tracker` varchar(255) DEFAULT NULL
@@ -622,7 +622,7 @@ CREATE TABLE IF NOT EXISTS `adv_common_insights` (
   `impressions` varchar(255) DEFAULT NULL,
   `media` varchar(255) DEFAULT NULL,
   `platform` varchar(255) DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `spend` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -694,8 +694,8 @@ CREATE TABLE IF NOT EXISTS `adv_new_device_ltv` (
   `addcash_device` bigint DEFAULT NULL,
   `cashadd` bigint DEFAULT NULL,
   `endday` varchar(255) DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `startday` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -711,7 +711,7 @@ CREATE TABLE IF NOT EXISTS `adv_totalpay_device` (
   `appid` varchar(255) DEFAULT NULL,
   `siteid` varchar(255) DEFAULT NULL,
   `placement` varchar(255) DEFAULT NULL,
-  `serverid` int DEFAULT NULL,
+  `serverid` int DEFAULT 0,
   `deviceid` varchar(255) DEFAULT NULL,
   `channel` varchar(255) DEFAULT NULL,
   `channelname` varchar(255) DEFAULT NULL
@@ -741,7 +741,7 @@ CREATE TABLE IF NOT EXISTS `adv_totalpay_device_type` (
   `appid` varchar(255) DEFAULT NULL,
   `siteid` varchar(255) DEFAULT NULL,
   `placement` varchar(255) DEFAULT NULL,
-  `serverid` int DEFAULT NULL,
+  `serverid` int DEFAULT 0,
   `deviceid` varchar(255) DEFAULT NULL,
   `usertype` int DEFAULT NULL,
   `activeday` int DEFAULT NULL,
@@ -761,11 +761,11 @@ CREATE TABLE IF NOT EXISTS `advconfigaggregate` (
 
 CREATE TABLE IF NOT EXISTS `af_realization_base_data` (
   `adstatus` int DEFAULT NULL,
-  `channelid` int DEFAULT NULL,
+  `channelid` int DEFAULT 0,
   `day` varchar(255) DEFAULT NULL,
   `nums` bigint DEFAULT NULL,
-  `platformid` int DEFAULT NULL,
-  `serverid` int DEFAULT NULL,
+  `platformid` int DEFAULT 0,
+  `serverid` int DEFAULT 0,
   `timezone` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -776,7 +776,7 @@ CREATE TABLE IF NOT EXISTS `af_third_realization_base_data` (
   `monetizationnetwork` varchar(255) DEFAULT NULL,
   `nums` bigint DEFAULT NULL,
   `pays` double DEFAULT NULL,
-  `platformid` int DEFAULT NULL,
+  `platformid` int DEFAULT 0,
   `segment` varchar(255) DEFAULT NULL,
   `timezone` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -801,42 +801,42 @@ CREATE TABLE IF NOT EXISTS `ammp_active_device_again` (
 CREATE TABLE IF NOT EXISTS `back_mac_14day` (
   `activenewusermacs` int DEFAULT NULL,
   `activeoldusermacs` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `macnewuser` int DEFAULT NULL,
   `macolduser` int DEFAULT NULL,
   `newusermacrate` double DEFAULT NULL,
   `oldusermacrate` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `back_mac_30day` (
   `activenewusermacs` int DEFAULT NULL,
   `activeoldusermacs` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `macnewuser` int DEFAULT NULL,
   `macolduser` int DEFAULT NULL,
   `newusermacrate` double DEFAULT NULL,
   `oldusermacrate` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `back_mac_7day` (
   `activenewusermacs` int DEFAULT NULL,
   `activeoldusermacs` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `macnewuser` int DEFAULT NULL,
   `macolduser` int DEFAULT NULL,
   `newusermacrate` double DEFAULT NULL,
   `oldusermacrate` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -847,10 +847,10 @@ CREATE TABLE IF NOT EXISTS `back_user_14day` (
   `backuser` int DEFAULT NULL,
   `backviprate` double DEFAULT NULL,
   `backvipuser` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -861,10 +861,10 @@ CREATE TABLE IF NOT EXISTS `back_user_30day` (
   `backuser` int DEFAULT NULL,
   `backviprate` double DEFAULT NULL,
   `backvipuser` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -875,10 +875,10 @@ CREATE TABLE IF NOT EXISTS `back_user_7day` (
   `backuser` int DEFAULT NULL,
   `backviprate` double DEFAULT NULL,
   `backvipuser` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -919,7 +919,7 @@ CREATE TABLE IF NOT EXISTS `bigr_base_message` (
   `cashroleid` varchar(255) DEFAULT NULL,
   `category` int DEFAULT NULL,
   `channel` varchar(255) DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `createday` varchar(255) DEFAULT NULL,
   `day` varchar(255) DEFAULT NULL,
   `dayqian` int DEFAULT NULL,
@@ -929,7 +929,7 @@ CREATE TABLE IF NOT EXISTS `bigr_base_message` (
   `roleid` varchar(255) DEFAULT NULL,
   `rolelevel` int DEFAULT NULL,
   `rolename` varchar(255) DEFAULT NULL,
-  `serverid` int DEFAULT NULL,
+  `serverid` int DEFAULT 0,
   `timezone` varchar(255) DEFAULT NULL,
   `userid` varchar(255) DEFAULT NULL,
   `viplevel` int DEFAULT NULL
@@ -938,7 +938,7 @@ CREATE TABLE IF NOT EXISTS `bigr_base_message` (
 CREATE TABLE IF NOT EXISTS `bigr_pay_situation` (
   `category` int DEFAULT NULL,
   `channel` varchar(255) DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` varchar(255) DEFAULT NULL,
   `fourteennotpay` int DEFAULT NULL,
   `lastlastpaycount` int DEFAULT NULL,
@@ -961,7 +961,7 @@ CREATE TABLE IF NOT EXISTS `bigr_total_situation` (
   `activeuserqianpercent` double DEFAULT NULL,
   `category` int DEFAULT NULL,
   `channel` varchar(255) DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` varchar(255) DEFAULT NULL,
   `dayactiveusernumber` int DEFAULT NULL,
   `newusernumber` int DEFAULT NULL,
@@ -975,21 +975,21 @@ CREATE TABLE IF NOT EXISTS `bigr_total_situation` (
 
 CREATE TABLE IF NOT EXISTS `da_logintimes` (
   `averagetimes` double DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `totaltimes` bigint DEFAULT NULL,
   `usernums` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `da_playtime` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `da_playtime` bigint DEFAULT NULL,
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `sumplaytime` bigint DEFAULT NULL,
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
@@ -1007,11 +1007,11 @@ CREATE TABLE IF NOT EXISTS `da_playtime_area` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `da_playtime_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `da_playtime` varchar(255) DEFAULT NULL,
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `sumplaytime` varchar(255) DEFAULT NULL,
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
@@ -1019,12 +1019,12 @@ CREATE TABLE IF NOT EXISTS `da_playtime_tag` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `dau` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `dad` int DEFAULT NULL,
   `dau` int DEFAULT NULL,
   `endday` varchar(255) DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `startday` varchar(255) DEFAULT NULL,
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
@@ -1039,11 +1039,11 @@ CREATE TABLE IF NOT EXISTS `dau_area` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `dau_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `dau` varchar(255) DEFAULT NULL,
   `endday` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `startday` datetime DEFAULT NULL,
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
@@ -1058,328 +1058,328 @@ CREATE TABLE IF NOT EXISTS `dayroleactive` (
 CREATE TABLE IF NOT EXISTS `dayuseractive` (
   `deviceid` varchar(255) DEFAULT NULL,
   `dt` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `userid` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `device_120day_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `devicecreatenum` int DEFAULT NULL,
   `leftnum` double DEFAULT NULL,
   `logindevicenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `device_120day_left_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `device_left_rate` double DEFAULT NULL,
   `devicecreatenum` int DEFAULT NULL,
   `logindevicenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `device_180day_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `devicecreatenum` int DEFAULT NULL,
   `leftnum` double DEFAULT NULL,
   `logindevicenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `device_180day_left_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `device_left_rate` double DEFAULT NULL,
   `devicecreatenum` int DEFAULT NULL,
   `logindevicenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `device_360day_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `devicecreatenum` int DEFAULT NULL,
   `leftnum` double DEFAULT NULL,
   `logindevicenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `device_360day_left_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `device_left_rate` double DEFAULT NULL,
   `devicecreatenum` int DEFAULT NULL,
   `logindevicenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `device_60day_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `devicecreatenum` int DEFAULT NULL,
   `leftnum` double DEFAULT NULL,
   `logindevicenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `device_60day_left_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `device_left_rate` double DEFAULT NULL,
   `devicecreatenum` int DEFAULT NULL,
   `logindevicenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `device_90day_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `devicecreatenum` int DEFAULT NULL,
   `leftnum` double DEFAULT NULL,
   `logindevicenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `device_90day_left_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `device_left_rate` double DEFAULT NULL,
   `devicecreatenum` int DEFAULT NULL,
   `logindevicenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `device_five_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `device_five_left` double DEFAULT NULL,
   `devicecreatenum` int DEFAULT NULL,
   `logindevicenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `device_five_left_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `device_left_rate` double DEFAULT NULL,
   `devicecreatenum` int DEFAULT NULL,
   `logindevicenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `device_four_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `device_four_left` double DEFAULT NULL,
   `devicecreatenum` int DEFAULT NULL,
   `logindevicenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `device_fourteen_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `device_fourteen_left` double DEFAULT NULL,
   `devicecreatenum` int DEFAULT NULL,
   `logindevicenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `device_fourteen_left_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `device_left_rate` double DEFAULT NULL,
   `devicecreatenum` int DEFAULT NULL,
   `logindevicenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `device_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `createdate` varchar(255) DEFAULT NULL,
   `logdate` varchar(255) DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `remainnum` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `device_month_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `device_month_left` double DEFAULT NULL,
   `devicecreatenum` int DEFAULT NULL,
   `logindevicenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `device_month_left_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `device_left_rate` double DEFAULT NULL,
   `devicecreatenum` int DEFAULT NULL,
   `logindevicenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `device_second_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `device_second_left` varchar(255) DEFAULT NULL,
   `devicecreatenum` varchar(255) DEFAULT NULL,
   `logindevicenum` varchar(255) DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `device_second_left_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `device_left_rate` double DEFAULT NULL,
   `devicecreatenum` int DEFAULT NULL,
   `logindevicenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `device_seven_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `device_seven_left` varchar(255) DEFAULT NULL,
   `devicecreatenum` varchar(255) DEFAULT NULL,
   `logindevicenum` varchar(255) DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `device_seven_left_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `device_left_rate` double DEFAULT NULL,
   `devicecreatenum` int DEFAULT NULL,
   `logindevicenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `device_six_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `device_six_left` double DEFAULT NULL,
   `devicecreatenum` int DEFAULT NULL,
   `logindevicenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `device_six_left_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `device_left_rate` double DEFAULT NULL,
   `devicecreatenum` int DEFAULT NULL,
   `logindevicenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `device_third_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `device_third_left` varchar(255) DEFAULT NULL,
   `devicecreatenum` varchar(255) DEFAULT NULL,
   `logindevicenum` varchar(255) DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `device_third_left_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `device_left_rate` double DEFAULT NULL,
   `devicecreatenum` int DEFAULT NULL,
   `logindevicenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `first_addcash_user` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `first_addcash_user` varchar(255) DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `first_pay_device_days_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `device_days_left` varchar(255) DEFAULT NULL,
   `first_pay_day` varchar(255) DEFAULT NULL,
   `first_pay_device_num` varchar(255) DEFAULT NULL,
   `login_device_num` varchar(255) DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1387,76 +1387,76 @@ CREATE TABLE IF NOT EXISTS `first_pay_device_days_left` (
 CREATE TABLE IF NOT EXISTS `firstpay_user_120day_left` (
   `afternum` int DEFAULT NULL,
   `beforenum` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `leftnum` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `firstpay_user_60day_left` (
   `afternum` int DEFAULT NULL,
   `beforenum` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `leftnum` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `firstpay_user_90day_left` (
   `afternum` int DEFAULT NULL,
   `beforenum` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `leftnum` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `firstpay_user_five_left` (
   `afternum` int DEFAULT NULL,
   `beforenum` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `firstpay_user_five_left` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `firstpay_user_four_left` (
   `afternum` int DEFAULT NULL,
   `beforenum` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `firstpay_user_four_left` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `firstpay_user_fourteen_left` (
   `afternum` int DEFAULT NULL,
   `beforenum` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `firstpay_user_fourteen_left` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `firstpay_user_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `createdate` varchar(255) DEFAULT NULL,
   `logdate` varchar(255) DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `remainnum` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1464,64 +1464,64 @@ CREATE TABLE IF NOT EXISTS `firstpay_user_left` (
 CREATE TABLE IF NOT EXISTS `firstpay_user_month_left` (
   `afternum` int DEFAULT NULL,
   `beforenum` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `firstpay_user_month_left` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `firstpay_user_second_left` (
   `afternum` int DEFAULT NULL,
   `beforenum` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `firstpay_user_second_left` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `firstpay_user_seven_left` (
   `afternum` int DEFAULT NULL,
   `beforenum` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `firstpay_user_seven_left` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `firstpay_user_six_left` (
   `afternum` int DEFAULT NULL,
   `beforenum` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `firstpay_user_six_left` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `firstpay_user_third_left` (
   `afternum` int DEFAULT NULL,
   `beforenum` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `firstpay_user_third_left` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `iterative_event_analysis` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `endday` varchar(255) DEFAULT NULL,
   `finishnum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `startday` varchar(255) DEFAULT NULL,
   `stepcode` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
@@ -1529,11 +1529,11 @@ CREATE TABLE IF NOT EXISTS `iterative_event_analysis` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `iterative_event_analysis_devicemodel` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `devicemodel` varchar(255) DEFAULT NULL,
   `endday` varchar(255) DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `startday` varchar(255) DEFAULT NULL,
   `stepcode` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
@@ -1553,78 +1553,78 @@ CREATE TABLE IF NOT EXISTS `kuaishou_ad_unit` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `mall_statistics_10_level` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `currencytype` int DEFAULT NULL,
   `day` datetime DEFAULT NULL,
   `param` bigint DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `reason` int DEFAULT NULL,
   `rolelevel` int DEFAULT NULL,
   `rolenum` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `sumchangenum` bigint DEFAULT NULL,
   `times` int DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `mall_statistics_10_level_no_param` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `currencytype` int DEFAULT NULL,
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `reason` int DEFAULT NULL,
   `rolelevel` int DEFAULT NULL,
   `rolenum` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `sumchangenum` bigint DEFAULT NULL,
   `times` int DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `mall_statistics_all` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `currencytype` int DEFAULT NULL,
   `day` datetime DEFAULT NULL,
   `param` bigint DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `reason` int DEFAULT NULL,
   `rolenum` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `sumchangenum` bigint DEFAULT NULL,
   `times` int DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `mall_statistics_all_no_param` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `currencytype` int DEFAULT NULL,
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `reason` int DEFAULT NULL,
   `rolenum` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `sumchangenum` bigint DEFAULT NULL,
   `times` int DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `new_device` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `new_device` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `new_device_addcash_device` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `new_device_addcash_device` int DEFAULT NULL,
   `new_device_cashadd` bigint DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1632,10 +1632,10 @@ CREATE TABLE IF NOT EXISTS `new_device_addcash_device` (
 CREATE TABLE IF NOT EXISTS `new_device_ltv` (
   `addcash_device` bigint DEFAULT NULL,
   `cashadd` bigint DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `endday` varchar(255) DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `startday` varchar(255) DEFAULT NULL,
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
@@ -1644,114 +1644,114 @@ CREATE TABLE IF NOT EXISTS `new_device_ltv` (
 CREATE TABLE IF NOT EXISTS `new_device_ltv_tag` (
   `addcash_device` bigint DEFAULT NULL,
   `cashadd` bigint DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `endday` varchar(255) DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `startday` varchar(255) DEFAULT NULL,
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `new_device_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `new_device` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `new_role` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `new_role` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` int DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` int DEFAULT 0,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `new_role_country_occupation_statistics` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `countryid` int DEFAULT NULL,
   `day` datetime DEFAULT NULL,
   `occupationid` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` int DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` int DEFAULT 0,
   `timezone` varchar(255) DEFAULT NULL,
   `user_number` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `new_role_occupation_statistics` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `occupationid` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` int DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` int DEFAULT 0,
   `timezone` varchar(255) DEFAULT NULL,
   `user_number` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `new_role_school_1_level_distribute` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `level` int DEFAULT NULL,
   `occupation` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `user_number` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `new_role_school_pass_level_distribute` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `level` int DEFAULT NULL,
   `occupation` int DEFAULT NULL,
   `passtype` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `user_number` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `new_role_school_second_loss_1_level_distribute` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `level` int DEFAULT NULL,
   `occupation` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `user_number` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `new_role_second_loss_instance_stay` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `instancetid` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `rolenum` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `new_role_task_status_rolenum` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `rolenum` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `status` int DEFAULT NULL,
   `taskid` int DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `new_role_task_status_times` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `status` int DEFAULT NULL,
   `sumpasstime` int DEFAULT NULL,
   `taskid` int DEFAULT NULL,
@@ -1760,32 +1760,32 @@ CREATE TABLE IF NOT EXISTS `new_role_task_status_times` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `new_user` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `new_user` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `new_user_1_level_distribute` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `level` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `user_number` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `new_user_addcash_user` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `distinct_new_user_addcash_user` int DEFAULT NULL,
   `new_user_addcash_user` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1793,10 +1793,10 @@ CREATE TABLE IF NOT EXISTS `new_user_addcash_user` (
 CREATE TABLE IF NOT EXISTS `new_user_ltv` (
   `addcash_user` bigint DEFAULT NULL,
   `cashadd` bigint DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `endday` varchar(255) DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `startday` varchar(255) DEFAULT NULL,
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
@@ -1805,32 +1805,32 @@ CREATE TABLE IF NOT EXISTS `new_user_ltv` (
 CREATE TABLE IF NOT EXISTS `new_user_ltv_tag` (
   `addcash_user` bigint DEFAULT NULL,
   `cashadd` bigint DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `endday` varchar(255) DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `startday` varchar(255) DEFAULT NULL,
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `new_user_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `new_user` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `new_user_totalcash` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `createday` varchar(255) DEFAULT NULL,
   `distinct_totalcash` int DEFAULT NULL,
   `logday` varchar(255) DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `totalcash` int DEFAULT NULL
@@ -1841,41 +1841,41 @@ CREATE TABLE IF NOT EXISTS `paydevice` (
   `createday` datetime DEFAULT NULL,
   `deviceid` varchar(255) DEFAULT NULL,
   `platform` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   KEY `createday_index` (`createday`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `paydevice_second_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `leftdevice` int DEFAULT NULL,
   `paydevice` int DEFAULT NULL,
   `paydevice_second_left` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `paydevice_seven_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `leftdevice` int DEFAULT NULL,
   `paydevice` int DEFAULT NULL,
   `paydevice_seven_left` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `paydevice_third_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `leftdevice` int DEFAULT NULL,
   `paydevice` int DEFAULT NULL,
   `paydevice_third_left` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1883,50 +1883,50 @@ CREATE TABLE IF NOT EXISTS `payuser` (
   `channel` varchar(255) DEFAULT NULL,
   `createday` datetime DEFAULT NULL,
   `platform` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `userid` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `payuser_second_left` (
-  `channelid` int DEFAULT NULL,
+  `channelid` int DEFAULT 0,
   `day` datetime DEFAULT NULL,
   `leftuser` int DEFAULT NULL,
   `payuser` int DEFAULT NULL,
   `payuser_second_left` double DEFAULT NULL,
-  `platformid` int DEFAULT NULL,
-  `serverid` int DEFAULT NULL,
+  `platformid` int DEFAULT 0,
+  `serverid` int DEFAULT 0,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `payuser_seven_left` (
-  `channelid` int DEFAULT NULL,
+  `channelid` int DEFAULT 0,
   `day` datetime DEFAULT NULL,
   `leftuser` int DEFAULT NULL,
   `payuser` int DEFAULT NULL,
   `payuser_seven_left` double DEFAULT NULL,
-  `platformid` int DEFAULT NULL,
-  `serverid` int DEFAULT NULL,
+  `platformid` int DEFAULT 0,
+  `serverid` int DEFAULT 0,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `payuser_third_left` (
-  `channelid` int DEFAULT NULL,
+  `channelid` int DEFAULT 0,
   `day` datetime DEFAULT NULL,
   `leftuser` int DEFAULT NULL,
   `payuser` int DEFAULT NULL,
   `payuser_third_left` double DEFAULT NULL,
-  `platformid` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` int DEFAULT 0,
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `pcu` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `pcu` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1944,26 +1944,26 @@ CREATE TABLE IF NOT EXISTS `realdeviceid` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_activeuser` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `deviceid` varchar(255) DEFAULT NULL,
   `eventtime` varchar(255) DEFAULT NULL,
   `logday` int DEFAULT NULL,
   `loginip` varchar(255) DEFAULT NULL,
   `logtime` varchar(255) DEFAULT NULL,
   `platform` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `userid` varchar(255) DEFAULT NULL,
   KEY `activeuser_logday_index` (`logday`),
   KEY `activeuser_mac_index` (`deviceid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_activeuser_tagvalue` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `deviceid` varchar(255) DEFAULT NULL,
   `devicetagvalue` varchar(255) DEFAULT NULL,
   `logday` datetime DEFAULT NULL,
   `platform` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `userid` varchar(255) DEFAULT NULL,
   `usertagvalue` varchar(255) DEFAULT NULL,
   KEY `activeuser_logday_index` (`logday`)
@@ -1971,23 +1971,23 @@ CREATE TABLE IF NOT EXISTS `realtime_activeuser_tagvalue` (
 
 CREATE TABLE IF NOT EXISTS `realtime_addcash` (
   `cashadd` varchar(255) DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `deviceid` varchar(255) DEFAULT NULL,
   `eventtime` varchar(255) DEFAULT NULL,
   `fiveminute` varchar(255) DEFAULT NULL,
   `logday` int DEFAULT NULL,
   `logtime` varchar(255) DEFAULT NULL,
   `platform` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `userid` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_addcash_device` (
   `addcash_device` varchar(255) DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `time` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
@@ -2007,10 +2007,10 @@ CREATE TABLE IF NOT EXISTS `realtime_addcash_device_tag` (
 
 CREATE TABLE IF NOT EXISTS `realtime_addcash_user` (
   `addcash_user` varchar(255) DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `time` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
@@ -2018,11 +2018,11 @@ CREATE TABLE IF NOT EXISTS `realtime_addcash_user` (
 
 CREATE TABLE IF NOT EXISTS `realtime_addcash_user_by_hour` (
   `addcash_user` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `hour` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2041,21 +2041,21 @@ CREATE TABLE IF NOT EXISTS `realtime_addcash_user_tag` (
 
 CREATE TABLE IF NOT EXISTS `realtime_addcash_user_tag_by_hour` (
   `addcash_user` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `hour` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_cashadd` (
   `cashadd` varchar(255) DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `time` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
@@ -2063,11 +2063,11 @@ CREATE TABLE IF NOT EXISTS `realtime_cashadd` (
 
 CREATE TABLE IF NOT EXISTS `realtime_cashadd_by_hour` (
   `cashadd` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `hour` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -2085,37 +2085,37 @@ CREATE TABLE IF NOT EXISTS `realtime_cashadd_tag` (
 
 CREATE TABLE IF NOT EXISTS `realtime_cashadd_tag_by_hour` (
   `cashadd` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `hour` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_citycount` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `citycount` varchar(255) DEFAULT NULL,
   `quantum` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL
+  `serverid` varchar(255) DEFAULT '0'
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_citycount_by_quantum` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `citycount` bigint DEFAULT NULL,
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `quantum` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL
+  `serverid` varchar(255) DEFAULT '0'
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_dad` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `dad` int DEFAULT NULL,
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `time` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
@@ -2134,11 +2134,11 @@ CREATE TABLE IF NOT EXISTS `realtime_dad_tag` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_dau` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `dau` int DEFAULT NULL,
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `time` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
@@ -2157,59 +2157,59 @@ CREATE TABLE IF NOT EXISTS `realtime_dau_tag` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_dau_total_by_hour` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `dau` int DEFAULT NULL,
   `day` datetime DEFAULT NULL,
   `hour` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_device_days_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `createday` varchar(255) DEFAULT NULL,
   `day` datetime DEFAULT NULL,
   `device_days_left` double DEFAULT NULL,
   `devicecreatenum` int DEFAULT NULL,
   `logindevicenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_device_ltv` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `createday` datetime DEFAULT NULL,
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `total_cash` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_device_second_left_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `device_left_rate` double DEFAULT NULL,
   `devicecreatenum` int DEFAULT NULL,
   `logindevicenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_device_third_left_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `device_left_rate` double DEFAULT NULL,
   `devicecreatenum` int DEFAULT NULL,
   `logindevicenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2222,20 +2222,20 @@ CREATE TABLE IF NOT EXISTS `realtime_deviceid_tag` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_distinct_new_user` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `new_user` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_first_pay_user` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `first_pay_user` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2247,79 +2247,79 @@ CREATE TABLE IF NOT EXISTS `realtime_iparea` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_ltv` (
-  `channelid` int DEFAULT NULL,
+  `channelid` int DEFAULT 0,
   `createday` varchar(255) DEFAULT NULL,
   `day` datetime DEFAULT NULL,
-  `platformid` int DEFAULT NULL,
-  `serverid` int DEFAULT NULL,
+  `platformid` int DEFAULT 0,
+  `serverid` int DEFAULT 0,
   `timezone` varchar(255) DEFAULT NULL,
   `total_cash` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_mac_second_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `loginmacnum` int DEFAULT NULL,
   `mac_second_left` double DEFAULT NULL,
   `maccreatenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_mac_seven_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `loginmacnum` int DEFAULT NULL,
   `mac_seven_left` double DEFAULT NULL,
   `maccreatenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_mac_third_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `loginmacnum` int DEFAULT NULL,
   `mac_third_left` double DEFAULT NULL,
   `maccreatenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_new_device` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `new_device` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `time` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_new_device_addcash_device_by_hour` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `hour` varchar(255) DEFAULT NULL,
   `new_device_addcash_device` varchar(255) DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_new_device_playtime` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `new_device` varchar(255) DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `time` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2337,66 +2337,66 @@ CREATE TABLE IF NOT EXISTS `realtime_new_device_tag` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_new_user` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `new_user` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `time` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_new_user_addcash_user_by_hour` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `hour` int DEFAULT NULL,
   `new_user_addcash_user` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_new_user_addcash_user_tag_by_hour` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `hour` int DEFAULT NULL,
   `new_user_addcash_user` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_new_user_by_hour` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `hour` int DEFAULT NULL,
   `new_user` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_new_user_cashadd_by_hour` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `hour` int DEFAULT NULL,
   `new_user_cashadd` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_new_user_cashadd_tag_by_hour` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `hour` int DEFAULT NULL,
   `new_user_cashadd` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2414,65 +2414,65 @@ CREATE TABLE IF NOT EXISTS `realtime_new_user_tag` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_new_user_tag_by_hour` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `hour` int DEFAULT NULL,
   `new_user` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_newuser_rolecreate_byhour` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `hour` int DEFAULT NULL,
   `newuser_rolecreate` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_onlinenum` (
   `a` varchar(255) DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `eventtime` varchar(255) DEFAULT NULL,
   `logday` datetime DEFAULT NULL,
   `logtime` varchar(255) DEFAULT NULL,
   `num` varchar(255) DEFAULT NULL,
   `platform` varchar(255) DEFAULT NULL,
   `quantum` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL
+  `serverid` varchar(255) DEFAULT '0'
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_onlinenum_by_quantum` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `onlinenum` bigint DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `quantum` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_rolecreate` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `eventtime` varchar(255) DEFAULT NULL,
   `logday` datetime DEFAULT NULL,
   `logtime` varchar(255) DEFAULT NULL,
   `platform` varchar(255) DEFAULT NULL,
   `roleid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `userid` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_rolecreate_num` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `rolecreate_num` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -2482,7 +2482,7 @@ CREATE TABLE IF NOT EXISTS `realtime_rolelogout` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_steplogreport` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `clientip` varchar(255) DEFAULT NULL,
   `deviceid` varchar(255) DEFAULT NULL,
   `eventtime` varchar(255) DEFAULT NULL,
@@ -2506,33 +2506,33 @@ CREATE TABLE IF NOT EXISTS `realtime_tdevent` (
 
 CREATE TABLE IF NOT EXISTS `realtime_user_active_num` (
   `activenum` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `livenum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `time` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_user_active_num_tag` (
   `activenum` varchar(255) DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `livenum` varchar(255) DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_user_days_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `createday` varchar(255) DEFAULT NULL,
   `day` datetime DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `user_days_left` double DEFAULT NULL,
@@ -2540,11 +2540,11 @@ CREATE TABLE IF NOT EXISTS `realtime_user_days_left` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_user_second_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `user_second_left` double DEFAULT NULL,
@@ -2552,23 +2552,23 @@ CREATE TABLE IF NOT EXISTS `realtime_user_second_left` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_user_second_left_by_hour` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `hour` int DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `user_second_left` double DEFAULT NULL,
   `usercreatenum` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_user_second_left_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `user_left_rate` double DEFAULT NULL,
@@ -2576,11 +2576,11 @@ CREATE TABLE IF NOT EXISTS `realtime_user_second_left_tag` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_user_seven_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `user_seven_left` double DEFAULT NULL,
@@ -2588,11 +2588,11 @@ CREATE TABLE IF NOT EXISTS `realtime_user_seven_left` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_user_third_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `user_third_left` double DEFAULT NULL,
@@ -2600,11 +2600,11 @@ CREATE TABLE IF NOT EXISTS `realtime_user_third_left` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_user_third_left_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `user_left_rate` double DEFAULT NULL,
@@ -2619,7 +2619,7 @@ CREATE TABLE IF NOT EXISTS `realtime_userid_one_tag` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `refund_data` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `createday` varchar(255) DEFAULT NULL,
   `day` datetime DEFAULT NULL,
   `daycash` bigint DEFAULT NULL,
@@ -2627,8 +2627,8 @@ CREATE TABLE IF NOT EXISTS `refund_data` (
   `maxcashday` varchar(255) DEFAULT NULL,
   `maxloginday` varchar(255) DEFAULT NULL,
   `maxrefoundday` varchar(255) DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `totalcash` bigint DEFAULT NULL,
@@ -2642,12 +2642,12 @@ CREATE TABLE IF NOT EXISTS `reinstall_view` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `remain_currency` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `currencytype` int DEFAULT NULL,
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `remain` bigint DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -2679,11 +2679,11 @@ CREATE TABLE IF NOT EXISTS `remove_userid` (
 CREATE TABLE IF NOT EXISTS `role_activity_join_num` (
   `activityid` varchar(255) DEFAULT NULL,
   `activitytype` varchar(255) DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `rolenum` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `times` int DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `viplevel` int DEFAULT NULL
@@ -2692,155 +2692,155 @@ CREATE TABLE IF NOT EXISTS `role_activity_join_num` (
 CREATE TABLE IF NOT EXISTS `role_activity_join_rate` (
   `activityid` varchar(255) DEFAULT NULL,
   `activitytype` varchar(255) DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `joinnum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `rolenum` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `viplevel` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `role_school_120day_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `leftrate` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `roleactive` int DEFAULT NULL,
   `rolecreate` int DEFAULT NULL,
   `school` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `role_school_60day_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `leftrate` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `roleactive` int DEFAULT NULL,
   `rolecreate` int DEFAULT NULL,
   `school` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `role_school_90day_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `leftrate` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `roleactive` int DEFAULT NULL,
   `rolecreate` int DEFAULT NULL,
   `school` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `role_school_five_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `leftrate` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `roleactive` int DEFAULT NULL,
   `rolecreate` int DEFAULT NULL,
   `school` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `role_school_four_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `leftrate` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `roleactive` int DEFAULT NULL,
   `rolecreate` int DEFAULT NULL,
   `school` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `role_school_fourteen_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `leftrate` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `roleactive` int DEFAULT NULL,
   `rolecreate` int DEFAULT NULL,
   `school` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `role_school_left` (
-  `channelid` int DEFAULT NULL,
+  `channelid` int DEFAULT 0,
   `createdate` varchar(255) DEFAULT NULL,
   `logdate` varchar(255) DEFAULT NULL,
-  `platformid` int DEFAULT NULL,
+  `platformid` int DEFAULT 0,
   `remainnum` int DEFAULT NULL,
   `school` int DEFAULT NULL,
-  `serverid` int DEFAULT NULL,
+  `serverid` int DEFAULT 0,
   `timezone` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `role_school_month_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `leftrate` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `roleactive` int DEFAULT NULL,
   `rolecreate` int DEFAULT NULL,
   `school` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `role_school_second_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `leftrate` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `roleactive` int DEFAULT NULL,
   `rolecreate` int DEFAULT NULL,
   `school` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `role_school_seven_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `leftrate` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `roleactive` int DEFAULT NULL,
   `rolecreate` int DEFAULT NULL,
   `school` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `role_school_six_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `leftrate` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `roleactive` int DEFAULT NULL,
   `rolecreate` int DEFAULT NULL,
   `school` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `role_school_third_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `leftrate` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `roleactive` int DEFAULT NULL,
   `rolecreate` int DEFAULT NULL,
   `school` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -2893,7 +2893,7 @@ CREATE TABLE IF NOT EXISTS `tagtotalmaccreate` (
   `createday` varchar(255) DEFAULT NULL,
   `deviceid` varchar(255) DEFAULT NULL,
   `platform` int DEFAULT NULL,
-  `serverid` int DEFAULT NULL,
+  `serverid` int DEFAULT 0,
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   KEY `createday_index` (`createday`)
@@ -2903,7 +2903,7 @@ CREATE TABLE IF NOT EXISTS `tagtotalusercreate` (
   `channel` varchar(255) DEFAULT NULL,
   `createday` datetime DEFAULT NULL,
   `platform` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `userid` varchar(255) DEFAULT NULL,
@@ -2930,10 +2930,10 @@ CREATE TABLE IF NOT EXISTS `tencent_ad_adgroup` (
 
 CREATE TABLE IF NOT EXISTS `thirdpay_total_cash` (
   `cash_count` bigint DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `thirdpayid` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `total_cash` bigint DEFAULT NULL
@@ -2955,35 +2955,35 @@ CREATE TABLE IF NOT EXISTS `total_cash` (
   `addtype` varchar(255) DEFAULT NULL,
   `cash` int DEFAULT NULL,
   `cashcount` int DEFAULT NULL,
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `total_cash` bigint DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `total_cash_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `total_cash` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `total_data` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` varchar(255) DEFAULT NULL,
   `first_pay_user` int DEFAULT NULL,
   `new_device` int DEFAULT NULL,
   `new_user` int DEFAULT NULL,
   `pay_money` bigint DEFAULT NULL,
-  `platformid` int DEFAULT NULL,
+  `platformid` int DEFAULT 0,
   `role_create` int DEFAULT NULL,
-  `serverid` int DEFAULT NULL,
+  `serverid` int DEFAULT 0,
   `timezone` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -2994,7 +2994,7 @@ CREATE TABLE IF NOT EXISTS `totalmaccreate` (
   `fiveminute` varchar(255) DEFAULT NULL,
   `logtime` varchar(255) DEFAULT NULL,
   `platform` int DEFAULT NULL,
-  `serverid` int DEFAULT NULL,
+  `serverid` int DEFAULT 0,
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -3004,7 +3004,7 @@ CREATE TABLE IF NOT EXISTS `totalmaccreate_server` (
   `deviceid` varchar(255) DEFAULT NULL,
   `fiveminute` varchar(255) DEFAULT NULL,
   `logtime` varchar(255) DEFAULT NULL,
-  `serverid` int DEFAULT NULL,
+  `serverid` int DEFAULT 0,
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -3015,7 +3015,7 @@ CREATE TABLE IF NOT EXISTS `totalmaclastlogin` (
   `dt` varchar(255) DEFAULT NULL,
   `lastlogintime` varchar(255) DEFAULT NULL,
   `platform` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -3024,7 +3024,7 @@ CREATE TABLE IF NOT EXISTS `totalsteplogreport` (
   `createday` varchar(255) DEFAULT NULL,
   `deviceid` varchar(255) DEFAULT NULL,
   `platform` int DEFAULT NULL,
-  `serverid` int DEFAULT NULL,
+  `serverid` int DEFAULT 0,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -3035,7 +3035,7 @@ CREATE TABLE IF NOT EXISTS `totalusercreate` (
   `fiveminute` varchar(255) DEFAULT NULL,
   `logtime` varchar(255) DEFAULT NULL,
   `platform` int DEFAULT NULL,
-  `serverid` int DEFAULT NULL,
+  `serverid` int DEFAULT 0,
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `userid` varchar(255) DEFAULT NULL
@@ -3045,7 +3045,7 @@ CREATE TABLE IF NOT EXISTS `totalusercreate_server` (
   `createday` varchar(255) DEFAULT NULL,
   `fiveminute` varchar(255) DEFAULT NULL,
   `logtime` varchar(255) DEFAULT NULL,
-  `serverid` int DEFAULT NULL,
+  `serverid` int DEFAULT 0,
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `userid` varchar(255) DEFAULT NULL
@@ -3060,22 +3060,22 @@ CREATE TABLE IF NOT EXISTS `toutiao_ad_project` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_120day_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `leftnum` double DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `usercreatenum` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_120day_left_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `user_left_rate` double DEFAULT NULL,
@@ -3083,22 +3083,22 @@ CREATE TABLE IF NOT EXISTS `user_120day_left_tag` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_180day_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `leftnum` double DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `usercreatenum` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_180day_left_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `user_left_rate` double DEFAULT NULL,
@@ -3106,22 +3106,22 @@ CREATE TABLE IF NOT EXISTS `user_180day_left_tag` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_360day_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `leftnum` double DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `usercreatenum` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_360day_left_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `user_left_rate` double DEFAULT NULL,
@@ -3129,22 +3129,22 @@ CREATE TABLE IF NOT EXISTS `user_360day_left_tag` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_60day_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `leftnum` double DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `usercreatenum` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_60day_left_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `user_left_rate` double DEFAULT NULL,
@@ -3152,22 +3152,22 @@ CREATE TABLE IF NOT EXISTS `user_60day_left_tag` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_90day_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `leftnum` double DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `usercreatenum` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_90day_left_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `user_left_rate` double DEFAULT NULL,
@@ -3175,44 +3175,44 @@ CREATE TABLE IF NOT EXISTS `user_90day_left_tag` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_five_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `user_five_left` double DEFAULT NULL,
   `usercreatenum` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_four_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `user_four_left` double DEFAULT NULL,
   `usercreatenum` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_fourteen_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `user_fourteen_left` double DEFAULT NULL,
   `usercreatenum` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_fourteen_left_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `user_left_rate` double DEFAULT NULL,
@@ -3220,33 +3220,33 @@ CREATE TABLE IF NOT EXISTS `user_fourteen_left_tag` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `createdate` varchar(255) DEFAULT NULL,
   `logdate` varchar(255) DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `remainnum` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_month_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `user_month_left` double DEFAULT NULL,
   `usercreatenum` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_month_left_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `user_left_rate` double DEFAULT NULL,
@@ -3254,22 +3254,22 @@ CREATE TABLE IF NOT EXISTS `user_month_left_tag` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_second_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `user_second_left` double DEFAULT NULL,
   `usercreatenum` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_second_left_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `user_left_rate` double DEFAULT NULL,
@@ -3277,32 +3277,32 @@ CREATE TABLE IF NOT EXISTS `user_second_left_tag` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_second_loss_1_level_distribute` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `level` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `user_number` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_seven_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `user_seven_left` double DEFAULT NULL,
   `usercreatenum` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_seven_left_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `user_left_rate` double DEFAULT NULL,
@@ -3310,10 +3310,10 @@ CREATE TABLE IF NOT EXISTS `user_seven_left_tag` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_seven_login_percent` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `three_login_times` int DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
@@ -3322,10 +3322,10 @@ CREATE TABLE IF NOT EXISTS `user_seven_login_percent` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_seven_loss` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `unloginusernum` int DEFAULT NULL,
   `user_seven_loss` double DEFAULT NULL,
@@ -3333,43 +3333,43 @@ CREATE TABLE IF NOT EXISTS `user_seven_loss` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_seven_loss_1_level_distribute` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `level` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `user_number` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_six_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `user_six_left` double DEFAULT NULL,
   `usercreatenum` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_third_left` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `user_third_left` double DEFAULT NULL,
   `usercreatenum` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_third_left_tag` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `loginusernum` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL,
   `user_left_rate` double DEFAULT NULL,
@@ -3377,10 +3377,10 @@ CREATE TABLE IF NOT EXISTS `user_third_left_tag` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_third_loss` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `unloginusernum` int DEFAULT NULL,
   `user_third_loss` double DEFAULT NULL,
@@ -3388,23 +3388,23 @@ CREATE TABLE IF NOT EXISTS `user_third_loss` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_third_loss_1_level_distribute` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `level` int DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
+  `serverid` varchar(255) DEFAULT '0',
   `timezone` varchar(255) DEFAULT NULL,
   `user_number` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `user_two_step_login_percent` (
-  `channelid` varchar(255) DEFAULT NULL,
+  `channelid` varchar(255) DEFAULT '0',
   `day` datetime DEFAULT NULL,
   `first_week_three_login_num` int DEFAULT NULL,
   `login_percent` double DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `second_week_one_login_num` int DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT NULL,
+  `serverid` varchar(255) DEFAULT '0',
   `tagvalue` varchar(255) DEFAULT NULL,
   `timezone` varchar(255) DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -3426,7 +3426,7 @@ CREATE TABLE IF NOT EXISTS `versionusenum` (
 
 CREATE TABLE IF NOT EXISTS `zone_area` (
   `day` datetime DEFAULT NULL,
-  `serverid` int DEFAULT NULL,
+  `serverid` int DEFAULT 0,
   `timezone` varchar(255) DEFAULT NULL,
   `zoneareaid` int DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

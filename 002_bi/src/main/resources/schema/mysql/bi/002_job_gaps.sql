@@ -25,7 +25,7 @@ ALTER TABLE `realtime_steplogreport`
   ADD COLUMN IF NOT EXISTS `id` bigint NOT NULL AUTO_INCREMENT PRIMARY KEY,
   ADD COLUMN IF NOT EXISTS `logtime` varchar(255) DEFAULT NULL,
   ADD COLUMN IF NOT EXISTS `dtimezone` varchar(255) DEFAULT NULL,
-  ADD COLUMN IF NOT EXISTS `serverid` varchar(255) DEFAULT NULL;
+  ADD COLUMN IF NOT EXISTS `serverid` varchar(255) DEFAULT '0';
 
 -- computev2.realtime.advertise.RealtimeAdvTotalPayDevice：insert ignore ... values 不带列名，按位置写 11 列
 CREATE TABLE IF NOT EXISTS `ad_adv_totalpaydevice_tracker` (
@@ -82,3 +82,20 @@ ALTER TABLE `ad_adv_active`
   ADD COLUMN IF NOT EXISTS `newuser` int DEFAULT NULL,
   ADD COLUMN IF NOT EXISTS `paymoney` int DEFAULT NULL,
   ADD COLUMN IF NOT EXISTS `payuser` int DEFAULT NULL;
+
+-- compute_timezone.realtime.advertise RealTimeAdvCalculate / RealTimeAdvIpWarning / RealTimeAdvUserWarning:
+-- realtime_tdevent t.logtime and spreadurl; td_adv_statistics written positionally with 11 values
+ALTER TABLE `realtime_tdevent`
+  ADD COLUMN IF NOT EXISTS `logtime` varchar(255) DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS `spreadurl` varchar(255) DEFAULT NULL;
+ALTER TABLE `td_adv_statistics`
+  ADD COLUMN IF NOT EXISTS `starttime` varchar(255) DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS `endtime` varchar(255) DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS `spreadurl` varchar(255) DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS `clicknum` int DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS `tdactivate` int DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS `newactive` int DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS `newmac` int DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS `newuser` int DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS `payuser` int DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS `paymoney` int DEFAULT NULL;

@@ -44,10 +44,10 @@ CREATE TABLE `ad_adv_active_tracker` (
 DROP TABLE IF EXISTS `ad_adv_server_active_tracker`;
 CREATE TABLE `ad_adv_server_active_tracker` (
   `logdate` varchar(255) DEFAULT NULL,
-  `platformid` varchar(255) DEFAULT NULL,
+  `platformid` varchar(255) DEFAULT '0',
   `country` varchar(255) DEFAULT NULL,
   `tracker` varchar(255) DEFAULT NULL,
-  `serverid` int DEFAULT NULL,
+  `serverid` int DEFAULT 0,
   `appid` varchar(255) DEFAULT NULL,
   `newmac` int DEFAULT NULL,
   `newuser` int DEFAULT NULL,

@@ -54,7 +54,7 @@ public class RealTimeAdvCalculate extends SQLBase {
             // newactive counts distinct devices in the slot that also appear in
             // realtime_steplogreport that day. The all-zero device id is left out on the step-log
             // side.
-            sb.append("select timeindex, spreadurl, count(distinct deviceid)cam from  (select timeindex , spreadurl , deviceid from ( ");
+            sb.append("select timeindex, spreadurl, count(distinct tmp_tdevent.deviceid)cam from  (select timeindex , spreadurl , deviceid from ( ");
             sb.append("select floor((unix_timestamp(t.logtime)- "+begTime+")/900) as timeindex, ");
             sb.append("spreadurl,deviceid ");
             sb.append("from realtime_tdevent t ");
@@ -71,7 +71,7 @@ public class RealTimeAdvCalculate extends SQLBase {
             sb.append("left join( ");
             // newmac and newuser count only users without a totalusercreate row dated before this
             // day. The left join followed by "c.userid is null" keeps just those new users.
-            sb.append("select timeindex, spreadurl, count(distinct deviceid)cm, count(distinct b.userid)cu from ( ");
+            sb.append("select timeindex, spreadurl, count(distinct tmp_tdevent.deviceid)cm, count(distinct b.userid)cu from ( ");
             sb.append("select timeindex , spreadurl , deviceid from ( ");
             sb.append("select floor((unix_timestamp(t.logtime)- "+begTime+")/900) as timeindex, ");
             sb.append("spreadurl,deviceid ");

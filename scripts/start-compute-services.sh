@@ -4,7 +4,10 @@
 #   - the Impala stand-in (stubs/impala: Spark's Thrift Server) on jdbc:hive2://127.0.0.1:10000/default,
 #     its Hive metastore in the MariaDB database hive;
 #   - the project of the no-timezone compute family (sqlbase-compute.properties): MariaDB bi_compute and Impala
-#     database compute, each loaded as bi/default and then given that family's layout (schema/*/bi_compute|compute).
+#     database compute, each loaded as bi/default and then given that family's layout (schema/*/bi_compute|compute);
+#   - the Adjust KPI stand-in (stubs/adjust) on http://127.0.0.1:18090/kpis/v1/;
+#   - likewise the projects of the older computev2 and computev3 offline layouts (sqlbase-computev2-offline.properties,
+#     sqlbase-computev3-offline.properties): bi_computev2_offline/computev2_offline, bi_computev3_offline/computev3_offline.
 # Re-runnable: the databases, the stand-in's warehouse and the stand-in itself are dropped and started afresh.
 # Runs as root (installs mariadb-server with apt-get when missing).
 set -euo pipefail
@@ -15,7 +18,7 @@ WORK=$STUB/work
 SCHEMA=$ROOT/002_bi/src/main/resources/schema
 # SAMPLE_DIR=/some/empty/dir loads the schema only
 SAMPLE=${SAMPLE_DIR:-$ROOT/002_bi/src/test/resources/sample}
-DATABASES="bi hive ammp bi_compute"
+DATABASES="bi hive ammp bi_compute bi_computev2_offline bi_computev3_offline"
 IMPALA_URL=jdbc:hive2://127.0.0.1:10000/default
 
 log() { echo "[services] $*"; }
@@ -64,6 +67,8 @@ rm -rf "$WORK/warehouse"
     done
     echo "CREATE DATABASE bi DEFAULT CHARACTER SET utf8mb4;"
     echo "CREATE DATABASE bi_compute DEFAULT CHARACTER SET utf8mb4;"
+    echo "CREATE DATABASE bi_computev2_offline DEFAULT CHARACTER SET utf8mb4;"
+    echo "CREATE DATABASE bi_computev3_offline DEFAULT CHARACTER SET utf8mb4;"
     echo "CREATE DATABASE ammp DEFAULT CHARACTER SET utf8mb4;"
     # the metastore's keys are long varchars: latin1 keeps them under the index size limit
     echo "CREATE DATABASE hive DEFAULT CHARACTER SET latin1;"
@@ -87,8 +92,8 @@ load_mysql() {  # <db> <folder>
         log "loaded $f into $1"
     done
 }
-folders() {  # <db>: bi_compute takes bi's files, then its own
-    if [ "$1" = bi_compute ]; then echo "bi bi_compute"; else echo "$1"; fi
+folders() {  # <db>: a project's bi_<name> takes bi's files, then its own
+    case "$1" in bi_*) echo "bi $1" ;; *) echo "$1" ;; esac
 }
 for db in $DATABASES; do
     for f in $(folders "$db"); do load_mysql "$db" "$SCHEMA/mysql/$f"; done
@@ -163,9 +168,13 @@ grep -q "impala stand-in ready" "$WORK/impala.log" || { tail -50 "$WORK/impala.l
 log "Impala stand-in listens at $IMPALA_URL"
 
 # ---- Impala schema and sample data, loaded through the stand-in over JDBC -----------------------------
-# default, then database compute: created and used by compute/000_database.sql, loaded alike, then laid out
-FILES="$(sql_files "$SCHEMA/impala") $(sql_files "$SAMPLE/impala")"
-FILES="$FILES $SCHEMA/impala/compute/000_database.sql $FILES $(sql_files "$SCHEMA/impala/compute" | grep -v /000_database.sql)"
+# default, then each project's database (compute, computev2_offline, computev3_offline): created and used by its
+# 000_database.sql, loaded alike, then laid out
+BASE="$(sql_files "$SCHEMA/impala") $(sql_files "$SAMPLE/impala")"
+FILES=$BASE
+for p in compute computev2_offline computev3_offline; do
+    FILES="$FILES $SCHEMA/impala/$p/000_database.sql $BASE $(sql_files "$SCHEMA/impala/$p" | grep -v /000_database.sql)"
+done
 if [ -n "${FILES// /}" ]; then
     # shellcheck disable=SC2086
     if ! java -Xmx512m -cp "$CP" stubs.impala.LoadSql "$IMPALA_URL" $FILES > "$WORK/load.log" 2>&1; then
@@ -175,4 +184,6 @@ if [ -n "${FILES// /}" ]; then
     fi
     grep '^loaded' "$WORK/load.log" | sed 's/^/[services] /'
 fi
+# ---- the Adjust KPI stand-in (stubs/adjust) for the Adjust jobs; idempotent --------------------------
+bash "$ROOT/stubs/adjust/start-adjust.sh"
 log "services ready"

@@ -106,7 +106,7 @@ insert into ad_adv_totalmaccreate partition(dt, timezone) values
 ('2026-11-30', '2', 'US', 'tracker1', 'd0012', '0', 'appid1', '2026-11-30 10:00:00', 'siteid1', 'placement1', '1', 'd0012', '0', 'trackername1', 'u0012', '1', 'networkname1', '10.0.0.1', '2026-11-30', '1', 'cityA', 'cityA', '2026-11-30', 8),
 ('2026-11-30', '0', 'US', 'tracker1', 'd0012', '0', 'appid1', '2026-11-30 10:05:00', 'siteid1', 'placement1', '1', 'd0012', '102', 'trackername1', 'u0012', '1', 'networkname1', '10.0.0.1', '2026-11-30', '1', 'cityA', 'cityA', '2026-11-30', 8);
 
-insert into ad_adv_totalmaccreate_asa partition(dt, timezone) values
+insert into ad_adv_totalmaccreate_asa (appid, channel, country, deviceid, placement, platform, siteid, tracker, trackername, dt, timezone) values
 ('appid1', '101', 'US', 'd0001', 'placement1', '1', 'siteid1', 'tracker1', 'trackername1', '2026-12-01', 8),
 ('appid1', '102', 'US', 'd0002', 'placement1', '2', 'siteid1', 'tracker1', 'trackername1', '2026-12-01', 8),
 ('appid1', '101', 'US', 'd0011', 'placement1', '1', 'siteid1', 'tracker1', 'trackername1', '2026-11-30', 8),
@@ -434,7 +434,7 @@ insert into addeviceidaggregate partition(dt, timezone) values
 ('d0021', 'd0021', '1', '2026-11-30', 8),
 ('d0022', 'd0022', '1', '2026-11-30', 8);
 
-insert into adevent partition(dt) values
+insert into adevent (a, accountid, adgroup, adgroupid, adid, af_channel, appid, appname, attributiontype, campaignid, campaignname, country, creativeid, creativename, designer, deviceid, eventtime, ip, logtime, mainbody, material, media, media_category, networkname, optimizer, platform, puttype, rn, siteid, tracker, trackername, dt) values
 ('1', 'u0001', 'adgroup1', '1', 'd0001', '1', 'appid1', 'appname1', '1', '1', 'campaignname1', 'US', '1', 'creativename1', 'designer1', 'd0001', 1796090400, '10.0.0.1', '2026-12-01 10:00:00', '1', '1', 'media1', '1', 'networkname1', '1', '1', '1', '1', 'siteid1', 'tracker1', 'trackername1', '2026-12-01'),
 ('1', 'u0002', 'adgroup1', '1', 'd0002', '1', 'appid1', 'appname1', '1', '1', 'campaignname1', 'US', '1', 'creativename1', 'designer1', 'd0002', 1796090700, '10.0.0.1', '2026-12-01 10:05:00', '1', '1', 'media1', '1', 'networkname1', '1', '2', '1', '1', 'siteid1', 'tracker1', 'trackername1', '2026-12-01'),
 ('1', 'u0011', 'adgroup1', '1', 'd0011', '1', 'appid1', 'appname1', '1', '1', 'campaignname1', 'US', '1', 'creativename1', 'designer1', 'd0011', 1796091000, '10.0.0.1', '2026-12-01 10:10:00', '1', '1', 'media1', '1', 'networkname1', '1', '1', '1', '1', 'siteid1', 'tracker1', 'trackername1', '2026-12-01'),
@@ -506,7 +506,7 @@ insert into admonetize values
 ('1', '101', '2026-11-30', 'logid1', '1', '1'),
 ('1', '102', '2026-11-30', 'logid1', '2', '2');
 
-insert into adnewdevice values
+insert into adnewdevice (adid, appid, attributiontype, bichannel, country, deviceid, dt, eventtime, ip, media_category, networkname, platform, siteid, tracker, trackername, userid) values
 ('d0001', 'appid1', '1', '101', 'US', 'd0001', '2026-12-01', 1796090400, '10.0.0.1', '1', 'networkname1', '1', 'siteid1', 'tracker1', 'trackername1', 'u0001'),
 ('d0002', 'appid1', '1', '102', 'US', 'd0002', '2026-12-01', 1796090700, '10.0.0.1', '1', 'networkname1', '2', 'siteid1', 'tracker1', 'trackername1', 'u0002'),
 ('d0011', 'appid1', '1', '101', 'US', 'd0011', '2026-12-01', 1796091000, '10.0.0.1', '1', 'networkname1', '1', 'siteid1', 'tracker1', 'trackername1', 'u0011'),
@@ -536,7 +536,7 @@ insert into adnewdevice_view values
 ('d0021', 'appid1', '101', 'US', 'd0021', '2026-11-30', 1796004600, '10.0.0.1', '1', 'networkname1', '1', 'siteid1', 'tracker1', 'trackername1', 'u0021'),
 ('d0022', 'appid1', '102', 'US', 'd0022', '2026-11-30', 1796004900, '10.0.0.1', '1', 'networkname1', '2', 'siteid1', 'tracker1', 'trackername1', 'u0022');
 
-insert into adreattribution values
+insert into adreattribution (a, adgroup, adgroupid, adid, campaignid, campaignname, country, creativeid, creativename, dt, eventtime, networkname, platform, rn, siteid, tracker) values
 ('1', 'adgroup1', '1', 'd0001', '1', 'campaignname1', 'US', '1', 'creativename1', '2026-12-01', 1796090400, 'networkname1', '1', '1', 'siteid1', 'tracker1'),
 ('1', 'adgroup1', '1', 'd0002', '1', 'campaignname1', 'US', '1', 'creativename1', '2026-12-01', 1796090700, 'networkname1', '2', '1', 'siteid1', 'tracker1'),
 ('1', 'adgroup1', '1', 'd0011', '1', 'campaignname1', 'US', '1', 'creativename1', '2026-12-01', 1796091000, 'networkname1', '1', '1', 'siteid1', 'tracker1'),
@@ -694,7 +694,7 @@ insert into changebind values
 ('u0021'),
 ('u0022');
 
-insert into citycount values
+insert into citycount (channel, citycount, platform, quantum, serverid) values
 ('101', '1', '1', '0', '1'),
 ('102', '1', '2', '0', '2'),
 ('101', '1', '1', '0', '1'),
@@ -704,7 +704,7 @@ insert into citycount values
 ('101', '1', '1', '0', '1'),
 ('102', '1', '2', '0', '2');
 
-insert into currency values
+insert into currency (changenum, channel, currencytype, deviceid, dt, eventtime, leftnum, level, logid, logtime, param, platform, reason, roleid, rolelevel, serverid, userid) values
 (1, '101', '1', 'd0001', '2026-12-01', 1796090400, 1, 10, 'logid1', '2026-12-01 10:00:00', '1', '1', '1', 'r0001', 10, '1', 'u0001'),
 (1, '102', '1', 'd0002', '2026-12-01', 1796090700, 1, 11, 'logid1', '2026-12-01 10:05:00', '1', '2', '1', 'r0002', 11, '2', 'u0002'),
 (1, '101', '1', 'd0011', '2026-12-01', 1796091000, 1, 12, 'logid1', '2026-12-01 10:10:00', '1', '1', '1', 'r0011', 12, '1', 'u0011'),
@@ -1026,7 +1026,7 @@ insert into dayuseractive_view values
 ('101', 'd0021', '2026-11-30', '2026-11-30 10:10:00', '1', '1', '1', '1', '8', 'u0021'),
 ('102', 'd0022', '2026-11-30', '2026-11-30 10:15:00', '2', '2', '1', '1', '8', 'u0022');
 
-insert into deviceactive values
+insert into deviceactive (channel, deviceid, dt, eventtime, logtime, platform, clientip) values
 ('101', 'd0001', '2026-12-01', 1796090400, '2026-12-01 10:00:00', '1', null),
 ('102', 'd0002', '2026-12-01', 1796090700, '2026-12-01 10:05:00', '2', null),
 ('101', 'd0011', '2026-12-01', 1796091000, '2026-12-01 10:10:00', '1', null),
@@ -1084,7 +1084,7 @@ insert into devicetag partition(dt, timezone) values
 ('u3601', '1', '2025-12-06', 8),
 ('u3602', '1', '2025-12-06', 8);
 
-insert into dmpaudience values
+insert into dmpaudience (channel, dt, fdeviceid, fidfa, fimei, foaid, ldeviceid, lidfa, limei, loaid, paycount, paysum, phone, platform, playcount, playtime, rolecreatetime, roleid, rolelastactive, rolelevel, timezone, userid) values
 ('101', '2026-12-01', 'd0001', '1', '1', '1', 'd0001', '1', '1', '1', '6.0', '6.0', 'phone1', '1', '1', 1, '2026-12-01 10:00:00', 'r0001', '1', 10, '8', 'u0001'),
 ('102', '2026-12-01', 'd0002', '1', '1', '1', 'd0002', '1', '1', '1', '6.0', '6.0', 'phone1', '2', '1', 1, '2026-12-01 10:05:00', 'r0002', '1', 11, '8', 'u0002'),
 ('101', '2026-12-01', 'd0011', '1', '1', '1', 'd0011', '1', '1', '1', '6.0', '6.0', 'phone1', '1', '1', 1, '2026-12-01 10:10:00', 'r0011', '1', 12, '8', 'u0011'),
@@ -1144,7 +1144,7 @@ insert into fake_data_sign_kudu values
 ('2026-11-30', 'u0021', 'r0021', '1', 'u0021'),
 ('2026-11-30', 'u0022', 'r0022', '1', 'u0022');
 
-insert into inappevent values
+insert into inappevent (accountid, adgroup, adgroupid, adid, af_channel, appid, campaignid, campaignname, country, creativeid, creativename, deviceid, eventname, eventtime, logtime, networkname, partner, placement, platform, siteid, tracker, trackername, trackid, trackname) values
 ('u0001', 'adgroup1', '1', 'd0001', '1', 'appid1', '1', 'campaignname1', 'US', '1', 'creativename1', 'd0001', 'eventname1', 1796090400, '2026-12-01 10:00:00', 'networkname1', '1', 'placement1', '1', 'siteid1', 'tracker1', 'trackername1', '1', 'trackname1'),
 ('u0002', 'adgroup1', '1', 'd0002', '1', 'appid1', '1', 'campaignname1', 'US', '1', 'creativename1', 'd0002', 'eventname1', 1796090700, '2026-12-01 10:05:00', 'networkname1', '1', 'placement1', '2', 'siteid1', 'tracker1', 'trackername1', '1', 'trackname1'),
 ('u0011', 'adgroup1', '1', 'd0011', '1', 'appid1', '1', 'campaignname1', 'US', '1', 'creativename1', 'd0011', 'eventname1', 1796091000, '2026-12-01 10:10:00', 'networkname1', '1', 'placement1', '1', 'siteid1', 'tracker1', 'trackername1', '1', 'trackname1'),
@@ -1648,7 +1648,7 @@ insert into realdeviceid partition(dt) values
 ('d0021', 'd0021', 'd0021', 'd0021', 'd0021', 'd0021', 'd0021', 'd0021', '1', '2026-11-30'),
 ('d0022', 'd0022', 'd0022', 'd0022', 'd0022', 'd0022', 'd0022', 'd0022', '2', '2026-11-30');
 
-insert into reinstall values
+insert into reinstall (adid, deviceid, logtime) values
 ('d0001', 'd0001', '2026-12-01 10:00:00'),
 ('d0002', 'd0002', '2026-12-01 10:05:00'),
 ('d0011', 'd0011', '2026-12-01 10:10:00'),
@@ -1840,7 +1840,7 @@ insert into roleinfo values
 ('1', '2026-11-30', 1, 'r0021', 12, '8', 'u0021', 12, 0, 1000),
 ('1', '2026-11-30', 1, 'r0022', 13, '8', 'u0022', 13, 0, 1000);
 
-insert into rolelevelup values
+insert into rolelevelup (afterlevel, beforelevel, channel, dt, platform, roleid, serverid, userid, viplevel, eventtime) values
 (10, 10, '101', '2026-12-01', '1', 'r0001', '1', 'u0001', 10, 1796090400),
 (11, 11, '102', '2026-12-01', '2', 'r0002', '2', 'u0002', 11, 1796090700),
 (12, 12, '101', '2026-12-01', '1', 'r0011', '1', 'u0011', 12, 1796091000),
@@ -1850,7 +1850,7 @@ insert into rolelevelup values
 (12, 12, '101', '2026-11-30', '1', 'r0021', '1', 'u0021', 12, 1796004600),
 (13, 13, '102', '2026-11-30', '2', 'r0022', '2', 'u0022', 13, 1796004900);
 
-insert into rolelogin values
+insert into rolelogin (logtime, roleid, rolename, userid, dt, eventtime, rolelevel, serverid, valueamount, bindamount) values
 ('2026-12-01 10:00:00', 'r0001', 'rolename1', 'u0001', '2026-12-01', 1796090400, 12, '1', 100, 50),
 ('2026-12-01 10:05:00', 'r0002', 'rolename1', 'u0002', '2026-12-01', 1796090700, 13, '2', 100, 50),
 ('2026-12-01 10:10:00', 'r0011', 'rolename1', 'u0011', '2026-12-01', 1796091000, 12, '1', 100, 50),
@@ -1860,7 +1860,7 @@ insert into rolelogin values
 ('2026-11-30 10:10:00', 'r0021', 'rolename1', 'u0021', '2026-11-30', 1796004600, 11, '1', 100, 50),
 ('2026-11-30 10:15:00', 'r0022', 'rolename1', 'u0022', '2026-11-30', 1796004900, 12, '2', 100, 50);
 
-insert into rolelogout values
+insert into rolelogout (dt, logtime, playtime, roleid, rolename, userid, serverid, eventtime, valueamount, bindamount) values
 ('2026-12-01', '2026-12-01 10:00:00', 1, 'r0001', 'rolename1', 'u0001', '1', 1796090400, 120, 60),
 ('2026-12-01', '2026-12-01 10:05:00', 1, 'r0002', 'rolename1', 'u0002', '2', 1796090700, 120, 60),
 ('2026-12-01', '2026-12-01 10:10:00', 1, 'r0011', 'rolename1', 'u0011', '1', 1796091000, 120, 60),
@@ -1870,7 +1870,7 @@ insert into rolelogout values
 ('2026-11-30', '2026-11-30 10:10:00', 1, 'r0021', 'rolename1', 'u0021', '1', 1796004600, 120, 60),
 ('2026-11-30', '2026-11-30 10:15:00', 1, 'r0022', 'rolename1', 'u0022', '2', 1796004900, 120, 60);
 
-insert into rolenamechange values
+insert into rolenamechange (userid) values
 ('u0001'),
 ('u0002'),
 ('u0011'),
@@ -1944,7 +1944,7 @@ insert into sdk_account_kudu values
 ('cellphone1', '1', 'name1', 'u0021'),
 ('cellphone1', '1', 'name1', 'u0022');
 
-insert into sdk_account_realname_kudu values
+insert into sdk_account_realname_kudu (cellphone) values
 ('cellphone1'),
 ('cellphone1'),
 ('cellphone1'),
@@ -1974,7 +1974,7 @@ insert into sdk_third_account_realname_kudu values
 ('u0021'),
 ('u0022');
 
-insert into sdksteplogreport values
+insert into sdksteplogreport (appversion, deviceid, logmessage, platform, stepcode, svnversion) values
 ('appversion1', 'd0001', '1', '1', 1, 'svnversion1'),
 ('appversion1', 'd0002', '1', '2', 1, 'svnversion1'),
 ('appversion1', 'd0011', '1', '1', 1, 'svnversion1'),
@@ -2004,7 +2004,7 @@ insert into specuser values
 ('2026-11-30', 'u0021'),
 ('2026-11-30', 'u0022');
 
-insert into steplogreport values
+insert into steplogreport (channel, clientip, deviceid, devicemodel, dt, eventtime, logid, logtime, platform, serverid, stepcode, userid, uuid) values
 ('101', '10.0.0.1', 'd0001', 'devicemodel1', '2026-12-01', 1796090400, 'logid1', '2026-12-01 10:00:00', '1', '1', 1, 'u0001', 'd0001'),
 ('102', '10.0.0.1', 'd0002', 'devicemodel1', '2026-12-01', 1796090700, 'logid1', '2026-12-01 10:05:00', '2', '2', 1, 'u0002', 'd0002'),
 ('101', '10.0.0.1', 'd0011', 'devicemodel1', '2026-12-01', 1796091000, 'logid1', '2026-12-01 10:10:00', '1', '1', 1, 'u0011', 'd0011'),
@@ -2638,11 +2638,11 @@ insert into thirdaccountadd values
 ('2026-11-30', '2026-11-30 10:10:00', '0', '1'),
 ('2026-11-30', '2026-11-30 10:15:00', '0', '1');
 
-insert into totalfunneled values
-('2026-12-01'),
-('2026-12-01'),
-('2026-11-30'),
-('2026-11-30');
+insert into totalfunneled partition(dt, timezone) values
+('1', '101', '1', 'd0001', 'u0001', '1001', 1, 1, 'A', '1.0', '2026-12-01', 8),
+('2', '102', '2', 'd0002', 'u0002', '1001', 1, 1, 'B', '1.0', '2026-12-01', 8),
+('1', '101', '1', 'd0011', 'u0011', '1001', 1, 1, 'A', '1.0', '2026-11-30', 8),
+('2', '102', '2', 'd0012', 'u0012', '1001', 1, 1, 'B', '1.0', '2026-11-30', 8);
 
 insert into totalmaccreate partition(dt, timezone) values
 ('2026-12-01', '0', '0', '0', 'd0001', '2026-12-01 10:00:00', '1', '2026-12-01', 8),
@@ -3860,7 +3860,7 @@ insert into totaluserunbind partition(dt, timezone) values
 ('u0011', '1', 1, '2026-11-30 10:00:00', 'r0011', '2026-11-30', 8),
 ('u0012', '2', 1, '2026-11-30 10:05:00', 'r0012', '2026-11-30', 8);
 
-insert into userheartbeat values
+insert into userheartbeat (channel, deviceid, dt, eventtime, logtime, platform, serverid, userid, zoneareaid) values
 ('101', 'd0001', '2026-12-01', 1796090400, '2026-12-01 10:00:00', '1', '1', 'u0001', '1'),
 ('102', 'd0002', '2026-12-01', 1796090700, '2026-12-01 10:05:00', '2', '2', 'u0002', '1'),
 ('101', 'd0011', '2026-12-01', 1796091000, '2026-12-01 10:10:00', '1', '1', 'u0011', '1'),
@@ -3876,7 +3876,7 @@ insert into useridonetag partition(dt, timezone) values
 ('u0011', '10.0.0.1', 'US', '2026-11-30', 8),
 ('u0012', '10.0.0.1', 'US', '2026-11-30', 8);
 
-insert into userlogin values
+insert into userlogin (channel, deviceid, dt, dtimezone, eventtime, logid, loginip, logtime, platform, serverid, stimezone, subchan, userid, zoneareaid) values
 ('101', 'd0001', '2026-12-01', '1', 1796090400, 'logid1', '10.0.0.1', '2026-12-01 10:00:00', '1', '1', '1', '101', 'u0001', '1'),
 ('102', 'd0002', '2026-12-01', '1', 1796090700, 'logid1', '10.0.0.1', '2026-12-01 10:05:00', '2', '2', '1', '102', 'u0002', '1'),
 ('101', 'd0011', '2026-12-01', '1', 1796091000, 'logid1', '10.0.0.1', '2026-12-01 10:10:00', '1', '1', '1', '101', 'u0011', '1'),

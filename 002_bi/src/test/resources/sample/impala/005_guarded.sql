@@ -16,7 +16,7 @@ insert into rolecreate values
 ('101', 'US', 'd0031', '2026-12-01', 'eventname1', 1796092500, '2026-12-01 10:35:00', 1, '1', 'r9031', 'rolename1', '1', 'u0031');
 
 -- IPAreaCz：激活日志里一个 ipareacz_view 还没有的 IP
-insert into deviceactive values
+insert into deviceactive (channel, deviceid, dt, eventtime, logtime, platform, clientip) values
 ('101', 'd0031', '2026-12-01', 1796092200, '2026-12-01 10:30:00', '1', '198.51.100.7');
 
 -- AdvCommonInsights：CPA 渠道的新设备(价格见 ammp.project_channel：101networkname1、202networkname1)

@@ -2097,7 +2097,6 @@ CREATE TABLE IF NOT EXISTS `realtime_cashadd_tag_by_hour` (
 CREATE TABLE IF NOT EXISTS `realtime_citycount` (
   `channelid` varchar(255) DEFAULT '0',
   `citycount` varchar(255) DEFAULT NULL,
-  `quantum` varchar(255) DEFAULT NULL,
   `serverid` varchar(255) DEFAULT '0'
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 

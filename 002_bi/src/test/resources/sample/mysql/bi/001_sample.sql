@@ -713,15 +713,15 @@ insert into `realtime_cashadd` (`cashadd`, `channelid`, `day`, `platformid`, `se
 ('6.0', '101', '2026-11-30 00:00:00', '1', '1', '1', '1', '8'),
 ('6.0', '102', '2026-11-30 00:00:00', '2', '2', '1', '1', '8');
 
-insert into `realtime_citycount` (`channelid`, `citycount`, `quantum`, `serverid`) values
-('101', '1', '0', '1'),
-('102', '1', '0', '2'),
-('101', '1', '0', '1'),
-('102', '1', '0', '2'),
-('101', '1', '0', '1'),
-('102', '1', '0', '2'),
-('101', '1', '0', '1'),
-('102', '1', '0', '2');
+insert into `realtime_citycount` (`channelid`, `citycount`, `serverid`) values
+('101', '1', '1'),
+('102', '1', '2'),
+('101', '1', '1'),
+('102', '1', '2'),
+('101', '1', '1'),
+('102', '1', '2'),
+('101', '1', '1'),
+('102', '1', '2');
 
 insert into `realtime_dad` (`channelid`, `dad`, `day`, `platformid`, `serverid`, `tagvalue`, `time`, `timezone`) values
 ('101', 1, '2026-12-01 00:00:00', '1', '1', '1', '1', '8'),

@@ -100,6 +100,8 @@ public class SQLBase {
     public static String use_database = conf("use_database", "use default");
     /** 广告是否按tracker统计 "true" */
     public static String tracker = conf("tracker", "false");
+    /** Adjust KPI接口的基地址，后接"<app_token>.json"、"<app_token>/cohorts.json" */
+    public static String adjust_kpi_url = conf("adjust_kpi_url", "https://api.adjust.com/kpis/v1/");
     public static Integer projectId = confInt("projectId", 0);
 
     /** 两位补零，下标即数值 */

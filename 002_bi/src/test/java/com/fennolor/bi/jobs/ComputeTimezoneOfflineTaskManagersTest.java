@@ -4,7 +4,13 @@ import static com.fennolor.bi.jobs.JobRows.DAY;
 import static com.fennolor.bi.jobs.JobRows.TZ;
 import static com.fennolor.bi.jobs.JobRows.assertImpalaWrites;
 import static com.fennolor.bi.jobs.JobRows.assertWrites;
+import static com.fennolor.bi.jobs.JobRows.count;
+import static com.fennolor.bi.jobs.JobRows.delete;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.fail;
 
+import com.fennolor.bi.compute_timezone.offline.advertise.AdjustDataStore;
+import com.fennolor.bi.compute_timezone.offline.advertise.AdjustReattributionDataStore;
 import com.fennolor.bi.compute_timezone.offline.task_manager.AdvTaskManager;
 import com.fennolor.bi.compute_timezone.offline.task_manager.BigTaskManagerAll;
 import com.fennolor.bi.compute_timezone.offline.task_manager.BigTaskManagerChannel;
@@ -14,14 +20,23 @@ import com.fennolor.bi.compute_timezone.offline.task_manager.TaskManagerAggregat
 import com.fennolor.bi.compute_timezone.offline.task_manager.TaskManagerAll;
 import com.fennolor.bi.compute_timezone.offline.task_manager.TaskManagerChannel;
 import com.fennolor.bi.compute_timezone.offline.task_manager.TaskManagerOne;
+import com.fennolor.bi.compute_timezone.offline.task_manager.TaskManagerOther;
 import com.fennolor.bi.compute_timezone.offline.task_manager.TaskManagerPlatform;
 import com.fennolor.bi.compute_timezone.offline.task_manager.TaskManagerServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * compute_timezone.offline 的任务管理器：任务列表取自 taskmanager.xml(不能按类名选一个)，整张列表在样例数据上跑，
- * 查列表里一个任务写出的行。TaskManagerOther 的列表是空的，没有可查的行。
+ * 查列表里一个任务写出的行。
  */
 class ComputeTimezoneOfflineTaskManagersTest {
 
@@ -89,6 +104,65 @@ class ComputeTimezoneOfflineTaskManagersTest {
     /** advTaskManager: AdvTrackerConfigAggregateNew ... -> adv_new_device_ltv(AdvNewDeviceLTV) */
     @Test
     void advTaskManager() throws Exception {
+        adjustAnswers();
         assertWrites("adv_new_device_ltv", "endday = ?", () -> AdvTaskManager.main(ARGS));
+    }
+
+    /** otherTaskManager: 上面各列表的任务(完整类名) -> back_mac_7day(server.BackMacDays) */
+    @Test
+    void taskManagerOther() throws Exception {
+        adjustAnswers();
+        assertWrites("back_mac_7day", "day = ? and serverid != '0'", () -> TaskManagerOther.main(ARGS));
+    }
+
+    /**
+     * advTaskManager: AdjustDataStore, from the Adjust stand-in (stubs/adjust/kpis.tsv, all rows): ios/us tracker
+     * fbcr0001 (its creative's token) on the day 6 installs, 0+3 reattributions, 5+2 events, 2+1 paying users and
+     * 19.98+4.99 revenue; its 2026-11-29 cohort keeps 2 users at period 2. 11 cohort rows (day, period) in all.
+     */
+    @Test
+    void adjustDataStore() throws Exception {
+        adjustAnswers();
+        delete("adjust_adv_remainandpay_tracker", "reattributed = 'all'");
+        assertWrites("adjust_adv_active_tracker", "logdate = ? and timezone = 8 and reattributed = 'all'",
+                () -> AdjustDataStore.main(ARGS));
+        assertEquals(1, count("adjust_adv_active_tracker", "logdate = ? and timezone = 8 and reattributed = 'all'"
+                + " and platform = '2' and country = 'us' and tracker = 'fbcr0001' and install = 6 and reattribution = 3"
+                + " and newuser = 7 and newpayuser = 3 and payusertillnow = 3 and round(incometillnow, 2) = 24.97"
+                + " and round(newpay, 2) = 24.97", DAY));
+        assertEquals(1, count("adjust_adv_remainandpay_tracker", "createdate = '2026-11-29' and period = 2"
+                + " and timezone = 8 and reattributed = 'all' and tracker = 'fbcr0001' and remainnum = 2"));
+        assertEquals(11, count("adjust_adv_remainandpay_tracker", "timezone = 8 and reattributed = 'all'"));
+    }
+
+    /**
+     * advTaskManager: AdjustReattributionDataStore, the stand-in's reattributed rows only: ios/us fbcr0001 3
+     * reattributions and 2 events on the day, android/us ggcp0001 (campaign token; adgroup and creative "0") 1 and 1.
+     */
+    @Test
+    void adjustReattributionDataStore() throws Exception {
+        adjustAnswers();
+        delete("adjust_adv_remainandpay_tracker", "reattributed = 'true'");
+        assertWrites("adjust_adv_active_tracker", "logdate = ? and timezone = 8 and reattributed = 'true'",
+                () -> AdjustReattributionDataStore.main(ARGS));
+        assertEquals(2, count("adjust_adv_active_tracker", "logdate = ? and timezone = 8 and reattributed = 'true'"
+                + " and install = 0 and (tracker, reattribution, newuser) in (('fbcr0001', 3, 2), ('ggcp0001', 1, 1))",
+                DAY));
+        assertEquals(4, count("adjust_adv_remainandpay_tracker", "timezone = 8 and reattributed = 'true'"));
+    }
+
+    /** The Adjust jobs retry their address (system_config adjust_kpi_url) without end: fail at once when nothing answers. */
+    private static void adjustAnswers() throws Exception {
+        String url;
+        try (Connection c = JobRows.connect(); Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery("select enumValue from system_config where enumName = 'adjust_kpi_url'")) {
+            url = rs.next() ? rs.getString(1) : "https://api.adjust.com/kpis/v1/";
+        }
+        URI uri = URI.create(url);
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress(uri.getHost(), uri.getPort() < 0 ? 443 : uri.getPort()), 3000);
+        } catch (IOException e) {
+            fail("the Adjust stand-in does not answer at " + url + "; start it: stubs/adjust/start-adjust.sh");
+        }
     }
 }

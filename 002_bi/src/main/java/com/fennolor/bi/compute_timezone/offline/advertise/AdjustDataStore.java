@@ -633,8 +633,8 @@ public class AdjustDataStore extends SQLBase {
 			userToken = rs.getString(1);
 		}
 		
-		String url = "https://api.adjust.com/kpis/v1/" + appToken + ".json";
-		String CohortUrl = "https://api.adjust.com/kpis/v1/" + appToken + "/cohorts.json";
+		String url = adjust_kpi_url + appToken + ".json";
+		String CohortUrl = adjust_kpi_url + appToken + "/cohorts.json";
 		
 		Map<String, String> mapParams = new HashMap<String, String>();
 		if (!StringUtil.isEmpty(trackerFilter)) {

@@ -573,8 +573,8 @@ public class AdjustReattributionDataStore extends SQLBase{
         }
 
         // The app token becomes part of the URL path. The user token is sent as a query parameter.
-        String url = "https://api.adjust.com/kpis/v1/"+app_TOKEN+".json";
-        String cohort_url = "https://api.adjust.com/kpis/v1/"+app_TOKEN+"/cohorts.json";
+        String url = adjust_kpi_url+app_TOKEN+".json";
+        String cohort_url = adjust_kpi_url+app_TOKEN+"/cohorts.json";
         Map<String, String> params = new HashMap<String, String>();
         if(!StringUtil.isEmpty(tracker_filter))params.put("tracker_filter", tracker_filter);
         params.put("start_date", start_date);

@@ -632,8 +632,8 @@ public class AdjustDataStore extends SQLBase {
         }
         // Type 1 requests go to the KPI endpoint and type 2 requests go to the cohorts endpoint.
         // Period and cohort_period_filter are sent only for type 2.
-        String URL = "https://api.adjust.com/kpis/v1/" + appToken + ".json";
-        String URLCOHORT = "https://api.adjust.com/kpis/v1/" + appToken + "/cohorts.json";
+        String URL = adjust_kpi_url + appToken + ".json";
+        String URLCOHORT = adjust_kpi_url + appToken + "/cohorts.json";
         Map<String, String> querys = new HashMap<>();
         // Optional parameters are sent only when non-empty. So a null or "" argument drops the key
         // instead of sending a blank value.

@@ -548,8 +548,8 @@ public class AdjustReattributionDataStore extends SQLBase {
         }
 
         // type 1 uses the plain KPI endpoint and any other type uses the cohorts endpoint.
-        String url = "https://api.adjust.com/kpis/v1/" + app_token + ".json";
-        String url2 = "https://api.adjust.com/kpis/v1/" + app_token + "/cohorts.json";
+        String url = adjust_kpi_url + app_token + ".json";
+        String url2 = adjust_kpi_url + app_token + "/cohorts.json";
         String response;
         Map<String, String> param = new HashMap<String, String>();
         // Optional parameters are sent only when non-empty. attribution_type and grouping are

@@ -286,7 +286,10 @@ public class AdvNewMac extends SQLBase {
                 + "from dayuseractive where dt = '" + currentDay + "' and timezone = " + timezone + ")a where rn = 1)a "
                 + "left join "
                 + "(select * from remove_deviceid_kudu where dt >= '" + mOpenDate + "' and devicetype = 1)b on a.deviceid = b.deviceid where b.deviceid is null)c on a.deviceid = c.deviceid");
-        // 延迟归因
+        // 延迟归因; none without an attribution window, where sqlDay1Ago is empty
+        if (attributionWindowPeriod == 0) {
+            return;
+        }
         statement.execute(timeTableSql
                 + "select distinct NULL, a.platform, a.country, a.tracker, a.deviceid, ifnull(c.serverid, -1), "
                 + "a.appid, c.logtime, a.siteid, a.placement, "

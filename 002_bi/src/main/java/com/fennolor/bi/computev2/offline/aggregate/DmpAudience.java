@@ -74,7 +74,10 @@ public class DmpAudience extends SQLBase {
                     + "(select * from dmpdeviceinfo_kudu where phone = '0' and split_part(userid, '$', 2) = 'fennolor')a inner join "
                     + "(select concat(cast(b.openid as string),'$fennolor') as userid, a.cellphone from (select * from sdk_parquet.sdk_account_realname_kudu where cellphone != '')a inner join "
                     + "(select * from sdk_parquet.sdk_game_user_kudu where appid in " + appids + " and userid is not null)b on a.userid = b.userid)b on a.userid = b.userid";
-            statement.execute(sql);
+            // Without sdkServerAppid there is no app id for `appid in (...)`: skipped, as AdvNewMac does
+            if (!appids.isEmpty()) {
+                statement.execute(sql);
+            }
 
             // 第三方数据回流，更新设备号信息
             sql = "upsert into dmpdeviceinfo_kudu (userid, platform, fdeviceid, ldeviceid, fimei, foaid, fidfa, limei, loaid, lidfa, phone) "

@@ -81,7 +81,7 @@ public class RealTimeNewUserByHour extends SQLBase {
 			selectParams.add(timezone);
 			selectSql = "select left(a.logtime,13) as hour, a.channelid, count(distinct a.userid) from "
 					+ "(select substring_index(group_concat(distinct channelid order by "+min+"),',',1) as channelid "
-					+",userid, "+datetime+" from realtime_activeuser where "+logdaytime+" group by userid) a "
+					+",userid, "+datetime+" from realtime_activeuser a where "+logdaytime+" group by userid) a "
 					+ "left join totalusercreate b "
 					+ "on a.userid = b.userid and b.createday < ? and b.timezone = ?"+removeSql_A
 					+ " where b.userid is null "

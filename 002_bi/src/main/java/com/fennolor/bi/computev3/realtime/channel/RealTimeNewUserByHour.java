@@ -58,7 +58,7 @@ public class RealTimeNewUserByHour extends SQLBase {
 						+ "count(distinct a.userid) from (select substring_index(group_concat(distinct channelid order by "
 						+ " eventtime " + "),',',1) as channelid, substring_index(group_concat(distinct platform order by "
 						+ " eventtime " + "),',',1) as platform, userid, "
-						+ " min(date_add(FROM_UNIXTIME(a.eventtime),interval (" + timezone + "-8) hour))logtime " + " from realtime_activeuser where "
+						+ " min(date_add(FROM_UNIXTIME(a.eventtime),interval (" + timezone + "-8) hour))logtime " + " from realtime_activeuser a where "
 						+ " logday >=" + pastday + " and logday <=" + nextday + " and eventtime >=" + starttimestamp + " and eventtime <="
 						+ endtimestamp + " " + " ";
 			} else {
@@ -67,7 +67,7 @@ public class RealTimeNewUserByHour extends SQLBase {
 						+ "count(distinct a.userid) from (select substring_index(group_concat(distinct channelid order by "
 						+  " logtime " + "),',',1) as channelid, substring_index(group_concat(distinct platform order by "
 						+  " logtime " + "),',',1) as platform, userid, " + " min(a.logtime)logtime "
-						+ " from realtime_activeuser where " + " logday = " + nonmultitime_day + " ";
+						+ " from realtime_activeuser a where " + " logday = " + nonmultitime_day + " ";
 			}
 			// createday < day keeps users created on the day itself, so they count as new; leftsql
 			// must precede the where clause that tests c.userid.

@@ -722,8 +722,8 @@ public class AdjustDataStore extends SQLBase {
             user_token = res.getString(1);
         }
 
-        String remainandincome_url = "https://api.adjust.com/kpis/v1/" + app_token + ".json";
-        String newuser_incometillnow_url = "https://api.adjust.com/kpis/v1/" + app_token + "/cohorts.json";
+        String remainandincome_url = adjust_kpi_url + app_token + ".json";
+        String newuser_incometillnow_url = adjust_kpi_url + app_token + "/cohorts.json";
         String result = null;
         Map<String, String> params = new HashMap<>();
         if (!StringUtil.isEmpty(tracker_filter)) params.put("tracker_filter", tracker_filter);

@@ -7,7 +7,8 @@
 #     database compute, each loaded as bi/default and then given that family's layout (schema/*/bi_compute|compute);
 #   - the Adjust KPI stand-in (stubs/adjust) on http://127.0.0.1:18090/kpis/v1/;
 #   - likewise the projects of the older computev2 and computev3 offline layouts (sqlbase-computev2-offline.properties,
-#     sqlbase-computev3-offline.properties): bi_computev2_offline/computev2_offline, bi_computev3_offline/computev3_offline.
+#     sqlbase-computev3-offline.properties): bi_computev2_offline/computev2_offline, bi_computev3_offline/computev3_offline,
+#     and special_handle.CleanAdevent's (sqlbase-special-handle.properties): bi_special_handle/special_handle.
 # Re-runnable: the databases, the stand-in's warehouse and the stand-in itself are dropped and started afresh.
 # Runs as root (installs mariadb-server with apt-get when missing).
 set -euo pipefail
@@ -18,7 +19,7 @@ WORK=$STUB/work
 SCHEMA=$ROOT/002_bi/src/main/resources/schema
 # SAMPLE_DIR=/some/empty/dir loads the schema only
 SAMPLE=${SAMPLE_DIR:-$ROOT/002_bi/src/test/resources/sample}
-DATABASES="bi hive ammp bi_compute bi_computev2_offline bi_computev3_offline"
+DATABASES="bi hive ammp bi_compute bi_computev2_offline bi_computev3_offline bi_special_handle"
 IMPALA_URL=jdbc:hive2://127.0.0.1:10000/default
 
 log() { echo "[services] $*"; }
@@ -69,6 +70,7 @@ rm -rf "$WORK/warehouse"
     echo "CREATE DATABASE bi_compute DEFAULT CHARACTER SET utf8mb4;"
     echo "CREATE DATABASE bi_computev2_offline DEFAULT CHARACTER SET utf8mb4;"
     echo "CREATE DATABASE bi_computev3_offline DEFAULT CHARACTER SET utf8mb4;"
+    echo "CREATE DATABASE bi_special_handle DEFAULT CHARACTER SET utf8mb4;"
     echo "CREATE DATABASE ammp DEFAULT CHARACTER SET utf8mb4;"
     # the metastore's keys are long varchars: latin1 keeps them under the index size limit
     echo "CREATE DATABASE hive DEFAULT CHARACTER SET latin1;"
@@ -168,11 +170,11 @@ grep -q "impala stand-in ready" "$WORK/impala.log" || { tail -50 "$WORK/impala.l
 log "Impala stand-in listens at $IMPALA_URL"
 
 # ---- Impala schema and sample data, loaded through the stand-in over JDBC -----------------------------
-# default, then each project's database (compute, computev2_offline, computev3_offline): created and used by its
-# 000_database.sql, loaded alike, then laid out
+# default, then each project's database (compute, computev2_offline, computev3_offline, special_handle): created
+# and used by its 000_database.sql, loaded alike, then laid out
 BASE="$(sql_files "$SCHEMA/impala") $(sql_files "$SAMPLE/impala")"
 FILES=$BASE
-for p in compute computev2_offline computev3_offline; do
+for p in compute computev2_offline computev3_offline special_handle; do
     FILES="$FILES $SCHEMA/impala/$p/000_database.sql $BASE $(sql_files "$SCHEMA/impala/$p" | grep -v /000_database.sql)"
 done
 if [ -n "${FILES// /}" ]; then

@@ -12,8 +12,8 @@ insert into dayuseractive_view values
 
 -- RemoveRole：设备 d0031 当天建 2 个角色(超过 deviceid_roleid_num=1)
 insert into rolecreate values
-('101', 'US', 'd0031', '2026-12-01', 'eventname1', 1796092200, '2026-12-01 10:30:00', 1, '1', 'r0031', 'rolename1', '1', 'u0031'),
-('101', 'US', 'd0031', '2026-12-01', 'eventname1', 1796092500, '2026-12-01 10:35:00', 1, '1', 'r9031', 'rolename1', '1', 'u0031');
+('101', '1', 'd0031', '2026-12-01', 'eventname1', 1796092200, '2026-12-01 10:30:00', 1, '1', 'r0031', 'rolename1', '1', 'u0031'),
+('101', '1', 'd0031', '2026-12-01', 'eventname1', 1796092500, '2026-12-01 10:35:00', 1, '1', 'r9031', 'rolename1', '1', 'u0031');
 
 -- IPAreaCz：激活日志里一个 ipareacz_view 还没有的 IP
 insert into deviceactive (channel, deviceid, dt, eventtime, logtime, platform, clientip) values

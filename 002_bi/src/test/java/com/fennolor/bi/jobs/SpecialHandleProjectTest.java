@@ -1,0 +1,20 @@
+package com.fennolor.bi.jobs;
+
+import static com.fennolor.bi.jobs.JobRows.DAY;
+import static com.fennolor.bi.jobs.JobRows.TZ;
+import static com.fennolor.bi.jobs.JobRows.assertImpalaWrites;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * special_handle.CleanAdevent 的项目(sqlbase-special-handle.properties，见 pom)：它经 main 在样例数据上跑，查它写出的行。
+ */
+class SpecialHandleProjectTest {
+
+    /** CleanAdevent(fromJg 1) -> Impala adevent 的 57 列，partition(dt) */
+    @Test
+    void cleanAdevent() throws Exception {
+        assertImpalaWrites("adevent", "dt = '" + DAY + "'",
+                () -> com.fennolor.bi.special_handle.CleanAdevent.main(new String[] { DAY, "1", TZ }));
+    }
+}

@@ -2106,7 +2106,8 @@ CREATE TABLE IF NOT EXISTS `realtime_citycount_by_quantum` (
   `day` datetime DEFAULT NULL,
   `platformid` varchar(255) DEFAULT '0',
   `quantum` varchar(255) DEFAULT NULL,
-  `serverid` varchar(255) DEFAULT '0'
+  `serverid` varchar(255) DEFAULT '0',
+  UNIQUE KEY `uk_realtime_citycount_by_quantum` (`day`, `quantum`, `serverid`, `channelid`, `platformid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_dad` (
@@ -2452,7 +2453,8 @@ CREATE TABLE IF NOT EXISTS `realtime_onlinenum_by_quantum` (
   `platformid` varchar(255) DEFAULT '0',
   `quantum` varchar(255) DEFAULT NULL,
   `serverid` varchar(255) DEFAULT '0',
-  `timezone` varchar(255) DEFAULT NULL
+  `timezone` varchar(255) DEFAULT NULL,
+  UNIQUE KEY `uk_realtime_onlinenum_by_quantum` (`day`, `timezone`, `quantum`, `serverid`, `channelid`, `platformid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `realtime_rolecreate` (

@@ -3,6 +3,10 @@ package com.fennolor.bi.jobs;
 import static com.fennolor.bi.jobs.JobRows.DAY;
 import static com.fennolor.bi.jobs.JobRows.TZ;
 import static com.fennolor.bi.jobs.JobRows.assertWrites;
+import static com.fennolor.bi.jobs.JobRows.count;
+import static com.fennolor.bi.jobs.JobRows.delete;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -142,6 +146,19 @@ class ComputeTimezoneTaskManagersTest {
     void realtimeRank1TaskManagerServer() throws Exception {
         assertWrites("realtime_addcash_user", "day >= date_sub(?, interval 30 day) and day <= ?",
                 () -> com.fennolor.bi.compute_timezone.realtime.task_manager.rank1.TaskManagerServer.main(new String[] { DAY, "1", TZ, "RealTimeAddCashUser" }));
+    }
+
+    /** RealTimeOnlineNumByQuantum, run twice -> realtime_onlinenum_by_quantum: its insert ignore keeps one row per key */
+    @Test
+    void realtimeRank1TaskManagerServerRerun() throws Exception {
+        String serverRows = "day = ? and timezone = " + TZ + " and serverid != '0' and channelid = '0' and platformid = '0'";
+        String[] args = { DAY, "1", TZ, "RealTimeOnlineNumByQuantum" };
+        delete("realtime_onlinenum_by_quantum", serverRows, DAY);
+        com.fennolor.bi.compute_timezone.realtime.task_manager.rank1.TaskManagerServer.main(args);
+        long rows = count("realtime_onlinenum_by_quantum", serverRows, DAY);
+        assertTrue(rows > 0, "realtime_onlinenum_by_quantum has no server rows after the job ran");
+        com.fennolor.bi.compute_timezone.realtime.task_manager.rank1.TaskManagerServer.main(args);
+        assertEquals(rows, count("realtime_onlinenum_by_quantum", serverRows, DAY));
     }
 
     /** RealTimeNewUserAddCashUserByHour -> realtime_new_user_addcash_user_by_hour */

@@ -57,6 +57,10 @@ insert into `adv_material_insights` (`account_id`, `ad_id`, `ad_id_list`, `ad_na
 ('account_id1', '1', '1', 'ad_name1', 'adgroup_id1', 'adgroup_name1', 'campaign_id1', 'campaign_name1', '1', 'material_md51', 'material_name1', '1', 'media1', '1'),
 ('account_id1', '1', '1', 'ad_name1', 'adgroup_id1', 'adgroup_name1', 'campaign_id1', 'campaign_name1', '1', 'material_md51', 'material_name1', '1', 'media1', '2');
 
+insert into `bi_adv_type_value` (`adv_type`, `adv_value`) values
+('3', '1'),
+('4', '1');
+
 insert into `bi_channel` (`area`, `id`) values
 ('cityA', 'u0001'),
 ('cityA', 'u0002'),
@@ -555,7 +559,10 @@ insert into `realtime_activeuser` (`channelid`, `deviceid`, `eventtime`, `logday
 ('101', 'd3591', '1765072800', 20251207, '10.0.0.1', '2025-12-07 10:00:00', '1', '1', 'u3591'),
 ('102', 'd3592', '1765073100', 20251207, '10.0.0.1', '2025-12-07 10:05:00', '2', '2', 'u3592'),
 ('101', 'd3601', '1764986400', 20251206, '10.0.0.1', '2025-12-06 10:00:00', '1', '1', 'u3601'),
-('102', 'd3602', '1764986700', 20251206, '10.0.0.1', '2025-12-06 10:05:00', '2', '2', 'u3602');
+('102', 'd3602', '1764986700', 20251206, '10.0.0.1', '2025-12-06 10:05:00', '2', '2', 'u3602'),
+('101', 'd0951', '1796090400', 20261201, '198.51.100.7', '2026-12-01 10:00:00', '1', '1', 'uw001'),
+('101', 'd0951', '1796090700', 20261201, '198.51.100.7', '2026-12-01 10:05:00', '1', '1', 'uw002'),
+('101', 'd0953', '1796091000', 20261201, '198.51.100.9', '2026-12-01 10:10:00', '1', '1', 'uw003');
 
 insert into `realtime_activeuser_tagvalue` (`channelid`, `deviceid`, `devicetagvalue`, `logday`, `platform`, `serverid`, `userid`, `usertagvalue`) values
 ('101', 'd0001', '1', '2026-12-01 00:00:00', '1', '1', 'u0001', '1'),
@@ -850,6 +857,11 @@ insert into `realtime_steplogreport` (`channelid`, `clientip`, `deviceid`, `even
 ('102', '10.0.0.1', 'd0012', '1796004300', 20261130, '2', '1', '2026-11-30 10:05:00'),
 ('101', '10.0.0.1', 'd0021', '1796004600', 20261130, '1', '1', '2026-11-30 10:10:00'),
 ('102', '10.0.0.1', 'd0022', '1796004900', 20261130, '2', '1', '2026-11-30 10:15:00');
+
+insert into `realtime_tdevent` (`deviceid`, `ip`, `logday`, `logtime`, `spreadurl`) values
+('d0951', '198.51.100.7', '2026-12-01', '2026-12-01 10:00:00', 'url1'),
+('d0952', '198.51.100.7', '2026-12-01', '2026-12-01 10:05:00', 'url1'),
+('d0953', '198.51.100.9', '2026-12-01', '2026-12-01 10:10:00', 'url2');
 
 insert into `realtime_tag` (`day`, `tagvalue`, `userid`) values
 ('2026-12-01', '1', 'u0001'),

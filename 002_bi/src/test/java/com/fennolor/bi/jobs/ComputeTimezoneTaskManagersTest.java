@@ -120,6 +120,23 @@ class ComputeTimezoneTaskManagersTest {
                 () -> com.fennolor.bi.compute_timezone.offline_user_tag.task_manager.TaskManagerServer.main(new String[] { DAY, "1", TZ, "UserNewUser" }));
     }
 
+    /**
+     * RealTimeAdvIpWarning, RealTimeAdvUserWarning, run twice -> td_adv_warning_mac: warntype 1 for each event on the IP
+     * over its threshold, warntype 2 for the device over its user threshold; each run's delete clears its own type
+     */
+    @Test
+    void realtimeAdvertiseWarnings() throws Exception {
+        String[] args = { DAY, "1" };
+        for (int run = 0; run < 2; run++) {
+            com.fennolor.bi.compute_timezone.realtime.advertise.RealTimeAdvIpWarning.main(args);
+            com.fennolor.bi.compute_timezone.realtime.advertise.RealTimeAdvUserWarning.main(args);
+            assertEquals(2, count("td_adv_warning_mac",
+                    "logday = ? and warntype = 1 and mac in ('d0951', 'd0952') and kindtype = '198.51.100.7'", DAY));
+            assertEquals(1, count("td_adv_warning_mac", "logday = ? and warntype = 2 and mac = 'd0951' and kindtype = '2'", DAY));
+            assertEquals(3, count("td_adv_warning_mac", "logday = ?", DAY));
+        }
+    }
+
     /** RealTimeNewDevice -> realtime_new_device */
     @Test
     void realtimeRank1TaskManagerAll() throws Exception {

@@ -46,7 +46,7 @@ public class RealTimeAdvIpWarning extends SQLBase {
             sb.append("and spreadurl != ''  ");
             sb.append("and deviceid != '00000000-0000-0000-0000-000000000000' ");
 
-            mysql_ps = getMysqlStatement("insert into td_adv_warning_mac(logday,warntype,mac,kindtype,logday) values (?,?,?,?,?)");
+            mysql_ps = getMysqlStatement("insert into td_adv_warning_mac(logday,warntype,mac,kindtype) values (?,?,?,?)");
 
             // warntype 1 marks IP warnings. The delete clears only this type for the day, which
             // leaves the user warnings (warntype 2) in the shared table untouched.
@@ -59,9 +59,6 @@ public class RealTimeAdvIpWarning extends SQLBase {
                 mysql_ps.setInt(2, 1);
                 mysql_ps.setString(3, mysql_rs.getString(1));
                 mysql_ps.setString(4,  mysql_rs.getString(2));
-                // The last parameter is logday as an integer, for example "2023-05-01" becomes
-                // 20230501.
-                mysql_ps.setInt(5, Integer.valueOf(logday));
                 mysql_ps.addBatch();
             }
             mysql_ps.executeBatch();

@@ -43,7 +43,7 @@ public class RealTimeAdvUserWarning extends SQLBase {
             // over-threshold devices are kept. There is one row per matching event.
             sb.append("and t.spreadurl != '' and a.deviceid is not null ");
             
-            mysql_ps = getMysqlStatement("insert into td_adv_warning_mac(logday,warntype,mac,kindtype,logday) values (?,?,?,?,?)");
+            mysql_ps = getMysqlStatement("insert into td_adv_warning_mac(logday,warntype,mac,kindtype) values (?,?,?,?)");
             // warntype 2 marks user warnings. Only this type is cleared, so the IP warnings in the
             // same table stay.
             mysql_ps.addBatch("delete from " + TABLE + " where logday = '" + day + "' and warntype = 2 ");
@@ -57,7 +57,6 @@ public class RealTimeAdvUserWarning extends SQLBase {
                 mysql_ps.setString(3, mysql_rs.getString(1));
                 // kindtype receives the distinct user count as a string.
                 mysql_ps.setString(4,  mysql_rs.getString(2));
-                mysql_ps.setInt(5, Integer.valueOf(logday));
                 mysql_ps.addBatch();
             }
             mysql_ps.executeBatch();

@@ -18,7 +18,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class OperationAdevent {
 
-    final static String cvsSplitBy = ",";
+    final static String cvsSplitBy = ",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)";
 
     public static void main(String[] args) throws Exception {
 
@@ -38,11 +38,14 @@ public class OperationAdevent {
         SnowflakeIdWorker worker = new SnowflakeIdWorker(0L,0L);
 
         File directory = new File(dir);
-        // The output file sits in the scanned folder, so a later run also reads it as input;
+        // The output file sits in the scanned folder and is skipped when reading inputs;
         // list() returns null if the folder is missing, which fails the loop.
         String[] csvFileNames = directory.list();
 
         for (String csvFile : csvFileNames) {
+            if (csvFile.equals(outputFileName)) {
+                continue;
+            }
             // Opened in append mode, so rerunning adds duplicate lines instead of replacing them.
             FileWriter fw=new FileWriter(dir+outputFileName, true);
             BufferedWriter bw=new BufferedWriter(fw);
@@ -56,10 +59,8 @@ public class OperationAdevent {
                 }
 
                 StringBuilder sb = new StringBuilder();
-                // A plain comma split breaks on quoted fields that contain commas, shifting every
-                // column index after them; trailing empty columns are also dropped, so a short row
-                // throws on arr[54].
-                String[] arr = line.split(cvsSplitBy);
+                // Commas inside quoted fields are not split on, and trailing empty columns are kept.
+                String[] arr = line.split(cvsSplitBy, -1);
 
                 // Purchase rows are left out of this output.
                 if(arr[4].equals("purchase")){

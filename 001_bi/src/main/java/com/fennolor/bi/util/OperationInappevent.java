@@ -23,7 +23,7 @@ public class OperationInappevent {
         String[] csvFileList = {"C:\\Users\\Administrator\\Desktop\\com.szn.tw.nh_in-app-events_2022-06-24_2022-06-24_Asia_Shanghai.csv",
                 "C:\\Users\\Administrator\\Desktop\\com.szn.tw.nh_organic-in-app-events_2022-06-24_2022-06-24_Asia_Shanghai.csv"};
         String line = "";
-        String cvsSplitBy = ",";
+        String cvsSplitBy = ",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)";
         // Fixed at Android, so the iOS branch below never runs in this class.
         String platform = "3";
         for (String csvFile : csvFileList) {
@@ -39,9 +39,9 @@ public class OperationInappevent {
                 }
 
                 StringBuilder sb = new StringBuilder();
-                // A plain comma split shifts columns when a quoted field contains a comma, and a
-                // row whose last columns are empty gets no arr[54].
-                String[] arr = line.split(cvsSplitBy);
+                // Commas inside quoted fields are not split on, and trailing empty columns are kept
+                // so arr[54] exists.
+                String[] arr = line.split(cvsSplitBy, -1);
 
                 // Purchase events are skipped here.
                 if(arr[4].equals("purchase")){
@@ -94,8 +94,8 @@ public class OperationInappevent {
 
                 if(!StringUtils.isEmpty(clicktime)){
                     df=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    df.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-                    // Click time is parsed as GMT, unlike logtime, and formatted with a +8 offset;
+                    df.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+                    // Click time is parsed as GMT+8 wall time, like logtime, and formatted with a +8 offset;
                     // an empty one writes the current time.
                     sb.append(Time.formatTime(df.parse(clicktime).getTime(),"yyyy-MM-dd HH:mm:ss",8)).append("|");
                 }else{

@@ -855,7 +855,7 @@ public class AdjustController
 		String country = request.getParameter("COUNTRY");
 		sb.append(StringUtils.isEmpty(country)?"":Utils.replaceStr(country)).append('|');
 		sb.append(StringUtils.isEmpty(adgroup_id)?"":Utils.replaceStr(adgroup_id)).append('|');
-		sb.append(StringUtils.isEmpty(creative_id)?"":Utils.replaceStr(creative_id));
+		sb.append(StringUtils.isEmpty(creative_id)?"":Utils.replaceStr(creative_id)).append('|');
 		String userid = "";
 		sb.append(userid).append('|');
 		String roleid = "";

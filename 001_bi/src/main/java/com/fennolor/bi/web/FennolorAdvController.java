@@ -87,8 +87,10 @@ public class FennolorAdvController {
                 adeventModel.projectName = URLDecoder.decode(adeventModel.projectName, "UTF-8");
             }
         }
-        // ua is decoded for every network, including organic, and without a blank check.
-        adeventModel.ua = URLDecoder.decode(adeventModel.ua, "UTF-8");
+        // ua is decoded for every network, including organic, whenever it is present.
+        if (StringUtils.isNotBlank(adeventModel.ua)) {
+            adeventModel.ua = URLDecoder.decode(adeventModel.ua, "UTF-8");
+        }
 
         // Runs after every field is final, since the log line is built from the model's field
         // values at this point.
@@ -147,8 +149,10 @@ public class FennolorAdvController {
                 adeventModel.projectName = URLDecoder.decode(adeventModel.projectName, "UTF-8");
             }
         }
-        // ua is decoded for every network, organic included, and without a blank check.
-        adeventModel.ua = URLDecoder.decode(adeventModel.ua, "UTF-8");
+        // ua is decoded for every network, organic included, whenever it is present.
+        if (StringUtils.isNotBlank(adeventModel.ua)) {
+            adeventModel.ua = URLDecoder.decode(adeventModel.ua, "UTF-8");
+        }
 
         String content = ReflectUtil.classFieldsToBiLog(adeventModel, FennolorAdeventModel.class);
 

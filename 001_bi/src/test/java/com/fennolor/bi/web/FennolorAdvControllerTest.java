@@ -40,4 +40,24 @@ class FennolorAdvControllerTest extends GatewayTestSupport {
         assertTrue(line.contains("|toutiao|活动|||c9|"), line);
         assertEquals(line, kafkaRecord("bilog_game", marker));
     }
+
+    @Test
+    void adEventWithoutUaIsWrittenEmptyUa() throws Exception {
+        long eventtime = System.currentTimeMillis() / 1000L;
+        String logtime = Time.formatTime(eventtime * 1000L, "yyyy-MM-dd HH:mm:ss", 8);
+        String[][] endpoints = {{"/fennolor/android/clientLog", "3"}, {"/fennolor/pc/clientLog", "4"}};
+        for (String[] endpoint : endpoints) {
+            String marker = marker();
+            mvc.perform(post(endpoint[0]).contentType(MediaType.APPLICATION_JSON)
+                            .content("{\"eventtime\":" + eventtime + ",\"pid\":1001,\"deviceid\":\"" + marker + "\",\"networkname\":\"organic\"}"))
+                    .andExpect(jsonPath("$.code").value(0));
+
+            String line = fileLine(CLIENT_ROOT.resolve("1001/" + logtime.substring(0, 10)), marker);
+            assertNotNull(line, endpoint[0]);
+            List<String> fields = Utils.splitString(line, '|');
+            assertEquals(endpoint[1], fields.get(6));
+            assertEquals(marker, fields.get(10));
+            assertEquals("", fields.get(13));
+        }
+    }
 }

@@ -77,13 +77,13 @@ public class TrackingIOController {
             if (eventModel.getClicktime() != null){
                 eventModel.clicktimeDate = Time.formatTime(eventModel.getClicktime(), "yyyy-MM-dd HH:mm:ss", 8);
             }
-            // In the channel branch all five name fields are decoded without a null check, so a
-            // channel request missing any of them throws.
-            String ry_adgroup_name = URLDecoder.decode(eventModel.ry_adgroup_name, "UTF-8");
-            String ry_adplan_name = URLDecoder.decode(eventModel.ry_adplan_name, "UTF-8");
-            String ry_adcreative_name = URLDecoder.decode(eventModel.ry_adcreative_name, "UTF-8");
-            String advert_name = URLDecoder.decode(eventModel.advert_name, "UTF-8");
-            String project_name = URLDecoder.decode(eventModel.project_name, "UTF-8");
+            // In the channel branch the five name fields are decoded only when present; missing
+            // ones stay null.
+            String ry_adgroup_name = eventModel.ry_adgroup_name == null ? null : URLDecoder.decode(eventModel.ry_adgroup_name, "UTF-8");
+            String ry_adplan_name = eventModel.ry_adplan_name == null ? null : URLDecoder.decode(eventModel.ry_adplan_name, "UTF-8");
+            String ry_adcreative_name = eventModel.ry_adcreative_name == null ? null : URLDecoder.decode(eventModel.ry_adcreative_name, "UTF-8");
+            String advert_name = eventModel.advert_name == null ? null : URLDecoder.decode(eventModel.advert_name, "UTF-8");
+            String project_name = eventModel.project_name == null ? null : URLDecoder.decode(eventModel.project_name, "UTF-8");
             eventModel.ry_adgroup_name = ry_adgroup_name;
             eventModel.ry_adplan_name = ry_adplan_name;
             eventModel.ry_adcreative_name = ry_adcreative_name;
@@ -201,11 +201,11 @@ public class TrackingIOController {
             if (eventModel.getClicktime() != null){
                 eventModel.clicktimeDate = Time.formatTime(eventModel.getClicktime(), "yyyy-MM-dd HH:mm:ss", 8);
             }
-            String ry_adgroup_name = URLDecoder.decode(eventModel.ry_adgroup_name, "UTF-8");
-            String ry_adplan_name = URLDecoder.decode(eventModel.ry_adplan_name, "UTF-8");
-            String ry_adcreative_name = URLDecoder.decode(eventModel.ry_adcreative_name, "UTF-8");
-            String advert_name = URLDecoder.decode(eventModel.advert_name, "UTF-8");
-            String project_name = URLDecoder.decode(eventModel.project_name, "UTF-8");
+            String ry_adgroup_name = eventModel.ry_adgroup_name == null ? null : URLDecoder.decode(eventModel.ry_adgroup_name, "UTF-8");
+            String ry_adplan_name = eventModel.ry_adplan_name == null ? null : URLDecoder.decode(eventModel.ry_adplan_name, "UTF-8");
+            String ry_adcreative_name = eventModel.ry_adcreative_name == null ? null : URLDecoder.decode(eventModel.ry_adcreative_name, "UTF-8");
+            String advert_name = eventModel.advert_name == null ? null : URLDecoder.decode(eventModel.advert_name, "UTF-8");
+            String project_name = eventModel.project_name == null ? null : URLDecoder.decode(eventModel.project_name, "UTF-8");
             eventModel.ry_adgroup_name = ry_adgroup_name;
             eventModel.ry_adplan_name = ry_adplan_name;
             eventModel.ry_adcreative_name = ry_adcreative_name;

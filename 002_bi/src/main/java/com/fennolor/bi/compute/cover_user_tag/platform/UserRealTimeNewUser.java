@@ -48,7 +48,7 @@ public class UserRealTimeNewUser extends SQLBase {
 				.append(" group by quantum, b.platform, a.tagvalue")
 				.append(") ")
 				.append("select a.quantum, a.platform, a.tagvalue, sum(b.nums) as cum from ta a join ta b ")
-				.append("on a.quantum >= b.quantum and a.tagvalue = b.tagvalue and a.platform = b.platform ")
+				.append("on a.quantum >= b.quantum and a.tagvalue <=> b.tagvalue and a.platform = b.platform ")
 				.append("group by a.quantum, a.platform, a.tagvalue");
 
 		try {
@@ -57,12 +57,12 @@ public class UserRealTimeNewUser extends SQLBase {
 			
 			String strSQL = "insert into realtime_new_user_tag (day,time,serverid,channelid,platformid" +
 					",tagvalue,new_user) " +
-					"values (?,?,'0',?,'0',?,?)";
+					"values (?,?,'0','0',?,?,?)";
 			insertPstm = getMysqlStatement(strSQL);
 			// The delete comes first in the batch, so a rerun replaces the day's rows in one
 			// commit.
 			insertPstm.addBatch("delete from realtime_new_user_tag where day = '"
-					+ mDate + "' and channelid != '0' and platformid = '0' and serverid = '0' ");
+					+ mDate + "' and channelid = '0' and platformid != '0' and serverid = '0' ");
 			
 			long daytime = DateUtil.getDay(mDate).getTime();
 			Timestamp datetime = new Timestamp(daytime);

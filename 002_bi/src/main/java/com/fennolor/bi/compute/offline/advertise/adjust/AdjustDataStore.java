@@ -387,9 +387,9 @@ public class AdjustDataStore extends SQLBase {
 
     /**
      * Walks os_names > countries > networks > campaigns > adgroups > creatives and emits one row
-     * for each creative. Tracker is the deepest token that isn't "0". Because tracker is not reset
-     * per sibling, a campaign or adgroup with token "0" takes over the token set by the sibling
-     * before it. Any list that is missing throws NullPointerException.
+     * for each creative. Tracker is the deepest token that isn't "0". Each level starts from its
+     * parent's tracker, so a campaign or adgroup with token "0" falls back to its parent's token.
+     * Any list that is missing throws NullPointerException.
      */
     public List<AdjustData> getInsAndNew(Map<String, Object> resultMap) {
         List<AdjustData> resultList = new ArrayList<>();
@@ -405,22 +405,25 @@ public class AdjustDataStore extends SQLBase {
 
                 List<Map<String, Object>> networksList = (List<Map<String, Object>>) countriesMap.get("networks");
                 for (Map<String, Object> networksMap: networksList) {
-                    String tracker = (String)networksMap.get("token");
+                    String networkTracker = (String)networksMap.get("token");
 
                     List<Map<String, Object>> campaignsList = (List<Map<String, Object>>) networksMap.get("campaigns");
                     for (Map<String, Object> campaignsMap: campaignsList) {
+                        String campaignTracker = networkTracker;
                         if (!((String)campaignsMap.get("token")).equals("0")) {
-                            tracker = (String)campaignsMap.get("token");
+                            campaignTracker = (String)campaignsMap.get("token");
                         }
 
                         List<Map<String, Object>> adgroupsList = (List<Map<String, Object>>) campaignsMap.get("adgroups");
                         for (Map<String, Object> adgroupsMap: adgroupsList) {
+                            String adgroupTracker = campaignTracker;
                             if (!((String)adgroupsMap.get("token")).equals("0")) {
-                                tracker = (String)adgroupsMap.get("token");
+                                adgroupTracker = (String)adgroupsMap.get("token");
                             }
 
                             List<Map<String, Object>> creativesList = (List<Map<String, Object>>) adgroupsMap.get("creatives");
                             for (Map<String, Object> creativesMap: creativesList) {
+                                String tracker = adgroupTracker;
                                 if (!((String)creativesMap.get("token")).equals("0")) {
                                     tracker = (String)creativesMap.get("token");
                                 }
@@ -464,22 +467,25 @@ public class AdjustDataStore extends SQLBase {
 
                 List<Map<String, Object>> networksList = (List<Map<String, Object>>) countriesMap.get("networks");
                 for (Map<String, Object> networksMap: networksList) {
-                    String tracker = (String)networksMap.get("token");
+                    String networkTracker = (String)networksMap.get("token");
 
                     List<Map<String, Object>> campaignsList = (List<Map<String, Object>>) networksMap.get("campaigns");
                     for (Map<String, Object> campaignsMap: campaignsList) {
+                        String campaignTracker = networkTracker;
                         if (!((String)campaignsMap.get("token")).equals("0")) {
-                            tracker = (String)campaignsMap.get("token");
+                            campaignTracker = (String)campaignsMap.get("token");
                         }
 
                         List<Map<String, Object>> adgroupsList = (List<Map<String, Object>>) campaignsMap.get("adgroups");
                         for (Map<String, Object> adgroupsMap: adgroupsList) {
+                            String adgroupTracker = campaignTracker;
                             if (!((String)adgroupsMap.get("token")).equals("0")) {
-                                tracker = (String) adgroupsMap.get("token");
+                                adgroupTracker = (String) adgroupsMap.get("token");
                             }
 
                             List<Map<String, Object>> creativesList = (List<Map<String, Object>>) adgroupsMap.get("creatives");
                             for (Map<String, Object> creativesMap : creativesList) {
+                                String tracker = adgroupTracker;
                                 if (!((String) creativesMap.get("token")).equals("0")) {
                                     tracker = (String) creativesMap.get("token");
                                 }
@@ -523,22 +529,25 @@ public class AdjustDataStore extends SQLBase {
 
                 List<Map<String, Object>> networksList = (List<Map<String, Object>>) countriesMap.get("networks");
                 for (Map<String, Object> networksMap: networksList) {
-                    String tracker = (String)networksMap.get("token");
+                    String networkTracker = (String)networksMap.get("token");
 
                     List<Map<String, Object>> campaignsList = (List<Map<String, Object>>) networksMap.get("campaigns");
                     for (Map<String, Object> campaignsMap: campaignsList) {
+                        String campaignTracker = networkTracker;
                         if (!((String)campaignsMap.get("token")).equals("0")) {
-                            tracker = (String)campaignsMap.get("token");
+                            campaignTracker = (String)campaignsMap.get("token");
                         }
 
                         List<Map<String, Object>> adgroupsList = (List<Map<String, Object>>) campaignsMap.get("adgroups");
                         for (Map<String, Object> adgroupsMap: adgroupsList) {
+                            String adgroupTracker = campaignTracker;
                             if (!((String)adgroupsMap.get("token")).equals("0")) {
-                                tracker = (String)adgroupsMap.get("token");
+                                adgroupTracker = (String)adgroupsMap.get("token");
                             }
 
                             List<Map<String, Object>> creativesList = (List<Map<String, Object>>) adgroupsMap.get("creatives");
                             for (Map<String, Object> creativesMap: creativesList) {
+                                String tracker = adgroupTracker;
                                 if (!((String)creativesMap.get("token")).equals("0")) {
                                     tracker = (String)creativesMap.get("token");
                                 }
@@ -584,22 +593,25 @@ public class AdjustDataStore extends SQLBase {
 
                 List<Map<String, Object>> networksList = (List<Map<String, Object>>) countriesMap.get("networks");
                 for (Map<String, Object> networksMap: networksList) {
-                    String tracker = (String)networksMap.get("token");
+                    String networkTracker = (String)networksMap.get("token");
 
                     List<Map<String, Object>> campaignsList = (List<Map<String, Object>>) networksMap.get("campaigns");
                     for (Map<String, Object> campaignsMap: campaignsList) {
+                        String campaignTracker = networkTracker;
                         if (!((String)campaignsMap.get("token")).equals("0")) {
-                            tracker = (String)campaignsMap.get("token");
+                            campaignTracker = (String)campaignsMap.get("token");
                         }
 
                         List<Map<String, Object>> adgroupsList = (List<Map<String, Object>>) campaignsMap.get("adgroups");
                         for (Map<String, Object> adgroupsMap: adgroupsList) {
+                            String adgroupTracker = campaignTracker;
                             if (!((String)adgroupsMap.get("token")).equals("0")) {
-                                tracker = (String)adgroupsMap.get("token");
+                                adgroupTracker = (String)adgroupsMap.get("token");
                             }
 
                             List<Map<String, Object>> creativesList = (List<Map<String, Object>>) adgroupsMap.get("creatives");
                             for (Map<String, Object> creativesMap: creativesList) {
+                                String tracker = adgroupTracker;
                                 if (!((String)creativesMap.get("token")).equals("0")) {
                                     tracker = (String)creativesMap.get("token");
                                 }
@@ -646,22 +658,25 @@ public class AdjustDataStore extends SQLBase {
 
                 List<Map<String, Object>> networksList = (List<Map<String, Object>>) countriesMap.get("networks");
                 for (Map<String, Object> networksMap: networksList) {
-                    String tracker = (String)networksMap.get("token");
+                    String networkTracker = (String)networksMap.get("token");
 
                     List<Map<String, Object>> campaignsList = (List<Map<String, Object>>) networksMap.get("campaigns");
                     for (Map<String, Object> campaignsMap: campaignsList) {
+                        String campaignTracker = networkTracker;
                         if (!((String)campaignsMap.get("token")).equals("0")) {
-                            tracker = (String)campaignsMap.get("token");
+                            campaignTracker = (String)campaignsMap.get("token");
                         }
 
                         List<Map<String, Object>> adgroupsList = (List<Map<String, Object>>) campaignsMap.get("adgroups");
                         for (Map<String, Object> adgroupsMap: adgroupsList) {
+                            String adgroupTracker = campaignTracker;
                             if (!((String)adgroupsMap.get("token")).equals("0")) {
-                                tracker = (String)adgroupsMap.get("token");
+                                adgroupTracker = (String)adgroupsMap.get("token");
                             }
 
                             List<Map<String, Object>> creativesList = (List<Map<String, Object>>) adgroupsMap.get("creatives");
                             for (Map<String, Object> creativesMap: creativesList) {
+                                String tracker = adgroupTracker;
                                 if (!((String)creativesMap.get("token")).equals("0")) {
                                     tracker = (String)creativesMap.get("token");
                                 }

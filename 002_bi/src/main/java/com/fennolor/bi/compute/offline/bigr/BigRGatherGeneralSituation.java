@@ -41,7 +41,7 @@ public class BigRGatherGeneralSituation extends SQLBase {
         try {
             sql2Statement = getBigDataStatement(strId);
             // 中间表 大R汇总情况 新增大R汇总情况的日期半径
-            String fewDaysAgoMonth = DateUtil.getFewDaysAgoString(day, -30);
+            String fewDaysAgoMonth = DateUtil.getFewDaysAgoString(day, -29);
             // 计算大R汇总的多个数值
             StringBuilder sql001 = new StringBuilder();
             // Columns: 1 channel, 2 category, 3 total users, 4 users logged in within the window,

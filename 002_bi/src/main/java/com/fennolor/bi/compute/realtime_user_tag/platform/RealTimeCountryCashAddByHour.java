@@ -34,27 +34,27 @@ public class RealTimeCountryCashAddByHour extends SQLBase {
 		String logday = day.replaceAll("-", "");
 		String sql = null;
 		try {
-			// Grouping is by hour prefix "yyyy-MM-dd HH", channelid and tagvalue. The left join
+			// Grouping is by hour prefix "yyyy-MM-dd HH", platform and tagvalue. The left join
 			// keeps untagged recharges with a null tag.
-			sql = "select substring(a.logtime,1,13), a.channelid, t.tagvalue, sum(a.cashadd) from realtime_addcash a "
+			sql = "select substring(a.logtime,1,13), a.platform, t.tagvalue, sum(a.cashadd) from realtime_addcash a "
 					+ "left join realtime_tag t "
 					+ "on a.userid = t.userid  "
 					+ "where a.logday = "+ logday +" "
-					+ "group by substring(a.logtime,1,13), a.channelid, t.tagvalue order by a.channelid";
+					+ "group by substring(a.logtime,1,13), a.platform, t.tagvalue order by a.platform";
 
 			selectStatement = getMysqlReadStatement(sql);
 			resultSet = selectStatement.executeQuery();
 
 			List<UserResultObj> dataList = RealTimeComputeUtil.getByHourById(resultSet, day);
 
-			// The channelid column is bound to the id, and platformid stays '0'.
+			// The platformid column is bound to the id, and channelid stays '0'.
 			insertStatement = getMysqlStatement("insert into " + TABLE + " "
 					+ "(day,hour,serverid,channelid,platformid,tagvalue,cashadd) "
-					+ "values (?,?,'0',?,'0',?,?)");
-			// Only the per-channel rows (platform and server '0') are cleared. This delete is
+					+ "values (?,?,'0','0',?,?,?)");
+			// Only the per-platform rows (channel and server '0') are cleared. This delete is
 			// queued first, so it runs before the inserts and is committed with them.
 			insertStatement.addBatch("delete from " + TABLE + " where day = '"
-					+ day + "' and channelid != '0' and platformid = '0'" + " and serverid = '0'");
+					+ day + "' and channelid = '0' and platformid != '0'" + " and serverid = '0'");
 			Timestamp sqlDay = new Timestamp(DateUtil.getDay(day).getTime());
 			for (UserResultObj data : dataList) {
 				Integer hour = data.getHour();

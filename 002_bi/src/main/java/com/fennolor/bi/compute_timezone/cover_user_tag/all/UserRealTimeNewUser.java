@@ -45,7 +45,7 @@ public class UserRealTimeNewUser extends SQLBase{
 	        +" group by quantum, a.tagvalue)"
 	        +" select a.quantum, a.tagvalue, sum(b.nums) as cum from ta a"
 	        +" join ta b"
-	        +" on a.quantum >= b.quantum and a.tagvalue = b.tagvalue"
+	        +" on a.quantum >= b.quantum and a.tagvalue <=> b.tagvalue"
 	        +" group by a.quantum, a.tagvalue");
 
 			pstmt = this.getMysqlStatement("insert into realtime_new_user_tag (day,timezone,time,serverid,channelid,platformid,tagvalue,new_user) values (?,"+timezone+",?,'0','0','0',?,?)");

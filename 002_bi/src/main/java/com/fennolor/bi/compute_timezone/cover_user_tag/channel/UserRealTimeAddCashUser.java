@@ -51,7 +51,7 @@ public class UserRealTimeAddCashUser extends SQLBase {
                     "group by quantum, a.channel, tagvalue) " +
                     //按时间片累加
                     "select a.quantum, a.channel, a.tagvalue, sum(b.nums) as cum from ta a join ta b " +
-                    " on a.quantum >= b.quantum and a.tagvalue = b.tagvalue and a.channel = b.channel group by a.quantum, a.channel, a.tagvalue";
+                    " on a.quantum >= b.quantum and a.tagvalue <=> b.tagvalue and a.channel = b.channel group by a.quantum, a.channel, a.tagvalue";
             rs = statement.executeQuery(sql);
 
             preparedStatement = getMysqlStatement("insert into realtime_addcash_user_tag (day,timezone,time,serverid,channelid,platformid,tagvalue,addcash_user) values (?,"+timezone+",?,'0',?,'0',?,?)");

@@ -41,7 +41,7 @@ public class UserRealTimeCashAdd extends SQLBase {
                     "addcash a left join tag t on a.userid = t.id where a.dt >= '"+daybefore1+"' and a.dt <= '"+daybefore2+"' and a.eventtime >= "+start+" and a.eventtime <= "+end+" " +
                     "group by quantum,a.channel,t.tagvalue) " +
                     "select a.quantum, a.channel, a.tagvalue, sum(b.nums) as cum from ta a join ta b " +
-                    " on a.quantum >= b.quantum and a.tagvalue = b.tagvalue and a.channel = b.channel group by a.quantum, a.channel, a.tagvalue";
+                    " on a.quantum >= b.quantum and a.tagvalue <=> b.tagvalue and a.channel = b.channel group by a.quantum, a.channel, a.tagvalue";
             rs = statement.executeQuery(sql);
 
             preparedStatement = getMysqlStatement("insert into realtime_cashadd_tag (day,timezone,time,serverid,channelid,platformid,tagvalue,cashadd) values (?,"+timezone+",?,'0',?,'0',?,?)");

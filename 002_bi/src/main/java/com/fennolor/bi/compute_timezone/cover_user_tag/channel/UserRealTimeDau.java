@@ -35,7 +35,7 @@ public class UserRealTimeDau extends SQLBase {
             String sql = "with ta as (select floor((unix_timestamp(logtime)- unix_timestamp('"+day+"','yyyy-MM-dd'))/300) as quantum,channel,tagvalue,count(distinct userid) as nums from  "
                     + "(select min(logtime) as logtime, channel, tagvalue, userid from tagdayuseractive where dt = '" + day +"' and timezone = "+timezone+" group by channel, tagvalue, userid) a "
                     + "group by quantum, channel, tagvalue) "
-                    + "select a.quantum, a.channel, a.tagvalue, sum(b.nums) as cum from ta a join ta b on a.quantum >= b.quantum and a.tagvalue = b.tagvalue and a.channel = b.channel group by a.quantum, a.channel, a.tagvalue";
+                    + "select a.quantum, a.channel, a.tagvalue, sum(b.nums) as cum from ta a join ta b on a.quantum >= b.quantum and a.tagvalue <=> b.tagvalue and a.channel = b.channel group by a.quantum, a.channel, a.tagvalue";
             rs = statement.executeQuery(sql);
 
             preparedStatement = getMysqlStatement("insert into realtime_dau_tag (day,timezone,time,serverid,channelid,platformid,tagvalue,dau) values (?,"+timezone+",?,'0',?,'0',?,?)");

@@ -39,7 +39,7 @@ public class UserRealTimeNewUser extends SQLBase {
                     + "(select min(logtime) logtime, tagvalue, userid from tagdayuseractive where dt = '"+ day +"' and timezone = "+timezone+" group by tagvalue, userid) as a inner join "
                     + "(select distinct channel, userid from totalusercreate where dt = '" + day + "' and timezone = "+timezone+" and platform = 0 and serverid = 0 and channel != '0') as b on a.userid = b.userid "
                     + "group by quantum, b.channel, a.tagvalue) "
-                    + "select a.quantum, a.channel, a.tagvalue, sum(b.nums) as cum from ta a join ta b on a.quantum >= b.quantum and a.tagvalue = b.tagvalue and a.channel = b.channel group by a.quantum, a.channel, a.tagvalue";
+                    + "select a.quantum, a.channel, a.tagvalue, sum(b.nums) as cum from ta a join ta b on a.quantum >= b.quantum and a.tagvalue <=> b.tagvalue and a.channel = b.channel group by a.quantum, a.channel, a.tagvalue";
             rs = statement.executeQuery(sql);
 
             preparedStatement = getMysqlStatement("insert into realtime_new_user_tag (day,timezone,time,serverid,channelid,platformid,tagvalue,new_user) values (?,"+timezone+",?,'0',?,'0',?,?)");

@@ -50,7 +50,7 @@ public class UserRealTimeAddCashUser extends SQLBase{
 					+" group by t.tagvalue,a.serverid,a.userid"
 					+")a group by quantum, a.serverid, tagvalue) "
 					+"select a.quantum, a.serverid, a.tagvalue, sum(b.nums) as cum from ta a join ta b "
-					+" on a.quantum >= b.quantum and a.tagvalue = b.tagvalue and a.serverid = b.serverid group by a.quantum, a.serverid, a.tagvalue");
+					+" on a.quantum >= b.quantum and a.tagvalue <=> b.tagvalue and a.serverid = b.serverid group by a.quantum, a.serverid, a.tagvalue");
 
 			// Batch order matters: the delete is added first, so it runs before the inserts within
 			// the same commit and a rerun replaces rows rather than duplicating them.

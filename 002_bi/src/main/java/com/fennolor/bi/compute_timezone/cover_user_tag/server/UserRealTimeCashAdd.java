@@ -44,7 +44,7 @@ public class UserRealTimeCashAdd extends SQLBase{
 					+"where a.dt >= '"+startDate+"' and a.dt <= '"+endDate+"' and a.eventtime >= "+startTime+" and a.eventtime <= "+endTime+""
 					+" group by quantum,a.serverid,t.tagvalue) "
 					+"select a.quantum, a.serverid, a.tagvalue, sum(b.nums) as cum from ta a join ta b "
-					+" on a.quantum >= b.quantum and a.tagvalue = b.tagvalue and a.serverid = b.serverid group by a.quantum, a.serverid, a.tagvalue");
+					+" on a.quantum >= b.quantum and a.tagvalue <=> b.tagvalue and a.serverid = b.serverid group by a.quantum, a.serverid, a.tagvalue");
 
 			pstmt = this.getMysqlStatement("insert into realtime_cashadd_tag (day,timezone,time,serverid,channelid,platformid,tagvalue,cashadd) values (?,"+timezone+",?,?,'0','0',?,?)");
 			// Queued first so the old rows go before the new ones are inserted in the same batch

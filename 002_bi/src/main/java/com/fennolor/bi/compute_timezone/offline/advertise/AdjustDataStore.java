@@ -298,22 +298,16 @@ public class AdjustDataStore extends SQLBase {
 					// The tracker starts as the network token and is replaced by the deepest
 					// campaign, adgroup or creative token that is not "0". "0" marks a level with
 					// no token of its own.
-					tracker = (String)nowMap2.get("token");
+					String networkTracker = (String)nowMap2.get("token");
 					List<Map<String, Object>> campaignsList = (List<Map<String, Object>>)nowMap2.get("campaigns");
 					for(Map<String, Object> nowMap3 : campaignsList) {
-						if(!((String)nowMap3.get("token")).equals("0")) {
-							tracker = (String)nowMap3.get("token");
-						}
+						String campaignTracker = ((String)nowMap3.get("token")).equals("0") ? networkTracker : (String)nowMap3.get("token");
 						List<Map<String, Object>> adgroupsList = (List<Map<String, Object>>)nowMap3.get("adgroups");
 						for(Map<String, Object> nowMap4 : adgroupsList) {
-							if(!((String)nowMap4.get("token")).equals("0")) {
-								tracker = (String)nowMap4.get("token");
-							}
+							String adgroupTracker = ((String)nowMap4.get("token")).equals("0") ? campaignTracker : (String)nowMap4.get("token");
 							List<Map<String, Object>> creativesList = (List<Map<String, Object>>)nowMap4.get("creatives");
 							for(Map<String, Object> nowMap5 : creativesList) {
-								if(!((String)nowMap5.get("token")).equals("0")) {
-									tracker = (String)nowMap5.get("token");
-								}
+								tracker = ((String)nowMap5.get("token")).equals("0") ? adgroupTracker : (String)nowMap5.get("token");
 								tmp = nowMap5.get("kpi_values");
 								// The kpi_values here are bare numbers. Their casts to Integer and
 								// their positions depend on the kpis order in the request.
@@ -358,22 +352,16 @@ public class AdjustDataStore extends SQLBase {
 				String country = (String)nowMap1.get("country");
 				List<Map<String, Object>> netWorksList = (List<Map<String, Object>>)nowMap1.get("networks");
 				for(Map<String, Object> nowMap2 : netWorksList) {
-					tracker = (String)nowMap2.get("token");
+					String networkTracker = (String)nowMap2.get("token");
 					List<Map<String, Object>> campaignsList = (List<Map<String, Object>>)nowMap2.get("campaigns");
 					for(Map<String, Object> nowMap3 : campaignsList) {
-						if(!((String)nowMap3.get("token")).equals("0")) {
-							tracker = (String)nowMap3.get("token");
-						}
+						String campaignTracker = ((String)nowMap3.get("token")).equals("0") ? networkTracker : (String)nowMap3.get("token");
 						List<Map<String, Object>> adgroupsList = (List<Map<String, Object>>)nowMap3.get("adgroups");
 						for(Map<String, Object> nowMap4 : adgroupsList) {
-							if(!((String)nowMap4.get("token")).equals("0")) {
-								tracker = (String)nowMap4.get("token");
-							}
+							String adgroupTracker = ((String)nowMap4.get("token")).equals("0") ? campaignTracker : (String)nowMap4.get("token");
 							List<Map<String, Object>> creativesList = (List<Map<String, Object>>)nowMap4.get("creatives");
 							for(Map<String, Object> nowMap5 : creativesList) {
-								if(!((String)nowMap5.get("token")).equals("0")) {
-									tracker = (String)nowMap5.get("token");
-								}
+								tracker = ((String)nowMap5.get("token")).equals("0") ? adgroupTracker : (String)nowMap5.get("token");
 								List<Map<String, Object>> datesList = (List<Map<String, Object>>)nowMap5.get("dates");
 								for(Map<String, Object> nowMap6 : datesList) {
 									String day = (String)nowMap6.get("date");
@@ -419,22 +407,16 @@ public class AdjustDataStore extends SQLBase {
 				String country = (String)nowMap1.get("country");
 				List<Map<String, Object>> netWorksList = (List<Map<String, Object>>)nowMap1.get("networks");
 				for(Map<String, Object> nowMap2 : netWorksList) {
-					tracker = (String)nowMap2.get("token");
+					String networkTracker = (String)nowMap2.get("token");
 					List<Map<String, Object>> campaignsList = (List<Map<String, Object>>)nowMap2.get("campaigns");
 					for(Map<String, Object> nowMap3 : campaignsList) {
-						if(!((String)nowMap3.get("token")).equals("0")) {
-							tracker = (String)nowMap3.get("token");
-						}
+						String campaignTracker = ((String)nowMap3.get("token")).equals("0") ? networkTracker : (String)nowMap3.get("token");
 						List<Map<String, Object>> adgroupsList = (List<Map<String, Object>>)nowMap3.get("adgroups");
 						for(Map<String, Object> nowMap4 : adgroupsList) {
-							if(!((String)nowMap4.get("token")).equals("0")) {
-								tracker = (String)nowMap4.get("token");
-							}
+							String adgroupTracker = ((String)nowMap4.get("token")).equals("0") ? campaignTracker : (String)nowMap4.get("token");
 							List<Map<String, Object>> creativesList = (List<Map<String, Object>>)nowMap4.get("creatives");
 							for(Map<String, Object> nowMap5 : creativesList) {
-								if(!((String)nowMap5.get("token")).equals("0")) {
-									tracker = (String)nowMap5.get("token");
-								}
+								tracker = ((String)nowMap5.get("token")).equals("0") ? adgroupTracker : (String)nowMap5.get("token");
 								List<Map<String, Object>> datesList = (List<Map<String, Object>>)nowMap5.get("dates");
 								for(Map<String, Object> nowMap6 : datesList) {
 									String day = (String)nowMap6.get("date");
@@ -483,22 +465,16 @@ public class AdjustDataStore extends SQLBase {
 				String country = (String)nowMap1.get("country");
 				List<Map<String, Object>> netWorksList = (List<Map<String, Object>>)nowMap1.get("networks");
 				for(Map<String, Object> nowMap2 : netWorksList) {
-					tracker = (String)nowMap2.get("token");
+					String networkTracker = (String)nowMap2.get("token");
 					List<Map<String, Object>> campaignsList = (List<Map<String, Object>>)nowMap2.get("campaigns");
 					for(Map<String, Object> nowMap3 : campaignsList) {
-						if(!((String)nowMap3.get("token")).equals("0")) {
-							tracker = (String)nowMap3.get("token");
-						}
+						String campaignTracker = ((String)nowMap3.get("token")).equals("0") ? networkTracker : (String)nowMap3.get("token");
 						List<Map<String, Object>> adgroupsList = (List<Map<String, Object>>)nowMap3.get("adgroups");
 						for(Map<String, Object> nowMap4 : adgroupsList) {
-							if(!((String)nowMap4.get("token")).equals("0")) {
-								tracker = (String)nowMap4.get("token");
-							}
+							String adgroupTracker = ((String)nowMap4.get("token")).equals("0") ? campaignTracker : (String)nowMap4.get("token");
 							List<Map<String, Object>> creativesList = (List<Map<String, Object>>)nowMap4.get("creatives");
 							for(Map<String, Object> nowMap5 : creativesList) {
-								if(!((String)nowMap5.get("token")).equals("0")) {
-									tracker = (String)nowMap5.get("token");
-								}
+								tracker = ((String)nowMap5.get("token")).equals("0") ? adgroupTracker : (String)nowMap5.get("token");
 								List<Map<String, Object>> datesList = (List<Map<String, Object>>)nowMap5.get("dates");
 								for(Map<String, Object> nowMap6 : datesList) {
 									String day = (String)nowMap6.get("date");
@@ -545,22 +521,16 @@ public class AdjustDataStore extends SQLBase {
 				String country = (String)nowMap1.get("country");
 				List<Map<String, Object>> netWorksList = (List<Map<String, Object>>)nowMap1.get("networks");
 				for(Map<String, Object> nowMap2 : netWorksList) {
-					tracker = (String)nowMap2.get("token");
+					String networkTracker = (String)nowMap2.get("token");
 					List<Map<String, Object>> campaignsList = (List<Map<String, Object>>)nowMap2.get("campaigns");
 					for(Map<String, Object> nowMap3 : campaignsList) {
-						if(!((String)nowMap3.get("token")).equals("0")) {
-							tracker = (String)nowMap3.get("token");
-						}
+						String campaignTracker = ((String)nowMap3.get("token")).equals("0") ? networkTracker : (String)nowMap3.get("token");
 						List<Map<String, Object>> adgroupsList = (List<Map<String, Object>>)nowMap3.get("adgroups");
 						for(Map<String, Object> nowMap4 : adgroupsList) {
-							if(!((String)nowMap4.get("token")).equals("0")) {
-								tracker = (String)nowMap4.get("token");
-							}
+							String adgroupTracker = ((String)nowMap4.get("token")).equals("0") ? campaignTracker : (String)nowMap4.get("token");
 							List<Map<String, Object>> creativesList = (List<Map<String, Object>>)nowMap4.get("creatives");
 							for(Map<String, Object> nowMap5 : creativesList) {
-								if(!((String)nowMap5.get("token")).equals("0")) {
-									tracker = (String)nowMap5.get("token");
-								}
+								tracker = ((String)nowMap5.get("token")).equals("0") ? adgroupTracker : (String)nowMap5.get("token");
 								List<Map<String, Object>> datesList = (List<Map<String, Object>>)nowMap5.get("dates");
 								for(Map<String, Object> nowMap6 : datesList) {
 									String day = (String)nowMap6.get("date");

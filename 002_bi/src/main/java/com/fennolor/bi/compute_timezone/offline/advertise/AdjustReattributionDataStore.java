@@ -276,19 +276,19 @@ public class AdjustReattributionDataStore extends SQLBase{
                         // The token of the deepest level whose token is not "0" replaces the
                         // network token. The order is campaign, then adgroup, then creative. A "0"
                         // token keeps the tracker from the level above.
+                        String campaignTracker = tracker;
                         if( !((Map<String, Object>) _campaigns).get("token").equals("0") ) {
-                            String campaignTracker = (String) ( (Map<String, Object>) _campaigns).get("token");
-                            tracker = campaignTracker;
+                            campaignTracker = (String) ( (Map<String, Object>) _campaigns).get("token");
                         }
                         for(Object _adgroups : (List) ((Map<String, Object>) _campaigns).get("adgroups")) {
+                            String adgroupTracker = campaignTracker;
                             if( !((Map<String, Object>) _adgroups).get("token").equals("0") ) {
-                                String adgroupTracker = (String) ( (Map<String, Object>) _adgroups).get("token");
-                                tracker = adgroupTracker;
+                                adgroupTracker = (String) ( (Map<String, Object>) _adgroups).get("token");
                             }
                             for(Object _creatives : (List) ((Map<String, Object>) _adgroups).get("creatives")) {
+                                String creativeTracker = adgroupTracker;
                                 if( !((Map<String, Object>) _creatives).get("token").equals("0") ) {
-                                    String creativeTracker = (String) ( (Map<String, Object>) _creatives).get("token");
-                                    tracker = creativeTracker;
+                                    creativeTracker = (String) ( (Map<String, Object>) _creatives).get("token");
                                 }
                                 // The positions in kpi_values follow the order of the kpis
                                 // parameter sent in query. Here 0 is installs, 1 is reattributions
@@ -300,7 +300,7 @@ public class AdjustReattributionDataStore extends SQLBase{
                                 AdjustData adjustData = new AdjustData();
                                 adjustData.setPlatform(os_name);
                                 adjustData.setCountry(country);
-                                adjustData.setTracker(tracker);
+                                adjustData.setTracker(creativeTracker);
                                 adjustData.setInstalls(installs);
                                 adjustData.setReattributions(reattributions);
                                 adjustData.setNewUser(newUser);
@@ -330,19 +330,19 @@ public class AdjustReattributionDataStore extends SQLBase{
                 for(Object _networks : (List) ((Map<String, Object>) _countries).get("networks")) {
                     String tracker = (String) ( (Map<String, Object>) _networks).get("token");
                     for(Object _campaigns : (List) ((Map<String, Object>) _networks).get("campaigns")) {
+                        String campaignTracker = tracker;
                         if( !((Map<String, Object>) _campaigns).get("token").equals("0") ) {
-                            String campaignTracker = (String) ( (Map<String, Object>) _campaigns).get("token");
-                            tracker = campaignTracker;
+                            campaignTracker = (String) ( (Map<String, Object>) _campaigns).get("token");
                         }
                         for(Object _adgroups : (List) ((Map<String, Object>) _campaigns).get("adgroups")) {
+                            String adgroupTracker = campaignTracker;
                             if( !((Map<String, Object>) _adgroups).get("token").equals("0") ) {
-                                String adgroupTracker = (String) ( (Map<String, Object>) _adgroups).get("token");
-                                tracker = adgroupTracker;
+                                adgroupTracker = (String) ( (Map<String, Object>) _adgroups).get("token");
                             }
                             for(Object _creatives : (List) ((Map<String, Object>) _adgroups).get("creatives")) {
+                                String creativeTracker = adgroupTracker;
                                 if( !((Map<String, Object>) _creatives).get("token").equals("0") ) {
-                                    String creativeTracker = (String) ( (Map<String, Object>) _creatives).get("token");
-                                    tracker = creativeTracker;
+                                    creativeTracker = (String) ( (Map<String, Object>) _creatives).get("token");
                                 }
                                 for(Object _dates : (List) ((Map<String, Object>) _creatives).get("dates")) {
                                     String day = (String) ( (Map<String, Object>) _dates).get("date");
@@ -352,7 +352,7 @@ public class AdjustReattributionDataStore extends SQLBase{
                                     AdjustData adjustData = new AdjustData();
                                     adjustData.setPlatform(os_name);
                                     adjustData.setCountry(country);
-                                    adjustData.setTracker(tracker);
+                                    adjustData.setTracker(creativeTracker);
                                     adjustData.setDay(day);
                                     adjustData.setIncomeTillNow(incomeTillNow);
                                     res.add(adjustData);
@@ -382,19 +382,19 @@ public class AdjustReattributionDataStore extends SQLBase{
                 for(Object _networks : (List) ((Map<String, Object>) _countries).get("networks")) {
                     String tracker = (String) ( (Map<String, Object>) _networks).get("token");
                     for(Object _campaigns : (List) ((Map<String, Object>) _networks).get("campaigns")) {
+                        String campaignTracker = tracker;
                         if( !((Map<String, Object>) _campaigns).get("token").equals("0") ) {
-                            String campaignTracker = (String) ( (Map<String, Object>) _campaigns).get("token");
-                            tracker = campaignTracker;
+                            campaignTracker = (String) ( (Map<String, Object>) _campaigns).get("token");
                         }
                         for(Object _adgroups : (List) ((Map<String, Object>) _campaigns).get("adgroups")) {
+                            String adgroupTracker = campaignTracker;
                             if( !((Map<String, Object>) _adgroups).get("token").equals("0") ) {
-                                String adgroupTracker = (String) ( (Map<String, Object>) _adgroups).get("token");
-                                tracker = adgroupTracker;
+                                adgroupTracker = (String) ( (Map<String, Object>) _adgroups).get("token");
                             }
                             for(Object _creatives : (List) ((Map<String, Object>) _adgroups).get("creatives")) {
+                                String creativeTracker = adgroupTracker;
                                 if( !((Map<String, Object>) _creatives).get("token").equals("0") ) {
-                                    String creativeTracker = (String) ( (Map<String, Object>) _creatives).get("token");
-                                    tracker = creativeTracker;
+                                    creativeTracker = (String) ( (Map<String, Object>) _creatives).get("token");
                                 }
                                 for(Object _dates : (List) ((Map<String, Object>) _creatives).get("dates")) {
                                     String day = (String) ( (Map<String, Object>) _dates).get("date");
@@ -406,7 +406,7 @@ public class AdjustReattributionDataStore extends SQLBase{
                                     AdjustData adjustData = new AdjustData();
                                     adjustData.setPlatform(os_name);
                                     adjustData.setCountry(country);
-                                    adjustData.setTracker(tracker);
+                                    adjustData.setTracker(creativeTracker);
                                     adjustData.setDay(day);
                                     adjustData.setNewPayUser(newPayUser);
                                     res.add(adjustData);
@@ -436,19 +436,19 @@ public class AdjustReattributionDataStore extends SQLBase{
                 for(Object _networks : (List) ((Map<String, Object>) _countries).get("networks")) {
                     String tracker = (String) ( (Map<String, Object>) _networks).get("token");
                     for(Object _campaigns : (List) ((Map<String, Object>) _networks).get("campaigns")) {
+                        String campaignTracker = tracker;
                         if( !((Map<String, Object>) _campaigns).get("token").equals("0") ) {
-                            String campaignTracker = (String) ( (Map<String, Object>) _campaigns).get("token");
-                            tracker = campaignTracker;
+                            campaignTracker = (String) ( (Map<String, Object>) _campaigns).get("token");
                         }
                         for(Object _adgroups : (List) ((Map<String, Object>) _campaigns).get("adgroups")) {
+                            String adgroupTracker = campaignTracker;
                             if( !((Map<String, Object>) _adgroups).get("token").equals("0") ) {
-                                String adgroupTracker = (String) ( (Map<String, Object>) _adgroups).get("token");
-                                tracker = adgroupTracker;
+                                adgroupTracker = (String) ( (Map<String, Object>) _adgroups).get("token");
                             }
                             for(Object _creatives : (List) ((Map<String, Object>) _adgroups).get("creatives")) {
+                                String creativeTracker = adgroupTracker;
                                 if( !((Map<String, Object>) _creatives).get("token").equals("0") ) {
-                                    String creativeTracker = (String) ( (Map<String, Object>) _creatives).get("token");
-                                    tracker = creativeTracker;
+                                    creativeTracker = (String) ( (Map<String, Object>) _creatives).get("token");
                                 }
                                 for(Object _dates : (List) ((Map<String, Object>) _creatives).get("dates")) {
                                     String day = (String) ( (Map<String, Object>) _dates).get("date");
@@ -457,7 +457,7 @@ public class AdjustReattributionDataStore extends SQLBase{
                                     AdjustData adjustData = new AdjustData();
                                     adjustData.setPlatform(os_name);
                                     adjustData.setCountry(country);
-                                    adjustData.setTracker(tracker);
+                                    adjustData.setTracker(creativeTracker);
                                     adjustData.setDay(day);
                                     adjustData.setPayUserTillNow(payUserTillNow);
                                     res.add(adjustData);
@@ -487,19 +487,19 @@ public class AdjustReattributionDataStore extends SQLBase{
                 for(Object _networks : (List) ((Map<String, Object>) _countries).get("networks")) {
                     String tracker = (String) ( (Map<String, Object>) _networks).get("token");
                     for(Object _campaigns : (List) ((Map<String, Object>) _networks).get("campaigns")) {
+                        String campaignTracker = tracker;
                         if( !((Map<String, Object>) _campaigns).get("token").equals("0") ) {
-                            String campaignTracker = (String) ( (Map<String, Object>) _campaigns).get("token");
-                            tracker = campaignTracker;
+                            campaignTracker = (String) ( (Map<String, Object>) _campaigns).get("token");
                         }
                         for(Object _adgroups : (List) ((Map<String, Object>) _campaigns).get("adgroups")) {
+                            String adgroupTracker = campaignTracker;
                             if( !((Map<String, Object>) _adgroups).get("token").equals("0") ) {
-                                String adgroupTracker = (String) ( (Map<String, Object>) _adgroups).get("token");
-                                tracker = adgroupTracker;
+                                adgroupTracker = (String) ( (Map<String, Object>) _adgroups).get("token");
                             }
                             for(Object _creatives : (List) ((Map<String, Object>) _adgroups).get("creatives")) {
+                                String creativeTracker = adgroupTracker;
                                 if( !((Map<String, Object>) _creatives).get("token").equals("0") ) {
-                                    String creativeTracker = (String) ( (Map<String, Object>) _creatives).get("token");
-                                    tracker = creativeTracker;
+                                    creativeTracker = (String) ( (Map<String, Object>) _creatives).get("token");
                                 }
                                 for(Object _dates : (List) ((Map<String, Object>) _creatives).get("dates")) {
                                     String day = (String) ( (Map<String, Object>) _dates).get("date");
@@ -514,7 +514,7 @@ public class AdjustReattributionDataStore extends SQLBase{
                                         AdjustData adjustData = new AdjustData();
                                         adjustData.setPlatform(os_name);
                                         adjustData.setCountry(country);
-                                        adjustData.setTracker(tracker);
+                                        adjustData.setTracker(creativeTracker);
                                         adjustData.setDay(day);
                                         adjustData.setPeriod(period);
                                         adjustData.setRemain(remain);

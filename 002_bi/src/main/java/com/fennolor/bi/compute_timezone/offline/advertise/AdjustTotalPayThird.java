@@ -38,8 +38,8 @@ public class AdjustTotalPayThird extends SQLBase {
 		try {
 			stmt = getBigDataStatement(statementId);
 			
-			// This mapping has no dedup, so a device linked to several adids, or repeated rows for
-			// the same pair, joins more than once and its payments count in each match.
+			// The mapping keeps one adid per device, its latest, so a device linked to several adids, or
+			// repeated rows for the same pair, joins once and its payments count once.
 			sb = "select '" + day + "' as logdate, createday, floor((a.eventtime-c.eventtime)/86400) as period, ifnull(cast(platform as string),'') platform, country, tracker, sum(cashadd) as totalpay " + 
 					"from (" +
 					"select eventtime, deviceid, cashadd " +
@@ -47,7 +47,10 @@ public class AdjustTotalPayThird extends SQLBase {
 					"where dt >= '" + previousDay + "' and dt <= '" + nextDay + "' and eventtime >= " +startTime + " and eventtime <= " + endTime + " " +
 					"and thirdpay_channel != '0'" +
 					")a inner join (" +
-					"select adid, deviceid from addeviceidaggregate" +
+					"select distinct adid, deviceid from (" +
+					"select first_value(adid) over (partition by deviceid order by dt desc) as adid, deviceid " +
+					"from addeviceidaggregate" +
+					")a" +
 					")b on a.deviceid = b.deviceid " +
 					"inner join (" +
 					"select createday, eventtime, platform, country, tracker, adid " +

@@ -112,7 +112,7 @@ public class AdvTrackerConfigAggregateNew extends SQLBase {
                 String campaignNamePlatform = StringUtil.filterEmoji(rs.getString(4), null);
                 String campaignIdSub = rs.getString(5);
                 if(StringUtil.isEmpty(campaignIdSub)) {
-                    if (campaignNamePlatform.lastIndexOf("(") != -1 && campaignNamePlatform.lastIndexOf(")") != -1) {
+                    if (campaignNamePlatform.lastIndexOf("(") != -1 && campaignNamePlatform.lastIndexOf(")") > campaignNamePlatform.lastIndexOf("(")) {
                         campaignIdSub = campaignNamePlatform.substring(campaignNamePlatform.lastIndexOf("(") + 1, campaignNamePlatform.lastIndexOf(")"));
                     } else {
                         campaignIdSub = campaignNamePlatform;
@@ -134,7 +134,7 @@ public class AdvTrackerConfigAggregateNew extends SQLBase {
                 String adNamePlatform = StringUtil.filterEmoji(rs.getString(6), null);
                 String adIdSub = rs.getString(7);
                 if(StringUtil.isEmpty(adIdSub)) {
-                    if (adNamePlatform.lastIndexOf("(") != -1 && adNamePlatform.lastIndexOf(")") != -1) {
+                    if (adNamePlatform.lastIndexOf("(") != -1 && adNamePlatform.lastIndexOf(")") > adNamePlatform.lastIndexOf("(")) {
                         adIdSub = adNamePlatform.substring(adNamePlatform.lastIndexOf("(") + 1, adNamePlatform.lastIndexOf(")"));
                     } else {
                         adIdSub = adNamePlatform;
@@ -145,7 +145,7 @@ public class AdvTrackerConfigAggregateNew extends SQLBase {
                 String creativeNamePlatform = StringUtil.filterEmoji(rs.getString(8), null);
                 String creativeIdSub = rs.getString(9);
                 if (StringUtil.isEmpty(creativeIdSub)) {
-                    if (creativeNamePlatform.lastIndexOf("(") != -1 && creativeNamePlatform.lastIndexOf(")") != -1) {
+                    if (creativeNamePlatform.lastIndexOf("(") != -1 && creativeNamePlatform.lastIndexOf(")") > creativeNamePlatform.lastIndexOf("(")) {
                         creativeIdSub = creativeNamePlatform.substring(creativeNamePlatform.lastIndexOf("(") + 1, creativeNamePlatform.lastIndexOf(")"));
                     } else {
                         creativeIdSub = creativeNamePlatform;
@@ -229,7 +229,7 @@ public class AdvTrackerConfigAggregateNew extends SQLBase {
             pstmt2.setString(11, rs_adgroup_id);
             pstmt2.setString(12, rs_ad_name);
             pstmt2.setString(13, rs_ad_id);
-            pstmt2.setInt(14, delivery_mode);
+            pstmt2.setString(14, "");
             pstmt2.addBatch();
             getInsertValueData(valueSb,tracker,rs_platform, rs_media,rs_account_id,rs_tracker_networkname,rs_campaign_name,rs_campaign_id,rs_adgroup_name,rs_adgroup_id,rs_ad_name,rs_ad_id, "", delivery_mode, rs_day, time_zone);
         }

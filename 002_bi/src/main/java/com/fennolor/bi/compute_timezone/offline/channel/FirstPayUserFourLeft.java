@@ -35,6 +35,10 @@ public class FirstPayUserFourLeft extends SQLBase {
 		ResultSet payUserResult = null;
 		ResultSet loginResult = null;
 
+		if (timezone == null || !timezone.matches("[+-]?\\d+(\\.\\d+)?")) {
+			throw new IllegalArgumentException("timezone must be a plain number: " + timezone);
+		}
+
 		String fourDaysAgoString = DateUtil.getFewDaysAgoString(day, -3);
 
 		// A cohort day before the open date has no pay data, so the run stops without deleting or

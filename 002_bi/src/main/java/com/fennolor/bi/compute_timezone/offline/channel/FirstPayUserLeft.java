@@ -29,6 +29,7 @@ public class FirstPayUserLeft extends SQLBase {
 	public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
 
 		LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
+		timezone = String.valueOf(Integer.parseInt(timezone));
 		TimeUtil timer = new TimeUtil();
 
 		PreparedStatement mysqlStatement = null;

@@ -32,10 +32,10 @@ public class RealTimeAdvIpWarning extends SQLBase {
         try {
 
             StringBuilder sb = new StringBuilder();
-            // This flags each device seen on an IP whose event count for the day is above the
-            // adv_type = 3 threshold. count(deviceid) counts rows, not distinct devices.
+            // This flags each device seen on an IP whose distinct device count for the day is above the
+            // adv_type = 3 threshold. count(distinct deviceid) counts devices, not rows.
             sb.append("select t.deviceid, a.ip from ( ");
-            sb.append("select ip,count(deviceid)ct  from realtime_tdevent t where logday = "+logday+"  ");
+            sb.append("select ip,count(distinct deviceid)ct  from realtime_tdevent t where logday = "+logday+"  ");
             sb.append("and spreadurl != '' and ip != '' and deviceid != '00000000-0000-0000-0000-000000000000' ");
             // The threshold subquery has to return a single row, because a scalar subquery with
             // more than one row makes the query fail.

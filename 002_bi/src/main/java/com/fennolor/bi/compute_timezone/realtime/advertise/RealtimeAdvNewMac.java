@@ -58,7 +58,7 @@ public class RealtimeAdvNewMac extends SQLBase{
                     if (ifornot_country.equals("true")) {
                         // If a country name has no match in adv_country, the raw tag value is kept
                         // as the country.
-                        querySql.append("select distinct createday, platform, serverid, ifnull(lower(code), tagvalue) tagvalue, a.deviceid from ");
+                        querySql.append(" newmacdata as (select distinct createday, platform, serverid, ifnull(lower(code), tagvalue) tagvalue, a.deviceid from ");
                         // first_value over logtime takes the earliest server and tag seen for each
                         // device that day. This follows rule 1 of the class comment.
                         querySql.append("(select createday, first_value(tagvalue) over (partition by deviceid order by logtime) tagvalue, first_value(serverid) over (partition by deviceid order by logtime) serverid, deviceid from tagtotalmaccreate where dt = '"+currentDay+"' " +
@@ -72,11 +72,11 @@ public class RealtimeAdvNewMac extends SQLBase{
                                 "and timezone = "+timezone+" and serverid = 0 and platform = 0 and channel in "+getChannel(project_channel)+")) ");
                         // Devices with no attribution event fall back to their own platform and to
                         // tracker '1'. The trailing empty strings fill appid through trackername.
-                        querySql.append("select distinct createday, ifnull(b.platform, a.platform) platform, ifnull(country, tagvalue) country, ifnull(tracker, '1') tracker, a.deviceid, serverid, '', '', '', '', '', '' from ");
+                        querySql.append("select distinct '"+currentDay+"', "+timezone+", a.deviceid, createday, ifnull(b.platform, a.platform) platform, ifnull(country, tagvalue) country, ifnull(tracker, '1') tracker, serverid, '', '', '', '', '', '' from ");
                         querySql.append("newmacdata a left join adeventdata b on a.deviceid = b.deviceid");
                     }
                     else {
-                        querySql.append("select distinct createday, platform, serverid, a.deviceid from ");
+                        querySql.append(" newmacdata as (select distinct createday, platform, serverid, a.deviceid from ");
                         querySql.append("(select createday, first_value(serverid) over (partition by deviceid order by logtime) serverid, deviceid from totalmaccreate where dt = '"+currentDay+"' " +
                                 "and timezone = "+timezone+" and serverid != 0 and platform = 0 and channel = '0')a ");
                         querySql.append("join (select platform, deviceid from totalmaccreate where dt = '"+currentDay+"' " +
@@ -84,7 +84,7 @@ public class RealtimeAdvNewMac extends SQLBase{
                         querySql.append("where a.deviceid in ");
                         querySql.append("(select deviceid from totalmaccreate where dt = '"+currentDay+"' " +
                                 "and timezone = "+timezone+" and serverid = 0 and platform = 0 and channel in "+getChannel(project_channel)+")) ");
-                        querySql.append("select distinct createday, ifnull(b.platform, a.platform) platform, ifnull(country, '') country, ifnull(tracker, '1') tracker, a.deviceid, serverid, '', '', '', '', '', '' from ");
+                        querySql.append("select distinct '"+currentDay+"', "+timezone+", a.deviceid, createday, ifnull(b.platform, a.platform) platform, ifnull(country, '') country, ifnull(tracker, '1') tracker, serverid, '', '', '', '', '', '' from ");
                         querySql.append("newmacdata a left join adeventdata b on a.deviceid = b.deviceid");
                     }
 
@@ -97,19 +97,19 @@ public class RealtimeAdvNewMac extends SQLBase{
                         querySql.append("(select first_value(platform) over (partition by deviceid order by logtime) platform, first_value(channel) over (partition by deviceid order by logtime) channel, deviceid, first_value(tagvalue) over (partition by deviceid order by logtime) tagvalue, first_value(serverid) over (partition by deviceid order by logtime) serverid, logtime from dayuseractive_view " +
                                 "where dt = '"+currentDay+"' and timezone = "+ timezone +")a left join " +
                                 "(select distinct deviceid from totalmaccreate where dt >= '"+mOpenDate+"' and dt < '"+currentDay+"' and timezone = "+timezone+")b on a.deviceid = b.deviceid where b.deviceid is null group by a.deviceid, a.platform, a.channel, a.serverid, a.tagvalue)");
-                        // Unlike the other branches, dt and timezone are written explicitly here
-                        // to match the upsert column list.
+                        // dt and timezone are written explicitly here to match the upsert
+                        // column list.
                         querySql.append("select distinct '"+currentDay+"', "+timezone+", a.deviceid, createday, ifnull(b.platform, a.platform) platform, ifnull(country, tagvalue) country, ifnull(tracker, '1') tracker, serverid, '', '', '', '', '', '' from ");
                         querySql.append("newmacdata a left join adeventdata b on a.deviceid = b.deviceid");
                     }
                     else {
-                        querySql.append("select distinct createday, platform, serverid, a.deviceid from ");
+                        querySql.append(" newmacdata as (select distinct createday, platform, serverid, a.deviceid from ");
                         querySql.append("(select createday, first_value(serverid) over (partition by deviceid order by logtime) serverid, deviceid from totalmaccreate where dt = '"+currentDay+"' " +
                                 "and timezone = "+timezone+" and serverid != 0 and platform = 0 and channel = '0')a ");
                         querySql.append("join (select platform, deviceid from totalmaccreate where dt = '"+currentDay+"' " +
                                 "and timezone = "+timezone+" and serverid = 0 and platform != 0 and channel = '0')b on a.deviceid = b.deviceid" +
                                 ") ");
-                        querySql.append("select distinct createday, ifnull(b.platform, a.platform) platform, ifnull(country, '') country, ifnull(tracker, '1') tracker, a.deviceid, serverid, '', '', '', '', '', '' from ");
+                        querySql.append("select distinct '"+currentDay+"', "+timezone+", a.deviceid, createday, ifnull(b.platform, a.platform) platform, ifnull(country, '') country, ifnull(tracker, '1') tracker, serverid, '', '', '', '', '', '' from ");
                         querySql.append("newmacdata a left join adeventdata b on a.deviceid = b.deviceid");
                     }
 

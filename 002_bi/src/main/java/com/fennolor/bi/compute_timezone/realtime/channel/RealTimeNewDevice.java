@@ -43,7 +43,7 @@ public class RealTimeNewDevice extends SQLBase {
 					"fiveMinute,c.channelid,count(distinct c.deviceid) from (select a.eventtime,a.channelid,a.deviceid from (select " +
 					"substring_index(group_concat(distinct channelid order by eventtime),',',1) as channelid ,deviceid, min(eventtime) as eventtime " +
 					"from realtime_activeuser where logday >= " + logFirstDay + " and logday <= " + logSecondDay + " and eventtime >= " + startTime + " and " +
-					" eventtime <= " + endTime + " group by userid) a " +
+					" eventtime <= " + endTime + " group by deviceid) a " +
 					"left join totalmaccreate b " +
 					"on a.deviceid = b.deviceid and b.createday < '" + day + "' and b.timezone = " + timezone + " " +
 					"where b.deviceid is null group by a.deviceid,a.channelid)c group by fiveMinute,c.channelid ");

@@ -51,7 +51,7 @@ public class RealTimeNewUserByHour extends SQLBase {
                     " and eventtime >= " + start_time + " and eventtime <= " + end_time + " group by userid) a ");
             sb.append("left join totalusercreate b on a.userid = b.userid " +
                     "and b.timezone = "+timeZone+" ");
-            sb.append("and b.userid is null group by a.userid,a.channelid)c ");
+            sb.append("where b.userid is null group by a.userid,a.channelid)c ");
             sb.append("group by hour,c.channelid ");
             String sql = sb.toString();
             psmtQuery = super.getMysqlReadStatement(sql);

@@ -37,7 +37,7 @@ public class RealTimeAddCashUser extends SQLBase {
 
 		try {
 			// 执行查询操作
-			readStatement = getMysqlReadStatement("select date_add(FROM_UNIXTIME(floor(eventtime/300)*300),interval ("+timezone+"-8) hour) as fiveMinute, " +
+			readStatement = getMysqlReadStatement("select date_add(FROM_UNIXTIME(floor(eventtime/300)*300),interval (("+timezone+"-8)*60) minute) as fiveMinute, " +
 													"platform, count(distinct c.userid) from " +
 														"(select min(eventtime) as eventtime, platform, userid from realtime_addcash " +
 														"where logday>="+prevDay+" and logday<="+nextDay+" and eventtime>="+startTime+" and eventtime<="+endTime+" " +

@@ -37,7 +37,7 @@ public class RealTimeCashAdd extends SQLBase {
 
 		try {
 			// 执行查询操作
-			readStatement = getMysqlReadStatement("select date_add(FROM_UNIXTIME(floor(eventtime/300)*300),interval ("+timezone+"-8) hour) as fiveMinute,platform, sum(cashadd) " +
+			readStatement = getMysqlReadStatement("select date_add(FROM_UNIXTIME(floor(eventtime/300)*300),interval (("+timezone+"-8)*60) minute) as fiveMinute,platform, sum(cashadd) " +
 													"from realtime_addcash " +
 													"where logday >= "+prevDay+" and logday <= "+nextDay+" and eventtime >= "+startTime+" and eventtime <= "+endTime+" " +
 													"group by fiveMinute, platform");

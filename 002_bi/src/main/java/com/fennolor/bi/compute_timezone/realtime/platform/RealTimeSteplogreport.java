@@ -57,8 +57,8 @@ public class RealTimeSteplogreport extends SQLBase{
 			// Devices first seen in realtime_steplogreport this day and absent from
 			// totalsteplogreport before it, counted per five-minute slot: eventtime is floored to
 			// 300 s then shifted by (timezone-8) hours.
-			String sql = "select date_add(FROM_UNIXTIME(floor(eventtime/300)*300),interval ("
-					+ timezone + "-8) hour) " 
+			String sql = "select date_add(FROM_UNIXTIME(floor(eventtime/300)*300),interval (("
+					+ timezone + "-8)*60) minute) " 
 					+ "as fiveMinute, a.platform, count(distinct a.deviceid) from " 
 					+ "(select substring_index(group_concat(distinct platform order by eventtime),',',1) as platform, "
 					+ "deviceid, min(eventtime) as eventtime from realtime_steplogreport where logday >= "

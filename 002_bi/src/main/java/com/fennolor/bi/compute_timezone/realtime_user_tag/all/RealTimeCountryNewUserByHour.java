@@ -50,7 +50,7 @@ public class RealTimeCountryNewUserByHour extends SQLBase {
 			// 事件时间按时区换算成小时,按用户去重后统计当天之前未创建过的用户
 			String selectNewLogin = "select substring(date_add(FROM_UNIXTIME(a.eventtime),interval ("+ timezone +"-8) hour),1,13) as hour"
 					+ ", a.tagvalue,count(distinct a.userid)"
-					+ " from (select min(a.logtime) logtime,b.tagvalue,a.userid,a.eventtime"
+					+ " from (select min(a.logtime) logtime,b.tagvalue,a.userid,min(a.eventtime) eventtime"
 					+ " from realtime_activeuser a force index(activeuser_logday_index) "
 					+ " left join realtime_tag b on a.userid=b.userid"
 					+ " left join totalusercreate c on a.userid=c.userid and c.createday <'"+day+"' and c.timezone = "+timezone+" "

@@ -41,7 +41,7 @@ public class RealTimeCountryNewUserByHour extends SQLBase{
 		  //按小时新增
 			pstmt = this.getMysqlReadStatement("select substring(date_add(FROM_UNIXTIME(a.eventtime), interval ("+timezone+"-8) hour),1,13) "
 					+ "as hour,a.platform, a.tagvalue, count(distinct a.userid) "
-					+ "from (select min(a.logtime) logtime,b.tagvalue,a.userid,a.platform,a.eventtime "
+					+ "from (select min(a.logtime) logtime,b.tagvalue,a.userid,a.platform,min(a.eventtime) eventtime "
 				+ "from realtime_activeuser a force index(activeuser_logday_index)  left join realtime_tag b on a.userid=b.userid "
 				+ "left join totalusercreate c on a.userid=c.userid and c.createday <'"+day+"' and c.timezone = "+timezone+"  "
 				+ "where a.logday >="+startDay+" and a.logday <= "+endDay+" and a.eventtime >="+start+" and a.eventtime <="+end+" "

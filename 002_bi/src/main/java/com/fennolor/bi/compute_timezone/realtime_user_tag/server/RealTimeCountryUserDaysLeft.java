@@ -59,8 +59,9 @@ public class RealTimeCountryUserDaysLeft extends SQLBase {
                 }
                 String curDay = DateUtil.getFewDaysAgoString(day, -start);
                 String lastDay = DateUtil.getFewDaysAgoString(day, -end);
-                // ps2 and rs are replaced on each pass, so only the last pair reaches the finally
-                // block.
+                // The previous ps2 (with its connection) and rs are closed before being replaced
+                // on each pass; the last pair is closed in the finally block.
+                closeAllConnection(rs, ps2);
                 ps2 = getMysqlReadStatement("select a.createday, a.tagvalue, a.newuser, ifnull(b.leftuser, 0), a.serverid from (select createday, serverid, tagvalue, count(distinct userid) as newuser from tagtotalusercreate where createday>='" + lastDay + "' and createday<='" + curDay + "' and timezone=" + timezone + " and platform = 0 and serverid != 0 and channel = '0' group by createday, serverid, tagvalue)a left join(select a.mindt, a.serverid, a.tagvalue, count(distinct a.userid) leftuser from (select distinct createday as mindt,userid,tagvalue,serverid from tagtotalusercreate where createday>='" + lastDay + "' and createday<='" + curDay + "' and timezone=" + timezone + " and serverid !=0 and channel='0' and platform=0) a inner join (select distinct a.userid, a.serverid from realtime_activeuser a where logday >=" + preDay + " and logday <=" + nextDay + " and eventtime >=" + minTimestamp + " and eventtime <=" + maxTimestamp + ") b on a.userid=b.userid and a.serverid = b.serverid group by a.mindt, a.serverid, a.tagvalue)b on a.createday = b.mindt and a.tagvalue= b.tagvalue and a.serverid = b.serverid order by a.createday");
                 rs = ps2.executeQuery();
                 // Every row is stamped with the target day, while the createday column tells the

@@ -95,7 +95,7 @@ public class RealTimeAddCashDevice extends SQLBase {
                 // device count once.
                 if (computeWithRealdeviceid) {
                     sql = "select " + fiveMinute + ", count(distinct a.deviceid) from (select min(" + timeField + ") as " + timeField + ", deviceid from " +
-                            "(select ifnull(b.realdeviceid, a.deviceid) as deviceid from (select * from addcash a where " + condition + ")" +
+                            "(select a." + timeField.trim() + " as " + timeField + ", ifnull(b.realdeviceid, a.deviceid) as deviceid from (select * from addcash a where " + condition + ")" +
                             " a left join (select * from realdeviceid)b on a.deviceid = b.nowdeviceid)a group by deviceid) a group by fiveMinute";
                 }
                 queryResult = statement.executeQuery(sql);

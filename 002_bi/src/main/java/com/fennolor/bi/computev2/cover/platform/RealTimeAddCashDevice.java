@@ -91,7 +91,7 @@ public class RealTimeAddCashDevice extends SQLBase {
                 if (computeWithRealdeviceid) {
                     addcash = "select " + newFiveMinute + ", platform, count(distinct a.deviceid) " +
                             "from (select min(" + logTime + ") as " + logTime + ", platform, deviceid "+
-                            "from (select ifnull(b.realdeviceid, a.deviceid) as deviceid, a.platform from (select * from addcash a where " + subSQL + ") a " +
+                            "from (select ifnull(b.realdeviceid, a.deviceid) as deviceid, a.platform, a." + logTime.trim() + " from (select * from addcash a where " + subSQL + ") a " +
                             "left join (select * from realdeviceid)b " +
                             "on a.deviceid = b.nowdeviceid)a group by platform, deviceid) a group by fiveMinute, platform";
                 }

@@ -69,7 +69,7 @@ public class RealTimeAddCashDevice extends SQLBase {
                     // A device that has a realdeviceid mapping is counted under the mapped id, and
                     // an unmapped one keeps its own id, so mapped duplicates collapse into one
                     // device.
-                    sql = "select " + fiveMinuteColumn + ", serverid, count(distinct a.deviceid) from (select min("+timePrefix+") as "+timePrefix+", serverid, deviceid from (select ifnull(b.realdeviceid, a.deviceid) as deviceid, a.serverid from (select * from addcash a where "+ whereClause +") a left join (select * from realdeviceid)b on a.deviceid = b.nowdeviceid)a group by serverid, deviceid) a group by fiveMinute, serverid";
+                    sql = "select " + fiveMinuteColumn + ", serverid, count(distinct a.deviceid) from (select min("+timePrefix+") as "+timePrefix+", serverid, deviceid from (select ifnull(b.realdeviceid, a.deviceid) as deviceid, a.serverid, a." + timePrefix.trim() + " as " + timePrefix + " from (select * from addcash a where "+ whereClause +") a left join (select * from realdeviceid)b on a.deviceid = b.nowdeviceid)a group by serverid, deviceid) a group by fiveMinute, serverid";
                 }
                 rs = smt.executeQuery(sql);
                 ps = getMysqlStatement("insert into realtime_addcash_device (day, timezone, time, serverid, channelid, platformid, addcash_device) values (?," + timezone + ",?,?,'0','0',?)");

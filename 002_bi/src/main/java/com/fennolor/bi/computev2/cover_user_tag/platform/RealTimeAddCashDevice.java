@@ -66,7 +66,7 @@ public class RealTimeAddCashDevice extends SQLBase {
           " where " + cond_sql + " group by t.tagvalue,a.platform,a.deviceid)a" +
           " group by quantum, a.platform, tagvalue)" +
           " select a.quantum, a.platform, a.tagvalue, sum(b.nums) as cum" +
-          " from ta a join ta b on a.quantum >= b.quantum and a.tagvalue = b.tagvalue" +
+          " from ta a join ta b on a.quantum >= b.quantum and a.tagvalue <=> b.tagvalue" +
           " and a.platform = b.platform group by a.quantum, a.platform, a.tagvalue");
       mysqlPst = getMysqlStatement(
           "insert into realtime_addcash_device_tag (day, timezone, time, serverid, channelid, platformid, " +

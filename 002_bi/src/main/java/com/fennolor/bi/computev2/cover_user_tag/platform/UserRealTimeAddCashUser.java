@@ -65,7 +65,7 @@ public class UserRealTimeAddCashUser extends SQLBase {
 					+ "from  (select min(" + monitor_Time + ") as " + monitor_Time + ", t.tagvalue, a.platform, a.userid from addcash a left join tag t on a.userid = t.id "
 					+ "where " + star_end_time + " group by t.tagvalue,a.platform,a.userid)a "
 					+ "group by quantum, a.platform, tagvalue) select a.quantum, a.platform, a.tagvalue, sum(b.nums) as cum from ta a join ta b  on a.quantum >= b.quantum and"
-					+ " a.tagvalue = b.tagvalue and a.platform = b.platform group by a.quantum, a.platform, a.tagvalue");
+					+ " a.tagvalue <=> b.tagvalue and a.platform = b.platform group by a.quantum, a.platform, a.tagvalue");
 			
 			//将统计结果插入mysql中
 			String sql_mysql = "insert into realtime_addcash_user_tag (day,timezone,time,serverid,channelid,platformid,tagvalue,addcash_user) values (?,"

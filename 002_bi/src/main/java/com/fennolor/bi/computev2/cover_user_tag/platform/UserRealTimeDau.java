@@ -59,7 +59,7 @@ public class UserRealTimeDau extends SQLBase {
 					"group by quantum,platform,tagvalue)"+
 					"select a.quantum, a.platform, a.tagvalue, sum(b.nums) as cum " +
 					"from ta a join ta b " +
-					"on a.quantum >= b.quantum and a.tagvalue = b.tagvalue and a.platform = b.platform " +
+					"on a.quantum >= b.quantum and a.tagvalue <=> b.tagvalue and a.platform = b.platform " +
 					"group by a.quantum, a.platform, a.tagvalue");
 
 			// Only rows with channel and server '0' and a non-zero platform are deleted, matching

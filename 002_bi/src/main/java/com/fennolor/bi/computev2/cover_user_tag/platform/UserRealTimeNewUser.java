@@ -49,7 +49,7 @@ public class UserRealTimeNewUser extends SQLBase {
 					"select a.quantum, a.platform, a.tagvalue, sum(b.nums) as cum " +
 					"from ta a " +
 					"join ta b " +
-					"on a.quantum >= b.quantum and a.tagvalue = b.tagvalue and a.platform = b.platform " +
+					"on a.quantum >= b.quantum and a.tagvalue <=> b.tagvalue and a.platform = b.platform " +
 					"group by a.quantum, a.platform, a.tagvalue");
 
 			// The delete covers only the platform-level rows (platform not '0', server and channel

@@ -327,21 +327,23 @@ public class AdjustDataStore extends SQLBase {
                     for (Map<String, Object> campaignMap : campaigns) {
                         // The tracker is the most specific non-"0" token found so far, walking
                         // network, campaign, adgroup, creative. A "0" token at a level keeps the
-                        // token from the level above. The variable is not reset between sibling
-                        // campaigns, adgroups or creatives, so a "0" child takes whatever token
-                        // was last assigned in the loop.
+                        // token from the level above. Each level holds its own variable, so a "0"
+                        // child always takes its parent's token.
+                        String campaignTracker = tracker;
                         if (!campaignMap.get("token").equals("0")){
-                            tracker = (String) campaignMap.get("token");
+                            campaignTracker = (String) campaignMap.get("token");
                         }
                         List<Map<String, Object>> adgroups = (List<Map<String, Object>>) campaignMap.get("adgroups");
                         for (Map<String, Object> adGroupMap : adgroups) {
+                            String adGroupTracker = campaignTracker;
                             if (!adGroupMap.get("token").equals("0")) {
-                                tracker = (String) adGroupMap.get("token");
+                                adGroupTracker = (String) adGroupMap.get("token");
                             }
                             List<Map<String, Object>> creatives = (List<Map<String, Object>>) adGroupMap.get("creatives");
                             for (Map<String, Object> creativeMap : creatives) {
+                                String creativeTracker = adGroupTracker;
                                 if (!creativeMap.get("token").equals("0")) {
-                                    tracker = (String) creativeMap.get("token");
+                                    creativeTracker = (String) creativeMap.get("token");
                                 }
                                 // The positions in kpi_values follow the order of the kpis string
                                 // sent in the request, "installs,reattributions,events". So index
@@ -354,7 +356,7 @@ public class AdjustDataStore extends SQLBase {
                                 AdjustData adjustData = new AdjustData();
                                 adjustData.setPlatform(platform);
                                 adjustData.setCountry(country);
-                                adjustData.setTracker(tracker);
+                                adjustData.setTracker(creativeTracker);
                                 adjustData.setInstalls(installs);
                                 adjustData.setReattributions(reattributions);
                                 adjustData.setNewUser(newUser);
@@ -382,19 +384,22 @@ public class AdjustDataStore extends SQLBase {
                 String country = (String) countryMap.get("country");
                 List<Map<String, Object>> networks = (List<Map<String, Object>>) countryMap.get("networks");
                 for (Map<String, Object> networkMap : networks) {
-                    String tracker = (String) networkMap.get("token");
+                    String networkTracker = (String) networkMap.get("token");
                     List<Map<String, Object>> campaigns = (List<Map<String, Object>>) networkMap.get("campaigns");
                     for (Map<String, Object> campaignMap : campaigns) {
+                        String campaignTracker = networkTracker;
                         if (!campaignMap.get("token").equals("0")){
-                            tracker = (String) campaignMap.get("token");
+                            campaignTracker = (String) campaignMap.get("token");
                         }
                         List<Map<String, Object>> adgroups = (List<Map<String, Object>>) campaignMap.get("adgroups");
                         for (Map<String, Object> adGroupMap : adgroups) {
+                            String adgroupTracker = campaignTracker;
                             if (!adGroupMap.get("token").equals("0")) {
-                                tracker = (String) adGroupMap.get("token");
+                                adgroupTracker = (String) adGroupMap.get("token");
                             }
                             List<Map<String, Object>> creatives = (List<Map<String, Object>>) adGroupMap.get("creatives");
                             for (Map<String, Object> creativeMap : creatives) {
+                                String tracker = adgroupTracker;
                                 if (!creativeMap.get("token").equals("0")) {
                                     tracker = (String) creativeMap.get("token");
                                 }
@@ -435,19 +440,22 @@ public class AdjustDataStore extends SQLBase {
                 String country = (String) countryMap.get("country");
                 List<Map<String, Object>> networks = (List<Map<String, Object>>) countryMap.get("networks");
                 for (Map<String, Object> networkMap : networks) {
-                    String tracker = (String) networkMap.get("token");
+                    String networkTracker = (String) networkMap.get("token");
                     List<Map<String, Object>> campaigns = (List<Map<String, Object>>) networkMap.get("campaigns");
                     for (Map<String, Object> campaignMap : campaigns) {
+                        String campaignTracker = networkTracker;
                         if (!campaignMap.get("token").equals("0")){
-                            tracker = (String) campaignMap.get("token");
+                            campaignTracker = (String) campaignMap.get("token");
                         }
                         List<Map<String, Object>> adgroups = (List<Map<String, Object>>) campaignMap.get("adgroups");
                         for (Map<String, Object> adGroupMap : adgroups) {
+                            String adgroupTracker = campaignTracker;
                             if (!adGroupMap.get("token").equals("0")) {
-                                tracker = (String) adGroupMap.get("token");
+                                adgroupTracker = (String) adGroupMap.get("token");
                             }
                             List<Map<String, Object>> creatives = (List<Map<String, Object>>) adGroupMap.get("creatives");
                             for (Map<String, Object> creativeMap : creatives) {
+                                String tracker = adgroupTracker;
                                 if (!creativeMap.get("token").equals("0")) {
                                     tracker = (String) creativeMap.get("token");
                                 }
@@ -492,19 +500,22 @@ public class AdjustDataStore extends SQLBase {
                 String country = (String) countryMap.get("country");
                 List<Map<String, Object>> networks = (List<Map<String, Object>>) countryMap.get("networks");
                 for (Map<String, Object> networkMap : networks) {
-                    String tracker = (String) networkMap.get("token");
+                    String networkTracker = (String) networkMap.get("token");
                     List<Map<String, Object>> campaigns = (List<Map<String, Object>>) networkMap.get("campaigns");
                     for (Map<String, Object> campaignMap : campaigns) {
+                        String campaignTracker = networkTracker;
                         if (!campaignMap.get("token").equals("0")){
-                            tracker = (String) campaignMap.get("token");
+                            campaignTracker = (String) campaignMap.get("token");
                         }
                         List<Map<String, Object>> adgroups = (List<Map<String, Object>>) campaignMap.get("adgroups");
                         for (Map<String, Object> adGroupMap : adgroups) {
+                            String adgroupTracker = campaignTracker;
                             if (!adGroupMap.get("token").equals("0")) {
-                                tracker = (String) adGroupMap.get("token");
+                                adgroupTracker = (String) adGroupMap.get("token");
                             }
                             List<Map<String, Object>> creatives = (List<Map<String, Object>>) adGroupMap.get("creatives");
                             for (Map<String, Object> creativeMap : creatives) {
+                                String tracker = adgroupTracker;
                                 if (!creativeMap.get("token").equals("0")) {
                                     tracker = (String) creativeMap.get("token");
                                 }
@@ -548,19 +559,22 @@ public class AdjustDataStore extends SQLBase {
                 String country = (String) countryMap.get("country");
                 List<Map<String, Object>> networks = (List<Map<String, Object>>) countryMap.get("networks");
                 for (Map<String, Object> networkMap : networks) {
-                    String tracker = (String) networkMap.get("token");
+                    String networkTracker = (String) networkMap.get("token");
                     List<Map<String, Object>> campaigns = (List<Map<String, Object>>) networkMap.get("campaigns");
                     for (Map<String, Object> campaignMap : campaigns) {
+                        String campaignTracker = networkTracker;
                         if (!campaignMap.get("token").equals("0")){
-                            tracker = (String) campaignMap.get("token");
+                            campaignTracker = (String) campaignMap.get("token");
                         }
                         List<Map<String, Object>> adgroups = (List<Map<String, Object>>) campaignMap.get("adgroups");
                         for (Map<String, Object> adGroupMap : adgroups) {
+                            String adgroupTracker = campaignTracker;
                             if (!adGroupMap.get("token").equals("0")) {
-                                tracker = (String) adGroupMap.get("token");
+                                adgroupTracker = (String) adGroupMap.get("token");
                             }
                             List<Map<String, Object>> creatives = (List<Map<String, Object>>) adGroupMap.get("creatives");
                             for (Map<String, Object> creativeMap : creatives) {
+                                String tracker = adgroupTracker;
                                 if (!creativeMap.get("token").equals("0")) {
                                     tracker = (String) creativeMap.get("token");
                                 }

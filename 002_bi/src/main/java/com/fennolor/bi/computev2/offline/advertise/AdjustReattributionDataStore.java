@@ -258,19 +258,22 @@ public class AdjustReattributionDataStore extends SQLBase {
                 String country_tmp = (String) ((Map) country).get("country");
                 List<Object> networks = (List) ((Map) country).get("networks");
                 for(Object network : networks){
-                    String tracker = (String) ((Map) network).get("token");
+                    String networkTracker = (String) ((Map) network).get("token");
                     List<Object> campaigns = (List) ((Map) network).get("campaigns");
                     for(Object campaign : campaigns){
                         // A token of "0" means no value at that level. The most specific non-"0"
                         // token among network, campaign, adgroup and creative becomes the tracker.
+                        String campaignTracker = networkTracker;
                         if(!((Map) campaign).get("token").equals("0"))
-                            tracker = (String) ((Map) campaign).get("token");
+                            campaignTracker = (String) ((Map) campaign).get("token");
                         List<Object> adgroups = (List) ((Map) campaign).get("adgroups");
                         for(Object adgroup : adgroups){
+                            String adgroupTracker = campaignTracker;
                             if(!((Map) adgroup).get("token").equals("0"))
-                                tracker = (String) ((Map) adgroup).get("token");
+                                adgroupTracker = (String) ((Map) adgroup).get("token");
                             List<Object> creatives = (List) ((Map) adgroup).get("creatives");
                             for(Object creative : creatives){
+                                String tracker = adgroupTracker;
                                 if(!((Map) creative).get("token").equals("0"))
                                     tracker = (String) ((Map) creative).get("token");
                                 List<Object> kpi_values = (List) ((Map) creative).get("kpi_values");
@@ -311,17 +314,20 @@ public class AdjustReattributionDataStore extends SQLBase {
                 String country_tmp = (String) ((Map) country).get("country");
                 List<Object> networks = (List) ((Map) country).get("networks");
                 for(Object network : networks){
-                    String tracker = (String) ((Map) network).get("token");
+                    String networkTracker = (String) ((Map) network).get("token");
                     List<Object> campaigns = (List) ((Map) network).get("campaigns");
                     for(Object campaign : campaigns){
+                        String campaignTracker = networkTracker;
                         if(!((Map) campaign).get("token").equals("0"))
-                            tracker = (String) ((Map) campaign).get("token");
+                            campaignTracker = (String) ((Map) campaign).get("token");
                         List<Object> adgroups = (List) ((Map) campaign).get("adgroups");
                         for(Object adgroup : adgroups){
+                            String adgroupTracker = campaignTracker;
                             if(!((Map) adgroup).get("token").equals("0"))
-                                tracker = (String) ((Map) adgroup).get("token");
+                                adgroupTracker = (String) ((Map) adgroup).get("token");
                             List<Object> creatives = (List) ((Map) adgroup).get("creatives");
                             for(Object creative : creatives){
+                                String tracker = adgroupTracker;
                                 if(!((Map) creative).get("token").equals("0"))
                                     tracker = (String) ((Map) creative).get("token");
                                 List<Object> dates = (List) ((Map) creative).get("dates");
@@ -363,17 +369,20 @@ public class AdjustReattributionDataStore extends SQLBase {
                 String country_tmp = (String) ((Map) country).get("country");
                 List<Object> networks = (List) ((Map) country).get("networks");
                 for(Object network : networks){
-                    String tracker = (String) ((Map) network).get("token");
+                    String networkTracker = (String) ((Map) network).get("token");
                     List<Object> campaigns = (List) ((Map) network).get("campaigns");
                     for(Object campaign : campaigns){
+                        String campaignTracker = networkTracker;
                         if(!((Map) campaign).get("token").equals("0"))
-                            tracker = (String) ((Map) campaign).get("token");
+                            campaignTracker = (String) ((Map) campaign).get("token");
                         List<Object> adgroups = (List) ((Map) campaign).get("adgroups");
                         for(Object adgroup : adgroups){
+                            String adgroupTracker = campaignTracker;
                             if(!((Map) adgroup).get("token").equals("0"))
-                                tracker = (String) ((Map) adgroup).get("token");
+                                adgroupTracker = (String) ((Map) adgroup).get("token");
                             List<Object> creatives = (List) ((Map) adgroup).get("creatives");
                             for(Object creative : creatives){
+                                String tracker = adgroupTracker;
                                 if(!((Map) creative).get("token").equals("0"))
                                     tracker = (String) ((Map) creative).get("token");
                                 List<Object> dates = (List) ((Map) creative).get("dates");
@@ -414,17 +423,20 @@ public class AdjustReattributionDataStore extends SQLBase {
                 String country_tmp = (String) ((Map) country).get("country");
                 List<Object> networks = (List) ((Map) country).get("networks");
                 for(Object network : networks){
-                    String tracker = (String) ((Map) network).get("token");
+                    String networkTracker = (String) ((Map) network).get("token");
                     List<Object> campaigns = (List) ((Map) network).get("campaigns");
                     for(Object campaign : campaigns){
+                        String campaignTracker = networkTracker;
                         if(!((Map) campaign).get("token").equals("0"))
-                            tracker = (String) ((Map) campaign).get("token");
+                            campaignTracker = (String) ((Map) campaign).get("token");
                         List<Object> adgroups = (List) ((Map) campaign).get("adgroups");
                         for(Object adgroup : adgroups){
+                            String adgroupTracker = campaignTracker;
                             if(!((Map) adgroup).get("token").equals("0"))
-                                tracker = (String) ((Map) adgroup).get("token");
+                                adgroupTracker = (String) ((Map) adgroup).get("token");
                             List<Object> creatives = (List) ((Map) adgroup).get("creatives");
                             for(Object creative : creatives){
+                                String tracker = adgroupTracker;
                                 if(!((Map) creative).get("token").equals("0"))
                                     tracker = (String) ((Map) creative).get("token");
                                 List<Object> dates = (List) ((Map) creative).get("dates");
@@ -465,17 +477,20 @@ public class AdjustReattributionDataStore extends SQLBase {
                 String country_tmp = (String) ((Map) country).get("country");
                 List<Object> networks = (List) ((Map) country).get("networks");
                 for(Object network : networks){
-                    String tracker = (String) ((Map) network).get("token");
+                    String networkTracker = (String) ((Map) network).get("token");
                     List<Object> campaigns = (List) ((Map) network).get("campaigns");
                     for(Object campaign : campaigns){
+                        String campaignTracker = networkTracker;
                         if(!((Map) campaign).get("token").equals("0"))
-                            tracker = (String) ((Map) campaign).get("token");
+                            campaignTracker = (String) ((Map) campaign).get("token");
                         List<Object> adgroups = (List) ((Map) campaign).get("adgroups");
                         for(Object adgroup : adgroups){
+                            String adgroupTracker = campaignTracker;
                             if(!((Map) adgroup).get("token").equals("0"))
-                                tracker = (String) ((Map) adgroup).get("token");
+                                adgroupTracker = (String) ((Map) adgroup).get("token");
                             List<Object> creatives = (List) ((Map) adgroup).get("creatives");
                             for(Object creative : creatives){
+                                String tracker = adgroupTracker;
                                 if(!((Map) creative).get("token").equals("0"))
                                     tracker = (String) ((Map) creative).get("token");
                                 List<Object> dates = (List) ((Map) creative).get("dates");

@@ -38,11 +38,11 @@ public class AdvConfigAggregate extends SQLBase {
 			sql.append("insert into table advconfigaggregate ");
 			// Inserts only those combinations not already in advconfigaggregate, using an
 			// anti-join on all six columns. Each combination is stamped with the first day it
-			// appeared. A null in any of these columns never matches in the join, so rows with a
-			// null are inserted again on every run.
+			// appeared. Nulls in platform, country, campaign, adgroup and creative are replaced
+			// with empty strings so that they match in the join.
 			sql.append("select '" + dt + "', a.platform, a.country, a.network, a.campaign, a.adgroup, a.creative from ");
-			sql.append("(select distinct ifnull(cast(platform as string),'') platform, country, networkname as network, ");
-			sql.append("campaignname as campaign, adgroup, creativename as creative from adevent where dt = '" + dt + "')a ");
+			sql.append("(select distinct ifnull(cast(platform as string),'') platform, ifnull(country,'') country, networkname as network, ");
+			sql.append("ifnull(campaignname,'') as campaign, ifnull(adgroup,'') adgroup, ifnull(creativename,'') as creative from adevent where dt = '" + dt + "')a ");
 			sql.append("left join ");
 			sql.append("(select platform, country, network, campaign, adgroup, creative from advconfigaggregate)b ");
 			sql.append("on a.platform = b.platform and a.country = b.country and a.network = b.network and a.campaign = b.campaign and a.adgroup = b.adgroup and a.creative = b.creative ");

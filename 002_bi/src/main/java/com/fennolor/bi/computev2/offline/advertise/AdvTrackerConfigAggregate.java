@@ -84,7 +84,7 @@ public class AdvTrackerConfigAggregate extends SQLBase {
                 String cmpin = StringUtil.filterEmoji(resultSet2.getString(4), null);
                 String campaignid = "";
                 String campaignname = cmpin;
-                if (cmpin.lastIndexOf("(") != -1 && cmpin.lastIndexOf(")") != -1) {
+                if (cmpin.lastIndexOf("(") != -1 && cmpin.lastIndexOf(")") != -1 && cmpin.lastIndexOf("(") < cmpin.lastIndexOf(")")) {
                     campaignid = cmpin.substring(cmpin.lastIndexOf("(") + 1, cmpin.lastIndexOf(")"));
                 } else {
                     campaignid = cmpin;
@@ -107,7 +107,7 @@ public class AdvTrackerConfigAggregate extends SQLBase {
                 cmpin = StringUtil.filterEmoji(resultSet2.getString(5), null);
                 campaignid = "";
                 campaignname = cmpin;
-                if (cmpin.lastIndexOf("(") != -1 && cmpin.lastIndexOf(")") != -1) {
+                if (cmpin.lastIndexOf("(") != -1 && cmpin.lastIndexOf(")") != -1 && cmpin.lastIndexOf("(") < cmpin.lastIndexOf(")")) {
                     campaignid = cmpin.substring(cmpin.lastIndexOf("(") + 1, cmpin.lastIndexOf(")"));
                 } else {
                     campaignid = cmpin;
@@ -120,7 +120,7 @@ public class AdvTrackerConfigAggregate extends SQLBase {
                 cmpin = StringUtil.filterEmoji(resultSet2.getString(6), null);
                 campaignid = "";
                 campaignname = cmpin;
-                if (cmpin.lastIndexOf("(") != -1 && cmpin.lastIndexOf(")") != -1) {
+                if (cmpin.lastIndexOf("(") != -1 && cmpin.lastIndexOf(")") != -1 && cmpin.lastIndexOf("(") < cmpin.lastIndexOf(")")) {
                     campaignid = cmpin.substring(cmpin.lastIndexOf("(") + 1, cmpin.lastIndexOf(")"));
                 } else {
                     campaignid = cmpin;

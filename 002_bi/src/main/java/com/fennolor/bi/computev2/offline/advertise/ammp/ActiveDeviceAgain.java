@@ -42,15 +42,15 @@ public class ActiveDeviceAgain extends SQLBase {
             where_sql = " a.dt >= '" + aday_btime + "' and a.dt <= '" + aday_etime + "' and a.eventtime >= " +
                     aday_stime + " and a.eventtime <= " + aday_sendtime;
             
-            String yday_btime = DateUtil.getFewDaysAgoString(tdy, -1);
+            String yday_btime = DateUtil.getFewDaysAgoString(yday, -1);
             String yday_etime = DateUtil.getFewDaysAgoString(yday, 1);
-            long yday_stime = TimeUtil.strToTimestamp(tdy + " 00:00:00", timezone);
+            long yday_stime = TimeUtil.strToTimestamp(yday + " 00:00:00", timezone);
             long yday_sendtime = TimeUtil.strToTimestamp(yday + " 23:59:59", timezone);
             where_sql_last_day = " b.dt >= '" + yday_btime + "' and b.dt <= '" + yday_etime + "' and b.eventtime >= " +
                     yday_stime + " and b.eventtime <= " + yday_sendtime;
         }else{
 	        where_sql = " a.dt = '" + day + "'";
-	        where_sql_last_day = " b.dt >= '" + tdy + "' and b.dt <= '" + yday +"'";
+	        where_sql_last_day = " b.dt >= '" + yday + "' and b.dt <= '" + yday +"'";
         }
 
         try

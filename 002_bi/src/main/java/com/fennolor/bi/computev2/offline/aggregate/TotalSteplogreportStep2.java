@@ -554,14 +554,15 @@ public class TotalSteplogreportStep2 extends SQLBase {
             }
 
             // Replaces the IP-derived tag with the devicetag value where one exists. If devicetag
-            // holds several distinct tags for one id, the left join yields one row per tag.
+            // holds several tags for one id, only the one from the latest dt is used.
             if (ifornot_country.equals("true")) {
                 sql = "insert overwrite table totalsteplogreportstep2 partition (dt = '" + day + "', timezone = " + timezone + ") " +
                         " select a.createday, a.serverid, a.platform, a.channel, a.deviceid, ifnull(b.tagvalue, a.tagvalue) from (select createday," +
                         "serverid, platform, channel, deviceid, tagvalue from totalsteplogreportstep2 where dt = '" + day +
                         "' and timezone=" + timezone + ")a " +
-                        " left join (select distinct id, tagvalue from devicetag where dt >= '" + mOpenDate +
-                        "')b on a.deviceid = b.id";
+                        " left join (select id, tagvalue from (select id, tagvalue, row_number() over (partition by id order by dt desc) as rn" +
+                        " from devicetag where dt >= '" + mOpenDate +
+                        "')t where rn = 1)b on a.deviceid = b.id";
                 statement.execute(sql);
             }
 

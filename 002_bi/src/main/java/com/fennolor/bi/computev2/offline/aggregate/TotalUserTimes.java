@@ -58,9 +58,9 @@ public class TotalUserTimes extends SQLBase{
         }
     }
     public static void main(String[] args) throws Exception {
-        // This also requires args[1], the statement id, to parse as a day. Otherwise the job does
+        // This requires args[0] to parse as a day. Otherwise the job does
         // nothing.
-        if (args.length == 3 && null != DateUtil.getDay(args[0])  && null != DateUtil.getDay(args[1])) {
+        if (args.length == 3 && null != DateUtil.getDay(args[0])) {
             new TotalUserTimes().selectAndInsertMysql(args[0], args[1], args[2]);
         }
     }

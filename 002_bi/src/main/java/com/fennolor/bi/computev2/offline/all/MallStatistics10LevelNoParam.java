@@ -44,6 +44,9 @@ public class MallStatistics10LevelNoParam extends SQLBase {
 			// included here. Level bucket: floor((rolelevel - 1)/10), e.g. level 25 becomes 2.
 			String sql = "select currencytype,reason,floor((rolelevel - 1)/10) as level,sum(changenum),count(logid),count(distinct roleid) from currency where "+ timeRage +" and changenum < 0 group by currencytype,reason,level";
 			rs = stmtBigData.executeQuery(sql);
+			if (dbtimezone == null || !dbtimezone.matches("[+-]?\\d+(\\.\\d+)?")) {
+				throw new IllegalArgumentException("timezone must be numeric: " + dbtimezone);
+			}
 			String insertSql = "insert into mall_statistics_10_level_no_param (day,timezone,serverid,channelid,platformid,currencytype,reason,rolelevel,sumchangenum,times,rolenum)"
 					+ " values (?,"+dbtimezone+",?,?,?,?,?,?,?,?,?)";
 			ps = getMysqlStatement(insertSql);

@@ -192,7 +192,7 @@ public class BigRBaseMessageLzjp extends SQLBase {
             LOGGER.info("end, useTime={}", tu.getTimeAndReset());
         } finally {
             closeAllConnection(insertMS, roleMS1, mqlUserCreateZl1, roleMS2, roleRS1, mqlUserCreateZlRS1, roleRS2);
-            insertMS1 = insertMS == null && !insertMS1.isClosed() ? insertMS1 : null;
+            insertMS1 = insertMS == null && insertMS1 != null && !insertMS1.isClosed() ? insertMS1 : null;
             closeAllConnection(insertMS1, mqlBigDataKudu3, mqlBigDataRS3);
         }
     }

@@ -51,8 +51,8 @@ public class NewRoleOccupationStatistics extends SQLBase {
             mysqlStatement = getMysqlStatement("insert into new_role_occupation_statistics (day,timezone,channelid,occupationid,user_number) values (?," + timeZone + ",?,?,?)");
             // The delete is queued ahead of the inserts in the same batch, so a rerun for the same
             // day and timezone replaces the channel rows instead of doubling them. Rows with
-            // channelid '0' are left in place.
-            mysqlStatement.addBatch("delete from new_role_occupation_statistics where day = '" + day + "' and platformid = '0' and serverid = '0' and channelid != '0' and timezone=" + timeZone + "");
+            // channelid '0' are replaced as well.
+            mysqlStatement.addBatch("delete from new_role_occupation_statistics where day = '" + day + "' and platformid = '0' and serverid = '0' and timezone=" + timeZone + "");
             Timestamp time = new Timestamp(DateUtil.getDay(day).getTime());
 
             while (resultSet.next()) {

@@ -47,7 +47,7 @@ public class TotalCash extends SQLBase {
 				countrySql = " ifnull(b.tagvalue, '未知') as tagvalue ";
 				// Tag rows are read from the open date through calDay, so tags set before the day
 				// being computed are used.
-				tableSql = " left join (select id,tagvalue from tag where dt >= '" + mOpenDate + "' and dt <= '" + calDay + "') as b on a.userid = b.id ";
+				tableSql = " left join (select id,max(tagvalue) as tagvalue from tag where dt >= '" + mOpenDate + "' and dt <= '" + calDay + "' group by id) as b on a.userid = b.id ";
 			}
 			else
 				countrySql = " 'nation' as tagvalue ";

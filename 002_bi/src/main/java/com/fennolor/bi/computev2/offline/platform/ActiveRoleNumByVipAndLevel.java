@@ -33,7 +33,7 @@ public class ActiveRoleNumByVipAndLevel extends SQLBase {
             statement = getBigDataStatement(bigdata);
             // count(b.roleid) is not distinct, so a role with several distinct viplevel/rolelevel
             // pairs in roleinfo is counted once per pair.
-            String sql = "select a.platform,b.viplevel,b.rolelevel,count(b.roleid) from (select roleid,platform from dayroleactive where dt='"+day+"' and timezone="+timezone+") a join (select distinct roleid,viplevel,rolelevel from roleinfo where dt='"+day+"' and timezone="+timezone+"  and viplevel is not null) b on a.roleid=b.roleid group by a.platform,b.viplevel,b.rolelevel";
+            String sql = "select a.platform,b.viplevel,b.rolelevel,count(b.roleid) from (select distinct roleid,platform from dayroleactive where dt='"+day+"' and timezone="+timezone+") a join (select distinct roleid,viplevel,rolelevel from roleinfo where dt='"+day+"' and timezone="+timezone+"  and viplevel is not null) b on a.roleid=b.roleid group by a.platform,b.viplevel,b.rolelevel";
             rs = statement.executeQuery(sql);
             ps = getMysqlStatement("insert into active_role_vip_level_num (day,timezone,platformid,viplevel,level,rolenum) values (?,"+timezone+",?,?,?,?)");
             // The delete runs at once rather than in the batch; it takes effect at commit only if

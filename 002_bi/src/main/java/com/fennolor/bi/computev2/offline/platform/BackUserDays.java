@@ -218,7 +218,7 @@ public class BackUserDays extends SQLBase {
 				+ "' and timezone=" + timezone + " and serverid = 0 and platform > 0 and channel ='0' "
 				+ "and lastlogintime<='" + dayUserActiveTime + "') b on a.userid = b.userid join "
 				+ "(select distinct userid from viplevelup where " + viplevelupFilter
-				+ ") c on a.userid = c.userid group by a.platform;";
+				+ " and afterlevel>0) c on a.userid = c.userid group by a.platform;";
 		rs = kuduStatement.executeQuery(sql);
 		while (rs.next()) {
 			String platform = rs.getString(1);

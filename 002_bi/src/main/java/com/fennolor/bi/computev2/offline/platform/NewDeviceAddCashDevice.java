@@ -55,7 +55,7 @@ public class NewDeviceAddCashDevice extends SQLBase {
             if(computeWithRealdeviceid){
                 sql = "select uc.tagvalue,uc.platform,count(distinct ac.deviceid), sum(ac.cashadd) from " +
                             "(select ifnull(b.realdeviceid, a.deviceid) as deviceid, a.cashadd from " +
-                            "(select * from addcash ac where "+whereStr+") a " +
+                            "(select * from addcash ac where ac.cashadd > 0 and "+whereStr+") a " +
                             "left join (select * from realdeviceid)b " +
                             "on a.deviceid = b.nowdeviceid) ac, " +
                             "(select tagvalue,platform,deviceid from totalmaccreate" +

@@ -70,8 +70,8 @@ public class ActiveUserAddcashProduce extends SQLBase {
                             by_timezones = " dt >= '" + nowDay + "' and dt <= '" + day + "' ";
                         }
 
-                        String eachSql = "select '" + nowDay + "',serverid,sum(yuanbaoadd),count(distinct userid) from addcash " +
-                                "where " + by_timezones + " group by serverid order by serverid";
+                        String eachSql = "(select '" + nowDay + "',serverid,sum(yuanbaoadd),count(distinct userid) from addcash " +
+                                "where " + by_timezones + " group by serverid order by serverid)";
                         stringBuffer.append(isFirst ? "" : " union all ").append(eachSql);
                     }
                 }

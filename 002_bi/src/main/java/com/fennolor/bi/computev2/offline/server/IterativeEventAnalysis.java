@@ -73,7 +73,7 @@ public class IterativeEventAnalysis extends SQLBase {
                     // apart. The not-null filters on b drop devices that have no matching step
                     // rows, so the left join yields only matched rows.
                     String sql = "select '" + dayAgo + "',b.serverid,b.stepcode ,count(b.logid) as finishnum,count(distinct b.deviceid) as uuidnum " +
-                            "from (select deviceid from totalsteplogreport where dt >= '" + dayAgo + "' and dt <= '" + day + "' and timezone="+timezone+" and serverid != 0 and platform = 0 and channel = '0') as a " +
+                            "from (select distinct deviceid from totalsteplogreport where dt >= '" + dayAgo + "' and dt <= '" + day + "' and timezone="+timezone+" and serverid != 0 and platform = 0 and channel = '0') as a " +
                             "left join (select serverid,stepcode,logid,deviceid from steplogreport where " + eventsql + ") as b on a.deviceid = b.deviceid " +
                             "where b.stepcode != '' and b.stepcode is not null and b.deviceid is not null and b.serverid is not null " +
                             "group by b.stepcode,b.serverid";

@@ -8,6 +8,7 @@ import com.fennolor.bi.util.TimeUtil;
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 
@@ -128,6 +129,10 @@ public class RealTimeNewDevice extends SQLBase {
             pstmt.getConnection().commit();
             
             if(realtimeDataInsertOffline){
+            	// Hourly mode only read one window, so the day total is taken from the stored rows.
+            	if("true".equals(realtime_compute_byHour)){
+            		offFlineTableSum = sumRealTimeTable(pstmt, day, timezone);
+            	}
             	insertOfflineTable(day,timezone,offFlineTableSum);
             }
             
@@ -137,6 +142,15 @@ public class RealTimeNewDevice extends SQLBase {
         }
     }
     
+	private Integer sumRealTimeTable(PreparedStatement pstmt, String day, String timezone) throws Exception {
+		try (Statement stmt = pstmt.getConnection().createStatement();
+				ResultSet sumRs = stmt.executeQuery("select ifnull(sum(new_device),0) from " + TABLE + " where day = '" + day
+						+ "' and timezone = " + timezone + " and serverid = '0' and channelid = '0' and platformid = '0'")) {
+			sumRs.next();
+			return sumRs.getInt(1);
+		}
+	}
+
 	/**
 	 * Writes one day-total row into new_device, replacing any existing total for the same day and
 	 * timezone.

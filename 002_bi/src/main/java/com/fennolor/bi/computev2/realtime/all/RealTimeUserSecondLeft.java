@@ -53,10 +53,10 @@ public class RealTimeUserSecondLeft extends SQLBase {
 			}
 			//1.昨天新增
 			ComputeUtil computeUtil = new ComputeUtil();
-			// The cohort source depends on country30Left. When it is false, the tag table's
-			// all-dimensions row is used. When it is true, the cohort is rebuilt from
+			// The cohort source depends on country30Left. When it is true, the tag table's
+			// all-dimensions row is used. When it is false, the cohort is rebuilt from
 			// totalusercreate, excluding users created earlier in this timezone.
-			if(!computeUtil.country30Left()){
+			if(computeUtil.country30Left()){
 				statement1 = getMysqlReadStatement(
 						"select count(distinct userid) from tagtotalusercreate where createDay = ? and timezone = "
 								+ timeZone +" and platform = 0 and serverid = 0 and channel = '0'");

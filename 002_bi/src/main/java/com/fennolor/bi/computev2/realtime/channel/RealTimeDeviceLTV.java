@@ -148,6 +148,10 @@ public class RealTimeDeviceLTV extends SQLBase {
             pstmt.executeBatch();
             pstmt.getConnection().commit();
 
+            if(realtimeDataInsertOffline==true){
+                insertOfflineTable(day, timezone, cashMap);
+            }
+
             logger.info("end, useTime={}", timeUtil.getTimeAndReset());
         } finally {
             closeAllConnection(cashStmt, tagStmt, pstmt, cashRS, tagRS);

@@ -165,6 +165,6 @@ public class RealTimeUserSecondLeftByHour extends SQLBase{
 			return;
 		}
 
-		new RealTimeUserSecondLeftByHour();
+		new RealTimeUserSecondLeftByHour().selectAndInsertMysql(args[0], args[1], args[2]);
 	}
 }

@@ -115,6 +115,10 @@ public class RealTimeNewDevice extends SQLBase {
             pstm_mysql.executeBatch();
             pstm_mysql.getConnection().commit();
             if (realtimeDataInsertOffline) {
+                if ("true".equals(realtime_compute_byHour)) {
+                    // The window holds only part of the day, so the daily totals are read for the whole day.
+                    offlineMap = dailyCreatedByPlatform(curDay, nowDay);
+                }
                 insertOfflineTable(curDay, nowDay, offlineMap);
             }
 
@@ -151,6 +155,24 @@ public class RealTimeNewDevice extends SQLBase {
             closeAllConnection(mysql_statement);
         }
 
+    }
+
+    private Map<String, Integer> dailyCreatedByPlatform(String curDay, String nowDay) throws Exception {
+        PreparedStatement pstm = null;
+        ResultSet rs = null;
+        Map<String, Integer> totals = new HashMap<>();
+        try {
+            pstm = getMysqlReadStatement("select platform, count(distinct deviceid) from totalmaccreate where createday = ? and timezone = ? group by platform");
+            pstm.setString(1, curDay);
+            pstm.setString(2, nowDay);
+            rs = pstm.executeQuery();
+            while (rs.next()) {
+                totals.put(rs.getString(1), rs.getInt(2));
+            }
+        } finally {
+            closeAllConnection(pstm, null, rs);
+        }
+        return totals;
     }
 
     private static String sqlNumber(String value) {

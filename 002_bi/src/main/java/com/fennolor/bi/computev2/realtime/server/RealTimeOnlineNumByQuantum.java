@@ -138,7 +138,7 @@ public class RealTimeOnlineNumByQuantum extends SQLBase{
     		// Without any stored rows, max() returns null and nothing is deleted.
     		if(day_delete != null && !day_delete.isEmpty()) {
     			String day_delete1 = DateUtil.getHourMinute(day_delete, 5); 
-    			PreparedStatement pd = ps.getConnection().prepareStatement("delete from realtime_onlinenum_by_quantum where day = ? and timezone = ? and serverid != '0' and channelid = '0' and platformid != '0' and quantum in (?, ?)");
+    			PreparedStatement pd = ps.getConnection().prepareStatement("delete from realtime_onlinenum_by_quantum where day = ? and timezone = ? and serverid != '0' and channelid = '0' and platformid = '0' and quantum in (?, ?)");
     			try {
     				pd.setString(1, day);
     				pd.setString(2, timezone);

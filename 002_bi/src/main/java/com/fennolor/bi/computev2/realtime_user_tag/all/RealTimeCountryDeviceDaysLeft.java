@@ -122,7 +122,7 @@ public class RealTimeCountryDeviceDaysLeft extends SQLBase {
                 statementInsert.addBatch();
 
                 // Sums returning devices per create day across tags for the offline table; the map
-                // is only filled here and no call to insertOfflineTable is shown.
+                // is written by insertOfflineTable after the main batch is committed.
                 if (realtimeDataInsertOffline) {
                     String key = curCreateDay + "|" + "0";
                     Integer num = map.computeIfAbsent(key, k -> 0);
@@ -131,6 +131,9 @@ public class RealTimeCountryDeviceDaysLeft extends SQLBase {
             }
             statementInsert.executeBatch();
             statementInsert.getConnection().commit();
+            if (realtimeDataInsertOffline) {
+                insertOfflineTable(day, timezone, map);
+            }
 
             LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
         } finally {

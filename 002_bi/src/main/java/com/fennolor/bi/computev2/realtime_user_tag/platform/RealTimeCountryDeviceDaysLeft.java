@@ -123,7 +123,7 @@ public class RealTimeCountryDeviceDaysLeft extends SQLBase {
                 statementInsert.addBatch();
 
                 // Sums returning devices per create day and platform across tags for the offline
-                // table; the map is only filled here and no call to insertOfflineTable is shown.
+                // table; the map is written by insertOfflineTable after the batch is committed.
                 if (realtimeDataInsertOffline) {
                     String key = curCreateDay + "|" + platformId;
                     Integer num = map.computeIfAbsent(key, k -> 0);
@@ -132,6 +132,9 @@ public class RealTimeCountryDeviceDaysLeft extends SQLBase {
             }
             statementInsert.executeBatch();
             statementInsert.getConnection().commit();
+            if (realtimeDataInsertOffline) {
+                insertOfflineTable(day, timezone, map);
+            }
 
             LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
         } finally {

@@ -64,12 +64,12 @@ public class RealTimeCountryNewUserAddCashUserByHour extends SQLBase {
 					"where ac.cashadd > 0 and ac.userid = uc.userid and ac.serverid = uc.serverid and "+sql_date2+" group by hour,ac.serverid,uc.tagvalue";
 
 			if("true".equals(realtime_compute_byHour)){
-				// Counts payers among users created this day; unlike the default query, cashadd >
-				// 0 is not required and the server of the payment is not matched.
+				// Counts payers among users created this day; like the default query, cashadd >
+				// 0 is required and the server of the payment must match.
 				sql_select = "select substring(uc.logtime,1,13) as hour, uc.serverid, uc.tagvalue, count(distinct ac.userid) from realtime_addcash as ac, "
 						+ "(select distinct serverid, userid, tagvalue, logtime from totalusercreate_server "
 						+ "where createday = '"+day+"' and timezone = "+timezone + " "
-						+ "and tagvalue != '') as uc where ac.userid = uc.userid and "
+						+ "and tagvalue != '') as uc where ac.cashadd > 0 and ac.userid = uc.userid and ac.serverid = uc.serverid and "
 						+ sql_date2 + " group by hour, uc.serverid, uc.tagvalue";
 			}
 			

@@ -76,11 +76,11 @@ public class RealTimeAddCashUser extends SQLBase {
 				p.executeBatch();
 				p.getConnection().commit();
 			}else{
-				// The inner group also splits by platform, so a user paying on two platforms in
-				// one channel yields two min times and still counts once per bucket via distinct.
+				// The inner group is per channel and user, so a user paying on two platforms in
+				// one channel yields a single min time and counts once, in its bucket.
 				rs = st.executeQuery("select "+fiveMinute+", channel, count(distinct a.userid) from " 
 						+ " (select min("+select_time+") as "+select_time+", channel, userid from addcash a "
-								+ "where "+condition + " group by channel, platform, userid) a "
+								+ "where "+condition + " group by channel, userid) a "
 								+ "group by fiveMinute, channel");
 				p = getMysqlStatement("insert into realtime_addcash_user (day,timezone,time,serverid,channelid,platformid,addcash_user) "
 						+ "values (?,"+timezone+",?,0,?,0,?)");

@@ -54,8 +54,8 @@ public class RealTimeDeviceThirdLeft extends SQLBase{
 					// Null tags become "UnknownUser" in both passes so the keys built from created
 					// and returning devices match.
 					String tagValue = rs.getString(3) == null ? "UnknownUser" : rs.getString(3);
-					// The key is later split on "_" to recover the columns; a tag containing "_"
-					// would shift contents[2] and drop the rest.
+					// The key is later split on "_" into at most three parts to recover the columns,
+					// so a tag containing "_" stays whole in contents[2].
 					String flag = channelId + "_" + platformId + "_" + tagValue;
 					UserDayLeftBean userDayLeftBean = new UserDayLeftBean();
 					userDayLeftBean.setId(flag);
@@ -105,7 +105,7 @@ public class RealTimeDeviceThirdLeft extends SQLBase{
 					UserDayLeftBean value = entry.getValue();
 					String id = value.getId();
 							
-					String[] contents = id.split("_");
+					String[] contents = id.split("_", 3);
 					mysqlPs.setTimestamp(1, currentDate);
 					mysqlPs.setInt(2, Integer.parseInt(contents[0]));
 					mysqlPs.setInt(3, Integer.parseInt(contents[1]));

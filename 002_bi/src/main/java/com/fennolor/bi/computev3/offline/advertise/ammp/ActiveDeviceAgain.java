@@ -33,7 +33,7 @@ public class ActiveDeviceAgain extends SQLBase {
 		}
 		
 		//回访时间固定为前一天
-		String revisitStartDay = DateUtil.getFewDaysAgoString(day, -0);
+		String revisitStartDay = DateUtil.getFewDaysAgoString(day, -1);
 		String revisitEndDay = DateUtil.getFewDaysAgoString(day, -1);
 		
 		String aDateCondition = "";

@@ -40,7 +40,7 @@ public class BigRGatherGeneralSituation extends SQLBase {
             bigdataStatement = getBigDataStatement(statementId);
             // This is the start of the 30-day login window. If it falls before the opening date,
             // mOpenDate is used instead, so the window never reaches back before opening.
-            String lastDt = DateUtil.getFewDaysAgoString(day, -30);
+            String lastDt = DateUtil.getFewDaysAgoString(day, -29);
             // Column 3 is the distinct users of the day. Column 4 is users whose last login falls
             // in the 30-day window, and column 5 is users who logged in on the day itself. Column
             // 6 is those same-day users' dayqian, and column 7 is the channel's total_cash.

@@ -39,9 +39,9 @@ public class BigRGatherGeneralSituation extends SQLBase {
         try {
             mqlBigData = getBigDataStatement(platformid);
 
-            // The 30-day activity window starts 30 days back. If that date is before the opening
+            // The 30-day activity window starts 29 days back. If that date is before the opening
             // date, the window starts at mOpenDate instead.
-            String daySub30 = DateUtil.getFewDaysAgoString(day, -30);
+            String daySub30 = DateUtil.getFewDaysAgoString(day, -29);
             // Per channel and category: a is all users, b is users whose last login falls within
             // the window, and c is users who logged in on the day, with their dayqian summed. e is
             // the channel's whole total_cash for the day and is joined on channel only.

@@ -46,7 +46,7 @@ public class BigRGatherGeneralSituation extends SQLBase {
 		if (DateUtil.isOpenedDate(day)) {
 			try {
 				statement = this.getBigDataStatement(statementId);
-				String day30 = DateUtil.getFewDaysAgoString(day, -30);
+				String day30 = DateUtil.getFewDaysAgoString(day, -29);
 				StringBuilder sqlTotal = new StringBuilder();
 				sqlTotal.append("select distinct a.channelid, a.category, a.usernumber, IFNULL(b.usernumber,0), IFNULL(c.usernumber,0), IFNULL(c.qian,0), IFNULL(e.qian, 0) ");
 				sqlTotal.append("from (select channelid,category,count(distinct userid) usernumber from bigr_base_message  where day='"

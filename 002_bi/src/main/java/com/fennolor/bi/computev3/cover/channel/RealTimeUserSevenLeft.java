@@ -44,9 +44,9 @@ public class RealTimeUserSevenLeft extends SQLBase {
         // The timezone is concatenated into SQL, so it is reduced to a plain numeric literal
         // first. For example, " 8 " becomes "8". Non-numeric input throws.
         timezone = toNumericLiteral(timezone);
-        // logTime is one day before `day`. Users created on logTime are checked for activity on
+        // logTime is six days before `day`. Users created on logTime are checked for activity on
         // `day`.
-        String logTime = DateUtil.getFewDaysAgoString(day, -1);
+        String logTime = DateUtil.getFewDaysAgoString(day, -6);
 
         try {
             // With "1", rows are grouped by channel and tagvalue. Otherwise they are grouped by

@@ -28,6 +28,9 @@ public class RealTimeUserThirdLeft extends SQLBase {
     @Override
     public void selectAndInsertMysql(String day, String sparkid, String timezone) throws Exception {
         LOGGER.info("start, day={}, statementId={}, timezone={}", day, sparkid, timezone);
+        if (timezone == null || !timezone.matches("[+-]?\\d+(\\.\\d+)?")) {
+            throw new IllegalArgumentException("timezone must be numeric: " + timezone);
+        }
         TimeUtil time = new TimeUtil();
         PreparedStatement preparedStatementInsert1 = null;
         Statement statement = null;

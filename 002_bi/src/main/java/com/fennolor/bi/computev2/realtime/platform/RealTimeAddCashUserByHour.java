@@ -46,7 +46,7 @@ public class RealTimeAddCashUserByHour extends SQLBase {
 				endtime = TimeUtil.strToTimestamp(day+" 23:59:59", timezone);
 				// Takes the first 13 characters, "yyyy-MM-dd HH", after shifting from UTC+8 to the
 				// target offset.
-				hour = " left(date_add(FROM_UNIXTIME(eventtime),interval ("+timezone+"-8) hour),13)as hour ";
+				hour = " left(date_add(FROM_UNIXTIME(eventtime),interval (("+timezone+"-8)*60) minute),13)as hour ";
 				whereString =" logday >="+lastDay+" and logday <="+nextDay+" and eventtime >="+starttime+" and eventtime <="+endtime+" ";
 			}else {
 				String logDay = day.replaceAll( "-", "");

@@ -31,7 +31,7 @@ public class RealTimeCashAdd extends SQLBase {
         // Buckets eventtime down to a 300-second boundary and shifts it from UTC+8 to the
         // requested zone, e.g. timeZone 0 moves 10:05 back to 02:05.
         String column = " date_add(from_unixtime(floor(eventtime/300)*300)," +
-                "interval (" + timeZone + "-8) hour) as fiveMinute ";
+                "interval ((" + timeZone + "-8)*60) minute) as fiveMinute ";
         try {
             String where;
             // In multi-timezone mode one local day can span three stored logdays, so the logday

@@ -32,7 +32,7 @@ public class RealTimeSteplogreport extends SQLBase {
 		try {
 			// Converts eventtime to local time for timezone sep assuming from_unixtime yields
 			// UTC+8; the first placeholder is therefore sep.
-			String fiveMinute = " date_add(from_unixtime(floor(eventtime/300)*300),interval (?-8) hour) as fiveMinute ";
+			String fiveMinute = " date_add(from_unixtime(floor(eventtime/300)*300),interval ((?-8)*60) minute) as fiveMinute ";
 			String rsql = "";
 			String fseql = "";
 			String sql = "";

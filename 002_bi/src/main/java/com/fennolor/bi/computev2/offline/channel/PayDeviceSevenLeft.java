@@ -63,13 +63,13 @@ public class PayDeviceSevenLeft extends SQLBase {
         	bigDataStatement = getBigDataStatement(statementId);
 
             // 充值 device --
-            String userdevice = "select channel,count(distinct deviceid) from addcash where " + logTables + " group by channel";
+            String userdevice = "select channel,count(distinct deviceid) from addcash where " + logTables + " and channel != '0' group by channel";
 
             // A device is counted under its realdeviceid when mapped, else under its own id, so
             // merged devices count once.
             if (computeWithRealdeviceid) {
                 userdevice = "select a.channel, count(distinct ifnull(b.realdeviceid, a.deviceid)) from"
-                        + " (select * from addcash where " + logTables+")a"
+                        + " (select * from addcash where " + logTables+" and channel != '0')a"
                         + " left join (select * from realdeviceid)b"
                         + " on a.deviceid = b.nowdeviceid"
                         + " group by a.channel";

@@ -64,12 +64,12 @@ public class PayDeviceThirdLeft extends SQLBase {
             bigDataStatement = getBigDataStatement(statementId);
 
             // 充值 device --
-            String userdevice = "select channel,count(distinct deviceid) from addcash where " + logTables + " group by channel";
+            String userdevice = "select channel,count(distinct deviceid) from addcash where " + logTables + " and channel != '0' group by channel";
 
             // Mapped devices are counted under realdeviceid, unmapped ones under their own id.
             if (computeWithRealdeviceid) {
                 userdevice = "select a.channel, count(distinct ifnull(b.realdeviceid, a.deviceid)) from"
-                        + " (select * from addcash where " + logTables + ")a"
+                        + " (select * from addcash where " + logTables + " and channel != '0')a"
                         + " left join (select * from realdeviceid)b"
                         + " on a.deviceid = b.nowdeviceid"
                         + " group by a.channel";

@@ -54,7 +54,7 @@ public class TotalCash extends SQLBase {
 			// run day; payers without a tag fall under '未知'.
 			if (ifornot_country.equals("true")) {
 				selectUserName = " ifnull(b.tagvalue, '未知') as tagvalue ";
-				connetUserCondition = " left join (select id,tagvalue from tag where dt >= '" + mOpenDate + "' and dt <= '" + day + "') as b on a.userid = b.id ";
+				connetUserCondition = " left join (select id,max(tagvalue) as tagvalue from tag where dt >= '" + mOpenDate + "' and dt <= '" + day + "' group by id) as b on a.userid = b.id ";
 
 			} else {
 				// 国家名字不用查询，表中直接写死

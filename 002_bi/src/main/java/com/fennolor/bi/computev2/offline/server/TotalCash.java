@@ -45,7 +45,7 @@ public class TotalCash extends SQLBase {
             // row gets the fixed tag 'nation'.
             if (ifornot_country.equals("true")){
                 ifCountry = " ifnull(b.tagvalue, '未知') as tagvalue ";
-                countryCondition = " left join (select id,tagvalue from tag where dt >= '"+mOpenDate+"' and dt <= '"+day+"') as b on a.userid = b.id ";
+                countryCondition = " left join (select id,max(tagvalue) as tagvalue from tag where dt >= '"+mOpenDate+"' and dt <= '"+day+"' group by id) as b on a.userid = b.id ";
             } else {
                 ifCountry = " 'nation' as tagvalue ";
             }

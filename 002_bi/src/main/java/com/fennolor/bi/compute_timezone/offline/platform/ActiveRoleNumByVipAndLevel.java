@@ -34,7 +34,7 @@ public class ActiveRoleNumByVipAndLevel extends SQLBase {
 
 			/**
              * select a.platform,b.viplevel,b.rolelevel,count(b.roleid) from
-             * (select roleid,platform from dayroleactive where dt='{day}' and timezone={timezone})a
+             * (select distinct roleid,platform from dayroleactive where dt='{day}' and timezone={timezone})a
              * join
              * (select distinct roleid,viplevel,rolelevel from roleinfo where dt='{day}' and timezone={timezone} and viplevel is not null)b
              * on a.roleid=b.roleid
@@ -46,7 +46,7 @@ public class ActiveRoleNumByVipAndLevel extends SQLBase {
 			// counting a role twice, but a role with two different level pairs that day counts
 			// under each pair.
 			sql.
-					append("select a.platform,b.viplevel,b.rolelevel,count(b.roleid) from (select roleid,platform from ").
+					append("select a.platform,b.viplevel,b.rolelevel,count(b.roleid) from (select distinct roleid,platform from ").
 					append("dayroleactive").
 					append(" where dt='").append(day).append("'").
                     append(" and timezone=").append(timezone).

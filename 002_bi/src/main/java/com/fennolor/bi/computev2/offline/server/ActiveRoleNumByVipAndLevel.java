@@ -36,7 +36,7 @@ public class ActiveRoleNumByVipAndLevel extends SQLBase {
 			// The inner join keeps only active roles that have a roleinfo row with a non-null
 			// viplevel. count(b.roleid) is not distinct, so duplicate roleinfo rows for a role
 			// with differing levels each count.
-			rs = st.executeQuery("select a.serverid,b.viplevel,b.rolelevel,count(b.roleid) from (select roleid,serverid from dayroleactive"
+			rs = st.executeQuery("select a.serverid,b.viplevel,b.rolelevel,count(b.roleid) from (select distinct roleid,serverid from dayroleactive"
 				+ " where dt='"+date+"' and timezone="+timezone+") a join (select distinct roleid,viplevel,rolelevel from roleinfo where dt='"+date+"'"
 				+ " and timezone="+timezone+"  and viplevel is not null) b on a.roleid=b.roleid group by a.serverid,b.viplevel,b.rolelevel");
             

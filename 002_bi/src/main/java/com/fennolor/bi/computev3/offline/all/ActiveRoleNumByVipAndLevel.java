@@ -35,7 +35,7 @@ public class ActiveRoleNumByVipAndLevel extends SQLBase {
 			statement = getBigDataStatement(statementId);
 			String sql = "select b.viplevel,b.rolelevel,count(b.roleid) " +
 						"from " +
-						"(select roleid from dayroleactive where dt='" + day + "' and timezone=" + timezone + ") a " +
+						"(select distinct roleid from dayroleactive where dt='" + day + "' and timezone=" + timezone + ") a " +
 						"join (select distinct roleid,viplevel,rolelevel from roleinfo where dt='" + day + "' and timezone=" + timezone + "  and viplevel is not null) b " +
 								"on a.roleid=b.roleid " +
 								"group by b.viplevel,b.rolelevel";

@@ -30,7 +30,7 @@ public class ActiveRoleNumByVipAndLevel extends SQLBase {
 			// Counts roles active on the day that have a non-null vip level, grouped by platform,
 			// vip level and role level; a role with several distinct level rows that day is
 			// counted once per row.
-			String queryTotalRole = "select a.platform,b.viplevel,b.rolelevel,count(b.roleid) from (select roleid,platform from dayroleactive where dt='" + day + "' and timezone="+timezone+") a join (select distinct roleid,viplevel,rolelevel from roleinfo where dt='" + day + "' and timezone="+timezone+"  and viplevel is not null) b on a.roleid=b.roleid group by a.platform,b.viplevel,b.rolelevel";
+			String queryTotalRole = "select a.platform,b.viplevel,b.rolelevel,count(b.roleid) from (select distinct roleid,platform from dayroleactive where dt='" + day + "' and timezone="+timezone+") a join (select distinct roleid,viplevel,rolelevel from roleinfo where dt='" + day + "' and timezone="+timezone+"  and viplevel is not null) b on a.roleid=b.roleid group by a.platform,b.viplevel,b.rolelevel";
 			rs = bigDataStatement.executeQuery(queryTotalRole);
 
 			ps = getMysqlStatement("insert into active_role_vip_level_num (day,timezone,platformid,viplevel,level,rolenum) values (?,"+timezone+",?,?,?,?)");

@@ -32,7 +32,7 @@ public class ActiveRoleNumByVipAndLevel extends SQLBase {
 			// Roles without a VIP level are dropped by the inner join filter; a role with several
 			// distinct level pairs that day is counted once in each pair.
 			resultSet = bigDataStatement.executeQuery("select a.serverid,b.viplevel,b.rolelevel,count(b.roleid) from " +
-					"(select roleid,serverid from dayroleactive where dt='"+ day+"' and timezone="+timezone+") a " +
+					"(select distinct roleid,serverid from dayroleactive where dt='"+ day+"' and timezone="+timezone+") a " +
 					"join (select distinct roleid,viplevel,rolelevel from roleinfo where dt='"+ day+"' and timezone="+timezone+" " +
 					" and viplevel is not null) b on a.roleid=b.roleid group by a.serverid,b.viplevel,b.rolelevel");
 

@@ -259,7 +259,7 @@ public class BackUserDays extends SQLBase {
 						+ "and lastlogintime<='" + maxTime + "') b "
 						+ "on a.userid = b.userid and a.platform = b.platform "
 						+ "join (select distinct platform,userid from viplevelup where " + paramVip
-						+ ") c on a.userid = c.userid and a.platform = c.platform "
+						+ " and afterlevel>0) c on a.userid = c.userid and a.platform = c.platform "
 						+ "group by a.platform;");
 		while (rs.next()) {
 			String platform = rs.getString(1);

@@ -65,7 +65,7 @@ public class ActiveUserAddcashProduce extends SQLBase {
                     }
                     // The sum of yuanbaoadd is read as a long; the distinct user count is read as
                     // an int.
-                    querySql = "select '" + startday + "',platform,sum(yuanbaoadd),count(distinct userid) from addcash where " + condition + " group by platform order by platform";
+                    querySql = "(select '" + startday + "',platform,sum(yuanbaoadd),count(distinct userid) from addcash where " + condition + " group by platform order by platform)";
                     sqlBuffer.append(isFirst ? "" : " union all ").append(querySql);
                 }
 

@@ -78,10 +78,9 @@ import org.slf4j.LoggerFactory;
 			for(Map.Entry<String, UserDayLeftBean> entry : map.entrySet() ){
 				UserDayLeftBean bean = entry.getValue();
 				String keyId = bean.getId();
-				String platformId = keyId.split("_")[0];
-				// Only the first two "_" parts are used, so a tag value with an underscore is cut
-				// short.
-				String tagid = keyId.split("_")[1];
+				String platformId = keyId.split("_", 2)[0];
+				// The id is split at the first "_" only, so the tag value keeps any underscore.
+				String tagid = keyId.split("_", 2)[1];
 					
 				psmt.setTimestamp(1, t);
 				psmt.setString(2, platformId);

@@ -76,10 +76,9 @@ public class DeviceSecondLeft extends SQLBase{
 			for(Map.Entry<String, UserDayLeftBean> entry : map.entrySet() ){
 				UserDayLeftBean bean = entry.getValue();
 				String keyId = bean.getId();
-				// Only the first two "_" parts of the id are used, so a tag value holding an
-				// underscore is cut short.
-				String serverId = keyId.split("_")[0];
-				String tagid = keyId.split("_")[1];
+				// The id is split at the first "_" only, so the tag value keeps any underscore.
+				String serverId = keyId.split("_", 2)[0];
+				String tagid = keyId.split("_", 2)[1];
 					
 				psmt.setTimestamp(1, t);
 				psmt.setString(2, serverId);

@@ -65,10 +65,10 @@ public class User180DayLeft extends SQLBase {
             for (Map.Entry<String, UserDayLeftBean> entry : map.entrySet()) {
                 UserDayLeftBean userDayLeftBean = entry.getValue();
                 String id = userDayLeftBean.getId();
-                // Server id and tag are read from the first two underscore-separated parts of the
-                // id; an underscore inside either value splits it wrongly.
-                String serverId = id.split("_")[0];
-                String tag = id.split("_")[1];
+                // Server id and tag are read from the id, split at its first underscore only, so
+                // a tag holding an underscore stays whole.
+                String serverId = id.split("_", 2)[0];
+                String tag = id.split("_", 2)[1];
                 stmt.setTimestamp(1, time);
                 stmt.setString(2, serverId);
                 stmt.setString(3, tag);

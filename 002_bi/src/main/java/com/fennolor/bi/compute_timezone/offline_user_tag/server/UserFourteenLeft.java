@@ -65,10 +65,10 @@ public class UserFourteenLeft extends SQLBase {
             for (Map.Entry<String, UserDayLeftBean> entry : map.entrySet()) {
                 UserDayLeftBean userDayLeftBean = entry.getValue();
                 String id = userDayLeftBean.getId();
-                // The id is split on underscores and only the first two parts are used, so a
-                // server id or tag containing an underscore is cut off.
-                String serverId = id.split("_")[0];
-                String tag = id.split("_")[1];
+                // The id is split at its first underscore only, so a tag containing an underscore
+                // stays whole.
+                String serverId = id.split("_", 2)[0];
+                String tag = id.split("_", 2)[1];
                 stmt.setTimestamp(1, time);
                 stmt.setString(2, serverId);
                 stmt.setString(3, tag);

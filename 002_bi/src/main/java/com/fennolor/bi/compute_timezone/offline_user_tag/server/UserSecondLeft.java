@@ -64,10 +64,9 @@ public class UserSecondLeft extends SQLBase {
             for (Map.Entry<String, UserDayLeftBean> entry : map.entrySet()) {
                 UserDayLeftBean userDayLeftBean = entry.getValue();
                 String id = userDayLeftBean.getId();
-                // Only the first two underscore-separated parts of the id are used as server id
-                // and tag.
-                String serverId = id.split("_")[0];
-                String tag = id.split("_")[1];
+                // The id is split at its first underscore only, into server id and tag.
+                String serverId = id.split("_", 2)[0];
+                String tag = id.split("_", 2)[1];
                 stmt.setTimestamp(1, time);
                 stmt.setString(2, serverId);
                 stmt.setString(3, tag);

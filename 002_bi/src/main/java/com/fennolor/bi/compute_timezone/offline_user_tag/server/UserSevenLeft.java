@@ -89,10 +89,10 @@ public class UserSevenLeft extends SQLBase {
 				UserDayLeftBean userDayLeftBean = ud.getValue();
 				// id 形如 serverId_tagValue
 				String serverIdJointId = userDayLeftBean.getId();
-				// A tag value that itself contains an underscore is cut at its first underscore,
-				// because only piece 1 is kept.
-				String serverId = serverIdJointId.split("_")[0];
-				String tagValue = serverIdJointId.split("_")[1];
+				// The id is split at its first underscore only, so a tag value that itself
+				// contains an underscore stays whole.
+				String serverId = serverIdJointId.split("_", 2)[0];
+				String tagValue = serverIdJointId.split("_", 2)[1];
 				mysqlPreparedStatement.setTimestamp(1, daySeri);
 				mysqlPreparedStatement.setString(2, serverId);
 				mysqlPreparedStatement.setString(3, tagValue);

@@ -66,10 +66,9 @@ public class RealTimeDeviceSecondLeft extends SQLBase {
             for(Map.Entry<String, UserDayLeftBean> entry : resultMap.entrySet()){
                 UserDayLeftBean bean = entry.getValue();
                 String id = bean.getId();
-                // The id's first "_" piece is the platform and the second is the tag. A tag
-                // containing "_" would be cut short.
-                String platform = id.split("_")[0];
-                String tagValue = id.split("_")[1];
+                // The id is split at its first "_" only: the platform, then the whole tag.
+                String platform = id.split("_", 2)[0];
+                String tagValue = id.split("_", 2)[1];
                 mysqlPst.setTimestamp(1, dayT);
                 mysqlPst.setString(2, platform);
                 mysqlPst.setString(3, tagValue);

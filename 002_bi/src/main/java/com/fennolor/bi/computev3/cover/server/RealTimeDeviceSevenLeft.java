@@ -68,8 +68,8 @@ public class RealTimeDeviceSevenLeft extends SQLBase {
 	            for(Map.Entry<String,UserDayLeftBean> entry : userDayLeftBeanMap.entrySet()){
 					UserDayLeftBean userDayLeftBean = entry.getValue();
 					String id = userDayLeftBean.getId();
-					String serverid = id.split("_")[0];
-					String tagvalue = id.split("_")[1];
+					String serverid = id.split("_", 2)[0];
+					String tagvalue = id.split("_", 2)[1];
 					mysqlStatement.setTimestamp(1,createDate);
 					mysqlStatement.setString(2,serverid);
 					mysqlStatement.setString(3,tagvalue);

@@ -82,7 +82,7 @@ public class AdvTrackerConfigAggregate extends SQLBase {
 
                 String campaignNamePlatform = StringUtil.filterEmoji(rs.getString(4), null);
                 String campaignNameSub = "";
-                if (campaignNamePlatform.lastIndexOf("(") != -1 && campaignNamePlatform.lastIndexOf(")") != -1) {
+                if (campaignNamePlatform.lastIndexOf("(") != -1 && campaignNamePlatform.lastIndexOf(")") > campaignNamePlatform.lastIndexOf("(")) {
                     campaignNameSub = campaignNamePlatform.substring(campaignNamePlatform.lastIndexOf("(") + 1, campaignNamePlatform.lastIndexOf(")"));
                 } else {
                     campaignNameSub = campaignNamePlatform;
@@ -102,7 +102,7 @@ public class AdvTrackerConfigAggregate extends SQLBase {
                 //根据括号截取出adId
                 String adNamePlatform = StringUtil.filterEmoji(rs.getString(5), null);
                 String adIdSub = "";
-                if (adNamePlatform.lastIndexOf("(") != -1 && adNamePlatform.lastIndexOf(")") != -1) {
+                if (adNamePlatform.lastIndexOf("(") != -1 && adNamePlatform.lastIndexOf(")") > adNamePlatform.lastIndexOf("(")) {
                     adIdSub = adNamePlatform.substring(adNamePlatform.lastIndexOf("(") + 1, adNamePlatform.lastIndexOf(")"));
                 } else {
                     adIdSub = adNamePlatform;
@@ -112,7 +112,7 @@ public class AdvTrackerConfigAggregate extends SQLBase {
 
                 String creativeNamePlatform = StringUtil.filterEmoji(rs.getString(6), null);
                 String creativeIdSub = "";
-                if (creativeNamePlatform.lastIndexOf("(") != -1 && creativeNamePlatform.lastIndexOf(")") != -1) {
+                if (creativeNamePlatform.lastIndexOf("(") != -1 && creativeNamePlatform.lastIndexOf(")") > creativeNamePlatform.lastIndexOf("(")) {
                     creativeIdSub = creativeNamePlatform.substring(creativeNamePlatform.lastIndexOf("(") + 1, creativeNamePlatform.lastIndexOf(")"));
                 } else {
                     creativeIdSub = creativeNamePlatform;

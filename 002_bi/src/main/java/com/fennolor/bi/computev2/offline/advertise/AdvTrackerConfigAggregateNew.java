@@ -287,7 +287,7 @@ public class AdvTrackerConfigAggregateNew extends SQLBase {
             mysqlStatement.setString(5, media);
             mysqlStatement.setString(7, networkName);
             if (StringUtil.isEmpty(campaignId)) {
-                campaignId = ((campaignName.lastIndexOf("(") != -1) && (campaignName.lastIndexOf(")") != -1)) ?
+                campaignId = ((campaignName.lastIndexOf("(") != -1) && (campaignName.lastIndexOf(")") > campaignName.lastIndexOf("("))) ?
                         campaignName.substring(campaignName.lastIndexOf("(") + 1, campaignName.lastIndexOf(")")) : campaignName;
             }
             mysqlStatement.setString(6, accountId);
@@ -298,14 +298,14 @@ public class AdvTrackerConfigAggregateNew extends SQLBase {
             mysqlStatement.setString(8, tempName);
             mysqlStatement.setString(9, campaignId);
             if (StringUtil.isEmpty(adgroupId)) {
-                adgroupId = ((adgroupName.lastIndexOf("(") != -1) && (adgroupName.lastIndexOf(")") != -1)) ?
+                adgroupId = ((adgroupName.lastIndexOf("(") != -1) && (adgroupName.lastIndexOf(")") > adgroupName.lastIndexOf("("))) ?
                         adgroupName.substring(adgroupName.lastIndexOf("(") + 1, adgroupName.lastIndexOf(")")) : adgroupName;
             }
             String adgroup = adgroupName.isEmpty() ? adgroupId : adgroupName;
             mysqlStatement.setString(10, adgroup);
             mysqlStatement.setString(11, adgroupId);
             if (StringUtil.isEmpty(creativeId)) {
-                creativeId = ((creativeName.lastIndexOf("(") != -1) && (creativeName.lastIndexOf(")") != -1)) ?
+                creativeId = ((creativeName.lastIndexOf("(") != -1) && (creativeName.lastIndexOf(")") > creativeName.lastIndexOf("("))) ?
                         creativeName.substring(creativeName.lastIndexOf("(") + 1, creativeName.lastIndexOf(")")) : creativeName;
             }
             String creative = creativeName.isEmpty() ? creativeId : creativeName;

@@ -128,7 +128,7 @@ public class AdvTrackerConfigAggregateNew extends SQLBase {
                     // With no id, the text between the last "(" and the last ")" is taken as the
                     // id, for example "Spring (12345)" gives "12345". If there are no brackets,
                     // the whole name is used as the id.
-                    if (campaignName.lastIndexOf("(") != -1 && campaignName.lastIndexOf(")") != -1) {
+                    if (campaignName.lastIndexOf("(") != -1 && campaignName.lastIndexOf(")") > campaignName.lastIndexOf("(")) {
                         campaignId = campaignName.substring(campaignName.lastIndexOf("(") + 1, campaignName.lastIndexOf(")"));
                     } else {
                         campaignId = campaignName;
@@ -143,7 +143,7 @@ public class AdvTrackerConfigAggregateNew extends SQLBase {
                 adGroupName = StringUtil.filterEmoji(adGroupName, null);
                 String adGroupId = resultSet.getString(7);
                 if (StringUtil.isEmpty(adGroupId)) {
-                    if (adGroupName.lastIndexOf("(") != -1 && adGroupName.lastIndexOf(")") != -1) {
+                    if (adGroupName.lastIndexOf("(") != -1 && adGroupName.lastIndexOf(")") > adGroupName.lastIndexOf("(")) {
                         adGroupId = adGroupName.substring(adGroupName.lastIndexOf("(") + 1, adGroupName.lastIndexOf(")"));
                     } else {
                         adGroupId = adGroupName;
@@ -156,7 +156,7 @@ public class AdvTrackerConfigAggregateNew extends SQLBase {
                 creativeName = StringUtil.filterEmoji(creativeName, null);
                 String creativeId = resultSet.getString(9);
                 if (StringUtil.isEmpty(creativeId)) {
-                    if (creativeName.lastIndexOf("(") != -1 && creativeName.lastIndexOf(")") != -1) {
+                    if (creativeName.lastIndexOf("(") != -1 && creativeName.lastIndexOf(")") > creativeName.lastIndexOf("(")) {
                         creativeId = creativeName.substring(creativeName.lastIndexOf("(") + 1, creativeName.lastIndexOf(")"));
                     } else {
                         creativeId = creativeName;

@@ -152,8 +152,8 @@ public class RealtimeAdvTrackerConfigAggregateNew extends SQLBase {
                     // When the campaign ID is blank, it is taken from the text between the last
                     // "(" and the last ")" of the name. For example, "Spring_ios (12345)" gives
                     // "12345". With no brackets the whole name is used. If the last ")" comes
-                    // before the last "(", substring throws.
-                    if (campaign.lastIndexOf("(") != -1 && campaign.lastIndexOf(")") != -1) {
+                    // before the last "(", the whole name is used as well.
+                    if (campaign.lastIndexOf("(") != -1 && campaign.lastIndexOf(")") > campaign.lastIndexOf("(")) {
                         campaignId = campaign.substring(campaign.lastIndexOf("(") + 1, campaign.lastIndexOf(")"));
                     } else {
                         campaignId = campaign;
@@ -179,7 +179,7 @@ public class RealtimeAdvTrackerConfigAggregateNew extends SQLBase {
                 String adgroup = StringUtil.filterEmoji(bigDataResult.getString(6), null);
                 String adGroupId = bigDataResult.getString(7);
                 if (StringUtil.isEmpty(adGroupId)) {
-                    if (adgroup.lastIndexOf("(") != -1 && adgroup.lastIndexOf(")") != -1) {
+                    if (adgroup.lastIndexOf("(") != -1 && adgroup.lastIndexOf(")") > adgroup.lastIndexOf("(")) {
                         adGroupId = adgroup.substring(adgroup.lastIndexOf("(") + 1, adgroup.lastIndexOf(")"));
                     } else {
                         adGroupId = adgroup;
@@ -191,7 +191,7 @@ public class RealtimeAdvTrackerConfigAggregateNew extends SQLBase {
                 String creativeId = bigDataResult.getString(9);
 
                 if (StringUtil.isEmpty(creativeId)) {
-                    if (creativeName.lastIndexOf("(") != -1 && creativeName.lastIndexOf(")") != -1) {
+                    if (creativeName.lastIndexOf("(") != -1 && creativeName.lastIndexOf(")") > creativeName.lastIndexOf("(")) {
                         creativeId = creativeName.substring(creativeName.lastIndexOf("(") + 1, creativeName.lastIndexOf(")"));
                     } else {
                         creativeId = creativeName;
@@ -285,9 +285,8 @@ public class RealtimeAdvTrackerConfigAggregateNew extends SQLBase {
             preparedStatement.setString(11, commonAdgroupId);
             preparedStatement.setString(12, commonAdName);
             preparedStatement.setString(13, commonAdId);
-            // Parameter 14 receives the delivery mode here, while in selectAndInsertMysql it
-            // receives siteid. Both use the same insert SQL.
-            preparedStatement.setInt(14, deliveryMode);
+            // Parameter 14 is siteid, as in selectAndInsertMysql; insights rows have none.
+            preparedStatement.setString(14, "");
             preparedStatement.addBatch();
             //插入kudu
             getInsertValueData(updateSb, tracker, platform, mediaId, commonAccountId, media, campaign, commonCampaignId, commonAdgroup, commonAdgroupId,

@@ -66,7 +66,7 @@ public class RealtimeAddeviceidAggregate extends SQLBase {
 
             String channelSql = "";
             // project_channel is a comma-separated list, for example "a,b" becomes ('a','b'). It
-            // is applied only to the first insert of the non-fennolor branch.
+            // is applied to every addeviceid_view read of the non-fennolor branch.
             if (project_channel != null && !project_channel.equals("")) {
                 String channel = getChannel(project_channel);
                 channelSql = " and d.channel in " + channel + " ";
@@ -117,7 +117,7 @@ public class RealtimeAddeviceidAggregate extends SQLBase {
 
                 sb1.append("inner join ");
 
-                sb1.append("(select distinct adid, deviceid from addeviceid_view d where ").append(day_filter).append(remove_channel).append(" and d.adid != ''").append(")c ");
+                sb1.append("(select distinct adid, deviceid from addeviceid_view d where ").append(day_filter).append(remove_channel).append(" and d.adid != ''").append(channelSql).append(")c ");
                 sb1.append("on a.adid = c.adid)a ");
                 // Unlike the first insert, this one has no upper dt bound and checks reattributed
                 // = 0, so it also looks at rows in partitions after day.
@@ -139,7 +139,7 @@ public class RealtimeAddeviceidAggregate extends SQLBase {
                 sb2.append("(select min(logtime) logtime, adid from inappevent_view d where ").append(day_filter).append(" group by adid)a ");
                 sb2.append("inner join ");
 
-                sb2.append("(select distinct adid, deviceid from addeviceid_view d where ").append(day_filter).append(remove_channel).append(" and d.adid != '')b ");
+                sb2.append("(select distinct adid, deviceid from addeviceid_view d where ").append(day_filter).append(remove_channel).append(" and d.adid != ''").append(channelSql).append(")b ");
                 sb2.append("on a.adid = b.adid)a ");
                 sb2.append("left join  (select distinct deviceid from addeviceidaggregate where dt >= '").append(mOpenDate).append("' and reattributed = 0)b ");
 
@@ -157,7 +157,7 @@ public class RealtimeAddeviceidAggregate extends SQLBase {
                     sb2_1.append("inner join ");
 
                     sb2_1.append("(select distinct adid, deviceid from ");
-                    sb2_1.append("(select distinct deviceid, adid from addeviceid_view d where ").append(day_filter).append(remove_channel).append(" and d.adid != '')a)b ");
+                    sb2_1.append("(select distinct deviceid, adid from addeviceid_view d where ").append(day_filter).append(remove_channel).append(" and d.adid != ''").append(channelSql).append(")a)b ");
                     sb2_1.append("on a.adid = b.adid");
 
                     ps.execute(sb2_1.toString());

@@ -66,9 +66,10 @@ public class RealTimeCountryUserDaysLeft extends SQLBase {
                         "(select distinct createday as mindt, userid, tagvalue from tagtotalusercreate where createday>='"+endDay+"' and createday<='"+startDay+"' and serverid =0 and channel ='0' and platform =0) a inner join " +
                         "(select distinct userid from realtime_activeuser where logday="+logday+") b on a.userid=b.userid group by a.mindt, a.tagvalue)b " +
                         "on a.createday = b.mindt and a.tagvalue= b.tagvalue order by a.createday";
+                closeAllConnection(rs, mysqlReadPstmt);
                 mysqlReadPstmt = getMysqlReadStatement(sql);
-                // Each pass reassigns rs and mysqlReadPstmt, and only the last pair is passed to
-                // the finally block.
+                // Each pass closes the previous rs and mysqlReadPstmt first; the last pair is
+                // closed in the finally block.
                 rs = mysqlReadPstmt.executeQuery();
                 Timestamp ts = new Timestamp(DateUtil.getDay(day).getTime());
                 while(rs.next()) {

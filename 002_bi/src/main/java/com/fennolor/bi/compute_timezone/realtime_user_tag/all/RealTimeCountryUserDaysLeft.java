@@ -78,6 +78,7 @@ public class RealTimeCountryUserDaysLeft extends SQLBase{
 							+ " on a.userid=b.userid"
 							+ " group by a.mindt, a.tagvalue)b"
 							+ " on a.createday = b.mindt and a.tagvalue= b.tagvalue";
+				closeAllConnection(rs, selectPs);
 				selectPs = getMysqlReadStatement(selectSql);
 				rs = selectPs.executeQuery();
 				Timestamp dayTS = new Timestamp(DateUtil.getDay(day).getTime());

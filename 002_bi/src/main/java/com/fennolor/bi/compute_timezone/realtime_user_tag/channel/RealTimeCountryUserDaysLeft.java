@@ -88,6 +88,7 @@ public class RealTimeCountryUserDaysLeft extends SQLBase {
 				// For each creation day, channel and tag, this gives users created then and how
 				// many of them were active today. Creation groups with no active users still
 				// appear with 0.
+				closeAllConnection(resultSet, readStatement);
 				readStatement = getMysqlReadStatement("" 
 						+ "select a.createday, a.tagvalue, a.newuser, ifnull(b.leftuser, 0), a.channel "
 						+ "from (select createday, channel, tagvalue, count(distinct userid) as newuser " 

@@ -71,6 +71,7 @@ public class RealTimeCountryUserDaysLeft extends SQLBase {
 						+ " and logday <=" + logDay2 + " and eventtime >=" + eventTime1 + " and eventtime <=" + eventTime2
 						+ ") b on a.userid=b.userid group by a.mindt, a.platform, a.tagvalue)b on"
 						+ " a.createday = b.mindt and a.tagvalue= b.tagvalue and a.platform = b.platform order by a.createday";
+				closeAllConnection(resultSet, selectStatement);
 				selectStatement = getMysqlReadStatement(sql);
 				selectStatement.setString(1, timezone);
 				selectStatement.setString(2, timezone);

@@ -85,8 +85,9 @@ public class RealTimeCountryUserDaysLeft extends SQLBase{
 							"inner join (select distinct userid from realtime_activeuser where " + activeWhere + ") b " +
 							"on a.userid=b.userid group by a.mindt, a.tagvalue)b on a.createday = b.mindt and a.tagvalue= b.tagvalue";
 
-					// A new statement and result set is made on every pass, and only the last ones
-					// are closed in finally.
+					// A new statement and result set is made on every pass after the previous ones
+					// are closed; the last ones are closed in finally.
+					closeAllConnection(rs, pstmtselect);
 					pstmtselect = this.getMysqlReadStatement(sql);
 					pstmtselect.setString(1, firstDt);
 					pstmtselect.setString(2, leatDt);

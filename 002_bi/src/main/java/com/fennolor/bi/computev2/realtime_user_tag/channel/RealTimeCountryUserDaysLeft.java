@@ -88,6 +88,7 @@ public class RealTimeCountryUserDaysLeft extends SQLBase{
                         "inner join (select distinct userid from realtime_activeuser where " + loginTimeCondition + ")b \r\n" +
                         "on a.userid = b.userid group by a.mindt, a.channel, a.tagvalue)b \r\n" +
                         "on a.createday = b.mindt and a.tagvalue = b.tagvalue and a.channel = b.channel order by a.createday";
+                closeAllConnection(rs2, stmt2);
                 stmt2 = getMysqlReadStatement(sql2);
                 stmt2.setString(1, timezone);
                 stmt2.setString(2, timezone);

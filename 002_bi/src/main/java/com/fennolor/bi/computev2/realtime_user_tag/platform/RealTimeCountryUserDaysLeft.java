@@ -99,6 +99,7 @@ public class RealTimeCountryUserDaysLeft extends SQLBase {
 						+ "group by a.mindt, a.platform, a.tagvalue)b "
 						+ "on a.createday = b.mindt and a.tagvalue= b.tagvalue and a.platform = b.platform order by a.createday";
                 
+                closeAllConnection(rs, pps);
                 pps = getMysqlReadStatement(selectSql);
                 rs = pps.executeQuery();
 
@@ -133,7 +134,7 @@ public class RealTimeCountryUserDaysLeft extends SQLBase {
             LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
         } finally {
 
-            // pps and rs are reassigned each window, so only the last ones reach this close.
+            // pps and rs are closed before each reassignment, so the last ones are closed here.
             closeAllConnection(ps, pps, rs);
         }
     }

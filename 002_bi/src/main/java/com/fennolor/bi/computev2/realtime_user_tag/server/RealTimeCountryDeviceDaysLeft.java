@@ -78,6 +78,7 @@ public class RealTimeCountryDeviceDaysLeft extends SQLBase {
 
 				// Left join keeps creation groups with no returning device, reported as 0 retained
 				// via ifnull.
+				closeAllConnection(rs, statement);
 				statement=getMysqlReadStatement("select a.createday, a.tagvalue, a.newdevice, ifnull(b.leftdevice, 0), a.serverid from (select createday, serverid, tagvalue, count(distinct deviceid) as newdevice from tagtotalmaccreate force index(createday_index) where createday >= '"+rightday+"' and createday <= '"+leftday+"' and timezone = "+timezone+" and platform = 0 and serverid != 0 and channel = '0' group by createday, serverid, tagvalue)a left join (select a.mindt, a.serverid, a.tagvalue, count(distinct a.deviceid) leftdevice from (select distinct createday as mindt,deviceid,tagvalue,serverid from tagtotalmaccreate force index(createday_index) where createday>='"+rightday+"' and createday<='"+leftday+"' and timezone="+timezone+" and serverid !=0 and channel='0' and platform=0) a inner join (select distinct deviceid, serverid from realtime_activeuser where "+where+") b on a.deviceid=b.deviceid and a.serverid = b.serverid group by a.mindt, a.serverid, a.tagvalue)b on a.createday = b.mindt and a.tagvalue= b.tagvalue and a.serverid = b.serverid order by a.createday");
 				rs=statement.executeQuery();
 				// The same logDay is used for every chunk; it could be computed once before the

@@ -78,8 +78,9 @@ public class RealTimeCountryDeviceDaysLeft extends SQLBase{
                 createday_start = DateUtil.getFewDaysAgoString(dateStr, -startidx);
                 createday_end = DateUtil.getFewDaysAgoString(dateStr, -endidx);
 
-                // A new statement and result are opened each pass; only the last pair is closed in
-                // finally.
+                // A new statement and result are opened each pass after the previous pair is
+                // closed; the last pair is closed in finally.
+                closeAllConnection(query_result, query_statement);
                 query_statement = getMysqlReadStatement("" +
                         "select a.createday, a.tagvalue, a.newdevice, ifnull(b.leftdevice, 0), a.channel, a.platform from " +
                         "(select createday, channel, platform, tagvalue, count(distinct deviceid) as newdevice from tagtotalmaccreate " +

@@ -85,8 +85,9 @@ public class RealTimeCountryDeviceDaysLeft extends SQLBase {
                         "(select distinct deviceid, serverid from realtime_activeuser where " + logday_filter_sql + ") b on a.deviceid=b.deviceid and a.serverid = b.serverid " +
                         "group by a.mindt, a.serverid, a.tagvalue)b on a.createday = b.mindt and a.tagvalue= b.tagvalue and a.serverid = b.serverid order by a.createday";
 
-                // Each loop reassigns readStatement and resultSet, so only the last pair reaches
-                // closeAllConnection in finally.
+                // Each loop closes the previous readStatement and resultSet before reassigning
+                // them; the last pair reaches closeAllConnection in finally.
+                closeAllConnection(resultSet, readStatement);
                 readStatement = getMysqlReadStatement(readSql);
 
                 resultSet = readStatement.executeQuery();

@@ -103,8 +103,9 @@ public class RealTimeCountryUserDaysLeft extends SQLBase {
                 String maxdt = DateUtil.getFewDaysAgoString(day,-maxDay);
 
                 // The left join keeps cohorts with no active users, and ifnull turns their count
-                // into 0. A new statement is taken on every pass, and only the last one is passed
-                // to closeAllConnection.
+                // into 0. A new statement is taken on every pass after the previous one is closed,
+                // and the last one is passed to closeAllConnection.
+                closeAllConnection(selectResultSet, selectStatement);
                 selectStatement = getMysqlReadStatement(
                         "select a.createday, a.tagvalue, a.newuser, ifnull(b.leftuser, 0), a.serverid " +
                                 "from (select createday, serverid, tagvalue, count(distinct userid) as newuser " +

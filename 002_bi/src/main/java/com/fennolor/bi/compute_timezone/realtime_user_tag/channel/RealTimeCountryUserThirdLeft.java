@@ -52,7 +52,7 @@ public class RealTimeCountryUserThirdLeft extends SQLBase {
 
 			String class2sql = "select a.channel, a.tagvalue, count(distinct a.userid) from tagtotalusercreate a "
 					+ "inner join realtime_activeuser b on a.userid=b.userid "
-					+ " where a.createday='"+day2+"' and a.timezone="+timezone+" and b.logday >="+yesterday+" and b.logday <="+today
+					+ " where a.createday='"+day2+"' and a.timezone="+timezone+" and a.platform = 0 and a.serverid = 0 and a.channel != '0' and b.logday >="+yesterday+" and b.logday <="+today
 					+" and b.eventtime >="+todayValue+" and b.eventtime <="+todayEndValue +"  group by a.channel, a.tagvalue";
 			selectPs2 = getMysqlReadStatement(class2sql);
 			resultSet2 = selectPs2.executeQuery();

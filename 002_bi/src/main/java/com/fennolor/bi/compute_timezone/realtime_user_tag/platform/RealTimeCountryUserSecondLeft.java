@@ -53,7 +53,7 @@ public class RealTimeCountryUserSecondLeft extends SQLBase {
 			// 登录用户数
 			String loginSql = "select a.platform, a.tagvalue, count(distinct a.userid) from tagtotalusercreate a"
 					+ " inner join realtime_activeuser b on a.userid=b.userid " + " where a.createday='" + createDay
-					+ "' and a.timezone=? and b.logday >=" + logDay1 + " and b.logday <=" + logDay2
+					+ "' and a.timezone=? and a.platform != 0 and a.serverid = 0 and a.channel = '0' and b.logday >=" + logDay1 + " and b.logday <=" + logDay2
 					+ " and b.eventtime >=" + eventTime1 + " and b.eventtime <=" + eventTime2
 					+ " " + " group by a.platform, a.tagvalue";
 			loginSqlStatement = getMysqlReadStatement(loginSql);

@@ -68,7 +68,7 @@ public class RealTimeCountryUserSecondLeft extends SQLBase {
 
             // The login count keeps only users registered yesterday who were active on day; the
             // registration count comes separately from sql1.
-            String sql2 = "select a.channel, a.tagvalue, count(distinct a.userid) from (select distinct channel, tagvalue, userid from tagtotalusercreate where createday='"+ yesterday +"' and timezone=? and channel != '0')a inner join realtime_activeuser b on a.userid=b.userid where "+loginTimeCondition+" group by a.channel, a.tagvalue";
+            String sql2 = "select a.channel, a.tagvalue, count(distinct a.userid) from (select distinct channel, tagvalue, userid from tagtotalusercreate where createday='"+ yesterday +"' and timezone=? and platform = 0 and serverid = 0 and channel != '0')a inner join realtime_activeuser b on a.userid=b.userid where "+loginTimeCondition+" group by a.channel, a.tagvalue";
 
             stmt2 = getMysqlReadStatement(sql2);
             stmt2.setString(1, timezone);

@@ -66,7 +66,7 @@ public class RealTimeCountryUserThirdLeft extends SQLBase {
 
             // Joins that registration day's users to logins on day, grouped by channel and tag
             // value to match the keys from sql1.
-            String sql2 = "select a.channel, a.tagvalue, count(distinct a.userid) from (select distinct channel, tagvalue, userid from tagtotalusercreate where createday='"+ threebeforetoday +"' and timezone=? and channel != '0')a inner join realtime_activeuser b on a.userid=b.userid where "+ loginTimeCondition +" group by a.channel, a.tagvalue";
+            String sql2 = "select a.channel, a.tagvalue, count(distinct a.userid) from (select distinct channel, tagvalue, userid from tagtotalusercreate where createday='"+ threebeforetoday +"' and timezone=? and platform = 0 and serverid = 0 and channel != '0')a inner join realtime_activeuser b on a.userid=b.userid where "+ loginTimeCondition +" group by a.channel, a.tagvalue";
 
             stmt2 = getMysqlReadStatement(sql2);
             stmt2.setString(1, timezone);

@@ -69,7 +69,7 @@ public class RealTimeCountryUserSecondLeft extends SQLBase {
             ComputeUtil.computeLeftUserCreateNumById(rs1, dayLeftHashMap);
             
             String loginUserNumSql = "select a.platform, a.tagvalue, count(distinct a.userid) from (select distinct platform, tagvalue, userid from tagtotalusercreate "
-                    + "where createday='" + createDay + "' and timezone="+ timezone +" and platform != 0)a "
+                    + "where createday='" + createDay + "' and timezone="+ timezone +" and platform != 0 and serverid = 0 and channel = '0')a "
                     + "inner join realtime_activeuser b "
                     + "on a.userid=b.userid "
                     + "where " + logDayCondition 

@@ -76,11 +76,11 @@ public class RealTimeCountryUserThirdLeft extends SQLBase{
                 userDayLeftMap.put(key, bean);
             }
 
-            // The active count query has no platform, serverid or channel filter; its groups only
-            // count if they match a key from the creation query.
+            // The active count query has the creation query's platform, serverid and channel
+            // filter; its groups only count if they match a key from the creation query.
             query_createuser_days_statement = getMysqlReadStatement("select a.channel, a.platform, a.tagvalue, count(distinct a.userid) from " +
                     "tagtotalusercreate a inner join realtime_activeuser b on a.userid = b.userid  where a.createday='" +
-                    day+"' and a.timezone=? and " + conditions +" group by a.channel, a.platform, a.tagvalue");
+                    day+"' and a.timezone=? and a.platform != 0 and a.serverid = 0 and a.channel != '0' and " + conditions +" group by a.channel, a.platform, a.tagvalue");
             query_createuser_days_statement.setString(1, timeZone);
             query_createuser_days_result = query_createuser_days_statement.executeQuery();
             while (query_createuser_days_result.next()) {

@@ -73,10 +73,10 @@ public class RealTimeCountryUserSecondLeft extends SQLBase {
             ComputeUtil.computeLeftUserCreateNumById(createResultSet,leftData);
 
 
-            // Unlike the create query, this one does not filter on platform or channel.
+            // Like the create query, this one filters on platform 0 and channel 0.
             activeStatement = getMysqlReadStatement("select a.serverid, a.tagvalue, count(distinct a.userid) from "+
                     "(select distinct serverid, tagvalue, userid from tagtotalusercreate where createday=? and timezone="+
-                    "? and serverid != 0)a inner join realtime_activeuser b on a.userid=b.userid and a.serverid=b.serverid "+
+                    "? and platform = 0 and serverid != 0 and channel = '0')a inner join realtime_activeuser b on a.userid=b.userid and a.serverid=b.serverid "+
                     "where "+logdayCondition+eventTimeCondition+" group by a.serverid, a.tagvalue");
             activeStatement.setString(1, createDay);
             activeStatement.setString(2, timezone);

@@ -54,7 +54,7 @@ public class RealTimeCountryUserThirdLeft extends SQLBase {
 
             // Same filters as the create query, so both counts cover the same cohort groups.
             String sqlLogin = "select a.platform, a.tagvalue, count(distinct a.userid) from tagtotalusercreate a inner join realtime_activeuser b on a.userid=b.userid and b.logday="+logday+" " +
-                    "where a.createday='"+threeDayAgo+ "' and a.channel = 0 and a.serverid = 0 and a.platform != '0' group by a.platform, a.tagvalue";
+                    "where a.createday='"+threeDayAgo+ "' and a.channel = '0' and a.serverid = 0 and a.platform != '0' group by a.platform, a.tagvalue";
             mysqlSelectLoginPstmt = getMysqlReadStatement(sqlLogin);
             loginResultSet = mysqlSelectLoginPstmt.executeQuery();
 //            登陆人数

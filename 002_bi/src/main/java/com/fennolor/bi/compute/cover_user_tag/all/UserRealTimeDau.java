@@ -45,7 +45,7 @@ public class UserRealTimeDau extends SQLBase {
 				.append("group by quantum, tagvalue")
 				.append(") ")
 				.append("select a.quantum, a.tagvalue, sum(b.nums) as cum from ta a join ta b ")
-				.append("on a.quantum >= b.quantum and a.tagvalue = b.tagvalue ")
+				.append("on a.quantum >= b.quantum and a.tagvalue <=> b.tagvalue ")
 				.append("group by a.quantum, a.tagvalue");
 
 		try {

@@ -46,7 +46,7 @@ public class UserRealTimeCashAdd extends SQLBase {
 				.append("' group by quantum, a.channel, t.tagvalue")
 				.append(") ")
 				.append("select a.quantum, a.channel, a.tagvalue, sum(b.nums) as cum from ta a join ta b ")
-				.append("on a.quantum >= b.quantum and a.tagvalue = b.tagvalue and a.channel = b.channel ")
+				.append("on a.quantum >= b.quantum and a.tagvalue <=> b.tagvalue and a.channel = b.channel ")
 				.append("group by a.quantum, a.channel, a.tagvalue");
 
 		try {

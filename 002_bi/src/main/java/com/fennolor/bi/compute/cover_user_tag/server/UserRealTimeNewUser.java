@@ -48,7 +48,7 @@ public class UserRealTimeNewUser extends SQLBase {
 				.append(" group by quantum, b.serverid, a.tagvalue")
 				.append(") ")
 				.append("select a.quantum, a.serverid, a.tagvalue, sum(b.nums) as cum from ta a join ta b ")
-				.append("on a.quantum >= b.quantum and a.tagvalue = b.tagvalue and a.serverid = b.serverid ")
+				.append("on a.quantum >= b.quantum and a.tagvalue <=> b.tagvalue and a.serverid = b.serverid ")
 				.append("group by a.quantum, a.serverid, a.tagvalue");
 
 		try {

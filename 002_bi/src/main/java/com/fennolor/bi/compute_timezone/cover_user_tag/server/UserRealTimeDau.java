@@ -38,7 +38,7 @@ public class UserRealTimeDau extends SQLBase{
 				+" group by serverid, tagvalue, userid) a group by quantum, serverid, tagvalue)"
 				+" select a.quantum, a.serverid, a.tagvalue, sum(b.nums) as cum from ta a"
 				+" join ta b"
-				+" on a.quantum >= b.quantum and a.tagvalue = b.tagvalue and a.serverid = b.serverid group by a.quantum, a.serverid, a.tagvalue");
+				+" on a.quantum >= b.quantum and a.tagvalue <=> b.tagvalue and a.serverid = b.serverid group by a.quantum, a.serverid, a.tagvalue");
 
 
 			pstmt = this.getMysqlStatement("insert into realtime_dau_tag (day,timezone,time,serverid,channelid,platformid,tagvalue,dau) values (?,"+timezone+",?,?,'0','0',?,?)");

@@ -46,7 +46,7 @@ public class UserRealTimeNewUser extends SQLBase{
 	        +" group by quantum, b.serverid, a.tagvalue)"
 	        +" select a.quantum, a.serverid, a.tagvalue, sum(b.nums) as cum from ta a"
 	        +" join ta b"
-	        +" on a.quantum >= b.quantum and a.tagvalue = b.tagvalue and a.serverid = b.serverid"
+	        +" on a.quantum >= b.quantum and a.tagvalue <=> b.tagvalue and a.serverid = b.serverid"
 	        +" group by a.quantum, a.serverid, a.tagvalue");
 
 			pstmt = this.getMysqlStatement("insert into realtime_new_user_tag (day,timezone,time,serverid,channelid,platformid,tagvalue,new_user) values (?,"+timezone+",?,?,'0','0',?,?)");

@@ -54,7 +54,7 @@ public class RealTimeDad extends SQLBase {
                     + dev_where_sql + " group by platform, b.tagvalue,"
                     + " a.deviceid) a group by quantum, platform, tagvalue)" +
                     " select a.quantum, a.platform, a.tagvalue, sum(b.nums) as cum" +
-                    " from ta a join ta b on a.quantum >= b.quantum and a.tagvalue = b.tagvalue" +
+                    " from ta a join ta b on a.quantum >= b.quantum and a.tagvalue <=> b.tagvalue" +
                     " and a.platform = b.platform group by a.quantum, a.platform, a.tagvalue");
             mysqlPst = getMysqlStatement(
                     "insert into realtime_dad_tag (day,timezone,time,serverid,channelid,platformid,tagvalue,dad) values (?," + timezone + ",?,'0',"

@@ -58,7 +58,7 @@ public class UserRealTimeAddCashUser extends SQLBase {
 			String sql = "with ta as (select "+ quantum +", tagvalue, count(distinct userid) as nums from "+
 					" (select min("+ logtimeColumn +") as "+ logtimeColumn +", t.tagvalue, a.userid from addcash a left join tag t on a.userid = t.id "+
 					"where "+ timeCondition +" group by t.tagvalue,a.userid)a group by quantum, tagvalue) "+
-					"select a.quantum, a.tagvalue, sum(b.nums) as cum from ta a join ta b  on a.quantum >= b.quantum and a.tagvalue = b.tagvalue "+
+					"select a.quantum, a.tagvalue, sum(b.nums) as cum from ta a join ta b  on a.quantum >= b.quantum and a.tagvalue <=> b.tagvalue "+
 					"group by a.quantum, a.tagvalue";
 
 			resultSet = statement.executeQuery(sql);

@@ -49,7 +49,7 @@ private final static Logger LOGGER = LoggerFactory.getLogger("calculate");
 					"inner join (select "+ deviceTagColumn +",tagvalue from devicetag where dt >= '"+ mOpenDate +"' and dt <= '"+ parameterDay +"') as b on a.deviceid = b."+ deviceTagColumn + leftTableSql +
 					" where a.dt = '"+ parameterDay +"' and a.timezone = "+ timezone + quityHuman +
 					" group by channel, b.tagvalue, a.deviceid) a group by quantum, channel, tagvalue) select a.quantum, a.channel, a.tagvalue, sum(b.nums) as cum from ta a " +
-					"join ta b on a.quantum >= b.quantum and a.tagvalue = b.tagvalue and a.channel = b.channel group by a.quantum, a.channel, a.tagvalue";
+					"join ta b on a.quantum >= b.quantum and a.tagvalue <=> b.tagvalue and a.channel = b.channel group by a.quantum, a.channel, a.tagvalue";
 
 			resultSet = statement.executeQuery(sql);
 			

@@ -43,7 +43,7 @@ public class RealTimeNewDevice extends SQLBase {
 			bigDataResultSet = bigDataStatement.executeQuery("with ta as (select floor((unix_timestamp(logtime)- unix_timestamp('" + day
 					+ "','yyyy-MM-dd'))/300) as quantum, channel, tagvalue, count(distinct deviceid) as nums from totalmaccreate where"
 					+ " dt = '" + day + "' and timezone = " + timezone + " and platform = 0 and serverid = 0 and channel != '0' group by quantum, channel, tagvalue)"
-					+ " select a.quantum, a.channel, a.tagvalue, sum(b.nums) as cum from ta a join ta b on a.quantum >= b.quantum and a.tagvalue = b.tagvalue and a.channel = b.channel group by a.quantum, a.channel, a.tagvalue");
+					+ " select a.quantum, a.channel, a.tagvalue, sum(b.nums) as cum from ta a join ta b on a.quantum >= b.quantum and a.tagvalue <=> b.tagvalue and a.channel = b.channel group by a.quantum, a.channel, a.tagvalue");
 			
 			//将统计结果插入mysql中
 			String sql_mysql = "insert into realtime_new_device_tag (day, timezone, time, serverid, channelid, platformid, tagvalue, new_device) values (?,"

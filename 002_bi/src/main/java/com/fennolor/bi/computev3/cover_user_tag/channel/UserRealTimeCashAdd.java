@@ -60,7 +60,7 @@ public class UserRealTimeCashAdd extends SQLBase {
 			//统计当天每个时间片及其以前各个平台各种标签值的累计充值额
 			bigDataResultSet = bigDataStatement.executeQuery("with ta as (select " + timeInterval + ", a.channel, t.tagvalue, sum(a.cashadd) as nums from addcash a left join tag t on a.userid = t.id "
 					+ "where " + star_end_time + " group by quantum,a.channel,t.tagvalue) select a.quantum, a.channel, a.tagvalue, sum(b.nums) as cum "
-					+ "from ta a join ta b  on a.quantum >= b.quantum and a.tagvalue = b.tagvalue and a.channel = b.channel "
+					+ "from ta a join ta b  on a.quantum >= b.quantum and a.tagvalue <=> b.tagvalue and a.channel = b.channel "
 					+ "group by a.quantum, a.channel, a.tagvalue");
 			
 			//将统计结果插入mysql中

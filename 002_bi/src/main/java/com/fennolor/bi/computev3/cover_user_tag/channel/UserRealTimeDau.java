@@ -46,7 +46,7 @@ public class UserRealTimeDau extends SQLBase {
 					leftTableSql +" where a.dt = '"+ parameterDay +"' and a.timezone = "+ timezone+ quityHuman +
 					" group by a.channel, a.tagvalue, a.userid) a group by quantum, channel, tagvalue) "+
 					"select a.quantum, a.channel, a.tagvalue, sum(b.nums) as cum from ta a join ta b on a.quantum >= b.quantum "+
-					"and a.tagvalue = b.tagvalue and a.channel = b.channel group by a.quantum, a.channel, a.tagvalue";
+					"and a.tagvalue <=> b.tagvalue and a.channel = b.channel group by a.quantum, a.channel, a.tagvalue";
 
 			resultSet = statement.executeQuery(sql);
 			

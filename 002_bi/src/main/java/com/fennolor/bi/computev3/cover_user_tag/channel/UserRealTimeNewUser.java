@@ -49,7 +49,7 @@ public class UserRealTimeNewUser extends SQLBase {
 					"select a.quantum, a.channel, a.tagvalue, sum(b.nums) as cum " +
 					"from ta a " +
 					"join ta b " +
-					"on a.quantum >= b.quantum and a.tagvalue = b.tagvalue and a.channel = b.channel " +
+					"on a.quantum >= b.quantum and a.tagvalue <=> b.tagvalue and a.channel = b.channel " +
 					"group by a.quantum, a.channel, a.tagvalue");
 
 			// The delete covers only the channel-level rows (channel not '0', server and platform

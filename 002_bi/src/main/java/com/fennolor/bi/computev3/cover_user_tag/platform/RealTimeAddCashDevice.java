@@ -58,7 +58,7 @@ private final static Logger LOGGER = LoggerFactory.getLogger("calculate");
 			String sql = "with ta as (select "+ quantum +", a.platform, tagvalue, count(distinct deviceid) as nums from "+
 					"(select min("+ logtimeColumn +") as "+ logtimeColumn +", t.tagvalue, a.platform, a.deviceid from addcash a left join devicetag t on a.deviceid = t.id "+
 					"where "+ timeCondition +" group by t.tagvalue,a.platform,a.deviceid)a group by quantum, a.platform, tagvalue) "+
-					"select a.quantum, a.platform, a.tagvalue, sum(b.nums) as cum from ta a join ta b on a.quantum >= b.quantum and a.tagvalue = b.tagvalue and a.platform = b.platform "+
+					"select a.quantum, a.platform, a.tagvalue, sum(b.nums) as cum from ta a join ta b on a.quantum >= b.quantum and a.tagvalue <=> b.tagvalue and a.platform = b.platform "+
 					"group by a.quantum, a.platform, a.tagvalue";
 
 			resultSet = statement.executeQuery(sql);

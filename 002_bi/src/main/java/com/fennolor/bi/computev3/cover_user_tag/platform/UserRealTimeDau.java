@@ -46,7 +46,7 @@ public class UserRealTimeDau extends SQLBase {
 					leftTableSql +" where a.dt = '"+ parameterDay +"' and a.timezone = "+ timezone+ quityHuman +
 					" group by a.platform, a.tagvalue, a.userid) a group by quantum, platform, tagvalue) "+
 					"select a.quantum, a.platform, a.tagvalue, sum(b.nums) as cum from ta a join ta b on a.quantum >= b.quantum "+
-					"and a.tagvalue = b.tagvalue and a.platform = b.platform group by a.quantum, a.platform, a.tagvalue";
+					"and a.tagvalue <=> b.tagvalue and a.platform = b.platform group by a.quantum, a.platform, a.tagvalue";
 
 			resultSet = statement.executeQuery(sql);
 			

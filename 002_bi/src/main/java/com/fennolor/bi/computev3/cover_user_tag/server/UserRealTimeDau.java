@@ -46,7 +46,7 @@ public class UserRealTimeDau extends SQLBase {
 					leftTableSql +" where a.dt = '"+ parameterDay +"' and a.timezone = "+ timezone+ quityHuman +
 					" group by a.serverid, a.tagvalue, a.userid) a group by quantum, serverid, tagvalue) "+
 					"select a.quantum, a.serverid, a.tagvalue, sum(b.nums) as cum from ta a join ta b on a.quantum >= b.quantum "+
-					"and a.tagvalue = b.tagvalue and a.serverid = b.serverid group by a.quantum, a.serverid, a.tagvalue";
+					"and a.tagvalue <=> b.tagvalue and a.serverid = b.serverid group by a.quantum, a.serverid, a.tagvalue";
 
 			resultSet = statement.executeQuery(sql);
 			

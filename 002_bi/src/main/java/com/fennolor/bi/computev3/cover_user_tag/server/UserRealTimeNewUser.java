@@ -49,7 +49,7 @@ public class UserRealTimeNewUser extends SQLBase {
 					"select a.quantum, a.serverid, a.tagvalue, sum(b.nums) as cum " +
 					"from ta a " +
 					"join ta b " +
-					"on a.quantum >= b.quantum and a.tagvalue = b.tagvalue and a.serverid = b.serverid " +
+					"on a.quantum >= b.quantum and a.tagvalue <=> b.tagvalue and a.serverid = b.serverid " +
 					"group by a.quantum, a.serverid, a.tagvalue");
 
 			// The delete covers only the server-level rows (server not '0', channel and platform

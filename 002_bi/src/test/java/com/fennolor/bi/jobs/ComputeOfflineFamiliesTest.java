@@ -41,6 +41,14 @@ class ComputeOfflineFamiliesTest {
                 () -> com.fennolor.bi.compute.offline.bigr.BigRActiveSituation.main(new String[] { DAY, "1" }));
     }
 
+    /** bigr: BigRGatherGeneralSituation -> bigr_total_situation; the thirty-day users are those whose last login is in the
+     *  30 days ending with the day (sample channel 944: one 29 days before, one 30 days before) */
+    @Test
+    void bigrThirtyDayWindow() throws Exception {
+        assertWrites("bigr_total_situation", "day = ? and channel = '944' and totalusernumber = 2 and thirtydayusernumber = 1",
+                () -> com.fennolor.bi.compute.offline.bigr.BigRGatherGeneralSituation.main(new String[] { DAY, "1" }));
+    }
+
     /** channel: BackMacDays -> back_mac_7day */
     @Test
     void channel() throws Exception {

@@ -47,6 +47,14 @@ class ComputeTimezoneOfflineFamiliesTest {
                 () -> com.fennolor.bi.compute_timezone.offline_user_tag.aggregate.UserRealTimeDbTagInfo.main(new String[] { DAY, "1", TZ }));
     }
 
+    /** offline_user_tag: Device120DayLeft -> device_120day_left_tag; a tag value holding an underscore is stored whole
+     *  and an empty one does not stop the job (sample platform 97: tags 'h7_tag' and '') */
+    @Test
+    void offlineUserTagDeviceTagValues() throws Exception {
+        assertWrites("device_120day_left_tag", "day = date_sub(?, interval 119 day) and platformid = '97' and tagvalue = 'h7_tag'",
+                () -> com.fennolor.bi.compute_timezone.offline_user_tag.platform.Device120DayLeft.main(new String[] { DAY, "1", TZ }));
+    }
+
     /** platform: ActiveRoleNumByVipAndLevel -> active_role_vip_level_num */
     @Test
     void platform() throws Exception {

@@ -151,6 +151,29 @@ class ComputeTimezoneOfflineTaskManagersTest {
         assertEquals(4, count("adjust_adv_remainandpay_tracker", "timezone = 8 and reattributed = 'true'"));
     }
 
+    /**
+     * AdjustDataStore, AdjustReattributionDataStore on 2027-06-01 (stubs/adjust/kpis.tsv): ios/de network h6nw0001 has
+     * campaign h6cp0001 (down to creative h6cr0001), then a campaign with token "0": its rows go to the network's
+     * tracker h6nw0001, not to the sibling's h6cr0001 (a duplicate key that stopped the job).
+     */
+    @Test
+    void adjustTokenlessSiblingTakesParentTracker() throws Exception {
+        adjustAnswers();
+        String[] args = { "2027-06-01", "1", TZ };
+        try {
+            AdjustDataStore.main(args);
+            AdjustReattributionDataStore.main(args);
+            assertEquals(4, count("adjust_adv_active_tracker", "logdate = '2027-06-01' and timezone = 8 and country = 'de'"
+                    + " and (tracker, reattributed, install, reattribution) in (('h6cr0001', 'all', 4, 3), ('h6nw0001', 'all', 2, 1),"
+                    + " ('h6cr0001', 'true', 0, 3), ('h6nw0001', 'true', 0, 1))"));
+            assertEquals(1, count("adjust_adv_remainandpay_tracker", "createdate = '2027-06-01' and timezone = 8"
+                    + " and reattributed = 'all' and tracker = 'h6nw0001' and remainnum = 3 and round(totalpay, 2) = 0.99"));
+        } finally {
+            delete("adjust_adv_active_tracker", "logdate = '2027-06-01'");
+            delete("adjust_adv_remainandpay_tracker", "createdate = '2027-06-01'");
+        }
+    }
+
     /** The Adjust jobs retry their address (system_config adjust_kpi_url) without end: fail at once when nothing answers. */
     private static void adjustAnswers() throws Exception {
         String url;

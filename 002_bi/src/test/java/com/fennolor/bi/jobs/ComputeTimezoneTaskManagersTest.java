@@ -71,6 +71,19 @@ class ComputeTimezoneTaskManagersTest {
                 () -> com.fennolor.bi.compute_timezone.cover_user_tag.task_manager.TaskManagerServer.main(new String[] { DAY, "1", TZ, "UserRealTimeAddCashUser" }));
     }
 
+    /** h3u1 (server 930, 012_mends_untagged.sql) pays, is active and is created with no tag -> one UnknownUser row per task */
+    @Test
+    void coverUserTagTaskManagerServerUntaggedUser() throws Exception {
+        String where = "day = ? and timezone = 8 and serverid = '930' and tagvalue = 'UnknownUser'";
+        String[][] tasks = { { "UserRealTimeAddCashUser", "realtime_addcash_user_tag" }, { "UserRealTimeCashAdd", "realtime_cashadd_tag" },
+                { "UserRealTimeDau", "realtime_dau_tag" }, { "UserRealTimeNewUser", "realtime_new_user_tag" } };
+        for (String[] task : tasks) {
+            delete(task[1], where, DAY);
+            com.fennolor.bi.compute_timezone.cover_user_tag.task_manager.TaskManagerServer.main(new String[] { DAY, "1", TZ, task[0] });
+            assertEquals(1, count(task[1], where, DAY), task[0] + " -> " + task[1]);
+        }
+    }
+
     /** UserNewUserLTV -> new_user_ltv_tag */
     @Test
     void offlineUserTagBigTaskManagerAll() throws Exception {
@@ -137,6 +150,13 @@ class ComputeTimezoneTaskManagersTest {
         }
     }
 
+    /** RealTimeAdvIpWarning -> td_adv_warning_mac: the IP of one device (h6d1) with two events is not over the 1-device limit */
+    @Test
+    void realtimeAdvIpWarningCountsDevices() throws Exception {
+        com.fennolor.bi.compute_timezone.realtime.advertise.RealTimeAdvIpWarning.main(new String[] { DAY, "1" });
+        assertEquals(0, count("td_adv_warning_mac", "logday = ? and warntype = 1 and kindtype = '198.51.100.66'", DAY));
+    }
+
     /** RealTimeNewDevice -> realtime_new_device */
     @Test
     void realtimeRank1TaskManagerAll() throws Exception {
@@ -190,6 +210,19 @@ class ComputeTimezoneTaskManagersTest {
     void realtimeRank2TaskManagerChannel() throws Exception {
         assertWrites("realtime_addcash_user_by_hour", "day >= date_sub(?, interval 30 day) and day <= ?",
                 () -> com.fennolor.bi.compute_timezone.realtime.task_manager.rank2.TaskManagerChannel.main(new String[] { DAY, "1", TZ, "RealTimeAddCashUserByHour" }));
+    }
+
+    /**
+     * RealTimeNewUserAddCashUserByHour -> realtime_new_user_addcash_user_by_hour: of channel 9290's two payers in one
+     * hour only h2n1 is new (h2u1 was created the day before)
+     */
+    @Test
+    void realtimeRank2TaskManagerChannelNewPayers() throws Exception {
+        String rows = "day = ? and timezone = " + TZ + " and channelid = '9290'";
+        delete("realtime_new_user_addcash_user_by_hour", rows, DAY);
+        com.fennolor.bi.compute_timezone.realtime.task_manager.rank2.TaskManagerChannel.main(new String[] { DAY, "1", TZ, "RealTimeNewUserAddCashUserByHour" });
+        assertEquals(1, count("realtime_new_user_addcash_user_by_hour", rows, DAY));
+        assertEquals(1, count("realtime_new_user_addcash_user_by_hour", rows + " and new_user_addcash_user = 1", DAY));
     }
 
     /** RealTimeAddCashUserByHour -> realtime_addcash_user_by_hour */
@@ -255,6 +288,19 @@ class ComputeTimezoneTaskManagersTest {
                 () -> com.fennolor.bi.compute_timezone.realtime_user_tag.task_manager.TaskManagerChannel.main(new String[] { DAY, "1", TZ, "RealTimeCountryAddCashUser" }));
     }
 
+    /**
+     * RealTimeCountryNewUserByHour -> realtime_new_user_tag_by_hour: the new user h2n1 (tag h2tag), active at 11:30 and
+     * first at 09:10, counts once, in the hour of the first
+     */
+    @Test
+    void realtimeUserTagTaskManagerChannelNewUserFirstHour() throws Exception {
+        String rows = "day = ? and timezone = " + TZ + " and channelid = '9290' and tagvalue = 'h2tag'";
+        delete("realtime_new_user_tag_by_hour", rows, DAY);
+        com.fennolor.bi.compute_timezone.realtime_user_tag.task_manager.TaskManagerChannel.main(new String[] { DAY, "1", TZ, "RealTimeCountryNewUserByHour" });
+        assertEquals(1, count("realtime_new_user_tag_by_hour", rows, DAY));
+        assertEquals(1, count("realtime_new_user_tag_by_hour", rows + " and new_user = 1 and hour = hour(from_unixtime(1796087400))", DAY));
+    }
+
     /** RealTimeCountryAddCashUser -> realtime_addcash_user_tag */
     @Test
     void realtimeUserTagTaskManagerPlatform() throws Exception {
@@ -267,5 +313,14 @@ class ComputeTimezoneTaskManagersTest {
     void realtimeUserTagTaskManagerServer() throws Exception {
         assertWrites("realtime_new_user_addcash_user_tag_by_hour", "day = ?",
                 () -> com.fennolor.bi.compute_timezone.realtime_user_tag.task_manager.TaskManagerServer.main(new String[] { DAY, "1", TZ, "RealTimeCountryNewUserAddCashUserByHour" }));
+    }
+
+    /** RealTimeNewDevice (channel) -> realtime_new_device: h8d1, used by h8u1 (8801) and then h8u2 (8802), is one new device of 8801 */
+    @Test
+    void realtimeRank1TaskManagerChannelSharedDevice() throws Exception {
+        com.fennolor.bi.compute_timezone.realtime.task_manager.rank1.TaskManagerChannel.main(new String[] { DAY, "1", TZ, "RealTimeNewDevice" });
+        String rows = "day = ? and timezone = " + TZ + " and serverid = '0' and platformid = '0'";
+        assertEquals(1, count("realtime_new_device", rows + " and channelid = '8801' and new_device = 1", DAY));
+        assertEquals(0, count("realtime_new_device", rows + " and channelid = '8802'", DAY));
     }
 }

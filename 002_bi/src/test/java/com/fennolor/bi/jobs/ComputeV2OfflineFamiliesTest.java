@@ -25,6 +25,13 @@ class ComputeV2OfflineFamiliesTest {
                 () -> com.fennolor.bi.computev2.offline.all.ActiveDevice.main(new String[] { DAY, "1", TZ }));
     }
 
+    /** advertise.ammp: ActiveDeviceAgain -> ammp_active_device_again (devices active on the day and the day before) */
+    @Test
+    void ammpActiveDeviceAgain() throws Exception {
+        assertWrites("ammp_active_device_again", "day = ?",
+                () -> com.fennolor.bi.computev2.offline.advertise.ammp.ActiveDeviceAgain.main(new String[] { DAY, "1", TZ }));
+    }
+
     /** bigr: BigRActiveSituationLzjp -> bigr_active_situation */
     @Test
     void bigr() throws Exception {
@@ -51,6 +58,26 @@ class ComputeV2OfflineFamiliesTest {
     void sdkos() throws Exception {
         assertWrites("sdk_user", "day = ?",
                 () -> com.fennolor.bi.computev2.offline.sdkos.AccountStatistics.main(new String[] { DAY, "1" }));
+    }
+
+    /** aggregate: TotalUserTimes -> totalusertimes, from main(day, statementId, timezone) */
+    @Test
+    void aggregateTotalUserTimes() throws Exception {
+        JobRows.assertImpalaWrites("totalusertimes", true,
+                () -> com.fennolor.bi.computev2.offline.aggregate.TotalUserTimes.main(new String[] { DAY, "1", TZ }));
+    }
+
+    /** channel: PayDeviceSecondLeft -> paydevice_second_left; a rerun leaves no channel '0' row (sample h7d3 pays
+     *  with channel '0' on the day before) */
+    @Test
+    void channelPayDeviceSecondLeftRerun() throws Exception {
+        String zero = "day = date_sub(?, interval 1 day) and timezone = " + TZ + " and channelid = '0' and serverid = '0' and platformid = '0'";
+        JobRows.delete("paydevice_second_left", zero, DAY);
+        assertWrites("paydevice_second_left", "day = date_sub(?, interval 1 day) and channelid != '0' and serverid = '0' and platformid = '0'", () -> {
+            com.fennolor.bi.computev2.offline.channel.PayDeviceSecondLeft.main(new String[] { DAY, "1", TZ });
+            com.fennolor.bi.computev2.offline.channel.PayDeviceSecondLeft.main(new String[] { DAY, "1", TZ });
+        });
+        org.junit.jupiter.api.Assertions.assertEquals(0, JobRows.count("paydevice_second_left", zero, DAY));
     }
 
     /** server: ActivceRole1LevelDistribute -> active_role_1_level_distribute */

@@ -95,6 +95,14 @@ class ComputeV2TaskManagersTest {
                 () -> com.fennolor.bi.computev2.realtime.task_manager.rank3.TaskManagerServer.main(new String[] { DAY, "1", TZ, "RealTimeUserSecondLeft" }));
     }
 
+    /** realtime.channel.RealTimeUserSecondLeftByHour run by its main -> realtime_user_second_left_by_hour, under the
+     *  cohort's creation day (the day before) */
+    @Test
+    void realtimeChannelUserSecondLeftByHourMain() throws Exception {
+        assertWrites("realtime_user_second_left_by_hour", "day = date_sub(?, interval 1 day) and channelid = '9290'",
+                () -> com.fennolor.bi.computev2.realtime.channel.RealTimeUserSecondLeftByHour.main(new String[] { DAY, "1", TZ }));
+    }
+
     /** UserCountryDetails -> realtime_tag */
     @Test
     void realtimeUserTagTaskManagerAggregate() throws Exception {
@@ -123,10 +131,79 @@ class ComputeV2TaskManagersTest {
                 () -> com.fennolor.bi.computev2.realtime_user_tag.task_manager.TaskManagerPlatform.main(new String[] { DAY, "1", TZ, "RealTimeCountryAddCashUser" }));
     }
 
+    /** cover.platform.RealTimeUserSevenLeft (in no task manager, run by its main) -> realtime_user_seven_left, under the
+     *  cohort's creation day (six days before) */
+    @Test
+    void coverPlatformUserSevenLeftCohort() throws Exception {
+        assertWrites("realtime_user_seven_left", "day = date_sub(?, interval 6 day) and platformid != '0' and serverid = '0' and channelid = '0'",
+                () -> com.fennolor.bi.computev2.cover.platform.RealTimeUserSevenLeft.main(new String[] { DAY, "1", TZ }));
+    }
+
     /** RealTimeCountryAddCashUser -> realtime_addcash_user_tag */
     @Test
     void realtimeUserTagTaskManagerServer() throws Exception {
         assertWrites("realtime_addcash_user_tag", "day = ?",
                 () -> com.fennolor.bi.computev2.realtime_user_tag.task_manager.TaskManagerServer.main(new String[] { DAY, "1", TZ, "RealTimeCountryAddCashUser" }));
+    }
+
+    /** cover RealTimeAddCashDevice (all, platform, server), not spark, with computeWithRealdeviceid -> realtime_addcash_device */
+    @Test
+    void coverAddCashDeviceRealdeviceid() throws Exception {
+        boolean realdeviceid = com.fennolor.bi.base.SQLBase.computeWithRealdeviceid;
+        String spark = com.fennolor.bi.base.SQLBase.ifornot_spark;
+        com.fennolor.bi.base.SQLBase.computeWithRealdeviceid = true;
+        com.fennolor.bi.base.SQLBase.ifornot_spark = "0";
+        try {
+            String[] args = { DAY, "1", TZ };
+            String rows = "day = ? and timezone = " + TZ + " and channelid = '0' and ";
+            assertWrites("realtime_addcash_device", rows + "serverid = '0' and platformid = '0'",
+                    () -> com.fennolor.bi.computev2.cover.all.RealTimeAddCashDevice.main(args));
+            assertWrites("realtime_addcash_device", rows + "serverid = '0' and platformid != '0'",
+                    () -> com.fennolor.bi.computev2.cover.platform.RealTimeAddCashDevice.main(args));
+            assertWrites("realtime_addcash_device", rows + "serverid != '0' and platformid = '0'",
+                    () -> com.fennolor.bi.computev2.cover.server.RealTimeAddCashDevice.main(args));
+        } finally {
+            com.fennolor.bi.base.SQLBase.computeWithRealdeviceid = realdeviceid;
+            com.fennolor.bi.base.SQLBase.ifornot_spark = spark;
+        }
+    }
+
+    /** RealTimeCountryDeviceDaysLeft (all, platform) and RealTimeDeviceLTV with realtimeDataInsertOffline -> device_left, new_device_ltv */
+    @Test
+    void realtimeInsertOffline() throws Exception {
+        boolean offline = com.fennolor.bi.base.SQLBase.realtimeDataInsertOffline;
+        com.fennolor.bi.base.SQLBase.realtimeDataInsertOffline = true;
+        try {
+            String[] args = { DAY, "1", TZ };
+            String rows = "timezone = " + TZ + " and serverid = '0' and channelid = '0'";
+            assertWrites("device_left", "logdate = ? and " + rows + " and platformid = '0'",
+                    () -> com.fennolor.bi.computev2.realtime_user_tag.all.RealTimeCountryDeviceDaysLeft.main(args));
+            assertWrites("device_left", "logdate = ? and " + rows + " and platformid != '0'",
+                    () -> com.fennolor.bi.computev2.realtime_user_tag.platform.RealTimeCountryDeviceDaysLeft.main(args));
+            assertWrites("new_device_ltv", "endday = ? and " + rows,
+                    () -> com.fennolor.bi.computev2.realtime.channel.RealTimeDeviceLTV.main(args));
+        } finally {
+            com.fennolor.bi.base.SQLBase.realtimeDataInsertOffline = offline;
+        }
+    }
+
+    /** RealTimeNewDevice (channel, platform) by hour with realtimeDataInsertOffline -> new_device: the whole day, h8d2 (09:00) and h8d3 (22:30) */
+    @Test
+    void realtimeNewDeviceByHourOffline() throws Exception {
+        String byHour = com.fennolor.bi.base.SQLBase.realtime_compute_byHour;
+        boolean offline = com.fennolor.bi.base.SQLBase.realtimeDataInsertOffline;
+        com.fennolor.bi.base.SQLBase.realtime_compute_byHour = "true";
+        com.fennolor.bi.base.SQLBase.realtimeDataInsertOffline = true;
+        try {
+            String[] args = { DAY, "1", TZ };
+            com.fennolor.bi.computev2.realtime.channel.RealTimeNewDevice.main(args);
+            com.fennolor.bi.computev2.realtime.platform.RealTimeNewDevice.main(args);
+            String rows = "day = ? and timezone = " + TZ + " and serverid = '0' and new_device = 2 and ";
+            org.junit.jupiter.api.Assertions.assertEquals(1, JobRows.count("new_device", rows + "channelid = '8801' and platformid = '0'", DAY));
+            org.junit.jupiter.api.Assertions.assertEquals(1, JobRows.count("new_device", rows + "channelid = '0' and platformid = '88'", DAY));
+        } finally {
+            com.fennolor.bi.base.SQLBase.realtime_compute_byHour = byHour;
+            com.fennolor.bi.base.SQLBase.realtimeDataInsertOffline = offline;
+        }
     }
 }

@@ -18,6 +18,13 @@ class ComputeV3OfflineFamiliesTest {
                 () -> com.fennolor.bi.computev3.offline.advertise.AdvActiveTran.main(new String[] { DAY, "1", TZ }));
     }
 
+    /** advertise.ammp: ActiveDeviceAgain -> ammp_active_device_again (devices active on the day and the day before) */
+    @Test
+    void ammpActiveDeviceAgain() throws Exception {
+        assertWrites("ammp_active_device_again", "day = ?",
+                () -> com.fennolor.bi.computev3.offline.advertise.ammp.ActiveDeviceAgain.main(new String[] { DAY, "1", TZ }));
+    }
+
     /** aggregate: RemoveUser -> remove_userid */
     @Test
     void aggregate() throws Exception {

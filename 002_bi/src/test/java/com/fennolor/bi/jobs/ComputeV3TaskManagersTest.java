@@ -39,6 +39,15 @@ class ComputeV3TaskManagersTest {
                 () -> com.fennolor.bi.computev3.cover.task_manager.TaskManagerServer.main(new String[] { DAY, "1", TZ, "RealTimeAddCashUser" }));
     }
 
+    /** RealTimeUserSevenLeft -> realtime_user_seven_left, under the cohort's creation day (six days before) */
+    @Test
+    void coverUserSevenLeftCohort() throws Exception {
+        assertWrites("realtime_user_seven_left", "day = date_sub(?, interval 6 day) and serverid != '0' and channelid = '0' and platformid = '0'",
+                () -> com.fennolor.bi.computev3.cover.task_manager.TaskManagerServer.main(new String[] { DAY, "1", TZ, "RealTimeUserSevenLeft" }));
+        assertWrites("realtime_user_seven_left", "day = date_sub(?, interval 6 day) and channelid != '0' and serverid = '0' and platformid = '0'",
+                () -> com.fennolor.bi.computev3.cover.task_manager.TaskManagerChannel.main(new String[] { DAY, "1", TZ, "RealTimeUserSevenLeft" }));
+    }
+
     /** UserRealTimeAddCashUser -> realtime_addcash_user_tag */
     @Test
     void coverUserTagTaskManagerAll() throws Exception {

@@ -44,7 +44,7 @@ public class RealTimeAddCashUserByHour extends SQLBase {
 		try {
 			// Only events with cashadd above zero count. left(...,13) keeps "yyyy-MM-dd HH", so
 			// one row comes per local hour that has data.
-			selectPreparedStatement = getMysqlReadStatement("select left(date_add(FROM_UNIXTIME(eventtime),interval ("+timeZoneValue+"-8) hour),13)as hour,count(distinct userid) from realtime_addcash where cashadd > 0 and logday >= "+dayLast+" and logday <= "+dayNext
+			selectPreparedStatement = getMysqlReadStatement("select left(date_add(FROM_UNIXTIME(eventtime),interval (("+timeZoneValue+"-8)*60) minute),13)as hour,count(distinct userid) from realtime_addcash where cashadd > 0 and logday >= "+dayLast+" and logday <= "+dayNext
 					+" and eventtime >= "+startTime+" and eventtime <= "+endTime+" group by hour");
 			selectResultSet = selectPreparedStatement.executeQuery();
 			// Turns the hour strings into integer hours for the given day before the rows are

@@ -43,7 +43,7 @@ public class RealTimeCashAdd extends SQLBase {
 		try {
 			// Sums positive cashadd per bucket. A bucket at 1454385600 with zone 8 keeps its time,
 			// and with zone 0 it moves 8 hours earlier.
-			selectPreparedStatement = getMysqlReadStatement("select date_add(from_unixtime(floor(eventtime/300)*300),interval ("+timeZoneValue+"-8) hour) as fiveMinute, sum(cashadd) from realtime_addcash where logday >= "+dayLast+" and logday <= "+dayNext
+			selectPreparedStatement = getMysqlReadStatement("select date_add(from_unixtime(floor(eventtime/300)*300),interval (("+timeZoneValue+"-8)*60) minute) as fiveMinute, sum(cashadd) from realtime_addcash where logday >= "+dayLast+" and logday <= "+dayNext
 					+" and eventtime >= "+startTime+" and eventtime <= "+endTime+" and cashadd > 0 group by fiveMinute");
 			selectResultSet = selectPreparedStatement.executeQuery();
 			insertPreparedStatement = getMysqlStatement("insert into "+TABLE+" (day,timezone,time,serverid,channelid,platformid,cashadd) values (?,"+timeZoneValue+",?,?,?,?,?)");

@@ -46,7 +46,7 @@ public class RealTimeCashAddByHour extends SQLBase {
 		
 		try {
 			// Hour keys are "yyyy-MM-dd HH" after shifting from UTC+8 by (zone - 8) hours.
-			selectPreparedStatement = getMysqlReadStatement("select left(date_add(FROM_UNIXTIME(eventtime),interval ("+timeZoneValue+"-8) hour),13) as hour,sum(cashadd) from realtime_addcash where cashadd > 0 and logday >= "+dayLast+" and logday <= "+dayNext
+			selectPreparedStatement = getMysqlReadStatement("select left(date_add(FROM_UNIXTIME(eventtime),interval (("+timeZoneValue+"-8)*60) minute),13) as hour,sum(cashadd) from realtime_addcash where cashadd > 0 and logday >= "+dayLast+" and logday <= "+dayNext
 					+" and eventtime >= "+startTime+" and eventtime <= "+endTime+" group by hour");
 			selectResultSet = selectPreparedStatement.executeQuery();
 			// The same hour-mapping helper as the user count is reused here, and its values are

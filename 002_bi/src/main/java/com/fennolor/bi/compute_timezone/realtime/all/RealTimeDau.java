@@ -40,7 +40,7 @@ public class RealTimeDau extends SQLBase {
 		try {
 			// Users count once, in the bucket of their first activity of the day, so each bucket
 			// holds only users not seen earlier that day.
-			selectPreparedStatement = getMysqlReadStatement("select date_add(from_unixtime(floor(eventtime/300)*300),interval ("+timeZoneValue+"-8) hour) as fiveMinute, count(distinct c.userid) from (select min(eventtime) as eventtime,userid from realtime_activeuser where logday >="+dayLast
+			selectPreparedStatement = getMysqlReadStatement("select date_add(from_unixtime(floor(eventtime/300)*300),interval (("+timeZoneValue+"-8)*60) minute) as fiveMinute, count(distinct c.userid) from (select min(eventtime) as eventtime,userid from realtime_activeuser where logday >="+dayLast
 					+" and logday <="+dayNext+" and eventtime >="+startTime+" and eventtime <="+endTime+" group by userid)c group by fiveMinute");
 			selectResultSet = selectPreparedStatement.executeQuery();
 			insertPreparedStatement = getMysqlStatement("insert into "+TABLE+" (day,timezone,time,serverid,channelid,platformid,dau) values (?,"+timeZoneValue+",?,?,?,?,?)");

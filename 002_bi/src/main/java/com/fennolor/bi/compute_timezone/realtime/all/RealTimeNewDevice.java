@@ -35,7 +35,7 @@ public class RealTimeNewDevice extends SQLBase {
 			// becomes 10:05:00; the (timezone-8) hour shift assumes from_unixtime renders in
 			// UTC+8, so a timezone value of 0 moves the slot back 8 hours.
 			selectStatement = getMysqlReadStatement(
-					"select date_add(from_unixtime(floor(eventtime/300)*300),interval (?-8) hour) as fiveMinute,count(distinct c.deviceid) from " + 
+					"select date_add(from_unixtime(floor(eventtime/300)*300),interval ((?-8)*60) minute) as fiveMinute,count(distinct c.deviceid) from " + 
 						"(select min(a.eventtime)eventtime,a.deviceid from realtime_activeuser a " + 
 						"left join totalmaccreate b on a.deviceid = b.deviceid " + 
 						"and b.createday < ? and b.timezone = ? " + 

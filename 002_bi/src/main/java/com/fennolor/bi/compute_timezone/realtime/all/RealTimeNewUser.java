@@ -35,7 +35,7 @@ public class RealTimeNewUser extends SQLBase{
         try {
             // Taking min(eventtime) per user before bucketing counts each user once, in the slot
             // of the first event; the (timezone-8) shift assumes from_unixtime renders in UTC+8.
-            selectStatement = getMysqlReadStatement("select date_add(from_unixtime(floor(eventtime/300)*300),interval (?-8) hour) as fiveMinute," +
+            selectStatement = getMysqlReadStatement("select date_add(from_unixtime(floor(eventtime/300)*300),interval ((?-8)*60) minute) as fiveMinute," +
             		" count(distinct c.userid) from (select min(a.eventtime)eventtime,a.userid from realtime_activeuser a " +
                     "left join totalusercreate b on a.userid = b.userid and b.createday < ? and b.timezone = ? " +
                     "where a.logday >= "+lastDay+" and a.logday <= "+nextDay+" and a.eventtime >= "+startTimestamp+" and a.eventtime <= "+endTimestamp+" " +

@@ -36,7 +36,7 @@ public class RealTimeNewUserAddCashUserByHour extends SQLBase {
         try {
 			// left(...,13) keeps "yyyy-MM-dd HH"; the (timezone-8) shift assumes from_unixtime
 			// renders in UTC+8, so a timezone value of 8 leaves the time as is.
-			selectStatement = getMysqlReadStatement("select left(date_add(FROM_UNIXTIME(a.eventtime),interval (?-8) hour),13) as hour, count(distinct a.userid) "+
+			selectStatement = getMysqlReadStatement("select left(date_add(FROM_UNIXTIME(a.eventtime),interval ((?-8)*60) minute),13) as hour, count(distinct a.userid) "+
 					"from "+
 					"(select userid, min(eventtime) as eventtime from realtime_addcash where logday >= "+lastDay+" and logday <= "+nextDay+" and eventtime >= "+startTimestamp+" and eventtime <= "+endTimestamp+" group by userid) a "+
 					"left join totalusercreate b on a.userid = b.userid and b.createday < ? and b.timezone = ? "+

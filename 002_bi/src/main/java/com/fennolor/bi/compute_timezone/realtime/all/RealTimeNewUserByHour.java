@@ -55,7 +55,7 @@ public class RealTimeNewUserByHour  extends SQLBase {
             sql.append("select left(c.logtime,13) as hour, count(distinct c.userid) from (");
             // For each user, take the earliest active time in the window, shifted by (timezone -
             // 8) hours. For example, timezone 9 adds one hour and timezone 0 subtracts eight.
-            sql.append("select min(date_add(FROM_UNIXTIME(a.eventtime),interval ("+timezone+"-8) hour))logtime,a.userid from realtime_activeuser a  ");
+            sql.append("select min(date_add(FROM_UNIXTIME(a.eventtime),interval (("+timezone+"-8)*60) minute))logtime,a.userid from realtime_activeuser a  ");
             // The anti-join (b.userid is null) keeps only users with no creation row before this
             // day in the same timezone.
             sql.append("left join totalusercreate b on a.userid = b.userid and b.timezone = "+timezone+" and b.createday < '"+day+"' ");

@@ -50,7 +50,7 @@ public class RealTimeNewUserCashAddByHour extends SQLBase {
             // The hour comes from each user's first top-up in the window, shifted by (timezone -
             // 8) hours. With timezone 8 it is unchanged, and with timezone 5 it moves back three
             // hours.
-            sql.append("left(date_add(FROM_UNIXTIME(a.eventtime),interval ("+timezone+"-8) hour),13) as hour, ");
+            sql.append("left(date_add(FROM_UNIXTIME(a.eventtime),interval (("+timezone+"-8)*60) minute),13) as hour, ");
             sql.append("sum(totalcash) "); //新用户充值总额
             sql.append("from (");
             // The inner query leaves exactly one row per paying user, with that user's total and

@@ -46,7 +46,7 @@ public class RealTimeNewUserRolecreateByHour extends SQLBase {
             sql.append("select substring(c.logtime,12,2) as hour,count(distinct c.userid) from (");
             // Each new user is counted in the hour of their first role creation, shifted by
             // (timezone - 8) hours.
-            sql.append("select min(date_add(FROM_UNIXTIME(a.eventtime),interval ("+timezone+"-8) hour))logtime,a.userid from realtime_rolecreate a left join ");
+            sql.append("select min(date_add(FROM_UNIXTIME(a.eventtime),interval (("+timezone+"-8)*60) minute))logtime,a.userid from realtime_rolecreate a left join ");
             // Users created before this day in this timezone are excluded through the anti-join on
             // b.userid.
             sql.append("totalusercreate b on a.userid = b.userid and b.createday <'"+day+"' and b.timezone="+timezone+"  where a.logday >= ");

@@ -40,7 +40,7 @@ public class RealTimeSteplogreport extends SQLBase {
             sql.append("select ");
             // Events are floored to 5-minute buckets in epoch time and then shifted by (timezone -
             // 8) hours. Buckets stay aligned only for whole-hour or half-hour offsets.
-            sql.append("date_add(from_unixtime(floor(eventtime/300)*300),interval (" + timezone + "-8) hour) as fiveMinute, ");
+            sql.append("date_add(from_unixtime(floor(eventtime/300)*300),interval ((" + timezone + "-8)*60) minute) as fiveMinute, ");
             sql.append("count(distinct c.deviceid) ");
             sql.append("from (");
             // Only each new device's earliest event in the window is bucketed, so a device is

@@ -34,7 +34,7 @@ public class RealTimeAddCashUser extends SQLBase {
         try {
             // Buckets are floor(eventtime/300)*300, so 10:07:42 falls into 10:05; the hour shift
             // (timezone-8) moves server-local time into the requested zone.
-            String selectSql = "select date_add(from_unixtime(floor(eventtime/300)*300),interval ("+timezone+"-8) hour)" +
+            String selectSql = "select date_add(from_unixtime(floor(eventtime/300)*300),interval (("+timezone+"-8)*60) minute)" +
                     " as fiveMinute,channelid, count(distinct c.userid) from" +
                     " (select min(eventtime) as eventtime, channelid, userid from realtime_addcash" +
                     " where logday>="+Logday1+" and logday<="+Logday2+" and eventtime>="+beginTime+

@@ -31,7 +31,7 @@ public class RealTimeCashAdd extends SQLBase {
         long endTime = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
         try {
             String selectSql = "select"
-                    + " date_add(from_unixtime(floor(eventtime/300)*300),interval ("+timezone+"-8) hour)"+
+                    + " date_add(from_unixtime(floor(eventtime/300)*300),interval (("+timezone+"-8)*60) minute)"+
                     " as fiveMinute,channelid,"
                     + " sum(cashadd) from realtime_addcash where logday >= "+Logday1+" and logday <= "+Logday2+""
                     + " and eventtime >= "+beginTime+" and eventtime <= "+endTime

@@ -34,7 +34,7 @@ public class RealTimeCashAddByHour extends SQLBase {
         long endTime = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
         try {
             String selectSql = "select"
-                    + " left(date_add(FROM_UNIXTIME(eventtime),interval ("+timezone+"-8) hour),13) as hour,"
+                    + " left(date_add(FROM_UNIXTIME(eventtime),interval (("+timezone+"-8)*60) minute),13) as hour,"
                     + "channelid,"
                     + "sum(cashadd) from realtime_addcash"
                     + " where"

@@ -30,7 +30,7 @@ public class RealTimeDau extends SQLBase {
         long beginTime = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
         long endTime = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
         try {
-            String selectSql = "select date_add(from_unixtime(floor(eventtime/300)*300),interval ("+timezone+"-8) hour)" +
+            String selectSql = "select date_add(from_unixtime(floor(eventtime/300)*300),interval (("+timezone+"-8)*60) minute)" +
                     " as fiveMinute, channelid, count(distinct c.userid) from" +
                     " (select min(eventtime) as eventtime, channelid, userid from realtime_activeuser" +
                     " where logday>="+Logday1+" and logday<="+Logday2+" and eventtime>="+beginTime+

@@ -39,7 +39,7 @@ public class RealTimeNewDevice extends SQLBase {
 			// when it has no creation row before the given day. Times are bucketed into 5-minute
 			// slots and shifted by (timezone - 8) hours; e.g. timezone 0 moves a slot back eight
 			// hours.
-			readMysqlPs1 = getMysqlReadStatement("select date_add(from_unixtime(floor(eventtime/300)*300),interval (" + timezone + "-8) hour) as " +
+			readMysqlPs1 = getMysqlReadStatement("select date_add(from_unixtime(floor(eventtime/300)*300),interval ((" + timezone + "-8)*60) minute) as " +
 					"fiveMinute,c.channelid,count(distinct c.deviceid) from (select a.eventtime,a.channelid,a.deviceid from (select " +
 					"substring_index(group_concat(distinct channelid order by eventtime),',',1) as channelid ,deviceid, min(eventtime) as eventtime " +
 					"from realtime_activeuser where logday >= " + logFirstDay + " and logday <= " + logSecondDay + " and eventtime >= " + startTime + " and " +

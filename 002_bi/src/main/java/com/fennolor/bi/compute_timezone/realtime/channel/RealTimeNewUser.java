@@ -38,7 +38,7 @@ public class RealTimeNewUser extends SQLBase {
 			// A user is new when it has no totalusercreate row before the given day; its earliest
 			// event in the day picks the 5-minute slot, shifted by (timezone - 8) hours, and the
 			// first channel seen is used.
-			readMysqlPs1 = getMysqlReadStatement("select date_add(from_unixtime(floor(eventtime/300)*300),interval (" + timezone + "-8) hour) as " +
+			readMysqlPs1 = getMysqlReadStatement("select date_add(from_unixtime(floor(eventtime/300)*300),interval ((" + timezone + "-8)*60) minute) as " +
 					"fiveMinute,c.channelid,count(distinct c.userid) from (select a.eventtime,a.channelid,a.userid from  (select " +
 					"substring_index(group_concat(distinct channelid order by eventtime),',',1) as channelid ,userid, min(eventtime) as eventtime " +
 					"from realtime_activeuser where logday >= " + logFirstDay + " and logday <= " + logSecondDay + " and eventtime >= " + startTime + " and " +

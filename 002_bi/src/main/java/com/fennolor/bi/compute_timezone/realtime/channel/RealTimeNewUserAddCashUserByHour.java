@@ -43,7 +43,7 @@ public class RealTimeNewUserAddCashUserByHour extends SQLBase {
 
         try{
 
-            String sql = "select left(date_add(FROM_UNIXTIME(a.eventtime),interval ("+timeZone+"-8) hour),13) as hour, a.channelid, " +
+            String sql = "select left(date_add(FROM_UNIXTIME(a.eventtime),interval (("+timeZone+"-8)*60) minute),13) as hour, a.channelid, " +
                     "count(distinct a.userid) from (select substring_index(group_concat(distinct channelid order by eventtime),',',1) as channelid ," +
                     "userid, min(eventtime) as eventtime from realtime_addcash where logday >= " +
                     start + " and logday <= " + end + " and eventtime >= " + start_time + " and eventtime <= " + end_time +

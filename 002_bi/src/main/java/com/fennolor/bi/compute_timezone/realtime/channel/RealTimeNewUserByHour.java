@@ -44,7 +44,7 @@ public class RealTimeNewUserByHour extends SQLBase {
             //用户 && 渠道id
             StringBuilder sb = new StringBuilder();
             sb.append("select left(c.logtime,13) as hour,c.channelid,count(distinct c.userid) from ( ");
-            sb.append("select min(date_add(FROM_UNIXTIME(a.eventtime),interval ("+timeZone+"-8) hour))logtime,a.channelid,a.userid from ");
+            sb.append("select min(date_add(FROM_UNIXTIME(a.eventtime),interval (("+timeZone+"-8)*60) minute))logtime,a.channelid,a.userid from ");
             sb.append("(select substring_index(group_concat(distinct channelid order by eventtime),',',1) as channelid ," +
                     "userid, min(eventtime) as eventtime from ");
             sb.append("realtime_activeuser where logday >= " + start + " and logday <= " + end +

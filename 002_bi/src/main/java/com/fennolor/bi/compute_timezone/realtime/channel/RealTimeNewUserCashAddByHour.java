@@ -42,7 +42,7 @@ public class RealTimeNewUserCashAddByHour extends SQLBase {
         long end_time = TimeUtil.strToTimestamp(day+" 23:59:59", timeZone);
 
         try{
-            String sql = "select left(date_add(FROM_UNIXTIME(a.eventtime),interval ("+timeZone+"-8) hour),13) as hour, a.channelid, " +
+            String sql = "select left(date_add(FROM_UNIXTIME(a.eventtime),interval (("+timeZone+"-8)*60) minute),13) as hour, a.channelid, " +
                     "sum(totalcash) from (select substring_index(group_concat(distinct channelid order by eventtime),',',1) as channelid ," +
                     "userid, min(eventtime) as eventtime, sum(cashadd) as totalcash from realtime_addcash where logday >= " +
                     start + " and logday <= " + end + " and eventtime >= " + start_time + " and eventtime <= " + end_time +

@@ -39,7 +39,7 @@ public class RealTimeNewUserRolecreateByHour extends SQLBase {
 
         try{
             String sql = "select substring(c.logtime,12,2) as hour,c.channelid,count(distinct c.userid) from ("+
-                    "select min(date_add(FROM_UNIXTIME(a.eventtime),interval ("+timeZone+"-8) hour))logtime,a.channelid,a.userid from " +
+                    "select min(date_add(FROM_UNIXTIME(a.eventtime),interval (("+timeZone+"-8)*60) minute))logtime,a.channelid,a.userid from " +
                     " (select substring_index(group_concat(distinct channelid order by eventtime),',',1) as channelid ," +
                     "userid, min(eventtime) as eventtime from " +
                     " realtime_rolecreate where logday >= " + start + " and logday <= " + end + " and eventtime >= "+start_time+

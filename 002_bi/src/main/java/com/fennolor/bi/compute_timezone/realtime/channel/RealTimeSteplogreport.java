@@ -40,7 +40,7 @@ public class RealTimeSteplogreport extends SQLBase {
 
         try{
             StringBuilder sb = new StringBuilder();
-            sb.append("select date_add(from_unixtime(floor(eventtime/300)*300),interval (" + timeZone + "-8) hour) as fiveMinute,c.channelid,count(distinct c.deviceid) from (");
+            sb.append("select date_add(from_unixtime(floor(eventtime/300)*300),interval ((" + timeZone + "-8)*60) minute) as fiveMinute,c.channelid,count(distinct c.deviceid) from (");
             sb.append("select a.eventtime,a.channelid,a.deviceid from ");
             sb.append("(select substring_index(group_concat(distinct channelid order by eventtime),',',1) as channelid ,deviceid, min(eventtime) as eventtime from ");
             //logday 前后一天之内的数据,减少数据读取量

@@ -37,7 +37,7 @@ public class RealTimeCashAddByHour extends SQLBase {
 
 		try {
 			//执行查询操作
-			readStatement = getMysqlReadStatement("select left(date_add(FROM_UNIXTIME(eventtime),interval ("+timezone+"-8) hour),13) as hour,platform,sum(cashadd) from realtime_addcash where cashadd > 0 and logday >= "+prevDay+" and logday <= "+nextDay+" and eventtime >= "+startTime+" and eventtime <= "+endTime+" group by hour,platform");
+			readStatement = getMysqlReadStatement("select left(date_add(FROM_UNIXTIME(eventtime),interval (("+timezone+"-8)*60) minute),13) as hour,platform,sum(cashadd) from realtime_addcash where cashadd > 0 and logday >= "+prevDay+" and logday <= "+nextDay+" and eventtime >= "+startTime+" and eventtime <= "+endTime+" group by hour,platform");
 			rs = readStatement.executeQuery();
 
 			// The helper is shared with the user-count job: the value read here is the summed

@@ -37,7 +37,7 @@ public class RealTimeDau extends SQLBase {
 
 		try {
 			//执行查询操作
-			readStatement = getMysqlReadStatement("select date_add(FROM_UNIXTIME(floor(eventtime/300)*300),interval ("+timezone+"-8) hour) as fiveMinute, platform, count(distinct c.userid) from (select min(eventtime) as eventtime, platform, userid from realtime_activeuser where logday>="+prevDay+" and logday<="+nextDay+" and eventtime>="+startTime+" and eventtime<="+endTime+" group by userid,platform)c group by fiveMinute,platform");
+			readStatement = getMysqlReadStatement("select date_add(FROM_UNIXTIME(floor(eventtime/300)*300),interval (("+timezone+"-8)*60) minute) as fiveMinute, platform, count(distinct c.userid) from (select min(eventtime) as eventtime, platform, userid from realtime_activeuser where logday>="+prevDay+" and logday<="+nextDay+" and eventtime>="+startTime+" and eventtime<="+endTime+" group by userid,platform)c group by fiveMinute,platform");
 			rs = readStatement.executeQuery();
 
 			// The server and channel columns are written as numeric 0, while the delete matches

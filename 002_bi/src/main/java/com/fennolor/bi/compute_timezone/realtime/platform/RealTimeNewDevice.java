@@ -40,7 +40,7 @@ public class RealTimeNewDevice extends SQLBase {
 			String minute = "FROM_UNIXTIME(floor(a.eventtime/300)*300)";
 			// 把用户所在的时间统计到不同的时区
 			searchActiveUserSql.append("select ").append("date_add(").append(minute).append(",")
-					.append("interval (").append(timezone).append("-8) hour) ").append("as fiveMinute,")
+					.append("interval ((").append(timezone).append("-8)*60) minute) ").append("as fiveMinute,")
 					.append(" a.platform, count(distinct a.deviceid) from ");
 			// Per device, the first platform by eventtime and the earliest event; a device that
 			// switches platforms is counted once, under its first platform.

@@ -39,7 +39,7 @@ public class RealTimeNewUser extends SQLBase {
 			String minute = "FROM_UNIXTIME(floor(a.eventtime/300)*300)";
 			// 把用户所在的时间统计到不同的时区
 			searchActiveUserSql.append("select ").append("date_add(").append(minute).append(",")
-					.append("interval (").append(timezone).append("-8) hour) ").append("as fiveMinute,")
+					.append("interval ((").append(timezone).append("-8)*60) minute) ").append("as fiveMinute,")
 					.append(" a.platform, count(distinct a.userid) from ");
 			// Per user, the first platform by eventtime and the earliest event, so each user falls
 			// into exactly one slot and platform.

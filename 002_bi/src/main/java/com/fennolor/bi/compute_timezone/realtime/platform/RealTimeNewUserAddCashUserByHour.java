@@ -60,7 +60,7 @@ public class RealTimeNewUserAddCashUserByHour extends SQLBase {
 			// (timezone-8), e.g. timezone 0 subtracts 8 hours; left(...,13) keeps "yyyy-MM-dd HH".
 			String sql = new StringBuilder()
 			.append("select left(date_add(FROM_UNIXTIME(a.eventtime),interval ")
-			.append("("+timezone+"-8) hour),13) as hour, ")
+			.append("(("+timezone+"-8)*60) minute),13) as hour, ")
 			.append("a.platform, count(distinct a.userid) from ")
 			.append("(select substring_index(group_concat(distinct platform order by eventtime),',',1) ")
 			.append("as platform ,userid, min(eventtime) as eventtime ")

@@ -55,7 +55,7 @@ public class RealTimeNewUserCashAddByHour extends SQLBase {
 			// the hour of the first recharge.
 			String sql = new StringBuilder()
 			.append("select left(date_add(FROM_UNIXTIME(a.eventtime),interval ")
-			.append("("+timezone+"-8) hour),13) as hour, ")
+			.append("(("+timezone+"-8)*60) minute),13) as hour, ")
 			.append("a.platform, sum(totalcash) from ")
 			.append("(select substring_index(group_concat(distinct platform order by eventtime),',',1) ")
 			.append("as platform, userid, min(eventtime) as eventtime, sum(cashadd) as totalcash ")

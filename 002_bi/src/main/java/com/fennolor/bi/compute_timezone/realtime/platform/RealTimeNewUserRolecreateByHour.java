@@ -50,7 +50,7 @@ public class RealTimeNewUserRolecreateByHour extends SQLBase {
 			// substring(...,12,2) takes the two hour digits from "yyyy-MM-dd HH:mm:ss" after
 			// shifting by (timezone-8) hours, e.g. "07".
 			String sql = new StringBuilder()
-			.append("select substring(date_add(FROM_UNIXTIME(a.eventtime),interval ("+timezone+"-8) hour),12,2) as hour,")
+			.append("select substring(date_add(FROM_UNIXTIME(a.eventtime),interval (("+timezone+"-8)*60) minute),12,2) as hour,")
 			.append("a.platform,count(distinct a.userid) from ")
 			.append("(select substring_index(group_concat(distinct platform order by eventtime),',',1) as platform ,")
 			.append("userid, min(eventtime) as eventtime from realtime_rolecreate where logday >= ").append(logdayStart) 

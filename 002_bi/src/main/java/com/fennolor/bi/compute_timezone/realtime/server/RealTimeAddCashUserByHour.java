@@ -44,7 +44,7 @@ public class RealTimeAddCashUserByHour extends SQLBase {
 		try {
 			// left(...,13) keeps "yyyy-MM-dd HH" after the shift, so each group is one local hour.
 			// Only rows with cashadd > 0 count.
-			String sqlStr = "select left(date_add(FROM_UNIXTIME(eventtime),interval ("+ timezone +"-8) hour),13)as hour,serverid,count(distinct userid) "
+			String sqlStr = "select left(date_add(FROM_UNIXTIME(eventtime),interval (("+ timezone +"-8)*60) minute),13)as hour,serverid,count(distinct userid) "
 					+ "from realtime_addcash "
 					+ "where cashadd > 0 and logday >= " + startDay + " and logday <= " + endDay + " and eventtime >= " + curStartTime + " and eventtime <= " + curEndTime +" "
 					+ "group by hour,serverid";

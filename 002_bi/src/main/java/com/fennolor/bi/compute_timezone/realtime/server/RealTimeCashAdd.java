@@ -42,8 +42,8 @@ public class RealTimeCashAdd extends SQLBase {
 		try {
 			// Slots start at multiples of 300 seconds and are shifted by (timezone-8) hours. Every
 			// positive event is summed; no per-user dedupe.
-			String sqlStr = "select date_add(from_unixtime(floor(eventtime/300)*300),interval (" + timezone
-					+ "-8) hour) as fiveMinute,serverid, sum(cashadd) from realtime_addcash where cashadd > 0 and logday >= "
+			String sqlStr = "select date_add(from_unixtime(floor(eventtime/300)*300),interval ((" + timezone
+					+ "-8)*60) minute) as fiveMinute,serverid, sum(cashadd) from realtime_addcash where cashadd > 0 and logday >= "
 					+ startDay + " and logday <= " + endDay + " and eventtime >= " + curStartTime + " and eventtime <= "
 					+ curEndTime + " group by fiveMinute, serverid";
 			readMysqlStatement = getMysqlReadStatement(sqlStr);

@@ -41,7 +41,7 @@ public class RealTimeCashAddByHour extends SQLBase {
 
 		try {
 			// Truncating to 13 characters leaves "yyyy-MM-dd HH", one group per shifted hour.
-			String sqlStr = "select left(date_add(FROM_UNIXTIME(eventtime),interval ("+ timezone +"-8) hour),13) as hour,serverid,sum(cashadd) "
+			String sqlStr = "select left(date_add(FROM_UNIXTIME(eventtime),interval (("+ timezone +"-8)*60) minute),13) as hour,serverid,sum(cashadd) "
 					+ "from realtime_addcash "
 					+ "where cashadd > 0 and logday >= " + startDay + " and logday <= " + endDay + " and eventtime >= " + curStartTime + " and eventtime <= " + curEndTime +" "
 					+ "group by hour,serverid";

@@ -41,8 +41,8 @@ public class RealTimeDau extends SQLBase {
 		try {
 			// Each user/server pair counts once, in the slot of its earliest activity; the slot is
 			// shifted by (timezone-8) hours.
-			String sqlStr = "select date_add(from_unixtime(floor(eventtime/300)*300),interval (" + timezone
-					+ "-8) hour) as fiveMinute, serverid, count(distinct c.userid) from (select min(eventtime) as eventtime, serverid, userid from realtime_activeuser where logday>="
+			String sqlStr = "select date_add(from_unixtime(floor(eventtime/300)*300),interval ((" + timezone
+					+ "-8)*60) minute) as fiveMinute, serverid, count(distinct c.userid) from (select min(eventtime) as eventtime, serverid, userid from realtime_activeuser where logday>="
 					+ startDay + " and logday<=" + endDay + " and eventtime>=" + curStartTime + " and eventtime<="
 					+ curEndTime + " group by userid,serverid)c group by fiveMinute,serverid";
 			readMysqlStatement = getMysqlReadStatement(sqlStr);

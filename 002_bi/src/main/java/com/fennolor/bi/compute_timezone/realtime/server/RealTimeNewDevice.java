@@ -39,7 +39,7 @@ public class RealTimeNewDevice extends SQLBase {
             StringBuilder sbQuerySql = new StringBuilder();
             // Buckets to 300 s, then shifts by (timezone-8) hours, which assumes from_unixtime
             // renders in UTC+8; e.g. timezone 0 moves 10:05 back to 02:05.
-            sbQuerySql.append("select date_add(from_unixtime(floor(eventtime/300)*300),interval (" + timezone + "-8) hour) as fiveMinute,c.serverid,count(distinct c.deviceid) from ");
+            sbQuerySql.append("select date_add(from_unixtime(floor(eventtime/300)*300),interval ((" + timezone + "-8)*60) minute) as fiveMinute,c.serverid,count(distinct c.deviceid) from ");
             sbQuerySql.append(
                     "(select min(a.eventtime)eventtime,a.serverid,a.deviceid from realtime_activeuser a left join totalmaccreate b on ");
             sbQuerySql.append("a.deviceid = b.deviceid and a.serverid = b.serverid and b.createday < '" + day + "' and b.timezone = " + timezone + " ");

@@ -38,7 +38,7 @@ public class RealTimeNewUser extends SQLBase {
         try {
             StringBuilder sbQuerySql = new StringBuilder();
             // 按5分钟（300秒）分桶，并按时区偏移换算时间
-            sbQuerySql.append("select date_add(from_unixtime(floor(eventtime/300)*300),interval (" + timezone + "-8) hour) as fiveMinute,c.serverid,count(distinct c.userid) from ");
+            sbQuerySql.append("select date_add(from_unixtime(floor(eventtime/300)*300),interval ((" + timezone + "-8)*60) minute) as fiveMinute,c.serverid,count(distinct c.userid) from ");
             sbQuerySql.append(
                     "(select min(a.eventtime)eventtime,a.serverid,a.userid from realtime_activeuser a left join totalusercreate b on ");
             sbQuerySql.append("a.userid = b.userid and a.serverid = b.serverid and b.createday < '" + day + "' and b.timezone = " + timezone + " ");

@@ -56,7 +56,7 @@ public class RealTimeNewUserAddCashUserByHour extends SQLBase {
 
 					
 			String sql =  
-					"select left(date_add(FROM_UNIXTIME(a.eventtime),interval (?-8) hour),13)as hour"+//充值时间戳转时间，异时区计算
+					"select left(date_add(FROM_UNIXTIME(a.eventtime),interval ((?-8)*60) minute),13)as hour"+//充值时间戳转时间，异时区计算
 							", a.serverid, count(distinct a.userid)"+//新增付费用户数
 							" from realtime_addcash a"+
 							" left join totalusercreate b on a.userid = b.userid and a.serverid = b.serverid and b.createday < ?"+

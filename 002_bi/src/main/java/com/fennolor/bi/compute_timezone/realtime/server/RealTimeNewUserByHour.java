@@ -56,7 +56,7 @@ public class RealTimeNewUserByHour extends SQLBase {
 			StringBuilder sb=new StringBuilder();
 			sb.append("select left(c.logtime,13) as hour,c.serverid,count(distinct c.userid)")//新增用户数
 			.append(" from ( ")//需要所有用户首次登录时间，所以内嵌套一层求最小登录时间	1		
-			.append("select min(date_add(FROM_UNIXTIME(a.eventtime),interval (?-8) hour))logtime,a.serverid,a.userid")//每个用户首次登陆时间
+			.append("select min(date_add(FROM_UNIXTIME(a.eventtime),interval ((?-8)*60) minute))logtime,a.serverid,a.userid")//每个用户首次登陆时间
 			.append(" from realtime_activeuser a  ")//活跃用户日志表
 			.append("left join totalusercreate b on a.userid = b.userid and a.serverid = b.serverid and b.createday < ? and b.timezone = ? ")//过滤拥有历史的用户	    2			
 			.append("where a.logday >= "+logDayFrom+" and a.logday <= "+logDayTo+" and a.eventtime >= "+fromTime+" and a.eventtime <= "+toTime+" ")//登陆时间大于等于fromTime且小于等于toTime	3			

@@ -52,7 +52,7 @@ public class RealTimeNewUserRolecreateByHour extends SQLBase {
 			String sql =
 					"select substring(c.logtime,12,2) as hour,c.serverid,count(distinct c.userid)"+//新增用户创角数
 							" from ("+//需要所有用户首次创角时间，所以内嵌套一层求最小创角时间
-							"select min(date_add(FROM_UNIXTIME(a.eventtime),interval (?-8) hour))logtime,a.serverid,a.userid"+//每个用户首次创角时间
+							"select min(date_add(FROM_UNIXTIME(a.eventtime),interval ((?-8)*60) minute))logtime,a.serverid,a.userid"+//每个用户首次创角时间
 							" from realtime_rolecreate a"+
 							" left join totalusercreate b on a.userid = b.userid and a.serverid = b.serverid and b.createday <?"+
 							" and b.timezone = ?"+

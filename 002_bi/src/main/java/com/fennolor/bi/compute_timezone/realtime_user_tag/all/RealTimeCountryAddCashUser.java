@@ -44,7 +44,7 @@ public class RealTimeCountryAddCashUser extends SQLBase {
 
         try {
             // 充值用户数
-            String sql = "select (select date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (" + timezone + "-8) hour) as fiveMinute from realtime_addcash where logday >=" + bd + " and logday <=" + ed + " and eventtime >=" + bts + " and eventtime <=" + ets + ") as fiveminute, b.tagvalue, count(distinct a.userid) from realtime_addcash a inner join realtime_tag b on a.userid=b.userid where a.logday >=" + bd + " and a.logday <=" + ed + " and a.eventtime >=" + bts + " and a.eventtime <=" + ets + " group by b.tagvalue";
+            String sql = "select (select date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((" + timezone + "-8)*60) minute) as fiveMinute from realtime_addcash where logday >=" + bd + " and logday <=" + ed + " and eventtime >=" + bts + " and eventtime <=" + ets + ") as fiveminute, b.tagvalue, count(distinct a.userid) from realtime_addcash a inner join realtime_tag b on a.userid=b.userid where a.logday >=" + bd + " and a.logday <=" + ed + " and a.eventtime >=" + bts + " and a.eventtime <=" + ets + " group by b.tagvalue";
             select = getMysqlReadStatement(sql);
             resultSet = select.executeQuery();
 

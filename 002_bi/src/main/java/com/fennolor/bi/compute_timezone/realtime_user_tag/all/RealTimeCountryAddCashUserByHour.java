@@ -47,7 +47,7 @@ public class RealTimeCountryAddCashUserByHour extends SQLBase {
         try {
             String sql;
             // 充值用户数
-            sql = "select substring(date_add(FROM_UNIXTIME(a.eventtime),interval (" + timezone + "-8) hour),1,13) as hour, t.tagvalue, count(distinct a.userid) from realtime_addcash a left join realtime_tag t on a.userid = t.userid where a.logday >= " + bd + " and a.logday <= " + ed + " and a.eventtime >= " + bts + " and a.eventtime <= " + ets + " and a.cashadd > 0 group by hour, t.tagvalue";
+            sql = "select substring(date_add(FROM_UNIXTIME(a.eventtime),interval ((" + timezone + "-8)*60) minute),1,13) as hour, t.tagvalue, count(distinct a.userid) from realtime_addcash a left join realtime_tag t on a.userid = t.userid where a.logday >= " + bd + " and a.logday <= " + ed + " and a.eventtime >= " + bts + " and a.eventtime <= " + ets + " and a.cashadd > 0 group by hour, t.tagvalue";
             select = getMysqlReadStatement(sql);
             resultSet = select.executeQuery();
             // Hour strings and tags are turned into UserResultObj rows for the given day.

@@ -42,7 +42,7 @@ public class RealTimeCountryCashAdd extends SQLBase {
 
         try {
             // 充值金额
-            String sql = "select (select date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (" + timezone + "-8) hour) as fiveMinute from realtime_addcash where logday >=" + bd + " and logday <=" + ed + " and eventtime >=" + bts + " and eventtime <=" + ets + ") as fiveminute, t.tagvalue, sum(a.cashadd) from realtime_addcash a inner join realtime_tag t on a.userid = t.userid where a.logday >= " + bd + " and a.logday <= " + ed + " and a.eventtime >= " + bts + " and a.eventtime <= " + ets + " group by t.tagvalue";
+            String sql = "select (select date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((" + timezone + "-8)*60) minute) as fiveMinute from realtime_addcash where logday >=" + bd + " and logday <=" + ed + " and eventtime >=" + bts + " and eventtime <=" + ets + ") as fiveminute, t.tagvalue, sum(a.cashadd) from realtime_addcash a inner join realtime_tag t on a.userid = t.userid where a.logday >= " + bd + " and a.logday <= " + ed + " and a.eventtime >= " + bts + " and a.eventtime <= " + ets + " group by t.tagvalue";
             select = getMysqlReadStatement(sql);
             resultSet = select.executeQuery();
 

@@ -46,7 +46,7 @@ public class RealTimeCountryCashAddByHour extends SQLBase {
         try {
             String sql;
             // 充值金额
-            sql = "select substring(date_add(FROM_UNIXTIME(a.eventtime),interval (" + timezone + "-8) hour),1,13) as hour, t.tagvalue, sum(a.cashadd) from realtime_addcash a left join realtime_tag t on a.userid = t.userid where a.logday >= " + bd + " and a.logday <= " + ed + " and a.eventtime >= " + bts + " and a.eventtime <= " + ets + " group by hour, t.tagvalue";
+            sql = "select substring(date_add(FROM_UNIXTIME(a.eventtime),interval ((" + timezone + "-8)*60) minute),1,13) as hour, t.tagvalue, sum(a.cashadd) from realtime_addcash a left join realtime_tag t on a.userid = t.userid where a.logday >= " + bd + " and a.logday <= " + ed + " and a.eventtime >= " + bts + " and a.eventtime <= " + ets + " group by hour, t.tagvalue";
             select = getMysqlReadStatement(sql);
             resultSet = select.executeQuery();
             // Results are grouped by hour and tag into UserResultObj rows.

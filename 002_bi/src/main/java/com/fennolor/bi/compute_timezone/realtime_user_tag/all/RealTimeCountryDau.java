@@ -44,7 +44,7 @@ public class RealTimeCountryDau extends SQLBase {
 
         try {
             // dau
-            String sql = "select (select date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (" + timezone + "-8) hour) as fiveMinute from realtime_activeuser force index(activeuser_logday_index) where logday >=" + bd + " and logday <=" + ed + " and eventtime >=" + bts + " and eventtime <=" + ets + ") as fiveminute, tagvalue, count(distinct a.userid) as nums from realtime_activeuser a force index(activeuser_logday_index) inner join realtime_tag b on a.userid=b.userid where a.logday >=" + bd + " and a.logday <=" + ed + " and a.eventtime >=" + bts + " and a.eventtime <=" + ets + " group by b.tagvalue";
+            String sql = "select (select date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((" + timezone + "-8)*60) minute) as fiveMinute from realtime_activeuser force index(activeuser_logday_index) where logday >=" + bd + " and logday <=" + ed + " and eventtime >=" + bts + " and eventtime <=" + ets + ") as fiveminute, tagvalue, count(distinct a.userid) as nums from realtime_activeuser a force index(activeuser_logday_index) inner join realtime_tag b on a.userid=b.userid where a.logday >=" + bd + " and a.logday <=" + ed + " and a.eventtime >=" + bts + " and a.eventtime <=" + ets + " group by b.tagvalue";
             select = getMysqlReadStatement(sql);
             resultSet = select.executeQuery();
 

@@ -41,7 +41,7 @@ public class RealTimeCountryNewUser extends SQLBase {
 
         try {
             // newUser
-            String sql = "select (select date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (" + timezone + "-8) hour) as fiveMinute from realtime_activeuser force index(activeuser_logday_index) where logday >=" + bd + " and logday <=" + ed + " and eventtime >=" + bts + " and eventtime <=" + ets + ") as fiveminute, b.tagvalue, count(distinct a.userid) as nums from realtime_activeuser a force index(activeuser_logday_index)  inner join realtime_tag b on a.userid=b.userid left join totalusercreate c on a.userid=c.userid and c.createday <'" + day + "' and c.timezone = " + timezone + "  where a.logday >=" + bd + " and a.logday <=" + ed + " and a.eventtime >=" + bts + " and a.eventtime <=" + ets + " and c.userid is null group by b.tagvalue";
+            String sql = "select (select date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((" + timezone + "-8)*60) minute) as fiveMinute from realtime_activeuser force index(activeuser_logday_index) where logday >=" + bd + " and logday <=" + ed + " and eventtime >=" + bts + " and eventtime <=" + ets + ") as fiveminute, b.tagvalue, count(distinct a.userid) as nums from realtime_activeuser a force index(activeuser_logday_index)  inner join realtime_tag b on a.userid=b.userid left join totalusercreate c on a.userid=c.userid and c.createday <'" + day + "' and c.timezone = " + timezone + "  where a.logday >=" + bd + " and a.logday <=" + ed + " and a.eventtime >=" + bts + " and a.eventtime <=" + ets + " and c.userid is null group by b.tagvalue";
             select = getMysqlReadStatement(sql);
             resultSet = select.executeQuery();
 

@@ -51,7 +51,7 @@ public class RealTimeCountryNewUserAddCashUserByHour extends SQLBase {
 			// hour. The substring keeps the first 13 characters, "yyyy-MM-dd HH". A user counts as
 			// new when tagged and not in totalusercreate before this day for this timezone. Only
 			// payments with cashadd > 0 by such users are counted.
-			String selectSql ="select substring(date_add(FROM_UNIXTIME(ac.eventtime),interval ("+ timezone +"-8) hour),1,13) as hour"
+			String selectSql ="select substring(date_add(FROM_UNIXTIME(ac.eventtime),interval (("+ timezone +"-8)*60) minute),1,13) as hour"
 					+ ",uc.tagvalue,count(distinct ac.userid)"
 					+ " from realtime_addcash as ac,"
 					+ "(select distinct a.userid,b.tagvalue from realtime_activeuser a"

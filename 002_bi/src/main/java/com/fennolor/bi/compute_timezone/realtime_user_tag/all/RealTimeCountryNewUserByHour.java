@@ -48,7 +48,7 @@ public class RealTimeCountryNewUserByHour extends SQLBase {
 		long dayEndTime = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 		try {
 			// 事件时间按时区换算成小时,按用户去重后统计当天之前未创建过的用户
-			String selectNewLogin = "select substring(date_add(FROM_UNIXTIME(a.eventtime),interval ("+ timezone +"-8) hour),1,13) as hour"
+			String selectNewLogin = "select substring(date_add(FROM_UNIXTIME(a.eventtime),interval (("+ timezone +"-8)*60) minute),1,13) as hour"
 					+ ", a.tagvalue,count(distinct a.userid)"
 					+ " from (select min(a.logtime) logtime,b.tagvalue,a.userid,min(a.eventtime) eventtime"
 					+ " from realtime_activeuser a force index(activeuser_logday_index) "

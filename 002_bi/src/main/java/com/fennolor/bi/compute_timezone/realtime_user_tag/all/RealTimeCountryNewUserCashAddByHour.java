@@ -48,7 +48,7 @@ public class RealTimeCountryNewUserCashAddByHour extends SQLBase {
 			// This sums cashadd per shifted hour and tag, for positive payments only, by users
 			// tagged and not created before this day in this timezone. The hour is event time plus
 			// (timezone - 8) hours, cut to "yyyy-MM-dd HH".
-			String selectSql ="select substring(date_add(FROM_UNIXTIME(ac.eventtime),interval ("+ timezone +"-8) hour),1,13) as hour"
+			String selectSql ="select substring(date_add(FROM_UNIXTIME(ac.eventtime),interval (("+ timezone +"-8)*60) minute),1,13) as hour"
 					+ ",uc.tagvalue,sum(ac.cashadd)"
 					+ " from realtime_addcash as ac,"
 					+ "(select distinct a.userid,b.tagvalue from realtime_activeuser a force index(activeuser_logday_index) "

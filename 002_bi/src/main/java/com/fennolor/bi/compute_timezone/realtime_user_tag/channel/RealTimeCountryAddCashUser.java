@@ -58,7 +58,7 @@ public class RealTimeCountryAddCashUser extends SQLBase {
                     "group by b.tagvalue, a.channelid" +
                     ")a " +
                     "inner join (" +
-                    "select channelid, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (?-8) hour) as fiveMinute " +
+                    "select channelid, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((?-8)*60) minute) as fiveMinute " +
                     "from realtime_addcash " +
                     "where logday >=" + last_day + " and logday <=" + next_day + " and eventtime >=" + starttime + " " +
                     "and eventtime <=" + endtime + " " +

@@ -47,7 +47,7 @@ public class RealTimeCountryAddCashUserByHour extends SQLBase {
             // Each event is shifted out of +8 into the caller's zone, and the first 13 characters
             // ("yyyy-MM-dd HH") make up the hour bucket. With timezone 0, 2024-01-02 03:xx in +8
             // becomes the bucket 2024-01-01 19.
-            String sql1 = "select substring(date_add(FROM_UNIXTIME(a.eventtime),interval (?-8) hour),1,13) as hour, a.channelid, t.tagvalue, count(distinct a.userid) " +
+            String sql1 = "select substring(date_add(FROM_UNIXTIME(a.eventtime),interval ((?-8)*60) minute),1,13) as hour, a.channelid, t.tagvalue, count(distinct a.userid) " +
                     "from realtime_addcash a " +
                     "left join realtime_tag t " +
                     "on a.userid = t.userid " +

@@ -46,7 +46,7 @@ public class RealTimeCountryCashAddByHour extends SQLBase {
         try {
             // Hour bucket is the event time shifted from +8 into the caller's zone, keeping
             // "yyyy-MM-dd HH". A left join keeps untagged users, so tagvalue may be null.
-            String sql1 = "select substring(date_add(FROM_UNIXTIME(a.eventtime),interval (?-8) hour),1,13) as hour, a.channelid, t.tagvalue, sum(a.cashadd) " +
+            String sql1 = "select substring(date_add(FROM_UNIXTIME(a.eventtime),interval ((?-8)*60) minute),1,13) as hour, a.channelid, t.tagvalue, sum(a.cashadd) " +
                     "from realtime_addcash a " +
                     "left join realtime_tag t " +
                     "on a.userid = t.userid " +

@@ -59,7 +59,7 @@ public class RealTimeCountryDau extends SQLBase {
                     "and a.eventtime >=" + starttime + " " +
                     "and a.eventtime <=" + endtime + " " +
                     "group by b.tagvalue, a.channelid)a " +
-                    "inner join (select channelid, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (?-8) hour) as fiveMinute " +
+                    "inner join (select channelid, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((?-8)*60) minute) as fiveMinute " +
                     "from realtime_activeuser " +
                     "force index(activeuser_logday_index) " +
                     "where logday >=" + last_day + " and logday <=" + next_day + " and eventtime >=" + starttime + " " +

@@ -53,7 +53,7 @@ public class RealTimeCountryNewUser extends SQLBase {
 					+ "group by a.channelid, b.tagvalue"
 					+ ")a "
 					+ "inner join "
-					+ "(select channelid, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (?-8) hour) as fiveMinute "
+					+ "(select channelid, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((?-8)*60) minute) as fiveMinute "
 					+ "from realtime_activeuser force index(activeuser_logday_index) "
 					+ "where logday >=" + firstDay + " and logday <=" + nextDay
 					+ " and eventtime >=" + startTime + " and eventtime <=" + endTime

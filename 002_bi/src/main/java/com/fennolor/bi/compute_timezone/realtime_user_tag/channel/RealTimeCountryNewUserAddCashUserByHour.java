@@ -38,7 +38,7 @@ public class RealTimeCountryNewUserAddCashUserByHour extends SQLBase {
 			// Counts distinct paying users per local hour, channel and tag, restricted to tagged
 			// users active today with no creation record before today in this timezone.
 			readStatement = getMysqlReadStatement(""
-					+ "select substring(date_add(FROM_UNIXTIME(ac.eventtime),interval (?-8) hour),1,13) as hour, uc.channelid, uc.tagvalue, count(distinct ac.userid) "
+					+ "select substring(date_add(FROM_UNIXTIME(ac.eventtime),interval ((?-8)*60) minute),1,13) as hour, uc.channelid, uc.tagvalue, count(distinct ac.userid) "
 					+ "from realtime_addcash as ac, "
 					+ "(select distinct a.userid,a.channelid,b.tagvalue "
 					+ "from realtime_activeuser a "

@@ -42,7 +42,7 @@ public class RealTimeCountryNewUserByHour  extends SQLBase {
 			// The inner query keeps one row per channel and user, so each new user is counted
 			// once. The outer query groups by the local hour of the event time that row carries.
 			readStatement = getMysqlReadStatement(""
-					+ "select substring(date_add(FROM_UNIXTIME(a.eventtime), interval (?-8) hour),1,13) as hour,a.channelid, a.tagvalue, count(distinct a.userid) "
+					+ "select substring(date_add(FROM_UNIXTIME(a.eventtime), interval ((?-8)*60) minute),1,13) as hour,a.channelid, a.tagvalue, count(distinct a.userid) "
 					+ "from (select min(a.logtime) logtime,b.tagvalue,a.userid,a.channelid,min(a.eventtime) eventtime "
 					+ "from realtime_activeuser a force index(activeuser_logday_index)  "
 					+ "left join realtime_tag b on a.userid=b.userid "

@@ -35,7 +35,7 @@ public class RealTimeCountryNewUserCashAddByHour extends SQLBase {
 			// Sums today's cash added, by local hour, channel and tag, for tagged users active
 			// today with no creation record before today in this timezone.
 			readStatement = getMysqlReadStatement(""
-					+ "select substring(date_add(FROM_UNIXTIME(ac.eventtime),interval (?-8) hour),1,13) as hour, uc.channelid, uc.tagvalue, sum(ac.cashadd) "
+					+ "select substring(date_add(FROM_UNIXTIME(ac.eventtime),interval ((?-8)*60) minute),1,13) as hour, uc.channelid, uc.tagvalue, sum(ac.cashadd) "
 					+ "from realtime_addcash as ac,"
 					+ "(select distinct a.userid,a.channelid,b.tagvalue "
 					+ "from realtime_activeuser a force index(activeuser_logday_index)  "

@@ -40,7 +40,7 @@ public class RealTimeCountryAddCashUser extends SQLBase {
 					+ "(select b.tagvalue, a.platform, count(distinct a.userid) as nums from realtime_addcash a "
 					+ "inner join realtime_tag b on a.userid=b.userid where a.logday >="+yesterday+" and a.logday <="+today
 					+" and a.eventtime >="+todayValue+" and a.eventtime <="+todayEndValue+" group by b.tagvalue, a.platform)a "
-					+ "inner join (select platform, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ("+timezone+"-8) hour) as fiveMinute "
+					+ "inner join (select platform, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (("+timezone+"-8)*60) minute) as fiveMinute "
 					+ "from realtime_addcash where logday >="+yesterday+" and logday <="+today
 					+" and eventtime >="+todayValue+" and eventtime <="+todayEndValue+" group by platform)b on a.platform = b.platform";
 			

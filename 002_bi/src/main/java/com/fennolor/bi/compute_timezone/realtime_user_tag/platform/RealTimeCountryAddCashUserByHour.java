@@ -38,7 +38,7 @@ public class RealTimeCountryAddCashUserByHour extends SQLBase {
 		try {
 			// Shifts server time by (timezone - 8) hours and keeps "yyyy-MM-dd HH"; the left join
 			// keeps untagged payers with a null tag.
-			String sql = "select substring(date_add(FROM_UNIXTIME(a.eventtime),interval ("+timezone+"-8) hour),1,13) as hour, a.platform, "
+			String sql = "select substring(date_add(FROM_UNIXTIME(a.eventtime),interval (("+timezone+"-8)*60) minute),1,13) as hour, a.platform, "
 					+ "t.tagvalue, count(distinct a.userid) "
 					+ "from realtime_addcash a left join realtime_tag t on a.userid = t.userid "
 					+ "where a.logday >= " + yesterday + " and a.logday <= " + today 

@@ -37,7 +37,7 @@ public class RealTimeCountryCashAddByHour extends SQLBase {
 		try {
 			// The hour label is server time shifted by (timezone - 8) hours, cut to "yyyy-MM-dd
 			// HH". The left join keeps untagged recharges under a null tag.
-			String sql = "select substring(date_add(FROM_UNIXTIME(a.eventtime),interval ("+timezone+"-8) hour),1,13) as hour, a.platform, "
+			String sql = "select substring(date_add(FROM_UNIXTIME(a.eventtime),interval (("+timezone+"-8)*60) minute),1,13) as hour, a.platform, "
 					+ "t.tagvalue, sum(a.cashadd) "
 					+ "from realtime_addcash a left join realtime_tag t on a.userid = t.userid "
 					+ "where a.logday >= " + yesterday + " and a.logday <= " + today 

@@ -51,7 +51,7 @@ public class RealTimeCountryDau extends SQLBase{
                 		+ "and a.eventtime >="+start+" and a.eventtime <="+end+ " "
             		+ "group by b.tagvalue, a.platform)a "
             		+ "inner join "
-            		+ "(select platform, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ("+timezone+"-8) hour) as fiveMinute "
+            		+ "(select platform, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (("+timezone+"-8)*60) minute) as fiveMinute "
             		+ "from realtime_activeuser force index(activeuser_logday_index) "
             		+ "where logday >="+startDay+" and logday <="+endDay+" "
                 		+ "and eventtime >="+start+" and eventtime <="+end+" "

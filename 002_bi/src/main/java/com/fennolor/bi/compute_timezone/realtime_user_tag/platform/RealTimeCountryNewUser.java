@@ -49,7 +49,7 @@ public class RealTimeCountryNewUser extends SQLBase{
             			+ "and c.userid is null "
             		+ "group by a.platform, b.tagvalue)a "
             		+ "inner join "
-            		+ "(select platform, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ("+timezone+"-8) hour) as fiveMinute "
+            		+ "(select platform, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (("+timezone+"-8)*60) minute) as fiveMinute "
             		+ "from realtime_activeuser force index(activeuser_logday_index) "
             		+ "where logday >="+startDay+" and logday <="+endDay+" "
                 		+ "and eventtime >="+start+" and eventtime <="+end+" "

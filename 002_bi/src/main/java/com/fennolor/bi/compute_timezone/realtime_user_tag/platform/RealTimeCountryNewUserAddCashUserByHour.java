@@ -39,7 +39,7 @@ public class RealTimeCountryNewUserAddCashUserByHour extends SQLBase{
 		long end = TimeUtil.strToTimestamp(day+" 23:59:59", timezone);
 		try {
 			// 新增用户充值用户数
-			pstmt = this.getMysqlReadStatement("select substring(date_add(FROM_UNIXTIME(ac.eventtime),interval ("+timezone+"-8) hour),1,13) as hour, "
+			pstmt = this.getMysqlReadStatement("select substring(date_add(FROM_UNIXTIME(ac.eventtime),interval (("+timezone+"-8)*60) minute),1,13) as hour, "
 					+ "uc.platform, uc.tagvalue, count(distinct ac.userid) "
 					+ "from realtime_addcash as ac, "
 					+ "(select distinct a.userid,a.platform,b.tagvalue "

@@ -39,7 +39,7 @@ public class RealTimeCountryNewUserByHour extends SQLBase{
 		long end = TimeUtil.strToTimestamp(day+" 23:59:59", timezone);
 		try {
 		  //按小时新增
-			pstmt = this.getMysqlReadStatement("select substring(date_add(FROM_UNIXTIME(a.eventtime), interval ("+timezone+"-8) hour),1,13) "
+			pstmt = this.getMysqlReadStatement("select substring(date_add(FROM_UNIXTIME(a.eventtime), interval (("+timezone+"-8)*60) minute),1,13) "
 					+ "as hour,a.platform, a.tagvalue, count(distinct a.userid) "
 					+ "from (select min(a.logtime) logtime,b.tagvalue,a.userid,a.platform,min(a.eventtime) eventtime "
 				+ "from realtime_activeuser a force index(activeuser_logday_index)  left join realtime_tag b on a.userid=b.userid "

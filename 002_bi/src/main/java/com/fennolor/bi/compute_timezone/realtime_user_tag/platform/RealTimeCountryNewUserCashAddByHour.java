@@ -42,7 +42,7 @@ public class RealTimeCountryNewUserCashAddByHour extends SQLBase{
 			
 			// Sums cashadd per "yyyy-MM-dd HH" hour in the target timezone for new tagged users
 			// active on the day, grouped by platform and tag.
-			pstmt = this.getMysqlReadStatement("select substring(date_add(FROM_UNIXTIME(ac.eventtime),interval ("+timezone+"-8) hour),1,13) as hour, "
+			pstmt = this.getMysqlReadStatement("select substring(date_add(FROM_UNIXTIME(ac.eventtime),interval (("+timezone+"-8)*60) minute),1,13) as hour, "
 					+ "uc.platform, uc.tagvalue, sum(ac.cashadd) "
 					+ "from realtime_addcash as ac,"
 					+ "(select distinct a.userid,a.platform,b.tagvalue "

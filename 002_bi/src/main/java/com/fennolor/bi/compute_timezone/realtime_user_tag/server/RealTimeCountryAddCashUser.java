@@ -44,8 +44,8 @@ public class RealTimeCountryAddCashUser extends SQLBase {
 			// Latest event is floored to 300 seconds, e.g. 1000 becomes 900, then shifted by
 			// (timezone - 8) hours; the shift assumes the database session renders times at offset
 			// 8.
-			sql.append("(select serverid, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (?");
-			sql.append("-8) hour) as fiveMinute from realtime_addcash where logday >=").append(formatDayLater).append(" and logday <=").append(formatDay).append(" and eventtime >=").append(fDay).append(" and eventtime <=").append(lDay);
+			sql.append("(select serverid, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((?");
+			sql.append("-8)*60) minute) as fiveMinute from realtime_addcash where logday >=").append(formatDayLater).append(" and logday <=").append(formatDay).append(" and eventtime >=").append(fDay).append(" and eventtime <=").append(lDay);
 			sql.append(" group by serverid)b on a.serverid = b.serverid" );
 
 			// 搜索数据

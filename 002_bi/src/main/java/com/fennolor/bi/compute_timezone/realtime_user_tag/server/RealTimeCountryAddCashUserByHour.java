@@ -41,9 +41,9 @@ public class RealTimeCountryAddCashUserByHour extends SQLBase {
 			StringBuilder sql = new StringBuilder();
 			// The hour comes from the event time shifted by (timezone - 8) and cut to "yyyy-MM-dd
 			// HH".
-			sql.append("select substring(date_add(FROM_UNIXTIME(a.eventtime),interval (");
+			sql.append("select substring(date_add(FROM_UNIXTIME(a.eventtime),interval ((");
 			// A left join keeps untagged users, so the tag value can be null here.
-			sql.append("?-8) hour),1,13) as hour, a.serverid, t.tagvalue, count(distinct a.userid) from realtime_addcash a left join realtime_tag t on a.userid = t.userid where a.logday >= ");
+			sql.append("?-8)*60) minute),1,13) as hour, a.serverid, t.tagvalue, count(distinct a.userid) from realtime_addcash a left join realtime_tag t on a.userid = t.userid where a.logday >= ");
 			sql.append(formatDayLater).append(" and a.logday <= ").append(formatDay).append(" and a.eventtime >= ").append(fDay).append(" and a.eventtime <= ").append(lDay).append(" and a.cashadd > 0");
 			sql.append(" group by hour, a.serverid, t.tagvalue order by a.serverid");
 

@@ -40,10 +40,10 @@ public class RealTimeCountryCashAddByHour extends SQLBase {
 			StringBuilder sql = new StringBuilder();
 			// Hours are the shifted event time cut to "yyyy-MM-dd HH", with the shift being
 			// (timezone - 8).
-			sql.append("select substring(date_add(FROM_UNIXTIME(a.eventtime),interval (");
+			sql.append("select substring(date_add(FROM_UNIXTIME(a.eventtime),interval ((");
 			// A left join keeps cash from untagged users, and unlike the hourly user count there
 			// is no positive-amount filter.
-			sql.append("?-8) hour),1,13) as hour, a.serverid, t.tagvalue, sum(a.cashadd) from realtime_addcash a left join realtime_tag t on a.userid = t.userid where a.logday >= ");
+			sql.append("?-8)*60) minute),1,13) as hour, a.serverid, t.tagvalue, sum(a.cashadd) from realtime_addcash a left join realtime_tag t on a.userid = t.userid where a.logday >= ");
 			sql.append(formatDayLater).append(" and a.logday <= ").append(formatDay).append(" and a.eventtime >= ").append(fDay).append(" and a.eventtime <= ").append(lDay);
 			sql.append(" group by hour, a.serverid, t.tagvalue order by a.serverid");
 

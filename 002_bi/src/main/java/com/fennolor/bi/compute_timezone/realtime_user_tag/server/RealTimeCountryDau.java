@@ -43,8 +43,8 @@ public class RealTimeCountryDau extends SQLBase {
 			sql.append(" group by b.tagvalue, a.serverid)a inner join ");
 			// Floor to 300 seconds, e.g. 1000 becomes 900, then shift by (timezone - 8) hours for
 			// local display.
-			sql.append("(select serverid, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (?");
-			sql.append("-8) hour) as fiveMinute from realtime_activeuser force index(activeuser_logday_index) where logday >=");
+			sql.append("(select serverid, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((?");
+			sql.append("-8)*60) minute) as fiveMinute from realtime_activeuser force index(activeuser_logday_index) where logday >=");
 			sql.append(formatDayLater).append(" and logday <=").append(formatDay).append(" and eventtime >=").append(fDay).append(" and eventtime <=").append(lDay);
 			sql.append(" group by serverid)b on a.serverid = b.serverid" );
 

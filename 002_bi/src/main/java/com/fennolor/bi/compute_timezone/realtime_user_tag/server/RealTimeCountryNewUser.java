@@ -43,8 +43,8 @@ public class RealTimeCountryNewUser extends SQLBase {
 			sql.append("  where a.logday >=").append(formatDayLater).append(" and a.logday <=").append(formatDay).append(" and a.eventtime >=").append(fDay).append(" and a.eventtime <=").append(lDay);
 			sql.append(" and c.userid is null group by a.serverid, b.tagvalue)a inner join ");
 			// Floor to 300 seconds, e.g. 1000 becomes 900, then shift by (timezone - 8) hours.
-			sql.append("(select serverid, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (?");
-			sql.append("-8) hour) as fiveMinute from realtime_activeuser force index(activeuser_logday_index) where logday >=");
+			sql.append("(select serverid, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((?");
+			sql.append("-8)*60) minute) as fiveMinute from realtime_activeuser force index(activeuser_logday_index) where logday >=");
 			sql.append(formatDayLater).append(" and logday <=").append(formatDay).append(" and eventtime >=").append(fDay).append(" and eventtime <=").append(lDay);
 			sql.append(" group by serverid)b on a.serverid = b.serverid" );
 

@@ -43,7 +43,7 @@ public class RealTimeCountryNewUserByHour extends SQLBase {
 
         try {
             // 统计当天每小时新增用户数
-            ps1 = getMysqlReadStatement("select substring(date_add(FROM_UNIXTIME(a.eventtime),interval (" + timezone + "-8) hour),1,13) as hour,a.serverid,a.tagvalue,count(distinct a.userid) from " +
+            ps1 = getMysqlReadStatement("select substring(date_add(FROM_UNIXTIME(a.eventtime),interval ((" + timezone + "-8)*60) minute),1,13) as hour,a.serverid,a.tagvalue,count(distinct a.userid) from " +
                     "(select min(a.logtime) logtime,b.tagvalue,a.userid,a.serverid,min(a.eventtime) eventtime from realtime_activeuser a force index(activeuser_logday_index)  " +
                     "left join realtime_tag b on a.userid=b.userid " +
                     "left join totalusercreate c on a.userid=c.userid and a.serverid=c.serverid and c.createday <'" + day + "' and c.timezone = " + timezone + "  where a.logday >=" + preDay + " and a.logday <= " + nextDay + " and a.eventtime >=" + minTimestamp + " and a.eventtime <=" + maxTimestamp + " " +

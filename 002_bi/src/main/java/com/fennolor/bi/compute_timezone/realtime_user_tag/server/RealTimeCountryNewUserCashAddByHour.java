@@ -42,7 +42,7 @@ public class RealTimeCountryNewUserCashAddByHour extends SQLBase {
 
         try {
             // 统计当天每小时新增用户付费金额
-            ps1 = getMysqlReadStatement("select substring(date_add(FROM_UNIXTIME(ac.eventtime),interval (" + timezone + "-8) hour),1,13) as hour,ac.serverid,uc.tagvalue,sum(ac.cashadd) from realtime_addcash as ac," +
+            ps1 = getMysqlReadStatement("select substring(date_add(FROM_UNIXTIME(ac.eventtime),interval ((" + timezone + "-8)*60) minute),1,13) as hour,ac.serverid,uc.tagvalue,sum(ac.cashadd) from realtime_addcash as ac," +
                     "(select distinct a.userid,a.serverid,b.tagvalue from realtime_activeuser a force index(activeuser_logday_index)  left join realtime_tag b on a.userid=b.userid left join totalusercreate c on a.userid=c.userid and a.serverid=c.serverid and c.createday <'" + day + "' and c.timezone = " + timezone + "  where a.logday >=" + preDay + " and a.logday <=" + nextDay + " and a.eventtime >=" + minTimestamp + " and a.eventtime<=" + maxTimestamp + " and b.userid is not null and c.userid is null) as uc " +
                     "where ac.cashadd > 0 and ac.userid = uc.userid and ac.serverid = uc.serverid and ac.logday >=" + preDay + " and ac.logday <=" + nextDay + " and ac.eventtime >=" + minTimestamp + " and ac.eventtime <=" + maxTimestamp + " " +
                     "group by hour,ac.serverid,uc.tagvalue");

@@ -29,7 +29,7 @@ public class RealTimeAddCashDevice extends SQLBase {
 		// Buckets eventtime (epoch seconds) down to a 300-second boundary, e.g. 1000 becomes 900,
 		// then shifts the rendered time by (timezone - 8) hours. The first placeholder is
 		// therefore always the timezone, so every params array starts with it.
-		String sql = " date_add(from_unixtime(floor(eventtime/300)*300),interval (? -8) hour) as fiveMinute";
+		String sql = " date_add(from_unixtime(floor(eventtime/300)*300),interval ((? -8)*60) minute) as fiveMinute";
 		try {
 			String wheresql = "";
 			Object[] params;

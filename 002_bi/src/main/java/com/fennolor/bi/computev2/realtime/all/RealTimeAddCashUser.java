@@ -28,7 +28,7 @@ public class RealTimeAddCashUser extends SQLBase {
 		ResultSet rs = null;
 		// Same five-minute bucketing as the device job; the leading placeholder takes the timezone
 		// offset relative to +8.
-		String sql = " date_add(from_unixtime(floor(eventtime/300)*300),interval (? -8) hour) as fiveMinute ";
+		String sql = " date_add(from_unixtime(floor(eventtime/300)*300),interval ((? -8)*60) minute) as fiveMinute ";
 		try {
 			String wheresql = "";
 			Object[] params;

@@ -40,7 +40,7 @@ public class RealTimeAddCashUserByHour extends SQLBase {
 				long endeventTime = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 				// Shifts eventtime by (timezone - 8) hours and keeps the first 13 characters,
 				// "yyyy-MM-dd HH", as the hour key.
-				sql = " left(date_add(FROM_UNIXTIME(eventtime),interval (? -8) hour),13)as hour ";
+				sql = " left(date_add(FROM_UNIXTIME(eventtime),interval ((? -8)*60) minute),13)as hour ";
 				wheresql += " logday >= ? and logday <= ? and eventtime >= ? and eventtime <= ? ";
 				params = new Object[] { timezone, startDay, endDay, starteventTime, endeventTime };
 			} else {

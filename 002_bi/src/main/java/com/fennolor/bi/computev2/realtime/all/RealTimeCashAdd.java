@@ -28,7 +28,7 @@ public class RealTimeCashAdd extends SQLBase {
 		ResultSet rs = null;
 		// Five-minute buckets of eventtime shifted by (timezone - 8) hours; the timezone is the
 		// first parameter.
-		String sql = " date_add(from_unixtime(floor(eventtime/300)*300),interval (? -8) hour) as fiveMinute ";
+		String sql = " date_add(from_unixtime(floor(eventtime/300)*300),interval ((? -8)*60) minute) as fiveMinute ";
 		try {
 			String wheresql = "";
 			Object[] params;

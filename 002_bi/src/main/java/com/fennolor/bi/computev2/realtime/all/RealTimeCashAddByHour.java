@@ -39,7 +39,7 @@ public class RealTimeCashAddByHour extends SQLBase {
 				long starteventTime = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
 				long endeventTime = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 				// Hour key "yyyy-MM-dd HH" after shifting eventtime by (timezone - 8) hours.
-				sql = " left(date_add(FROM_UNIXTIME(eventtime),interval (? -8) hour),13) as hour ";
+				sql = " left(date_add(FROM_UNIXTIME(eventtime),interval ((? -8)*60) minute),13) as hour ";
 				wheresql += " logday >= ? and logday <= ? and eventtime >= ? and eventtime <= ? ";
 				params = new Object[] { timezone, startDay, endDay, starteventTime, endeventTime };
 			} else {

@@ -30,7 +30,7 @@ public class RealTimeDad extends SQLBase{
 		ResultSet rs = null;
 		// Buckets epoch seconds into 300-second slots, then shifts by (timezone - 8) hours, so
 		// with timezone 8 there is no shift and with timezone 0 each slot moves back eight hours.
-		String five = " date_add(from_unixtime(floor(eventtime/300)*300),interval (" + timezone + "-8) hour) as fiveMinute ";
+		String five = " date_add(from_unixtime(floor(eventtime/300)*300),interval ((" + timezone + "-8)*60) minute) as fiveMinute ";
 		try {
 			String ex = "", ex1 = "";
 			// The device exclusion join is added whenever adid_deviceid_num is non-null, whatever

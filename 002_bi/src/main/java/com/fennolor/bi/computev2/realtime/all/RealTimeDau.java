@@ -29,7 +29,7 @@ public class RealTimeDau extends SQLBase{
 		PreparedStatement statement2 = null;
 		ResultSet rs = null;
 		// Same slot rule as the device job: 300-second buckets shifted by (timezone - 8) hours.
-		String five = " date_add(from_unixtime(floor(eventtime/300)*300),interval (" + timezone + "-8) hour) as fiveMinute ";
+		String five = " date_add(from_unixtime(floor(eventtime/300)*300),interval ((" + timezone + "-8)*60) minute) as fiveMinute ";
 		try {
 			String ex = "", ex1 = "";
 			// User exclusion applies only when remove_userid is exactly "true"; ex1 starts with

@@ -45,8 +45,8 @@ public class RealTimeNewDevice extends SQLBase {
         ResultSet rs = null;
 		// Buckets eventtime down to 5 minutes (e.g. 1420855499 becomes 1420855200) and then shifts
 		// by (timezone - 8) hours, so timezone 8 gives no shift and 0 gives minus 8 hours.
-		String fiveMinuteItem = " date_add(from_unixtime(floor(eventtime/300)*300),interval (" + timezone
-				+ "-8) hour) as fiveMinute ";
+		String fiveMinuteItem = " date_add(from_unixtime(floor(eventtime/300)*300),interval ((" + timezone
+				+ "-8)*60) minute) as fiveMinute ";
         try {
         	String fromRemoveDeviceIdSql = "";
         	String filterRemoveDeviceIdSql = "";

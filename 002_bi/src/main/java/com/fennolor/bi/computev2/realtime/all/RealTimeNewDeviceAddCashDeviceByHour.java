@@ -55,8 +55,8 @@ public class RealTimeNewDeviceAddCashDeviceByHour extends SQLBase {
 			// Names the column for min() and keeps the same alias, so the outer query can still
 			// read a.eventtime or a.logtime.
 			concatTime = " eventtime ";
-			timeItem = " left(date_add(FROM_UNIXTIME(a.eventtime),interval (" + timezone
-					+ "-8) hour),13) as hour ";
+			timeItem = " left(date_add(FROM_UNIXTIME(a.eventtime),interval ((" + timezone
+					+ "-8)*60) minute),13) as hour ";
 			filterDaySql = " logday >=" + sameDayBegin + " and logday <=" + sameDayEnd + " and eventtime >="
 					+ beginTimestamp + " and eventtime <=" + endTimestamp + " ";
 		} else {

@@ -42,8 +42,8 @@ public class RealTimeNewUser extends SQLBase {
         
         // Same 5-minute bucket as the device count: floor to 300 seconds, then shift by (timezone
         // - 8) hours.
-        String fiveMinuteItem = " date_add(from_unixtime(floor(eventtime/300)*300),interval (" + timezone
-				+ "-8) hour) as fiveMinute ";
+        String fiveMinuteItem = " date_add(from_unixtime(floor(eventtime/300)*300),interval ((" + timezone
+				+ "-8)*60) minute) as fiveMinute ";
         try {
         	String fromRemoveUserIdSql = "";
         	String filterRemoveUserIdSql = "";

@@ -55,7 +55,7 @@ public class RealTimeNewUserAddCashUserByHour extends SQLBase {
 				long maxEventtime = TimeUtil.strToTimestamp(day + " 23:59:59", timezoneStr);
 				// Shifts eventtime from the +8 base to the requested offset before cutting the
 				// "yyyy-MM-dd HH" prefix; with timezoneStr 0 the shift is -8 hours.
-				hour = " left(date_add(FROM_UNIXTIME(a.eventtime),interval (" + timezoneStr + "-8) hour),13) as hour ";
+				hour = " left(date_add(FROM_UNIXTIME(a.eventtime),interval ((" + timezoneStr + "-8)*60) minute),13) as hour ";
 				logdayCondition = " logday >=" + dayLogdayMinus1 + " and logday <=" + dayLogdayPlus1
 						+ " and eventtime >=" + minEventtime + " and eventtime <=" + maxEventtime
 						+ " ";

@@ -54,7 +54,7 @@ public class RealTimeNewUserByHour extends SQLBase {
 				long maxEventtime = TimeUtil.strToTimestamp(day + " 23:59:59", timezoneStr);
 				// Each user keeps the earliest active time, shifted from +8 to the requested
 				// offset; the outer query groups on its first 13 characters as the hour.
-				logtimeCondition = " min(date_add(FROM_UNIXTIME(a.eventtime),interval (" + timezoneStr + "-8) hour))logtime ";
+				logtimeCondition = " min(date_add(FROM_UNIXTIME(a.eventtime),interval ((" + timezoneStr + "-8)*60) minute))logtime ";
 				logdayCondition = " a.logday >=" + dayLogdayMinus1 + " and a.logday <=" + dayLogdayPlus1
 						+ " and a.eventtime >=" + minEventtime + " and a.eventtime <=" + maxEventtime
 						+ " ";

@@ -55,7 +55,7 @@ public class RealTimeNewUserCashAddByHour extends SQLBase {
 				long maxEventtime = TimeUtil.strToTimestamp(day + " 23:59:59", timezoneStr);
 				// Converts eventtime from the +8 base to the requested offset before taking the
 				// hour prefix; timezoneStr 9 adds one hour.
-				hour = " left(date_add(FROM_UNIXTIME(a.eventtime),interval (" + timezoneStr + "-8) hour),13) as hour ";
+				hour = " left(date_add(FROM_UNIXTIME(a.eventtime),interval ((" + timezoneStr + "-8)*60) minute),13) as hour ";
 				logdayCondition = " logday >=" + dayLogdayMinus1 + " and logday <=" + dayLogdayPlus1
 						+ " and eventtime >=" + minEventtime + " and eventtime <=" + maxEventtime
 						+ " ";

@@ -51,7 +51,7 @@ public class RealTimeNewUserRolecreateByHour extends SQLBase {
 				long maxEventtime = TimeUtil.strToTimestamp(day + " 23:59:59", timezoneStr);
 				// Each user keeps the earliest role creation time, shifted from +8 to the
 				// requested offset.
-				logtimeCondition = " min(date_add(FROM_UNIXTIME(a.eventtime),interval (" + timezoneStr + "-8) hour))logtime ";
+				logtimeCondition = " min(date_add(FROM_UNIXTIME(a.eventtime),interval ((" + timezoneStr + "-8)*60) minute))logtime ";
 				logdayCondition = " a.logday >=" + dayLogdayMinus1 + " and a.logday <=" + dayLogdayPlus1
 						+ " and a.eventtime >=" + minEventtime + " and a.eventtime <=" + maxEventtime
 						+ " ";

@@ -32,8 +32,8 @@ public class RealTimeSteplogreport extends SQLBase{
 
 		// Floors eventtime to a 300-second boundary, then shifts by (timeZone - 8) hours. For
 		// timeZone 0, an event at 10:07 (UTC+8) lands in the 02:05 bucket.
-		String fiveMinute = " date_add(from_unixtime(floor(eventtime/300)*300),interval (" + timeZone
-				+ "-8) hour) as fiveMinute ";
+		String fiveMinute = " date_add(from_unixtime(floor(eventtime/300)*300),interval ((" + timeZone
+				+ "-8)*60) minute) as fiveMinute ";
 		String leftJoinRoleDeviceid = "";
 		String rmDeviceidFilter = "";
 		try {

@@ -30,7 +30,7 @@ public class RealTimeAddCashDevice extends SQLBase {
         ResultSet resultSet = null;
         // Each eventtime is floored to a 300-second bucket, for example 1000 becomes 900. It is
         // then shifted by (timezone - 8) hours. The timezone placeholder is therefore parameter 1.
-        String timeSQL = " date_add(from_unixtime(floor(eventtime/300)*300),interval (? - 8) hour) as fiveMinute ";// 最小粒度5分钟
+        String timeSQL = " date_add(from_unixtime(floor(eventtime/300)*300),interval ((? - 8)*60) minute) as fiveMinute ";// 最小粒度5分钟
         try {
             String selectSql;
             List<String> selectParams = new ArrayList<String>();

@@ -35,7 +35,7 @@ public class RealTimeAddCashUser extends SQLBase {
 		ResultSet resultSet = null;
 		// The eventtime is floored to 300 seconds and shifted by (timezone - 8) hours. For
 		// example, eventtime 1000 falls in bucket 900. The placeholder makes timezone parameter 1.
-		String timeSQL = " date_add(from_unixtime(floor(eventtime/300)*300),interval (? - 8) hour) as fiveMinute ";//最小粒度5分钟
+		String timeSQL = " date_add(from_unixtime(floor(eventtime/300)*300),interval ((? - 8)*60) minute) as fiveMinute ";//最小粒度5分钟
 		try {
 			String selectSql;
 			List<String> selectParams = new ArrayList<String>();

@@ -49,7 +49,7 @@ public class RealTimeAddCashUserByHour extends SQLBase {
 				long start_time = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
 				long end_time = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 				// left(...,13) keeps "yyyy-MM-dd HH", for example "2016-09-01 07".
-				timeHour = " left(date_add(FROM_UNIXTIME(eventtime),interval (? - 8) hour),13)as hour ";
+				timeHour = " left(date_add(FROM_UNIXTIME(eventtime),interval ((? - 8)*60) minute),13)as hour ";
 				selectSql = " logday >= ? and logday <= ? and eventtime >=" + start_time + " and eventtime <=" + end_time + " ";
 				selectParams.add(timezone);
 				selectParams.add(pre_day);

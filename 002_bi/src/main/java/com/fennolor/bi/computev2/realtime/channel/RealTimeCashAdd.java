@@ -34,7 +34,7 @@ public class RealTimeCashAdd extends SQLBase {
 		ResultSet resultSet = null;
 		// The eventtime is floored to a 300-second bucket and shifted by (timezone - 8) hours. For
 		// example, 1000 becomes 900. Timezone is bound as parameter 1.
-		String timeSQL = " date_add(from_unixtime(floor(eventtime/300)*300),interval (? - 8) hour) as fiveMinute ";//最小粒度5分钟
+		String timeSQL = " date_add(from_unixtime(floor(eventtime/300)*300),interval ((? - 8)*60) minute) as fiveMinute ";//最小粒度5分钟
 		try {
 			String selectSql;
 			List<String> selectParams = new ArrayList<String>();

@@ -48,7 +48,7 @@ public class RealTimeCashAddByHour extends SQLBase {
 				long start_time = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
 				long end_time = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 				// left(...,13) gives "yyyy-MM-dd HH" after shifting by (timezone - 8) hours.
-				timeHour = " left(date_add(FROM_UNIXTIME(eventtime),interval (? - 8) hour),13) as hour ";
+				timeHour = " left(date_add(FROM_UNIXTIME(eventtime),interval ((? - 8)*60) minute),13) as hour ";
 				selectSql = " logday >= ? and logday <= ? and eventtime >=" + start_time + " and eventtime <=" + end_time + " ";
 				selectParams.add(timezone);
 				selectParams.add(pre_day);

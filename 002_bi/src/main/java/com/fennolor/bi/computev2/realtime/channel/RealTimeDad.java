@@ -32,7 +32,7 @@ public class RealTimeDad extends SQLBase {
 
         // Buckets eventtime (epoch seconds) into 5-minute slots and shifts by the timezone minus 8
         // hours, e.g. 1700000123 becomes 1700000100 before the shift; the ? is parameter 1.
-        String date_add = " date_add(from_unixtime(floor(eventtime/300)*300),interval (?-8) hour) as fiveMinute ";
+        String date_add = " date_add(from_unixtime(floor(eventtime/300)*300),interval ((?-8)*60) minute) as fiveMinute ";
 
         try {
             String combineTable = "";

@@ -32,7 +32,7 @@ public class RealTimeDau extends SQLBase {
 
         // Buckets eventtime into 5-minute slots shifted by the timezone minus 8 hours; the
         // timezone is bind parameter 1.
-        String date_add = " date_add(from_unixtime(floor(eventtime/300)*300),interval (?-8) hour) as fiveMinute ";
+        String date_add = " date_add(from_unixtime(floor(eventtime/300)*300),interval ((?-8)*60) minute) as fiveMinute ";
 
         try {
             String combineTable = "";

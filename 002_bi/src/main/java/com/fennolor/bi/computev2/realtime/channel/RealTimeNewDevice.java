@@ -38,7 +38,7 @@ public class RealTimeNewDevice extends SQLBase {
         String add_sql = "";
         // Buckets eventtime down to 300 seconds, then shifts by the timezone minus 8 hours; with
         // timezone 8 the shift is zero.
-        String subGroup_hour = " date_add(from_unixtime(floor(a.eventtime/300)*300),interval (" + nowDay + "-8) hour) as fiveMinute ";
+        String subGroup_hour = " date_add(from_unixtime(floor(a.eventtime/300)*300),interval ((" + nowDay + "-8)*60) minute) as fiveMinute ";
         try {
 
             // When adid_deviceid_num is set, devices listed in remove_deviceid since mOpenDate are

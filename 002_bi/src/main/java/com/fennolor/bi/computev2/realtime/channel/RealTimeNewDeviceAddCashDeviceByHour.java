@@ -47,7 +47,7 @@ public class RealTimeNewDeviceAddCashDeviceByHour extends SQLBase {
                 // Multi-timezone mode orders by eventtime and shifts it by the timezone minus 8 to
                 // get the local hour; otherwise logtime is used as stored.
                 group_col_time = " eventtime ";
-                group_col_2 = " left(date_add(FROM_UNIXTIME(a.eventtime),interval (" + nowDay + "-8) hour),13) as hour ";
+                group_col_2 = " left(date_add(FROM_UNIXTIME(a.eventtime),interval ((" + nowDay + "-8)*60) minute),13) as hour ";
                 group_col_3 = " logday >=" + cat_first_logday + " and logday <=" + cat_next_logday + " and eventtime >=" + catstartTime_global + " and eventtime <=" + catendTime_global + " ";
             } else {
                 String catday = curDay.replaceAll("-", "");

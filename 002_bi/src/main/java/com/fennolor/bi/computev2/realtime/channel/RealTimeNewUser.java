@@ -42,7 +42,7 @@ public class RealTimeNewUser extends SQLBase {
 		
 		// Buckets eventtime into 300-second slots and shifts by (timezone-8) hours, which assumes
 		// from_unixtime renders in UTC+8; for timezone 0 a 12:07 slot becomes 04:05.
-		String fiveMins = " date_add(from_unixtime(floor(eventtime/300)*300),interval (?-8) hour) as fiveMinute " ;
+		String fiveMins = " date_add(from_unixtime(floor(eventtime/300)*300),interval ((?-8)*60) minute) as fiveMinute " ;
 		List<String> selectParams = new ArrayList<String>();
 		
 		try {

@@ -58,7 +58,7 @@ public class RealTimeNewUserAddCashUserByHour extends SQLBase {
 						+ " 23:59:59", timezone);
 				// In multi-timezone mode the hour comes from eventtime shifted by (timezone-8)
 				// hours, and this adds a leading timezone parameter before logday-free bounds.
-				dayhour = " left(date_add(FROM_UNIXTIME(a.eventtime),interval (?-8) hour),13) as hour ";
+				dayhour = " left(date_add(FROM_UNIXTIME(a.eventtime),interval ((?-8)*60) minute),13) as hour ";
 				selectParams.add(timezone);
 				min = " eventtime ";
 				logdaytime = " logday >=" + logdayStart

@@ -67,7 +67,7 @@ public class RealTimeNewUserByHour extends SQLBase {
 						+ " 00:00:00", timezone);
 				long timestampEnd = TimeUtil.strToTimestamp(day
 						+ " 23:59:59", timezone);
-				datetime = " min(date_add(FROM_UNIXTIME(a.eventtime),interval (?-8) hour))logtime ";
+				datetime = " min(date_add(FROM_UNIXTIME(a.eventtime),interval ((?-8)*60) minute))logtime ";
 				selectParams.add(timezone);
 				min = " eventtime ";
 				logdaytime = " logday >=" + logdayStart

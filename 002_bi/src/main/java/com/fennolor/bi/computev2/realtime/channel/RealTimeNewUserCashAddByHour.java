@@ -49,7 +49,7 @@ public class RealTimeNewUserCashAddByHour extends SQLBase {
 				String logdayEnd = DateUtil.getFewDaysAgoString(day, +1).replaceAll("-", "");
 				long timestampStart = TimeUtil.strToTimestamp(day+" 00:00:00", timezone);
 				long timestampEnd = TimeUtil.strToTimestamp(day+" 23:59:59", timezone);
-				dayhour = " left(date_add(FROM_UNIXTIME(a.eventtime),interval (?-8) hour),13) as hour ";
+				dayhour = " left(date_add(FROM_UNIXTIME(a.eventtime),interval ((?-8)*60) minute),13) as hour ";
 				selectParams.add(timezone);
 				min = " eventtime ";
 				logdaytime = " logday >="+logdayStart + " and logday <="+logdayEnd+" and eventtime >="+timestampStart+" and eventtime <="+timestampEnd+" ";

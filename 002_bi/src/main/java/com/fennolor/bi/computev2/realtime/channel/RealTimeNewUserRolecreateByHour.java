@@ -57,7 +57,7 @@ public class RealTimeNewUserRolecreateByHour extends SQLBase {
 				eventStr = " eventtime ";
 				// Shifts the server time by (timezone - 8) hours, so the first placeholder is the
 				// timezone offset.
-				whereStr = " min(date_add(FROM_UNIXTIME(eventtime),interval (?-8) hour))logtime ";
+				whereStr = " min(date_add(FROM_UNIXTIME(eventtime),interval ((?-8)*60) minute))logtime ";
 				loganDay = " logday >="+loganDay+" and logday <="+logan2Day+" and eventtime >="+timestamp1+" and eventtime <="+timestamp2+" ";
 				firstParam = timeZone;
 			}else{

@@ -30,7 +30,7 @@ public class RealTimeSteplogreport extends SQLBase {
 		
 		// The bucket floors eventtime to five minutes and then shifts it by (timezone - 8) hours;
 		// this placeholder is always bound first.
-		String timeStr = " date_add(from_unixtime(floor(eventtime/300)*300),interval (?-8) hour) as fiveMinute ";
+		String timeStr = " date_add(from_unixtime(floor(eventtime/300)*300),interval ((?-8)*60) minute) as fiveMinute ";
 		
 		String realtimeRemoveDeviceClause = "";
 		String realtimeRemoveDeviceWhereClause = "";

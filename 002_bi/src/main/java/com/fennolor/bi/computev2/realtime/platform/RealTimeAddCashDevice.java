@@ -35,7 +35,7 @@ public class RealTimeAddCashDevice extends SQLBase {
         ResultSet resultSet = null;
         
         // 5分钟对齐
-        String timeSql =  " date_add(from_unixtime(floor(eventtime/300)*300),interval (" + timezone + "-8) hour) as fiveMinute ";
+        String timeSql =  " date_add(from_unixtime(floor(eventtime/300)*300),interval ((" + timezone + "-8)*60) minute) as fiveMinute ";
         long starttime,endtime;
         try {
         	String whereString;

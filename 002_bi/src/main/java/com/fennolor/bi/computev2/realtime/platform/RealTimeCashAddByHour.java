@@ -42,7 +42,7 @@ public class RealTimeCashAddByHour extends SQLBase {
 
                 // Takes the first 13 characters, "yyyy-MM-dd HH", of the event time shifted into
                 // the requested zone.
-                column = " left(date_add(FROM_UNIXTIME(eventtime),interval (" + timeZone +"-8) hour),13) as hour ";
+                column = " left(date_add(FROM_UNIXTIME(eventtime),interval ((" + timeZone +"-8)*60) minute),13) as hour ";
                 where = " logday >=" + logDayEnd + " and logday <=" +
                         logDayBegin + " and eventtime >=" + startTime + " and eventtime <=" +
                         endTime + " ";

@@ -36,7 +36,7 @@ public class RealTimeDad extends SQLBase {
         ResultSet rs = null;
         // Same 5-minute bucketing and shift from UTC+8 as the dau job.
         String column = " date_add(from_unixtime(floor(eventtime/300)*300)," +
-                "interval (" + timeZone + "-8) hour) as fiveMinute ";
+                "interval ((" + timeZone + "-8)*60) minute) as fiveMinute ";
         try {
             String myDeviceid = "";
             String myWhere = "";

@@ -28,7 +28,7 @@ public class RealTimeDau extends SQLBase {
         // Rounds eventtime to a 5-minute boundary and moves it from UTC+8 into the target
         // timezone.
         String column = " date_add(from_unixtime(floor(eventtime/300)*300)," +
-                "interval (" + timeZone + "-8) hour) as fiveMinute ";
+                "interval ((" + timeZone + "-8)*60) minute) as fiveMinute ";
         try {
             String muserid = "";
             String where = "";

@@ -33,7 +33,7 @@ public class RealTimeNewUser extends SQLBase {
         PreparedStatement stmtSelect = null;
         ResultSet resultSet = null;
         //按五分钟取整并换算到目标时区
-        String fiveMinuteString = " date_add(from_unixtime(floor(a.eventtime/300)*300),interval (? -8) hour) as fiveMinute ";
+        String fiveMinuteString = " date_add(from_unixtime(floor(a.eventtime/300)*300),interval ((? -8)*60) minute) as fiveMinute ";
 
         try {
             List<Object> selectParams = new ArrayList<>();

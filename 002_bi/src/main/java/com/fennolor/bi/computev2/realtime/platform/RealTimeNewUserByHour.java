@@ -58,7 +58,7 @@ public class RealTimeNewUserByHour extends SQLBase {
 
                 logtime = " eventtime ";
                 dateTimeWhere = " logday >=" + lastdayStr + " and logday <=" + nextdayStr + " and eventtime >=" + startTime + " and eventtime <=" + endTime + " ";
-                fiveMinuteString = " left(date_add(FROM_UNIXTIME(a.eventtime),interval (? -8) hour),13) as hour ";
+                fiveMinuteString = " left(date_add(FROM_UNIXTIME(a.eventtime),interval ((? -8)*60) minute),13) as hour ";
                 selectParams.add(timezoneDisplay);
             } else {
                 String logday = day.replaceAll("-", "");

@@ -57,7 +57,7 @@ public class RealTimeNewUserRolecreateByHour extends SQLBase {
 
                 timeStamp = " eventtime ";
                 dateTimeWhere = " logday >=" + lastdayStr + " and logday <=" + nextdayStr + " and eventtime >=" + startTime + " and eventtime <=" + endTime + " ";
-                fiveMinute = " substring(date_add(FROM_UNIXTIME(a.eventtime),interval (? -8) hour),12,2) as hour ";
+                fiveMinute = " substring(date_add(FROM_UNIXTIME(a.eventtime),interval ((? -8)*60) minute),12,2) as hour ";
                 selectParams.add(timezoneDisplay);
             } else {
                 String logday = day.replaceAll("-", "");

@@ -37,7 +37,7 @@ public class RealTimeAddCashUser extends SQLBase {
 
 		// Rounds eventtime down to a 300-second slot and shifts by timezone minus 8 hours; for
 		// timezone 0 a slot at 10:05 becomes 02:05.
-		String mysqlTime = " date_add(from_unixtime(floor(eventtime/300)*300),interval ("+timezone+"-8) hour) as fiveMinute ";
+		String mysqlTime = " date_add(from_unixtime(floor(eventtime/300)*300),interval (("+timezone+"-8)*60) minute) as fiveMinute ";
 		
 		try {
 			String logday = "";

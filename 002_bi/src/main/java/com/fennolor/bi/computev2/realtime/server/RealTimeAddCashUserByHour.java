@@ -50,7 +50,7 @@ public class RealTimeAddCashUserByHour extends SQLBase {
 				long eventTime2 = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 				// The first 13 characters of the shifted time give "yyyy-MM-dd HH", so rows group
 				// by local hour.
-				mysqlTime = " left(date_add(FROM_UNIXTIME(eventtime),interval ("+timezone+"-8) hour),13)as hour ";
+				mysqlTime = " left(date_add(FROM_UNIXTIME(eventtime),interval (("+timezone+"-8)*60) minute),13)as hour ";
 				logday = " logday >=" + startLogday +" and logday <="+ endLogday + " and eventtime >="+eventTime1+" and eventtime <="+eventTime2+" ";
 			} else {
 				String logday1 = day.replaceAll("-", "");

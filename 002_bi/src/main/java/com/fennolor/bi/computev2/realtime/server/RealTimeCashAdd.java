@@ -35,8 +35,8 @@ public class RealTimeCashAdd extends SQLBase {
 		String timezoneOffset = new BigDecimal(timezone).toPlainString();
 		// Buckets eventtime down to a 5-minute boundary, then shifts by (offset - 8) hours so the
 		// label is in the requested zone; offset 9 shifts +1h, e.g. 12:05 becomes 13:05.
-		String fiveMinute = " date_add(from_unixtime(floor(eventtime/300)*300),interval ("
-				+ timezoneOffset + "-8) hour) as fiveMinute ";
+		String fiveMinute = " date_add(from_unixtime(floor(eventtime/300)*300),interval (("
+				+ timezoneOffset + "-8)*60) minute) as fiveMinute ";
 		String tempCondition = "";
 		try {
 			// 创建statement类对象，用来执行SQL语句！

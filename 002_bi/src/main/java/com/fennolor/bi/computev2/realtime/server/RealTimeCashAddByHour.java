@@ -54,7 +54,7 @@ public class RealTimeCashAddByHour extends SQLBase{
 				long end = TimeUtil.strToTimestamp(today+" 23:59:59", timezone);
 				// left(...,13) keeps "yyyy-MM-dd HH" after shifting event time by (offset - 8)
 				// hours into the requested zone.
-				hour = " left(date_add(FROM_UNIXTIME(eventtime),interval ("+timezoneOffset+"-8) hour),13) as hour ";
+				hour = " left(date_add(FROM_UNIXTIME(eventtime),interval (("+timezoneOffset+"-8)*60) minute),13) as hour ";
 				tempCondition = " logday >="+tempday1+" and logday <="+tempday2+" and eventtime >="+start
 						+" and eventtime <="+end+" " ;
 			}else{

@@ -34,8 +34,8 @@ public class RealTimeDad extends SQLBase {
 		String timezoneOffset = new BigDecimal(timezone).toPlainString();
 		// Buckets to 5 minutes, then shifts the label by (offset - 8) hours into the requested
 		// zone.
-		String fiveMinute = " date_add(from_unixtime(floor(eventtime/300)*300),interval (" +
-				timezoneOffset + "-8) hour) as fiveMinute ";
+		String fiveMinute = " date_add(from_unixtime(floor(eventtime/300)*300),interval ((" +
+				timezoneOffset + "-8)*60) minute) as fiveMinute ";
 		String tempTable = "";
 		String tempCondition ="";
 

@@ -37,8 +37,8 @@ public class RealTimeDau extends SQLBase {
 		 * */
 		String timezoneOffset = new BigDecimal(timezone).toPlainString();
 		// Bucket start shifted by (offset - 8) hours, so timezone 8 leaves the label unchanged.
-		String fiveMinute = " date_add(from_unixtime(floor(eventtime/300)*300),interval ("
-				+ timezoneOffset + "-8) hour) as fiveMinute ";
+		String fiveMinute = " date_add(from_unixtime(floor(eventtime/300)*300),interval (("
+				+ timezoneOffset + "-8)*60) minute) as fiveMinute ";
 		String tempTable = "";
 		String tempCondition ="";
 		String userFilter = "";

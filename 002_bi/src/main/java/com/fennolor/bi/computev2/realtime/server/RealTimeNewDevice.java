@@ -42,7 +42,7 @@ public class RealTimeNewDevice extends SQLBase {
 		StringBuilder sb = new StringBuilder();
 		// Floors eventtime to 300 seconds and shifts it by (timezone - 8) hours: an eventtime of
 		// 1000 falls in the bucket starting at 900.
-		sb.append(" date_add(from_unixtime(floor(eventtime/300)*300),interval ("+timezone+"-8) hour) as fiveMinute ");
+		sb.append(" date_add(from_unixtime(floor(eventtime/300)*300),interval (("+timezone+"-8)*60) minute) as fiveMinute ");
 		
 		try{
 			

@@ -55,7 +55,7 @@ public class RealTimeNewDeviceAddCashDeviceByHour extends SQLBase {
 				long end = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 				// The first 13 characters, "yyyy-MM-dd HH", are the local hour after shifting from
 				// UTC+8 by the timezone offset.
-				hourStr.append(" left(date_add(FROM_UNIXTIME(a.eventtime),interval (" + timezone + "-8) hour),13) as hour ");
+				hourStr.append(" left(date_add(FROM_UNIXTIME(a.eventtime),interval ((" + timezone + "-8)*60) minute),13) as hour ");
 				sql.append(
 						" a.logday >=" + mvdate + " and a.logday <=" + Dt + " and a.eventtime >=" + start + " and a.eventtime <=" + end + " ");
 			} else {

@@ -28,7 +28,7 @@ public class RealTimeNewUser extends SQLBase {
 		PreparedStatement ps = null;
 		PreparedStatement selectStatement = null;
 		ResultSet rs = null;
-		String time = " date_add(from_unixtime(floor(eventtime/300)*300),interval (" + timezone + "-8) hour) as fiveMinute ";
+		String time = " date_add(from_unixtime(floor(eventtime/300)*300),interval ((" + timezone + "-8)*60) minute) as fiveMinute ";
 		try {
 
 			String remove_user_sql = "";

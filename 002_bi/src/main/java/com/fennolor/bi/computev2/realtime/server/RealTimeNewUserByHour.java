@@ -57,7 +57,7 @@ public class RealTimeNewUserByHour extends SQLBase {
 				next_day = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
 				starttime = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
 				endtime = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
-				loginTime = " min(date_add(FROM_UNIXTIME(a.eventtime),interval ("+timezone+"-8) hour))logtime ";
+				loginTime = " min(date_add(FROM_UNIXTIME(a.eventtime),interval (("+timezone+"-8)*60) minute))logtime ";
 				conditions = " a.logday >=" + pre_day + " and a.logday <=" + next_day + " and a.eventtime >=" + starttime + " and a.eventtime <=" + endtime + " ";
 			
 			} else {

@@ -49,7 +49,7 @@ public class RealTimeNewUserCashAddByHour extends SQLBase {
 				starttime = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
 				endtime = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 				time_name = " eventtime ";
-				hour = " left(date_add(FROM_UNIXTIME(a.eventtime),interval ("+timezone+"-8) hour),13) as hour ";
+				hour = " left(date_add(FROM_UNIXTIME(a.eventtime),interval (("+timezone+"-8)*60) minute),13) as hour ";
 				conditions = " a.logday >=" + pre_day + " and a.logday <=" + next_day + " and a.eventtime >=" + starttime + " and a.eventtime <=" + endtime + " ";
 			
 			} else {

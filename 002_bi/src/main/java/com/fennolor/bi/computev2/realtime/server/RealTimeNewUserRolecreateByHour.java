@@ -62,7 +62,7 @@ public class RealTimeNewUserRolecreateByHour extends SQLBase{
 				// Shifts the stored time by (timezone - 8) hours, so the hour taken by
 				// substring(logtime,12,2) is the hour in the requested timezone.
 				sql = sql+
-						" min(date_add(FROM_UNIXTIME(a.eventtime),interval (?-8) hour))logtime ";
+						" min(date_add(FROM_UNIXTIME(a.eventtime),interval ((?-8)*60) minute))logtime ";
 				where = " a.logday >=" + preDay +" and a.logday <="+afterDay+" and a.eventtime >="+beginInt+" and a.eventtime <="+endInt+" ";
 			} else {
 				dayInt = day.replaceAll("-","");

@@ -52,7 +52,7 @@ public class RealTimeCountryNewDevice extends SQLBase
 				long maxTime = TimeUtil.strToTimestamp(day+" 23:59:59",timezone);
 				// Events are floored to five minutes, e.g. 1000 seconds becomes 900, then shifted
 				// by timezone minus 8 hours so the mark reads in local time.
-				selectSql =" date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ("+ timezone +"-8) hour) as fiveMinute ";
+				selectSql =" date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (("+ timezone +"-8)*60) minute) as fiveMinute ";
 				sql = " a.logday >="+prevDay+" and a.logday <="+afterDay+" and a.eventtime >="+minTime+" and a.eventtime <="+maxTime+" ";
 				timeColumn = "eventtime";
 			}else {

@@ -51,7 +51,7 @@ public class RealTimeCountryNewUser extends SQLBase
 				long maxTime = TimeUtil.strToTimestamp(day+" 23:59:59",timezone);
 				// The latest event is floored to a five-minute step and shifted from UTC+8 to the
 				// requested timezone.
-				selectSql =" date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ("+ timezone +"-8) hour) as fiveMinute ";
+				selectSql =" date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (("+ timezone +"-8)*60) minute) as fiveMinute ";
 				sql = " a.logday >="+prevDay+" and a.logday <="+afterDay+" and a.eventtime >="+minTime+" and a.eventtime <="+maxTime+" ";
 			}else{
 				String row = day.replaceAll("-", "");

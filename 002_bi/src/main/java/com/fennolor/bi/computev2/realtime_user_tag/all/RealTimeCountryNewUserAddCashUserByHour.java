@@ -46,7 +46,7 @@ public class RealTimeCountryNewUserAddCashUserByHour extends SQLBase
 				long maxTime = TimeUtil.strToTimestamp(day+" 23:59:59",timezone);
 				// The hour key is "yyyy-MM-dd HH", taken after the eventtime is shifted from UTC+8
 				// to the local timezone.
-				sql3 =" substring(date_add(FROM_UNIXTIME(ac.eventtime),interval ("+ timezone +"-8) hour),1,13) as hour ";
+				sql3 =" substring(date_add(FROM_UNIXTIME(ac.eventtime),interval (("+ timezone +"-8)*60) minute),1,13) as hour ";
 				sql =" a.logday >="+prevDay+" and a.logday <="+afterDay+" and a.eventtime >="+minTime+" and a.eventtime <="+maxTime+" ";
 				sql2 =" ac.logday >="+prevDay+" and ac.logday <="+afterDay+" and ac.eventtime >="+minTime+" and ac.eventtime <="+maxTime+" ";
 			}else{

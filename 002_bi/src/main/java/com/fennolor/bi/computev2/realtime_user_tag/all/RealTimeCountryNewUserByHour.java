@@ -51,7 +51,7 @@ public class RealTimeCountryNewUserByHour extends SQLBase
 				long minTime = TimeUtil.strToTimestamp(day+" 00:00:00",timezone);
 				long maxTime = TimeUtil.strToTimestamp(day+" 23:59:59",timezone);
 				sql4 =" eventtime ";
-				sql3 =" substring(date_add(FROM_UNIXTIME(a.eventtime),interval ("+ timezone +"-8) hour),1,13) as hour ";
+				sql3 =" substring(date_add(FROM_UNIXTIME(a.eventtime),interval (("+ timezone +"-8)*60) minute),1,13) as hour ";
 				sql =" a.logday >="+prevDay+" and a.logday <="+afterDay+" and a.eventtime >="+minTime+" and a.eventtime <="+maxTime+" ";
 			}else{
 				String row = day.replaceAll("-", "");

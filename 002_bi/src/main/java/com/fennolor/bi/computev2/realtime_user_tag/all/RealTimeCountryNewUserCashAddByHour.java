@@ -44,7 +44,7 @@ public class RealTimeCountryNewUserCashAddByHour extends SQLBase{
 				long endTimeTimestamp = TimeUtil.strToTimestamp(day+" 23:59:59",timezone);
 				// The ? is bound to the timezone, and the hour is shifted by (timezone - 8) from
 				// the stored time; for example timezone 0 moves 10:xx back to 02:xx.
-				substr = " substring(date_add(FROM_UNIXTIME(ac.eventtime),interval (?-8) hour),1,13) as hour ";
+				substr = " substring(date_add(FROM_UNIXTIME(ac.eventtime),interval ((?-8)*60) minute),1,13) as hour ";
 				activeWhere = " a.logday >="+starttime+" and a.logday <="+endtime+" and a.eventtime >="+startTimeTimestamp+" and a.eventtime <="+endTimeTimestamp+" ";
 				addcashWhere = " ac.logday >="+starttime+" and ac.logday <="+endtime+" and ac.eventtime >="+startTimeTimestamp+" and ac.eventtime <="+endTimeTimestamp+" ";
 			}else {

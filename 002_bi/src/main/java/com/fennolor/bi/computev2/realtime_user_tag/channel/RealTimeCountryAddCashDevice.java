@@ -41,7 +41,7 @@ public class RealTimeCountryAddCashDevice extends SQLBase {
                 long endTimeStr = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
                 // Floors the newest eventtime to a 300-second boundary and shifts it from a UTC+8
                 // clock to the target zone, e.g. timezone 0 gives an interval of -8 hours.
-                fiveMinuteStr = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (" + timezone + "-8) hour) as fiveMinute ";
+                fiveMinuteStr = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((" + timezone + "-8)*60) minute) as fiveMinute ";
                 whereStr = " a.logday >=" + previousDayStr + " and a.logday <=" + nextDayStr +
                         " and a.eventtime >=" + startTimeStr + " and a.eventtime <=" + endTimeStr + " ";
             } else {

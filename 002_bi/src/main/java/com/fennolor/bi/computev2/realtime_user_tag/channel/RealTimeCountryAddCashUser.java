@@ -38,7 +38,7 @@ public class RealTimeCountryAddCashUser extends SQLBase {
                 long endTimeStr = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
                 // Rounds to a five-minute slot, e.g. eventtime 1000 floors to 900, then shifts by
                 // (timezone - 8) hours from the UTC+8 clock.
-                fiveMinuteStr = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (" + timezone + "-8) hour) as fiveMinute ";
+                fiveMinuteStr = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((" + timezone + "-8)*60) minute) as fiveMinute ";
                 // One extra logday on each side covers the local day in any zone; the eventtime
                 // bounds trim the result to that exact local day.
                 whereStr = " a.logday >=" + previousDayStr + " and a.logday <=" + nextDayStr +

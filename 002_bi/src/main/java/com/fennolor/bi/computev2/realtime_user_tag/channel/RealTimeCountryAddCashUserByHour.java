@@ -41,7 +41,7 @@ public class RealTimeCountryAddCashUserByHour extends SQLBase {
                 long endTimeStr = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
                 // substring 1..13 leaves "yyyy-MM-dd HH" of the shifted local time, so each row
                 // falls into its local hour.
-                hourStr = " substring(date_add(FROM_UNIXTIME(a.eventtime),interval (" + timezone + "-8) hour),1,13) as hour ";
+                hourStr = " substring(date_add(FROM_UNIXTIME(a.eventtime),interval ((" + timezone + "-8)*60) minute),1,13) as hour ";
                 whereStr = " a.logday >=" + previousDayStr + " and a.logday <=" + nextDayStr +
                         " and a.eventtime >=" + startTimeStr + " and a.eventtime <=" + endTimeStr + " ";
             } else {

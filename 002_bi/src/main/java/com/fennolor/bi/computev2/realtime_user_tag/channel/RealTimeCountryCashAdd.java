@@ -38,7 +38,7 @@ public class RealTimeCountryCashAdd extends SQLBase {
                 long endTimeStr = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
                 // Floors to 300 seconds, e.g. 1000 becomes 900, then shifts from UTC+8 to the
                 // target zone by (timezone - 8) hours.
-                fiveMinuteStr = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (" + timezone + "-8) hour) as fiveMinute ";
+                fiveMinuteStr = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((" + timezone + "-8)*60) minute) as fiveMinute ";
                 // The logday range is one day wider on each side so the local day is fully
                 // covered; eventtime keeps it exact.
                 whereStr = " a.logday >=" + previousDayStr + " and a.logday <=" + nextDayStr +

@@ -49,7 +49,7 @@ public class RealTimeCountryDad extends SQLBase {
                 long endTimeStr = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
                 // Floors the latest eventtime to five minutes and shifts it by (timezone - 8)
                 // hours from the UTC+8 clock.
-                fiveMinuteStr = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (" + timezone + "-8) hour) as fiveMinute ";
+                fiveMinuteStr = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((" + timezone + "-8)*60) minute) as fiveMinute ";
                 // No trailing space here, so the text that follows must begin with a space;
                 // adid_deviceid_condition and " group by" both do.
                 whereStr = " a.logday >=" + previousDayStr + " and a.logday <=" + nextDayStr +

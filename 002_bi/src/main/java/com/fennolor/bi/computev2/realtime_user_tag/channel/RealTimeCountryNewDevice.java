@@ -43,7 +43,7 @@ public class RealTimeCountryNewDevice extends SQLBase {
 				long stamp_et2 	= TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 				// The latest eventtime is floored to 300 seconds and shifted by (timezone - 8)
 				// hours.
-				time = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (" + timezone + "-8) hour) as fiveMinute ";
+				time = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((" + timezone + "-8)*60) minute) as fiveMinute ";
 				logTime = " a.logday >=" + beforeOneDay + " and a.logday <=" + nextOneDay + " and a.eventtime >=" + stamp_st2 + " and a.eventtime <=" + stamp_et2 + " ";
 			} else {
 				String logDay = day.replaceAll("-", "");

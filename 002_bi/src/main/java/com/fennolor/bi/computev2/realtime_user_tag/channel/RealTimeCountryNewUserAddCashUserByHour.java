@@ -41,7 +41,7 @@ public class RealTimeCountryNewUserAddCashUserByHour extends SQLBase {
                 long minTime = TimeUtil.strToTimestamp(day + " 00:00:00",timezone);
                 long maxTime = TimeUtil.strToTimestamp(day + " 23:59:59",timezone);
 
-                hourSelect = " substring(date_add(FROM_UNIXTIME(ac.eventtime),interval ("+ timezone +"-8) hour),1,13) as hour ";
+                hourSelect = " substring(date_add(FROM_UNIXTIME(ac.eventtime),interval (("+ timezone +"-8)*60) minute),1,13) as hour ";
                 first = " ac.logday >=" + preDay + " and ac.logday <= " + nextDay +" and ac.eventtime >= "+minTime+" and ac.eventtime <= "+maxTime+" ";
                 secondFilter = " a.logday >=" + preDay + " and a.logday <= "+nextDay+" and a.eventtime >= "+minTime+" and a.eventtime <= "+maxTime+" ";
             } else {

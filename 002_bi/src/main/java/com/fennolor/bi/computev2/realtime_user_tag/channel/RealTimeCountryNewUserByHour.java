@@ -50,7 +50,7 @@ public class RealTimeCountryNewUserByHour extends SQLBase {
                 long maxTime = TimeUtil.strToTimestamp(day + " 23:59:59",timezone);
 
                 firstFilter = " eventtime ";
-                hourSelect = " substring(date_add(FROM_UNIXTIME(a.eventtime), interval (" + timezone +"-8) hour),1,13) as hour ";
+                hourSelect = " substring(date_add(FROM_UNIXTIME(a.eventtime), interval ((" + timezone +"-8)*60) minute),1,13) as hour ";
                 secondFilter = " a.logday >=" + preDay + " and a.logday <= "+nextDay+" and a.eventtime >= "+minTime+" and a.eventtime <= "+maxTime+" ";
             } else {
                 firstFilter = " logtime ";

@@ -47,7 +47,7 @@ public class RealTimeCountryAddCashDevice extends SQLBase{
 				long endTime = TimeUtil.strToTimestamp(day+" 23:59:59",timezone);
 				// Rounds the newest eventtime down to a multiple of 300 seconds, then shifts by
 				// (timezone - 8) hours. For example, timezone "9" moves 10:05 to 11:05.
-				selTime = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (?-8) hour) as fiveMinute ";
+				selTime = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((?-8)*60) minute) as fiveMinute ";
 				timeParams.add(timezone);
 				 where = " a.logday >="+beforeDay+" and a.logday <="+nextDay+" and a.eventtime >="+startTime+" and a.eventtime <="+endTime;
 			}else{

@@ -46,7 +46,7 @@ public class RealTimeCountryAddCashUser extends SQLBase{
 				long endTime = TimeUtil.strToTimestamp(day+" 23:59:59",timezone);
 				// Floors the latest eventtime to a 300-second boundary and shifts it by (timezone
 				// - 8) hours. For example, timezone "0" turns 18:00 into 10:00.
-				selTime = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (?-8) hour) as fiveMinute ";
+				selTime = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((?-8)*60) minute) as fiveMinute ";
 				timeParams.add(timezone);
 				 where = " a.logday >="+beforeDay+" and a.logday <="+nextDay+" and a.eventtime >="+startTime+" and a.eventtime <="+endTime+" ";
 			}else{

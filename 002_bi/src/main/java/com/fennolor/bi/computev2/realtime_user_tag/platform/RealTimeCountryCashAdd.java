@@ -45,7 +45,7 @@ public class RealTimeCountryCashAdd extends SQLBase{
 				long endTime = TimeUtil.strToTimestamp(day+" 23:59:59",timezone);
 				// Rounds to 300 seconds and shifts by (timezone - 8) hours. For example, timezone
 				// "7" moves 12:00 to 11:00.
-				selTime = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (?-8) hour) as fiveMinute ";
+				selTime = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((?-8)*60) minute) as fiveMinute ";
 				timeParams.add(timezone);
 				 where = " a.logday >="+beforeDay+" and a.logday <="+nextDay+" and a.eventtime >="+startTime+" and a.eventtime <="+endTime+" ";
 			}else{

@@ -43,7 +43,7 @@ public class RealTimeCountryCashAddByHour extends SQLBase{
 				long startTime = TimeUtil.strToTimestamp(day+" 00:00:00",timezone);
 				long endTime = TimeUtil.strToTimestamp(day+" 23:59:59",timezone);
 				// Produces "yyyy-MM-dd HH" after shifting by (timezone - 8) hours.
-				selTime = " substring(date_add(FROM_UNIXTIME(a.eventtime),interval (?-8) hour),1,13) as hour ";
+				selTime = " substring(date_add(FROM_UNIXTIME(a.eventtime),interval ((?-8)*60) minute),1,13) as hour ";
 				timeParams.add(timezone);
 				 where = " a.logday >="+beforeDay+" and a.logday <="+nextDay+" and a.eventtime >="+startTime+" and a.eventtime <="+endTime+" ";
 			}else{

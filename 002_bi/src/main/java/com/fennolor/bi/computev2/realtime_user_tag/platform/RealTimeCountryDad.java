@@ -56,7 +56,7 @@ public class RealTimeCountryDad extends SQLBase{
 				long startTime = TimeUtil.strToTimestamp(day+" 00:00:00",timezone);
 				long endTime = TimeUtil.strToTimestamp(day+" 23:59:59",timezone);
 				// Floors to 300 seconds and shifts by (timezone - 8) hours.
-				selTime = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (?-8) hour) as fiveMinute ";
+				selTime = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((?-8)*60) minute) as fiveMinute ";
 				timeParams.add(timezone);
 				 where = " a.logday >="+beforeDay+" and a.logday <="+nextDay+" and a.eventtime >="+startTime+" and a.eventtime <="+endTime;
 			}else{

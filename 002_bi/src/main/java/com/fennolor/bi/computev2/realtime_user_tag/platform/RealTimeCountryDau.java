@@ -49,7 +49,7 @@ public class RealTimeCountryDau extends SQLBase {
             long endTs = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
             // Rounds the newest eventtime down to a 300-second slot and shifts it by the timezone
             // minus 8 hours; with timezone 0 the shift is -8 hours, with 8 it is zero.
-            lastStr = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (?-8) hour) as fiveMinute ";
+            lastStr = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((?-8)*60) minute) as fiveMinute ";
             readParams.add(timezone);
             // In multi-timezone mode the local day can span three stored logdays, so the logday
             // range is widened by one day each way and then cut to the local day by eventtime.

@@ -52,7 +52,7 @@ public class RealTimeCountryNewDevice extends SQLBase {
                 long end = TimeUtil.strToTimestamp(day+" 23:59:59",timezone);
                 // Adds (timezone - 8) hours, so the timezone is assumed numeric and stored times
                 // are taken as UTC+8; e.g. timezone "0" moves 10:05 back to 02:05.
-                maxLogtime = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (?-8) hour) as fiveMinute ";
+                maxLogtime = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((?-8)*60) minute) as fiveMinute ";
                 maxLogtimeParams.add(timezone);
                 // Dates and epoch bounds are concatenated as literals, so this branch adds no bind
                 // parameters.

@@ -52,7 +52,7 @@ public class RealTimeCountryNewUser extends SQLBase {
                 long end = TimeUtil.strToTimestamp(day+" 23:59:59",timezone);
                 // Turns stored UTC+8 times into the target timezone; the timezone must be an hour
                 // offset the SQL can subtract 8 from.
-                maxLogtime = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (?-8) hour) as fiveMinute ";
+                maxLogtime = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((?-8)*60) minute) as fiveMinute ";
                 maxLogtimeParams.add(timezone);
                 logdayWhere = " a.logday >="+last_day+" and a.logday <="+next_day+" " +
                         "and a.eventtime >="+start+" and a.eventtime <="+end+" ";

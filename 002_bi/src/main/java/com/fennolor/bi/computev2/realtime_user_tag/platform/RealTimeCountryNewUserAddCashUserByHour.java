@@ -46,7 +46,7 @@ public class RealTimeCountryNewUserAddCashUserByHour extends SQLBase {
                 long end = TimeUtil.strToTimestamp(day+" 23:59:59",timezone);
                 // The offset is bound first because this expression comes before every other
                 // placeholder in the select.
-                logtimeSelect = " substring(date_add(FROM_UNIXTIME(ac.eventtime),interval (?-8) hour),1,13) as hour ";
+                logtimeSelect = " substring(date_add(FROM_UNIXTIME(ac.eventtime),interval ((?-8)*60) minute),1,13) as hour ";
                 logtimeParams.add(timezone);
                 // The activity and payment filters both use the three-logday window, clipped to
                 // the local day by eventtime.

@@ -54,7 +54,7 @@ public class RealTimeCountryNewUserByHour extends SQLBase {
                 time_sql = " eventtime ";
                 // In spite of its name, logtime_where holds the select expression for the hour; it
                 // turns UTC+8 into the target offset.
-                logtime_where = " substring(date_add(FROM_UNIXTIME(a.eventtime), interval (?-8) hour),1,13) as hour ";
+                logtime_where = " substring(date_add(FROM_UNIXTIME(a.eventtime), interval ((?-8)*60) minute),1,13) as hour ";
                 logtimeParams.add(timezone);
                 logday_where = " a.logday >="+last_day+" and a.logday <="+next_day+" " +
                         "and a.eventtime >="+start+" and a.eventtime <="+end+" ";

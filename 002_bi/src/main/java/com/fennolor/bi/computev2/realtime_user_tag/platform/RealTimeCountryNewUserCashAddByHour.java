@@ -56,7 +56,7 @@ public class RealTimeCountryNewUserCashAddByHour extends SQLBase {
 
                 // 按eventtime换算到目标时区后取小时
                 hour = " substring(date_add(FROM_UNIXTIME(ac.eventtime),"
-						+ "interval (" + timezone + "-8) hour),1,13) as hour ";
+						+ "interval ((" + timezone + "-8)*60) minute),1,13) as hour ";
                 // Same window for activity rows, so "new user" is judged in the requested
                 // timezone.
                 whereFromTableA = " a.logday >=" + startData + " and a.logday <="

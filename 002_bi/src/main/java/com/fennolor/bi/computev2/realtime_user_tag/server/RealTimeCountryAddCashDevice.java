@@ -40,7 +40,7 @@ public class RealTimeCountryAddCashDevice extends SQLBase{
                 // The newest event on each server is floored to a 300-second boundary, then
                 // shifted from UTC+8 to the target zone. For example, with timezone 0 the shift is
                 // -8 hours, so 12:07 becomes 04:05.
-                select = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (" + timezone + "-8) hour) as fiveMinute ";
+                select = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((" + timezone + "-8)*60) minute) as fiveMinute ";
                 where = " a.logday >=" + prevDay + " and a.logday <="+ nextDay + " and a.eventtime >=" + start + " and a.eventtime <=" + end;
             }else {
                 String logDay = dateStr.replaceAll("-","");

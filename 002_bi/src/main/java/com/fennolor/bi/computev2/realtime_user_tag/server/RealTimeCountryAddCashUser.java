@@ -35,7 +35,7 @@ public class RealTimeCountryAddCashUser extends SQLBase{
 
                 // Latest event per server, floored to five minutes and shifted from UTC+8 to the
                 // requested zone offset.
-                select = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (" + timezone + "-8) hour) as fiveMinute ";
+                select = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((" + timezone + "-8)*60) minute) as fiveMinute ";
                 where = " a.logday >=" + prevDay + " and a.logday <="+ nextDay + " and a.eventtime >=" + start + " and a.eventtime <=" + end + " ";
             }else {
                 String logDay = dateStr.replaceAll("-","");

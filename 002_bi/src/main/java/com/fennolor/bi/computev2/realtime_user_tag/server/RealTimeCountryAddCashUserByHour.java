@@ -39,7 +39,7 @@ public class RealTimeCountryAddCashUserByHour extends SQLBase{
                 // Hour label is "yyyy-MM-dd HH" after shifting event time from UTC+8 to the target
                 // offset. Events near midnight can land on a neighbouring date before the
                 // eventtime filter is applied.
-                hourSql = " substring(date_add(FROM_UNIXTIME(a.eventtime),interval (" + timezone + "-8) hour),1,13) as hour ";
+                hourSql = " substring(date_add(FROM_UNIXTIME(a.eventtime),interval ((" + timezone + "-8)*60) minute),1,13) as hour ";
                 where = " a.logday >=" + prevDay + " and a.logday <="+ nextDay + " and a.eventtime >=" + start + " and a.eventtime <=" + end + " ";
             }else {
                 String logDay = dateStr.replaceAll("-","");

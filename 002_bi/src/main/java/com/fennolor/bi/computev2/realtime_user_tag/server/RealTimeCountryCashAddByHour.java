@@ -36,7 +36,7 @@ public class RealTimeCountryCashAddByHour extends SQLBase{
                 long start = TimeUtil.strToTimestamp(dateStr + " 00:00:00" , timezone);
                 long end = TimeUtil.strToTimestamp(dateStr + " 23:59:59",timezone);
 
-                hourSql = " substring(date_add(FROM_UNIXTIME(a.eventtime),interval (" + timezone + "-8) hour),1,13) as hour ";
+                hourSql = " substring(date_add(FROM_UNIXTIME(a.eventtime),interval ((" + timezone + "-8)*60) minute),1,13) as hour ";
                 where = " a.logday >=" + prevDay + " and a.logday <="+ nextDay + " and a.eventtime >=" + start + " and a.eventtime <=" + end + " ";
             }else {
                 String logDay = dateStr.replaceAll("-","");

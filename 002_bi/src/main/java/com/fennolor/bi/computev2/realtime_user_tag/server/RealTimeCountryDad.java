@@ -45,7 +45,7 @@ public class RealTimeCountryDad extends SQLBase {
 
                 // The per-server five-minute slot is the latest active event, floored to 300 s and
                 // shifted by timezone-8 hours.
-                select = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (" + timezone + "-8) hour) as fiveMinute ";
+                select = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((" + timezone + "-8)*60) minute) as fiveMinute ";
                 where = " a.logday >=" + prevDay + " and a.logday <="+ nextDay + " and a.eventtime >=" + start + " and a.eventtime <=" + end;
             }else {
                 String logDay = dateStr.replaceAll("-","");

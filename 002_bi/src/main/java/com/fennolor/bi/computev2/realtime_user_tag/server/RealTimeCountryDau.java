@@ -59,7 +59,7 @@ public class RealTimeCountryDau extends SQLBase {
 
 				// Rounds the latest eventtime down to a 5-minute boundary, then shifts by
 				// (timezone - 8) hours; e.g. timezone 0 subtracts 8 hours.
-				time_column=" date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ("+timezone+"-8) hour) as fiveMinute ";
+				time_column=" date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (("+timezone+"-8)*60) minute) as fiveMinute ";
 				time_where=" a.logday >="+leftLogday+" and a.logday <="+rightLogday+" and a.eventtime >="+startTime+" and a.eventtime <="+endTime+" ";
 			}else {
 				String logday = day.replaceAll("-", "");

@@ -55,7 +55,7 @@ public class RealTimeCountryNewUser extends SQLBase {
                 long endtime = TimeUtil.strToTimestamp(day+" 23:59:59", timezone);
                 // Rounds the latest eventtime down to a 300-second boundary and shifts it from
                 // UTC+8 to the target zone, e.g. timezone 0 moves 10:05 back to 02:05.
-                fiveMinuteSelect = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ("+timezone+"-8) hour) as fiveMinute ";
+                fiveMinuteSelect = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (("+timezone+"-8)*60) minute) as fiveMinute ";
                 sql_date = " a.logday >="+yesterday+" and a.logday <="+tomorrow+" and a.eventtime >="+begintime+" and a.eventtime <="+ endtime+" ";
             }else{
                 String newDay = day.replaceAll("-", "");

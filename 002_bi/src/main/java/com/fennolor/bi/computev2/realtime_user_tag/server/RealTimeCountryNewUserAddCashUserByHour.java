@@ -46,7 +46,7 @@ public class RealTimeCountryNewUserAddCashUserByHour extends SQLBase {
 				long endtime = TimeUtil.strToTimestamp(day+" 23:59:59", timezone);
 				// Converts eventtime from UTC+8 to the target zone and keeps "yyyy-MM-dd HH" as
 				// the hour key.
-				timecolumn = " substring(date_add(FROM_UNIXTIME(ac.eventtime),interval ("+timezone+"-8) hour),1,13) as hour ";
+				timecolumn = " substring(date_add(FROM_UNIXTIME(ac.eventtime),interval (("+timezone+"-8)*60) minute),1,13) as hour ";
 				sql_date = " a.logday >="+yesterday +" and a.logday <="+tomorrow +" and a.eventtime >="+begintime+" and a.eventtime <="+ endtime+" ";
 				sql_date2 = " ac.logday >="+yesterday +" and ac.logday <="+tomorrow +" and ac.eventtime >="+begintime+" and ac.eventtime <="+ endtime+" ";
 			}else{

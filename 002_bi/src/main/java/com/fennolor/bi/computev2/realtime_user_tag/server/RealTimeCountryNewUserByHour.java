@@ -53,7 +53,7 @@ public class RealTimeCountryNewUserByHour extends SQLBase {
 				// Names the column whose minimum marks a user's first appearance; both modes must
 				// pick the same column used by hourSelect.
 				timecolumn = " eventtime ";
-				hourSelect = " substring(date_add(FROM_UNIXTIME(a.eventtime),interval ("+timezone+"-8) hour),1,13) as hour ";
+				hourSelect = " substring(date_add(FROM_UNIXTIME(a.eventtime),interval (("+timezone+"-8)*60) minute),1,13) as hour ";
 				sql_date = " a.logday >="+yesterday +" and a.logday <="+tomorrow +" and a.eventtime >="+begintime+" and a.eventtime <="+ endtime+" ";
 			}else{
 				String newDay = day.replaceAll("-", "");

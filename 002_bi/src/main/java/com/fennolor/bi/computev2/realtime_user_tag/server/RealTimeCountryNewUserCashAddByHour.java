@@ -47,7 +47,7 @@ public class RealTimeCountryNewUserCashAddByHour extends SQLBase {
 				long endtime = TimeUtil.strToTimestamp(day+" 23:59:59", timezone);
 				// Hour key is the payment time shifted from UTC+8 to the target zone, e.g.
 				// timezone 0 turns 2024-style 10:xx into 02:xx of the same "yyyy-MM-dd HH" prefix.
-				hourSelect = " substring(date_add(FROM_UNIXTIME(ac.eventtime),interval ("+timezone+"-8) hour),1,13) as hour ";
+				hourSelect = " substring(date_add(FROM_UNIXTIME(ac.eventtime),interval (("+timezone+"-8)*60) minute),1,13) as hour ";
 				sql_date = " a.logday >="+yesterday +" and a.logday <="+tomorrow +" and a.eventtime >="+begintime+" and a.eventtime <="+ endtime+" ";
 				sql_date2 = " ac.logday >="+yesterday +" and ac.logday <="+tomorrow +" and ac.eventtime >="+begintime+" and ac.eventtime <="+ endtime+" ";
 			}else{

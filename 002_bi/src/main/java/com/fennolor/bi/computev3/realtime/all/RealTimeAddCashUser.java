@@ -42,7 +42,7 @@ public class RealTimeAddCashUser extends SQLBase {
 			long endTime = TimeUtil.strToTimestamp(day+" 23:59:59",timezone);
 
 			sql = "select " +
-					" date_add(from_unixtime(floor(eventtime/300)*300),interval (?-8) hour) as fiveMinute, count(distinct c.userid) " +
+					" date_add(from_unixtime(floor(eventtime/300)*300),interval ((?-8)*60) minute) as fiveMinute, count(distinct c.userid) " +
 					"from  (select min(eventtime) as eventtime, userid " +
 					"from realtime_addcash " +
 					"where logday >="+day_s+" and logday <="+day_e+" and eventtime >="+startTime+" and eventtime <="+endTime+" " +

@@ -41,7 +41,7 @@ public class RealTimeAddCashUserByHour extends SQLBase {
 
 			// Timezone shift relative to +8. The ? is bound at run time, so this expression must
 			// stay the only parameter in the query.
-			time = " date_add(from_unixtime(eventtime),interval (?-8) hour) ";
+			time = " date_add(from_unixtime(eventtime),interval ((?-8)*60) minute) ";
 			// substring(...,12,2) takes the hour digits "HH" from a "yyyy-MM-dd HH:mm:ss" value. A
 			// user active in several hours is counted in each of them.
 			sql = "select substring("+time+",12,2) as hour, count(distinct userid) from realtime_addcash where logday >= "+ day_s+" and logday <="+day_e+" and eventtime >="+startTime+" and eventtime <="+endTime+" group by hour";

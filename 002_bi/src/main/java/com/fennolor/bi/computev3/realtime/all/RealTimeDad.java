@@ -55,7 +55,7 @@ public class RealTimeDad extends SQLBase {
 			// Each device goes into the bucket of its earliest event. The ? shifts the +8 time
 			// into the requested timezone.
 			sql = "select " +
-					"date_add(from_unixtime(floor(eventtime/300)*300),interval (?-8) hour) as fiveMinute, count(distinct a.deviceid) " +
+					"date_add(from_unixtime(floor(eventtime/300)*300),interval ((?-8)*60) minute) as fiveMinute, count(distinct a.deviceid) " +
 					"from  (select min(eventtime) as eventtime, deviceid " +
 					"from realtime_activeuser " +
 					"where logday >="+day_s+" and logday <="+day_e+" and eventtime >="+startTime+" and eventtime <="+endTime+" " +

@@ -54,7 +54,7 @@ public class RealTimeDau extends SQLBase {
 			// The outer query reads the grouped subquery "c"; the (?-8) shift moves +8 buckets
 			// into the given timezone.
 			sql = "select " +
-					"date_add(from_unixtime(floor(eventtime/300)*300),interval (?-8) hour) as fiveMinute, count(distinct c.userid) " +
+					"date_add(from_unixtime(floor(eventtime/300)*300),interval ((?-8)*60) minute) as fiveMinute, count(distinct c.userid) " +
 					"from  (select min(eventtime) as eventtime, a.userid " +
 					"from realtime_activeuser a "+sql2+" " +
 					"where a.logday >="+day_s+" and a.logday <="+day_e+" and a.eventtime >="+startTime+" and a.eventtime <="+endTime+" "+sql3+" " +

@@ -39,7 +39,7 @@ public class RealTimeAddCashDevice extends SQLBase {
 
                 // Buckets by floor(eventtime/300)*300, then shifts the rendered time by (timeZone
                 // - 8) hours. With timeZone 0, a slot shown as 08:05 becomes 00:05.
-                HHmmStr = " date_add(from_unixtime(floor(eventtime/300)*300),interval (" + timeZone + "-8) hour) as fiveMinute ";
+                HHmmStr = " date_add(from_unixtime(floor(eventtime/300)*300),interval ((" + timeZone + "-8)*60) minute) as fiveMinute ";
             } else {
                 String dayStr = day.replaceAll("-", "");
                 eventtimeStr = " logtime ";

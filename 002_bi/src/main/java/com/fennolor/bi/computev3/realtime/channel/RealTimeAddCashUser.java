@@ -38,7 +38,7 @@ public class RealTimeAddCashUser extends SQLBase {
 
                 // The slot start is shifted by (timeZone - 8) hours. With timeZone 9, 08:05 is
                 // shown as 09:05.
-                HHmmStr = " date_add(from_unixtime(floor(eventtime/300)*300),interval (" + timeZone + "-8) hour) as fiveMinute ";
+                HHmmStr = " date_add(from_unixtime(floor(eventtime/300)*300),interval ((" + timeZone + "-8)*60) minute) as fiveMinute ";
             } else {
                 String dayStr = day.replaceAll("-", "");
                 eventtimeStr = " logtime ";

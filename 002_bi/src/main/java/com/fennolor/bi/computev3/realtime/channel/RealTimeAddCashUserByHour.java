@@ -37,7 +37,7 @@ public class RealTimeAddCashUserByHour extends SQLBase {
                 timeSql = " logday >=" + beginDayStr + " and logday <=" + endDayStr + " and eventtime >=" + beginTimestamp + " and eventtime <=" + endTimestamp + " ";
                 // Converts eventtime to a datetime shifted by (timeZone - 8) hours, so the
                 // extracted hour is local to timeZone.
-                eventtimeStr = " date_add(from_unixtime(eventtime),interval (" + timeZone + "-8) hour) ";
+                eventtimeStr = " date_add(from_unixtime(eventtime),interval ((" + timeZone + "-8)*60) minute) ";
             } else {
                 String dayStr = day.replaceAll("-", "");
                 eventtimeStr = " logtime ";

@@ -73,7 +73,7 @@ public class RealTimeDau extends SQLBase{
 				timeColumn = " eventtime ";
 				// Buckets eventtime into 300-second slots, then shifts by (maxtimezone - 8) hours;
 				// for timezone 9, a UTC+8 bucket of 10:05 becomes 11:05.
-				selectColumn = " date_add(from_unixtime(floor(eventtime/300)*300),interval ("+ maxtimezone + "-8) hour) as fiveMinute ";
+				selectColumn = " date_add(from_unixtime(floor(eventtime/300)*300),interval (("+ maxtimezone + "-8)*60) minute) as fiveMinute ";
 				logTimeCondition = " a.logday >=" + logdayNextDay + " and a.logday <=" + logdayPrevDay + " and a.eventtime >="
 						+ startTimestamp + " and a.eventtime <=" + endTimestamp + " ";
 			} else {

@@ -52,7 +52,7 @@ public class RealTimeNewDevice extends SQLBase{
 				logtime = " eventtime ";
 				// Eventtime is floored to 300 seconds, e.g. 16:43:20 becomes 16:40:00, then
 				// shifted by timezone minus 8 hours into local time.
-				deviceDayCondition = " date_add(from_unixtime(floor(eventtime/300)*300),interval ("+timezone+"-8) hour) as fiveMinute ";
+				deviceDayCondition = " date_add(from_unixtime(floor(eventtime/300)*300),interval (("+timezone+"-8)*60) minute) as fiveMinute ";
 				dayCondition = " logday >=" + begin_logday + " and logday <=" + end_logday + " and eventtime >=" + begin_time + " and eventtime <=" + end_time +" ";
 			}else{
 				String logday = day.replaceAll("-","");

@@ -45,7 +45,7 @@ public class RealTimeNewDeviceAddCashDeviceByHour extends SQLBase {
 				logtime = " eventtime ";
 				// The offset is timezone minus 8 hours, e.g. timezone 9 adds one hour to the
 				// converted eventtime.
-				hours = " date_add(from_unixtime(eventtime),interval ("+timezone+"-8) hour) ";
+				hours = " date_add(from_unixtime(eventtime),interval (("+timezone+"-8)*60) minute) ";
 				dayCondition = " logday >=" + begin_logday + " and logday <=" + end_logday + " and eventtime >=" + begin_time + " and eventtime <=" + end_time +" ";
 			}else{
 				String logday = day.replaceAll("-","");

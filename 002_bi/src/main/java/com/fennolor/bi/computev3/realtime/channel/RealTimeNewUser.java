@@ -55,7 +55,7 @@ public class RealTimeNewUser extends SQLBase{
 				logtime = " eventtime ";
 				// Eventtime floors to a 300-second boundary, e.g. 16:43:20 to 16:40:00, then
 				// shifts by timezone minus 8 hours.
-				userDayCondition = " date_add(from_unixtime(floor(eventtime/300)*300),interval ("+timezone+"-8) hour) as fiveMinute ";
+				userDayCondition = " date_add(from_unixtime(floor(eventtime/300)*300),interval (("+timezone+"-8)*60) minute) as fiveMinute ";
 				dayCondition = " logday >=" + begin_logday + " and logday <=" + end_logday + " and eventtime >=" + begin_time + " and eventtime <=" + end_time +" ";
 			}else{
 				String logday = day.replaceAll("-","");

@@ -53,7 +53,7 @@ public class RealTimeNewUserAddCashUserByHour extends SQLBase {
 				// Stored times are shifted by (timezone - 8) hours; characters 12-13 of
 				// "yyyy-MM-dd HH:mm:ss" are the hour, e.g. timezone 0 turns 10:30 into 02:30, hour
 				// "02".
-				sql = "select substring(" + " date_add(from_unixtime(eventtime),interval (" + timezone + "-8) hour) "
+				sql = "select substring(" + " date_add(from_unixtime(eventtime),interval ((" + timezone + "-8)*60) minute) "
 						+ ",12,2) as hour, a.channelid, a.platform, count(distinct a.userid) from ("
 						+ "select substring_index(group_concat(channelid order by " + " eventtime "
 						+ "),',',1) as channelid, substring_index(group_concat(platform order by "

@@ -58,7 +58,7 @@ public class RealTimeNewUserByHour extends SQLBase {
 						+ "count(distinct a.userid) from (select substring_index(group_concat(distinct channelid order by "
 						+ " eventtime " + "),',',1) as channelid, substring_index(group_concat(distinct platform order by "
 						+ " eventtime " + "),',',1) as platform, userid, "
-						+ " min(date_add(FROM_UNIXTIME(a.eventtime),interval (" + timezone + "-8) hour))logtime " + " from realtime_activeuser a where "
+						+ " min(date_add(FROM_UNIXTIME(a.eventtime),interval ((" + timezone + "-8)*60) minute))logtime " + " from realtime_activeuser a where "
 						+ " logday >=" + pastday + " and logday <=" + nextday + " and eventtime >=" + starttimestamp + " and eventtime <="
 						+ endtimestamp + " " + " ";
 			} else {

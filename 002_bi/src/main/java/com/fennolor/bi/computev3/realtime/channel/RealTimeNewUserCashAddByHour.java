@@ -48,7 +48,7 @@ public class RealTimeNewUserCashAddByHour extends SQLBase {
 				long endtimestamp = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 				// The hour bucket is the user's first recharge time shifted by (timezone - 8)
 				// hours, yet the whole day's cash for that user goes into that one hour.
-				sql = "select substring(" + " date_add(from_unixtime(eventtime),interval (" + timezone + "-8) hour) "
+				sql = "select substring(" + " date_add(from_unixtime(eventtime),interval ((" + timezone + "-8)*60) minute) "
 						+ ",12,2) as hour, a.channelid, a.platform, sum(totalcash) from ("
 						+ "select substring_index(group_concat(channelid order by " + " eventtime "
 						+ "),',',1) as channelid, substring_index(group_concat(platform order by "

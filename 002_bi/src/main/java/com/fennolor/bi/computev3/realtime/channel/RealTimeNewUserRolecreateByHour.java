@@ -55,7 +55,7 @@ public class RealTimeNewUserRolecreateByHour extends SQLBase {
 				long starttimestamp = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
 				long endtimestamp = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 				sql = "select substring(a.logtime,12,2) as hour, a.channelid, a.platform, count(distinct a.userid) from "
-						+ "(select userid, min(date_add(FROM_UNIXTIME(eventtime),interval (" + timezone +"-8) hour))logtime, "
+						+ "(select userid, min(date_add(FROM_UNIXTIME(eventtime),interval ((" + timezone +"-8)*60) minute))logtime, "
 						+ "substring_index(group_concat(distinct channelid order by eventtime),',',1) as channelid, "
 						+ "substring_index(group_concat(distinct platform order by eventtime),',',1) as platform "
 						+ "from realtime_rolecreate where logday >=" + pastday + " and logday <=" + nextday + " and eventtime >=" + starttimestamp + " and eventtime <=" + endtimestamp + " ";

@@ -68,7 +68,7 @@ public class RealTimeSteplogreport extends SQLBase {
         		timeField = " eventtime ";
         		// Buckets eventtime down to 300-second steps, e.g. 1000 becomes 900, then shifts
         		// by (timezone-8) hours; with timezone 9 the slot moves one hour later.
-        		fiveMinute = " date_add(from_unixtime(floor(eventtime/300)*300),interval (" + timezone + "-8) hour) as fiveMinute ";
+        		fiveMinute = " date_add(from_unixtime(floor(eventtime/300)*300),interval ((" + timezone + "-8)*60) minute) as fiveMinute ";
         		logday = " logday >=" + beginDay + " and logday <=" + endDay + " and eventtime >=" + minTimestamp + " and eventtime <=" + maxTimestamp + " ";
         	}else {
         		logday = day.replaceAll("-", "");

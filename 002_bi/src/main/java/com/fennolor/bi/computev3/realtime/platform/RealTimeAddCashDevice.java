@@ -45,7 +45,7 @@ public class RealTimeAddCashDevice extends SQLBase {
 			// hour shift is bound to the timezone, so the bucket time is written relative to a +8
 			// server clock; for timezone "0" a 12:00 server bucket becomes 04:00.
 			sql = "select " +
-					" date_add(from_unixtime(floor(eventtime/300)*300),interval (?-8) hour) as fiveMinute, platform, count(distinct c.deviceid) " +
+					" date_add(from_unixtime(floor(eventtime/300)*300),interval ((?-8)*60) minute) as fiveMinute, platform, count(distinct c.deviceid) " +
 					"from  (select min(eventtime) as eventtime, platform, deviceid " +
 					"from realtime_addcash " +
 					"where logday >="+day_s+" and logday <="+day_e+" and eventtime >="+startTime+" and eventtime <="+endTime+" " +

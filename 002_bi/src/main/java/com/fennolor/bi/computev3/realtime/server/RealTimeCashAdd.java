@@ -37,7 +37,7 @@ public class RealTimeCashAdd extends SQLBase {
                 timeSql = " logday >=" + beginDayStr + " and logday <=" + endDayStr + " and eventtime >=" + beginTimestamp + " and eventtime <=" + endTimestamp + " ";
                 // Slot start floor(eventtime/300)*300, shown shifted by (timeZone - 8) hours. With
                 // timeZone 8 there is no shift.
-                HHmmStr = " date_add(from_unixtime(floor(eventtime/300)*300),interval (" + timeZone + "-8) hour) as fiveMinute ";
+                HHmmStr = " date_add(from_unixtime(floor(eventtime/300)*300),interval ((" + timeZone + "-8)*60) minute) as fiveMinute ";
             } else {
                 String dayStr = day.replaceAll("-", "");
 

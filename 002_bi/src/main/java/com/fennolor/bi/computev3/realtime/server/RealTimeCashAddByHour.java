@@ -35,7 +35,7 @@ public class RealTimeCashAddByHour extends SQLBase {
 
                 timeSql = " logday >=" + beginDayStr + " and logday <=" + endDayStr + " and eventtime >=" + beginTimestamp + " and eventtime <=" + endTimestamp + " ";
                 // Shifted by (timeZone - 8) hours, so the hour extracted below is the local hour.
-                eventtimeStr = " date_add(from_unixtime(eventtime),interval (" + timeZone + "-8) hour) ";
+                eventtimeStr = " date_add(from_unixtime(eventtime),interval ((" + timeZone + "-8)*60) minute) ";
             } else {
                 String dayStr = day.replaceAll("-", "");
                 eventtimeStr = " logtime ";

@@ -47,7 +47,7 @@ public class RealTimeDad extends SQLBase {
 
                 // The slot start is shifted by (timeZone - 8) hours. With timeZone 0, 08:05 shows
                 // as 00:05.
-                HHmmStr = " date_add(from_unixtime(floor(eventtime/300)*300),interval (" + timeZone + "-8) hour) as fiveMinute ";
+                HHmmStr = " date_add(from_unixtime(floor(eventtime/300)*300),interval ((" + timeZone + "-8)*60) minute) as fiveMinute ";
             } else {
                 String dayStr = day.replaceAll("-", "");
                 eventtimeStr = " logtime ";

@@ -50,7 +50,7 @@ public class RealTimeDau extends SQLBase {
                 // Buckets eventtime to 300-second boundaries, then shifts by the timezone offset
                 // minus 8, e.g. timezone 0 moves a 10:05 bucket back to 02:05. The first ? is the
                 // timezone, so it must stay first in params.
-                timeSelect = " date_add(from_unixtime(floor(eventtime/300)*300),interval (? -8) hour) as fiveMinute ";
+                timeSelect = " date_add(from_unixtime(floor(eventtime/300)*300),interval ((? -8)*60) minute) as fiveMinute ";
                 dayFilter = " logday >= ? and logday <= ? and eventtime >= ? and eventtime <= ? ";
                 params.add(countryFlag);
                 params.add(preDay);

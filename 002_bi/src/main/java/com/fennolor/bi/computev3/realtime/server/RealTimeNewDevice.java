@@ -50,7 +50,7 @@ public class RealTimeNewDevice extends SQLBase {
                 column = " eventtime ";
                 // eventtime is bucketed to 300-second slots, then shifted from the server's +8
                 // hour offset into the target timezone, so the bucket label reads as local time.
-                fivemin = " date_add(from_unixtime(floor(eventtime/300)*300),interval (" + timezone + "-8) hour) as fiveMinute ";
+                fivemin = " date_add(from_unixtime(floor(eventtime/300)*300),interval ((" + timezone + "-8)*60) minute) as fiveMinute ";
                 daySql = " a.logday >=" + lastday + " and a.logday <=" + nextday + " and a.eventtime >=" + time_start
                         + " and a.eventtime <=" + time_end + " ";
             } else {

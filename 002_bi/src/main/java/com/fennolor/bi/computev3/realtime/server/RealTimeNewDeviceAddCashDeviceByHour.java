@@ -44,7 +44,7 @@ public class RealTimeNewDeviceAddCashDeviceByHour extends SQLBase {
                 long time_end = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
                 // Shifting by (timezone - 8) hours turns the +8 server clock into local time; for
                 // timezone 9, 23:30 becomes 00:30 of the next hour.
-                hourColumn = " date_add(from_unixtime(eventtime),interval (" + timezone + "-8) hour) ";
+                hourColumn = " date_add(from_unixtime(eventtime),interval ((" + timezone + "-8)*60) minute) ";
                 daySql = " a.logday >=" + lastday + " and a.logday <=" + nextday + " and a.eventtime >="
                         + time_start + " and a.eventtime <=" + time_end + " ";
             } else {

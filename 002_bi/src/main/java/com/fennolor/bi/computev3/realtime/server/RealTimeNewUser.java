@@ -53,7 +53,7 @@ public class RealTimeNewUser extends SQLBase {
                 long time_start = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
                 long time_end = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
                 column = " eventtime ";
-                fivemin = " date_add(from_unixtime(floor(eventtime/300)*300),interval (" + timezone + "-8) hour) as fiveMinute ";
+                fivemin = " date_add(from_unixtime(floor(eventtime/300)*300),interval ((" + timezone + "-8)*60) minute) as fiveMinute ";
                 daySql = " a.logday >=" + lastday + " and a.logday <=" + nextday + " and a.eventtime >=" + time_start
                         + " and a.eventtime <=" + time_end + " ";
             } else {

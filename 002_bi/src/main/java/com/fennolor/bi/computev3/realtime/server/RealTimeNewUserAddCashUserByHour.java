@@ -43,7 +43,7 @@ public class RealTimeNewUserAddCashUserByHour extends SQLBase {
                 long time_end = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
                 // Converts the +8 server clock to the target timezone before the hour is
                 // extracted.
-                hourColumn = " date_add(from_unixtime(eventtime),interval (" + timezone + "-8) hour) ";
+                hourColumn = " date_add(from_unixtime(eventtime),interval ((" + timezone + "-8)*60) minute) ";
                 daySql = " a.logday >=" + lastday + " and a.logday <=" + nextday + " and a.eventtime >="
                         + time_start + " and a.eventtime <=" + time_end + " ";
             } else {

@@ -47,7 +47,7 @@ public class RealTimeNewUserCashAddByHour extends SQLBase {
 				long starttimestamp = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
 				long endtimestamp = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 				// Each recharge goes into its own hour, shifted by (timezone - 8) hours.
-				sql = "select substring(" + " date_add(from_unixtime(a.eventtime),interval (" + timezone + "-8) hour) "
+				sql = "select substring(" + " date_add(from_unixtime(a.eventtime),interval ((" + timezone + "-8)*60) minute) "
 						+ ",12,2) as hour, a.serverid, sum(cashadd) from realtime_addcash a "
 						+ "left join totalusercreate b on a.userid = b.userid and a.serverid = b.serverid "
 						+ "and b.timezone = " + timezone + " and b.createday < '" + day + "'"

@@ -55,7 +55,7 @@ public class RealTimeNewUserRolecreateByHour extends SQLBase {
 				long starttimestamp = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
 				long endtimestamp = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 				sql = "select substring(c.logtime,12,2) as hour, c.serverid, count(distinct c.userid) from "
-						+ "(select min(date_add(FROM_UNIXTIME(a.eventtime),interval (" + timezone +"-8) hour))logtime, "
+						+ "(select min(date_add(FROM_UNIXTIME(a.eventtime),interval ((" + timezone +"-8)*60) minute))logtime, "
 						+ "a.serverid, a.userid "
 						+ "from realtime_rolecreate a left join totalusercreate b "
 						+ "on a.userid = b.userid and a.serverid = b.serverid and b.createday <'" + day + "' and b.timezone = " + timezone + leftsql

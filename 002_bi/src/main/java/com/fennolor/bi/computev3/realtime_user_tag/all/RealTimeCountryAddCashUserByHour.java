@@ -48,7 +48,7 @@ public class RealTimeCountryAddCashUserByHour extends SQLBase{
 				long endTimestamp = TimeUtil.strToTimestamp(curDate + " 23:59:59", timezone);
 				// Takes the two-digit hour (characters 12-13) of eventtime shifted by (timezone -
 				// 8) hours.
-				hour = " substring(date_add(FROM_UNIXTIME(a.eventtime),interval ("+ timezone +"-8) hour),12,2) as hour ";
+				hour = " substring(date_add(FROM_UNIXTIME(a.eventtime),interval (("+ timezone +"-8)*60) minute),12,2) as hour ";
 				whereCondition = " a.logday >=" + startLogDay + " and a.logday <=" + endLogDay + " and a.eventtime >=" + startTimestamp + " and a.eventtime <=" + endTimestamp + " ";
 			}else{
 				String logDay = curDate.replaceAll("-","");//20180501

@@ -61,8 +61,8 @@ public class RealTimeCountryDau extends SQLBase {
 
 				// The bound timezone offset shifts the slot from server time (UTC+8) to local
 				// time; with timezone "0" the slot moves back 8 hours.
-				timeZone = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (?"
-						+ "-8) hour) as fiveMinute ";
+				timeZone = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((?"
+						+ "-8)*60) minute) as fiveMinute ";
 				timeZoneArgs.add(timezone);
 
 				where = " a.logday >= ? and a.logday <= ? and a.eventtime >="

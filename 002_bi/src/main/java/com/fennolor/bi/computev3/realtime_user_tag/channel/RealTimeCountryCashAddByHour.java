@@ -40,7 +40,7 @@ public class RealTimeCountryCashAddByHour extends SQLBase {
                 long startTimeStr = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
                 long endTimeStr = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
                 // Keeps "yyyy-MM-dd HH" of the eventtime after shifting it into the target zone.
-                hourStr = " substring(date_add(FROM_UNIXTIME(a.eventtime),interval (" + timezone + "-8) hour),1,13) as hour ";
+                hourStr = " substring(date_add(FROM_UNIXTIME(a.eventtime),interval ((" + timezone + "-8)*60) minute),1,13) as hour ";
                 whereStr = " a.logday >=" + previousDayStr + " and a.logday <=" + nextDayStr +
                         " and a.eventtime >=" + startTimeStr + " and a.eventtime <=" + endTimeStr + " ";
             } else {

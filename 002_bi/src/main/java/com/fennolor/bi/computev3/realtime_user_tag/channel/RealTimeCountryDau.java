@@ -59,8 +59,8 @@ public class RealTimeCountryDau extends SQLBase {
 				long startTime = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
 				long endTime = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 
-				timeZone = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (?"
-						+ "-8) hour) as fiveMinute ";
+				timeZone = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((?"
+						+ "-8)*60) minute) as fiveMinute ";
 				timeZoneArgs.add(timezone);
 
 				where = " a.logday >= ? and a.logday <= ? and a.eventtime >="

@@ -46,7 +46,7 @@ public class RealTimeCountryNewUser extends SQLBase {
                 long minTime = TimeUtil.strToTimestamp(day + " 00:00:00",timezone);
                 long maxTime = TimeUtil.strToTimestamp(day + " 23:59:59",timezone);
 
-                filter = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ("+ timezone +"-8) hour) as fiveMinute ";
+                filter = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (("+ timezone +"-8)*60) minute) as fiveMinute ";
                 secondFilter = " a.logday >="+preDay+" and a.logday <="+nextDay+" and a.eventtime >="+minTime+" and a.eventtime <="+maxTime+" ";
             } else {
                 filter = " from_unixtime(floor(unix_timestamp(max(logtime))/300)*300)  as fiveMinute ";

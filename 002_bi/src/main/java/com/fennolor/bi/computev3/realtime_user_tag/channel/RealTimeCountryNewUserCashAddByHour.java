@@ -45,7 +45,7 @@ public class RealTimeCountryNewUserCashAddByHour extends SQLBase {
                 // MySQL FROM_UNIXTIME gives server time; shifting by the timezone minus 8 hours
                 // moves it to the target zone, and characters 12 and 13 of "yyyy-MM-dd HH:mm:ss"
                 // are the hour.
-                fields = " substring(date_add(FROM_UNIXTIME(ac.eventtime),interval (?-8) hour),12,2) as hour ";
+                fields = " substring(date_add(FROM_UNIXTIME(ac.eventtime),interval ((?-8)*60) minute),12,2) as hour ";
                 conditions = " a.logday >=" + logday_start + " and a.logday <=" + logday_end + " and a.eventtime >=" + eventtime_start + " and a.eventtime <=" + eventtime_end + " ";
                 // In this branch statDate is reused as the filter on the cash table, not as a
                 // date.

@@ -52,7 +52,7 @@ public class RealTimeCountryAddCashUser extends SQLBase{
 				long endTimestamp = TimeUtil.strToTimestamp(curDate + " 23:59:59", timezone);
 				// Floors the latest eventtime to five minutes and shifts it by (timezone - 8)
 				// hours, e.g. timezone 9 adds one hour.
-				fiveMinute = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ("+ timezone +"-8) hour) as fiveMinute ";
+				fiveMinute = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (("+ timezone +"-8)*60) minute) as fiveMinute ";
 				whereCondition = " a.logday >=" + startLogDay + " and a.logday <=" + endLogDay + " and a.eventtime >=" + startTimestamp + " and a.eventtime <=" + endTimestamp + " ";
 			}else{
 				String logDay = curDate.replaceAll("-","");//20180501

@@ -62,7 +62,7 @@ public class RealTimeCountryDad extends SQLBase{
 				long endTimestamp = TimeUtil.strToTimestamp(curDate + " 23:59:59", timezone);
 				// Floors the latest eventtime to 300 seconds and shifts it by (timezone - 8)
 				// hours.
-				fiveMinute = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ("+ timezone +"-8) hour) as fiveMinute ";
+				fiveMinute = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (("+ timezone +"-8)*60) minute) as fiveMinute ";
 				whereCondition = " a.logday >=" + startLogDay + " and a.logday <=" + endLogDay + " and a.eventtime >=" + startTimestamp + " and a.eventtime <=" + endTimestamp;
 			}else{
 				String logDay = curDate.replaceAll("-","");//20180501

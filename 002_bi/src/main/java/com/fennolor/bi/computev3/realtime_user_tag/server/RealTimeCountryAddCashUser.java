@@ -49,8 +49,8 @@ public class RealTimeCountryAddCashUser extends SQLBase {
 
 				// The server clock is taken as UTC+8, so the bound offset minus 8 gives the local
 				// slot; an offset of 9 adds one hour.
-				timeZone = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (?"
-						+ "-8) hour) as fiveMinute ";
+				timeZone = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((?"
+						+ "-8)*60) minute) as fiveMinute ";
 				timeZoneArgs.add(timezone);
 
 				where = " a.logday >= ? and a.logday <= ? and a.eventtime >="

@@ -49,7 +49,7 @@ public class RealTimeCountryAddCashUserByHour extends SQLBase {
 
 				// Characters 12 to 13 of the shifted time are the hour, e.g. "2024-01-01 13:05:00"
 				// gives "13".
-				timeZone = " substring(date_add(FROM_UNIXTIME(a.eventtime),interval (?-8) hour),12,2) as hour ";
+				timeZone = " substring(date_add(FROM_UNIXTIME(a.eventtime),interval ((?-8)*60) minute),12,2) as hour ";
 				timeZoneArgs.add(timezone);
 
 				where = " a.logday >= ? and a.logday <= ? and a.eventtime >="

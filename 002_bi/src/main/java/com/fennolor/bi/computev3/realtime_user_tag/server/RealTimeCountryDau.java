@@ -56,7 +56,7 @@ public class RealTimeCountryDau extends SQLBase {
                 long endMills = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
                 // Buckets the latest eventtime down to 300 seconds, then shifts from UTC+8 by the
                 // offset; with offset 9 a 12:05 bucket reads 13:05.
-                date_add_sql = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (" + timezoneOffset + "-8) hour) as fiveMinute ";
+                date_add_sql = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((" + timezoneOffset + "-8)*60) minute) as fiveMinute ";
                 logday_filter_sql = " a.logday >=" + prevDay + " and a.logday <=" + nextDay + " and a.eventtime >=" + startMills +
                         " and a.eventtime <=" + endMills + " ";
             }else{

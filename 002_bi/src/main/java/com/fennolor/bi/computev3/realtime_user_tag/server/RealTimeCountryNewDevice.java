@@ -54,7 +54,7 @@ public class RealTimeCountryNewDevice extends SQLBase {
 				long startTime = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
 				long endTime = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 
-				time_column=" date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ("+timezone+"-8) hour) as fiveMinute ";
+				time_column=" date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (("+timezone+"-8)*60) minute) as fiveMinute ";
 				time_where=" a.logday >="+leftLogday+" and a.logday <="+rightLogday+" and a.eventtime >="+startTime+" and a.eventtime <="+endTime+" ";
 			}else {
 				String logday = day.replaceAll("-", "");

@@ -27,6 +27,9 @@ public class RealTimeUserThirdLeft extends SQLBase {
   @Override
   public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
     LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
+    if (timezone == null || !timezone.matches("[+-]?\\d+(\\.\\d+)?")) {
+      throw new IllegalArgumentException("timezone must be numeric: " + timezone);
+    }
     TimeUtil timer = new TimeUtil();
     PreparedStatement insertMysql = null;
     Statement selectHiveAdmin = null;

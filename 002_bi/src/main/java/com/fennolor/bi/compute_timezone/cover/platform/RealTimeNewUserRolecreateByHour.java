@@ -29,6 +29,9 @@ public class RealTimeNewUserRolecreateByHour extends SQLBase {
 	@Override
 	public void selectAndInsertMysql(String day, String statementID, String timezone) throws Exception {
 		LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementID, timezone);
+		if (timezone == null || !timezone.matches("[+-]?\\d+(\\.\\d+)?")) {
+			throw new IllegalArgumentException("timezone must be numeric: " + timezone);
+		}
 		TimeUtil t = new TimeUtil();
 		PreparedStatement pstmt = null;
 		Statement stmt = null;

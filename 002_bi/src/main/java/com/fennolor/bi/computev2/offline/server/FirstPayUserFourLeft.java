@@ -26,6 +26,9 @@ public class FirstPayUserFourLeft extends SQLBase {
     @Override
     public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
         LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
+        if (timezone == null || !timezone.matches("[+-]?\\d+(\\.\\d+)?")) {
+            throw new IllegalArgumentException("timezone must be numeric: " + timezone);
+        }
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement statement = null;
         Statement hiveStatement = null;

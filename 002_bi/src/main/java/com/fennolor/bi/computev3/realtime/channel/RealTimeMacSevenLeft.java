@@ -39,6 +39,9 @@ public class RealTimeMacSevenLeft extends SQLBase{
 	@Override
 	public void selectAndInsertMysql(String mDay, String mHour, String maxtimezone) throws Exception {
 		LOGGER.info("start, day={}, statementId={}, timezone={}", mDay, mHour, maxtimezone);
+		if (maxtimezone == null || !maxtimezone.matches("[+-]?\\d+(\\.\\d+)?")) {
+			throw new IllegalArgumentException("timezone must be numeric: " + maxtimezone);
+		}
 		TimeUtil timeUtil = new TimeUtil();
 		PreparedStatement mysqlWriteStatement = null;
 		PreparedStatement mysqlReadStatement1 = null;

@@ -56,7 +56,7 @@ public class RealTimeUserThirdLeft extends SQLBase {
                 createUserResult = selectStatement.executeQuery(createUserSql);
 
                 // The key is "serverid_tagvalue", for example "12_vip". The insert loop later
-                // splits it on "_", so a tagvalue that contains "_" would be cut short at id[1].
+                // splits it at the first "_" only, so a tagvalue that contains "_" stays whole in id[1].
                 Map<String, UserDayLeftBean> map = new HashMap<String, UserDayLeftBean>();
                 while (createUserResult.next()) {
                     Integer serverid = createUserResult.getInt(1);
@@ -114,7 +114,7 @@ public class RealTimeUserThirdLeft extends SQLBase {
                 Set<Map.Entry<String, UserDayLeftBean>> set = map.entrySet();
                 for (Map.Entry<String, UserDayLeftBean> entry : set) {
                     UserDayLeftBean userenty = entry.getValue();
-                    String id[] = userenty.getId().split("_");
+                    String id[] = userenty.getId().split("_", 2);
                     // Parameters are numbered to match the placeholders in the insert. Timezone,
                     // channelid and platformid are fixed in the SQL text, so parameter 2 is
                     // serverid.

@@ -60,8 +60,8 @@ public class UserRealTimeUserThirdLeft extends SQLBase {
                 // A null third column is keyed as "UnknownUser" so such rows still get a map
                 // entry; the active loop uses the same fallback so its keys match.
                 String tagValue = resultSetCreate.getString(3) ==  null ? "UnknownUser" : resultSetCreate.getString(3);
-                // The key is later split on "_" into channel, platform and tag value; a tag value
-                // that contains "_" itself gets cut at its first "_".
+                // The key is later split on "_" into channel, platform and tag value; the split
+                // stops at three parts, so a tag value that contains "_" stays whole.
                 String tag = channel + "_" + platform + "_" + tagValue;
                 UserDayLeftBean dayLeftBean = new UserDayLeftBean();
                 dayLeftBean.setId(tag);
@@ -111,7 +111,7 @@ public class UserRealTimeUserThirdLeft extends SQLBase {
             for (Map.Entry<String, UserDayLeftBean> entry : map.entrySet()) {
                 dayLeftBean = entry.getValue();
                 keyId = dayLeftBean.getId();
-                split = keyId.split("_");
+                split = keyId.split("_", 3);
                 preparedStatement.setTimestamp(1, dayTimestamp);
                 preparedStatement.setInt(2, Integer.parseInt(split[0]));
                 preparedStatement.setInt(3, Integer.parseInt(split[1]));

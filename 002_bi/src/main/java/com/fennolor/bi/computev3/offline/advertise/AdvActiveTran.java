@@ -69,7 +69,7 @@ public class AdvActiveTran extends SQLBase {
 			StringBuilder hiveQL = new StringBuilder();
 			// The outer query sums by the full key. Rows for one key that the full joins left
 			// split, each with zeros in the other columns, end up merged into a single row.
-			hiveQL.append(	  "select ifnull(cast(platform as string),'') platform, country, tracker, appid, siteid, placement"
+			hiveQL.append(	  "select ifnull(cast(platform as string),'0') platform, country, tracker, appid, siteid, placement"
 						    + ", sum(tdactivate)tdactivate"
 						    + ", sum(matchins)matchins"
 						    + ", sum(newmac)newmac"
@@ -185,7 +185,7 @@ public class AdvActiveTran extends SQLBase {
 				// timezone must be numeric. It is parsed here and also placed unquoted into the
 				// SQL. A non-numeric value throws NumberFormatException.
 				mysqlSt.setInt(2, Integer.valueOf(timezone));
-				// platform was cast to string in the query but is read here as an int.
+				// platform was cast to string in the query, a null one as '0', and is read here as an int.
 				mysqlSt.setInt(3, rs.getInt(1));
 				mysqlSt.setString(4, rs.getString(2));
 				mysqlSt.setString(5, rs.getString(3));
@@ -244,7 +244,7 @@ public class AdvActiveTran extends SQLBase {
 		try {
 			st = getBigDataStatement(statementId);
 			StringBuilder hiveQL = new StringBuilder();
-			hiveQL.append(	  "select ifnull(cast(platform as string),'') platform"
+			hiveQL.append(	  "select ifnull(cast(platform as string),'0') platform"
 						    + "    , country"
 						    + "    , tracker"
 						    + "    , serverid"

@@ -43,9 +43,9 @@ public class AdvBehavior extends SQLBase {
 
             bigDataStatement = getBigDataStatement(statementId);
             StringBuilder sqlBuilder = new StringBuilder();
-            // ifnull maps a null platform to '' before the grouping. rs.getInt(1) then reads it as
+            // ifnull maps a null platform to '0' before the grouping. rs.getInt(1) then reads it as
             // 0.
-            sqlBuilder.append("select ifnull(cast(platform as string),'') platform, country, tracker, appid, siteid, af_channel as placement, eventname, count(*), count(distinct deviceid) from inappevent where " + dateCondition + " group by platform, country, tracker, appid, siteid, placement, eventname");
+            sqlBuilder.append("select ifnull(cast(platform as string),'0') platform, country, tracker, appid, siteid, af_channel as placement, eventname, count(*), count(distinct deviceid) from inappevent where " + dateCondition + " group by platform, country, tracker, appid, siteid, placement, eventname");
             rs = bigDataStatement.executeQuery(sqlBuilder.toString());
             preparedStatement = getMysqlStatement("insert into ad_adv_behavior_tracker (logdate, timezone, platformid, country, tracker, appid, siteid, placement, eventname, num, num_dist) values (?,?,?,?,?,?,?,?,?,?,?)");
             // The delete is queued as the first batch entry, so the day's old rows for this

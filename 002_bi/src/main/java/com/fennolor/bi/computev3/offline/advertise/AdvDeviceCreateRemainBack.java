@@ -53,6 +53,8 @@ public class AdvDeviceCreateRemainBack extends SQLBase {
             sqlSb.append("select dt, platform, country, tracker, deviceid, row_number() over (partition by deviceid order by dt desc) as rn from ad_adv_totalmacback ");
             sqlSb.append("where dt >= '");
             sqlSb.append(dt179);
+            sqlSb.append("' and dt <= '");
+            sqlSb.append(dt);
             sqlSb.append("' and timezone = ");
             sqlSb.append(timezone);
             sqlSb.append(")t ");

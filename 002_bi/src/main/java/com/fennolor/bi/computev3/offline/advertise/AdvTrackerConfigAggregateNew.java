@@ -245,6 +245,7 @@ public class AdvTrackerConfigAggregateNew extends SQLBase {
             reportStatement = this.getBigDataStatement(destType);
             StringBuilder sbBackFill = new StringBuilder();
             String day2 = "";
+            boolean overwritten = false;
             if (backFill.equals("")) {
                 while (resultSet.next()) {
                     // This value is read and then dropped; the tracker is read again by
@@ -253,11 +254,12 @@ public class AdvTrackerConfigAggregateNew extends SQLBase {
                     String logday = resultSet.getString(13);
                     // Rows arrive ordered by logday, so a batch is flushed only on a day boundary
                     // and only after at least 3000 rows; a single day's rows never split across
-                    // two overwrite statements.
+                    // two insert statements.
                     if (count >= 3000 && !day2.equals(logday)) {
                         // The trailing comma left by getInsertValueData is cut off before the
                         // statement runs, so each flush holds at least one row.
-                        reportStatement.executeUpdate("insert overwrite table adv_config (tracker, campaign_platform, media, account_id, networkname, campaignname, campaign_id, adgroup, adgroup_id, creativename, creative_id,delivery_mode,dt) partition(timezone=" + timeZoneOffset + ") values " + sbBackFill.substring(0, sbBackFill.length() - 1));
+                        reportStatement.executeUpdate("insert " + (overwritten ? "into" : "overwrite") + " table adv_config (tracker, campaign_platform, media, account_id, networkname, campaignname, campaign_id, adgroup, adgroup_id, creativename, creative_id,delivery_mode,dt) partition(timezone=" + timeZoneOffset + ") values " + sbBackFill.substring(0, sbBackFill.length() - 1));
+                        overwritten = true;
                         count = 0;
                         sbBackFill = new StringBuilder();
                     }
@@ -268,7 +270,7 @@ public class AdvTrackerConfigAggregateNew extends SQLBase {
                 // Flushes the rows that did not reach a day boundary; when adv_config returned no
                 // rows for this timezone, nothing is written.
                 if (count > 0) {
-                    reportStatement.executeUpdate("insert overwrite table adv_config(tracker, campaign_platform, media, account_id, networkname, campaignname, campaign_id, adgroup, adgroup_id, creativename, creative_id, delivery_mode,dt) partition(timezone=" + timeZoneOffset + ") values " + sbBackFill.substring(0, sbBackFill.length() - 1));
+                    reportStatement.executeUpdate("insert " + (overwritten ? "into" : "overwrite") + " table adv_config(tracker, campaign_platform, media, account_id, networkname, campaignname, campaign_id, adgroup, adgroup_id, creativename, creative_id, delivery_mode,dt) partition(timezone=" + timeZoneOffset + ") values " + sbBackFill.substring(0, sbBackFill.length() - 1));
                 }
             } else {
                 //只对补充情况

@@ -78,9 +78,8 @@ public class AmmpConfigAggregate extends SQLBase {
 			
 			psInsert = getMysqlStatement("select tracker, campaign_platform, media, account_id, networkname," +
 					" campaignname, campaign_id, adgroup, adgroup_id, creativename, creative_id, delivery_mode," +
-					" app_id, app_name, optimizer, designer, main_body, material, logday from adv_config where logday = ? and timezone = ?");
-			psInsert.setString(1, day);
-			psInsert.setString(2, timezone);
+					" app_id, app_name, optimizer, designer, main_body, material, logday from adv_config where timezone = ?");
+			psInsert.setString(1, timezone);
 			rsSelect = psInsert.executeQuery();
 			psSelect = getBigDataStatement(statementId);
 			

@@ -56,12 +56,13 @@ public class TotalRoleLevelup extends SQLBase {
 
             statement.execute(sqlInit);
 
-            // Roles already known that leveled up today take today's min, max and VIP values with
-            // their original createtime. Levels are not combined with the previous row.
+            // Roles already known that leveled up today take today's max after level with their
+            // original createtime; the lowest before level and highest VIP level are combined with
+            // the previous row.
             String sqlRoleCreateAnyday =
                     "insert into table totalrolelevelup partition(dt='" + day + "',timezone=" + timeZone + ")" +
-                            " select a.createtime,b.lasttime,a.userid,a.roleid,b.serverid,b.platform,b.channel,b.minbeforeLevel,b.maxafterLevel,b.maxviplevel from" +
-                            " (select createtime,userid,roleid from totalrolelevelup where dt = '" + dayBeforeLast + "' and timezone=" + timeZone + ") as a" +
+                            " select a.createtime,b.lasttime,a.userid,a.roleid,b.serverid,b.platform,b.channel,least(ifnull(a.beforelevel,b.minbeforeLevel),b.minbeforeLevel),b.maxafterLevel,greatest(ifnull(a.viplevel,0),b.maxviplevel) from" +
+                            " (select createtime,userid,roleid,beforelevel,viplevel from totalrolelevelup where dt = '" + dayBeforeLast + "' and timezone=" + timeZone + ") as a" +
                             " left join  (select " + strLastTime + ",userid,roleid,max(serverid) as serverid,max(platform) as platform,max(channel) as channel,min(beforeLevel) as minbeforeLevel, max(afterLevel) as maxafterLevel,max(viplevel) as maxviplevel from rolelevelup where " + where + " group by userid,roleid) as b" +
                             " on a.userid = b.userid and a.roleid = b.roleid" +
                             " where b.lasttime is not null";

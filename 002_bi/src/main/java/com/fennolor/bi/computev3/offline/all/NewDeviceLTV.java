@@ -58,7 +58,7 @@ public class NewDeviceLTV extends SQLBase {
                         }
 
                         String log = "select '" + openDay + "',b.tagvalue,count(distinct a.deviceid),sum(a.cashadd) from (select deviceid, cashadd from addcash where " + dtCondition
-                                + " ) as a  join (select tagvalue, deviceid from totalmaccreate where dt = '" + openDay + "' and timezone = " + timezone + " and channel != '0') b  on a.deviceid = b.deviceid group by b.tagvalue";
+                                + " ) as a  join (select distinct tagvalue, deviceid from totalmaccreate where dt = '" + openDay + "' and timezone = " + timezone + " and channel != '0') b  on a.deviceid = b.deviceid group by b.tagvalue";
                         sb.append((j == 0) ? "" : " union all ").append(log);
                     }
                 }

@@ -74,7 +74,7 @@ public class Dau extends SQLBase {
             // The delete is queued before any insert row, so executeBatch runs it first and a
             // rerun for the same day and timezone replaces rather than duplicates.
             mysqlPst = getMysqlStatement("insert into dau (startday, endday, timezone, tagvalue, serverid, channelid, platformid, dau, dad) values (?,?," + timezone + ",?,0,0,?,?,?)");
-            mysqlPst.addBatch("delete from dau where endday = '" + day + "' and platformid != '0' and timezone=" + timezone);
+            mysqlPst.addBatch("delete from dau where endday = '" + day + "' and serverid = '0' and channelid = '0' and platformid != '0' and timezone=" + timezone);
 
             int seqnum = 1;
             // 12 blocks of SeqNum 5 offsets each cover offsets 0 to 59, matching MaxDayNums; block

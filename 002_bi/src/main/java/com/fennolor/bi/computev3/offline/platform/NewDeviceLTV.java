@@ -66,13 +66,13 @@ public class NewDeviceLTV extends SQLBase {
                             } else {
                                 timerange = " dt >= '" + dateBegin + "' and dt <= '" + day + "' ";
                             }
-                            // Only devices whose creation row has channel != '0' are counted;
+                            // Only the platform-level creation rows (channel '0', platform != '0') are counted;
                             // payments are summed per device before the join so count and sum see
                             // one row per device.
                             String subSQL = "select '" + dateBegin + "',b.tagvalue,b.platform,count(distinct a.deviceid),sum(a.cashadd) from (select deviceid, sum(cashadd) as cashadd from addcash where  "
                                     + timerange + " group by deviceid) as a  join  "
                                     + "(select tagvalue,platform,deviceid from totalmaccreate where dt = '" + dateBegin
-                                    + "' and timezone = " + timezone + " and channel != '0') b  on a.deviceid = b.deviceid group by b.tagvalue,b.platform";
+                                    + "' and timezone = " + timezone + " and channel = '0' and platform != '0') b  on a.deviceid = b.deviceid group by b.tagvalue,b.platform";
 
                             sbAll.append(j == 0 ? "" : " union all ").append(subSQL);
                         }

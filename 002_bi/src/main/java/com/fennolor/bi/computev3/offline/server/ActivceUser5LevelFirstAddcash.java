@@ -52,7 +52,7 @@ public class ActivceUser5LevelFirstAddcash extends SQLBase  {
 			// counts as 1, giving "1-5". first_value ordered by the time field picks each user's
 			// earliest level and cashadd of the day.
 			resultSet = bigDataStatement.executeQuery("select b.serverid, " +
-				"concat(cast(((ifnull(a.rolelevel,1) -1)/5) * 5 + 1 as string), '-', cast((((ifnull(a.rolelevel,1) -1)/5) +1) * 5 as string)) as levelname, " +
+				"concat(cast(((ifnull(a.rolelevel,1) -1) div 5) * 5 + 1 as string), '-', cast((((ifnull(a.rolelevel,1) -1) div 5) +1) * 5 as string)) as levelname, " +
 				"count(distinct a.userid), " +
 				"sum(a.cashadd) " +
 				"from  " +

@@ -24,6 +24,9 @@ public class NewDeviceAddCashDevice extends SQLBase {
 	@Override
 	public void selectAndInsertMysql(String day, String statementId, String time_Zone) throws Exception {
 		LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, time_Zone);
+		if(time_Zone == null || !time_Zone.matches("[+-]?\\d+(\\.\\d+)?")) {
+			throw new IllegalArgumentException("timezone must be numeric: " + time_Zone);
+		}
 		TimeUtil takeTime = new TimeUtil();
 		PreparedStatement statement = null;
 		Statement queryStatement = null;

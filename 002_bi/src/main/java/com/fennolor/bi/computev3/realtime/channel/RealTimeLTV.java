@@ -81,7 +81,8 @@ public class RealTimeLTV extends SQLBase{
 					"userid, sum(cashadd) as totalcash from realtime_addcash a " +
 					"where " + logTimeCondition +
 					"group by userid)a left join totalusercreate b on a.userid = b.userid and b.createday < '" + mDay + "'"
-					+" and b.timezone = " + maxtimezone + " where b.userid is null group by channelid, a.platform";
+					+" and b.timezone = " + maxtimezone + " where b.userid is null and a.channelid != '0' and a.platform != '0'"
+					+" group by channelid, a.platform";
 			
 			mysqlReadStatement1 = this.getMysqlReadStatement(sql1);
 			mysqlResultSet1 = mysqlReadStatement1.executeQuery();

@@ -79,12 +79,12 @@ public class RealTimeMacSecondLeft extends SQLBase{
 				logTimeCondition = " a.logday = " + logday + " ";
 			}
 			
-			//(昨日)新增MAC
+			//(昨日)新增MAC; channel '0' and platform 0 are the other levels' rows, which the delete below spares
 			String createActiveSql1 = "select t.channel,t.platform,count(distinct t.deviceid) from totalmaccreate t " 
 					+ "left join totalmaccreate b on t.deviceid = b.deviceid " 
 					+ "and b.timezone = "+ maxtimezone + " and b.createDay < ? "
 					+ "where t.createDay = ? and t.timezone = " + maxtimezone + " and b.deviceid is null " 
-					+ "group by t.channel, t.platform";
+					+ "and t.channel != '0' and t.platform != 0 group by t.channel, t.platform";
 			mysqlReadStatement1 = this.getMysqlReadStatement(createActiveSql1);
 			mysqlReadStatement1.setString(1, minutesAgoString);
 			mysqlReadStatement1.setString(2, minutesAgoString);

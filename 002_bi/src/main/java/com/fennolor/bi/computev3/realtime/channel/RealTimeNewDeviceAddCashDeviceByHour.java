@@ -15,8 +15,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Hourly count of paying devices per channel and platform, using each device's earliest channel,
- * platform and pay time of the day.
+ * Hourly count of paying new devices (no totalmaccreate row before the day) per channel and platform,
+ * using each device's earliest channel, platform and pay time of the day.
  */
 public class RealTimeNewDeviceAddCashDeviceByHour extends SQLBase {
 	private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
@@ -60,8 +60,8 @@ public class RealTimeNewDeviceAddCashDeviceByHour extends SQLBase {
 					+ "substring_index(group_concat(distinct platform order by " + logtime + "),',',1) as platform, "
 					+ "deviceid, min(" + logtime + ") as " + logtime + " from realtime_addcash where "
 					+ dayCondition  
-					+ " group by deviceid" + ")a left join totalmaccreate b on a.deviceid = b.deviceid and b.timezone = "+timezone
-					+ " and b.deviceid is null group by hour,a.channelid,a.platform";
+					+ " group by deviceid" + ")a left join totalmaccreate b on a.deviceid = b.deviceid and b.createday < '" + day + "' and b.timezone = "+timezone
+					+ " where b.deviceid is null group by hour,a.channelid,a.platform";
 
 			select = getMysqlReadStatement(sql);
 			result = select.executeQuery();

@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Hourly count of users whose first recharge on the given day falls in each hour, per channel and
- * platform, excluding users found in totalusercreate for the timezone.
+ * platform, excluding users found in totalusercreate for the timezone with a createday before the day.
  */
 public class RealTimeNewUserAddCashUserByHour extends SQLBase {
 	private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
@@ -70,10 +70,10 @@ public class RealTimeNewUserAddCashUserByHour extends SQLBase {
 						+ " logtime " + ") as " + " logtime " + " from realtime_addcash where " + " logday = "
 						+ nonmultitime_day + " ";
 			}
-			// Anti-join: only users with no totalusercreate row in this timezone survive, with no
-			// createday limit here.
+			// Anti-join: only users with no totalusercreate row in this timezone created before the
+			// day survive.
 			sql += " group by userid)a left join totalusercreate b on a.userid = b.userid and b.timezone = "
-					+ timezone
+					+ timezone + " and b.createday < '" + day + "'"
 					+ " where b.userid is null group by hour,a.channelid,a.platform";
 			mysqlread = getMysqlReadStatement(sql);
 			rs = mysqlread.executeQuery();

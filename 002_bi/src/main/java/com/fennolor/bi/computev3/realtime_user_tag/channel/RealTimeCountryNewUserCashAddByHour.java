@@ -75,6 +75,9 @@ public class RealTimeCountryNewUserCashAddByHour extends SQLBase {
                     + "(?,?,?,0,?,?,?,?)");
             java.sql.Timestamp ts_day = new java.sql.Timestamp(DateUtil.getDay(day).getTime());
             while (query_result.next()) {
+                if (query_result.getInt(2) == 0 || query_result.getInt(3) == 0) {
+                    continue;
+                }
                 insert_statement.setTimestamp(1, ts_day);
                 insert_statement.setString(2, timeZone);
                 insert_statement.setInt(3, query_result.getInt(1));

@@ -7,6 +7,7 @@ import com.fennolor.bi.util.TimeUtil;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -182,9 +183,9 @@ public class CleanAdevent extends SQLBase {
 			List<String> params = new ArrayList<>();
 			for (AdeventModel adeventModel : list) {
 				// Logtime goes in as a string placeholder. An event with logtime null is bound as
-				// the text "null", not as SQL NULL.
+				// SQL NULL.
 				sd.append("(?,");
-				params.add(String.valueOf(adeventModel.getLogtime()));
+				params.add(adeventModel.getLogtime());
 				// Eventtime, projectid and platform are written into the SQL as literal numbers
 				// rather than bound. They come from getLong and getInt, so a NULL column arrives
 				// here as 0.
@@ -266,8 +267,13 @@ public class CleanAdevent extends SQLBase {
 				PreparedStatement preparedStatement = statement.getConnection().prepareStatement(sql);
 				for (int i = 0; i < params.size(); i++) {
 					// Every value is bound as a string in append order, so params must stay in
-					// step with the "?" markers in sd.
-					preparedStatement.setString(i + 1, params.get(i));
+					// step with the "?" markers in sd. A null is bound with setNull: hive-jdbc's
+					// setString does not take null.
+					if (params.get(i) == null) {
+						preparedStatement.setNull(i + 1, Types.VARCHAR);
+					} else {
+						preparedStatement.setString(i + 1, params.get(i));
+					}
 				}
 				preparedStatement.execute();
 				preparedStatement.close();
@@ -278,11 +284,11 @@ public class CleanAdevent extends SQLBase {
 	}
 
 	/**
-	 * This adds one placeholder plus its value. String.valueOf turns null into the text "null".
+	 * This adds one placeholder plus its value. A null value stays null and is bound as SQL NULL.
 	 */
 	private static void appendParam(StringBuilder sd, List<String> params, Object value) {
 		sd.append(",?");
-		params.add(String.valueOf(value));
+		params.add(value == null ? null : String.valueOf(value));
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class FakeDataDevicemodel extends SQLBase {
             stmt1.execute("insert overwrite table fake_data_devicemodel partition (dt = \'" + day + "\') " +
                     "select a.userid from (select distinct userid from steplogreport where dt = \'" + day +
                     "\' and stepcode = '20100' and devicemodel not in ('', 'LDPlayer'))a " +
-                    "left join (select * from fake_data_devicemodel)b on a.userid = b.userid where b.userid is null"
+                    "left join (select * from fake_data_devicemodel where dt <> \'" + day + "\')b on a.userid = b.userid where b.userid is null"
             );
 
             LOGGER.info("end, useTime={}", timer.getTimeAndReset());

@@ -2,6 +2,8 @@ package com.fennolor.bi.util;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,7 +38,7 @@ public class NumberUtil {
 	 * 保留两位数
 	 */
 	public static double doubleKeepTwoNumber(Double data) {
-		DecimalFormat df = new DecimalFormat("0.00");
+		DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		// Rounds via formatted text, HALF_EVEN by default, e.g. 2.345 becomes 2.34; a null
 		// argument throws.
 		return new BigDecimal(df.format(data)).doubleValue();
@@ -47,7 +49,7 @@ public class NumberUtil {
 	 */
 	public static double doubleKeepNNumber(Double data, String patten) {
 		// The pattern controls the digits kept, e.g. "0.000" keeps three.
-		DecimalFormat df = new DecimalFormat(patten);
+		DecimalFormat df = new DecimalFormat(patten, DecimalFormatSymbols.getInstance(Locale.ROOT));
 		return new BigDecimal(df.format(data)).doubleValue();
 	}
 

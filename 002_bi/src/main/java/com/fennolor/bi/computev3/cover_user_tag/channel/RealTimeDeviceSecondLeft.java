@@ -35,6 +35,10 @@ public class RealTimeDeviceSecondLeft extends SQLBase {
         ResultSet rs_day_login = null;
         // step1 获得目标日期(day的前一天)的新增设备数,初始化map
         String targetDay = DateUtil.getFewDaysAgoString(day, -1);
+        // The day must be exactly the formatted form of a date before it is used in SQL.
+        if (!day.equals(DateUtil.getFewDaysAgoString(targetDay, 1))) {
+            throw new IllegalArgumentException("invalid day: " + day);
+        }
         try {
             stmt = getBigDataStatement(statementId);
             // Only channel rows are included (channel != '0'), with platform 0 and server 0 as

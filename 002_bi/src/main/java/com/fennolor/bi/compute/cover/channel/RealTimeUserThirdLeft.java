@@ -69,9 +69,9 @@ public class RealTimeUserThirdLeft extends SQLBase {
 				for (Entry<String, UserDayLeftBean> it : userLeftMap.entrySet()) {
 					UserDayLeftBean userDayLeftBean = it.getValue();
 					String id = userDayLeftBean.getId();
-					// The bean id is split on "_" into channel and tag value. A channel or tag
-					// value that itself contains "_" would shift the fields.
-					String[] ids = id.split("_");
+					// The bean id is split at its first "_" only, into channel and tag value, so a tag
+					// value that itself contains "_" stays whole.
+					String[] ids = id.split("_", 2);
 					String channelid = ids[0];
 					String tagvalue = ids[1];
 

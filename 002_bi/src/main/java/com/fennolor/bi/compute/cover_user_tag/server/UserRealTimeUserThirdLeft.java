@@ -63,9 +63,9 @@ public class UserRealTimeUserThirdLeft extends SQLBase {
       for (Map.Entry<String, UserDayLeftBean> entry : entries) {
         UserDayLeftBean bean = entry.getValue();
         String id = bean.getId();
-        // The id is expected as serverid_tagvalue; only the first two parts of the split are used.
-        String serverId = id.split("_")[0];
-        String tagvalue = id.split("_")[1];
+        // The id is expected as serverid_tagvalue; it is split at its first "_" only.
+        String serverId = id.split("_", 2)[0];
+        String tagvalue = id.split("_", 2)[1];
         pstmtYZ.setTimestamp(1, monthTimeStamp);
         pstmtYZ.setString(2, serverId);
         pstmtYZ.setString(3, tagvalue);

@@ -64,9 +64,9 @@ public class RealTimeUserThirdLeft extends SQLBase {
         for (Map.Entry<String, UserDayLeftBean> set : dateUserDayLeftMap.entrySet()) {
           UserDayLeftBean v = set.getValue();
           String id = v.getId();
-          // The id is split on "_" as channel then tag; any further parts are ignored.
-          String channelId = id.split("_")[0];
-          String tagId = id.split("_")[1];
+          // The id is split at its first "_" only, as channel then tag.
+          String channelId = id.split("_", 2)[0];
+          String tagId = id.split("_", 2)[1];
           insertMysql.setTimestamp(1, timestampTime);
           insertMysql.setString(2, channelId);
           insertMysql.setString(3, tagId);

@@ -74,10 +74,10 @@ public class RealTimeUserThirdLeft extends SQLBase {
                 for (Map.Entry<String, UserDayLeftBean> stringUserDayLeftBeanEntry : userDayLeftBeanMap.entrySet()) {
                     UserDayLeftBean userDayLeftBean = stringUserDayLeftBeanEntry.getValue();
                     String id = userDayLeftBean.getId();
-                    // The id is split on "_" into server and tag; a tag value that itself holds
-                    // "_" would be cut at the first part.
-                    String serverid = id.split("_")[0];
-                    String tagvalue = id.split("_")[1];
+                    // The id is split at its first "_" only, into server and tag, so a tag value
+                    // that itself holds "_" stays whole.
+                    String serverid = id.split("_", 2)[0];
+                    String tagvalue = id.split("_", 2)[1];
                     mysqlStatement.setTimestamp(1, daytimestamp);
                     mysqlStatement.setString(2,serverid);
                     mysqlStatement.setString(3,tagvalue);

@@ -76,10 +76,10 @@ public class RealTimeUserThirdLeft extends SQLBase {
                 for (Map.Entry<String, UserDayLeftBean> entity1 : map.entrySet()) {
                     UserDayLeftBean value = entity1.getValue();
                     String key = value.getId();
-                    // The id is split on "_" into channel and tagvalue, so a channel or tag that
-                    // itself contains "_" would be split wrongly.
-                    String channelId = key.split("_")[0];
-                    String tagValue =  key.split("_")[1];
+                    // The id is split at its first "_" only, into channel and tagvalue, so a tag that
+                    // itself contains "_" stays whole.
+                    String channelId = key.split("_", 2)[0];
+                    String tagValue =  key.split("_", 2)[1];
                     preparedStatementInsert1.setTimestamp(1, timestamp);
                     preparedStatementInsert1.setString(2, channelId);
                     preparedStatementInsert1.setString(3, tagValue);

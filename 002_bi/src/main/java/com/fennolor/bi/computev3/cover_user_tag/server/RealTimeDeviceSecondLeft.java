@@ -70,10 +70,9 @@ public class RealTimeDeviceSecondLeft extends SQLBase {
             for(Map.Entry<String, UserDayLeftBean> entry : resultMap.entrySet()){
                 UserDayLeftBean bean = entry.getValue();
                 String id = bean.getId();
-                // The id's first "_" piece is the server and the second is the tag. A tag
-                // containing "_" would be cut short.
-                String server = id.split("_")[0];
-                String tagValue = id.split("_")[1];
+                // The id is split at its first "_" only: the server, then the whole tag.
+                String server = id.split("_", 2)[0];
+                String tagValue = id.split("_", 2)[1];
                 mysqlPst.setTimestamp(1, dayT);
                 mysqlPst.setString(2, server);
                 mysqlPst.setString(3, tagValue);

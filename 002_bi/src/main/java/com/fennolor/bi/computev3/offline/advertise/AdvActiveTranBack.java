@@ -48,7 +48,7 @@ public class AdvActiveTranBack extends SQLBase {
 
 			StringBuilder hiveQL = new StringBuilder();
 			// The outer sum merges rows of one key that the full joins left split.
-			hiveQL.append(	  "select ifnull(cast(platform as string),'') platform, country, tracker"
+			hiveQL.append(	  "select ifnull(cast(platform as string),'0') platform, country, tracker"
 						    + ", sum(tdactivate)tdactivate"
 						    + ", sum(matchins)matchins"
 						    + ", sum(newmac)newmac"

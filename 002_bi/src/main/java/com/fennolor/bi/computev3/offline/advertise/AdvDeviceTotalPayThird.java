@@ -50,7 +50,7 @@ public class AdvDeviceTotalPayThird extends SQLBase {
 			// thirdpay_channel != '0' keeps only third-party payments. The result columns are the
 			// tag (0/1/2), paydate, cohort date, platform, country, tracker, appid, siteid,
 			// placement and total. Their order must match the parameter indexes below.
-			rs = statement.executeQuery("select 0, '" + dt + "' as paydate, createday, ifnull(cast(platform as string),'') platform, country, tracker, appid, siteid, placement, sum(tp) as tp from ("
+			rs = statement.executeQuery("select 0, '" + dt + "' as paydate, createday, ifnull(cast(platform as string),'0') platform, country, tracker, appid, siteid, placement, sum(tp) as tp from ("
 											+ "select deviceid, sum(cashadd) as tp from addcash where " 
 											+ timeFilter
 											+ " and thirdpay_channel != '0' "
@@ -62,7 +62,7 @@ public class AdvDeviceTotalPayThird extends SQLBase {
 
 										+ "union "
 										
-										+ "select 1, '" + dt + "' as paydate, createdate, ifnull(cast(platform as string),'') platform, country, tracker, appid, siteid, placement, sum(tp) as tp from ("
+										+ "select 1, '" + dt + "' as paydate, createdate, ifnull(cast(platform as string),'0') platform, country, tracker, appid, siteid, placement, sum(tp) as tp from ("
 										+ "select deviceid, sum(cashadd) as tp from addcash where " 
 										+ timeFilter
 										+ " and thirdpay_channel != '0' "
@@ -76,7 +76,7 @@ public class AdvDeviceTotalPayThird extends SQLBase {
 										
 										+ "union "
 										
-										+ "select 2, '" + dt + "' as paydate, createdate, ifnull(cast(platform as string),'') platform, country, tracker, appid, siteid, placement, sum(tp) as tp from ("
+										+ "select 2, '" + dt + "' as paydate, createdate, ifnull(cast(platform as string),'0') platform, country, tracker, appid, siteid, placement, sum(tp) as tp from ("
 										+ "select deviceid, sum(cashadd) as tp from addcash where " 
 										+ timeFilter
 										+ " and thirdpay_channel != '0' "

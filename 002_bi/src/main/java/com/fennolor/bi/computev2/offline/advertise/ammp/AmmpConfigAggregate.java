@@ -84,7 +84,7 @@ public class AmmpConfigAggregate extends SQLBase {
             mysql.getConnection().commit();
 
             sql="select tracker, campaign_platform, media, account_id, networkname, campaignname, campaign_id, adgroup, adgroup_id, creativename, creative_id, delivery_mode, app_id," +
-                    " app_name, optimizer, designer, main_body, material, logday from adv_config where logday = '"+day+"' and timezone = "+timezone;
+                    " app_name, optimizer, designer, main_body, material, logday from adv_config where timezone = "+timezone;
             mysql=getMysqlStatement(sql);
             result=mysql.executeQuery();
 

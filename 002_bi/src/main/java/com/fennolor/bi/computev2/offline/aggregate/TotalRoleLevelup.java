@@ -66,13 +66,13 @@ public class TotalRoleLevelup extends SQLBase{
 
             //以前就有的角色，在当天有升级记录，createtime继承昨天的记录
             sql = "insert into table totalrolelevelup partition(dt='" + date + "',timezone=" + timezone + ") "
-            + "select a.createtime,b.lasttime,a.userid,a.roleid,b.serverid,b.platform,b.channel,b.minbeforeLevel,b.maxafterLevel,b.maxviplevel "
+            + "select a.createtime,b.lasttime,a.userid,a.roleid,b.serverid,b.platform,b.channel,least(ifnull(a.beforelevel,b.minbeforeLevel),b.minbeforeLevel),b.maxafterLevel,greatest(ifnull(a.viplevel,0),b.maxviplevel) "
             + "from "
-            +   "(select createtime,userid,roleid from totalrolelevelup where dt = '" + yesterday + "' and timezone=" + timezone + ") as a left join "
+            +   "(select createtime,userid,roleid,beforelevel,viplevel from totalrolelevelup where dt = '" + yesterday + "' and timezone=" + timezone + ") as a left join "
             +   " (select " + lasttime_select + ",userid,roleid,max(serverid) as serverid,max(platform) as platform,max(channel) as channel,min(beforeLevel) as minbeforeLevel, max(afterLevel) as maxafterLevel,max(viplevel) as maxviplevel from rolelevelup where " + time_condi + " group by userid,roleid) as b "
            	+" on a.userid = b.userid and a.roleid = b.roleid where b.lasttime is not null";
-            // Roles in yesterday's snapshot that levelled today take only today's min beforelevel
-            // and max afterlevel; yesterday's range is not merged in.
+            // Roles in yesterday's snapshot that levelled today take today's max afterlevel; the
+            // lowest beforelevel and highest viplevel are merged with yesterday's row.
             statement.execute(sql);
 
             //非首次的非升级统计: 以前就有的角色，在当天没有升级记录，需要继承昨天的记录

@@ -41,7 +41,7 @@ public class Dau extends SQLBase {
 			insertMysql = getMysqlStatement("insert into dau (startday,endday,timezone,serverid,channelid,platformid,dau,dad) "
 					+ "values (?,?,"+timezone+",?,'0','0',?,?)");
             // 删除要刷新的日期
-			insertMysql.addBatch("delete from dau where endday = '" + day + "' and serverid != '0' and timezone="+timezone+"");
+			insertMysql.addBatch("delete from dau where endday = '" + day + "' and serverid != '0' and channelid = '0' and platformid = '0' and timezone="+timezone+"");
 
 			boolean first = true;
             // 12 次查询

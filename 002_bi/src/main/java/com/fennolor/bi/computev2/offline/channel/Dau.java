@@ -68,9 +68,9 @@ public class Dau extends SQLBase {
 						+ timezone + ",?,'0',?,'0',?,?)";
 				preStmt = getMysqlStatement(insert_into_Q_Dau);
 
-				// Removes every non-zero channel row ending on dt in this timezone, so a rerun for
-				// the same day does not leave duplicates.
-				String dele_Q_dau = "delete from dau where endday = '" + dt + "' and channelid != '0' and timezone=" + timezone;
+				// Removes the channel rows (server and platform '0') ending on dt in this timezone,
+				// so a rerun for the same day does not leave duplicates.
+				String dele_Q_dau = "delete from dau where endday = '" + dt + "' and serverid = '0' and channelid != '0' and platformid = '0' and timezone=" + timezone;
 
 				preStmt.execute(dele_Q_dau); // 生成dau数据, 之前先删除当天数据。
 				

@@ -83,7 +83,7 @@ public class Dau extends SQLBase {
 
             // Clears this end day's platform rows for the timezone before reinserting, so a rerun
             // for the same day replaces rows rather than duplicating them.
-            statement.execute("delete from dau where endday = '" + day + "' and platformid != '0' and timezone=" + timezone);
+            statement.execute("delete from dau where endday = '" + day + "' and serverid = '0' and channelid = '0' and platformid != '0' and timezone=" + timezone);
 
             int monthDayCount = 1;
 

@@ -69,7 +69,7 @@ public class Dau extends SQLBase {
 			// Clears earlier rows for this end day and timezone first, so a rerun replaces the
 			// windows instead of duplicating them. This runs before any query, so a later failure
 			// leaves the day empty until the commit.
-			ps.execute("delete from dau where endday = '" + day + "' and serverid != '0'" + " and timezone=" + timezone);
+			ps.execute("delete from dau where endday = '" + day + "' and serverid != '0' and channelid = '0' and platformid = '0'" + " and timezone=" + timezone);
 			// 60 / 5 = 12 rounds of 5 windows each, so delta runs from 0 to 59 and one query at
 			// most unions five windows.
 			int maxSeqNum = MaxDayNums / SeqNum;

@@ -23,6 +23,9 @@ public class NewDeviceAddCashDevice extends SQLBase {
     public void selectAndInsertMysql(String day, String statementID,
                                      String timeZone) throws Exception {
         LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementID, timeZone);
+        if (timeZone == null || !timeZone.matches("[+-]?\\d+(\\.\\d+)?")) {
+            throw new IllegalArgumentException("timezone must be numeric: " + timeZone);
+        }
         TimeUtil tu = new TimeUtil();
         PreparedStatement ps = null;
         Statement s = null;

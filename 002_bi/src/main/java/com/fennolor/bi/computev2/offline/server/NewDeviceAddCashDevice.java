@@ -21,6 +21,9 @@ public class NewDeviceAddCashDevice extends SQLBase {
     @Override
     public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
         LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
+        if (timezone == null || !timezone.matches("[+-]?\\d+(\\.\\d+)?")) {
+            throw new IllegalArgumentException("timezone must be numeric: " + timezone);
+        }
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement mysqlPs = null;
         Statement statement = null;

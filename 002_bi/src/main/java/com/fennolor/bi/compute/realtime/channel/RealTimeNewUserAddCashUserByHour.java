@@ -42,7 +42,7 @@ public class RealTimeNewUserAddCashUserByHour extends SQLBase {
                     "userid, min(logtime) as logtime from realtime_addcash where logday = " +
                     logday +
                     " group by userid) a left join totalusercreate b on a.userid = b.userid" +
-                    " where b.userid is null group by hour,a.channelid";
+                    " and b.createday < '" + day + "' where b.userid is null group by hour,a.channelid";
             psmtQuery = super.getMysqlReadStatement(sql);
             resultSet = psmtQuery.executeQuery();
 

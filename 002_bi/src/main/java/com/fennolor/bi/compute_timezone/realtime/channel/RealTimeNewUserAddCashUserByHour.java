@@ -48,7 +48,7 @@ public class RealTimeNewUserAddCashUserByHour extends SQLBase {
                     "userid, min(eventtime) as eventtime from realtime_addcash where logday >= " +
                     start + " and logday <= " + end + " and eventtime >= " + start_time + " and eventtime <= " + end_time +
                     " group by userid) a left join totalusercreate b on a.userid = b.userid and b.timezone = "+timeZone +
-                    " where b.userid is null group by hour,a.channelid";
+                    " and b.createday < '" + day + "' where b.userid is null group by hour,a.channelid";
             psmtQuery = super.getMysqlReadStatement(sql);
             resultSet = psmtQuery.executeQuery();
 

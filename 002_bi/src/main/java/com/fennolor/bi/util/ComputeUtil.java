@@ -22,11 +22,13 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
@@ -38,7 +40,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class ComputeUtil extends SQLBase {
 	
-	private static DecimalFormat fourdf = new DecimalFormat("0.0000");
+	private static DecimalFormat fourdf = new DecimalFormat("0.0000", DecimalFormatSymbols.getInstance(Locale.ROOT));
 	
 	private static final Log loggger = LogFactory.getLog("calculate");
 
@@ -216,7 +218,7 @@ public class ComputeUtil extends SQLBase {
 	
 	public static Float retainFourDecimal(Float f){
 		// Rounds to four places with DecimalFormat's default HALF_EVEN, for example 0.123456
-		// becoming 0.1235. Formatting follows the default locale.
+		// becoming 0.1235. Formatting uses Locale.ROOT symbols, so BigDecimal can parse it.
 		BigDecimal bd = new BigDecimal(fourdf.format(f));
 		return bd.floatValue();
 	}

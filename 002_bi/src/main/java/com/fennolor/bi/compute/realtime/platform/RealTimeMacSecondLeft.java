@@ -48,7 +48,7 @@ public class RealTimeMacSecondLeft extends SQLBase {
 			searchNewMaySusBuilder.append("totalmaccreate t ").append("left join totalmaccreate b ");
 			searchNewMaySusBuilder.append(" on t.deviceid = b.deviceid ")
 					.append("and b.createDay < ? ");
-			searchNewMaySusBuilder.append("where t.createDay = ? and b.deviceid is null ")
+			searchNewMaySusBuilder.append("where t.createDay = ? and b.deviceid is null and t.platform != 0 ")
 					.append("group by t.platform");
 			queryStatement = getMysqlReadStatement(searchNewMaySusBuilder.toString());
 			queryStatement.setString(1, oneDayAgo);

@@ -52,7 +52,7 @@ public class RealTimeLTV extends SQLBase {
                     + " userid, sum(cashadd) as totalcash from realtime_addcash where logday >= "+Logday1+" and logday <= "+Logday2+" and "
                     + "eventtime >= "+beginTime+" and eventtime <= "+endTime+" "
                     + "group by userid)a left join totalusercreate b on a.userid = b.userid and b.createday < '"
-                    + day + "' "+ "and b.timezone = "+timezone+" where b.userid is null group by channelid";
+                    + day + "' "+ "and b.timezone = "+timezone+" where b.userid is null and a.channelid != '0' group by channelid";
 
             // Both queries are opened before inserting, so two result sets stay open until the
             // finally block.

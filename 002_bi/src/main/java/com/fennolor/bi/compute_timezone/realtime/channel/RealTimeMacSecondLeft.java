@@ -54,7 +54,7 @@ public class RealTimeMacSecondLeft extends SQLBase {
                     "left join totalmaccreate b " +
                     " on t.deviceid = b.deviceid and b.timezone = " + timezone + " " +
                     " and b.createDay < ?" +
-                    " where t.createDay = ? and t.timezone = " + timezone + " and b.deviceid is null group by t.channel");
+                    " where t.createDay = ? and t.timezone = " + timezone + " and b.deviceid is null and t.channel != '0' group by t.channel");
             readMysqlPs1.setString(1, dayToString);
             readMysqlPs1.setString(2, dayToString);
             rs = readMysqlPs1.executeQuery();

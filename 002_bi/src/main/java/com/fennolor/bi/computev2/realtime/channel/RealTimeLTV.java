@@ -71,7 +71,7 @@ public class RealTimeLTV  extends SQLBase {
             String sql2 = "select channelid, sum(totalcash) from (select substring_index(group_concat(distinct channelid order by logtime),',',1) as channelid, userid, " +
                     "sum(cashadd) as totalcash from realtime_addcash a where " + sql + " group by userid)a left join " +
                     "totalusercreate b on a.userid = b.userid and b.createday < '"+day+"' and " +//利用totalusercreate去除了所有之前新增的用户，保留了当天新增的用户
-                    "b.timezone = ? where b.userid is null group by channelid";
+                    "b.timezone = ? where b.userid is null and a.channelid != '0' group by channelid";
 
             selectStatementMysql1 = getMysqlReadStatement(sql1);
             selectStatementMysql1.setString(1, timezone);

@@ -69,7 +69,7 @@ public class RealTimeMacSecondLeft  extends SQLBase {
                 // timezone.
                 userCreateStatement = getMysqlReadStatement("select t.channel,count(distinct t.deviceid) from totalmaccreate t left join totalmaccreate b " +
                         "on t.deviceid = b.deviceid and b.timezone = ? and b.createDay < ? " +//排除之前已新增过的设备
-                        "where t.createDay = ? and t.timezone = ? and b.deviceid is null group by t.channel");
+                        "where t.createDay = ? and t.timezone = ? and b.deviceid is null and t.channel != '0' group by t.channel");
                 userCreateStatement.setString(1,timezone);
                 userCreateStatement.setString(2,beforDay);
                 userCreateStatement.setString(3,beforDay);

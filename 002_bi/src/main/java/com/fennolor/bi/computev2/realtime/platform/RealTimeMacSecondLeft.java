@@ -60,7 +60,7 @@ public class RealTimeMacSecondLeft extends SQLBase {
             }else{
                 // The self left join with b.deviceid is null keeps only devices with no creation
                 // record before createDay, so a device is counted in just its first cohort.
-                createNumPState = getMysqlReadStatement("select t.platform,count(distinct t.deviceid) from totalmaccreate t left join totalmaccreate b on t.deviceid = b.deviceid and b.timezone = "+timezone+" and b.createDay < ? where t.createDay = ? and t.timezone = "+timezone+" and b.deviceid is null group by t.platform");
+                createNumPState = getMysqlReadStatement("select t.platform,count(distinct t.deviceid) from totalmaccreate t left join totalmaccreate b on t.deviceid = b.deviceid and b.timezone = "+timezone+" and b.createDay < ? where t.createDay = ? and t.timezone = "+timezone+" and b.deviceid is null and t.platform != 0 group by t.platform");
                 createNumPState.setString(1,createDay);
                 createNumPState.setString(2,createDay);
             }

@@ -52,7 +52,7 @@ public class RealTimeAddCashDevice extends SQLBase {
             // distinct count puts each device in exactly one slot.
             String sql = "select " + HHmmStr + ", channelid, count(distinct c.deviceid) from (" +
                     "select min(" + eventtimeStr + ") as " + eventtimeStr + ", channelid, deviceid from realtime_addcash " +
-                    "where " + timeSql +
+                    "where " + timeSql + "and channelid != '0' " +
                     "group by deviceid,channelid" +
                     ")c group by fiveMinute,channelid";
             sel = getMysqlReadStatement(sql);

@@ -50,7 +50,7 @@ public class RealTimeAddCashUser extends SQLBase {
             // min() per user and channel makes each user count once, in their earliest slot.
             String sql = "select " + HHmmStr + ", channelid, count(distinct c.userid) from (" +
                     "select min(" + eventtimeStr + ") as " + eventtimeStr + ", channelid, userid from realtime_addcash " +
-                    "where " + timeSql +
+                    "where " + timeSql + "and channelid != '0' " +
                     "group by userid,channelid" +
                     ")c group by fiveMinute,channelid";
             sel = getMysqlReadStatement(sql);

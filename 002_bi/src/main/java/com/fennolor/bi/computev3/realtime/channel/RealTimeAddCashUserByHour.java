@@ -47,7 +47,7 @@ public class RealTimeAddCashUserByHour extends SQLBase {
 
             // SQL substring is 1-based. Position 12, length 2 is the HH of "yyyy-MM-dd HH:mm:ss".
             String sql = "select substring(" + eventtimeStr + ",12,2) as hour,channelid,count(distinct userid) from realtime_addcash where " +
-                    timeSql +
+                    timeSql + "and channelid != '0' " +
                     "group by hour,channelid";
             sel = getMysqlReadStatement(sql);
             res = sel.executeQuery();

@@ -46,7 +46,7 @@ public class RealTimeCashAdd extends SQLBase {
             }
 
             String sql = "select " + HHmmStr + ", channelid, sum(cashadd) from realtime_addcash where " +
-                    timeSql +
+                    timeSql + "and channelid != '0' " +
                     "group by fiveMinute, channelid";
             sel = getMysqlReadStatement(sql);
             res = sel.executeQuery();

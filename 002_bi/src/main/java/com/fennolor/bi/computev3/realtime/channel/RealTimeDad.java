@@ -60,7 +60,7 @@ public class RealTimeDad extends SQLBase {
             // the exclusion join is applied.
             String sql = "select " + HHmmStr + ", channelid, count(distinct a.deviceid) from (" +
                     "select min(" + eventtimeStr + ") as " + eventtimeStr + ", channelid, deviceid from realtime_activeuser " +
-                    "where " + timeSql +
+                    "where " + timeSql + "and channelid != '0' " +
                     "group by deviceid,channelid" +
                     ")a " + leftJoin + whereLeft + "group by fiveMinute,channelid";
             sel = getMysqlReadStatement(sql);

@@ -89,7 +89,7 @@ public class RealTimeDau extends SQLBase{
 					"select " + selectColumn + ", channelid, count(distinct c.userid) from "
 							+ "(select min(" + timeColumn + ") as " + timeColumn
 							+ ", a.channelid, a.userid from realtime_activeuser a" + extraLeftJoin + " where " + logTimeCondition
-							+ extraCondition + " group by a.userid, a.channelid)"
+							+ extraCondition + " and a.channelid != '0' group by a.userid, a.channelid)"
 							+ "c group by fiveMinute, channelid");
 			mysqlResultSet = mysqlReadStatement.executeQuery();
 			

@@ -69,7 +69,7 @@ public class RealTimeFirstPayUser extends SQLBase{
 				+ logTimeCondition
 				+ "group by userid) a left join payuser b on a.userid = b.userid and "
 				+ "b.createday >='"+ mOpenDate + "' and b.createday < '" + mDay + "' and b.timezone = " + maxtimezone + " "
-				+ "where b.userid is null group by a.channelid, a.platform";
+				+ "where b.userid is null and a.channelid != '0' and a.platform != '0' group by a.channelid, a.platform";
 			mysqlReadStatement = this.getMysqlReadStatement(realTimeFirstPayUserSql);
 			mysqlResultSet = mysqlReadStatement.executeQuery();
 			

@@ -87,7 +87,7 @@ public class RealTimeMacSevenLeft extends SQLBase{
 					+ "left join totalmaccreate b on t.deviceid = b.deviceid " 
 					+ "and b.timezone = "+ maxtimezone + " and b.createDay < ? "
 					+ "where t.createDay = ? and t.timezone = " + maxtimezone + " and b.deviceid is null " 
-					+ "group by t.channel,t.platform";
+					+ "and t.channel != '0' and t.platform != 0 group by t.channel,t.platform";
 			mysqlReadStatement1 = this.getMysqlReadStatement(createActiveSql1);
 			mysqlReadStatement1.setString(1, sevenDaysAgoString);
 			mysqlReadStatement1.setString(2, sevenDaysAgoString);

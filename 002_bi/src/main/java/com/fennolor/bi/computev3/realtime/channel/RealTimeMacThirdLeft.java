@@ -66,7 +66,7 @@ public class RealTimeMacThirdLeft extends SQLBase{
                 dayCondition = " a.logday = " +logday+" ";
             }
             //获取滚服未创建的才算首次登陆设备
-            String sqlMac = "select t.channel,t.platform,count(distinct t.deviceid) from totalmaccreate t left join totalmaccreate b on t.deviceid = b.deviceid and b.timezone = "+timezone+" and b.createDay < ? where t.createDay = ? and t.timezone = "+ timezone +" and b.deviceid is null group by t.channel,t.platform";
+            String sqlMac = "select t.channel,t.platform,count(distinct t.deviceid) from totalmaccreate t left join totalmaccreate b on t.deviceid = b.deviceid and b.timezone = "+timezone+" and b.createDay < ? where t.createDay = ? and t.timezone = "+ timezone +" and b.deviceid is null and t.channel != '0' and t.platform != 0 group by t.channel,t.platform";
             mysqlMacCreate = getMysqlReadStatement(sqlMac);
             mysqlMacCreate.setString(1,createDay);
             mysqlMacCreate.setString(2,createDay);

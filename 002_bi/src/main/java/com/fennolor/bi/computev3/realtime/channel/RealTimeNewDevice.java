@@ -65,7 +65,7 @@ public class RealTimeNewDevice extends SQLBase{
 				+ ",c.channelid,c.platform,count(distinct c.deviceid) from (select a." + logtime + ",a.channelid,a.platform,a.deviceid from (select substring_index(group_concat(distinct channelid order by " + logtime + "),',',1) as channelid, substring_index(group_concat(distinct platform order by " + logtime + "),',',1) as platform, deviceid, min(" + logtime + ") as " + logtime + " from realtime_activeuser"
 				+ " where " + dayCondition
 				+ " group by deviceid) a left join totalmaccreate b on a.deviceid = b.deviceid and b.createday < '" + day + "' and b.timezone = "+timezone + join
-				+ " where b.deviceid is null " + where
+				+ " where b.deviceid is null and a.channelid != '0' and a.platform != '0' " + where
 				+ " group by a.deviceid,a.channelid,a.platform)c group by fiveMinute,c.channelid,c.platform";
 			stmtMySQL = getMysqlReadStatement(sql);
 			rsPresto = stmtMySQL.executeQuery();

@@ -61,7 +61,7 @@ public class RealTimeNewDeviceAddCashDeviceByHour extends SQLBase {
 					+ "deviceid, min(" + logtime + ") as " + logtime + " from realtime_addcash where "
 					+ dayCondition  
 					+ " group by deviceid" + ")a left join totalmaccreate b on a.deviceid = b.deviceid and b.createday < '" + day + "' and b.timezone = "+timezone
-					+ " where b.deviceid is null group by hour,a.channelid,a.platform";
+					+ " where b.deviceid is null and a.channelid != '0' and a.platform != '0' group by hour,a.channelid,a.platform";
 
 			select = getMysqlReadStatement(sql);
 			result = select.executeQuery();

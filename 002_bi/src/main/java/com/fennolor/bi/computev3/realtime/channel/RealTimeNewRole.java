@@ -49,7 +49,7 @@ public class RealTimeNewRole extends SQLBase {
 				dayCondition = " logday = " + logday + " ";
 			}
 			String sql = "select channelid, platform, count(distinct roleid) " + "from realtime_rolecreate"
-					+ " where " + dayCondition + " group by channelid, platform";
+					+ " where " + dayCondition + " and channelid != '0' and platform != '0' group by channelid, platform";
 			select = getMysqlReadStatement(sql);
 			result = select.executeQuery();
 

@@ -71,7 +71,7 @@ public class RealTimeNewUser extends SQLBase{
 					+"min(" + logtime + ") as " + logtime + " from realtime_activeuser where " + dayCondition
 					+" group by userid) a left join totalusercreate b on a.userid = b.userid and b.createday < '" + day 
 					+ "' and b.timezone = "+timezone+join
-					+ " where b.userid is null " + where
+					+ " where b.userid is null and a.channelid != '0' and a.platform != '0' " + where
 					+" group by fiveMinute, a.channelid, a.platform";
 			stmtMySQL = getMysqlReadStatement(sql);
 			rsPresto = stmtMySQL.executeQuery();

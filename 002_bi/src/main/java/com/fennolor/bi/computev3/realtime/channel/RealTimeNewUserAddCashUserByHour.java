@@ -74,7 +74,7 @@ public class RealTimeNewUserAddCashUserByHour extends SQLBase {
 			// day survive.
 			sql += " group by userid)a left join totalusercreate b on a.userid = b.userid and b.timezone = "
 					+ timezone + " and b.createday < '" + day + "'"
-					+ " where b.userid is null group by hour,a.channelid,a.platform";
+					+ " where b.userid is null and a.channelid != '0' and a.platform != '0' group by hour,a.channelid,a.platform";
 			mysqlread = getMysqlReadStatement(sql);
 			rs = mysqlread.executeQuery();
 

@@ -72,7 +72,7 @@ public class RealTimeNewUserByHour extends SQLBase {
 			// createday < day keeps users created on the day itself, so they count as new; leftsql
 			// must precede the where clause that tests c.userid.
 			sql += " group by userid) a" + " left join totalusercreate b on a.userid = b.userid and b.createday < '"
-					+ day + "' and b.timezone = " + timezone + leftsql + " where b.userid is null " + wheresql + " group by hour, a.channelid, a.platform";
+					+ day + "' and b.timezone = " + timezone + leftsql + " where b.userid is null and a.channelid != '0' and a.platform != '0' " + wheresql + " group by hour, a.channelid, a.platform";
 			mysqlread = getMysqlReadStatement(sql);
 			rs = mysqlread.executeQuery();
 			

@@ -68,7 +68,7 @@ public class RealTimeNewUserCashAddByHour extends SQLBase {
 			// Users created on the day itself pass the createday filter and count as new.
 			sql += " group by userid)a left join totalusercreate b on a.userid = b.userid and b.timezone = "
 					+ timezone
-					+ " and b.createday < '" + day + "' where b.userid is null group by hour,a.channelid,a.platform";
+					+ " and b.createday < '" + day + "' where b.userid is null and a.channelid != '0' and a.platform != '0' group by hour,a.channelid,a.platform";
 			mysqlread = getMysqlReadStatement(sql);
 			rs = mysqlread.executeQuery();
 

@@ -70,7 +70,7 @@ public class RealTimeNewUserRolecreateByHour extends SQLBase {
 			// createday < day leaves users created that same day in the count; leftsql sits after
 			// the b join and before the where that tests c.userid.
 			sql = sql + "group by userid) a left join totalusercreate b "
-					+ "on a.userid = b.userid and b.createday <'" + day + "' and b.timezone = " + timezone + leftsql + " where b.userid is null " + wheresql + " "
+					+ "on a.userid = b.userid and b.createday <'" + day + "' and b.timezone = " + timezone + leftsql + " where b.userid is null and a.channelid != '0' and a.platform != '0' " + wheresql + " "
 					+ "group by hour,a.channelid,a.platform";
 			
 			mysqlread = getMysqlReadStatement(sql);

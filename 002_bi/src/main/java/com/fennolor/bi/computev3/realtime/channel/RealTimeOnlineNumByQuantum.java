@@ -67,7 +67,7 @@ public class RealTimeOnlineNumByQuantum extends SQLBase {
 						+ "select channelid, platform, quantum, "
 						+ "substring_index(group_concat(distinct num order by logtime),',',1) as num from (" 
 						+ "select channelid, platform, num, logtime, floor((eventtime- unix_timestamp('" + day + "')-28800+" + timezone + "*3600+150)/300) as quantum from realtime_onlinenum where logday >=" + pastday + " and logday <=" + nextday + " and eventtime >=" + starttimestamp + " and eventtime <=" + endtimestamp + " "
-						+ ")a group by channelid, platform, quantum)b where b.quantum <288 group by channelid, platform, quantum";
+						+ ")a group by channelid, platform, quantum)b where b.quantum <288 and channelid != '0' and platform != '0' group by channelid, platform, quantum";
 			} else {
 				String nonmultitime_day = day.replaceAll("-", "");
 				// Shifting the base back 150 seconds rounds to the nearest slot the same way as
@@ -77,7 +77,7 @@ public class RealTimeOnlineNumByQuantum extends SQLBase {
 						+ "select channelid, platform, quantum, "
 						+ "substring_index(group_concat(distinct num order by logtime),',',1) as num from ("
 						+ "select channelid, platform, num, logtime, floor((unix_timestamp(logtime)- " + timestamp + ")/300) as quantum from realtime_onlinenum where logday = " + nonmultitime_day + " "
-						+ ")a group by channelid, platform, quantum)b where b.quantum <288 group by channelid, platform, quantum";
+						+ ")a group by channelid, platform, quantum)b where b.quantum <288 and channelid != '0' and platform != '0' group by channelid, platform, quantum";
 			}
 			mysqlread = getMysqlReadStatement(sql);
 			rs = mysqlread.executeQuery();

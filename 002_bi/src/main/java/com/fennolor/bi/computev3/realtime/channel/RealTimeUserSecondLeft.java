@@ -79,7 +79,7 @@ public class RealTimeUserSecondLeft extends SQLBase {
 					"select a.channel,a.platform,count(distinct a.userid) from totalusercreate a left join totalusercreate b on a.userid = b.userid and b.timezone = "
 							+ timezone + " and b.createDay < ?" + sqlDs
 							+ " where a.createDay = ? and a.timezone = " + timezone + sqlS
-							+ " and b.userid is null group by a.channel,a.platform");
+							+ " and b.userid is null and a.channel != '0' and a.platform != 0 group by a.channel,a.platform");
 			preSelectStatement1 = getMysqlReadStatement(mtSqlBuf1.toString());
 			preSelectStatement1.setString(1, startCreate);
 			preSelectStatement1.setString(2, startCreate);

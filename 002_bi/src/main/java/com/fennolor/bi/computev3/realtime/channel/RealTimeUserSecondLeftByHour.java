@@ -73,7 +73,7 @@ public class RealTimeUserSecondLeftByHour extends SQLBase {
                     "substring(a.logtime,12,2) as hour,"+          //用户创角小时
                     "count(distinct a.userid) " + //前一日各渠道的创角用户数
                     "from (" + //子查询创角用户新增表因为有重复用户添加 " +
-                    "select min(logtime)logtime, channel, platform, userid from totalusercreate where createDay = ? and timezone = ? group by userid) a " +
+                    "select min(logtime)logtime, channel, platform, userid from totalusercreate where createDay = ? and timezone = ? and channel != '0' and platform != 0 group by userid) a " +
                     "left join totalusercreate b on a.userid = b.userid and b.timezone = ? and b.createDay < ?" +
                     removeSql +
                     " where b.userid is null " +

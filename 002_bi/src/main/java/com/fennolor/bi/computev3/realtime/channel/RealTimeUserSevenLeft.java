@@ -78,7 +78,7 @@ public class RealTimeUserSevenLeft extends SQLBase {
                     removeSql +
                     " where a.createDay = ?  and a.timezone = ?" +
                     removeCond +
-                    " and b.userid is null group by a.channel,a.platform";
+                    " and b.userid is null and a.channel != '0' and a.platform != 0 group by a.channel,a.platform";
 
             psc = getMysqlReadStatement(loginSql);
             psc.setString(1, timezone);

@@ -5,6 +5,8 @@ import static com.fennolor.bi.jobs.JobRows.TZ;
 import static com.fennolor.bi.jobs.JobRows.assertImpalaWrites;
 import static com.fennolor.bi.jobs.JobRows.assertWrites;
 
+import java.util.Locale;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -67,5 +69,18 @@ class ComputeTimezoneOfflineFamiliesTest {
     void server() throws Exception {
         assertWrites("addcash_statistics", "day >= date_sub(?, interval 30 day) and day <= ?",
                 () -> com.fennolor.bi.compute_timezone.offline.server.AddcashStatistics.main(new String[] { DAY, "1", TZ }));
+    }
+
+    /** all: DaLoginTimes (NumberUtil.doubleKeepTwoNumber) writes its row under a locale whose decimal separator is a comma */
+    @Test
+    void daLoginTimesUnderCommaLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertWrites("da_logintimes", "day = ? and timezone = 8 and serverid = '0' and channelid = '0' and platformid = '0'",
+                    () -> com.fennolor.bi.compute_timezone.offline.all.DaLoginTimes.main(new String[] { DAY, "1", TZ }));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -3,6 +3,9 @@ package com.fennolor.bi.jobs;
 import static com.fennolor.bi.jobs.JobRows.DAY;
 import static com.fennolor.bi.jobs.JobRows.TZ;
 import static com.fennolor.bi.jobs.JobRows.assertWrites;
+import static com.fennolor.bi.jobs.JobRows.count;
+import static com.fennolor.bi.jobs.JobRows.delete;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
@@ -165,5 +168,78 @@ class ComputeV3TaskManagersTest {
     void realtimeUserTagTaskManagerServer() throws Exception {
         assertWrites("realtime_dau_tag", "day >= date_sub(?, interval 30 day) and day <= ?",
                 () -> com.fennolor.bi.computev3.realtime_user_tag.task_manager.TaskManagerServer.main(new String[] { DAY, "1", TZ, "RealTimeCountryDau" }));
+    }
+
+    /** RealTimeUserThirdLeft, UserRealTimeUserThirdLeft: ctu3's tag holding an underscore and ctu4's empty tag are stored whole */
+    @Test
+    void coverUserThirdLeftTagSplit() throws Exception {
+        String[] args = { DAY, "1", TZ };
+        String rows = "day = date_sub(?, interval 2 day) and tagvalue in ('ct_a', '') and ";
+        delete("realtime_user_third_left", rows + "serverid = '9702'", DAY);
+        com.fennolor.bi.computev3.cover.server.RealTimeUserThirdLeft.main(args);
+        assertEquals(2, count("realtime_user_third_left", rows + "serverid = '9702'", DAY));
+        delete("realtime_user_third_left_tag", rows + "channelid = '9703'", DAY);
+        com.fennolor.bi.computev3.cover_user_tag.channel.UserRealTimeUserThirdLeft.main(args);
+        assertEquals(2, count("realtime_user_third_left_tag", rows + "channelid = '9703'", DAY));
+    }
+
+    /** realtime_user_tag channel RealTimeCountryNewUser*ByHour: a rerun adds no row (ctu5 is active on channel '0') */
+    @Test
+    void realtimeUserTagNewUserByHourRerun() throws Exception {
+        String[] args = { DAY, "1", TZ };
+        delete("realtime_new_user_addcash_user_tag_by_hour", "day = ? and serverid = '0' and tagvalue = 'cttag'", DAY);
+        delete("realtime_new_user_cashadd_tag_by_hour", "day = ? and serverid = '0' and tagvalue = 'cttag'", DAY);
+        com.fennolor.bi.computev3.realtime_user_tag.channel.RealTimeCountryNewUserAddCashUserByHour.main(args);
+        com.fennolor.bi.computev3.realtime_user_tag.channel.RealTimeCountryNewUserCashAddByHour.main(args);
+        long users = count("realtime_new_user_addcash_user_tag_by_hour", "day = ? and tagvalue = 'cttag'", DAY);
+        long cash = count("realtime_new_user_cashadd_tag_by_hour", "day = ? and tagvalue = 'cttag'", DAY);
+        com.fennolor.bi.computev3.realtime_user_tag.channel.RealTimeCountryNewUserAddCashUserByHour.main(args);
+        com.fennolor.bi.computev3.realtime_user_tag.channel.RealTimeCountryNewUserCashAddByHour.main(args);
+        assertEquals(users, count("realtime_new_user_addcash_user_tag_by_hour", "day = ? and tagvalue = 'cttag'", DAY));
+        assertEquals(cash, count("realtime_new_user_cashadd_tag_by_hour", "day = ? and tagvalue = 'cttag'", DAY));
+    }
+
+    /** RealTimeNewDeviceAddCashDeviceByHour: of channel 101's 20 paying devices only d0001 is new (created on the day) */
+    @Test
+    void realtimeRank2TaskManagerChannelNewPayingDevices() throws Exception {
+        String rows = "day = ? and timezone = " + TZ + " and serverid = 0 and channelid = 101 and platformid = 1";
+        delete("realtime_new_device_addcash_device_by_hour", rows, DAY);
+        com.fennolor.bi.computev3.realtime.task_manager.rank2.TaskManagerChannel.main(new String[] { DAY, "1", TZ, "RealTimeNewDeviceAddCashDeviceByHour" });
+        assertEquals(1, count("realtime_new_device_addcash_device_by_hour", rows + " and new_device_addcash_device = 1", DAY));
+    }
+
+    /** RealTimeNewUserAddCashUserByHour: u0001, created on the day (channel 101, platform 1), pays that day and is new */
+    @Test
+    void realtimeRank2TaskManagerChannelNewUserCreatedThatDay() throws Exception {
+        String rows = "day = ? and timezone = " + TZ + " and serverid = 0 and channelid = 101 and platformid = 1";
+        delete("realtime_new_user_addcash_user_by_hour", rows, DAY);
+        com.fennolor.bi.computev3.realtime.task_manager.rank2.TaskManagerChannel.main(new String[] { DAY, "1", TZ, "RealTimeNewUserAddCashUserByHour" });
+        assertEquals(1, count("realtime_new_user_addcash_user_by_hour", rows + " and new_user_addcash_user = 1", DAY));
+    }
+
+    /** RealTimeLTV run twice: the new payer r13u1 of channel '0' (013_mends_realtime.sql) gets no row the delete spares */
+    @Test
+    void realtimeRank1TaskManagerChannelLtvRerun() throws Exception {
+        String rows = "day = ? and timezone = " + TZ + " and serverid = 0 and channelid = 0";
+        delete("realtime_ltv", rows, DAY);
+        for (int i = 0; i < 2; i++) {
+            com.fennolor.bi.computev3.realtime.task_manager.rank1.TaskManagerChannel.main(new String[] { DAY, "1", TZ, "RealTimeLTV" });
+        }
+        assertEquals(0, count("realtime_ltv", rows, DAY));
+    }
+
+    /**
+     * RealTimeMacSecondLeft run twice: the cohort devices r13d2 (channel '0') and r13d3 (platform 0) give no row in the
+     * platform- or channel-level keys (0, 13) and (1313, 0), which the delete spares
+     */
+    @Test
+    void realtimeChannelMacSecondLeftRerun() throws Exception {
+        String rows = "day = date_sub(?, interval 1 day) and timezone = " + TZ + " and serverid = '0'"
+                + " and (channelid = '0' and platformid = '13' or channelid = '1313' and platformid = '0')";
+        delete("realtime_mac_second_left", rows, DAY);
+        for (int i = 0; i < 2; i++) {
+            com.fennolor.bi.computev3.realtime.channel.RealTimeMacSecondLeft.main(new String[] { DAY, "1", TZ });
+        }
+        assertEquals(0, count("realtime_mac_second_left", rows, DAY));
     }
 }

@@ -95,6 +95,17 @@ final class JobRows {
         }
     }
 
+    /** Impala(替身)上一条查询的第一列，各行以 ; 相连 */
+    static String impalaRows(String sql) throws SQLException {
+        try (Connection c = connectImpala(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            StringBuilder rows = new StringBuilder();
+            while (rs.next()) {
+                rows.append(rows.length() > 0 ? ";" : "").append(rs.getString(1));
+            }
+            return rows.toString();
+        }
+    }
+
     /**
      * Impala 表：分区表先删 dt = DAY、timezone = TZ 的分区，不分区的表先 truncate；跑 job，断言又有了 dt = DAY 的行
      */

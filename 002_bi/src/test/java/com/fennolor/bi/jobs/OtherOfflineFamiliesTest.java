@@ -4,6 +4,8 @@ import static com.fennolor.bi.jobs.JobRows.DAY;
 import static com.fennolor.bi.jobs.JobRows.TZ;
 import static com.fennolor.bi.jobs.JobRows.assertImpalaWrites;
 import static com.fennolor.bi.jobs.JobRows.assertWrites;
+import static com.fennolor.bi.jobs.JobRows.impalaRows;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fennolor.bi.computev3.offline.other.ZoneAreaId;
 import com.fennolor.bi.special_handle.RealtimeDayUserActive;
@@ -25,5 +27,14 @@ class OtherOfflineFamiliesTest {
     @Test
     void specialHandle() throws Exception {
         assertImpalaWrites("dayuseractive_kudu", false, () -> RealtimeDayUserActive.main(new String[] { DAY, "1", TZ }));
+    }
+
+    /** special_handle: FakeDataDevicemodel run again for the day keeps its new user u0001 (u0011 is in 2026-11-30's partition) */
+    @Test
+    void fakeDataDevicemodelRerunKeepsTheDaysUsers() throws Exception {
+        for (int run = 0; run < 2; run++) {
+            com.fennolor.bi.special_handle.FakeDataDevicemodel.main(new String[] { DAY, "1", TZ });
+            assertEquals("1", impalaRows("select count(*) from fake_data_devicemodel where dt = '" + DAY + "' and userid in ('u0001', 'u0011')"));
+        }
     }
 }

@@ -3,6 +3,8 @@ package com.fennolor.bi.jobs;
 import static com.fennolor.bi.jobs.JobRows.DAY;
 import static com.fennolor.bi.jobs.JobRows.TZ;
 import static com.fennolor.bi.jobs.JobRows.assertImpalaWrites;
+import static com.fennolor.bi.jobs.JobRows.impalaRows;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,5 +18,12 @@ class SpecialHandleProjectTest {
     void cleanAdevent() throws Exception {
         assertImpalaWrites("adevent", "dt = '" + DAY + "'",
                 () -> com.fennolor.bi.special_handle.CleanAdevent.main(new String[] { DAY, "1", TZ }));
+    }
+
+    /** CleanAdevent copies the null clickid of device d0131 (013_mends_special.sql) as SQL NULL, not as the text 'null' */
+    @Test
+    void cleanAdeventKeepsNullColumns() throws Exception {
+        com.fennolor.bi.special_handle.CleanAdevent.main(new String[] { DAY, "1", TZ });
+        assertEquals("1", impalaRows("select count(*) from adevent where dt = '" + DAY + "' and deviceid = 'd0131' and clickid is null"));
     }
 }

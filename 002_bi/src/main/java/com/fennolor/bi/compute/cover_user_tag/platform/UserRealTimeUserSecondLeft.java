@@ -65,10 +65,10 @@ public class UserRealTimeUserSecondLeft extends SQLBase {
 			for (Map.Entry<String, UserDayLeftBean> entry : entries) {
 				UserDayLeftBean bean = entry.getValue();
 				String id = bean.getId();
-				// The id is split on "_" as channel then tag value, so a channel containing "_"
-				// would split at the wrong place.
-				String channelId = id.split("_")[0];
-				String tagvalue = id.split("_")[1];
+				// The id is split at its first "_" only, as platform then tag value, so a tag value
+				// containing "_" stays whole.
+				String channelId = id.split("_", 2)[0];
+				String tagvalue = id.split("_", 2)[1];
 				pstmtYZ.setTimestamp(1, monthTimeStamp);
 				pstmtYZ.setString(2, channelId);
 				pstmtYZ.setString(3, tagvalue);

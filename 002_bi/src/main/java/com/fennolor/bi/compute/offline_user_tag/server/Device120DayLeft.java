@@ -74,10 +74,10 @@ public class Device120DayLeft extends SQLBase {
             for (Map.Entry<String, UserDayLeftBean> entry : statistic.entrySet()) {
                 UserDayLeftBean bean = entry.getValue();
                 String key = bean.getId();
-                // The bean id is serverid and tagvalue joined by "_". Only the first two parts are
-                // read.
-                String serverId = key.split("_")[0];
-                String tagValue = key.split("_")[1];
+                // The bean id is serverid and tagvalue joined by "_"; it is split at the first "_"
+                // only, so the tag value keeps any underscore.
+                String serverId = key.split("_", 2)[0];
+                String tagValue = key.split("_", 2)[1];
                 mysqlStatement.setTimestamp(1, day1);
                 mysqlStatement.setString(2, serverId);
                 mysqlStatement.setString(3, tagValue);

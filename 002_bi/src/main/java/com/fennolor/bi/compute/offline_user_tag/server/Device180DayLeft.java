@@ -72,10 +72,10 @@ public class Device180DayLeft extends SQLBase  {
             for (Map.Entry<String, UserDayLeftBean> entry : statistic.entrySet()) {
                 UserDayLeftBean bean = entry.getValue();
                 String key = bean.getId();
-                // The bean id has the form serverid_tagvalue, and only its first two parts are
-                // used.
-                String serverId = key.split("_")[0];
-                String tagValue = key.split("_")[1];
+                // The bean id has the form serverid_tagvalue; it is split at the first "_" only, so
+                // the tag value keeps any underscore.
+                String serverId = key.split("_", 2)[0];
+                String tagValue = key.split("_", 2)[1];
                 mysqlStatement.setTimestamp(1, day1);
                 mysqlStatement.setString(2, serverId);
                 mysqlStatement.setString(3, tagValue);

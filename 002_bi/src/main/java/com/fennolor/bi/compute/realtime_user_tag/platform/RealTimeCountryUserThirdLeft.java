@@ -69,9 +69,9 @@ public class RealTimeCountryUserThirdLeft extends SQLBase {
             for(Map.Entry<String, UserDayLeftBean> e : map.entrySet()) {
                 UserDayLeftBean udl = e.getValue();
                 String id = udl.getId();
-                // The id is split on "_" into platform first and tag second.
-                String platformid = id.split("_")[0];
-                String tagvalue = id.split("_")[1];
+                // The id is split at its first "_" only, into platform first and tag second.
+                String platformid = id.split("_", 2)[0];
+                String tagvalue = id.split("_", 2)[1];
                 pstmt.setTimestamp(1, ts);
                 pstmt.setString(2, platformid);
                 pstmt.setString(3, tagvalue);

@@ -61,9 +61,9 @@ public class RealTimeUserSecondLeft extends SQLBase {
         for (Map.Entry<String, UserDayLeftBean> set : dateUserDayLeftMap.entrySet()) {
           UserDayLeftBean v = set.getValue();
           String id = v.getId();
-          // The id is expected as platform_tag; only the first two parts split on "_" are used.
-          String channelId = id.split("_")[0];
-          String tagId = id.split("_")[1];
+          // The id is expected as channel_tag; it is split at its first "_" only.
+          String channelId = id.split("_", 2)[0];
+          String tagId = id.split("_", 2)[1];
           insertMysql.setTimestamp(1, timestampTime);
           insertMysql.setString(2, channelId);
           insertMysql.setString(3, tagId);

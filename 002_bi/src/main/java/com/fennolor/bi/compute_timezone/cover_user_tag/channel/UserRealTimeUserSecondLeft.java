@@ -65,8 +65,8 @@ public class UserRealTimeUserSecondLeft extends SQLBase {
 			{
 				UserDayLeftBean bean=entry.getValue();
 				String id= bean.getId();
-				String channelId =id.split("_")[0];
-				String tagValue=id.split("_")[1];
+				String channelId =id.split("_", 2)[0];
+				String tagValue=id.split("_", 2)[1];
 
 				mysqlStatement.setTimestamp(1, ts);
 				mysqlStatement.setString(2, channelId);

@@ -63,9 +63,9 @@ public class UserRealTimeUserSecondLeft extends SQLBase {
             for (Map.Entry<String, UserDayLeftBean> entry : resultMap.entrySet()) {
                 UserDayLeftBean userDayLeftBean = entry.getValue();
                 String id = userDayLeftBean.getId();//id: platform_tagValue
-                // The id is split on "_" into server and tag value; only the first two parts are
-                // used, so a tag value holding "_" loses its tail.
-                String[] ids = id.split("_");
+                // Split at the first "_" only, into server and tag value; a tag value with "_"
+                // stays whole.
+                String[] ids = id.split("_", 2);
                 String serverid = ids[0];
                 String tagValue = ids[1];
                 mysqlStatement.setTimestamp(1, timestampDt);

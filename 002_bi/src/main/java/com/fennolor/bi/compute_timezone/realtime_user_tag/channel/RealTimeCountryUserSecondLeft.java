@@ -72,9 +72,9 @@ public class RealTimeCountryUserSecondLeft extends SQLBase {
 			for (Map.Entry<String, UserDayLeftBean> entry : userLeftMap.entrySet()) {
 				UserDayLeftBean tmp = entry.getValue();
 				String keyTmp = tmp.getId();
-				// The key is split on "_" into channel and tag; only the first two parts are kept.
-				String id = keyTmp.split("_")[0];
-				String tagvalue = keyTmp.split("_")[1];
+				// The key is split at its first "_" only, into channel and tag.
+				String id = keyTmp.split("_", 2)[0];
+				String tagvalue = keyTmp.split("_", 2)[1];
 				insertPs.setTimestamp(1, time);
 				insertPs.setString(2, id);
 				insertPs.setString(3, tagvalue);

@@ -69,9 +69,10 @@ public class RealTimeCountryUserThirdLeft extends SQLBase {
 			for (Map.Entry<String, UserDayLeftBean> entry : userLeftMap.entrySet()) {
 				UserDayLeftBean tmp = entry.getValue();
 				String keyTmp = tmp.getId();
-				// Key format is channel_tag; a tag containing "_" would be cut at the second part.
-				String id = keyTmp.split("_")[0];
-				String tagvalue = keyTmp.split("_")[1];
+				// Key format is channel_tag; it is split at the first "_" only, so a tag containing
+				// "_" stays whole.
+				String id = keyTmp.split("_", 2)[0];
+				String tagvalue = keyTmp.split("_", 2)[1];
 				insertPs.setTimestamp(1, time);
 				insertPs.setString(2, id);
 				insertPs.setString(3, tagvalue);

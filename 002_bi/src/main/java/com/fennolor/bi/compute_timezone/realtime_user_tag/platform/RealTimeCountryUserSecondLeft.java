@@ -78,9 +78,9 @@ public class RealTimeCountryUserSecondLeft extends SQLBase {
 			for (Map.Entry<String, UserDayLeftBean> entry : map.entrySet()) {
 				UserDayLeftBean bean = entry.getValue();
 				String id = bean.getId();
-				// The id is split on "_" into platform first and tag second.
-				String platformid = id.split("_")[0];
-				String tagValue = id.split("_")[1];
+				// The id is split at its first "_" only, into platform first and tag second.
+				String platformid = id.split("_", 2)[0];
+				String tagValue = id.split("_", 2)[1];
 				insertSqlStatement.setTimestamp(1, createday);
 				insertSqlStatement.setString(2, timezone);
 				insertSqlStatement.setString(3, platformid);

@@ -76,9 +76,9 @@ public class RealTimeCountryUserThirdLeft extends SQLBase {
 			for (Map.Entry<String, UserDayLeftBean> entry : map.entrySet()) {
 				UserDayLeftBean bean = entry.getValue();
 				String id = bean.getId();
-				// The id is platform and tag joined by "_", taken apart in that order.
-				String platformid = id.split("_")[0];
-				String tagValue = id.split("_")[1];
+				// The id is platform and tag joined by "_", taken apart at the first "_" only.
+				String platformid = id.split("_", 2)[0];
+				String tagValue = id.split("_", 2)[1];
 				insertSqlStatement.setTimestamp(1, createday);
 				insertSqlStatement.setString(2, timezone);
 				insertSqlStatement.setString(3, platformid);

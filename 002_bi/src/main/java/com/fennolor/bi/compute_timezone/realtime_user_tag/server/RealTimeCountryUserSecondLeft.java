@@ -67,10 +67,10 @@ public class RealTimeCountryUserSecondLeft extends SQLBase {
             for (Map.Entry<String, UserDayLeftBean> entry : map.entrySet()) {
                 UserDayLeftBean bean = entry.getValue();
                 String id = bean.getId();
-                // The id is expected as "serverid_tagvalue"; a tag containing '_' would be split
-                // and keep only its first piece.
-                String serverId = id.split("_")[0];
-                String tagValue = id.split("_")[1];
+                // The id is expected as "serverid_tagvalue"; it is split at its first '_' only, so a
+                // tag containing '_' stays whole.
+                String serverId = id.split("_", 2)[0];
+                String tagValue = id.split("_", 2)[1];
                 ps1.setTimestamp(1, cdt);
                 ps1.setString(2, serverId);
                 ps1.setString(3, tagValue);

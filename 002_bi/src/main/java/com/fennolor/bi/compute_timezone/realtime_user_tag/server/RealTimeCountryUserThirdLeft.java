@@ -102,10 +102,10 @@ public class RealTimeCountryUserThirdLeft extends SQLBase {
                 UserDayLeftBean bean = item.getValue();
 
                 String idtag = bean.getId();
-                // The id is split on underscore into server id and tag value, so a tag value
-                // containing an underscore would be cut at its first underscore.
-                String serverId = idtag.split("_")[0];
-                String tagValue = idtag.split("_")[1];
+                // The id is split at its first underscore only, into server id and tag value, so a
+                // tag value containing an underscore stays whole.
+                String serverId = idtag.split("_", 2)[0];
+                String tagValue = idtag.split("_", 2)[1];
 
                 userLeftInsertPstat.setTimestamp(1, timeStamp);
                 userLeftInsertPstat.setString(2, timezoneOffset);

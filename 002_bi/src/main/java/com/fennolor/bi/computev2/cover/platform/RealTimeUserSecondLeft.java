@@ -79,10 +79,9 @@ public class RealTimeUserSecondLeft extends SQLBase {
                 for (Map.Entry<String, UserDayLeftBean> entry : map.entrySet()) {
                     UserDayLeftBean userDayLeftBean = entry.getValue();
                     String id = userDayLeftBean.getId();
-                    // The id is expected to be "platform_tagvalue". If there is no '_', index 1
-                    // throws. Any text after a second '_' is dropped.
-                    String pId = id.split("_")[0];
-                    String chId = id.split("_")[1];
+                    // The id is expected to be "platform_tagvalue"; it is split at its first '_' only.
+                    String pId = id.split("_", 2)[0];
+                    String chId = id.split("_", 2)[1];
                     ps.setTimestamp(1, timestamp);
                     ps.setString(2, pId);
                     ps.setString(3, chId);

@@ -72,11 +72,10 @@ public class RealTimeUserSecondLeft extends SQLBase {
 						UserDayLeftBean udlb = entry.getValue();
 						// id的格式为 serverid_tagvalue
 						String id = udlb.getId();
-						// The id is assumed to be serverid_tagvalue, per the comment above. An
-						// underscore inside either part would split wrongly, and a missing one
-						// would throw ArrayIndexOutOfBoundsException.
-						String serverid = id.split("_")[0];
-						String tagvalue = id.split("_")[1];
+						// The id is assumed to be serverid_tagvalue, per the comment above. It is
+						// split at its first underscore only, so the tag value stays whole.
+						String serverid = id.split("_", 2)[0];
+						String tagvalue = id.split("_", 2)[1];
 						insertMysql_ps.setTimestamp(1, today);
 						insertMysql_ps.setString(2, serverid);
 						insertMysql_ps.setString(3, tagvalue);

@@ -66,10 +66,9 @@ public class UserRealTimeUserSecondLeft extends SQLBase {
             for(Map.Entry<String, UserDayLeftBean> entry : resultMap.entrySet()){
                 UserDayLeftBean bean = entry.getValue();
                 String id = bean.getId();
-                // The id is split on "_", so a channel containing an underscore would be cut short
-                // and tagValue would take its second piece.
-                String channelId = id.split("_")[0];
-                String tagValue = id.split("_")[1];
+                // The id is split at its first "_" only: the channel, then the whole tag.
+                String channelId = id.split("_", 2)[0];
+                String tagValue = id.split("_", 2)[1];
                 mysqlPst.setTimestamp(1, dayT);
                 mysqlPst.setString(2, channelId);
                 mysqlPst.setString(3, tagValue);

@@ -79,10 +79,9 @@ public class RealTimeCountryDeviceSecondLeft extends SQLBase {
             for (Map.Entry<String, UserDayLeftBean> entry : map.entrySet()){
                 UserDayLeftBean leftBean = entry.getValue();
                 String key = leftBean.getId();
-                // The key is split on "_", so a channel containing an underscore ends up split
-                // into the wrong columns.
-                String channelid = key.split("_")[0];
-                String tagValue = key.split("_")[1];
+                // The key is split at its first "_" only: the channel, then the whole tag.
+                String channelid = key.split("_", 2)[0];
+                String tagValue = key.split("_", 2)[1];
                 insertStatement.setTimestamp(1, ts);
                 insertStatement.setString(2, channelid);
                 insertStatement.setString(3, tagValue);

@@ -74,10 +74,10 @@ public class RealTimeCountryDeviceThirdLeft extends SQLBase {
             for (Map.Entry<String, UserDayLeftBean> entry : map.entrySet()){
                 UserDayLeftBean leftBean = entry.getValue();
                 String key = leftBean.getId();
-                // Channel and tag are recovered by splitting the key on "_", so an underscore
-                // inside either value shifts the parts.
-                String channelid = key.split("_")[0];
-                String tagValue = key.split("_")[1];
+                // Channel and tag are recovered by splitting the key at its first "_" only, so a
+                // tag holding "_" stays whole.
+                String channelid = key.split("_", 2)[0];
+                String tagValue = key.split("_", 2)[1];
                 insertStatement.setTimestamp(1, ts);
                 insertStatement.setString(2, channelid);
                 insertStatement.setString(3, tagValue);

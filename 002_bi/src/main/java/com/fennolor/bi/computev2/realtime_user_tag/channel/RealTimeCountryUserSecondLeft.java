@@ -95,10 +95,10 @@ public class RealTimeCountryUserSecondLeft extends SQLBase {
             {
                 UserDayLeftBean userDayLeftBean = entry.getValue();
                 String channelid_tagvalue = userDayLeftBean.getId();
-                // The id is split on "_" into channel and tag value; an underscore inside either
-                // part would split the values in the wrong place.
-                String channelId = channelid_tagvalue.split("_")[0];
-                String tagValue = channelid_tagvalue.split("_")[1];
+                // The id is split at its first "_" only, into channel and tag value, so a tag value
+                // holding "_" stays whole.
+                String channelId = channelid_tagvalue.split("_", 2)[0];
+                String tagValue = channelid_tagvalue.split("_", 2)[1];
 
                 systmt.setTimestamp(1, ts);
                 systmt.setString(2, timezone);

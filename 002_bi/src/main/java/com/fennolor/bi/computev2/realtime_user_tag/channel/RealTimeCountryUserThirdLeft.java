@@ -95,9 +95,10 @@ public class RealTimeCountryUserThirdLeft extends SQLBase {
             {
                 UserDayLeftBean userDayLeftBean = entry.getValue();
                 String channelid_tagvalue = userDayLeftBean.getId();
-                // Channel and tag value are taken back from the bean id by splitting on "_".
-                String channelId = channelid_tagvalue.split("_")[0];
-                String tagValue = channelid_tagvalue.split("_")[1];
+                // Channel and tag value are taken back from the bean id by splitting at its first "_"
+                // only.
+                String channelId = channelid_tagvalue.split("_", 2)[0];
+                String tagValue = channelid_tagvalue.split("_", 2)[1];
                 systmt.setTimestamp(1, ts);
                 systmt.setString(2, timezone);
                 systmt.setString(3, channelId);

@@ -92,10 +92,10 @@ public class RealTimeCountryDeviceSecondLeft extends SQLBase {
             for (Map.Entry<String, UserDayLeftBean> entry : map.entrySet()) {
                 UserDayLeftBean userDayLeftBean = entry.getValue();
                 String id = userDayLeftBean.getId();
-                // The bean id is split on "_" into platform and tag, so a tag value that itself
-                // contains "_" is cut at its first part.
-                String platformId = id.split("_")[0];
-                String tagvalue = id.split("_")[1];
+                // The bean id is split at its first "_" only, into platform and tag, so a tag value
+                // that itself contains "_" stays whole.
+                String platformId = id.split("_", 2)[0];
+                String tagvalue = id.split("_", 2)[1];
                 statementInsert.setTimestamp(1, timestamp);
                 statementInsert.setString(2, timezone);
                 statementInsert.setString(3, platformId);

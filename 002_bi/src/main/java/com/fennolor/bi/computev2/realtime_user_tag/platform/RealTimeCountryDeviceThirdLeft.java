@@ -93,9 +93,9 @@ public class RealTimeCountryDeviceThirdLeft extends SQLBase {
             for (Map.Entry<String, UserDayLeftBean> entry : map.entrySet()) {
                 UserDayLeftBean userDayLeftBean = entry.getValue();
                 String id = userDayLeftBean.getId();
-                // The id is split on "_"; a tag containing "_" keeps only its first part.
-                String platformId = id.split("_")[0];
-                String tagvalue = id.split("_")[1];
+                // The id is split at its first "_" only; a tag containing "_" stays whole.
+                String platformId = id.split("_", 2)[0];
+                String tagvalue = id.split("_", 2)[1];
                 statementInsert.setTimestamp(1, timestamp);
                 statementInsert.setString(2, timezone);
                 statementInsert.setString(3, platformId);

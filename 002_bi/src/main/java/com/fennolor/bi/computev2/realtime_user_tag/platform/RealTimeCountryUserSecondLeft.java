@@ -94,10 +94,10 @@ public class RealTimeCountryUserSecondLeft extends SQLBase {
 			for (Map.Entry<String, UserDayLeftBean> entry : dayLeftHashMap.entrySet()) {
 				UserDayLeftBean dayLeftBean = entry.getValue();
 				String userId = dayLeftBean.getId();
-				// Assumes the id is "platform_tag"; a tag containing "_" is cut at the first one,
-				// and an id without "_" throws.
-				String platform = userId.split("_")[0];
-				String tagValue = userId.split("_")[1];
+				// Assumes the id is "platform_tag"; it is split at the first "_" only, so a tag
+				// containing "_" stays whole.
+				String platform = userId.split("_", 2)[0];
+				String tagValue = userId.split("_", 2)[1];
 				ps.setTimestamp(1, dateTime);
 				ps.setString(2, platform); // platformId
 				ps.setString(3, tagValue); // tagValue

@@ -75,10 +75,10 @@ public class RealTimeCountryDeviceSecondLeft extends SQLBase {
 			for(Map.Entry<String,UserDayLeftBean> entry : userNewDevice.entrySet()){
 				UserDayLeftBean userDayLeftBean = entry.getValue();
 				String tagvalue = userDayLeftBean.getId();
-				// The id is split on "_" as server then tag; a tag containing "_" would be
-				// truncated to its first part.
-				String serverid = tagvalue.split("_")[0];
-				tagvalue = tagvalue.split("_")[1];
+				// The id is split at its first "_" only, as server then tag; a tag containing "_"
+				// stays whole.
+				String serverid = tagvalue.split("_", 2)[0];
+				tagvalue = tagvalue.split("_", 2)[1];
 				preparedStatement.setTimestamp(1,logDay);
 				preparedStatement.setString(2, serverid);
 				preparedStatement.setString(3, tagvalue);

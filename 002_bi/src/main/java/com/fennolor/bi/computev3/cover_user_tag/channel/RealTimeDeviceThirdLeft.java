@@ -79,10 +79,10 @@ public class RealTimeDeviceThirdLeft extends SQLBase {
 			for(Map.Entry<String, UserDayLeftBean> kv:kvSet) {
 				UserDayLeftBean utb = (UserDayLeftBean)kv.getValue();
 				String channelid_and_tagvalue = utb.getId();
-				// The id is split on "_", so a tag value that itself contains "_" keeps only its
-				// first piece here.
-				String channelid = channelid_and_tagvalue.split("_")[0];
-				String tagvalue = channelid_and_tagvalue.split("_")[1];
+				// The id is split at its first "_" only, so a tag value that itself contains "_"
+				// stays whole.
+				String channelid = channelid_and_tagvalue.split("_", 2)[0];
+				String tagvalue = channelid_and_tagvalue.split("_", 2)[1];
 				mysqlStatement.setTimestamp(1, ts);
 				mysqlStatement.setString(2, channelid);
 				mysqlStatement.setString(3, tagvalue);

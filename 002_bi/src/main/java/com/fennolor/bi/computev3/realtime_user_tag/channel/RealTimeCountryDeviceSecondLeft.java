@@ -72,8 +72,8 @@ public class RealTimeCountryDeviceSecondLeft extends SQLBase{
                 // A null tag value is mapped to "UnknownUser" in both queries so the keys of the
                 // two result sets still match.
                 String tagvalue = query_createuser_result.getString(3) == null ? "UnknownUser" : query_createuser_result.getString(3);
-                // The key is split on "_" when inserting, so a tag value containing "_" would lose
-                // its tail past the third part.
+                // The key is split on "_" into at most three parts when inserting, so a tag value
+                // containing "_" stays whole.
                 key = channel + "_" + platfrom + "_" + tagvalue;
                 UserDayLeftBean bean = new UserDayLeftBean();
                 bean.setId(key);
@@ -114,7 +114,7 @@ public class RealTimeCountryDeviceSecondLeft extends SQLBase{
             String[] tmp;
             for (Map.Entry<String, UserDayLeftBean> bean : userDayLeftMap.entrySet()) {
                 UserDayLeftBean ub = bean.getValue();
-                tmp = ub.getId().split("_");
+                tmp = ub.getId().split("_", 3);
                 insert_statement.setTimestamp(1, ts_day);
                 insert_statement.setString(2, timeZone);
                 insert_statement.setInt(3, Integer.parseInt(tmp[0]));

@@ -110,9 +110,9 @@ public class RealTimeCountryUserThirdLeft extends SQLBase{
             String[] tmp = null;
             for (Map.Entry<String, UserDayLeftBean> b : userDayLeftMap.entrySet()) {
                 UserDayLeftBean bean = b.getValue();
-                // Splitting on "_" expects exactly channel, platform and tag value; a tag value
-                // with "_" loses its remainder.
-                tmp = bean.getId().split("_");
+                // Splitting on "_" into at most three parts gives channel, platform and tag value;
+                // a tag value with "_" stays whole.
+                tmp = bean.getId().split("_", 3);
                 insert_statement.setTimestamp(1, ts_day);
                 insert_statement.setString(2, timeZone);
                 insert_statement.setInt(3, Integer.parseInt(tmp[0]));

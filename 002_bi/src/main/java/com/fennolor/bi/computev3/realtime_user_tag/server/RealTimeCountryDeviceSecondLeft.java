@@ -74,8 +74,8 @@ public class RealTimeCountryDeviceSecondLeft extends SQLBase {
                 // A null tag becomes "UnknownUser" in both reads so created and active counts
                 // share the same key.
                 String tagvalue = resultSet.getString(2) == null ? "UnknownUser" : resultSet.getString(2);
-                // The key joins server and tag with "_" and is split again on insert; a tag
-                // containing "_" would keep only its first part.
+                // The key joins server and tag with "_" and is split again at its first "_" on
+                // insert, so a tag containing "_" stays whole.
                 String key = serverid + "_" + tagvalue;
                 UserDayLeftBean bean = new UserDayLeftBean();
                 bean.setId(key);
@@ -123,7 +123,7 @@ public class RealTimeCountryDeviceSecondLeft extends SQLBase {
 
             for (Map.Entry<String, UserDayLeftBean> entry : userCreatedays.entrySet()) {
                 UserDayLeftBean value = entry.getValue();
-                String[] serverKey = value.getId().split("_");
+                String[] serverKey = value.getId().split("_", 2);
 
                 insertStatement.setTimestamp(1, dayTime);
                 insertStatement.setInt(2,Integer.parseInt(serverKey[0]));

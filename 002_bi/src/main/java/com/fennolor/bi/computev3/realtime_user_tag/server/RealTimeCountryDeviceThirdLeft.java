@@ -74,8 +74,8 @@ public class RealTimeCountryDeviceThirdLeft extends SQLBase {
                 // A null tag becomes "UnknownUser" in both reads so the lookup below finds the
                 // matching bean.
                 String tagvalue = resultSet.getString(2) == null ? "UnknownUser" : resultSet.getString(2);
-                // Server and tag joined by "_" are split again on insert, so a tag with "_" keeps
-                // only its first part.
+                // Server and tag joined by "_" are split again at the first "_" on insert, so a tag
+                // with "_" stays whole.
                 String key = serverid + "_" + tagvalue;
                 UserDayLeftBean bean = new UserDayLeftBean();
                 bean.setId(key);
@@ -123,7 +123,7 @@ public class RealTimeCountryDeviceThirdLeft extends SQLBase {
 
             for (Map.Entry<String, UserDayLeftBean> entry : userCreatedays.entrySet()) {
                 UserDayLeftBean value = entry.getValue();
-                String[] serverid_tagvalue = value.getId().split("_");
+                String[] serverid_tagvalue = value.getId().split("_", 2);
 
                 insertStatement.setTimestamp(1,dayTime);
                 insertStatement.setInt(2,Integer.parseInt(serverid_tagvalue[0]));

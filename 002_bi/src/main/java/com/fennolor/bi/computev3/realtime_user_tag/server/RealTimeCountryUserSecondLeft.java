@@ -104,9 +104,9 @@ public class RealTimeCountryUserSecondLeft extends SQLBase {
             Timestamp useTime = new Timestamp(DateUtil.getDay(createDay).getTime());
             for(Map.Entry<String, UserDayLeftBean> single : leftData.entrySet()){
                 UserDayLeftBean current = single.getValue();
-                // The bean id is split on "_" into serverid and tagvalue, in that order. A
-                // tagvalue containing "_" would be cut short here.
-                String idTeam[] = current.getId().split("_");
+                // The bean id is split at its first "_" only, into serverid and tagvalue, in that
+                // order, so a tagvalue containing "_" stays whole.
+                String idTeam[] = current.getId().split("_", 2);
                 insertStatement.setTimestamp(1,useTime);
                 insertStatement.setString(2,timezone);
                 insertStatement.setString(3,idTeam[0]);

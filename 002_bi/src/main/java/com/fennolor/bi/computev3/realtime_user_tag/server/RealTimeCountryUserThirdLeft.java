@@ -106,7 +106,7 @@ public class RealTimeCountryUserThirdLeft extends SQLBase {
                 UserDayLeftBean current = single.getValue();
                 // The id is expected to be serverid_tagvalue. Element 0 is the server and element
                 // 1 is the tag.
-                String idTeam[] = current.getId().split("_");
+                String idTeam[] = current.getId().split("_", 2);
                 insertStatement.setTimestamp(1,useTime);
                 insertStatement.setString(2,timezone);
                 insertStatement.setString(3,idTeam[0]);

@@ -1,4 +1,4 @@
--- Sample rows of the CoverTag mends, 2026-12-01, timezone 8
+-- Sample rows of the tests of the mended computev3 realtime_user_tag jobs, 2026-12-01, timezone 8
 
 -- computev3 realtime_user_tag channel RealTimeCountryNewUserAddCashUserByHour / RealTimeCountryNewUserCashAddByHour:
 -- ctu5, new on 2026-12-01 (no creation before), tagged, active and paying with channel '0' (the column's default) on

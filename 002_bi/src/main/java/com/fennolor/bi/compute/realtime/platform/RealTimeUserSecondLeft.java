@@ -100,7 +100,7 @@ public class RealTimeUserSecondLeft extends SQLBase
         // The stored day is the cohort day, not the day the job was run for.
         Timestamp day_t = new Timestamp(DateUtil.getDay(yesterdayString).getTime());
         for (Map.Entry<String, UserDayLeftBean> entry : userDayLeftMap.entrySet()) {
-          UserDayLeftBean userDayLeft = (UserDayLeftBean)entry.getValue();
+          UserDayLeftBean userDayLeft = entry.getValue();
           insertStatement.setTimestamp(1, day_t);
           insertStatement.setString(2, userDayLeft.getId());
           insertStatement.setInt(3, userDayLeft.getUserCreateNum());

@@ -80,8 +80,8 @@ public class RealTimeNewUserAddCashUserByHour extends SQLBase {
 			
 			
 			for(Map.Entry<HourAndIdBean,Integer> e:resultMap.entrySet()){
-				HourAndIdBean hourAndIdBean=(HourAndIdBean)e.getKey();
-				Integer count=(Integer)e.getValue();
+				HourAndIdBean hourAndIdBean=e.getKey();
+				Integer count=e.getValue();
 				
 				ps2.setTimestamp(1,daytamp);
 				ps2.setInt(2, hourAndIdBean.getHour());

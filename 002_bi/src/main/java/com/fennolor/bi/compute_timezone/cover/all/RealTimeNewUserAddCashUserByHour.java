@@ -102,8 +102,8 @@ public class RealTimeNewUserAddCashUserByHour extends SQLBase {
                 
                 Timestamp dt2 = new Timestamp(DateUtil.getDay(day).getTime());
                 for (Map.Entry<Integer,Integer> entry : hourMap.entrySet()){
-                	Integer hour = (Integer)entry.getKey();
-                	Integer source_user = (Integer)entry.getValue();
+                	Integer hour = entry.getKey();
+                	Integer source_user = entry.getValue();
                 	
                 	mysqlInsertPstatement.setTimestamp(1, dt2);
                     mysqlInsertPstatement.setInt(2, hour);

@@ -79,8 +79,8 @@ public class DeviceSixLeft extends SQLBase {
 			
 			Iterator<Entry<String, UserDayLeftBean>> iter = map.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, UserDayLeftBean> e = (Entry<String, UserDayLeftBean>)iter.next();
-				UserDayLeftBean bean = (UserDayLeftBean) e.getValue();
+				Map.Entry<String, UserDayLeftBean> e = iter.next();
+				UserDayLeftBean bean = e.getValue();
 				
 				realtime_DayLeft.setTimestamp(1, day);
 				realtime_DayLeft.setString(2, bean.getId());

@@ -69,7 +69,7 @@ public class User120DayLeft extends SQLBase{
                 Timestamp timestamp = new Timestamp(DateUtil.getDay(dtAgo).getTime());
                 Iterator<Entry<String, UserDayLeftBean>> iterator2 = data.entrySet().iterator();
                 while (iterator2.hasNext()) {
-                    Map.Entry<String, UserDayLeftBean> entry = (Entry<String, UserDayLeftBean>) iterator2.next();
+                    Map.Entry<String, UserDayLeftBean> entry = iterator2.next();
                     UserDayLeftBean userDayLeftBean = entry.getValue();
                     pstmt.setTimestamp(1, timestamp);
                     pstmt.setString(2, "0");

@@ -93,8 +93,8 @@ public class RealTimeNewUserCashAddByHour extends SQLBase {
 			
 			
 			for(Map.Entry<HourAndIdBean,Integer> e:resultMap.entrySet()){
-				HourAndIdBean hourAndIdBean=(HourAndIdBean)e.getKey();
-				Integer count=(Integer)e.getValue();
+				HourAndIdBean hourAndIdBean=e.getKey();
+				Integer count=e.getValue();
 				
 				insertStatement.setTimestamp(1, nowDay);
 				insertStatement.setString(2, timezone);

@@ -123,7 +123,7 @@ public class RealTimeUserSecondLeft extends SQLBase {
 			Timestamp nowDay = new Timestamp(DateUtil.getDay(beforeDay).getTime());
 			
 			for(Map.Entry<String,UserDayLeftBean> e:oneDayLeftBeanMap.entrySet()){
-				UserDayLeftBean oneDayLeftBean=(UserDayLeftBean)e.getValue();
+				UserDayLeftBean oneDayLeftBean=e.getValue();
 				
 				insertStatement.setTimestamp(1, nowDay);
 				insertStatement.setString(2, timezone);

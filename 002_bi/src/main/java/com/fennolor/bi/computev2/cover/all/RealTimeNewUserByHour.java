@@ -53,8 +53,8 @@ public class RealTimeNewUserByHour extends SQLBase {
             Timestamp dt = new Timestamp(DateUtil.getDay(day).getTime());
             // Only hours present in the helper's map are written; hours with no data get no row.
             for (Map.Entry<Integer,Integer> entry : hourMap.entrySet()){
-                Integer hour = (Integer)entry.getKey();
-                Integer source_user = (Integer)entry.getValue();
+                Integer hour = entry.getKey();
+                Integer source_user = entry.getValue();
                 
                 mysqlInsertPstatement.setTimestamp(1, dt);
                 mysqlInsertPstatement.setInt(2, hour);

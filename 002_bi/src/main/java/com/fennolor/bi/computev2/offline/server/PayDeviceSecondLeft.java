@@ -95,7 +95,7 @@ public class PayDeviceSecondLeft extends SQLBase {
 			// for every row.
 			java.sql.Timestamp ts = new java.sql.Timestamp(DateUtil.getDay(compDate).getTime());
 			for (Iterator<Entry<String, UserDayLeftBean>> it = entries.iterator(); it.hasNext();) {
-				Entry<String, UserDayLeftBean> entry = (Entry<String, UserDayLeftBean>) it.next();
+				Entry<String, UserDayLeftBean> entry = it.next();
 				UserDayLeftBean bean = entry.getValue();
 				pstmt.setTimestamp(1, ts);
 				pstmt.setString(2, bean.getId());

@@ -107,7 +107,7 @@ public class RealTimeUserSecondLeftByHour extends SQLBase {
 			// loginusernum 0, and hours with no new users get no row.
 			for(Map.Entry<String, Integer> entry : totalUserCreateByHour.entrySet()){
 				// 新增时间截取到小时的字符串，如 yyyy-MM-dd HH
-				String keyHour = (String) entry.getKey();
+				String keyHour = entry.getKey();
 				// Drops the "yyyy-MM-dd " prefix, so "2024-05-01 07" becomes 7.
 				Integer hour = Integer.valueOf(keyHour.substring(secondLeftDay.length()+1));
 				//参与计算的小时新增用户数量

@@ -104,7 +104,7 @@ public class RealTimeNewUserAddCashUserByHour extends SQLBase {
                 Timestamp dt2 = new Timestamp(DateUtil.getDay(day).getTime());
                 for (Map.Entry<HourAndIdBean,Integer> entry : hourMap.entrySet()){
                 	Integer hour = entry.getKey().getHour();
-                	Integer source_user = (Integer)entry.getValue();
+                	Integer source_user = entry.getValue();
                 	
                 	mysqlInsertPstatement.setTimestamp(1, dt2);
                     mysqlInsertPstatement.setInt(2, hour);

@@ -55,7 +55,7 @@ public class RealTimeNewUserByHour extends SQLBase {
             // Only hours present in the helper's map are written; hours with no data get no row.
             for (Map.Entry<HourAndIdBean,Integer> entry : hourMap.entrySet()){
                 Integer hour = entry.getKey().getHour();
-                Integer source_user = (Integer)entry.getValue();
+                Integer source_user = entry.getValue();
                 
                 mysqlInsertPstatement.setTimestamp(1, dt);
                 mysqlInsertPstatement.setInt(2, hour);

@@ -77,7 +77,7 @@ public class RealTimeDeviceThirdLeft extends SQLBase {
 			Timestamp ts = new Timestamp(DateUtil.getDay(day_3).getTime());
 			Set<Map.Entry<String, UserDayLeftBean>> kvSet = map.entrySet();
 			for(Map.Entry<String, UserDayLeftBean> kv:kvSet) {
-				UserDayLeftBean utb = (UserDayLeftBean)kv.getValue();
+				UserDayLeftBean utb = kv.getValue();
 				String serverid_and_tagvalue = utb.getId();
 				// The id is split at its first "_" only, so a tag value that itself contains "_"
 				// stays whole.

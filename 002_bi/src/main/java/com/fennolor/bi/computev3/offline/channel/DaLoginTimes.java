@@ -57,7 +57,7 @@ public class DaLoginTimes extends SQLBase{
             while (result.next()) {
                 stm.setTimestamp(1, time);
                 stm.setInt(2, result.getInt(1));
-                stm.setLong(3, (long) (result.getLong(2)));
+                stm.setLong(3, result.getLong(2));
                 stm.setInt(4, result.getInt(3));
                 // Rounding is applied to the total before dividing, so the average itself is not
                 // rounded to two places, e.g. 7 logins over 3 users gives about 2.333.

@@ -64,11 +64,11 @@ public class DaPlaytime extends SQLBase{
                 stm.setTimestamp(1, time);
                 stm.setString(2, result.getString(1));
                 stm.setInt(3, result.getInt(2));
-                stm.setLong(4, (long) (result.getLong(3)));
+                stm.setLong(4, result.getLong(3));
                 stm.setInt(5, result.getInt(4));
                 // Integer division truncates the per-user average, e.g. 1000 playtime over 3 users
                 // stores 333.
-                stm.setLong(6, (long) (result.getLong(3) / result.getInt(4)));
+                stm.setLong(6, result.getLong(3) / result.getInt(4));
                 stm.addBatch();
             }
             stm.executeBatch();

@@ -43,7 +43,7 @@ alter table reinstall add columns (
 );
 
 -- computev2.offline.aggregate.DmpAudience: rolelevel of rolelogout; userid of the SDK's real-name table, read as
--- sdk_parquet.sdk_account_realname_kudu (the database named in its SQL; a view as in 002_job_gaps.sql)
+-- sdk_parquet.sdk_account_realname_kudu (the database named in its SQL; a view as in 002_job_tables.sql)
 alter table rolelogout add columns (
   rolelevel int
 );
@@ -80,7 +80,7 @@ create table if not exists dmpaudience (
 ) partitioned by (dt string, timezone string) stored as parquet;
 
 -- computev2.offline.advertise.AdvNewMac (asaAndPcTracking) writes ad_adv_totalmaccreate_asa with the same positional
--- insert as ad_adv_totalmaccreate, only the table name changed (as ad_adv_totalmaccreate_asa_kudu in 002_job_gaps.sql);
+-- insert as ad_adv_totalmaccreate, only the table name changed (as ad_adv_totalmaccreate_asa_kudu in 002_job_tables.sql);
 -- AdvActiveTranAsa reads it by name. No other job reads or writes it, so it is made anew in that layout
 drop table if exists ad_adv_totalmaccreate_asa;
 create table if not exists ad_adv_totalmaccreate_asa (

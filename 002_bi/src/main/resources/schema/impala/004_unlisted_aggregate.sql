@@ -150,7 +150,7 @@ create table if not exists funneleddata (
 ) stored as parquet;
 
 -- computev2.offline.aggregate.EventWideTable reads the project's tables through database htglobal226_parquet (the
--- name is written in its SQL); as for FakeData's sdk_parquet (002_job_gaps.sql): views onto the tables in default
+-- name is written in its SQL); as for FakeData's sdk_parquet (002_job_tables.sql): views onto the tables in default
 create database if not exists htglobal226_parquet;
 create view if not exists htglobal226_parquet.userheartbeat as select * from default.userheartbeat;
 create view if not exists htglobal226_parquet.userlogin as select * from default.userlogin;

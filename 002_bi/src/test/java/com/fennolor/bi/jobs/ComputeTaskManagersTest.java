@@ -44,7 +44,7 @@ class ComputeTaskManagersTest {
                 () -> com.fennolor.bi.compute.cover_user_tag.task_manager.TaskManagerServer.main(new String[] { DAY, "1", "UserRealTimeAddCashUser" }));
     }
 
-    /** h3u1 (server 930, 012_mends_untagged.sql) pays with no tag -> one UnknownUser row per task */
+    /** h3u1 (server 930, 012_untagged.sql) pays with no tag -> one UnknownUser row per task */
     @Test
     void coverUserTagTaskManagerServerUntaggedUser() throws Exception {
         String where = "day = ? and serverid = '930' and tagvalue = 'UnknownUser'";
@@ -56,7 +56,7 @@ class ComputeTaskManagersTest {
         }
     }
 
-    /** h3u1 (012_mends_untagged.sql) created on platform 93 and channel 931 -> the platform task writes platformid 93 and keeps the channel task's row */
+    /** h3u1 (012_untagged.sql) created on platform 93 and channel 931 -> the platform task writes platformid 93 and keeps the channel task's row */
     @Test
     void coverUserTagTaskManagerPlatformNewUser() throws Exception {
         com.fennolor.bi.compute.cover_user_tag.task_manager.TaskManagerChannel.main(new String[] { DAY, "1", "UserRealTimeNewUser" });

@@ -71,7 +71,7 @@ class ComputeTimezoneTaskManagersTest {
                 () -> com.fennolor.bi.compute_timezone.cover_user_tag.task_manager.TaskManagerServer.main(new String[] { DAY, "1", TZ, "UserRealTimeAddCashUser" }));
     }
 
-    /** h3u1 (server 930, 012_mends_untagged.sql) pays, is active and is created with no tag -> one UnknownUser row per task */
+    /** h3u1 (server 930, 012_untagged.sql) pays, is active and is created with no tag -> one UnknownUser row per task */
     @Test
     void coverUserTagTaskManagerServerUntaggedUser() throws Exception {
         String where = "day = ? and timezone = 8 and serverid = '930' and tagvalue = 'UnknownUser'";

@@ -217,7 +217,7 @@ class ComputeV3TaskManagersTest {
         assertEquals(1, count("realtime_new_user_addcash_user_by_hour", rows + " and new_user_addcash_user = 1", DAY));
     }
 
-    /** RealTimeLTV run twice: the new payer r13u1 of channel '0' (013_mends_realtime.sql) gets no row the delete spares */
+    /** RealTimeLTV run twice: the new payer r13u1 of channel '0' (013_realtime.sql) gets no row the delete spares */
     @Test
     void realtimeRank1TaskManagerChannelLtvRerun() throws Exception {
         String rows = "day = ? and timezone = " + TZ + " and serverid = 0 and channelid = 0";

@@ -20,7 +20,7 @@ class SpecialHandleProjectTest {
                 () -> com.fennolor.bi.special_handle.CleanAdevent.main(new String[] { DAY, "1", TZ }));
     }
 
-    /** CleanAdevent copies the null clickid of device d0131 (013_mends_special.sql) as SQL NULL, not as the text 'null' */
+    /** CleanAdevent copies the null clickid of device d0131 (013_special.sql) as SQL NULL, not as the text 'null' */
     @Test
     void cleanAdeventKeepsNullColumns() throws Exception {
         com.fennolor.bi.special_handle.CleanAdevent.main(new String[] { DAY, "1", TZ });

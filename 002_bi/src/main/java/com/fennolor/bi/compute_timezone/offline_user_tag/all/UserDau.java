@@ -98,11 +98,11 @@ public class UserDau extends SQLBase {
         }
     }
 
-    public static void main(String[] rars) throws Exception {
+    public static void main(String[] args) throws Exception {
         // With the wrong argument count or an unparseable day the job silently does nothing.
-        if (rars.length == 3 && DateUtil.getDay(rars[0]) != null) {
+        if (args.length == 3 && DateUtil.getDay(args[0]) != null) {
             UserDau job = new UserDau();
-            job.selectAndInsertMysql(rars[0], rars[1], rars[2]);
+            job.selectAndInsertMysql(args[0], args[1], args[2]);
         }
     }
 }

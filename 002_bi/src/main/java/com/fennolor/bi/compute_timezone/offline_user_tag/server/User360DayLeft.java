@@ -93,10 +93,10 @@ public class User360DayLeft extends SQLBase {
         }
     }
 
-    public static void main(String[] rars) throws Exception {
-        if (rars.length == 3 && DateUtil.getDay(rars[0]) != null) {
+    public static void main(String[] args) throws Exception {
+        if (args.length == 3 && DateUtil.getDay(args[0]) != null) {
             User360DayLeft job = new User360DayLeft();
-            job.selectAndInsertMysql(rars[0], rars[1], rars[2]);
+            job.selectAndInsertMysql(args[0], args[1], args[2]);
         }
     }
 }

@@ -106,11 +106,11 @@ public class UserAddCashUser extends SQLBase {
         }
     }
 
-    public static void main(String[] rars) throws Exception {
+    public static void main(String[] args) throws Exception {
         // With the wrong argument count or an unparseable day the job silently does nothing.
-        if (rars.length == 3 && DateUtil.getDay(rars[0]) != null) {
+        if (args.length == 3 && DateUtil.getDay(args[0]) != null) {
             UserAddCashUser job = new UserAddCashUser();
-            job.selectAndInsertMysql(rars[0], rars[1], rars[2]);
+            job.selectAndInsertMysql(args[0], args[1], args[2]);
         }
     }
 }

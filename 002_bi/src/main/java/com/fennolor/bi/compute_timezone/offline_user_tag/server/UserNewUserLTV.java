@@ -100,10 +100,10 @@ public class UserNewUserLTV extends SQLBase {
         }
     }
 
-    public static void main(String[] rars) throws Exception {
-        if (rars.length == 3 && DateUtil.getDay(rars[0]) != null) {
+    public static void main(String[] args) throws Exception {
+        if (args.length == 3 && DateUtil.getDay(args[0]) != null) {
             UserNewUserLTV job = new UserNewUserLTV();
-            job.selectAndInsertMysql(rars[0], rars[1], rars[2]);
+            job.selectAndInsertMysql(args[0], args[1], args[2]);
         }
     }
 }

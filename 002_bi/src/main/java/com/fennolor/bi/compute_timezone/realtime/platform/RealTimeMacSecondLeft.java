@@ -41,10 +41,10 @@ public class RealTimeMacSecondLeft extends SQLBase {
 		String oneDayAgo = DateUtil.getFewDaysAgoString(day, -1);
 		// Lower logday bound in undashed form, one day before the run day; logday is compared
 		// against this compact form.
-		String qod = oneDayAgo.replaceAll("-", "");
+		String preDay = oneDayAgo.replaceAll("-", "");
 		// Upper logday bound, one day after the run day. The wider logday window only narrows the
 		// scan; eventtime below does the exact day cut.
-		String qoi = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
+		String nextDay = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
 		// Run-day bounds in the given timezone, both inclusive, so the last second 23:59:59 still
 		// counts.
 		long startTime = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
@@ -85,8 +85,8 @@ public class RealTimeMacSecondLeft extends SQLBase {
 			// anything older.
 			queryStatement1.setString(1, oneDayAgo);
 			queryStatement1.setString(2, oneDayAgo);
-			queryStatement1.setString(3, qod);
-			queryStatement1.setString(4, qoi);
+			queryStatement1.setString(3, preDay);
+			queryStatement1.setString(4, nextDay);
 			queryStatement1.setLong(5, startTime);
 			queryStatement1.setLong(6, endTime);
 			resultSet1 = queryStatement1.executeQuery();

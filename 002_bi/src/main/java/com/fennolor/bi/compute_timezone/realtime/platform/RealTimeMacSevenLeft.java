@@ -39,8 +39,8 @@ public class RealTimeMacSevenLeft extends SQLBase {
 		String sevenDayAgo = DateUtil.getFewDaysAgoString(day, -6);
 		// The logday window is the run day plus one day on each side; eventtime does the exact
 		// cut.
-		String qod = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
-		String qoi = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
+		String preDay = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
+		String nextDay = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
 		long startTime = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
 		long endTime = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 		try {
@@ -77,8 +77,8 @@ public class RealTimeMacSevenLeft extends SQLBase {
 			// created earlier.
 			queryStatement1.setString(1, sevenDayAgo);
 			queryStatement1.setString(2, sevenDayAgo);
-			queryStatement1.setString(3, qod);
-			queryStatement1.setString(4, qoi);
+			queryStatement1.setString(3, preDay);
+			queryStatement1.setString(4, nextDay);
 			queryStatement1.setLong(5, startTime);
 			queryStatement1.setLong(6, endTime);
 			resultSet1 = queryStatement1.executeQuery();

@@ -38,8 +38,8 @@ public class RealTimeMacThirdLeft extends SQLBase {
 		// An offset of -2 makes the run day the third day counting the cohort day as day one.
 		String threeDayAgo = DateUtil.getFewDaysAgoString(day, -2);
 		// The logday window is the run day plus one day either side; eventtime does the exact cut.
-		String qod = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
-		String qoi = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
+		String preDay = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
+		String nextDay = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
 		long startTime = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
 		long endTime = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 		try {
@@ -73,8 +73,8 @@ public class RealTimeMacThirdLeft extends SQLBase {
 			// earlier creates.
 			queryStatement1.setString(1, threeDayAgo);
 			queryStatement1.setString(2, threeDayAgo);
-			queryStatement1.setString(3, qod);
-			queryStatement1.setString(4, qoi);
+			queryStatement1.setString(3, preDay);
+			queryStatement1.setString(4, nextDay);
 			queryStatement1.setLong(5, startTime);
 			queryStatement1.setLong(6, endTime);
 			resultSet1 = queryStatement1.executeQuery();

@@ -29,8 +29,8 @@ public class RealTimeNewDevice extends SQLBase {
 		PreparedStatement insertStatement = null;
 		PreparedStatement queryStatement = null;
 		ResultSet resultSet = null;
-		String qod = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
-		String qoi = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
+		String preDay = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
+		String nextDay = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
 		long startTime = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
 		long endTime = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 		try {
@@ -47,7 +47,7 @@ public class RealTimeNewDevice extends SQLBase {
 			searchActiveUserSql.append(" (select substring_index(")
 					.append("group_concat(distinct platform order by eventtime),',',1) as platform, ");
 			searchActiveUserSql.append("deviceid, min(eventtime) as eventtime from ").append("realtime_activeuser where");
-			searchActiveUserSql.append(" logday >= ").append(qod).append(" and logday <= ").append(qoi)
+			searchActiveUserSql.append(" logday >= ").append(preDay).append(" and logday <= ").append(nextDay)
 					.append(" and eventtime >= ").append(startTime)
 					.append(" and eventtime <= ").append(endTime);
 			// 当天活跃设备

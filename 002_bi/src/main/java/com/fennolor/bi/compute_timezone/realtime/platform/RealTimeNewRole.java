@@ -29,8 +29,8 @@ public class RealTimeNewRole extends SQLBase {
 		PreparedStatement insertStatement = null;
 		PreparedStatement queryStatement = null;
 		ResultSet resultSet = null;
-		String qod = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
-		String qoi = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
+		String preDay = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
+		String nextDay = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
 		// Inclusive bounds for the run day in the given timezone; the logday range only narrows
 		// the scan.
 		long startTime = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
@@ -39,7 +39,7 @@ public class RealTimeNewRole extends SQLBase {
 			StringBuilder searchActiveUserSql = new StringBuilder();
 			searchActiveUserSql.append("select platform, count(distinct roleid) ")
 					.append("from realtime_rolecreate where ");
-			searchActiveUserSql.append("logday >= ").append(qod).append(" and logday <= ").append(qoi)
+			searchActiveUserSql.append("logday >= ").append(preDay).append(" and logday <= ").append(nextDay)
 					.append(" and eventtime >= ").append(startTime)
 					.append(" and eventtime <= ").append(endTime);
 			searchActiveUserSql.append(" group by platform");

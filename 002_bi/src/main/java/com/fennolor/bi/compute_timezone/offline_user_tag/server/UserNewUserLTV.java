@@ -34,7 +34,7 @@ public class UserNewUserLTV extends SQLBase {
         PreparedStatement stmt = null;
         Statement stmtTBase = null;
         ResultSet rs = null;
-        String preDay = DateUtil.getFewDaysAgoString(day, 1);
+        String nextDay = DateUtil.getFewDaysAgoString(day, 1);
         // End of day in the given zone; recharges after it are excluded even when their dt
         // partition is scanned.
         long endTimeStamp = TimeUtil.strToTimestamp(day + " 23:59:59", timeZone);
@@ -62,7 +62,7 @@ public class UserNewUserLTV extends SQLBase {
                     if (DateUtil.isOpenedDate(startDay)) {
                         sql = "select '" + startDay + "',ac.serverid,uc.tagvalue,count(distinct ac.userid),sum(ac.cashadd) from addcash ac," +
                                 "(select serverid, tagvalue,userid from tagtotalusercreate where dt = '" + startDay + "' and timezone = " + timeZone + " and platform = 0 and serverid != 0 and channel = '0') uc " +
-                                "where ac.cashadd > 0 and uc.userid = ac.userid and uc.serverid = ac.serverid and ac.dt >= '" + billStartDay + "' and ac.dt <= '" + preDay + "' and ac.eventtime >= " + startTimeStamp + " and ac.eventtime <= " + endTimeStamp + " group by ac.serverid,uc.tagvalue";
+                                "where ac.cashadd > 0 and uc.userid = ac.userid and uc.serverid = ac.serverid and ac.dt >= '" + billStartDay + "' and ac.dt <= '" + nextDay + "' and ac.eventtime >= " + startTimeStamp + " and ac.eventtime <= " + endTimeStamp + " group by ac.serverid,uc.tagvalue";
                         // The union prefix depends on j == 0, so if the first offset of a step is
                         // not an opened date the query starts with " union all " and fails.
                         sqls.append(j == 0 ? "" : " union all ").append(sql);

@@ -35,10 +35,10 @@ public class Device180DayLeft extends SQLBase {
         ResultSet resultSetLogin = null;
 
         // 数据回推180天
-        String yesterday = DateUtil.getFewDaysAgoString(day, -179);
+        String cohortDay = DateUtil.getFewDaysAgoString(day, -179);
         // A cohort date before the open date has no creation data, so the run stops here and
         // leaves the table unchanged.
-        if (!DateUtil.isOpenedDate(yesterday)) {
+        if (!DateUtil.isOpenedDate(cohortDay)) {
             LOGGER.info("earlier than open date, exit!");
             return;
         }
@@ -47,7 +47,7 @@ public class Device180DayLeft extends SQLBase {
             statementBigData = getBigDataStatement(statementid);
 
             //每个渠道180天前新创建的设备数
-            String sqlCreateNum = "select channel,count(distinct deviceid) from totalmaccreate where dt = '" + yesterday + "' and timezone=" + timezone + " and platform = 0 " +
+            String sqlCreateNum = "select channel,count(distinct deviceid) from totalmaccreate where dt = '" + cohortDay + "' and timezone=" + timezone + " and platform = 0 " +
                     "and serverid = 0 and channel != '0' group by channel";
             resultSetCreate = statementBigData.executeQuery(sqlCreateNum);
             // Keyed by channel; the login counts below are merged into the beans already made from
@@ -56,7 +56,7 @@ public class Device180DayLeft extends SQLBase {
             ComputeUtil.computeLeftUserCreateNum(resultSetCreate, map);
 
             //每个渠道180天前新创建的设备数，当天登陆数
-            String loginNumSql = "select a.channel,count(distinct a.deviceid) from (select distinct channel,deviceid from totalmaccreate where dt='" + yesterday + "' and timezone=" + timezone + " and " +
+            String loginNumSql = "select a.channel,count(distinct a.deviceid) from (select distinct channel,deviceid from totalmaccreate where dt='" + cohortDay + "' and timezone=" + timezone + " and " +
                     "platform = 0 and serverid = 0 and channel != '0') " +
                     "as a left join (select distinct deviceid from dayuseractive where dt = '" + day + "' and timezone=" + timezone + ") b on a.deviceid = b.deviceid " +
                     "where b.deviceid is not null group by a.channel";
@@ -71,15 +71,15 @@ public class Device180DayLeft extends SQLBase {
 
             // The delete goes into the same batch ahead of the inserts, so a rerun for the same
             // cohort day replaces its rows instead of duplicating them.
-            String deleteSql = "delete from device_180day_left where day = '" + yesterday + "' and serverid = '0' and platformid = '0' and channelid != '0' and timezone=" + timezone + "";
+            String deleteSql = "delete from device_180day_left where day = '" + cohortDay + "' and serverid = '0' and platformid = '0' and channelid != '0' and timezone=" + timezone + "";
             statement.addBatch(deleteSql);
 
             // Rows are stored under the cohort date, not the run date; with day 2020-07-01 the
             // stored day is 2020-01-04.
-            Timestamp yesterdayTimestamp = new Timestamp(DateUtil.getDay(yesterday).getTime());
+            Timestamp cohortDayTimestamp = new Timestamp(DateUtil.getDay(cohortDay).getTime());
             for (Map.Entry<String, UserDayLeftBean> entry : map.entrySet()) {
                 UserDayLeftBean deviceDayLeftBean = entry.getValue();
-                statement.setTimestamp(1, yesterdayTimestamp);
+                statement.setTimestamp(1, cohortDayTimestamp);
                 statement.setString(2, deviceDayLeftBean.getId());
                 statement.setInt(3, deviceDayLeftBean.getUserCreateNum());
                 statement.setInt(4, deviceDayLeftBean.getLoginUserNum());

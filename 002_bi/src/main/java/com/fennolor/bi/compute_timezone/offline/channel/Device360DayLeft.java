@@ -35,10 +35,10 @@ public class Device360DayLeft extends SQLBase {
         ResultSet resultSetLogin = null;
 
         // 数据回推360天
-        String yesterday = DateUtil.getFewDaysAgoString(day, -359);
+        String cohortDay = DateUtil.getFewDaysAgoString(day, -359);
         // A cohort date before the open date has no creation data, so the run stops here and
         // writes nothing.
-        if (!DateUtil.isOpenedDate(yesterday)) {
+        if (!DateUtil.isOpenedDate(cohortDay)) {
             LOGGER.info("earlier than open date, exit!");
             return;
         }
@@ -47,7 +47,7 @@ public class Device360DayLeft extends SQLBase {
             statementBigData = getBigDataStatement(statementid);
 
             //每个渠道360天前新创建的设备数
-            String sqlCreateNum = "select channel,count(distinct deviceid) from totalmaccreate where dt = '" + yesterday + "' and timezone=" + timezone + " and platform = 0 " +
+            String sqlCreateNum = "select channel,count(distinct deviceid) from totalmaccreate where dt = '" + cohortDay + "' and timezone=" + timezone + " and platform = 0 " +
                     "and serverid = 0 and channel != '0' group by channel";
             resultSetCreate = statementBigData.executeQuery(sqlCreateNum);
             // Keyed by channel; the creation counts fill it first and the login counts are added
@@ -56,7 +56,7 @@ public class Device360DayLeft extends SQLBase {
             ComputeUtil.computeLeftUserCreateNum(resultSetCreate, map);
 
             //每个渠道360天前新创建的设备数，当天登陆数
-            String loginNumSql = "select a.channel,count(distinct a.deviceid) from (select distinct channel,deviceid from totalmaccreate where dt = '" + yesterday + "' and timezone=" + timezone + " " +
+            String loginNumSql = "select a.channel,count(distinct a.deviceid) from (select distinct channel,deviceid from totalmaccreate where dt = '" + cohortDay + "' and timezone=" + timezone + " " +
                     "and platform = 0 and serverid = 0 and channel != '0') " +
                     "as a left join (select distinct deviceid from dayuseractive where dt = '" + day + "' and timezone=" + timezone + ") b on a.deviceid = b.deviceid " +
                     "where b.deviceid is not null group by a.channel";
@@ -71,15 +71,15 @@ public class Device360DayLeft extends SQLBase {
 
             // Queued before the inserts so a rerun replaces the earlier rows for this cohort day
             // and timezone.
-            String deleteSql = "delete from device_360day_left where day = '" + yesterday + "' and serverid = '0' and platformid = '0' and channelid != '0' and timezone=" + timezone + "";
+            String deleteSql = "delete from device_360day_left where day = '" + cohortDay + "' and serverid = '0' and platformid = '0' and channelid != '0' and timezone=" + timezone + "";
             statement.addBatch(deleteSql);
 
             // Rows are written under the cohort date; with day 2021-01-01 the stored day is
             // 2020-01-08.
-            Timestamp yesterdayTimestamp = new Timestamp(DateUtil.getDay(yesterday).getTime());
+            Timestamp cohortDayTimestamp = new Timestamp(DateUtil.getDay(cohortDay).getTime());
             for (Map.Entry<String, UserDayLeftBean> entry : map.entrySet()) {
                 UserDayLeftBean deviceDayLeftBean = entry.getValue();
-                statement.setTimestamp(1, yesterdayTimestamp);
+                statement.setTimestamp(1, cohortDayTimestamp);
                 statement.setString(2, deviceDayLeftBean.getId());
                 statement.setInt(3, deviceDayLeftBean.getUserCreateNum());
                 statement.setInt(4, deviceDayLeftBean.getLoginUserNum());

@@ -35,9 +35,9 @@ public class Device90DayLeft extends SQLBase {
         ResultSet resultSetLogin = null;
 
         // 数据回推90天
-        String yesterday = DateUtil.getFewDaysAgoString(day, -89);
+        String cohortDay = DateUtil.getFewDaysAgoString(day, -89);
         // Stops without touching the table when the cohort date is earlier than the open date.
-        if (!DateUtil.isOpenedDate(yesterday)) {
+        if (!DateUtil.isOpenedDate(cohortDay)) {
             LOGGER.info("earlier than open date, exit!");
             return;
         }
@@ -46,7 +46,7 @@ public class Device90DayLeft extends SQLBase {
             statementBigData = getBigDataStatement(statementid);
 
             //每个渠道90天前新创建的设备数
-            String sqlCreateNum = "select channel,count(distinct deviceid) from totalmaccreate where dt = '" + yesterday + "' and timezone=" + timezone + " and platform = 0 " +
+            String sqlCreateNum = "select channel,count(distinct deviceid) from totalmaccreate where dt = '" + cohortDay + "' and timezone=" + timezone + " and platform = 0 " +
                     "and serverid = 0 and channel != '0' group by channel";
             resultSetCreate = statementBigData.executeQuery(sqlCreateNum);
             // Channel to bean; login counts are merged into the beans that the creation query
@@ -55,7 +55,7 @@ public class Device90DayLeft extends SQLBase {
             ComputeUtil.computeLeftUserCreateNum(resultSetCreate, map);
 
             //每个渠道90天前新创建的设备数，当天登陆数
-            String loginNumSql = "select a.channel,count(distinct a.deviceid) from (select distinct channel,deviceid from totalmaccreate where dt = '" + yesterday + "' and timezone=" + timezone + " " +
+            String loginNumSql = "select a.channel,count(distinct a.deviceid) from (select distinct channel,deviceid from totalmaccreate where dt = '" + cohortDay + "' and timezone=" + timezone + " " +
                     "and platform = 0 and serverid = 0 and channel != '0') " +
                     "as a left join (select distinct deviceid from dayuseractive where dt = '" + day + "' and timezone=" + timezone + ") b on a.deviceid = b.deviceid " +
                     "where b.deviceid is not null group by a.channel";
@@ -69,14 +69,14 @@ public class Device90DayLeft extends SQLBase {
 
             // Clearing the cohort day's rows in the same batch lets the job be rerun without
             // duplicating them.
-            String deleteSql = "delete from device_90day_left where day = '" + yesterday + "' and serverid = '0' and platformid = '0' and channelid != '0' and timezone=" + timezone + "";
+            String deleteSql = "delete from device_90day_left where day = '" + cohortDay + "' and serverid = '0' and platformid = '0' and channelid != '0' and timezone=" + timezone + "";
             statement.addBatch(deleteSql);
 
             // With day 2020-04-01 the stored cohort day is 2020-01-03.
-            Timestamp yesterdayTimestamp = new Timestamp(DateUtil.getDay(yesterday).getTime());
+            Timestamp cohortDayTimestamp = new Timestamp(DateUtil.getDay(cohortDay).getTime());
             for (Map.Entry<String, UserDayLeftBean> entry : map.entrySet()) {
                 UserDayLeftBean deviceDayLeftBean = entry.getValue();
-                statement.setTimestamp(1, yesterdayTimestamp);
+                statement.setTimestamp(1, cohortDayTimestamp);
                 statement.setString(2, deviceDayLeftBean.getId());
                 statement.setInt(3, deviceDayLeftBean.getUserCreateNum());
                 statement.setInt(4, deviceDayLeftBean.getLoginUserNum());

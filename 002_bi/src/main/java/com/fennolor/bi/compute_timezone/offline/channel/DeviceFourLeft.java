@@ -35,9 +35,9 @@ public class DeviceFourLeft extends SQLBase {
         ResultSet resultSetLogin = null;
 
         // 数据回推四天
-        String yesterday = DateUtil.getFewDaysAgoString(day, -3);
+        String cohortDay = DateUtil.getFewDaysAgoString(day, -3);
         // When the cohort date is before the open date, no data exists and nothing is written.
-        if (!DateUtil.isOpenedDate(yesterday)) {
+        if (!DateUtil.isOpenedDate(cohortDay)) {
             LOGGER.info("earlier than open date, exit!");
             return;
         }
@@ -46,7 +46,7 @@ public class DeviceFourLeft extends SQLBase {
             statementBigData = getBigDataStatement(statementid);
 
             //每个渠道四天前新创建的设备数
-            String sqlCreateNum = "select channel,count(distinct deviceid) from totalmaccreate where dt = '" + yesterday + "' and timezone=" + timezone + " and platform = 0 " +
+            String sqlCreateNum = "select channel,count(distinct deviceid) from totalmaccreate where dt = '" + cohortDay + "' and timezone=" + timezone + " and platform = 0 " +
                     "and serverid = 0 and channel != '0' group by channel";
             resultSetCreate = statementBigData.executeQuery(sqlCreateNum);
             // Channel to bean; the login counts are merged into the beans made from the creation
@@ -55,7 +55,7 @@ public class DeviceFourLeft extends SQLBase {
             ComputeUtil.computeLeftUserCreateNum(resultSetCreate, map);
 
             //每个渠道四天前新创建的设备数，当天登陆数
-            String loginNumSql = "select a.channel,count(distinct a.deviceid) from (select distinct channel,deviceid from totalmaccreate where dt = '" + yesterday + "' and timezone=" + timezone + " and " +
+            String loginNumSql = "select a.channel,count(distinct a.deviceid) from (select distinct channel,deviceid from totalmaccreate where dt = '" + cohortDay + "' and timezone=" + timezone + " and " +
                     "platform = 0 and serverid = 0 and channel != '0') " +
                     "as a left join (select distinct deviceid from dayuseractive where dt = '" + day + "' and timezone=" + timezone + ") b on a.deviceid = b.deviceid " +
                     "where b.deviceid is not null group by a.channel";
@@ -69,13 +69,13 @@ public class DeviceFourLeft extends SQLBase {
 
             // Queued before the inserts so a rerun overwrites this cohort day instead of adding to
             // it.
-            String deleteSql = "delete from device_four_left where day = '" + yesterday + "' and serverid = '0' and platformid = '0' and channelid != '0' and timezone=" + timezone + "";
+            String deleteSql = "delete from device_four_left where day = '" + cohortDay + "' and serverid = '0' and platformid = '0' and channelid != '0' and timezone=" + timezone + "";
             statement.addBatch(deleteSql);
 
-            Timestamp yesterdayTimestamp = new Timestamp(DateUtil.getDay(yesterday).getTime());
+            Timestamp cohortDayTimestamp = new Timestamp(DateUtil.getDay(cohortDay).getTime());
             for (Map.Entry<String, UserDayLeftBean> entry : map.entrySet()) {
                 UserDayLeftBean deviceDayLeftBean = entry.getValue();
-                statement.setTimestamp(1, yesterdayTimestamp);
+                statement.setTimestamp(1, cohortDayTimestamp);
                 statement.setString(2, deviceDayLeftBean.getId());
                 statement.setInt(3, deviceDayLeftBean.getUserCreateNum());
                 statement.setInt(4, deviceDayLeftBean.getLoginUserNum());

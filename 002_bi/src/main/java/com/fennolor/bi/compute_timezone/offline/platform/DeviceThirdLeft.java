@@ -41,16 +41,16 @@ public class DeviceThirdLeft extends SQLBase {
 
         // Offset -2 means day is the third calendar day counting the creation day as the first.
         // For example, day 2020-03-10 gives cohort day 2020-03-08.
-        String sixDaysAgoDay	= DateUtil.getFewDaysAgoString(day,-2);
+        String cohortDay	= DateUtil.getFewDaysAgoString(day,-2);
         // If the cohort day falls before the open date there is no cohort yet, so nothing is
         // queried or deleted.
-        if(!DateUtil.isOpenedDate(sixDaysAgoDay)) {
+        if(!DateUtil.isOpenedDate(cohortDay)) {
             LOGGER.info("earlier than open date, exit!");
             return;
         }
         try {
             //获取创建设备的数量
-            String requestSql = "select platform,count(distinct deviceid) from totalmaccreate where dt = '" + sixDaysAgoDay + "' and timezone="+timezone+" and platform != 0 and serverid = 0 and channel = '0' group by platform";
+            String requestSql = "select platform,count(distinct deviceid) from totalmaccreate where dt = '" + cohortDay + "' and timezone="+timezone+" and platform != 0 and serverid = 0 and channel = '0' group by platform";
 			bigdataStatement  = getBigDataStatement(statementid);
             resultSet = bigdataStatement.executeQuery(requestSql);
             Map<String,UserDayLeftBean> userInfoMap	= new HashMap<String,UserDayLeftBean>();
@@ -59,7 +59,7 @@ public class DeviceThirdLeft extends SQLBase {
             ComputeUtil.computeLeftUserCreateNum(resultSet,userInfoMap);
 
             //获取留存登录设备的数量
-            requestSql = "select a.platform,count(distinct a.deviceid) from (select distinct platform,deviceid from totalmaccreate where dt = '" + sixDaysAgoDay + "' and timezone="+timezone+" and platform != 0 and serverid = 0 and channel = '0') as a left join " +
+            requestSql = "select a.platform,count(distinct a.deviceid) from (select distinct platform,deviceid from totalmaccreate where dt = '" + cohortDay + "' and timezone="+timezone+" and platform != 0 and serverid = 0 and channel = '0') as a left join " +
                     "(select distinct deviceid from dayuseractive where dt = '" + day + "' and timezone="+timezone+") b on a.deviceid = b.deviceid where b.deviceid is not null group by a.platform";
 			// The left join followed by "b.deviceid is not null" keeps only cohort devices that
 			// were active on day. Platforms with no returning device are absent from this result.
@@ -69,14 +69,14 @@ public class DeviceThirdLeft extends SQLBase {
 			mysqlStatement  			  = getMysqlStatement(sqlInsert);
             // The delete is queued ahead of the inserts in the same batch, so a rerun replaces the
             // cohort day's rows instead of duplicating them.
-            mysqlStatement.addBatch("delete from device_third_left where day = '" + sixDaysAgoDay + "' and serverid = '0' and channelid = '0' and platformid != '0' and timezone="+timezone);
+            mysqlStatement.addBatch("delete from device_third_left where day = '" + cohortDay + "' and serverid = '0' and channelid = '0' and platformid != '0' and timezone="+timezone);
 
             String sqlInsertRealtime = "insert into realtime_mac_third_left (day,timezone,serverid,channelid,platformid,maccreatenum,loginmacnum,mac_third_left) values (?,"+timezone+",'0','0',?,?,?,?)";
 			mysqlStatementRealtime = getMysqlStatement(sqlInsertRealtime);
-            mysqlStatementRealtime.addBatch("delete from realtime_mac_third_left where day = '" + sixDaysAgoDay + "' and timezone = "+timezone + " and serverid = '0' and channelid = '0' and platformid != '0'");
+            mysqlStatementRealtime.addBatch("delete from realtime_mac_third_left where day = '" + cohortDay + "' and timezone = "+timezone + " and serverid = '0' and channelid = '0' and platformid != '0'");
             // Rows are stored under the cohort day, not under day, so a retention figure lines up
             // with the day its devices were created.
-            java.sql.Timestamp orderTime = new java.sql.Timestamp(DateUtil.getDay(sixDaysAgoDay).getTime());
+            java.sql.Timestamp orderTime = new java.sql.Timestamp(DateUtil.getDay(cohortDay).getTime());
 
             for (Map.Entry<String,UserDayLeftBean> entry : userInfoMap.entrySet()) {
                 UserDayLeftBean record	= entry.getValue();

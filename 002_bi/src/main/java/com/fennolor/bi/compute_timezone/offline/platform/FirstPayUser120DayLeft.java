@@ -40,16 +40,16 @@ public class FirstPayUser120DayLeft extends SQLBase {
 
         // The cohort day is 119 days back, so day itself counts as day 120. For example, day
         // 2020-05-10 gives cohort day 2020-01-12.
-        String sixDaysAgoDay	= DateUtil.getFewDaysAgoString(day,-119);
+        String cohortDay	= DateUtil.getFewDaysAgoString(day,-119);
         // This skips any cohort day before the open date, where no payer data can exist.
-        if(!DateUtil.isOpenedDate(sixDaysAgoDay)) {
+        if(!DateUtil.isOpenedDate(cohortDay)) {
             LOGGER.info("earlier than open date, exit!");
             return;
         }
         try {
 			bigdataStatement  = getBigDataStatement(statementid);
             //获取付费用户的数量
-            String requestSql = "select platform,count(distinct userid) from payuser where dt= '" + sixDaysAgoDay + "' and timezone="+timezone+" and platform != 0 and serverid = 0 and channel = '0' group by platform order by platform";
+            String requestSql = "select platform,count(distinct userid) from payuser where dt= '" + cohortDay + "' and timezone="+timezone+" and platform != 0 and serverid = 0 and channel = '0' group by platform order by platform";
             resultSet = bigdataStatement.executeQuery(requestSql);
             Map<String,UserDayLeftBean> userInfoMap= new HashMap<String,UserDayLeftBean>();
             // The payer counts fill the platform-keyed map first, and the retained counts are
@@ -57,7 +57,7 @@ public class FirstPayUser120DayLeft extends SQLBase {
             ComputeUtil.computeLeftUserCreateNum(resultSet,userInfoMap);
 
             //获取留存登录用户的数量
-            requestSql = "select a.platform,count(distinct a.userid) from (select distinct platform,userid from payuser where dt= '" + sixDaysAgoDay + "' and timezone="+timezone+" and platform != 0 and serverid = 0 and channel = '0') as a left join " +
+            requestSql = "select a.platform,count(distinct a.userid) from (select distinct platform,userid from payuser where dt= '" + cohortDay + "' and timezone="+timezone+" and platform != 0 and serverid = 0 and channel = '0') as a left join " +
                     "(select distinct userid from dayuseractive where dt = '" + day + "' and timezone="+timezone+" and platform != 0) b on a.userid = b.userid where b.userid is not null group by a.platform";
             // Only payers active on day survive the null filter. A platform with no returning
             // payer keeps only its payer count in the map.
@@ -68,10 +68,10 @@ public class FirstPayUser120DayLeft extends SQLBase {
 			mysqlStatement  			  = getMysqlStatement(sqlInsert);
             // The queued delete runs before the inserts in the same batch, which makes a rerun
             // idempotent for this cohort day and timezone.
-            mysqlStatement.addBatch("delete from firstpay_user_120day_left where day = '" + sixDaysAgoDay + "' and serverid = '0' and channelid = '0' and platformid != '0' and timezone="+timezone);
+            mysqlStatement.addBatch("delete from firstpay_user_120day_left where day = '" + cohortDay + "' and serverid = '0' and channelid = '0' and platformid != '0' and timezone="+timezone);
 
             // Rows are keyed by cohort day, not by day.
-            java.sql.Timestamp orderTime = new java.sql.Timestamp(DateUtil.getDay(sixDaysAgoDay).getTime());
+            java.sql.Timestamp orderTime = new java.sql.Timestamp(DateUtil.getDay(cohortDay).getTime());
             for (Map.Entry<String,UserDayLeftBean> entry : userInfoMap.entrySet()) {
                 UserDayLeftBean record	= entry.getValue();
                 mysqlStatement.setTimestamp(1, orderTime);

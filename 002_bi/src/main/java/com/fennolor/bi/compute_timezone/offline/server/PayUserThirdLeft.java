@@ -35,19 +35,19 @@ public class PayUserThirdLeft extends SQLBase {
         ResultSet rs = null;
         ResultSet rs2 = null;
 
-        // Despite its name, fiveDayAgo is two days before strDate, e.g. strDate 2020-01-10 gives
+        // twoDaysAgo is two days before strDate, e.g. strDate 2020-01-10 gives
         // 2020-01-08; all payment figures and the stored day use this date.
-        String fiveDayAgo = DateUtil.getFewDaysAgoString(strDate, -2);
-        // The dt partitions one day either side of fiveDayAgo are read because a local day in a
+        String twoDaysAgo = DateUtil.getFewDaysAgoString(strDate, -2);
+        // The dt partitions one day either side of twoDaysAgo are read because a local day in a
         // non-zero timezone can fall into neighbouring dt partitions; eventtime then trims to the
         // exact local day.
-        String oneDayAgo = DateUtil.getFewDaysAgoString(fiveDayAgo, -1);
-        String oneDayAfter = DateUtil.getFewDaysAgoString(fiveDayAgo, 1);
-        long beginTime = TimeUtil.strToTimestamp(fiveDayAgo + " 00:00:00", timezone);
-        long endTime = TimeUtil.strToTimestamp(fiveDayAgo + " 23:59:59", timezone);
+        String oneDayAgo = DateUtil.getFewDaysAgoString(twoDaysAgo, -1);
+        String oneDayAfter = DateUtil.getFewDaysAgoString(twoDaysAgo, 1);
+        long beginTime = TimeUtil.strToTimestamp(twoDaysAgo + " 00:00:00", timezone);
+        long endTime = TimeUtil.strToTimestamp(twoDaysAgo + " 23:59:59", timezone);
 
-        // The open-date check is made on fiveDayAgo, the day being written, not on strDate.
-        if (! DateUtil.isOpenedDate(fiveDayAgo)) {
+        // The open-date check is made on twoDaysAgo, the day being written, not on strDate.
+        if (! DateUtil.isOpenedDate(twoDaysAgo)) {
             LOGGER.info("earlier than open date, exit!");
             return ;
         }
@@ -76,11 +76,11 @@ public class PayUserThirdLeft extends SQLBase {
             pstmtInsert = getMysqlStatement("insert into payuser_third_left (day,timezone,serverid,payuser,leftuser,payuser_third_left) values (?," + timezone + ",?,?,?,?)");
             // The delete is queued as the first batch entry so it runs before the inserts and a
             // rerun for the same day and timezone replaces old rows instead of duplicating them.
-            pstmtInsert.addBatch("delete from payuser_third_left where day = '" + fiveDayAgo + "' and platformid = '0' and channelid = '0' and serverid != '0'" +
+            pstmtInsert.addBatch("delete from payuser_third_left where day = '" + twoDaysAgo + "' and platformid = '0' and channelid = '0' and serverid != '0'" +
                     " and timezone=" + timezone +"");
 
-            // The stored day is fiveDayAgo, matching the delete above, not strDate.
-            Timestamp time = new Timestamp(DateUtil.getDay(fiveDayAgo).getTime());
+            // The stored day is twoDaysAgo, matching the delete above, not strDate.
+            Timestamp time = new Timestamp(DateUtil.getDay(twoDaysAgo).getTime());
             for (Map.Entry<String, UserDayLeftBean> entry : beanMap.entrySet()) {
                 UserDayLeftBean bean = entry.getValue();
                 pstmtInsert.setTimestamp(1, time);

@@ -38,7 +38,7 @@ public class AdvNewMac extends SQLBase {
 				insertHiveStatement.execute(sqlTmp);
 				
 				StringBuilder sqlBuilder = new StringBuilder();
-				String real_dayBefore = DateUtil.getFewDaysAgoString(day, 1);
+				String dayAfter = DateUtil.getFewDaysAgoString(day, 1);
 				// This is the attribution cutoff: ad events up to the end of the day in the target
 				// timezone. The dt bound at line 236 reaches one day further to cover partition
 				// and timezone skew.
@@ -50,7 +50,7 @@ public class AdvNewMac extends SQLBase {
 				// It keeps only the first ad event per adid by eventtime, so each device gets a
 				// single attribution.
 				sqlBuilder.append("row_number() over (partition by adid order by eventtime) as rn ");
-				sqlBuilder.append("from adevent where dt <= '" + real_dayBefore + "' and eventtime <= " + stamp + ")a where rn=1) a ");
+				sqlBuilder.append("from adevent where dt <= '" + dayAfter + "' and eventtime <= " + stamp + ")a where rn=1) a ");
 				// Reattributed device links are excluded, and so are links before mOpenDate.
 				sqlBuilder.append("inner join (select adid,deviceid from addeviceidaggregate where dt >= '" + mOpenDate + "' and (reattributed = 0 or reattributed is null))b ");
 				sqlBuilder.append("on a.adid = b.adid), ");
@@ -118,7 +118,7 @@ public class AdvNewMac extends SQLBase {
 				insertHiveStatement.execute(sqlTmp);
 				
 				StringBuilder sqlBuilder = new StringBuilder();
-				String real_dayBefore = DateUtil.getFewDaysAgoString(day, 1);
+				String dayAfter = DateUtil.getFewDaysAgoString(day, 1);
 				long stamp = TimeUtil.strToTimestamp(day+" 23:59:59", timezone);
 				sqlBuilder.append("insert into table bi_ad_adv_totalmaccreate partition(dt='" + day + "', timezone=" + timezone + ") ");
 				sqlBuilder.append("with adeventdata as ( ");
@@ -127,7 +127,7 @@ public class AdvNewMac extends SQLBase {
 				sqlBuilder.append("select distinct platform, country, networkname, campaignname, adgroup, creativename, b.deviceid from adevent a ");
 				sqlBuilder.append("inner join (select adid,deviceid from addeviceidaggregate where dt >= '" + mOpenDate + "' and (reattributed = 0 or reattributed is null))b ");
 				sqlBuilder.append("on a.adid = b.adid ");
-				sqlBuilder.append("where dt <= '" + real_dayBefore + "' and eventtime <= " + stamp + " ), ");
+				sqlBuilder.append("where dt <= '" + dayAfter + "' and eventtime <= " + stamp + " ), ");
 				sqlBuilder.append("newmacdata as ( ");
 				sqlBuilder.append("select dt as createday,deviceid from totalmaccreate where dt = '" + day + "' and timezone = " + timezone + " ");
 				sqlBuilder.append("and serverid = 0 and platform = 0 and channel = '0'");

@@ -38,7 +38,7 @@ public class RealTimeCountryUserSecondLeft extends SQLBase {
 		ResultSet rs2 = null;
 		// The compact yyyyMMdd logday lower bound is yesterday. fewDaysAgoString below is the same
 		// date with dashes, used for createday.
-		String endDay2 = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
+		String preDay = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
 		String tomorrow = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
 		long dayStartTime = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
 		long dayEndTime = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
@@ -64,7 +64,7 @@ public class RealTimeCountryUserSecondLeft extends SQLBase {
 					+ " and b.userid is null)a"
 					+ " left join realtime_activeuser b on a.userid=b.userid"
 					+ " left join realtime_tag c on a.userid=c.userid"
-					+ " where b.logday >= " + endDay2 + " and b.logday <= " + tomorrow +" and b.eventtime >= " + dayStartTime + "  and b.eventtime <= " + dayEndTime+ " and b.userid is not null and c.userid is not null group by c.tagvalue";
+					+ " where b.logday >= " + preDay + " and b.logday <= " + tomorrow +" and b.eventtime >= " + dayStartTime + "  and b.eventtime <= " + dayEndTime+ " and b.userid is not null and c.userid is not null group by c.tagvalue";
 			selectPs = getMysqlReadStatement(selectNumOfLogin);
 			rs = selectPs.executeQuery();
 			// The login counts are merged into the existing beans. How tags that have logins but

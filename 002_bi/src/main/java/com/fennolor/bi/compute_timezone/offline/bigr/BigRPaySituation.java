@@ -77,8 +77,8 @@ public class BigRPaySituation extends SQLBase {
             String start4 = DateUtil.getFewDaysAgoString(dt, -1);
             long startTime5 = TimeUtil.strToTimestamp(dt + " 00:00:00", timezone);
 
-            String start5 = DateUtil.getFewDaysAgoString(day, 1);
-            long startTime6 = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
+            String end3 = DateUtil.getFewDaysAgoString(day, 1);
+            long endTime3 = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 
             StringBuilder builder = new StringBuilder();
             // The first column set holds the user, channel and total qian. Next come last week's
@@ -99,11 +99,11 @@ public class BigRPaySituation extends SQLBase {
                     + " " + (StringUtil.isEmpty(this.notinaddtype) ? "" : "and addtype not in (" + this.notinaddtype + ")") + " group by userid) b on a.userid=b.userid"
                     + " left outer join (select userid,round(sum(cashadd)) qian2,count(distinct dt) ri2,count(userid) ci2 from addcash where dt>='" + start2 + "' and dt<='" + end2 + "' and eventtime >= " + startTime2 + " and eventtime <= " + endTime2
                     + " " + (StringUtil.isEmpty(this.notinaddtype) ? "" : "and addtype not in (" + this.notinaddtype + ")") + " group by userid) c on a.userid=c.userid"
-                    + " left outer join (select distinct userid from addcash where dt>='" + start3 + "' and dt<='" + start5 + "' "
-                    + "and eventtime >= " + startTime4 + " and eventtime <= " + startTime6 + " " + (StringUtil.isEmpty(this.notinaddtype) ? "" : "and addtype not in (" + this.notinaddtype + ")")
+                    + " left outer join (select distinct userid from addcash where dt>='" + start3 + "' and dt<='" + end3 + "' "
+                    + "and eventtime >= " + startTime4 + " and eventtime <= " + endTime3 + " " + (StringUtil.isEmpty(this.notinaddtype) ? "" : "and addtype not in (" + this.notinaddtype + ")")
                     + ") d on a.userid=d.userid"
-                    + " left outer join (select distinct userid from addcash where dt>='" + start4 + "' and dt<='" + start5 + "' "
-                    + "and eventtime >= " + startTime5 + " and eventtime <= " + startTime6 + " " + (StringUtil.isEmpty(this.notinaddtype) ? "" : "and addtype not in (" + this.notinaddtype + ")")
+                    + " left outer join (select distinct userid from addcash where dt>='" + start4 + "' and dt<='" + end3 + "' "
+                    + "and eventtime >= " + startTime5 + " and eventtime <= " + endTime3 + " " + (StringUtil.isEmpty(this.notinaddtype) ? "" : "and addtype not in (" + this.notinaddtype + ")")
                     + ") e on a.userid=e.userid");
             rs = bigdataStatement.executeQuery(builder.toString());
 

@@ -178,14 +178,14 @@ public class BackMacDays extends SQLBase
         String dayBefore = DateUtil.getFewDaysAgoString(day, -1);
         // Example: day 2020-01-31 with backday -7 gives the cutoff "2020-01-24 23:59:59". Only
         // devices last seen at or before this point count as returning.
-        String day30Before = DateUtil.getFewDaysAgoString(day, backday) + " 23:59:59";
+        String beforeDeviceLoginEnd = DateUtil.getFewDaysAgoString(day, backday) + " 23:59:59";
 
         // 今日mac老用户数
         StringBuilder sql = new StringBuilder(
                 "select a.serverid,count(distinct a.deviceid) from (select distinct serverid,userid,deviceid from dayuseractive where dt = '")
                         .append(day).append("' and timezone=").append(timezone).append(") as a  join (select distinct serverid,deviceid from totalmaclastlogin where dt = '")
                         .append(dayBefore).append("' and timezone=").append(timezone).append(" and serverid > 0 and platform = 0 ")
-                        .append("and channel ='0' and lastlogintime<='").append(day30Before)
+                        .append("and channel ='0' and lastlogintime<='").append(beforeDeviceLoginEnd)
                         .append("') b on a.deviceid = b.deviceid and a.serverid = b.serverid join (select distinct serverid,userid from totalusercreate")
                         .append(" where dt >= '").append(mOpenDate).append("' and dt <= '").append(dayBefore).append("' and timezone=").append(timezone)
                         .append(" and serverid > 0 and channel = '0' and platform = 0 ) as c on a.userid = c.userid and a.serverid = c.serverid group by a.serverid;");
@@ -236,7 +236,7 @@ public class BackMacDays extends SQLBase
                 "select a.serverid,count(distinct a.deviceid) from (select distinct serverid,userid,deviceid from dayuseractive where dt = '")
                         .append(day).append("' and timezone=").append(timezone).append(") as a  join (select distinct serverid,deviceid from totalmaclastlogin where dt = '")
                         .append(dayBefore).append("' and timezone=").append(timezone).append(" and serverid > 0 and platform = 0 ")
-                        .append("and channel ='0' and lastlogintime<='").append(day30Before)
+                        .append("and channel ='0' and lastlogintime<='").append(beforeDeviceLoginEnd)
                         .append("') b on a.deviceid = b.deviceid and a.serverid = b.serverid ")
                         .append("join (select distinct serverid,userid from totalusercreate where dt='").append(day).append("' and timezone=").append(timezone)
                         .append(" and serverid > 0 ").append("and channel = '0' and platform = 0) as c on a.userid = c.userid and a.serverid = c.serverid group by a.serverid;");

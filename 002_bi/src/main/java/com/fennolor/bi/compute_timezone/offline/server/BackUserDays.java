@@ -114,8 +114,8 @@ public class BackUserDays extends SQLBase {
 
     private Map<String, BackUserDTO> getBackUserInfo(Statement bigDataStatement, ResultSet bigDataResultSet,
                                                      String day, int awayDays, String timezone) throws SQLException {
-        String irrelevantDay = DateUtil.getFewDaysAgoString(day, awayDays);
-        if (!DateUtil.isOpenedDate(irrelevantDay)) {
+        String cutoffDay = DateUtil.getFewDaysAgoString(day, awayDays);
+        if (!DateUtil.isOpenedDate(cutoffDay)) {
             return null;
         }
         Map<String, BackUserDTO> userRets = new HashMap<>();

@@ -67,12 +67,12 @@ public class UserRealTimeNewUserCashAddByHour extends SQLBase {
 				Integer hour = result.getHour();
 				String channel = result.getId();
 				String tagvalue = result.getTagvalue();
-				Integer publishUserNum = result.getRes();
+				Integer newUserCashAdd = result.getRes();
 				mysqlStatement.setTimestamp(1, ts);
 				mysqlStatement.setInt(2, hour);
 				mysqlStatement.setString(3, channel);
 				mysqlStatement.setString(4, tagvalue);
-				mysqlStatement.setInt(5, publishUserNum);
+				mysqlStatement.setInt(5, newUserCashAdd);
 				mysqlStatement.addBatch();
 			}
 			mysqlStatement.executeBatch();

@@ -46,7 +46,7 @@ public class RealTimeCashAddByHour extends SQLBase {
             rs = selectPS.executeQuery();
             // The same helper used for user counts groups these sums by hour and channel; its
             // values are int, so sums are stored as whole numbers.
-            Map<HourAndIdBean, Integer> addCashUserByHour = RealTimeComputeUtil.getAddCashUserByHour(rs,day);
+            Map<HourAndIdBean, Integer> cashAddByHour = RealTimeComputeUtil.getAddCashUserByHour(rs,day);
             String sql = "insert into "+ TABLE
                     +" (day,timezone,hour,serverid,channelid,platformid,cashadd)"
                     +" values (?,"+timezone+",?,'0',?,'0',?)";
@@ -58,15 +58,15 @@ public class RealTimeCashAddByHour extends SQLBase {
             // table never holds both old and new rows.
             insertPS.addBatch(deletesql);
             Timestamp ts = new Timestamp(DateUtil.getDay(day).getTime());
-            for (Map.Entry<HourAndIdBean, Integer> entry : addCashUserByHour.entrySet()) {
+            for (Map.Entry<HourAndIdBean, Integer> entry : cashAddByHour.entrySet()) {
                 HourAndIdBean hourAndIdBean=entry.getKey();
-                Integer addcash_user=entry.getValue();
+                Integer cashAdd=entry.getValue();
                 int hour=hourAndIdBean.getHour();
                 String channelid=hourAndIdBean.getId();
                 insertPS.setTimestamp(1,ts);
                 insertPS.setInt(2,hour);
                 insertPS.setString(3,channelid);
-                insertPS.setInt(4, addcash_user);
+                insertPS.setInt(4, cashAdd);
                 insertPS.addBatch();
             }
             insertPS.executeBatch();

@@ -65,7 +65,7 @@ public class UserTotalCash extends SQLBase {
 
 			preparedStatement.addBatch(deleteSql);
 
-			Timestamp daySeri = new Timestamp(DateUtil.getDay(day).getTime());
+			Timestamp dayTimestamp = new Timestamp(DateUtil.getDay(day).getTime());
 
 			while (rs.next()) {
 				String tagValue;
@@ -74,7 +74,7 @@ public class UserTotalCash extends SQLBase {
 				}else{
 					tagValue = rs.getString(1);
 				}
-				preparedStatement.setTimestamp(1, daySeri);
+				preparedStatement.setTimestamp(1, dayTimestamp);
 				preparedStatement.setString(2, tagValue);
 				// The sum is stored as a long, so any fractional part of cashadd is dropped.
 				preparedStatement.setLong(3, rs.getLong(2));

@@ -33,7 +33,7 @@ public class UserSevenLeft extends SQLBase {
 
 		PreparedStatement mysqlPreparedStatement = null;
 		Statement bigDataStatement = null;
-		ResultSet seriRs = null;
+		ResultSet userCreateRs = null;
 		ResultSet loginRs = null;
 
 		// Throws NumberFormatException unless the timezone parses as a decimal number, so only a
@@ -48,25 +48,25 @@ public class UserSevenLeft extends SQLBase {
 
 			bigDataStatement = getBigDataStatement(statementId);
 
-			String selectTBUserDayActive = "select serverid, tagvalue, count(distinct userid) from " +
+			String userCreateSql = "select serverid, tagvalue, count(distinct userid) from " +
 					"tagtotalusercreate where dt = '" + targetDay + "' and timezone = " + timezone + " and " +
 					"platform = 0 and serverid != 0 and channel = '0' group by serverid,tagvalue";
 
-			seriRs = bigDataStatement.executeQuery(selectTBUserDayActive);
+			userCreateRs = bigDataStatement.executeQuery(userCreateSql);
 
 			Map<String, UserDayLeftBean> dayUserLeft = new HashMap<>();
 			// Seeds the map with the created-user count per server and tag; the login query only
 			// updates these entries.
-			ComputeUtil.computeLeftUserCreateNumById(seriRs, dayUserLeft);
+			ComputeUtil.computeLeftUserCreateNumById(userCreateRs, dayUserLeft);
 
 			// The inner join on b.userid being not null keeps only created users who were also
 			// active on day, grouped by the tag they had when active.
-			String selectUserCreate = "select a.serverid,b.tagvalue,count(distinct a.userid) from (select distinct serverid, userid from " +
+			String loginUserSql = "select a.serverid,b.tagvalue,count(distinct a.userid) from (select distinct serverid, userid from " +
 					"totalusercreate where dt = '" + targetDay + "' and timezone = " + timezone + " and platform = 0 and serverid != 0 and channel = '0') as a " +
 					"left join (select DISTINCT serverid,userid,tagvalue from tagdayuseractive where dt = '" + day + "' and timezone = " + timezone + ") as b " +
 					"on a.userid = b.userid and a.serverid = b.serverid where b.userid is not null group by a.serverid ,b.tagvalue";
 
-			loginRs = bigDataStatement.executeQuery(selectUserCreate);
+			loginRs = bigDataStatement.executeQuery(loginUserSql);
 			//按主键更新留存登录用户数
 			ComputeUtil.computeLeftLoginUserNumById(loginRs, dayUserLeft);
 
@@ -82,7 +82,7 @@ public class UserSevenLeft extends SQLBase {
 			mysqlPreparedStatement.addBatch(countDelete);
 
 			// Rows are keyed by the cohort day, targetDay, not by the run day.
-			Timestamp daySeri = new Timestamp(DateUtil.getDay(targetDay).getTime());
+			Timestamp dayTimestamp = new Timestamp(DateUtil.getDay(targetDay).getTime());
 
 			Set<Map.Entry<String, UserDayLeftBean>> uds = dayUserLeft.entrySet();
 			for (Map.Entry<String, UserDayLeftBean> ud : uds) {
@@ -93,7 +93,7 @@ public class UserSevenLeft extends SQLBase {
 				// contains an underscore stays whole.
 				String serverId = serverIdJointId.split("_", 2)[0];
 				String tagValue = serverIdJointId.split("_", 2)[1];
-				mysqlPreparedStatement.setTimestamp(1, daySeri);
+				mysqlPreparedStatement.setTimestamp(1, dayTimestamp);
 				mysqlPreparedStatement.setString(2, serverId);
 				mysqlPreparedStatement.setString(3, tagValue);
 				mysqlPreparedStatement.setInt(4, userDayLeftBean.getUserCreateNum());
@@ -111,7 +111,7 @@ public class UserSevenLeft extends SQLBase {
 
 		} finally {
 
-			closeAllConnection(mysqlPreparedStatement, bigDataStatement, seriRs, loginRs);
+			closeAllConnection(mysqlPreparedStatement, bigDataStatement, userCreateRs, loginRs);
 		}
 
 	}

@@ -37,14 +37,14 @@ public class RealTimeOnlineNumByQuantum extends SQLBase {
 	
 	/**
 	 * Turns the quantum into "HH:MM": quantum*5 is minutes since midnight, split into hours and
-	 * minutes (the names minute/second are one unit off). E.g. quantum 150 gives 750, so "12:30".
+	 * minutes. E.g. quantum 150 gives 750, so "12:30".
 	 */
 	private String formatQuantum(long quantum) {
 		// quantum 每5分钟一个区间(0-287)
-		long second = quantum*5;
-		String minuteStr = formatPad(second/60);
-		String secondStr = formatPad(second % 60);
-		String time = minuteStr + ":" + secondStr;
+		long minutes = quantum*5;
+		String hourStr = formatPad(minutes/60);
+		String minuteStr = formatPad(minutes % 60);
+		String time = hourStr + ":" + minuteStr;
 		return time;
 	}
 

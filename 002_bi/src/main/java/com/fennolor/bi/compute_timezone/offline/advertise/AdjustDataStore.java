@@ -31,9 +31,9 @@ public class AdjustDataStore extends SQLBase {
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public void selectAndInsertMysql(String day, String myUrl, String timezone) throws Exception {
+	public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
 		
-		LOGGER.info("start, day={}, statementId={}, timezone={}", day, myUrl, timezone);
+		LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
 		TimeUtil time = new TimeUtil();
 		
 		PreparedStatement respStmt = null;

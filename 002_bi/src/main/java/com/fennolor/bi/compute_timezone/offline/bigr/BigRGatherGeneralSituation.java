@@ -143,9 +143,7 @@ public class BigRGatherGeneralSituation extends SQLBase {
     public float getPercent(int a, int b) {
         float num = 0;
         if (a > 0 && b > 0) {
-            Integer a2 = new Integer(a);
-            Integer b2 = new Integer(b);
-            num = a2.floatValue() / b2.floatValue();
+            num = (float) a / b;
         }
         return num;
     }

@@ -151,7 +151,7 @@ public class RealTimeUserSecondLeftByHour extends SQLBase
 
           // Takes the text after "yyyy-MM-dd ", as in "14" from "2024-03-09 14", giving hour 14.
           // This depends on the logtime date part having the same length as yesterdayString.
-          hour = Integer.valueOf(xKey.substring(yesterdayString.length() + 1)).intValue();
+          hour = Integer.parseInt(xKey.substring(yesterdayString.length() + 1));
           userCreateNum = (Integer)entry.getValue();
 
           loginNum = (Integer)loginMap.get(entry.getKey());

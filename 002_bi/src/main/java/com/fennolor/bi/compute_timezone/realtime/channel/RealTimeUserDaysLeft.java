@@ -74,7 +74,7 @@ public class RealTimeUserDaysLeft extends SQLBase {
                 // together.
                 pst.addBatch("delete from "+TABLE+ " where day = '"+ date + "' and timezone = "+timezone+" and serverid = '0' and channelid != '0' and platformid = '0'");
                 // 按每4天一段分批查询，覆盖前1到29天的新增用户
-                int seq = (int)Math.ceil(8.0);
+                int seq = 8;
                 // Eight segments of four days cover creation days 1..32 before the target date;
                 // begin<=29 and the clamp cut that to 1..29. For i=7, begin=29 and end is clamped
                 // from 32 to 29, so the last segment is a single day.
@@ -156,7 +156,7 @@ public class RealTimeUserDaysLeft extends SQLBase {
                 // without tagvalue for this day and timezone.
                 pst.addBatch("delete from "+TABLE+ " where day = '"+ date + "' and timezone = "+timezone+" and serverid = '0' and channelid != '0' and platformid = '0'");
                 // 按每4天一段分批查询，覆盖前1到29天的新增用户
-                int seq = (int)Math.ceil(8.0);
+                int seq = 8;
                 for (int i = 0; i < seq; i++) {
                     int begin = 1+i*4;
                     int end = begin + 3;

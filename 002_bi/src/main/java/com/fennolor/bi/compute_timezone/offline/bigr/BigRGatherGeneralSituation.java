@@ -90,9 +90,9 @@ public class BigRGatherGeneralSituation extends SQLBase {
                 String chn = rs.getString(1);
                 int cat = rs.getInt(2);
                 int totalQian2 = rs.getInt(7);
-                int totalNum = rs.getInt(4);
-                int thirtyNum = rs.getInt(5);
-                int thrQian = rs.getInt(6);
+                int thirtyDayNum = rs.getInt(4);
+                int dayActiveNum = rs.getInt(5);
+                int activeQian = rs.getInt(6);
                 int newUserNum = 0;
                 int newQian = 0;
                 NewUserNumAndQian newUserNumAndQian = map.get(chn + "_" + cat);
@@ -105,18 +105,18 @@ public class BigRGatherGeneralSituation extends SQLBase {
                 pstmInsert.setString(1, day);
                 pstmInsert.setString(2, chn);
                 pstmInsert.setInt(3, cat);
-                // Parameter 4 is totalusernumber and takes the distinct-user count. totalNum and
-                // thirtyNum hold the 30-day and same-day counts, which fill thirtydayusernumber
+                // Parameter 4 is totalusernumber and takes the distinct-user count. thirtyDayNum and
+                // dayActiveNum hold the 30-day and same-day counts, which fill thirtydayusernumber
                 // and dayactiveusernumber.
                 pstmInsert.setInt(4, rs.getInt(3));
-                pstmInsert.setInt(5, totalNum);
-                pstmInsert.setInt(6, thirtyNum);
-                pstmInsert.setFloat(7, getPercent(thirtyNum, totalNum));
+                pstmInsert.setInt(5, thirtyDayNum);
+                pstmInsert.setInt(6, dayActiveNum);
+                pstmInsert.setFloat(7, getPercent(dayActiveNum, thirtyDayNum));
                 pstmInsert.setInt(8, newUserNum);
                 pstmInsert.setInt(9, newQian);
-                pstmInsert.setInt(10, thrQian);
+                pstmInsert.setInt(10, activeQian);
                 pstmInsert.setFloat(11, getPercent(newQian, totalQian2));
-                pstmInsert.setFloat(12, getPercent(thrQian, totalQian2));
+                pstmInsert.setFloat(12, getPercent(activeQian, totalQian2));
                 pstmInsert.addBatch();
             }
             // The delete and all inserts are committed together, after the whole batch has run.

@@ -40,10 +40,10 @@ public class IterativeEventAnalysis extends SQLBase {
         // The end bound is inclusive at 23:59:59 local time of the run day in the given timezone.
         long end_time = TimeUtil.strToTimestamp(day+" 23:59:59", timezone); //当日结束时间
         try {
-            String table_sqr = " totalsteplogreport ";
+            String stepTable = " totalsteplogreport ";
             // A non-empty active step code switches the device source to the second step table.
             if(!active_stepcode.equals("")){
-                table_sqr = " totalsteplogreportstep2 ";
+                stepTable = " totalsteplogreportstep2 ";
             }
 
             select_bd_stmt = getBigDataStatement(statementId);
@@ -81,7 +81,7 @@ public class IterativeEventAnalysis extends SQLBase {
                     String s = "select '"
                             + start_day
                             + "', a.platform,b.stepcode,count(b.logid) as finishnum,count(distinct b.deviceid) as uuidnum " +
-                            "from (select platform,deviceid from "+table_sqr+" where dt >= '"
+                            "from (select platform,deviceid from "+stepTable+" where dt >= '"
                             + start_day
                             + "' and dt <= '"
                             + day

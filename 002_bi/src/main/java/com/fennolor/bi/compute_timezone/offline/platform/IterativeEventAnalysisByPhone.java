@@ -42,14 +42,14 @@ public class IterativeEventAnalysisByPhone extends SQLBase {
         long start_time = TimeUtil.strToTimestamp(day+" 00:00:00", timezone);
         long end_time = TimeUtil.strToTimestamp(day+" 23:59:59", timezone);
         try {
-            String table_sqr = " totalsteplogreport ";
+            String stepTable = " totalsteplogreport ";
             if(!active_stepcode.equals("")){
-                table_sqr = " totalsteplogreportstep2 ";
+                stepTable = " totalsteplogreportstep2 ";
             }
 
             select_bd_stmt = getBigDataStatement(statementId);
             //仅仅获取当日平台分布情况
-            String show_sql = "select distinct platform from "+table_sqr+" where dt ='"
+            String show_sql = "select distinct platform from "+stepTable+" where dt ='"
                     + day
                     + "' and timezone=" + timezone +
                     " and serverid = 0 and channel = '0' and platform <> 0;";
@@ -100,7 +100,7 @@ public class IterativeEventAnalysisByPhone extends SQLBase {
                     String s = "select distinct e.* from (select '"
                             + o
                             +"' as platform,b.stepcode,b.devicemodel,count(distinct b.deviceid) as uuidnum "+
-                            "from  (select deviceid from "+table_sqr+" where dt = '"
+                            "from  (select deviceid from "+stepTable+" where dt = '"
                             + day
                             + "' and timezone="+timezone+" and serverid = 0 and channel = '0' and platform = "+o+") as a  " +
                             "left join (select stepcode,logid,trim(devicemodel) as devicemodel,deviceid " +
@@ -110,7 +110,7 @@ public class IterativeEventAnalysisByPhone extends SQLBase {
                             + end_day
                             + "' and stepcode != '' and eventtime >="+start_time+" and eventtime<="+end_time+") as b on a.deviceid = b.deviceid " +
                             " where b.stepcode is not null and b.deviceid is not null group by b.stepcode, b.devicemodel) as e where e.devicemodel in  (select c.devicemodel from (select b.devicemodel,count(b.logid) as finishnum,count(distinct b.deviceid) as uuidnum" +
-                            " from  (select deviceid from "+table_sqr+" where dt = '"
+                            " from  (select deviceid from "+stepTable+" where dt = '"
                             + day
                             + "' and timezone="+timezone+" and serverid = 0 and channel = '0' and platform = "+o+") as a  join (select logid,trim(devicemodel) as devicemodel,deviceid " +
                             "from steplogreport where dt >= '"

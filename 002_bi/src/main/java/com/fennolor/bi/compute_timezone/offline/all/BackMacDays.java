@@ -22,7 +22,7 @@ public class BackMacDays extends SQLBase{
 	@Override
 	public void selectAndInsertMysql(String day, String source,String timezone) throws Exception {
 		LOGGER.info("start, day={}, statementId={}, timezone={}", day, source, timezone);
-		TimeUtil gen = new TimeUtil();
+		TimeUtil timeUtil = new TimeUtil();
 		Statement statement = null;
 		ResultSet rs = null;
 		PreparedStatement ps7 = null;
@@ -100,7 +100,7 @@ public class BackMacDays extends SQLBase{
 				ps30.executeBatch();
 				ps30.getConnection().commit();
 			}
-			LOGGER.info("end, useTime={}", gen.getTimeAndReset());
+			LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
 		} finally {
 			// rs is never reassigned in this method, because getBackMacInfo only rebinds its own
 			// parameter, so the rs closed here is the null one declared above.

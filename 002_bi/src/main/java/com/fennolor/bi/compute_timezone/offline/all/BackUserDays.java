@@ -22,7 +22,7 @@ public class BackUserDays extends SQLBase{
 	@Override
 	public void selectAndInsertMysql(String day, String source,String timezone) throws Exception {
 		LOGGER.info("start, day={}, statementId={}, timezone={}", day, source, timezone);
-		TimeUtil gen = new TimeUtil();
+		TimeUtil timeUtil = new TimeUtil();
 		Statement statement = null;
 		ResultSet rs = null;
 		PreparedStatement ps7 = null;
@@ -95,7 +95,7 @@ public class BackUserDays extends SQLBase{
 				ps30.executeBatch();
 				ps30.getConnection().commit();
 			}
-			LOGGER.info("end, useTime={}", gen.getTimeAndReset());
+			LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
 		} finally {
 			closeAllConnection(ps7, ps14, ps30,statement, rs);
 		}

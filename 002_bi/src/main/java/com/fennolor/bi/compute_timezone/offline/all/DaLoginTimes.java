@@ -22,7 +22,7 @@ public class DaLoginTimes extends SQLBase{
 	@Override
 	public void selectAndInsertMysql(String day, String source,String timezone) throws Exception {
 		LOGGER.info("start, day={}, statementId={}, timezone={}", day, source, timezone);
-		TimeUtil gen = new TimeUtil();
+		TimeUtil timeUtil = new TimeUtil();
 		PreparedStatement ps = null;
 		Statement statement = null;
 		ResultSet rs = null;
@@ -64,7 +64,7 @@ public class DaLoginTimes extends SQLBase{
 			}
 			ps.executeBatch();
 			ps.getConnection().commit();
-			LOGGER.info("end, useTime={}", gen.getTimeAndReset());
+			LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
 		} finally {
 			closeAllConnection(ps, statement, rs);
 		}

@@ -215,9 +215,9 @@ public class RedisClientTemplate {
 				 
 				 for (Map.Entry<String, ?> entry : map.entrySet()) {
 			            String strObj = JsonUtil.transToJson(entry.getValue());
-			            pipeline.hset(redisKey, (String)entry.getKey(), strObj);
+			            pipeline.hset(redisKey, entry.getKey(), strObj);
 			            if (isLinked) {
-			            	pipeline.rpush(linkedRedisKey, (String)entry.getKey());
+			            	pipeline.rpush(linkedRedisKey, entry.getKey());
 			            }
 				 }
 				 
@@ -296,7 +296,7 @@ public class RedisClientTemplate {
 			 }
 		 } else {
 			 for (Map.Entry<String,String> entry : strMap.entrySet()) {
-				 map.put((String)entry.getKey(), entry.getValue());
+				 map.put(entry.getKey(), entry.getValue());
 			 }
 		}
 		

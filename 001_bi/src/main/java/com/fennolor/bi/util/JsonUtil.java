@@ -27,7 +27,7 @@ public class JsonUtil {
 
         T bean = null;
         try {
-            bean = (T) OM.readValue(json, cls);
+            bean = OM.readValue(json, cls);
         } catch (JsonProcessingException e) {
 
         }
@@ -43,7 +43,7 @@ public class JsonUtil {
 
         T bean = null;
         try {
-            bean = (T) OM.readValue(json, cls);
+            bean = OM.readValue(json, cls);
         } catch (JsonProcessingException e) {
 
         }

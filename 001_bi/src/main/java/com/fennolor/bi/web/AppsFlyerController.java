@@ -501,7 +501,7 @@ public class AppsFlyerController {
         // The tracker key is built from network and ids, for example "fb-123-456-789". When all
         // three ids are empty it switches to names, as in "fb-Camp-Set-Ad". It is then hashed with
         // Utils.md5, so records with the same source and campaign share a tracking_id.
-        String tracker = (String) network_id + "-" + (String) campaign_id + "-" + (String) adgroup_id + "-" + (String) creative_id;
+        String tracker = network_id + "-" + campaign_id + "-" + adgroup_id + "-" + creative_id;
 
         String campaign_name = (bean.getCampaign() == null) ? "" : bean.getCampaign();
         String adgroup_name = (bean.getAf_adset() == null) ? "" : bean.getAf_adset();
@@ -776,7 +776,7 @@ public class AppsFlyerController {
         String creative_id = (bean.getAf_ad_id() == null) ? "" : bean.getAf_ad_id();
         // Tracker key is built the same way as on Android: ids when any are present, otherwise
         // names, then md5.
-        String tracker = (String) network_id + "-" + (String) campaign_id + "-" + (String) adgroup_id + "-" + (String) creative_id;
+        String tracker = network_id + "-" + campaign_id + "-" + adgroup_id + "-" + creative_id;
 
         String campaign_name = (bean.getCampaign() == null) ? "" : bean.getCampaign();
         String adgroup_name = (bean.getAf_adset() == null) ? "" : bean.getAf_adset();

@@ -79,8 +79,8 @@ public class CaidUtil {
      * Expects input made of back-to-back 128-byte RSA blocks, as produced by a 1024-bit key; a
      * length that is not a multiple of 128 leaves a short last block that fails to decrypt.
      */
-    public static String rsaDecrpt(String decryptedString, PublicKey publicKey) throws Exception {
-        byte[] dataBase64Decoded = Base64.decode(decryptedString);
+    public static String rsaDecrpt(String encryptedString, PublicKey publicKey) throws Exception {
+        byte[] dataBase64Decoded = Base64.decode(encryptedString);
 
         Cipher decryptedCipher = Cipher.getInstance("RSA");
         decryptedCipher.init(Cipher.DECRYPT_MODE, publicKey);

@@ -102,8 +102,8 @@ public class TalkingDataController {
 		if(null != getMac && !getMac.trim().isEmpty()) {
 			sb.append(getMac).append("|");
 		} else {
-			String mac = request.getParameter("IDFA");
-			sb.append(StringUtils.isEmpty(mac)? "" : Utils.replaceStr(mac)).append("|");
+			String idfa = request.getParameter("IDFA");
+			sb.append(StringUtils.isEmpty(idfa)? "" : Utils.replaceStr(idfa)).append("|");
 		}
 		
 		//imei

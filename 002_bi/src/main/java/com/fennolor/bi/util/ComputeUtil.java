@@ -230,14 +230,14 @@ public class ComputeUtil extends SQLBase {
 		long sumonlinenum = 0;
 		try {
 			while (resultSet.next()) {
-				String platform_ = resultSet.getString(1);
+				String logtime = resultSet.getString(1);
 				String serverid = resultSet.getString(3);
 				String worldid = resultSet.getString(4);
 				// Takes each server's peak within a period: the key joins the
 				// DateUtil.computeNearestDate bucket with serverid and worldid, which are
 				// concatenated with no separator, so the bucket before the first underscore is the
 				// only part split back out later.
-				String rkey = DateUtil.computeNearestDate(platform_) + "_" + serverid + worldid;
+				String rkey = DateUtil.computeNearestDate(logtime) + "_" + serverid + worldid;
 				tempMap.put(rkey, tempMap.get(rkey) == null ? resultSet.getLong(2)
 						: Math.max(tempMap.get(rkey), resultSet.getLong(2)));
 			}
@@ -245,9 +245,9 @@ public class ComputeUtil extends SQLBase {
 			// Adds up the per-server peaks inside each time bucket, so each bucket's value is the
 			// total of its server peaks.
 			for (Map.Entry<String, Long> entry : tempMap.entrySet()) {
-				String platform_ = entry.getKey().split("_")[0];
-				tempMap2.put(platform_, tempMap2.get(platform_) == null ? entry.getValue() : tempMap2
-						.get(platform_) + entry.getValue());
+				String bucket = entry.getKey().split("_")[0];
+				tempMap2.put(bucket, tempMap2.get(bucket) == null ? entry.getValue() : tempMap2
+						.get(bucket) + entry.getValue());
 			}
 			for (Map.Entry<String, Long> entry : tempMap2.entrySet()) {
 				sumonlinenum += entry.getValue();
@@ -268,14 +268,14 @@ public class ComputeUtil extends SQLBase {
 		Map<String, Long> tempMap = new HashMap<String, Long>();
 		try {
 			while (resultSet.next()) {
-				String platform_ = resultSet.getString(1);
+				String logtime = resultSet.getString(1);
 				String platform = resultSet.getString(2);
 				Long sumonlinenum = resultSet.getLong(3);
 				String serverid = resultSet.getString(4);
 				String worldid = resultSet.getString(5);
 				// Max per (bucket, platform, server+world). For example, readings 120 and 150 for
 				// one server in one bucket keep 150.
-				String rkey = DateUtil.computeNearestDate(platform_) + "_" + platform + "_" + serverid + worldid;
+				String rkey = DateUtil.computeNearestDate(logtime) + "_" + platform + "_" + serverid + worldid;
 				Long lo = tempMap.get(rkey);
 				tempMap.put(rkey, lo == null ? sumonlinenum : Math.max(lo, sumonlinenum));
 			}
@@ -317,12 +317,12 @@ public class ComputeUtil extends SQLBase {
 		Map<String, Integer> tempMap = new HashMap<String, Integer>();
 		try {
 			while (resultSet.next()) {
-				String platform_ = resultSet.getString(1);
+				String logtime = resultSet.getString(1);
 				String platform = resultSet.getString(2);
 				String serverid = resultSet.getString(3);
 				String worldid = resultSet.getString(4);
 				Integer playernum = resultSet.getInt(5);
-				String online_key = DateUtil.computeNearestDate(platform_) + "_" + platform + "_" + serverid + "_"
+				String online_key = DateUtil.computeNearestDate(logtime) + "_" + platform + "_" + serverid + "_"
 						+ worldid;
 				// A later row with the same key overwrites the earlier one; the last reading wins,
 				// unlike the max taken in getAcuMap.
@@ -356,12 +356,12 @@ public class ComputeUtil extends SQLBase {
 		Map<String, Integer> tempMap = new HashMap<String, Integer>();
 		try {
 			while (resultSet.next()) {
-				String platform_ = resultSet.getString(1);
+				String logtime = resultSet.getString(1);
 				String platform = resultSet.getString(2);
 				String serverid = resultSet.getString(3);
 				String worldid = resultSet.getString(4);
 				Integer playernum = resultSet.getInt(5);
-				String online_key = DateUtil.computeNearestDate(platform_) + "_" + platform + "_" + serverid + "_"
+				String online_key = DateUtil.computeNearestDate(logtime) + "_" + platform + "_" + serverid + "_"
 						+ worldid;
 				tempMap.put(online_key, playernum);
 			}
@@ -930,7 +930,7 @@ public class ComputeUtil extends SQLBase {
 		}
 	}
 	
-	public static String computeLogtime(String platform_,String timezone){
+	public static String computeLogtime(String day,String timezone){
 		String timttamp = DateUtil.getNowTimeForTimezone(Integer.parseInt(timezone));
 		String stdate = timttamp.split(" ")[0];
 		String sthour = timttamp.split(" ")[1].split(":")[0];
@@ -939,18 +939,18 @@ public class ComputeUtil extends SQLBase {
 		// For the current day (in the given timezone offset) the window runs from the previous
 		// hour to the end of this hour, clamped at hour 0. For example, 14:xx gives 13:00:00 to
 		// 14:59:59. Any other day uses 22:00:00 to 23:59:59.
-		if (platform_.equals(stdate)) {
+		if (day.equals(stdate)) {
 			int start = Integer.parseInt(sthour) - 1;
 			if (start < 0) {
 				start = 0;
 			}
 			// The hour is not zero-padded here, such as "9:00:00", so DateUtil.format is relied on
 			// to normalise it.
-			startTime = platform_ + " " + start + ":00:00";
-			endTime = platform_ + " " + sthour + ":59:59";
+			startTime = day + " " + start + ":00:00";
+			endTime = day + " " + sthour + ":59:59";
 		} else {
-			startTime = platform_ + " " + "22" + ":00:00";
-			endTime = platform_ + " " + "23:59:59";
+			startTime = day + " " + "22" + ":00:00";
+			endTime = day + " " + "23:59:59";
 		}
 		startTime = DateUtil.format(startTime, "yyyy-MM-dd HH:mm:ss");
 		endTime = DateUtil.format(endTime, "yyyy-MM-dd HH:mm:ss");

@@ -23,10 +23,10 @@ public class CleanAdevent extends SQLBase {
 	private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
 	@Override
-	public void selectAndInsertMysql(String dt, String fromJg, String tableName) throws Exception{
+	public void selectAndInsertMysql(String dt, String fromJg, String timezone) throws Exception{
 		// The second and third arguments are logged as statementId and timezone. The code uses
-		// fromJg to pick the storage mode, and tableName is used nowhere else.
-		LOGGER.info("start, day={}, statementId={}, timezone={}", dt, fromJg, tableName);
+		// fromJg to pick the storage mode, and timezone is used nowhere else.
+		LOGGER.info("start, day={}, statementId={}, timezone={}", dt, fromJg, timezone);
 		TimeUtil timeUtil = new TimeUtil();
 		Statement statementGp = null;
 		Statement statement = null;

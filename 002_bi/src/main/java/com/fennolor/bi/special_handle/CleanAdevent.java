@@ -23,20 +23,20 @@ public class CleanAdevent extends SQLBase {
 	private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
 	@Override
-	public void selectAndInsertMysql(String dt, String fromJg, String timezone) throws Exception{
+	public void selectAndInsertMysql(String dt, String statementId, String timezone) throws Exception{
 		// The second and third arguments are logged as statementId and timezone. The code uses
-		// fromJg to pick the storage mode, and timezone is used nowhere else.
-		LOGGER.info("start, day={}, statementId={}, timezone={}", dt, fromJg, timezone);
+		// statementId to pick the storage mode, and timezone is used nowhere else.
+		LOGGER.info("start, day={}, statementId={}, timezone={}", dt, statementId, timezone);
 		TimeUtil timeUtil = new TimeUtil();
 		Statement statementGp = null;
 		Statement statement = null;
 		ResultSet resultSetGp = null;
 
 		try {
-			// With fromJg "1", the partitioned adevent table is rebuilt with overwrite plus
+			// With statementId "1", the partitioned adevent table is rebuilt with overwrite plus
 			// inserts. Any other value upserts into adevent_kudu instead.
-			if ("1".equals(fromJg)) {
-				statementGp = getBigDataStatement(fromJg);
+			if ("1".equals(statementId)) {
+				statementGp = getBigDataStatement(statementId);
 				// The three union branches give every row a zldeviceid as column 59. Unattributed
 				// rows take the earliest deviceid seen for their adid. Attributed rows use their
 				// own deviceid. Devices found only in adnewdevice are added when adevent_bak has
@@ -71,9 +71,9 @@ public class CleanAdevent extends SQLBase {
 				statementGp.execute(insertOrignDataSql);
 
 				String insertDataSql = "insert into table adevent partition (dt = '"+ dt + "') values ";
-				computeData(insertDataSql, fromJg, dataMap);
+				computeData(insertDataSql, statementId, dataMap);
 			} else {
-				statement = getBigDataStatement(fromJg);
+				statement = getBigDataStatement(statementId);
 
 				String insertData ="upsert into adevent_kudu (logtime, eventtime, dtimezone, logid, logtype, projectid, platform, appid, osversion, devicetype, deviceid, adid, ip, ua, clicktime, country, tracker, trackername, networkname, campaignname, adgroup, creativename, campaignid, adgroupid, creativeid, orgid, keywordid, conversiontype, accountid, siteid, idfa, idfv, caid1, caid2, imei, oaid, androidid, advert_id, advert_name, project_id, project_name, mid1, mid2, mid3, mid4, mid5, mid6, trackid, trackname, attributiontype, attributiondeviceinfo, clickid, bichannel, photo_id, element_info, creative_components_info, media_category, dt) values ";
 
@@ -90,7 +90,7 @@ public class CleanAdevent extends SQLBase {
 						"left join (select *, deviceid as zldeviceid from adevent_bak_kudu where dt = '" + dt + "' and networkname != 'Apple Search Ads' and platform != 4 and !(attributiontype is null or attributiontype = ''))b on a.zldeviceid = b.zldeviceid " +
 						"where b.zldeviceid is null";
 				Map<String, List<AdeventModel>> dataMap = orignData(insertKeySql, statement, resultSetGp);
-				computeData(insertData, fromJg, dataMap);
+				computeData(insertData, statementId, dataMap);
 
 				// The upsert of platform 4 and Apple Search Ads rows runs after the deduplicated
 				// upsert. Because it is an upsert, the order decides nothing if both steps write
@@ -114,7 +114,7 @@ public class CleanAdevent extends SQLBase {
 	 * row always wins over organic ones. Among several non-organic rows, the latest clicktime
 	 * wins. Among organic rows only, the attributiontype that sorts highest wins.
 	 */
-	public void computeData(String insertDataSql, String fromJg, Map<String, List<AdeventModel>> dataMap) throws Exception{
+	public void computeData(String insertDataSql, String statementId, Map<String, List<AdeventModel>> dataMap) throws Exception{
 
 		ArrayList<AdeventModel> list = new ArrayList<>();
 		for (Map.Entry<String, List<AdeventModel>> entry : dataMap.entrySet()) {
@@ -169,14 +169,14 @@ public class CleanAdevent extends SQLBase {
 			}
 		}
 
-		insertTable(insertDataSql, fromJg, list);
+		insertTable(insertDataSql, statementId, list);
 	}
 
 	/**
 	 * Builds a single multi-row VALUES statement with JDBC placeholders for the rows in the list.
 	 * If the list is empty, nothing is executed.
 	 */
-	public void insertTable(String insertDataSql, String fromJg, ArrayList<AdeventModel> list) throws Exception {
+	public void insertTable(String insertDataSql, String statementId, ArrayList<AdeventModel> list) throws Exception {
 
 		if (list.size() > 0) {
 			StringBuilder sd = new StringBuilder();
@@ -246,10 +246,10 @@ public class CleanAdevent extends SQLBase {
 				appendParam(sd, params, adeventModel.getCreative_components_info());
 				appendParam(sd, params, adeventModel.getMedia_category());
 
-				// Only fromJg "3" adds dt as a bound value. In the other mode the target partition
+				// Only statementId "3" adds dt as a bound value. In the other mode the target partition
 				// is fixed in insertDataSql. The column count must match the column list each
 				// caller passes.
-				if ("3".equals(fromJg)) {
+				if ("3".equals(statementId)) {
 					appendParam(sd, params, adeventModel.getDt());
 				}
 
@@ -263,7 +263,7 @@ public class CleanAdevent extends SQLBase {
 
 				// A separate statement is opened here and closed after execute. If the insert
 				// fails, neither this statement nor the prepared statement is closed.
-				Statement statement = getBigDataStatement(fromJg);
+				Statement statement = getBigDataStatement(statementId);
 				PreparedStatement preparedStatement = statement.getConnection().prepareStatement(sql);
 				for (int i = 0; i < params.size(); i++) {
 					// Every value is bound as a string in append order, so params must stay in
@@ -371,7 +371,7 @@ public class CleanAdevent extends SQLBase {
 
 
 	public static void main(String[] args) throws Exception {
-		// The program runs only with exactly three arguments: day, fromJg and a third value that
+		// The program runs only with exactly three arguments: day, statementId and a third value that
 		// is logged as timezone. It runs only when DateUtil.getDay accepts the day. Otherwise it
 		// exits quietly.
 		if (args.length == 3) {

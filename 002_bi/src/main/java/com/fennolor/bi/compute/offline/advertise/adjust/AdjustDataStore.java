@@ -157,9 +157,8 @@ public class AdjustDataStore extends SQLBase {
     }
 
     @Override
-    public void selectAndInsertMysql(String type, String dateStr) throws Exception {
-        // The labels are swapped: type is the run day and dateStr is the statement id.
-        LOGGER.info("start, day={}, statementId={}", type, dateStr);
+    public void selectAndInsertMysql(String day, String statementId) throws Exception {
+        LOGGER.info("start, day={}, statementId={}", day, statementId);
         TimeUtil timeUtil = new TimeUtil();
 
         PreparedStatement pstmt = null;
@@ -168,10 +167,10 @@ public class AdjustDataStore extends SQLBase {
             Date openDate = DateUtil.parse(mOpenDate, "yyyy-MM-dd");
             // startDate1 is 119 days before the run day, which matches the 0-119 period window
             // queried for resultMap5. startDate2 reaches back 149 days, for cumulative revenue.
-            Date startDate1 = DateUtil.parse(DateUtil.getFewDaysAgoString(type, -119), "yyyy-MM-dd");
-            Date startDate2 = DateUtil.parse(DateUtil.getFewDaysAgoString(type, -149), "yyyy-MM-dd");
+            Date startDate1 = DateUtil.parse(DateUtil.getFewDaysAgoString(day, -119), "yyyy-MM-dd");
+            Date startDate2 = DateUtil.parse(DateUtil.getFewDaysAgoString(day, -149), "yyyy-MM-dd");
             // day3 is the day before the run day; both it and the run day are written to newpay.
-            String day3 = DateUtil.getFewDaysAgoString(type, -1);
+            String day3 = DateUtil.getFewDaysAgoString(day, -1);
 
             // event_token
             pstmt = getMysqlStatement("select ifnull(paramvalue,'') as value from adjust_daily_param where paramname = 'event_token'");
@@ -205,23 +204,23 @@ public class AdjustDataStore extends SQLBase {
             }
 
             // installs, reattributions and events of the day
-            Map<String, Object> resultMap1 = query(type, type, utc_offset,
+            Map<String, Object> resultMap1 = query(day, day, utc_offset,
                     null, "installs,reattributions,events", null, event_token,
                     "all", null, null, "os_names,countries,networks,campaigns,adgroups,creatives", null, null, 1);
             // cumulative cohort revenue per install day
-            Map<String, Object> resultMap2 = query(DateUtil.isBig(openDate, startDate2) ? DateUtil.formatDay(openDate, "yyyy-MM-dd") : DateUtil.formatDay(startDate2, "yyyy-MM-dd"), type, utc_offset,
+            Map<String, Object> resultMap2 = query(DateUtil.isBig(openDate, startDate2) ? DateUtil.formatDay(openDate, "yyyy-MM-dd") : DateUtil.formatDay(startDate2, "yyyy-MM-dd"), day, utc_offset,
                     null, "cohort_revenue", null, null, "all", null, null, "os_names,countries,networks,campaigns,adgroups,creatives,day", null, null, 1);
             // paying users on the install day (period 0)
-            Map<String, Object> resultMap3 = query(DateUtil.isBig(openDate, DateUtil.parse(day3, "yyyy-MM-dd")) ? DateUtil.formatDay(openDate, "yyyy-MM-dd") : day3, type, utc_offset,
+            Map<String, Object> resultMap3 = query(DateUtil.isBig(openDate, DateUtil.parse(day3, "yyyy-MM-dd")) ? DateUtil.formatDay(openDate, "yyyy-MM-dd") : day3, day, utc_offset,
                     null, "paying_users", null, null, "all", null, null, "os_names,countries,networks,campaigns,adgroups,creatives,day", "day", "0", 2);
             // paying user size per install day
-            Map<String, Object> resultMap4 = query(DateUtil.isBig(openDate, startDate1) ? DateUtil.formatDay(openDate, "yyyy-MM-dd") : DateUtil.formatDay(startDate1, "yyyy-MM-dd"), type, utc_offset,
+            Map<String, Object> resultMap4 = query(DateUtil.isBig(openDate, startDate1) ? DateUtil.formatDay(openDate, "yyyy-MM-dd") : DateUtil.formatDay(startDate1, "yyyy-MM-dd"), day, utc_offset,
                     null, "paying_user_size", null, null, "all", null, null, "os_names,countries,networks,campaigns,adgroups,creatives,day", "day", "0", 2);
             // retention + revenue for periods 0-119
-            Map<String, Object> resultMap5 = query(DateUtil.isBig(openDate, startDate1) ? DateUtil.formatDay(openDate, "yyyy-MM-dd") : DateUtil.formatDay(startDate1, "yyyy-MM-dd"), type, utc_offset,
+            Map<String, Object> resultMap5 = query(DateUtil.isBig(openDate, startDate1) ? DateUtil.formatDay(openDate, "yyyy-MM-dd") : DateUtil.formatDay(startDate1, "yyyy-MM-dd"), day, utc_offset,
                     null, "retained_users,revenue_total", null, null, "all", null, null, "os_names,countries,networks,campaigns,adgroups,creatives,day", "day", "0-119", 2);
 
-            // Only this first table gets logdate = type. The later upserts key on each row's own
+            // Only this first table gets logdate = day. The later upserts key on each row's own
             // cohort day, so they may update rows of earlier days.
             List<AdjustData> resultList1 = getInsAndNew(resultMap1);
             pstmt = getMysqlStatement("insert into adjust_adv_active_tracker(logdate,platform,country,tracker,reattributed,install,reattribution,newuser)" +
@@ -229,10 +228,10 @@ public class AdjustDataStore extends SQLBase {
             // This plain-SQL delete is queued ahead of the inserts in the same batch, so the day's
             // 'all' rows are cleared before new ones go in, and only when at least one row is
             // inserted.
-            pstmt.addBatch("delete from adjust_adv_active_tracker where logdate = '" + type + "' and reattributed = 'all'");
+            pstmt.addBatch("delete from adjust_adv_active_tracker where logdate = '" + day + "' and reattributed = 'all'");
             int i = 0;
             for (AdjustData data : resultList1) {
-                pstmt.setString(1, type);
+                pstmt.setString(1, day);
                 pstmt.setString(2, data.getPlatform());
                 pstmt.setString(3, data.getCountry());
                 pstmt.setString(4, data.getTracker());
@@ -309,7 +308,7 @@ public class AdjustDataStore extends SQLBase {
             }
 
             List<AdjustData> resultList = getRemainAndIncome(resultMap5);
-            // resultMap5 : day3 & type<D0> remain+pay
+            // resultMap5 : day3 & day<D0> remain+pay
             pstmt = getMysqlStatement("insert into adjust_adv_active_tracker(logdate,platform,country,tracker,reattributed,newpay)" +
                     " values (?,?,?,?,'all',?)" + " on duplicate key update newpay=values(newpay)");
             i = 0;
@@ -318,7 +317,7 @@ public class AdjustDataStore extends SQLBase {
                 // period-0 row of resultMap5 is left out. The counter resets to 0 after each flush
                 // because only matching rows are counted, so it can't be compared with
                 // resultList.size() the way the other loops do.
-                if ((data.getDay().equals(day3) || data.getDay().equals(type)) && data.getPeriod().equals("0")) {
+                if ((data.getDay().equals(day3) || data.getDay().equals(day)) && data.getPeriod().equals("0")) {
                     pstmt.setString(1, data.getDay());
                     pstmt.setString(2, data.getPlatform());
                     pstmt.setString(3, data.getCountry());
@@ -348,7 +347,7 @@ public class AdjustDataStore extends SQLBase {
             // other days then keep rows that were refreshed by the upsert below; rows that no
             // longer come back for this day are dropped. Like the delete above, it only runs if
             // resultList isn't empty.
-            pstmt.addBatch("delete from adjust_adv_remainandpay_tracker where date_add(createdate, interval period day) = '" + type + "' and reattributed = 'all'");
+            pstmt.addBatch("delete from adjust_adv_remainandpay_tracker where date_add(createdate, interval period day) = '" + day + "' and reattributed = 'all'");
             i = 0;
             for (AdjustData data : resultList) {
                 pstmt.setString(1, data.getDay());

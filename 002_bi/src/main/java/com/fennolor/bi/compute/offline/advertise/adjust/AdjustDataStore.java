@@ -169,8 +169,8 @@ public class AdjustDataStore extends SQLBase {
             // queried for resultMap5. startDate2 reaches back 149 days, for cumulative revenue.
             Date startDate1 = DateUtil.parse(DateUtil.getFewDaysAgoString(day, -119), "yyyy-MM-dd");
             Date startDate2 = DateUtil.parse(DateUtil.getFewDaysAgoString(day, -149), "yyyy-MM-dd");
-            // day3 is the day before the run day; both it and the run day are written to newpay.
-            String day3 = DateUtil.getFewDaysAgoString(day, -1);
+            // yesterday is the day before the run day; both it and the run day are written to newpay.
+            String yesterday = DateUtil.getFewDaysAgoString(day, -1);
 
             // event_token
             pstmt = getMysqlStatement("select ifnull(paramvalue,'') as value from adjust_daily_param where paramname = 'event_token'");
@@ -211,7 +211,7 @@ public class AdjustDataStore extends SQLBase {
             Map<String, Object> resultMap2 = query(DateUtil.isBig(openDate, startDate2) ? DateUtil.formatDay(openDate, "yyyy-MM-dd") : DateUtil.formatDay(startDate2, "yyyy-MM-dd"), day, utc_offset,
                     null, "cohort_revenue", null, null, "all", null, null, "os_names,countries,networks,campaigns,adgroups,creatives,day", null, null, 1);
             // paying users on the install day (period 0)
-            Map<String, Object> resultMap3 = query(DateUtil.isBig(openDate, DateUtil.parse(day3, "yyyy-MM-dd")) ? DateUtil.formatDay(openDate, "yyyy-MM-dd") : day3, day, utc_offset,
+            Map<String, Object> resultMap3 = query(DateUtil.isBig(openDate, DateUtil.parse(yesterday, "yyyy-MM-dd")) ? DateUtil.formatDay(openDate, "yyyy-MM-dd") : yesterday, day, utc_offset,
                     null, "paying_users", null, null, "all", null, null, "os_names,countries,networks,campaigns,adgroups,creatives,day", "day", "0", 2);
             // paying user size per install day
             Map<String, Object> resultMap4 = query(DateUtil.isBig(openDate, startDate1) ? DateUtil.formatDay(openDate, "yyyy-MM-dd") : DateUtil.formatDay(startDate1, "yyyy-MM-dd"), day, utc_offset,
@@ -308,7 +308,7 @@ public class AdjustDataStore extends SQLBase {
             }
 
             List<AdjustData> resultList = getRemainAndIncome(resultMap5);
-            // resultMap5 : day3 & day<D0> remain+pay
+            // resultMap5 : yesterday & day<D0> remain+pay
             pstmt = getMysqlStatement("insert into adjust_adv_active_tracker(logdate,platform,country,tracker,reattributed,newpay)" +
                     " values (?,?,?,?,'all',?)" + " on duplicate key update newpay=values(newpay)");
             i = 0;
@@ -317,7 +317,7 @@ public class AdjustDataStore extends SQLBase {
                 // period-0 row of resultMap5 is left out. The counter resets to 0 after each flush
                 // because only matching rows are counted, so it can't be compared with
                 // resultList.size() the way the other loops do.
-                if ((data.getDay().equals(day3) || data.getDay().equals(day)) && data.getPeriod().equals("0")) {
+                if ((data.getDay().equals(yesterday) || data.getDay().equals(day)) && data.getPeriod().equals("0")) {
                     pstmt.setString(1, data.getDay());
                     pstmt.setString(2, data.getPlatform());
                     pstmt.setString(3, data.getCountry());

@@ -435,14 +435,14 @@ public class AdjustDataStore extends SQLBase {
                                 int reattribution = (int)(((List<Object>) creativesMap.get("kpi_values")).get(1));
                                 int newuser = (int)(((List<Object>) creativesMap.get("kpi_values")).get(2));
 
-                               AdjustData map = new AdjustData();
-                               map.setPlatform(platform);
-                               map.setCountry(country);
-                               map.setTracker(tracker);
-                               map.setInstalls(install);
-                               map.setReattributions(reattribution);
-                               map.setNewUser(newuser);
-                               resultList.add(map);
+                               AdjustData data = new AdjustData();
+                               data.setPlatform(platform);
+                               data.setCountry(country);
+                               data.setTracker(tracker);
+                               data.setInstalls(install);
+                               data.setReattributions(reattribution);
+                               data.setNewUser(newuser);
+                               resultList.add(data);
                             }
                         }
                     }
@@ -497,13 +497,13 @@ public class AdjustDataStore extends SQLBase {
                                     // values are both accepted.
                                     double income = Double.parseDouble(((List<Object>)datesMap.get("kpi_values")).get(0).toString());
 
-                                    AdjustData map = new AdjustData();
-                                    map.setPlatform(platform);
-                                    map.setCountry(country);
-                                    map.setTracker(tracker);
-                                    map.setDay(day);
-                                    map.setIncomeTillNow(income);
-                                    resultList.add(map);
+                                    AdjustData data = new AdjustData();
+                                    data.setPlatform(platform);
+                                    data.setCountry(country);
+                                    data.setTracker(tracker);
+                                    data.setDay(day);
+                                    data.setIncomeTillNow(income);
+                                    resultList.add(data);
                                 }
                             }
                         }
@@ -561,13 +561,13 @@ public class AdjustDataStore extends SQLBase {
                                     // throws IndexOutOfBoundsException.
                                     int newPayuser = (int)(((List<Object>)periodsList.get(0).get("kpi_values")).get(0));
 
-                                    AdjustData map = new AdjustData();
-                                    map.setPlatform(platform);
-                                    map.setCountry(country);
-                                    map.setTracker(tracker);
-                                    map.setDay(day);
-                                    map.setNewPayUser(newPayuser);
-                                    resultList.add(map);
+                                    AdjustData data = new AdjustData();
+                                    data.setPlatform(platform);
+                                    data.setCountry(country);
+                                    data.setTracker(tracker);
+                                    data.setDay(day);
+                                    data.setNewPayUser(newPayuser);
+                                    resultList.add(data);
                                 }
                             }
                         }
@@ -622,13 +622,13 @@ public class AdjustDataStore extends SQLBase {
                                     List<Map<String, Object>> periodsList = (List<Map<String, Object>>) datesMap.get("periods");
                                     int payuser = (int)(((List<Object>)periodsList.get(0).get("kpi_values")).get(0));
 
-                                    AdjustData map = new AdjustData();
-                                    map.setPlatform(platform);
-                                    map.setCountry(country);
-                                    map.setTracker(tracker);
-                                    map.setDay(day);
-                                    map.setPayUserTillNow(payuser);
-                                    resultList.add(map);
+                                    AdjustData data = new AdjustData();
+                                    data.setPlatform(platform);
+                                    data.setCountry(country);
+                                    data.setTracker(tracker);
+                                    data.setDay(day);
+                                    data.setPayUserTillNow(payuser);
+                                    resultList.add(data);
                                 }
                             }
                         }
@@ -693,15 +693,15 @@ public class AdjustDataStore extends SQLBase {
                                         int remain = (int)(((List<Object>)periodsMap.get("kpi_values")).get(0));
                                         double income = Double.parseDouble(((List<Object>)periodsMap.get("kpi_values")).get(1).toString());
 
-                                        AdjustData map = new AdjustData();
-                                        map.setPlatform(platform);
-                                        map.setCountry(country);
-                                        map.setTracker(tracker);
-                                        map.setDay(day);
-                                        map.setPeriod(period);
-                                        map.setRemain(remain);
-                                        map.setIncome(income);
-                                        resultList.add(map);
+                                        AdjustData data = new AdjustData();
+                                        data.setPlatform(platform);
+                                        data.setCountry(country);
+                                        data.setTracker(tracker);
+                                        data.setDay(day);
+                                        data.setPeriod(period);
+                                        data.setRemain(remain);
+                                        data.setIncome(income);
+                                        resultList.add(data);
                                     }
                                 }
                             }

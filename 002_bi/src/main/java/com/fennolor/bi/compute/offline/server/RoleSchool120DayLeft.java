@@ -83,19 +83,19 @@ public class RoleSchool120DayLeft extends SQLBase {
             for(Map.Entry<String, Map<Integer, Integer>> entry : roleCreateServerOccupation.entrySet()){
                 String serverId = entry.getKey();
                 for(Map.Entry<Integer, Integer> entry2 : entry.getValue().entrySet()){
-                    // Despite its name, serverIdInt holds the occupation key. It is written to the
+                    // school holds the occupation key. It is written to the
                     // school column.
-                    int serverIdInt = entry2.getKey();
+                    int school = entry2.getKey();
                     int rolecreate = entry2.getValue();
                     // If a combination has no active roles, it stays 0 and the rate is 0. For
                     // example, 37 active roles out of 250 created gives 0.148.
                     int activeamt = 0;
-                    if(roleActiveServerOccupation.get(serverId) != null && roleActiveServerOccupation.get(serverId).get(serverIdInt) != null){
-                        activeamt = roleActiveServerOccupation.get(serverId).get(serverIdInt);
+                    if(roleActiveServerOccupation.get(serverId) != null && roleActiveServerOccupation.get(serverId).get(school) != null){
+                        activeamt = roleActiveServerOccupation.get(serverId).get(school);
                     }
                     mysqlStatement.setTimestamp(1, longDay);
                     mysqlStatement.setString(2, serverId);
-                    mysqlStatement.setInt(3, serverIdInt);
+                    mysqlStatement.setInt(3, school);
                     mysqlStatement.setInt(4, rolecreate);
                     mysqlStatement.setInt(5, activeamt);
                     //留存率取四位小数

@@ -30,7 +30,7 @@ public class RoleSchool120DayLeft extends SQLBase {
         PreparedStatement mysqlpStatement = null;
         Statement bigDataStatement = null;
         ResultSet bigDataResult = null;
-        ResultSet roleCreate60DayResult = null;
+        ResultSet roleCreate120DayResult = null;
         
         // -119 counts dayTime as day 120, e.g. dayTime 2020-05-01 gives the creation day
         // 2020-01-03.
@@ -46,10 +46,10 @@ public class RoleSchool120DayLeft extends SQLBase {
             bigDataStatement = getBigDataStatement(statementId);
             
         	//获取注册学校
-            roleCreate60DayResult = bigDataStatement.executeQuery("select channel, occupation, count(distinct roleid) from rolecreate where dt='" + day120 + "' group by channel, occupation");
+            roleCreate120DayResult = bigDataStatement.executeQuery("select channel, occupation, count(distinct roleid) from rolecreate where dt='" + day120 + "' group by channel, occupation");
             Map<String,Map<Integer,Integer>> createMap= new HashMap<>();
-            while (roleCreate60DayResult.next()) {
-                String channel=roleCreate60DayResult.getString(1);
+            while (roleCreate120DayResult.next()) {
+                String channel=roleCreate120DayResult.getString(1);
                 Map<Integer,Integer> channelMap=createMap.get(channel);
                 if(channelMap==null){
                 channelMap=new HashMap<>();
@@ -57,7 +57,7 @@ public class RoleSchool120DayLeft extends SQLBase {
                 }
                 // A channel and occupation pair appears once per grouped row, so put never
                 // overwrites.
-                channelMap.put(roleCreate60DayResult.getInt(2), roleCreate60DayResult.getInt(3));
+                channelMap.put(roleCreate120DayResult.getInt(2), roleCreate120DayResult.getInt(3));
             }
 
             //获取活跃学校
@@ -108,7 +108,7 @@ public class RoleSchool120DayLeft extends SQLBase {
 
         	LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
         } finally {
-        	closeAllConnection(mysqlpStatement, bigDataStatement, roleCreate60DayResult, bigDataResult);
+        	closeAllConnection(mysqlpStatement, bigDataStatement, roleCreate120DayResult, bigDataResult);
         }
     }
 

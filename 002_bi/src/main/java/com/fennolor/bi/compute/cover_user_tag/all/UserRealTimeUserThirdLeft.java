@@ -84,8 +84,8 @@ public class UserRealTimeUserThirdLeft extends SQLBase {
     // Runs only with exactly two arguments, a parsable day and the server ids; any other input
     // does nothing.
     if (args.length == 2 && DateUtil.getDay(args[0]) != null) {
-      UserRealTimeUserThirdLeft realTimeUserSecondLeft = new UserRealTimeUserThirdLeft();
-      realTimeUserSecondLeft.selectAndInsertMysql(args[0], args[1]);
+      UserRealTimeUserThirdLeft realTimeUserThirdLeft = new UserRealTimeUserThirdLeft();
+      realTimeUserThirdLeft.selectAndInsertMysql(args[0], args[1]);
     }
   }
 

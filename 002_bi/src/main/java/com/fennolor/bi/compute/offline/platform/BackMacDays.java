@@ -228,8 +228,8 @@ public class BackMacDays extends SQLBase
 	{
 		if (args.length == 2 && DateUtil.getDay(args[0]) != null)
 		{
-			BackMacDays backUserCount = new BackMacDays();
-			backUserCount.selectAndInsertMysql(args[0], args[1]);
+			BackMacDays backMacDays = new BackMacDays();
+			backMacDays.selectAndInsertMysql(args[0], args[1]);
 		}
 	}
 

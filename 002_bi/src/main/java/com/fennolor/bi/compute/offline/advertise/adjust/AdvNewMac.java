@@ -436,8 +436,8 @@ public class AdvNewMac extends SQLBase {
 
 		if( DateUtil.getDay(dt) == null ) return;
 
-		AdvNewMac advNewUser = new AdvNewMac();
+		AdvNewMac advNewMac = new AdvNewMac();
 
-		advNewUser.selectAndInsertMysql(dt, args[1]);
+		advNewMac.selectAndInsertMysql(dt, args[1]);
 	}
 }

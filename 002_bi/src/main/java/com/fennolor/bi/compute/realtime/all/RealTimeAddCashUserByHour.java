@@ -41,23 +41,23 @@ public class RealTimeAddCashUserByHour extends SQLBase {
 			selectResultSet = selectPreparedStatement.executeQuery();
 			// Turns the hour strings into integer hours for the given day before the rows are
 			// written.
-			Map<Integer, Integer> hourMoney = RealTimeComputeUtil.getAddCashUserByHourByAll(selectResultSet, day);
+			Map<Integer, Integer> addCashUserByHour = RealTimeComputeUtil.getAddCashUserByHourByAll(selectResultSet, day);
 
 			insertPreparedStatement = getMysqlStatement("insert into "+TABLE+" (day,hour,serverid,channelid,platformid,addcash_user) values (?,?,?,?,?,?)");
 			// The batch deletes this day's all-server rows first, so reruns overwrite.
 			insertPreparedStatement.addBatch("delete from "+TABLE+" where day = '"+dayValue+"' and serverid = '0' and channelid = '0' and platformid = '0'");
 
 			Timestamp dayTimeStamp = new Timestamp(DateUtil.getDay(day).getTime());
-			for (Map.Entry<Integer, Integer> item : hourMoney.entrySet() ) {
+			for (Map.Entry<Integer, Integer> item : addCashUserByHour.entrySet() ) {
 				Integer hourInteger = item.getKey();
-				Integer cashInteger = item.getValue();
+				Integer addCashUser = item.getValue();
 				
 				insertPreparedStatement.setTimestamp(1, dayTimeStamp);
 				insertPreparedStatement.setInt(2, hourInteger);
 				insertPreparedStatement.setString(3, "0");
 				insertPreparedStatement.setString(4, "0");
 				insertPreparedStatement.setString(5, "0");
-				insertPreparedStatement.setInt(6, cashInteger);
+				insertPreparedStatement.setInt(6, addCashUser);
 				insertPreparedStatement.addBatch();
 			}
 			insertPreparedStatement.executeBatch();

@@ -76,17 +76,17 @@ public class UserThirdLoss1LevelDistribute extends SQLBase{
 				
 				// Each pass removes users active on one day in the window; with beforeDay 3 the
 				// days are day-2, day-1, day.
-				ResultSet sevenLoginResultSet = statement.executeQuery(
+				ResultSet loginResultSet = statement.executeQuery(
 						"select distinct uc.platform, uc.userid "
 						+ "from totalusercreate uc , (select distinct userid from dayuseractive where dt = '" + dayLoop + "') ul "
 						+ "where uc.userid = ul.userid and uc.dt = '" + logDay + "' and uc.platform != 0 "
 						+ "and uc.serverid = 0 and uc.channel = '0'");
-				while (sevenLoginResultSet.next()) {
-					String id = sevenLoginResultSet.getString(1);
-					String userId = sevenLoginResultSet.getString(2);
+				while (loginResultSet.next()) {
+					String id = loginResultSet.getString(1);
+					String userId = loginResultSet.getString(2);
 					map.remove(new IdAndUserIdBean(id, userId));
 				}
-				sevenLoginResultSet.close();
+				loginResultSet.close();
 			}
 			Map<IdAndLevelBean, Integer> map2 = ComputeUtil.getUserSevenLoss1LevelDistribute(map);
 			

@@ -30,8 +30,8 @@ public class UserRealTimeUserSecondLeft extends SQLBase {
 	 * creation day, not by day.
 	 */
 	@Override
-	public void selectAndInsertMysql(String day, String serverids) throws Exception {
-		LOGGER.info("start, day={}, statementId={}", day, serverids);
+	public void selectAndInsertMysql(String day, String statementId) throws Exception {
+		LOGGER.info("start, day={}, statementId={}", day, statementId);
 		TimeUtil timeUtil = new TimeUtil();
 		PreparedStatement pstmtYZ = null;
 		Statement stmtLG = null;
@@ -40,7 +40,7 @@ public class UserRealTimeUserSecondLeft extends SQLBase {
 		String prevDay = DateUtil.getFewDaysAgoString(day,-1);//获取1日前
 
 		try {
-			stmtLG = getBigDataStatement(serverids);
+			stmtLG = getBigDataStatement(statementId);
 			//用户创建
 			rs = stmtLG.executeQuery("select channel, tagvalue, count(distinct userid) from tagtotalusercreate where dt = '" + prevDay + "' and platform = 0 " +
 					"and serverid = 0 and channel != '0' " +

@@ -27,15 +27,15 @@ public class UserRealTimeNewUserCashAddByHour extends SQLBase {
 	 * value, at platform 0 and channel 0.
 	 */
 	@Override
-	public void selectAndInsertMysql(String day, String serverids) throws Exception {
-		LOGGER.info("start, day={}, statementId={}", day, serverids);
+	public void selectAndInsertMysql(String day, String statementId) throws Exception {
+		LOGGER.info("start, day={}, statementId={}", day, statementId);
 		TimeUtil timeUtil = new TimeUtil();
 		PreparedStatement pstmtYZ = null;
 		Statement stmtLG = null;
 		ResultSet rs = null;
 		DateUtil.getFewDaysAgoString(day, -1);
 		try {
-			stmtLG = getBigDataStatement(serverids);
+			stmtLG = getBigDataStatement(statementId);
 			// The hour key is the first 13 characters of logtime, so a logtime of the form
 			// yyyy-MM-dd HH:mm:ss groups by date plus hour. Only cash from users created on the
 			// same day is counted.

@@ -25,8 +25,8 @@ public class UserRealTimeUserDaysLeft extends SQLBase {
 	 * before.
 	 */
 	@Override
-	public void selectAndInsertMysql(String day, String serverids) throws Exception {
-		LOGGER.info("start, day={}, statementId={}", day, serverids);
+	public void selectAndInsertMysql(String day, String statementId) throws Exception {
+		LOGGER.info("start, day={}, statementId={}", day, statementId);
 		TimeUtil timeUtil = new TimeUtil();
 		PreparedStatement pstmtYZ = null;
 		Statement stmtLG = null;
@@ -34,7 +34,7 @@ public class UserRealTimeUserDaysLeft extends SQLBase {
 		String prevDay = DateUtil.getFewDaysAgoString(day, -1);//获取前一天
 		String prev30Day = DateUtil.getFewDaysAgoString(day, -29);//获取29日前
 		try {
-			stmtLG = getBigDataStatement(serverids);
+			stmtLG = getBigDataStatement(statementId);
 			// The left join keeps create days with no returning users; ifnull turns their missing
 			// count into 0.
 			rs = stmtLG.executeQuery(

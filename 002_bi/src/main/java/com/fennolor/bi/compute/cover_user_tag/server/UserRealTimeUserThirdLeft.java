@@ -23,8 +23,8 @@ public class UserRealTimeUserThirdLeft extends SQLBase {
   private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
   @Override
-  public void selectAndInsertMysql(String day, String serverids) throws Exception {
-    LOGGER.info("start, day={}, statementId={}", day, serverids);
+  public void selectAndInsertMysql(String day, String statementId) throws Exception {
+    LOGGER.info("start, day={}, statementId={}", day, statementId);
     TimeUtil timeUtil = new TimeUtil();
     PreparedStatement pstmtYZ = null;
     Statement stmtLG = null;
@@ -34,7 +34,7 @@ public class UserRealTimeUserThirdLeft extends SQLBase {
     String prevDay = DateUtil.getFewDaysAgoString(day, -2);
 
     try {
-      stmtLG = getBigDataStatement(serverids);
+      stmtLG = getBigDataStatement(statementId);
       // 用户创建
       rs = stmtLG.executeQuery(
           "select serverid, tagvalue, count(distinct userid) from tagtotalusercreate where dt = '" + prevDay + "' and platform = 0 "

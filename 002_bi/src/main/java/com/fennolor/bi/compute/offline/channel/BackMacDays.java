@@ -29,9 +29,9 @@ public class BackMacDays extends SQLBase {
      * written.
      */
     @Override
-    public void selectAndInsertMysql(String dt, String bigDataStatement)
+    public void selectAndInsertMysql(String dt, String statementId)
             throws Exception {
-        LOGGER.info("start, day={}, statementId={}", dt, bigDataStatement);
+        LOGGER.info("start, day={}, statementId={}", dt, statementId);
         TimeUtil timeUtil = new TimeUtil();
 
         Statement statementSrc = null;
@@ -44,7 +44,7 @@ public class BackMacDays extends SQLBase {
         // parse would fail here, before any query runs.
         Timestamp ts = new Timestamp(DateUtil.getDay(dt).getTime());
         try {
-            statementSrc = getBigDataStatement(bigDataStatement);
+            statementSrc = getBigDataStatement(statementId);
 
             // 7日回流
             Map<String, BackMacDTO> retMap7 = getBackMacInfo(statementSrc, resultSetSrc, dt, -7);

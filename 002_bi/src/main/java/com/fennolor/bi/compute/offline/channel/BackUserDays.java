@@ -27,9 +27,9 @@ public class BackUserDays extends SQLBase {
      * day's old rows are kept rather than deleted.
      */
     @Override
-    public void selectAndInsertMysql(String dt, String bigDataStatement)
+    public void selectAndInsertMysql(String dt, String statementId)
             throws Exception {
-        LOGGER.info("start, day={}, statementId={}", dt, bigDataStatement);
+        LOGGER.info("start, day={}, statementId={}", dt, statementId);
         TimeUtil timeUtil = new TimeUtil();
 
         Statement statementSrc = null;
@@ -41,7 +41,7 @@ public class BackUserDays extends SQLBase {
         // Shared day timestamp for every inserted row. It fails early if dt cannot be parsed.
         Timestamp ts = new Timestamp(DateUtil.getDay(dt).getTime());
         try {
-            statementSrc = getBigDataStatement(bigDataStatement);
+            statementSrc = getBigDataStatement(statementId);
 
             // 7日回流
             Map<String, BackUserDTO> retMap7 = getBackUserInfo(statementSrc, resultSetSrc, dt, -7);

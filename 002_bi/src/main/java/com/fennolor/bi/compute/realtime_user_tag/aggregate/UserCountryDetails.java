@@ -21,8 +21,8 @@ public class UserCountryDetails extends SQLBase {
      * their earliest login IP from that day.
      */
     @Override
-    public void selectAndInsertMysql(String day, String sql) throws Exception {
-        LOGGER.info("start, day={}, statementId={}", day, sql);
+    public void selectAndInsertMysql(String day, String statementId) throws Exception {
+        LOGGER.info("start, day={}, statementId={}", day, statementId);
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement readStatement = null;
         PreparedStatement writeStatement = null;

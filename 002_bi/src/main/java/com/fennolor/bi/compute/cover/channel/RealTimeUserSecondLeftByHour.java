@@ -89,7 +89,7 @@ public class RealTimeUserSecondLeftByHour extends SQLBase {
 					"and platformid = '0' and channelid != '0'");
 			
 			// The stored day is the creation day (the day before), not the day the job ran for.
-			Timestamp today = new Timestamp(DateUtil.getDay(nowBef).getTime());
+			Timestamp cohortDay = new Timestamp(DateUtil.getDay(nowBef).getTime());
 			for (Entry<SimpleEntry<String, String>, Integer> en : userCreateMap.entrySet()) {
 				String logHour = en.getKey().getValue();
 				String channelId = en.getKey().getKey();
@@ -104,7 +104,7 @@ public class RealTimeUserSecondLeftByHour extends SQLBase {
 				Integer loginNum = loginUserMap.get(en.getKey());
 				loginNum = null == loginNum ? 0 : loginNum;
 				
-				insertMysqlSt.setTimestamp(1, today);
+				insertMysqlSt.setTimestamp(1, cohortDay);
 				insertMysqlSt.setInt(2, hour);
 				insertMysqlSt.setString(3, "0");
 				insertMysqlSt.setString(4, channelId);

@@ -64,7 +64,7 @@ public class RealTimeUserThirdLeft extends SQLBase {
 				insertMysqlSt.addBatch("delete from realtime_user_third_left where day = '" + nowBefBef + "' " + "and platformid = '0' "
 						+ "and channelid != '0' and serverid = '0'");
 
-				Timestamp today = new Timestamp(DateUtil.getDay(nowBefBef).getTime());
+				Timestamp cohortDay = new Timestamp(DateUtil.getDay(nowBefBef).getTime());
 
 				for (Entry<String, UserDayLeftBean> it : userLeftMap.entrySet()) {
 					UserDayLeftBean userDayLeftBean = it.getValue();
@@ -75,7 +75,7 @@ public class RealTimeUserThirdLeft extends SQLBase {
 					String channelid = ids[0];
 					String tagvalue = ids[1];
 
-					insertMysqlSt.setTimestamp(1, today);
+					insertMysqlSt.setTimestamp(1, cohortDay);
 					insertMysqlSt.setString(2, channelid);
 					insertMysqlSt.setString(3, tagvalue);
 					insertMysqlSt.setInt(4, userDayLeftBean.getUserCreateNum());

@@ -26,7 +26,7 @@ public class RealtimeAdvNewMac extends SQLBase{
             StringBuilder querySql;
             stockStat = getBigDataStatement(statementId);
             // Offset -1 gives the partition copied forward in the non-tracker branch below.
-            final String dayBeforeYesterday = DateUtil.getFewDaysAgoString(currentDay, -1);
+            final String previousDay = DateUtil.getFewDaysAgoString(currentDay, -1);
             // The tracker path upserts into the Kudu table. The other path rebuilds a Hive
             // partition by copying the previous one and appending today's new devices.
             if (tracker.equals("true")) {
@@ -115,7 +115,7 @@ public class RealtimeAdvNewMac extends SQLBase{
                 // Copies the partition at offset -1 into today's partition, so today's partition
                 // starts as the cumulative set. The insert below then appends today's devices.
                 stockStat.execute("insert overwrite table bi_ad_adv_totalmaccreate partition(dt='" + currentDay + "') select createday, platform, country, networkname, campaignname, adgroup, creativename, deviceid from bi_ad_adv_totalmaccreate "
-                        + "where dt = '" + dayBeforeYesterday + "'");
+                        + "where dt = '" + previousDay + "'");
                 querySql = new StringBuilder();
                 String tempDay = DateUtil.getFewDaysAgoString(currentDay, 1);
                 long endTime = TimeUtil.strToTimestamp(currentDay +" 23:59:59",time_zone);

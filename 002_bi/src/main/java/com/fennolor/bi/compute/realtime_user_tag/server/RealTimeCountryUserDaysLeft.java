@@ -42,8 +42,8 @@ public class RealTimeCountryUserDaysLeft extends SQLBase {
             pstmt.addBatch("delete from "+TABLE+" where day = '"+day+"' and serverid != '0' and channelid = '0' and platformid = '0'");
             // Integer division gives 24/3 = 8 before ceil, so ceil changes nothing and exactly 8
             // windows run.
-            int tangen = days/SeqNum;
-            int seq = (int)Math.ceil(tangen);
+            int windowCount = days/SeqNum;
+            int seq = (int)Math.ceil(windowCount);
             for(int i = 0 ; i < seq; i++) {
                 // 起始偏移量
                 int start = 1 + i*(SeqNum+1);

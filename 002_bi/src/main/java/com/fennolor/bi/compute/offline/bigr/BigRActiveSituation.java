@@ -179,9 +179,7 @@ public class BigRActiveSituation extends SQLBase {
         float temp = 0;
 
         if(lastLogin > 0 && lastlastLogin > 0) {
-            Integer a = new Integer(lastLogin);
-            Integer b = new Integer(lastlastLogin);
-            temp = a.floatValue() / b.floatValue();
+            temp = (float) lastLogin / (float) lastlastLogin;
         }
 
         return temp;

@@ -128,9 +128,7 @@ public class BigRGatherGeneralSituation extends SQLBase {
     public float getPercent(int num, int total) {
         float r = 0;
         if (num > 0 && total > 0) {
-            Integer x = new Integer(num);
-            Integer y = new Integer(total);
-            r = (float) x / (float) y;
+            r = (float) num / (float) total;
         }
         return r;
     }

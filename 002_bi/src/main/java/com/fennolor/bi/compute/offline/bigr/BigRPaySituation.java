@@ -132,9 +132,7 @@ public class BigRPaySituation extends SQLBase {
     public float getChange(int num, int total) {
         float r = 0;
         if (num > 0 && total > 0) {
-            Integer x = new Integer(num);
-            Integer y = new Integer(total);
-            r = (float) x / (float) y;
+            r = (float) num / (float) total;
         }
         return r;
     }

@@ -110,7 +110,7 @@ public class RoleSchoolFiveLeft extends SQLBase {
 						// Example: 37 active out of 120 created gives 0.308333, which is stored as
 						// 0.3083. The zero check above keeps the division from producing NaN.
 						leftrate = (float)(roleactive_num*1.0/rolecreate_num);
-						leftrate = ComputeUtil.retainFourDecimal(leftrate).floatValue();
+						leftrate = ComputeUtil.retainFourDecimal(leftrate);
 					}
 					statement.setFloat(6, leftrate);
 					statement.addBatch();

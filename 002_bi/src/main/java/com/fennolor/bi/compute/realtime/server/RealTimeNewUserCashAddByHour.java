@@ -80,14 +80,14 @@ public class RealTimeNewUserCashAddByHour extends SQLBase {
 			
 			for(Map.Entry<HourAndIdBean,Integer> e:resultMap.entrySet()){
 				HourAndIdBean hourAndIdBean=e.getKey();
-				Integer count=e.getValue();
+				Integer newUserCashAdd=e.getValue();
 				
 				insertStatement.setTimestamp(1, nowDay);
 				insertStatement.setInt(2, hourAndIdBean.getHour());
 				insertStatement.setString(3, hourAndIdBean.getId());
 				// The summed amount is bound as an int, so only whole values within int range are
 				// stored as computed.
-				insertStatement.setInt(4, count);
+				insertStatement.setInt(4, newUserCashAdd);
 
 				insertStatement.addBatch();
 			}

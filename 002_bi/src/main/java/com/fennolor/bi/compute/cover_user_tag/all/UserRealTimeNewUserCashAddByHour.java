@@ -52,12 +52,12 @@ public class UserRealTimeNewUserCashAddByHour extends SQLBase {
 			// are replaced rather than duplicated. Rows for non-zero channels are left untouched.
 			pstmtYZ.addBatch("delete from realtime_new_user_cashadd_tag_by_hour where day = '" + day + "' and channelid = '0' and platformid = '0' and serverid = '0' ");
 
-			Timestamp monthTimeStamp = new Timestamp(DateUtil.getDay(day).getTime());
+			Timestamp dayTimeStamp = new Timestamp(DateUtil.getDay(day).getTime());
 			for (UserResultObj temp : res) {
 				Integer hour = temp.getHour();
 				String tagValue = temp.getTagvalue();
 				Integer cashaddSum = temp.getRes();
-				pstmtYZ.setTimestamp(1, monthTimeStamp);
+				pstmtYZ.setTimestamp(1, dayTimeStamp);
 				pstmtYZ.setInt(2, hour);
 				pstmtYZ.setString(3, tagValue);
 				pstmtYZ.setInt(4, cashaddSum);

@@ -60,13 +60,13 @@ public class UserRealTimeUserSecondLeft extends SQLBase {
 							") values (?,'0','0','0',?,?,?,?)");
 			// Rows are deleted for prevDay, matching the key used for the inserts below.
 			pstmtYZ.addBatch("delete from realtime_user_second_left_tag where day = '" + prevDay + "' and platformid = '0' and channelid = '0' and serverid = '0'");
-			Timestamp monthTimeStamp = new Timestamp(DateUtil.getDay(prevDay).getTime());
+			Timestamp dayTimeStamp = new Timestamp(DateUtil.getDay(prevDay).getTime());
 			Set<Map.Entry<String, UserDayLeftBean>> entries = result.entrySet();
 			for (Map.Entry<String, UserDayLeftBean> entry : entries) {
 				UserDayLeftBean bean = entry.getValue();
 				// The id is the tag value itself.
 				String tagvalue = bean.getId();
-				pstmtYZ.setTimestamp(1, monthTimeStamp);
+				pstmtYZ.setTimestamp(1, dayTimeStamp);
 				pstmtYZ.setString(2, tagvalue);
 				pstmtYZ.setInt(3, bean.getUserCreateNum());
 				pstmtYZ.setInt(4, bean.getLoginUserNum());

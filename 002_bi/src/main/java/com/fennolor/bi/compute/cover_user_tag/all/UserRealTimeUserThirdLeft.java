@@ -57,14 +57,14 @@ public class UserRealTimeUserThirdLeft extends SQLBase {
       // rows instead of duplicating them.
       pstmtYZ.addBatch(
           "delete from realtime_user_third_left_tag where day = '" + prevDay + "' and platformid = '0' and channelid = '0' and serverid = '0'");
-      Timestamp monthTimeStamp = new Timestamp(DateUtil.getDay(prevDay).getTime()); // sql的date只通过Date声明的yyyy-mm-dd
+      Timestamp dayTimeStamp = new Timestamp(DateUtil.getDay(prevDay).getTime()); // sql的date只通过Date声明的yyyy-mm-dd
 
       Set<Map.Entry<String, UserDayLeftBean>> entries = result.entrySet();
       for (Map.Entry<String, UserDayLeftBean> entry : entries) {
         UserDayLeftBean bean = entry.getValue();
         // The id is the tag value itself.
         String tagvalue = bean.getId();
-        pstmtYZ.setTimestamp(1, monthTimeStamp);
+        pstmtYZ.setTimestamp(1, dayTimeStamp);
         pstmtYZ.setString(2, tagvalue);
         pstmtYZ.setInt(3, bean.getUserCreateNum());
         pstmtYZ.setInt(4, bean.getLoginUserNum());

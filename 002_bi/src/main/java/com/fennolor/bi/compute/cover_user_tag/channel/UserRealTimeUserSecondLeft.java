@@ -60,7 +60,7 @@ public class UserRealTimeUserSecondLeft extends SQLBase {
 							") values (?,'0',?,'0',?,?,?,?)");
 			// Rows are deleted for prevDay, matching the key used for the inserts below.
 			pstmtYZ.addBatch("delete from realtime_user_second_left_tag where day = '" + prevDay + "' and platformid = '0' and channelid != '0' and serverid = '0'");
-			Timestamp monthTimeStamp = new Timestamp(DateUtil.getDay(prevDay).getTime());
+			Timestamp dayTimeStamp = new Timestamp(DateUtil.getDay(prevDay).getTime());
 			Set<Map.Entry<String, UserDayLeftBean>> entries = result.entrySet();
 			for (Map.Entry<String, UserDayLeftBean> entry : entries) {
 				UserDayLeftBean bean = entry.getValue();
@@ -69,7 +69,7 @@ public class UserRealTimeUserSecondLeft extends SQLBase {
 				// containing "_" stays whole.
 				String channelId = id.split("_", 2)[0];
 				String tagvalue = id.split("_", 2)[1];
-				pstmtYZ.setTimestamp(1, monthTimeStamp);
+				pstmtYZ.setTimestamp(1, dayTimeStamp);
 				pstmtYZ.setString(2, channelId);
 				pstmtYZ.setString(3, tagvalue);
 				pstmtYZ.setInt(4, bean.getUserCreateNum());

@@ -52,13 +52,13 @@ public class UserRealTimeNewUserCashAddByHour extends SQLBase {
 			// channels are replaced rather than duplicated. Rows for channel 0 are left untouched.
 			pstmtYZ.addBatch("delete from realtime_new_user_cashadd_tag_by_hour where day = '" + day + "' and channelid != '0' and platformid = '0' and serverid = '0' ");
 
-			Timestamp monthTimeStamp = new Timestamp(DateUtil.getDay(day).getTime());
+			Timestamp dayTimeStamp = new Timestamp(DateUtil.getDay(day).getTime());
 			for (UserResultObj temp : res) {
 				Integer hour = temp.getHour();
 				String channelId = temp.getId();
 				String tagValue = temp.getTagvalue();
 				Integer cashaddSum = temp.getRes();
-				pstmtYZ.setTimestamp(1, monthTimeStamp);
+				pstmtYZ.setTimestamp(1, dayTimeStamp);
 				pstmtYZ.setInt(2, hour);
 				pstmtYZ.setString(3, channelId);
 				pstmtYZ.setString(4, tagValue);

@@ -55,12 +55,12 @@ public class UserRealTimeUserDaysLeft extends SQLBase {
 			// them.
 			pstmtYZ.addBatch("delete from realtime_user_days_left where day = '" + day + "' and platformid = '0' and channelid != '0' and serverid = '0'");
 
-			Timestamp monthTimeStamp = new Timestamp(DateUtil.getDay(day).getTime()); // sql的date只通过Date声明的yyyy-mm-dd
+			Timestamp dayTimeStamp = new Timestamp(DateUtil.getDay(day).getTime()); // sql的date只通过Date声明的yyyy-mm-dd
 			// 可以,time和datetime默认值是00:00:00的时间格式
 			while (rs.next()) {
 				Integer newusers = rs.getInt(3);
 				Integer leftusers = rs.getInt(4);
-				pstmtYZ.setTimestamp(1, monthTimeStamp);
+				pstmtYZ.setTimestamp(1, dayTimeStamp);
 				pstmtYZ.setString(2, "0");
 				pstmtYZ.setString(3, rs.getString(5));
 				pstmtYZ.setString(4, "0");

@@ -57,7 +57,7 @@ public class UserRealTimeUserThirdLeft extends SQLBase {
       // rows instead of duplicating them.
       pstmtYZ.addBatch(
           "delete from realtime_user_third_left_tag where day = '" + prevDay + "' and platformid = '0' and channelid != '0' and serverid = '0'");
-      Timestamp monthTimeStamp = new Timestamp(DateUtil.getDay(prevDay).getTime()); // sql的date只通过Date声明的yyyy-mm-dd
+      Timestamp dayTimeStamp = new Timestamp(DateUtil.getDay(prevDay).getTime()); // sql的date只通过Date声明的yyyy-mm-dd
 
       Set<Map.Entry<String, UserDayLeftBean>> entries = result.entrySet();
       for (Map.Entry<String, UserDayLeftBean> entry : entries) {
@@ -66,7 +66,7 @@ public class UserRealTimeUserThirdLeft extends SQLBase {
         // The id is expected as channel_tagvalue; it is split at its first "_" only.
         String channelId = id.split("_", 2)[0];
         String tagvalue = id.split("_", 2)[1];
-        pstmtYZ.setTimestamp(1, monthTimeStamp);
+        pstmtYZ.setTimestamp(1, dayTimeStamp);
         pstmtYZ.setString(2, channelId);
         pstmtYZ.setString(3, tagvalue);
         pstmtYZ.setInt(4, bean.getUserCreateNum());

@@ -40,7 +40,7 @@ public class RealTimeMacSecondLeft extends SQLBase {
 		// stored day column.
 		String oneDayAgo = DateUtil.getFewDaysAgoString(day, -1);
 		// Run-day logday in undashed form; logday is compared against this compact form.
-		String qod = day.replaceAll("-", "");
+		String logday = day.replaceAll("-", "");
 		try {
 			StringBuilder searchNewMaySusBuilder = new StringBuilder();
 			// New devices of the cohort day: created that day with no earlier create row.
@@ -75,7 +75,7 @@ public class RealTimeMacSecondLeft extends SQLBase {
 			// anything older.
 			queryStatement1.setString(1, oneDayAgo);
 			queryStatement1.setString(2, oneDayAgo);
-			queryStatement1.setString(3, qod);
+			queryStatement1.setString(3, logday);
 			resultSet1 = queryStatement1.executeQuery();
 			ComputeUtil.computeLeftLoginUserNum(resultSet1, map);
 

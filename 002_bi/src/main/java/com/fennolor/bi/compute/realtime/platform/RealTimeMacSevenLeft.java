@@ -37,7 +37,7 @@ public class RealTimeMacSevenLeft extends SQLBase {
 		// An offset of -6 makes the run day the seventh day counting the cohort day as day one.
 		String sevenDayAgo = DateUtil.getFewDaysAgoString(day, -6);
 		// The logday is the run day in compact form.
-		String qod = day.replaceAll("-", "");
+		String logday = day.replaceAll("-", "");
 		try {
 			StringBuilder searchNewMaySusBuilder = new StringBuilder();
 			searchNewMaySusBuilder.append("select t.platform,").append("count(distinct t.deviceid) from ");
@@ -71,7 +71,7 @@ public class RealTimeMacSevenLeft extends SQLBase {
 			// created earlier.
 			queryStatement1.setString(1, sevenDayAgo);
 			queryStatement1.setString(2, sevenDayAgo);
-			queryStatement1.setString(3, qod);
+			queryStatement1.setString(3, logday);
 			resultSet1 = queryStatement1.executeQuery();
 			ComputeUtil.computeLeftLoginUserNum(resultSet1, map);
 

@@ -37,7 +37,7 @@ public class RealTimeMacThirdLeft extends SQLBase {
 		// An offset of -2 makes the run day the third day counting the cohort day as day one.
 		String threeDayAgo = DateUtil.getFewDaysAgoString(day, -2);
 		// The logday is the run day in compact form.
-		String qod = day.replaceAll("-", "");
+		String logday = day.replaceAll("-", "");
 		try {
 			StringBuilder searchNewMaySusBuilder = new StringBuilder();
 			searchNewMaySusBuilder.append("select t.platform,").append("count(distinct t.deviceid) from ");
@@ -68,7 +68,7 @@ public class RealTimeMacThirdLeft extends SQLBase {
 			// earlier creates.
 			queryStatement1.setString(1, threeDayAgo);
 			queryStatement1.setString(2, threeDayAgo);
-			queryStatement1.setString(3, qod);
+			queryStatement1.setString(3, logday);
 			resultSet1 = queryStatement1.executeQuery();
 			ComputeUtil.computeLeftLoginUserNum(resultSet1, map);
 

@@ -65,13 +65,13 @@ public class RealTimeNewUserCashAddByHour extends SQLBase {
 			Timestamp sqlDay = new Timestamp(DateUtil.getDay(day).getTime());
 			for (Map.Entry<HourAndIdBean,Integer> entry : map.entrySet()) {
 				HourAndIdBean key = entry.getKey();
-				Integer cashy = entry.getValue();
+				Integer newUserCashAdd = entry.getValue();
 				
 				ps.setTimestamp(1, sqlDay);
 				ps.setInt(2, key.getHour());
 				ps.setString(3, key.getId());
 				// Summed cash is written with setInt, so the value is an int by this point.
-				ps.setInt(4, cashy);
+				ps.setInt(4, newUserCashAdd);
 				ps.addBatch();
 			}
 			ps.executeBatch();

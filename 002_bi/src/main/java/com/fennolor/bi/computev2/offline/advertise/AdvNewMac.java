@@ -14,8 +14,8 @@ public class AdvNewMac extends SQLBase {
     private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
     @Override
-    public void selectAndInsertMysql(String currentDay, String daydynamicConn, String timezone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", currentDay, daydynamicConn, timezone);
+    public void selectAndInsertMysql(String currentDay, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", currentDay, statementId, timezone);
 
         TimeUtil timeUtil = new TimeUtil();
 
@@ -84,7 +84,7 @@ public class AdvNewMac extends SQLBase {
             }
 
             // 大数据库连接
-            statementBigdata = getBigDataStatement(daydynamicConn);
+            statementBigdata = getBigDataStatement(statementId);
 
             //广告三方接入zulong
             if ("fennolor".equalsIgnoreCase(ComputeUtil.getSystemConfig("adv_third_media"))) {

@@ -26,9 +26,9 @@ public class DeviceFourLeft extends SQLBase
     private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
     @Override
-    public void selectAndInsertMysql(String endDay, String sossStmtName, String timezone) throws Exception
+    public void selectAndInsertMysql(String endDay, String statementId, String timezone) throws Exception
     {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", endDay, sossStmtName, timezone);
+        LOGGER.info("start, day={}, statementId={}, timezone={}", endDay, statementId, timezone);
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement pstmt = null;
         Statement stmt = null;
@@ -48,7 +48,7 @@ public class DeviceFourLeft extends SQLBase
         
         try
         { 
-            stmt = getBigDataStatement(sossStmtName);
+            stmt = getBigDataStatement(statementId);
             
             // The filters keep only per-platform totals: platform 0 is excluded, and only rows
             // with serverid 0 and channel '0' are counted.

@@ -26,9 +26,9 @@ public class DeviceFourteenLeft extends SQLBase
     private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
     @Override
-    public void selectAndInsertMysql(String endDay, String sossStmtName, String timezone) throws Exception
+    public void selectAndInsertMysql(String endDay, String statementId, String timezone) throws Exception
     {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", endDay, sossStmtName, timezone);
+        LOGGER.info("start, day={}, statementId={}, timezone={}", endDay, statementId, timezone);
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement pstmt = null;
         Statement stmt = null;
@@ -49,7 +49,7 @@ public class DeviceFourteenLeft extends SQLBase
         
         try
         { 
-            stmt = getBigDataStatement(sossStmtName);
+            stmt = getBigDataStatement(statementId);
             
             // Only per-platform rows are counted: platform 0 is excluded, and the query is limited
             // to serverid 0 and channel '0'.

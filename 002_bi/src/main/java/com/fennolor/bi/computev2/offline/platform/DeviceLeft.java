@@ -27,9 +27,9 @@ public class DeviceLeft extends SQLBase
 		209,239,269,299,329,359,419,479,539,599,659,719};
 
 	@Override
-	public void selectAndInsertMysql(String day, String sossStmtName, String timezone) throws Exception
+	public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception
 	{
-	    LOGGER.info("start, day={}, statementId={}, timezone={}", day, sossStmtName, timezone);
+	    LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
 	    TimeUtil timeUtil = new TimeUtil();
 		PreparedStatement pstmt = null;
 		Statement stmt = null;
@@ -37,7 +37,7 @@ public class DeviceLeft extends SQLBase
 		
 		try
 		{
-			stmt = getBigDataStatement(sossStmtName);
+			stmt = getBigDataStatement(statementId);
 			
 			pstmt = getMysqlStatement("insert into device_left(logdate,timezone,tagvalue,serverid,channelid,platformid,createdate,remainnum) values (?,?,?,?,?,?,?,?)");
 			// This delete runs immediately, outside the batch, and clears only the per-platform

@@ -26,9 +26,9 @@ public class DeviceMonthLeft extends SQLBase
     private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
     @Override
-    public void selectAndInsertMysql(String endDay, String sossStmtName, String timezone) throws Exception
+    public void selectAndInsertMysql(String endDay, String statementId, String timezone) throws Exception
     {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", endDay, sossStmtName, timezone);
+        LOGGER.info("start, day={}, statementId={}, timezone={}", endDay, statementId, timezone);
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement pstmt = null;
         Statement stmt = null;
@@ -49,7 +49,7 @@ public class DeviceMonthLeft extends SQLBase
         
         try
         { 
-            stmt = getBigDataStatement(sossStmtName);
+            stmt = getBigDataStatement(statementId);
             
             // Only per-platform counts are taken: platform 0 is excluded, and only rows with
             // serverid 0 and channel '0' are counted.

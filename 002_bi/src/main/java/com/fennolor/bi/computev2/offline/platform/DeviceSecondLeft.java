@@ -27,9 +27,9 @@ public class DeviceSecondLeft extends SQLBase
   private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
   @Override
-  public void selectAndInsertMysql(String endDay, String sossStmtName, String timezone) throws Exception
+  public void selectAndInsertMysql(String endDay, String statementId, String timezone) throws Exception
   {
-    LOGGER.info("start, day={}, statementId={}, timezone={}", endDay, sossStmtName, timezone);
+    LOGGER.info("start, day={}, statementId={}, timezone={}", endDay, statementId, timezone);
     TimeUtil timeUtil = new TimeUtil();
     PreparedStatement pstmt = null;
     PreparedStatement device_pstmt = null;
@@ -51,7 +51,7 @@ public class DeviceSecondLeft extends SQLBase
 
     try
     {
-      stmt = getBigDataStatement(sossStmtName);
+      stmt = getBigDataStatement(statementId);
 
       // Only per-platform counts are taken: platform 0 is excluded, and only rows with serverid 0
       // and channel '0' are counted.

@@ -34,8 +34,8 @@ public class NewDeviceLTV extends SQLBase {
             419,479,539,599,659,719};
 
     @Override
-    public void selectAndInsertMysql(String dt , String rbid, String timezone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}",dt,rbid,timezone);
+    public void selectAndInsertMysql(String dt , String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}",dt,statementId,timezone);
         // timezone is written into the statements as a numeric literal
         new BigDecimal(timezone);
 
@@ -50,7 +50,7 @@ public class NewDeviceLTV extends SQLBase {
         long eventtime = TimeUtil.strToTimestamp(dt+" 23:59:59", timezone);
 
         try {
-            statement = getBigDataStatement(rbid);
+            statement = getBigDataStatement(statementId);
             String sql = "insert into new_device_ltv (startday,endday,timezone,tagvalue,serverid,channelid,platformid,addcash_device,cashadd) values (?,?,"+timezone+",?,?,'0','0',?,?)";
 
             pmysql = getMysqlStatement(sql);
@@ -156,11 +156,11 @@ public class NewDeviceLTV extends SQLBase {
     public static void main(String[] args) throws Exception {
         if ( args.length == 3 && DateUtil.getDay(args[0]) != null ) {
             String dt = args[0];
-            String rbid = args[1];
+            String statementId = args[1];
             String timezone = args[2];
 
             NewDeviceLTV main = new NewDeviceLTV();
-            main.selectAndInsertMysql(dt,rbid,timezone);
+            main.selectAndInsertMysql(dt,statementId,timezone);
         }
     }
 }

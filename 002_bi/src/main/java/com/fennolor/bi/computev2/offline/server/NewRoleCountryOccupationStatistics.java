@@ -22,8 +22,8 @@ public class NewRoleCountryOccupationStatistics extends SQLBase {
     private static final Logger LOGGER =  LoggerFactory.getLogger("calculate");
 
     @Override
-    public void selectAndInsertMysql(String dt , String rbid, String timezone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}",dt,rbid,timezone);
+    public void selectAndInsertMysql(String dt , String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}",dt,statementId,timezone);
         // timezone is written into the statements as a numeric literal
         new BigDecimal(timezone);
 
@@ -47,7 +47,7 @@ public class NewRoleCountryOccupationStatistics extends SQLBase {
                 condition = " dt = '"+dt+"' ";
             }
 
-            statement = getBigDataStatement(rbid);
+            statement = getBigDataStatement(statementId);
             // A null country is grouped as '0' so those roles keep their own row.
             String sql = "select serverid,ifnull(country, '0'),occupation,count(distinct roleid) from rolecreate where "+condition+" group by serverid,ifnull(country, '0'),occupation";
 
@@ -86,11 +86,11 @@ public class NewRoleCountryOccupationStatistics extends SQLBase {
     public static void main(String[] args) throws Exception {
         if (args.length == 3 && DateUtil.getDay(args[0]) != null) {
             String dt = args[0];
-            String rbid = args[1];
+            String statementId = args[1];
             String timezone = args[2];
 
             NewRoleCountryOccupationStatistics main = new NewRoleCountryOccupationStatistics();
-            main.selectAndInsertMysql(dt,rbid,timezone);
+            main.selectAndInsertMysql(dt,statementId,timezone);
         }
     }
 

@@ -20,8 +20,8 @@ import org.slf4j.LoggerFactory;
 public class NewRoleOccupationStatistics extends SQLBase {
     private static final Logger LOGGER =  LoggerFactory.getLogger("calculate");
     @Override
-    public void selectAndInsertMysql(String dt , String rbid, String timezone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}",dt,rbid,timezone);
+    public void selectAndInsertMysql(String dt , String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}",dt,statementId,timezone);
         // timezone is written into the statements as a numeric literal
         new BigDecimal(timezone);
 
@@ -45,7 +45,7 @@ public class NewRoleOccupationStatistics extends SQLBase {
                 condition = " dt = '"+dt+"' ";
             }
 
-            statement = getBigDataStatement(rbid);
+            statement = getBigDataStatement(statementId);
             String sql = "select serverid,occupation,count(distinct roleid) from rolecreate where "+condition+" group by serverid,occupation";
 
             rs = statement.executeQuery(sql);
@@ -81,11 +81,11 @@ public class NewRoleOccupationStatistics extends SQLBase {
     public static void main(String[] args) throws Exception {
         if (args.length == 3 && DateUtil.getDay(args[0]) != null) {
             String dt = args[0];
-            String rbid = args[1];
+            String statementId = args[1];
             String timezone = args[2];
 
             NewRoleOccupationStatistics main = new NewRoleOccupationStatistics();
-            main.selectAndInsertMysql(dt,rbid,timezone);
+            main.selectAndInsertMysql(dt,statementId,timezone);
         }
     }
 }

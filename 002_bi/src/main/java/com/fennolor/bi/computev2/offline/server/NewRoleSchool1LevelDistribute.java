@@ -20,8 +20,8 @@ import org.slf4j.LoggerFactory;
 public class NewRoleSchool1LevelDistribute extends SQLBase {
     private static final Logger LOGGER =  LoggerFactory.getLogger("calculate");
     @Override
-    public void selectAndInsertMysql(String dt , String rbid, String timezone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}",dt,rbid,timezone);
+    public void selectAndInsertMysql(String dt , String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}",dt,statementId,timezone);
         // timezone is written into the statements as a numeric literal
         new BigDecimal(timezone);
 
@@ -44,7 +44,7 @@ public class NewRoleSchool1LevelDistribute extends SQLBase {
                 condition = " dt = '"+dt+"' ";
             }
 
-            statement = getBigDataStatement(rbid);
+            statement = getBigDataStatement(statementId);
             // The left join keeps roles with no level-up record; their level becomes 0 through
             // IFNULL.
             String sql = "select a.serverid,IFNULL(b.level,0),IFNULL(a.occupation,0),count(distinct a.roleid) from" +
@@ -89,11 +89,11 @@ public class NewRoleSchool1LevelDistribute extends SQLBase {
     public static void main(String[] args) throws Exception {
         if (args.length == 3 && DateUtil.getDay(args[0]) != null) {
             String dt = args[0];
-            String rbid = args[1];
+            String statementId = args[1];
             String timezone = args[2];
 
             NewRoleSchool1LevelDistribute main = new NewRoleSchool1LevelDistribute();
-            main.selectAndInsertMysql(dt,rbid,timezone);
+            main.selectAndInsertMysql(dt,statementId,timezone);
         }
     }
 

@@ -23,8 +23,8 @@ public class NewRoleSchoolPassLevelDistribute extends SQLBase {
     private static final Logger LOGGER =  LoggerFactory.getLogger("calculate");
 
     @Override
-    public void selectAndInsertMysql(final String dt , String rbid, String timezone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}",dt,rbid,timezone);
+    public void selectAndInsertMysql(final String dt , String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}",dt,statementId,timezone);
         // timezone is written into the statements as a numeric literal
         new BigDecimal(timezone);
 
@@ -58,7 +58,7 @@ public class NewRoleSchoolPassLevelDistribute extends SQLBase {
             String sqlmysql = "insert into new_role_school_pass_level_distribute (day,timezone,serverid,passtype,level,occupation,user_number) values (?,"+timezone+",?,?,?,?,?)";
             pmysql = getMysqlStatement(sqlmysql);
 
-            statement = getBigDataStatement(rbid);
+            statement = getBigDataStatement(statementId);
 
             for (Map.Entry<Integer, String> day : daySelects.entrySet()
                     ) {
@@ -131,11 +131,11 @@ public class NewRoleSchoolPassLevelDistribute extends SQLBase {
     public static void main(String[] args) throws Exception {
         if (args.length == 3 && DateUtil.getDay(args[0]) != null) {
             String dt = args[0];
-            String rbid = args[1];
+            String statementId = args[1];
             String timezone = args[2];
 
             NewRoleSchoolPassLevelDistribute main = new NewRoleSchoolPassLevelDistribute();
-            main.selectAndInsertMysql(dt,rbid,timezone);
+            main.selectAndInsertMysql(dt,statementId,timezone);
         }
     }
 

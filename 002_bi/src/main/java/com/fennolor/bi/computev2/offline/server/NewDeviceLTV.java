@@ -84,12 +84,12 @@ public class NewDeviceLTV extends SQLBase {
 
                         String condition = "";
                         if ( is_multi_timezone.equals("true") ) {
-                            String kaiter_time_2 = DateUtil.getFewDaysAgoString(bt, -1);
+                            String start_dt = DateUtil.getFewDaysAgoString(bt, -1);
                             long eventtime2 = TimeUtil.strToTimestamp(bt+" 00:00:00", timezone);
                             // Partition range runs from the day before bt to the day after dt, and
                             // eventtime then cuts the range to bt 00:00:00 through dt 23:59:59 in
                             // the given timezone.
-                            condition = " dt >= '"+kaiter_time_2+"' and dt <= '"+end_dt+"' and eventtime >="+eventtime2+" and eventtime <="+eventtime+" ";
+                            condition = " dt >= '"+start_dt+"' and dt <= '"+end_dt+"' and eventtime >="+eventtime2+" and eventtime <="+eventtime+" ";
                         } else {
                             condition = " dt >= '"+bt+"' and dt <= '"+dt+"' ";
                         }

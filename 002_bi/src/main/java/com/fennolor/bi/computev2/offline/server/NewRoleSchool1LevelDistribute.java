@@ -35,11 +35,11 @@ public class NewRoleSchool1LevelDistribute extends SQLBase {
 
             String condition = "";
             if ( is_multi_timezone.equals("true") ) {
-                String kaiter_time = DateUtil.getFewDaysAgoString(dt, -1);
+                String start_dt = DateUtil.getFewDaysAgoString(dt, -1);
                 String end_dt = DateUtil.getFewDaysAgoString(dt, 1);
                 long eventtime = TimeUtil.strToTimestamp(dt+" 00:00:00", timezone);
                 long eventtime2 = TimeUtil.strToTimestamp(dt+" 23:59:59", timezone);
-                condition = " dt >= '"+kaiter_time+"' and dt <= '"+end_dt+"' and eventtime >= "+eventtime+" and eventtime <= "+eventtime2+" ";
+                condition = " dt >= '"+start_dt+"' and dt <= '"+end_dt+"' and eventtime >= "+eventtime+" and eventtime <= "+eventtime2+" ";
             } else {
                 condition = " dt = '"+dt+"' ";
             }

@@ -68,14 +68,14 @@ public class NewRoleSchoolPassLevelDistribute extends SQLBase {
                 String condition = "";
                 String condition_all = "";
                 if ( is_multi_timezone.equals("true") ) {
-                    String kaiter_time = DateUtil.getFewDaysAgoString(selectDay, -1);
+                    String start_dt = DateUtil.getFewDaysAgoString(selectDay, -1);
                     String next_dt = DateUtil.getFewDaysAgoString(selectDay, 1);
                     long eventtime1 = TimeUtil.strToTimestamp(selectDay+" 00:00:00", timezone);
                     long eventtime2 = TimeUtil.strToTimestamp(selectDay+" 23:59:59", timezone);
                     // condition_all covers level-ups from the creation day through dt; condition
                     // covers creation on that single day only.
-                    condition_all = " dt >= '"+kaiter_time+"' and dt <= '"+end_dt+"' and eventtime >="+eventtime1+" and eventtime <="+eventtime+" ";
-                    condition = " dt >= '"+kaiter_time+"' and dt <= '"+next_dt+"' and eventtime >="+eventtime1+" and eventtime <="+eventtime2+" ";
+                    condition_all = " dt >= '"+start_dt+"' and dt <= '"+end_dt+"' and eventtime >="+eventtime1+" and eventtime <="+eventtime+" ";
+                    condition = " dt >= '"+start_dt+"' and dt <= '"+next_dt+"' and eventtime >="+eventtime1+" and eventtime <="+eventtime2+" ";
                 } else {
                     condition_all = " dt >= '"+selectDay+"' and dt <= '"+dt+"' ";
                     condition = " dt = '"+selectDay+"' ";

@@ -36,7 +36,7 @@ public class BigRPaySituation extends SQLBase {
 		try {
 			
 			hiveStmt = getBigDataStatement(statementId);
-			String yesterday = DateUtil.getFewDaysAgoString(day, 1);
+			String tomorrow = DateUtil.getFewDaysAgoString(day, 1);
 			long dayEnd = TimeUtil.strToTimestamp(day+ " 23:59:59",timezone);
 			// Each window bound falls back when its computed date is not an opened date. Start
 			// bounds fall back to mOpenDate, and end bounds fall back to "1900-01-01", which
@@ -82,13 +82,13 @@ public class BigRPaySituation extends SQLBase {
 
 				String day6_2 = DateUtil.getFewDaysAgoString(day6, -1);
 				long day6_time = TimeUtil.strToTimestamp(day6 + " 00:00:00",timezone);
-				// The upper dt bound is yesterday, not day. The eventtime upper bound still ends
+				// The upper dt bound is tomorrow, not day. The eventtime upper bound still ends
 				// at dayEnd, the local 23:59:59 of day.
-				timeConfition4 = " dt>='" + day6_2 + "' and dt<='" + yesterday + "' and eventtime >= " + day6_time + " and eventtime <= "+ dayEnd +" ";
+				timeConfition4 = " dt>='" + day6_2 + "' and dt<='" + tomorrow + "' and eventtime >= " + day6_time + " and eventtime <= "+ dayEnd +" ";
 
 				String day13_2 = DateUtil.getFewDaysAgoString(day13, -1);
 				long day13_time = TimeUtil.strToTimestamp(day13 + " 00:00:00",timezone);
-				timeConfition5 = " dt>='" + day13_2 + "' and dt<='" + yesterday + "' and eventtime >= " + day13_time + " and eventtime <= "+ dayEnd +" ";
+				timeConfition5 = " dt>='" + day13_2 + "' and dt<='" + tomorrow + "' and eventtime >= " + day13_time + " and eventtime <= "+ dayEnd +" ";
 				
 			} else {
 				// In single-timezone mode, dt already is the local date, so the date bounds are

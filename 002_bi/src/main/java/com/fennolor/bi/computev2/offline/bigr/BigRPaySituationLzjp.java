@@ -35,7 +35,7 @@ public class BigRPaySituationLzjp extends SQLBase {
 		try {
 			
 			hiveStmt = getBigDataStatement(statementId);
-			String yesterday = DateUtil.getFewDaysAgoString(day, 1);
+			String tomorrow = DateUtil.getFewDaysAgoString(day, 1);
 			long dayEnd = TimeUtil.strToTimestamp(day+ " 23:59:59",timezone);
 			// Start bounds fall back to mOpenDate, and end bounds fall back to "1900-01-01", which
 			// empties that window, whenever the computed date is not an opened date.
@@ -80,13 +80,13 @@ public class BigRPaySituationLzjp extends SQLBase {
 
 				String day6_2 = DateUtil.getFewDaysAgoString(day6, -1);
 				long day6_time = TimeUtil.strToTimestamp(day6 + " 00:00:00",timezone);
-				// The upper dt bound is yesterday, while the eventtime bound still ends at dayEnd
+				// The upper dt bound is tomorrow, while the eventtime bound still ends at dayEnd
 				// of day.
-				timeConfition4 = " dt>='" + day6_2 + "' and dt<='" + yesterday + "' and eventtime >= " + day6_time + " and eventtime <= "+ dayEnd +" ";
+				timeConfition4 = " dt>='" + day6_2 + "' and dt<='" + tomorrow + "' and eventtime >= " + day6_time + " and eventtime <= "+ dayEnd +" ";
 
 				String day13_2 = DateUtil.getFewDaysAgoString(day13, -1);
 				long day13_time = TimeUtil.strToTimestamp(day13 + " 00:00:00",timezone);
-				timeConfition5 = " dt>='" + day13_2 + "' and dt<='" + yesterday + "' and eventtime >= " + day13_time + " and eventtime <= "+ dayEnd +" ";
+				timeConfition5 = " dt>='" + day13_2 + "' and dt<='" + tomorrow + "' and eventtime >= " + day13_time + " and eventtime <= "+ dayEnd +" ";
 				
 			} else {
 				// In single-timezone mode, dt is already the local date, so no padding is used.

@@ -27,11 +27,11 @@ public class MallStatisticsAll extends SQLBase {
         try {
             String whereStr = ""; 
             if (is_multi_timezone.equals("true")) {
-                String nextday = DateUtil.getFewDaysAgoString(day, -1);
+                String beforeday = DateUtil.getFewDaysAgoString(day, -1);
                 String afterday = DateUtil.getFewDaysAgoString(day, 1);
                 long startTime = TimeUtil.strToTimestamp(day + " 00:00:00", timeZone);
                 long endTime = TimeUtil.strToTimestamp(day + " 23:59:59", timeZone);
-                whereStr = " dt >= '" + nextday + "' and dt <= '" + afterday
+                whereStr = " dt >= '" + beforeday + "' and dt <= '" + afterday
                     + "' and eventtime >= " + startTime + " and eventtime <= "
                     + endTime + " ";
             } else {

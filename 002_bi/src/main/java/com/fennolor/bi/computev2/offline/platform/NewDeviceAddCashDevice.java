@@ -33,11 +33,11 @@ public class NewDeviceAddCashDevice extends SQLBase {
         try {
             String whereStr = ""; 
             if (is_multi_timezone.equals("true")) {
-                String nextday = DateUtil.getFewDaysAgoString(day, -1);
+                String beforeday = DateUtil.getFewDaysAgoString(day, -1);
                 String afterday = DateUtil.getFewDaysAgoString(day, 1);
                 long startTime = TimeUtil.strToTimestamp(day + " 00:00:00", timeZone);
                 long endTime = TimeUtil.strToTimestamp(day + " 23:59:59", timeZone);
-                whereStr = " ac.dt >= '" + nextday + "' and ac.dt <= '"
+                whereStr = " ac.dt >= '" + beforeday + "' and ac.dt <= '"
                         + afterday + "' and ac.eventtime >= " + startTime
                         + " and ac.eventtime <= " + endTime + " ";
             } else {

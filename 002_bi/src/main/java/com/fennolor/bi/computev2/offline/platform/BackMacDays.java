@@ -125,9 +125,9 @@ public class BackMacDays extends SQLBase{
         }
         Map<String, BackMacDTO> result = new HashMap<String, BackMacDTO>();
         
-        // Despite the name, this is the day before dt. The lifetime snapshots are read as of that
+        // This is the day before dt. The lifetime snapshots are read as of that
         // day, so they do not yet include dt's own activity.
-        String twoDaysAgoStr = DateUtil.getFewDaysAgoString(dt, -1);
+        String oneDayAgoStr = DateUtil.getFewDaysAgoString(dt, -1);
         String fewDaysAgoStr = DateUtil.getFewDaysAgoString(dt, days);
         // A device counts as returning when its last login is no later than the end of the
         // window's first day. For example, with days = -7 it must have been unseen for the 7 days
@@ -143,14 +143,14 @@ public class BackMacDays extends SQLBase{
                 + timezone
                 + ") as a "
                 + " join (select distinct deviceid from totalmaclastlogin where dt = '"
-                + twoDaysAgoStr
+                + oneDayAgoStr
                 + "' and timezone="
                 + timezone
                 + " and serverid = 0 and platform = 0 and channel ='0' and lastlogintime<='"+checkSqlTime+"') b on a.deviceid = b.deviceid"
                 + " join (select distinct platform,userid from totalusercreate where dt >= '"
                 + mOpenDate
                 + "' and dt <= '"
-                + twoDaysAgoStr
+                + oneDayAgoStr
                 + "' and timezone="
                 + timezone
                 + " and serverid = 0 and channel = '0' and platform > 0 ) as c on a.userid = c.userid group by c.platform;";
@@ -184,7 +184,7 @@ public class BackMacDays extends SQLBase{
                 + " join (select distinct platform,userid from totalusercreate where dt >= '"
                 + mOpenDate
                 + "' and dt <= '"
-                + twoDaysAgoStr
+                + oneDayAgoStr
                 + "' and timezone="
                 + timezone
                 + " and serverid = 0 and channel = '0' and platform > 0 ) as b on a.userid = b.userid group by b.platform";
@@ -213,7 +213,7 @@ public class BackMacDays extends SQLBase{
                 + timezone
                 + ") as a "
                 + " join (select distinct deviceid from totalmaclastlogin where dt = '"
-                + twoDaysAgoStr+"' and timezone="+timezone+" and serverid = 0 and platform = 0 and channel ='0' and lastlogintime<='"+checkSqlTime+"') b on a.deviceid = b.deviceid"
+                + oneDayAgoStr+"' and timezone="+timezone+" and serverid = 0 and platform = 0 and channel ='0' and lastlogintime<='"+checkSqlTime+"') b on a.deviceid = b.deviceid"
                 + " join (select distinct platform,userid from totalusercreate"
                 + " where dt='"
                 + dt

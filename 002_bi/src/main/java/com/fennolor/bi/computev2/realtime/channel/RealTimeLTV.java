@@ -41,10 +41,10 @@ public class RealTimeLTV  extends SQLBase {
         ResultSet rs1 = null;
         ResultSet rs2 = null;
 
-        // Despite the names, this is yesterday and the other is 29 days back, e.g. 2024-01-30
+        // This is yesterday and the other is 29 days back, e.g. 2024-01-30
         // gives 2024-01-29 and 2024-01-01.
-        String before29Day = DateUtil.getFewDaysAgoString(day, -1);//得到昨天
-        String before30Day = DateUtil.getFewDaysAgoString(day, -29);//得到29天前
+        String yesterday = DateUtil.getFewDaysAgoString(day, -1);//得到昨天
+        String before29Day = DateUtil.getFewDaysAgoString(day, -29);//得到29天前
         
         try {
         	String sql ;  
@@ -62,7 +62,7 @@ public class RealTimeLTV  extends SQLBase {
             //计算29天前到昨天新增的用户在当天的充值数
             //最后以createday, channel group by之后的结果放在rs1
             String sql1 = "select createday, channel, sum(cashadd) from realtime_addcash a join (select min(createday) createday, channel, userid from " +
-                    "totalusercreate where createday>='"+before30Day+"' and createday<='"+before29Day+"' and timezone = ? " +
+                    "totalusercreate where createday>='"+before29Day+"' and createday<='"+yesterday+"' and timezone = ? " +
                     "and channel != '0' group by channel, userid)b on a.userid = b.userid where " + sql + " group by createday, " +
                     "channel order by createday, channel";
 

@@ -26,13 +26,13 @@ public class RealTimeCountryDeviceDaysLeft extends SQLBase {
         PreparedStatement insertStatement = null;
         PreparedStatement selectStatement =  null;
         ResultSet resultSet = null;
-        // With -1 meaning one day earlier, nextDay is the day before day and firstDay is 59 days
+        // With -1 meaning one day earlier, prevDay is the day before day and firstDay is 59 days
         // before, so the window is day-59 through day-1.
-        String nextDay = DateUtil.getFewDaysAgoString(day, -1);
+        String prevDay = DateUtil.getFewDaysAgoString(day, -1);
         String firstDay= DateUtil.getFewDaysAgoString(day, -59);
 
         // Nothing is written if the day before has not opened yet.
-        if (!DateUtil.isOpenedDate(nextDay)) {
+        if (!DateUtil.isOpenedDate(prevDay)) {
             return;
         }
         // A window starting before the open date is clipped to the open date.
@@ -60,9 +60,9 @@ public class RealTimeCountryDeviceDaysLeft extends SQLBase {
             selectStatement = getMysqlReadStatement("select a.createday, a.tagvalue, a.newdevice, ifnull(b.leftdevice, 0), a.channel " +
                     "from (select createday, channel, tagvalue, count(distinct deviceid) as newdevice " +
                     "from tagtotalmaccreate force index(createday_index) where createday >= '" + firstDay +
-                    "' and createday <='" + nextDay + "' and timezone=" + timezone + " and platform = 0 and serverid = 0 and channel != '0' group by createday, channel, tagvalue)a " +
+                    "' and createday <='" + prevDay + "' and timezone=" + timezone + " and platform = 0 and serverid = 0 and channel != '0' group by createday, channel, tagvalue)a " +
                     "left join (select a.mindt, a.channel, a.tagvalue, count(distinct a.deviceid) leftdevice from (select distinct createday as mindt,deviceid,tagvalue,channel " +
-                    "from tagtotalmaccreate force index(createday_index) where createday>='" + firstDay + "' and createday<='" + nextDay + "' and timezone=" + timezone +
+                    "from tagtotalmaccreate force index(createday_index) where createday>='" + firstDay + "' and createday<='" + prevDay + "' and timezone=" + timezone +
                     " and serverid =0 and channel !='0' and platform=0) a " +
                     "inner join (select distinct deviceid from realtime_activeuser where " + logTime + ") b on a.deviceid = b.deviceid " +
                     "group by a.mindt, a.channel, a.tagvalue)b on a.createday = b.mindt and a.tagvalue= b.tagvalue and a.channel = b.channel order by a.createday");

@@ -31,7 +31,7 @@ public class RealTimeOnlineNumByQuantum extends SQLBase {
 	 * Pads is indexed by the value itself, so s must stay inside its range; both parts passed here
 	 * are below 60 when quantum is under 288.
 	 */
-	private String formateSeconds(long s) {
+	private String formatPad(long s) {
 		return Pads[(int) s] + "" + s;
 	}
 
@@ -43,7 +43,7 @@ public class RealTimeOnlineNumByQuantum extends SQLBase {
 		s = s * 5;
 		long a = s / 60;
 		long b = s % 60;
-		return formateSeconds(a) + ":" + formateSeconds(b);
+		return formatPad(a) + ":" + formatPad(b);
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class RealTimeOnlineNumByQuantum extends SQLBase {
 			// Seconds since midnight plus 150, so floor(/300) rounds each reading to the nearest
 			// five-minute mark: 04:50 lands in the 05:00 slot.
 			String second = " (unix_timestamp(logtime)- " + (DateUtil.getDay(day).getTime() / 1000 - 5 * 30) + ")";// 日秒
-			String guream = " floor(" + second + "/300) as quantum ";// 当天的第几个五分钟
+			String selectQuantum = " floor(" + second + "/300) as quantum ";// 当天的第几个五分钟
 			String logdayCondition = " logday = " + day.replaceAll("-", "") + " ";// 日志当天日期
 			if (is_multi_timezone.equals("true")) {
 				String dayLogdayMinus1 = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
@@ -69,7 +69,7 @@ public class RealTimeOnlineNumByQuantum extends SQLBase {
 				// Same 150-second rounding, with eventtime shifted from the +8 base to the
 				// requested offset before measuring from midnight of day.
 				second = " (eventtime- unix_timestamp('" + day + "')-28800+" + timezoneStr + "*3600+" + (5 * 30) + ")";
-				guream = " floor(" + second + "/300) as quantum ";
+				selectQuantum = " floor(" + second + "/300) as quantum ";
 				logdayCondition = " logday >=" + dayLogdayMinus1 + " and logday <=" + dayLogdayPlus1
 						+ " and eventtime >=" + minEventtime + " and eventtime <=" + maxEventtime
 						+ " ";
@@ -78,7 +78,7 @@ public class RealTimeOnlineNumByQuantum extends SQLBase {
 			// 取出在线人数的SQL
 			String realtime_onlinenums_sql = "select quantum, sum(num) from (" 
 					+ "select serverid, channelid, quantum, substring_index(group_concat(distinct num order by logtime),',',1) as num "
-					+ "from (select serverid, channelid, num, logtime, " + guream
+					+ "from (select serverid, channelid, num, logtime, " + selectQuantum
 					+ " from realtime_onlinenum where " + logdayCondition 
 					+ ")a group by serverid, channelid, quantum)a" + " where a.quantum <288 group by quantum";
 

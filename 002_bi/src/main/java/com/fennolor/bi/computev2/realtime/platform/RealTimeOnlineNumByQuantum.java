@@ -21,18 +21,18 @@ public class RealTimeOnlineNumByQuantum extends SQLBase {
     private static final String TABLE = "realtime_onlinenum_by_quantum";
 
     /**
-     * Pads is indexed by the value itself, so incode must stay within its bounds; getTime only
+     * Pads is indexed by the value itself, so number must stay within its bounds; getTime only
      * passes hours 0..23 and minutes 0..55.
      */
-    private String padle(long incode){
-        return Pads[(int) incode]+incode;
+    private String formatPad(long number){
+        return Pads[(int) number]+number;
     }
 
     // each quantum is 5 minutes; returns HH:mm
     private String getTime(long quantum){
         // Example: quantum 150 gives 750 minutes, shown as 12:30.
         long t = quantum *5;
-        return padle(t/60)+":"+padle(t%60);
+        return formatPad(t/60)+":"+formatPad(t%60);
     }
 
     @Override

@@ -32,13 +32,12 @@ public class RealTimeCityCountByQuantum extends SQLBase{
 	
 	// 将5分钟粒度的quantum序号转换为 HH:mm
 	private String getQuantumById(long id) {
-		// id is a 5-minute slot index; id 13 gives 65 minutes, shown as 01:05. The names min and
-		// sec actually hold hours and minutes.
+		// id is a 5-minute slot index; id 13 gives 65 minutes, shown as 01:05.
 		long figure = id * 5;
-		long min = figure / 60;
-		long sec = figure % 60;
+		long hour = figure / 60;
+		long minute = figure % 60;
 		
-		return formatPad(min) + ":" + formatPad(sec);
+		return formatPad(hour) + ":" + formatPad(minute);
 	}
 
 

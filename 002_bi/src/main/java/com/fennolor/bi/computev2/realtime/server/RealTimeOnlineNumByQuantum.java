@@ -28,10 +28,10 @@ public class RealTimeOnlineNumByQuantum extends SQLBase{
 	 * as 01:05, and quantum 287 gives 23:55.
 	 */
 	private String formatQuantum(long quantum) {
-		long seconds =quantum*5;
-		long min = seconds / 60;
-		long sen = seconds % 60;
-		return formatPad(min) + ":" + formatPad(sen);
+		long minutes =quantum*5;
+		long hour = minutes / 60;
+		long minute = minutes % 60;
+		return formatPad(hour) + ":" + formatPad(minute);
 	}
 	
 	@Override

@@ -119,8 +119,8 @@ public class BigRActiveSituationLzjp extends SQLBase
                 String userid = rs1.getString(1);
                 String channel = rs1.getString(2);
                 // Column 6 is d.times and column 7 is e.times2, the distinct active-day counts for
-                // the earlier and later week, despite the lv names.
-                int qian = rs1.getInt(3), lastlv = rs1.getInt(6), lastlastlv = rs1.getInt(7);
+                // the earlier and later week.
+                int qian = rs1.getInt(3), earlierWeekDays = rs1.getInt(6), laterWeekDays = rs1.getInt(7);
                 // Column 4 is the earlier-week average daily hours and column 5 the later-week
                 // one.
                 float avtime = rs1.getFloat(4), lastavtime = rs1.getFloat(5);
@@ -155,9 +155,9 @@ public class BigRActiveSituationLzjp extends SQLBase
                 insertStmt.setInt(4, category);
                 // lastloginday gets the later week's day count and lastlastloginday the earlier
                 // one, and daychange is their ratio earlier over later.
-                insertStmt.setInt(5, lastlastlv);
-                insertStmt.setInt(6, lastlv);
-                insertStmt.setFloat(7, getChange(lastlastlv, lastlv));
+                insertStmt.setInt(5, laterWeekDays);
+                insertStmt.setInt(6, earlierWeekDays);
+                insertStmt.setFloat(7, getChange(laterWeekDays, earlierWeekDays));
                 insertStmt.setFloat(8, lastavtime);
                 insertStmt.setFloat(9, avtime);
                 insertStmt.setFloat(10, change);

@@ -92,10 +92,8 @@ public class RealTimeFirstPayDeviceDaysLeft extends SQLBase {
 
             Timestamp dayTime = new Timestamp(DateUtil.getDay(day).getTime());
             while(massiveCreateLeft.next()){
-                // count holds paying devices and createnum holds devices active today, despite
-                // their names.
-                Integer count = massiveCreateLeft.getInt(3);
-                Integer createnum = massiveCreateLeft.getInt(4);
+                Integer payDeviceNum = massiveCreateLeft.getInt(3);
+                Integer loginDeviceNum = massiveCreateLeft.getInt(4);
                 pstmt.setTimestamp(1, dayTime);
                 pstmt.setString(2, timezone);
                 pstmt.setString(3, "0");
@@ -103,11 +101,11 @@ public class RealTimeFirstPayDeviceDaysLeft extends SQLBase {
                 pstmt.setString(5, "0");
                 pstmt.setString(6, massiveCreateLeft.getString(1));
                 pstmt.setString(7, massiveCreateLeft.getString(2));
-                pstmt.setInt(8, count);
-                pstmt.setInt(9, createnum);
-                // Retention = active/paying, rounded to 4 places, e.g. 3/8 gives 0.375; count is
+                pstmt.setInt(8, payDeviceNum);
+                pstmt.setInt(9, loginDeviceNum);
+                // Retention = active/paying, rounded to 4 places, e.g. 3/8 gives 0.375; payDeviceNum is
                 // at least 1 because each group has a device.
-                pstmt.setFloat(10, ComputeUtil.retainFourDecimal((float) createnum /count));
+                pstmt.setFloat(10, ComputeUtil.retainFourDecimal((float) loginDeviceNum /payDeviceNum));
                 pstmt.addBatch();
             }
             pstmt.executeBatch();

@@ -41,7 +41,7 @@ public class RealTimeCountryNewUserByHour extends SQLBase {
             }
             String time_sql;
             String logday_where;
-            String logtime_where;
+            String hourSelect;
             List<String> logtimeParams = new ArrayList<>();
             List<String> logdayParams = new ArrayList<>();
             // time_sql selects the column that min() runs over: eventtime for multi-timezone mode,
@@ -52,22 +52,22 @@ public class RealTimeCountryNewUserByHour extends SQLBase {
                 long start = TimeUtil.strToTimestamp(oday+" 00:00:00",timezone);
                 long end = TimeUtil.strToTimestamp(oday+" 23:59:59",timezone);
                 time_sql = " eventtime ";
-                // In spite of its name, logtime_where holds the select expression for the hour; it
+                // hourSelect holds the select expression for the hour; it
                 // turns UTC+8 into the target offset.
-                logtime_where = " substring(date_add(FROM_UNIXTIME(a.eventtime), interval ((?-8)*60) minute),1,13) as hour ";
+                hourSelect = " substring(date_add(FROM_UNIXTIME(a.eventtime), interval ((?-8)*60) minute),1,13) as hour ";
                 logtimeParams.add(timezone);
                 logday_where = " a.logday >="+last_day+" and a.logday <="+next_day+" " +
                         "and a.eventtime >="+start+" and a.eventtime <="+end+" ";
             }else{
                 String newDay = oday.replaceAll("-","");
                 time_sql = " logtime ";
-                logtime_where = " substring(a.logtime,1,13) as hour ";
+                hourSelect = " substring(a.logtime,1,13) as hour ";
                 logday_where = " a.logday = ? ";
                 logdayParams.add(newDay);
             }
             // The inner query groups by platform and user and takes the earliest time, so each
             // user counts once per platform, in their first hour.
-            String hour_sql ="select "+logtime_where+", a.platform, a.tagvalue, count(distinct a.userid)  from (select" +
+            String hour_sql ="select "+hourSelect+", a.platform, a.tagvalue, count(distinct a.userid)  from (select" +
                     " min(a."+time_sql+") "+time_sql+",b.tagvalue,a.userid," +
                     "a.platform from realtime_activeuser a force index(activeuser_logday_index)" +
                     " left join realtime_tag b on a.userid=b.userid " +

@@ -88,13 +88,13 @@ public class BigRGatherGeneralSituation extends SQLBase {
                 newUserNQ = new NewUserNumAndQian();
                 // Keyed as "channel_category", for example "12_2", to match the lookup in the loop
                 // below.
-                String mixtr = userNurRes.getString(1) + "_" + userNurRes.getInt(2);
-                int newno = userNurRes.getInt(4);
-                int newqu = userNurRes.getInt(3);
-                newUserNQ.setId(mixtr);
-                newUserNQ.setNewNumber(newno);
-                newUserNQ.setTotalQian(newqu);
-                mapNew.put(mixtr, newUserNQ);
+                String key = userNurRes.getString(1) + "_" + userNurRes.getInt(2);
+                int newNumber = userNurRes.getInt(4);
+                int totalQian = userNurRes.getInt(3);
+                newUserNQ.setId(key);
+                newUserNQ.setNewNumber(newNumber);
+                newUserNQ.setTotalQian(totalQian);
+                mapNew.put(key, newUserNQ);
             }
             while (userRS.next()) {
                 vchannel = userRS.getString(1);

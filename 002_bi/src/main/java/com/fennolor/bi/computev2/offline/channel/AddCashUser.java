@@ -63,8 +63,8 @@ public class AddCashUser extends SQLBase {
             mysqlStatement.addBatch(mysqlDel);
 
             int seqNum = SeqNum;
-            int qvgNum = MaxDayNums / seqNum;
-            for (int qvg = 0; qvg < qvgNum; qvg++) {
+            int rounds = MaxDayNums / seqNum;
+            for (int round = 0; round < rounds; round++) {
                 StringBuffer kuduQuery = new StringBuffer();
                 StringBuffer kuduQueryDevice = new StringBuffer();
                 Map<String, ThreeStringAndTowIntegerBean> beanMap = new HashMap<>();
@@ -74,9 +74,9 @@ public class AddCashUser extends SQLBase {
                     // Only the first subquery of a round gets no "union all" prefix. If that day
                     // is skipped as unopened, the next day is prefixed anyway.
                     if (seq != 0) {fromDayEq0 = false;}
-                    // Offset qvg*5+seq gives days back from day, e.g. round 2, seq 3 yields 13
+                    // Offset round*5+seq gives days back from day, e.g. round 2, seq 3 yields 13
                     // days back.
-                    String fromDay = DateUtil.getFewDaysAgoString(day, -(qvg * seqNum + seq));
+                    String fromDay = DateUtil.getFewDaysAgoString(day, -(round * seqNum + seq));
 
                     // skip days earlier than the open date
                     if (!DateUtil.isOpenedDate(fromDay)) {

@@ -81,21 +81,21 @@ public class AdvTrackerConfigAggregate extends SQLBase {
                 ps.setString(5, networkname); //networkname
 
                 //4.campaign_platform - 根据campaignname字段 进行提取
-                String cmpin = StringUtil.filterEmoji(resultSet2.getString(4), null);
+                String rawName = StringUtil.filterEmoji(resultSet2.getString(4), null);
                 String campaignid = "";
-                String campaignname = cmpin;
-                if (cmpin.lastIndexOf("(") != -1 && cmpin.lastIndexOf(")") != -1 && cmpin.lastIndexOf("(") < cmpin.lastIndexOf(")")) {
-                    campaignid = cmpin.substring(cmpin.lastIndexOf("(") + 1, cmpin.lastIndexOf(")"));
+                String campaignname = rawName;
+                if (rawName.lastIndexOf("(") != -1 && rawName.lastIndexOf(")") != -1 && rawName.lastIndexOf("(") < rawName.lastIndexOf(")")) {
+                    campaignid = rawName.substring(rawName.lastIndexOf("(") + 1, rawName.lastIndexOf(")"));
                 } else {
-                    campaignid = cmpin;
+                    campaignid = rawName;
                 }
 
                 String p = "9";
-                if (cmpin.toLowerCase().contains("-ios") ||
-                        cmpin.toLowerCase().contains("_ios")) {
+                if (rawName.toLowerCase().contains("-ios") ||
+                        rawName.toLowerCase().contains("_ios")) {
                     p = "2";
-                } else if (cmpin.toLowerCase().contains("-and") ||
-                        cmpin.toLowerCase().contains("_and")) {
+                } else if (rawName.toLowerCase().contains("-and") ||
+                        rawName.toLowerCase().contains("_and")) {
                     p = "3";
                 }
                 ps.setString(4, p);
@@ -104,26 +104,26 @@ public class AdvTrackerConfigAggregate extends SQLBase {
                 ps.setString(7, campaignid);
 
                 //处理一下 adgroup 字段
-                cmpin = StringUtil.filterEmoji(resultSet2.getString(5), null);
+                rawName = StringUtil.filterEmoji(resultSet2.getString(5), null);
                 campaignid = "";
-                campaignname = cmpin;
-                if (cmpin.lastIndexOf("(") != -1 && cmpin.lastIndexOf(")") != -1 && cmpin.lastIndexOf("(") < cmpin.lastIndexOf(")")) {
-                    campaignid = cmpin.substring(cmpin.lastIndexOf("(") + 1, cmpin.lastIndexOf(")"));
+                campaignname = rawName;
+                if (rawName.lastIndexOf("(") != -1 && rawName.lastIndexOf(")") != -1 && rawName.lastIndexOf("(") < rawName.lastIndexOf(")")) {
+                    campaignid = rawName.substring(rawName.lastIndexOf("(") + 1, rawName.lastIndexOf(")"));
                 } else {
-                    campaignid = cmpin;
+                    campaignid = rawName;
                 }
 
                 ps.setString(8, campaignname); //8.adgroup
                 ps.setString(9, campaignid); //9.adgroup_id
 
 
-                cmpin = StringUtil.filterEmoji(resultSet2.getString(6), null);
+                rawName = StringUtil.filterEmoji(resultSet2.getString(6), null);
                 campaignid = "";
-                campaignname = cmpin;
-                if (cmpin.lastIndexOf("(") != -1 && cmpin.lastIndexOf(")") != -1 && cmpin.lastIndexOf("(") < cmpin.lastIndexOf(")")) {
-                    campaignid = cmpin.substring(cmpin.lastIndexOf("(") + 1, cmpin.lastIndexOf(")"));
+                campaignname = rawName;
+                if (rawName.lastIndexOf("(") != -1 && rawName.lastIndexOf(")") != -1 && rawName.lastIndexOf("(") < rawName.lastIndexOf(")")) {
+                    campaignid = rawName.substring(rawName.lastIndexOf("(") + 1, rawName.lastIndexOf(")"));
                 } else {
-                    campaignid = cmpin;
+                    campaignid = rawName;
                 }
 
                 ps.setString(10, campaignname);

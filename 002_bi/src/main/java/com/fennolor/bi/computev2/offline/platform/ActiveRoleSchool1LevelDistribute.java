@@ -44,9 +44,9 @@ public class ActiveRoleSchool1LevelDistribute extends SQLBase {
                 // The null checks map a missing level or occupation to 0; a non-Integer column
                 // type would fail the cast.
                 Object value1 = rs.getObject(2);
-                ps.setInt(3, value1 == null ? 0 : ((Integer) value1).intValue());
+                ps.setInt(3, value1 == null ? 0 : (Integer) value1);
                 Object value2 = rs.getObject(3);
-                ps.setInt(4, value2 == null ? 0 : ((Integer) value2).intValue());
+                ps.setInt(4, value2 == null ? 0 : (Integer) value2);
                 ps.setInt(5,rs.getInt(4));
 
                 ps.addBatch();

@@ -54,7 +54,7 @@ public class ActivceRole1LevelDistribute extends SQLBase {
                 Object object = resultSet.getObject(2);
                 // The level value is cast straight to int, so the driver must return it as an
                 // Integer; a null becomes 0.
-                preparedStatementMysql.setInt(4, Integer.valueOf(object == null ? 0 : (int)object));
+                preparedStatementMysql.setInt(4, object == null ? 0 : (int)object);
                 preparedStatementMysql.setInt(5, resultSet.getInt(3));
 
                 preparedStatementMysql.addBatch();

@@ -46,7 +46,7 @@ public class ActivceUser1LevelDistribute extends SQLBase {
                 Object object = resultSet.getObject(2);
                 // The level is cast directly to int, so the driver must return an Integer here;
                 // null maps to 0.
-                preparedStatementMysql.setInt(4, Integer.valueOf(object == null ? 0 : (int)object));
+                preparedStatementMysql.setInt(4, object == null ? 0 : (int)object);
                 preparedStatementMysql.setInt(5, resultSet.getInt(3));
 
                 preparedStatementMysql.addBatch();

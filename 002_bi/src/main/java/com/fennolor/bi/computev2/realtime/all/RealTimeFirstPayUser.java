@@ -65,7 +65,7 @@ public class RealTimeFirstPayUser extends SQLBase {
                     " on a.userid = b.userid and b.createday >= ? and b.createday < ? and b.timezone = ? where " + dayInfo + " and b.userid is null)c ");
             // Parameters 1-3 belong to the join condition; the day filter starts at index 4, so
             // the order must match the placeholder order in the SQL text.
-            mysqlSelectAllPayUserPstmt.setString(1, String.valueOf(mOpenDate));
+            mysqlSelectAllPayUserPstmt.setString(1, mOpenDate);
             mysqlSelectAllPayUserPstmt.setString(2, day);
             mysqlSelectAllPayUserPstmt.setString(3, timezone);
             bindParams(mysqlSelectAllPayUserPstmt, 4, dayParams);

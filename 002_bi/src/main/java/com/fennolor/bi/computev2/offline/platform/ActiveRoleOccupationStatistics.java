@@ -39,11 +39,9 @@ public class ActiveRoleOccupationStatistics extends SQLBase {
             // With SeqNum 1 each query holds one window; a larger SeqNum would union that many
             // consecutive start days into one query. Example: i=2, k=0 gives a start day two days
             // back.
-            int setNum = SeqNum;
-            int loopNum = MaxDayNums;
-            for (int i = 0; i < loopNum; ++i) {
+            for (int i = 0; i < MaxDayNums; ++i) {
                 StringBuffer sb = new StringBuffer();
-                for (int k = 0; k < setNum; ++k) {
+                for (int k = 0; k < SeqNum; ++k) {
                     boolean isFirst = (k == 0);
                     String startDay = DateUtil.getFewDaysAgoString(day, -(i * SeqNum + k));
                     // Start days before the opening date are skipped, so a new server yields fewer

@@ -55,8 +55,7 @@ public class ActiveRoleOccupationStatistics extends SQLBase {
 			StringBuffer dayStr;
 			String sDate, opDate;
 
-			int daysNum = MaxDayNums;
-			for (int iii = 0; iii < daysNum; iii++) {
+			for (int iii = 0; iii < MaxDayNums; iii++) {
 				dayStr = new StringBuffer();
 				for (int i = 0; i < SeqNum; i++) {
 					first = (i == 0) ? true : false;

@@ -65,7 +65,7 @@ public class RealTimeCountryUserDaysLeft extends SQLBase{
                 // Each round covers four registration days counted back from day: round 0 is 1 to
                 // 4 days back, round 7 is 29 to 32.
                 int startIndex = 1 + i*4;
-                int endIndex = startIndex+3;
+                int endIndex = startIndex+SeqNum;
                 // The last registration offset is days - 1 + 6 = 29, so rounds whose start is past
                 // 29 are skipped and a later round is cut short.
                 if (!(startIndex <= (days -1 + 6))) {

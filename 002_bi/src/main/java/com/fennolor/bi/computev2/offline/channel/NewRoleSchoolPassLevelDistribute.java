@@ -32,24 +32,24 @@ public class NewRoleSchoolPassLevelDistribute extends SQLBase {
         ResultSet resultSet = null;
         // The upper bound is the day after the run day, together with the end of the run day in
         // local time. Every level-up up to the run day counts, whichever cohort it belongs to.
-        String beforeDay = DateUtil.getFewDaysAgoString(day, 1);
+        String nextDay = DateUtil.getFewDaysAgoString(day, 1);
         long beforeTime = TimeUtil.strToTimestamp(day + " 23:59:59", timeZone);
 
-        String day7 = day;
+        String day1 = day;
         // Cohort registration days: passtype 1 is the run day itself, 7 is 6 days earlier, 14 is
         // 13 days earlier and 30 is 29 days earlier. For example, with a run day of 2020-01-30,
         // the passtype 7 cohort registered on 2020-01-24.
-        String day14 = DateUtil.getFewDaysAgoString(day, -6);
-        String day29 = DateUtil.getFewDaysAgoString(day, -13);
-        String day29All = DateUtil.getFewDaysAgoString(day, -29);
+        String day7 = DateUtil.getFewDaysAgoString(day, -6);
+        String day14 = DateUtil.getFewDaysAgoString(day, -13);
+        String day30 = DateUtil.getFewDaysAgoString(day, -29);
 
         // A LinkedHashMap keeps the passtypes in insertion order, so the deletes and inserts run
         // in a fixed sequence.
         Map<Integer, String> levelDay = new LinkedHashMap<Integer, String>() {{
-            put(1, day7);
-            put(7, day14);
-            put(14, day29);
-            put(30, day29All);
+            put(1, day1);
+            put(7, day7);
+            put(14, day14);
+            put(30, day30);
         }};
 
         try {
@@ -70,7 +70,7 @@ public class NewRoleSchoolPassLevelDistribute extends SQLBase {
                     // whereStat runs from the cohort day up to the end of the run day, which
                     // collects later level-ups. average_whereStat covers only the cohort's
                     // registration day.
-                    whereStat = " dt >= '" + start_day + "' and dt <= '" + beforeDay + "' and eventtime >=" + startTime + " and eventtime <=" + beforeTime + " ";
+                    whereStat = " dt >= '" + start_day + "' and dt <= '" + nextDay + "' and eventtime >=" + startTime + " and eventtime <=" + beforeTime + " ";
                     average_whereStat = " dt >= '" + start_day + "' and dt <= '" + end_day + "' and eventtime >=" + startTime + " and eventtime <=" + endTime + " ";
                 } else {
                     whereStat = " dt >= '" + _day + "' and dt <= '" + day + "' ";

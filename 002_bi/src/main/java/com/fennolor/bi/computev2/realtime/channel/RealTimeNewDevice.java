@@ -26,10 +26,10 @@ public class RealTimeNewDevice extends SQLBase {
 
     @Override
     @SuppressWarnings("Duplicates")
-    public void selectAndInsertMysql(String curDay, String beforeDay, String nowDay) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", curDay, beforeDay, nowDay);
+    public void selectAndInsertMysql(String curDay, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", curDay, statementId, timezone);
         TimeUtil timeUtil = new TimeUtil();
-        nowDay = sqlNumber(nowDay);
+        timezone = sqlNumber(timezone);
 
         PreparedStatement pstm_mysql = null;
         PreparedStatement pstmsource = null;
@@ -38,7 +38,7 @@ public class RealTimeNewDevice extends SQLBase {
         String add_sql = "";
         // Buckets eventtime down to 300 seconds, then shifts by the timezone minus 8 hours; with
         // timezone 8 the shift is zero.
-        String subGroup_hour = " date_add(from_unixtime(floor(a.eventtime/300)*300),interval ((" + nowDay + "-8)*60) minute) as fiveMinute ";
+        String subGroup_hour = " date_add(from_unixtime(floor(a.eventtime/300)*300),interval ((" + timezone + "-8)*60) minute) as fiveMinute ";
         try {
 
             // When adid_deviceid_num is set, devices listed in remove_deviceid since mOpenDate are
@@ -52,8 +52,8 @@ public class RealTimeNewDevice extends SQLBase {
             if (is_multi_timezone.equals("true")) {
                 String cat_first_logday = DateUtil.getFewDaysAgoString(curDay, -1).replaceAll("-", "");
                 String cat_next_logday = DateUtil.getFewDaysAgoString(curDay, 1).replaceAll("-", "");
-                long catstartTime_global = TimeUtil.strToTimestamp(curDay + " 00:00:00", nowDay);
-                long catendTime_global = TimeUtil.strToTimestamp(curDay + " 23:59:59", nowDay);
+                long catstartTime_global = TimeUtil.strToTimestamp(curDay + " 00:00:00", timezone);
+                long catendTime_global = TimeUtil.strToTimestamp(curDay + " 23:59:59", timezone);
                 group_col = " logday >=" + cat_first_logday + " and logday <=" + cat_next_logday + " and eventtime >=" + catstartTime_global + " and eventtime <=" + catendTime_global + " ";
             } else {
                 String catday = curDay.replaceAll("-", "");
@@ -63,16 +63,16 @@ public class RealTimeNewDevice extends SQLBase {
             // Each device is attributed to the channel of its earliest event and bucketed by its
             // first event time, and it counts as new only if it has no creation record before
             // curDay.
-            String sqlout = "select " + subGroup_hour + ", a.channelid, count(distinct a.deviceid) from (select substring_index(group_concat(distinct channelid order by eventtime),',',1) as channelid, deviceid, min(eventtime) as eventtime from realtime_activeuser where " + group_col + " group by deviceid) a left join totalmaccreate b on a.deviceid = b.deviceid and b.createday < '" + curDay + "' and b.timezone = " + nowDay + pre_sql + " where b.deviceid is null " + add_sql + " group by fiveMinute, a.channelid";
+            String sqlout = "select " + subGroup_hour + ", a.channelid, count(distinct a.deviceid) from (select substring_index(group_concat(distinct channelid order by eventtime),',',1) as channelid, deviceid, min(eventtime) as eventtime from realtime_activeuser where " + group_col + " group by deviceid) a left join totalmaccreate b on a.deviceid = b.deviceid and b.createday < '" + curDay + "' and b.timezone = " + timezone + pre_sql + " where b.deviceid is null " + add_sql + " group by fiveMinute, a.channelid";
             String logTimeSelectSql = "";
             // Hourly mode reads creations from totalmaccreate within the computed logtime window
             // instead of deriving them from activity.
             if ("true".equals(realtime_compute_byHour)) {
-                String login_where = ComputeUtil.computeLogtime(curDay, nowDay);
+                String login_where = ComputeUtil.computeLogtime(curDay, timezone);
                 String startTime = login_where.split("\\|")[0];
                 String endTime = login_where.split("\\|")[1];
 
-                sqlout = "select from_unixtime(floor(unix_timestamp(logtime)/300)*300) as fiveMinute, channel, count(distinct deviceid) from totalmaccreate where createday = '" + curDay + "' and timezone = " + nowDay + " and logtime >= '" + startTime + "' and logtime <= '" + endTime + "' group by fiveMinute, channel";
+                sqlout = "select from_unixtime(floor(unix_timestamp(logtime)/300)*300) as fiveMinute, channel, count(distinct deviceid) from totalmaccreate where createday = '" + curDay + "' and timezone = " + timezone + " and logtime >= '" + startTime + "' and logtime <= '" + endTime + "' group by fiveMinute, channel";
                 String time = startTime.split(" ")[1];
                 String defaultHour = time.split(":")[0];
                 // In hourly mode only buckets from the window's start hour onward are deleted, so
@@ -84,11 +84,11 @@ public class RealTimeNewDevice extends SQLBase {
 
             rs = pstmsource.executeQuery();
 
-            String sql_insert = "insert into " + TABLE + " (day, timezone, time, serverid, channelid, platformid, new_device) values (?," + nowDay + ",?,'0',?,'0',?)";
+            String sql_insert = "insert into " + TABLE + " (day, timezone, time, serverid, channelid, platformid, new_device) values (?," + timezone + ",?,'0',?,'0',?)";
             pstm_mysql = getMysqlStatement(sql_insert);
 
 
-            String sql_del = "delete from " + TABLE + " where day = '" + curDay + "' and timezone = " + nowDay + " and serverid = '0' and channelid != '0' and platformid = '0'" + logTimeSelectSql;
+            String sql_del = "delete from " + TABLE + " where day = '" + curDay + "' and timezone = " + timezone + " and serverid = '0' and channelid != '0' and platformid = '0'" + logTimeSelectSql;
             pstm_mysql.execute(sql_del);
             Timestamp daytime = new Timestamp(DateUtil.getDay(curDay).getTime());
 
@@ -117,9 +117,9 @@ public class RealTimeNewDevice extends SQLBase {
             if (realtimeDataInsertOffline) {
                 if ("true".equals(realtime_compute_byHour)) {
                     // The window holds only part of the day, so the daily totals are read for the whole day.
-                    offlineMap = dailyCreatedByChannel(curDay, nowDay);
+                    offlineMap = dailyCreatedByChannel(curDay, timezone);
                 }
-                insertOfflineTable(curDay, nowDay, offlineMap);
+                insertOfflineTable(curDay, timezone, offlineMap);
             }
 
             LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
@@ -157,12 +157,12 @@ public class RealTimeNewDevice extends SQLBase {
 
     }
 
-    private Map<String, Integer> dailyCreatedByChannel(String curDay, String nowDay) throws Exception {
+    private Map<String, Integer> dailyCreatedByChannel(String curDay, String timezone) throws Exception {
         PreparedStatement pstm = null;
         ResultSet rs = null;
         Map<String, Integer> totals = new HashMap<>();
         try {
-            pstm = getMysqlReadStatement("select channel, count(distinct deviceid) from totalmaccreate where createday = '" + curDay + "' and timezone = " + nowDay + " group by channel");
+            pstm = getMysqlReadStatement("select channel, count(distinct deviceid) from totalmaccreate where createday = '" + curDay + "' and timezone = " + timezone + " group by channel");
             rs = pstm.executeQuery();
             while (rs.next()) {
                 totals.put(rs.getString(1), rs.getInt(2));

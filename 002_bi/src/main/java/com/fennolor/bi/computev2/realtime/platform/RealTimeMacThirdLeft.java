@@ -27,12 +27,12 @@ public class RealTimeMacThirdLeft extends SQLBase {
 
     @Override
     @SuppressWarnings("Duplicates")
-    public void selectAndInsertMysql(String curDay, String beforeDay, String nowDay) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", curDay, beforeDay, nowDay);
+    public void selectAndInsertMysql(String curDay, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", curDay, statementId, timezone);
         TimeUtil timeUtil = new TimeUtil();
         // Normalises the timezone through BigDecimal, so it is a plain number before being
         // concatenated into the SQL; a non-numeric value throws NumberFormatException here.
-        nowDay = sqlNumber(nowDay);
+        timezone = sqlNumber(timezone);
 
         PreparedStatement pstm_mysql = null;
         PreparedStatement pstmsource = null;
@@ -52,8 +52,8 @@ public class RealTimeMacThirdLeft extends SQLBase {
             if (is_multi_timezone.equals("true")) {
                 String cat_first_logday = DateUtil.getFewDaysAgoString(curDay, -1).replaceAll("-", "");
                 String cat_next_logday = DateUtil.getFewDaysAgoString(curDay, 1).replaceAll("-", "");
-                long catstartTime_global = TimeUtil.strToTimestamp(curDay + " 00:00:00", nowDay);
-                long catendTime_global = TimeUtil.strToTimestamp(curDay + " 23:59:59", nowDay);
+                long catstartTime_global = TimeUtil.strToTimestamp(curDay + " 00:00:00", timezone);
+                long catendTime_global = TimeUtil.strToTimestamp(curDay + " 23:59:59", timezone);
                 activeuser_where = " a.logday >=" + cat_first_logday + " and a.logday <=" + cat_next_logday + " and a.eventtime >=" + catstartTime_global + " and a.eventtime <=" + catendTime_global + " ";
             } else {
                 String catday = curDay.replaceAll("-", "");
@@ -64,13 +64,13 @@ public class RealTimeMacThirdLeft extends SQLBase {
             String mac_sql;
             ComputeUtil computeUtil = new ComputeUtil();
             if (computeUtil.country30Left()) {
-                mac_sql = "select platform, count(distinct deviceid) from tagtotalmaccreate where createDay = ? and timezone = " + nowDay + " and serverid =0 and channel ='0' and platform !=0 group by platform";
+                mac_sql = "select platform, count(distinct deviceid) from tagtotalmaccreate where createDay = ? and timezone = " + timezone + " and serverid =0 and channel ='0' and platform !=0 group by platform";
                 pstmsource = getMysqlReadStatement(mac_sql);
                 pstmsource.setString(1, days);
             } else {
                 // The self join keeps only devices with no earlier createDay in this timezone, so
                 // a device is counted on its first creation day only.
-                mac_sql = "select t.platform,count(distinct t.deviceid) from totalmaccreate t left join totalmaccreate b on t.deviceid = b.deviceid and b.timezone = " + nowDay + " and b.createDay < ? where t.createDay = ? and t.timezone = " + nowDay + " and b.deviceid is null group by t.platform";
+                mac_sql = "select t.platform,count(distinct t.deviceid) from totalmaccreate t left join totalmaccreate b on t.deviceid = b.deviceid and b.timezone = " + timezone + " and b.createDay < ? where t.createDay = ? and t.timezone = " + timezone + " and b.deviceid is null group by t.platform";
                 pstmsource = getMysqlReadStatement(mac_sql);
                 pstmsource.setString(1, days);
                 pstmsource.setString(2, days);
@@ -83,13 +83,13 @@ public class RealTimeMacThirdLeft extends SQLBase {
             ComputeUtil.computeLeftUserCreateNum(rs1, map_users);
             String sql_remain;
             if (computeUtil.country30Left()) {
-                sql_remain = "select a.platform, count(distinct a.deviceid) from (select distinct platform, deviceid from tagtotalmaccreate where createDay = ? and timezone = " + nowDay + " and serverid =0 and channel ='0' and platform !=0)a inner join (select distinct deviceid from realtime_activeuser a where " + activeuser_where + ")b on a.deviceid = b.deviceid group by a.platform";
+                sql_remain = "select a.platform, count(distinct a.deviceid) from (select distinct platform, deviceid from tagtotalmaccreate where createDay = ? and timezone = " + timezone + " and serverid =0 and channel ='0' and platform !=0)a inner join (select distinct deviceid from realtime_activeuser a where " + activeuser_where + ")b on a.deviceid = b.deviceid group by a.platform";
                 pstmactive = getMysqlReadStatement(sql_remain);
                 pstmactive.setString(1, days);
             } else {
                 // Active rows whose device was not created on the cohort day, or was created
                 // earlier, are dropped by the two null checks.
-                sql_remain = "select b.platform,count(distinct b.deviceid) from realtime_activeuser a left join totalmaccreate b on a.deviceid = b.deviceid and b.createDay = ? and b.timezone = " + nowDay + " left join totalmaccreate c on c.deviceid = b.deviceid and c.createDay < ? and c.timezone = " + nowDay + " where " + activeuser_where + " and b.deviceid is not null and c.deviceid is null group by b.platform";
+                sql_remain = "select b.platform,count(distinct b.deviceid) from realtime_activeuser a left join totalmaccreate b on a.deviceid = b.deviceid and b.createDay = ? and b.timezone = " + timezone + " left join totalmaccreate c on c.deviceid = b.deviceid and c.createDay < ? and c.timezone = " + timezone + " where " + activeuser_where + " and b.deviceid is not null and c.deviceid is null group by b.platform";
                 pstmactive = getMysqlReadStatement(sql_remain);
                 pstmactive.setString(1, days);
                 pstmactive.setString(2, days);
@@ -98,13 +98,13 @@ public class RealTimeMacThirdLeft extends SQLBase {
 
             ComputeUtil.computeLeftLoginUserNum(rs2, map_users);
 
-            String sql_insert = "insert into " + TABLE + " (day, timezone, serverid, channelid, platformid, maccreatenum, loginmacnum, mac_third_left) values (?," + nowDay + ",'0','0',?,?,?,?)";
+            String sql_insert = "insert into " + TABLE + " (day, timezone, serverid, channelid, platformid, maccreatenum, loginmacnum, mac_third_left) values (?," + timezone + ",'0','0',?,?,?,?)";
             pstm_mysql = getMysqlStatement(sql_insert);
 
 
             // Old rows for the cohort day are deleted before inserting, so rerunning the job
             // replaces rather than duplicates them; the day is the cohort day, not curDay.
-            String sql_del = "delete from " + TABLE + " where day = '" + days + "' and timezone = " + nowDay + " and serverid = '0' and channelid = '0' and platformid != '0'";
+            String sql_del = "delete from " + TABLE + " where day = '" + days + "' and timezone = " + timezone + " and serverid = '0' and channelid = '0' and platformid != '0'";
 
             pstm_mysql.execute(sql_del);
             Timestamp daytime = new Timestamp(DateUtil.getDay(days).getTime());

@@ -26,10 +26,10 @@ public class RealTimeNewDeviceAddCashDeviceByHour extends SQLBase {
 
     @Override
     @SuppressWarnings("Duplicates")
-    public void selectAndInsertMysql(String curDay, String beforeDay, String nowDay) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", curDay, beforeDay, nowDay);
+    public void selectAndInsertMysql(String curDay, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", curDay, statementId, timezone);
         TimeUtil timeUtil = new TimeUtil();
-        nowDay = sqlNumber(nowDay);
+        timezone = sqlNumber(timezone);
 
         PreparedStatement pstm_mysql = null;
         PreparedStatement pstmsource = null;
@@ -42,12 +42,12 @@ public class RealTimeNewDeviceAddCashDeviceByHour extends SQLBase {
             if (is_multi_timezone.equals("true")) {
                 String cat_first_logday = DateUtil.getFewDaysAgoString(curDay, -1).replaceAll("-", "");
                 String cat_next_logday = DateUtil.getFewDaysAgoString(curDay, 1).replaceAll("-", "");
-                long catstartTime_global = TimeUtil.strToTimestamp(curDay + " 00:00:00", nowDay);
-                long catendTime_global = TimeUtil.strToTimestamp(curDay + " 23:59:59", nowDay);
+                long catstartTime_global = TimeUtil.strToTimestamp(curDay + " 00:00:00", timezone);
+                long catendTime_global = TimeUtil.strToTimestamp(curDay + " 23:59:59", timezone);
                 // Multi-timezone mode orders by eventtime and shifts it by the timezone minus 8 to
                 // get the local hour; otherwise logtime is used as stored.
                 group_col_time = " eventtime ";
-                group_col_2 = " left(date_add(FROM_UNIXTIME(a.eventtime),interval ((" + nowDay + "-8)*60) minute),13) as hour ";
+                group_col_2 = " left(date_add(FROM_UNIXTIME(a.eventtime),interval ((" + timezone + "-8)*60) minute),13) as hour ";
                 group_col_3 = " logday >=" + cat_first_logday + " and logday <=" + cat_next_logday + " and eventtime >=" + catstartTime_global + " and eventtime <=" + catendTime_global + " ";
             } else {
                 String catday = curDay.replaceAll("-", "");
@@ -60,7 +60,7 @@ public class RealTimeNewDeviceAddCashDeviceByHour extends SQLBase {
 
             // A device is attributed to the platform of its first payment, so a device paying on
             // several platforms is counted once.
-            String sql_addcash = "select " + group_col_2 + ", a.platform, count(distinct a.deviceid) from (select substring_index(group_concat(distinct platform order by " + group_col_time + "),',',1) as platform ,deviceid, min(" + group_col_time + ") as " + group_col_time + " from realtime_addcash where " + group_col_3 + " group by deviceid) a left join totalmaccreate b on a.deviceid = b.deviceid and b.createday < '" + curDay + "' and b.timezone = " + nowDay + " where b.deviceid is null group by hour, a.platform";
+            String sql_addcash = "select " + group_col_2 + ", a.platform, count(distinct a.deviceid) from (select substring_index(group_concat(distinct platform order by " + group_col_time + "),',',1) as platform ,deviceid, min(" + group_col_time + ") as " + group_col_time + " from realtime_addcash where " + group_col_3 + " group by deviceid) a left join totalmaccreate b on a.deviceid = b.deviceid and b.createday < '" + curDay + "' and b.timezone = " + timezone + " where b.deviceid is null group by hour, a.platform";
             pstmsource = getMysqlReadStatement(sql_addcash);
 
             rs = pstmsource.executeQuery();
@@ -68,11 +68,11 @@ public class RealTimeNewDeviceAddCashDeviceByHour extends SQLBase {
 
             Map<HourAndIdBean, Integer> map_huorlyleft = RealTimeComputeUtil.getNewUserAddcashUserMapByHour(rs, curDay);
 
-            String sql_insert = "insert into " + TABLE + " (day,timezone,hour,serverid,channelid,platformid,new_device_addcash_device) values (?," + nowDay + ",?,'0','0',?,?)";
+            String sql_insert = "insert into " + TABLE + " (day,timezone,hour,serverid,channelid,platformid,new_device_addcash_device) values (?," + timezone + ",?,'0','0',?,?)";
             pstm_mysql = getMysqlStatement(sql_insert);
             // All hours of the day are deleted and rewritten, since the full day is recomputed
             // each run.
-            String sql_del = "delete from " + TABLE + " where day = '" + curDay + "' and timezone = " + nowDay + " and serverid = '0' and channelid = '0' and platformid != '0'";
+            String sql_del = "delete from " + TABLE + " where day = '" + curDay + "' and timezone = " + timezone + " and serverid = '0' and channelid = '0' and platformid != '0'";
 
             pstm_mysql.execute(sql_del);
 

@@ -22,10 +22,10 @@ public class RealTimeNewDevicePlayTime extends SQLBase {
 
     @Override
     @SuppressWarnings("Duplicates")
-    public void selectAndInsertMysql(String curDay, String beforeDay, String nowDay) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", curDay, beforeDay, nowDay);
+    public void selectAndInsertMysql(String curDay, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", curDay, statementId, timezone);
         TimeUtil timeUtil = new TimeUtil();
-        nowDay = sqlNumber(nowDay);
+        timezone = sqlNumber(timezone);
 
         PreparedStatement pstm_mysql = null;
         PreparedStatement pstmsource = null;
@@ -45,8 +45,8 @@ public class RealTimeNewDevicePlayTime extends SQLBase {
 
                 String cat_first_logday = DateUtil.getFewDaysAgoString(curDay, -1).replaceAll("-", "");
                 String cat_next_logday = DateUtil.getFewDaysAgoString(curDay, 1).replaceAll("-", "");
-                long catstartTime_global = TimeUtil.strToTimestamp(curDay + " 00:00:00", nowDay);
-                long catendTime_global = TimeUtil.strToTimestamp(curDay + " 23:59:59", nowDay);
+                long catstartTime_global = TimeUtil.strToTimestamp(curDay + " 00:00:00", timezone);
+                long catendTime_global = TimeUtil.strToTimestamp(curDay + " 23:59:59", timezone);
                 group_col = " logday >=" + cat_first_logday + " and logday <=" + cat_next_logday + " and eventtime >=" + catstartTime_global + " and eventtime <=" + catendTime_global + " ";
             } else {
                 String catday = curDay.replaceAll("-", "");
@@ -55,16 +55,16 @@ public class RealTimeNewDevicePlayTime extends SQLBase {
 
             // The playtime threshold is 60 * 60 seconds, and a device must pass the new-device
             // filter and the summed logout playtime in the same window.
-            String sql_playtime = "select a.platform,count(distinct a.deviceid) from (select distinct a.platform, a.deviceid from (select substring_index(group_concat(distinct platform order by eventtime),',',1) as platform, deviceid, min(eventtime) as eventtime from realtime_activeuser where " + group_col + " group by deviceid)a left join totalmaccreate b on a.deviceid = b.deviceid and b.createday < '" + curDay + "' and b.timezone = " + nowDay + pre_sql + " where b.deviceid is null " + add_sql + ")a inner join (select deviceid from realtime_rolelogout a where " + group_col + " group by deviceid having sum(playtime) > 60 * 60)b on a.deviceid = b.deviceid group by a.platform";
+            String sql_playtime = "select a.platform,count(distinct a.deviceid) from (select distinct a.platform, a.deviceid from (select substring_index(group_concat(distinct platform order by eventtime),',',1) as platform, deviceid, min(eventtime) as eventtime from realtime_activeuser where " + group_col + " group by deviceid)a left join totalmaccreate b on a.deviceid = b.deviceid and b.createday < '" + curDay + "' and b.timezone = " + timezone + pre_sql + " where b.deviceid is null " + add_sql + ")a inner join (select deviceid from realtime_rolelogout a where " + group_col + " group by deviceid having sum(playtime) > 60 * 60)b on a.deviceid = b.deviceid group by a.platform";
             pstmsource = getMysqlReadStatement(sql_playtime);
 
             rs = pstmsource.executeQuery();
 
-            String sql_insert = "insert into " + TABLE + " (day, timezone, time, serverid, channelid, platformid, new_device) values (?," + nowDay + ",?,'0','0',?,?)";
+            String sql_insert = "insert into " + TABLE + " (day, timezone, time, serverid, channelid, platformid, new_device) values (?," + timezone + ",?,'0','0',?,?)";
             pstm_mysql = getMysqlStatement(sql_insert);
 
 
-            String sql_del = "delete from " + TABLE + " where day = '" + curDay + "' and timezone = " + nowDay + " and serverid = '0' and channelid = '0' and platformid != '0'";
+            String sql_del = "delete from " + TABLE + " where day = '" + curDay + "' and timezone = " + timezone + " and serverid = '0' and channelid = '0' and platformid != '0'";
             pstm_mysql.execute(sql_del);
             Timestamp daytime = new Timestamp(DateUtil.getDay(curDay).getTime());
 

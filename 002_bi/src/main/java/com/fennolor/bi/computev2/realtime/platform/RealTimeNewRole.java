@@ -22,10 +22,10 @@ public class RealTimeNewRole extends SQLBase {
 
     @Override
     @SuppressWarnings("Duplicates")
-    public void selectAndInsertMysql(String curDay, String beforeDay, String nowDay) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", curDay, beforeDay, nowDay);
+    public void selectAndInsertMysql(String curDay, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", curDay, statementId, timezone);
         TimeUtil timeUtil = new TimeUtil();
-        nowDay = sqlNumber(nowDay);
+        timezone = sqlNumber(timezone);
 
         PreparedStatement pstm_mysql = null;
         PreparedStatement pstmsource = null;
@@ -37,8 +37,8 @@ public class RealTimeNewRole extends SQLBase {
             if (is_multi_timezone.equals("true")) {
                 String cat_first_logday = DateUtil.getFewDaysAgoString(curDay, -1).replaceAll("-", "");
                 String cat_next_logday = DateUtil.getFewDaysAgoString(curDay, 1).replaceAll("-", "");
-                long catstartTime_global = TimeUtil.strToTimestamp(curDay + " 00:00:00", nowDay);
-                long catendTime_global = TimeUtil.strToTimestamp(curDay + " 23:59:59", nowDay);
+                long catstartTime_global = TimeUtil.strToTimestamp(curDay + " 00:00:00", timezone);
+                long catendTime_global = TimeUtil.strToTimestamp(curDay + " 23:59:59", timezone);
                 group_col = " logday >=" + cat_first_logday + " and logday <=" + cat_next_logday + " and eventtime >=" + catstartTime_global + " and eventtime <=" + catendTime_global + " ";
             } else {
                 String catday = curDay.replaceAll("-", "");
@@ -52,11 +52,11 @@ public class RealTimeNewRole extends SQLBase {
 
             rs = pstmsource.executeQuery();
 
-            String sqlInsert = "insert into realtime_rolecreate_num (day,timezone,serverid,channelid,platformid,rolecreate_num) values (?,"+ nowDay + ",?,?,?,?)";
+            String sqlInsert = "insert into realtime_rolecreate_num (day,timezone,serverid,channelid,platformid,rolecreate_num) values (?,"+ timezone + ",?,?,?,?)";
             pstm_mysql = getMysqlStatement(sqlInsert);
 
             // Only per-platform rows are replaced; rows with platformid '0' are kept.
-            String sql_del =  "delete from realtime_rolecreate_num where day = '"+ curDay +"' and timezone = "+ nowDay +" and serverid = '0' and channelid = '0' and platformid != '0'";
+            String sql_del =  "delete from realtime_rolecreate_num where day = '"+ curDay +"' and timezone = "+ timezone +" and serverid = '0' and channelid = '0' and platformid != '0'";
             pstm_mysql.execute(sql_del);
             Timestamp daytime = new Timestamp(DateUtil.getDay(curDay).getTime());
             while (rs.next()) {

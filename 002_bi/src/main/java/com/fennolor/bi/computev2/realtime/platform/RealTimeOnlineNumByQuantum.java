@@ -36,8 +36,8 @@ public class RealTimeOnlineNumByQuantum extends SQLBase {
     }
 
     @Override
-    public void selectAndInsertMysql(String day, String table, String sep) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, table, sep);
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         TimeUtil timetools = new TimeUtil();
         PreparedStatement ps = null;
         PreparedStatement sel = null;
@@ -49,8 +49,8 @@ public class RealTimeOnlineNumByQuantum extends SQLBase {
             if (is_multi_timezone.equals("true")) {
                 String beforeday = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
                 String afterday = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
-                long time_s = TimeUtil.strToTimestamp(day + " 00:00:00", sep);
-                long time_e = TimeUtil.strToTimestamp(day + " 23:59:59", sep);
+                long time_s = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
+                long time_e = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
                 // Shifts eventtime from the UTC+8 base to the requested timezone and adds 150
                 // seconds, so each slot is centred on its label: events from 00:57:30 to 01:02:29
                 // fall in quantum 12 (01:00).
@@ -58,7 +58,7 @@ public class RealTimeOnlineNumByQuantum extends SQLBase {
                 // Events are stored by logday, so the day before and after are scanned and the
                 // local-day bounds come from eventtime.
                 sql = " logday >=" + beforeday + " and logday <=" + afterday + " and eventtime >=" + time_s + " and eventtime <=" + time_e + " ";
-                selParams = new String[]{day, sep};
+                selParams = new String[]{day, timezone};
             } else {
                 String date = day.replaceAll("-", "");
                 // Subtracting 150 seconds has the same centring effect as the +150 in the
@@ -86,7 +86,7 @@ public class RealTimeOnlineNumByQuantum extends SQLBase {
             // covers both.
             try (PreparedStatement del = ps.getConnection().prepareStatement("delete from realtime_onlinenum_by_quantum where day = ? and timezone = ? and serverid = '0' and channelid = '0' and platformid != '0'")) {
                 del.setString(1, day);
-                del.setString(2, sep);
+                del.setString(2, timezone);
                 del.executeUpdate();
             }
             Timestamp mdate = new Timestamp(DateUtil.getDay(day).getTime());
@@ -95,7 +95,7 @@ public class RealTimeOnlineNumByQuantum extends SQLBase {
                 String time = getTime(rs.getLong(2));
                 Long onlinenum = rs.getLong(3);
                 ps.setTimestamp(1, mdate);
-                ps.setString(2, sep);
+                ps.setString(2, timezone);
                 ps.setString(3, time);
                 ps.setString(4, platformid);
                 ps.setLong(5,onlinenum);

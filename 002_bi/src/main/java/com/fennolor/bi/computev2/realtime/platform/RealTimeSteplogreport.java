@@ -23,15 +23,15 @@ public class RealTimeSteplogreport extends SQLBase {
 	private static final String TABLE = "realtime_user_active_num";
 
 	@Override
-	public void selectAndInsertMysql(String day, String statementId, String sep) throws Exception {
-		LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, sep);
+	public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+		LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
 		TimeUtil timetools = new TimeUtil();
 		PreparedStatement ps = null;
 		PreparedStatement sel = null;
 		ResultSet rs = null;
 		try {
-			// Converts eventtime to local time for timezone sep assuming from_unixtime yields
-			// UTC+8; the first placeholder is therefore sep.
+			// Converts eventtime to local time for the timezone assuming from_unixtime yields
+			// UTC+8; the first placeholder is therefore timezone.
 			String fiveMinute = " date_add(from_unixtime(floor(eventtime/300)*300),interval ((?-8)*60) minute) as fiveMinute ";
 			String rsql = "";
 			String fseql = "";
@@ -52,27 +52,27 @@ public class RealTimeSteplogreport extends SQLBase {
 			} else {
 				String beforeday = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
 				String afterday = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
-				long time_s = TimeUtil.strToTimestamp(day + " 00:00:00", sep);
-				long time_e = TimeUtil.strToTimestamp(day + " 23:59:59", sep);
+				long time_s = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
+				long time_e = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 				sql = " logday >=" + beforeday + " and logday <=" + afterday + " and eventtime >=" + time_s + " and eventtime <=" + time_e + " ";
 			}
 			// Each device is assigned the platform of its earliest event and its minimum
 			// eventtime, so it is counted once per day.
 			sel = getMysqlReadStatement("select "+ fiveMinute + ", a.platform, count(distinct a.deviceid) from (select substring_index(group_concat(distinct platform order by eventtime),',',1) as platform, deviceid, min(eventtime) as eventtime from realtime_steplogreport where "+sql+" group by deviceid) a left join totalsteplogreport b on a.deviceid = b.deviceid and b.createday < ? and b.timezone = ?"+rsql+" where b.deviceid is null "+fseql+"  group by fiveMinute, a.platform");
-			// Parameter order follows the SQL: sep, optional logday, then createday and timezone
+			// Parameter order follows the SQL: timezone, optional logday, then createday and timezone
 			// of the join.
 			int idx = 1;
-			sel.setString(idx++, sep);
+			sel.setString(idx++, timezone);
 			if (logday != null) {
 				sel.setString(idx++, logday);
 			}
 			sel.setString(idx++, day);
-			sel.setString(idx, sep);
+			sel.setString(idx, timezone);
 			rs = sel.executeQuery();
 			ps = getMysqlStatement("insert into realtime_user_active_num (day,timezone,time,serverid,channelid,platformid,activenum,livenum) values (?,?,?,'0','0',?,?,?)");
 			try (PreparedStatement del = ps.getConnection().prepareStatement("delete from realtime_user_active_num where day = ? and timezone = ? and serverid = '0' and channelid = '0' and platformid != '0'")) {
 				del.setString(1, day);
-				del.setString(2, sep);
+				del.setString(2, timezone);
 				del.executeUpdate();
 			}
 			Timestamp mdate = new Timestamp(DateUtil.getDay(day).getTime());
@@ -81,7 +81,7 @@ public class RealTimeSteplogreport extends SQLBase {
 				int platformId = rs.getInt(2);
 				int activeNum = rs.getInt(3);
 				ps.setTimestamp(1, mdate);
-				ps.setString(2, sep);
+				ps.setString(2, timezone);
 				// Characters 11..16 of the datetime text are HH:mm.
 				ps.setString(3, rs.getString(1).substring(11,16));
 				ps.setInt(4, platformId);
@@ -98,7 +98,7 @@ public class RealTimeSteplogreport extends SQLBase {
 			ps.executeBatch();
 			ps.getConnection().commit();
 			if(realtimeDataInsertOffline) {
-				insertOfflineTable(day, sep, platformNums);
+				insertOfflineTable(day, timezone, platformNums);
 			}
 			LOGGER.info("end, useTime={}", timetools.getTimeAndReset());
 		} finally {
@@ -110,19 +110,19 @@ public class RealTimeSteplogreport extends SQLBase {
 	 * Replaces the day's per-platform active_device rows with platformNums; an empty map still
 	 * deletes existing rows.
 	 */
-	public void insertOfflineTable(String day, String sep, Map<Integer, Integer> platformNums) throws Exception {
+	public void insertOfflineTable(String day, String timezone, Map<Integer, Integer> platformNums) throws Exception {
 		PreparedStatement ps = null;
 		try {
 			ps = getMysqlStatement("insert into active_device (day,timezone,tagvalue,platformid,active_device) values (?,?,?,?,?)");
 			try (PreparedStatement del = ps.getConnection().prepareStatement("delete from active_device where day = ? and serverid = '0' and channelid = '0' and platformid != '0' and timezone=?")) {
 				del.setString(1, day);
-				del.setString(2, sep);
+				del.setString(2, timezone);
 				del.executeUpdate();
 			}
 			Timestamp mdate = new Timestamp(DateUtil.getDay(day).getTime());
 			for (Map.Entry<Integer, Integer> it : platformNums.entrySet()) {
 				ps.setTimestamp(1, mdate);
-				ps.setString(2, sep);
+				ps.setString(2, timezone);
 				ps.setString(3, "");
 				ps.setString(4, it.getKey().toString());
 				ps.setInt(5, it.getValue());

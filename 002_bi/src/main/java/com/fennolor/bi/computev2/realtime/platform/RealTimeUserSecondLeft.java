@@ -25,8 +25,8 @@ public class RealTimeUserSecondLeft extends SQLBase {
 	private static final String TABLE = "realtime_user_second_left";
 
 	@Override
-	public void selectAndInsertMysql(String day, String statementId, String sep) throws Exception {
-		LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, sep);
+	public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+		LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
 		TimeUtil timetools = new TimeUtil();
 		PreparedStatement ps = null;
 		PreparedStatement selcu = null;
@@ -40,8 +40,8 @@ public class RealTimeUserSecondLeft extends SQLBase {
 			if (is_multi_timezone.equals("true")) {
 				String beforeday = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
 				String afterday = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
-				long time_s = TimeUtil.strToTimestamp(day + " 00:00:00", sep);
-				long time_e = TimeUtil.strToTimestamp(day + " 23:59:59", sep);
+				long time_s = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
+				long time_e = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 				sql = " a.logday >=" + beforeday + " and a.logday <=" + afterday + " and a.eventtime >=" + time_s + " and a.eventtime <=" + time_e + " ";
 			} else {
 				String date = day.replaceAll("-", "");
@@ -54,13 +54,13 @@ public class RealTimeUserSecondLeft extends SQLBase {
 			if (computeUtil.country30Left()){
 				selcu = getMysqlReadStatement("select platform, count(distinct userid) from tagtotalusercreate where createDay = ? and timezone = ? and platform != 0 and serverid = 0 and channel = '0' group by platform");
 				selcu.setString(1,yesterday);
-				selcu.setString(2,sep);
+				selcu.setString(2,timezone);
 			}else {
 				selcu = getMysqlReadStatement("select a.platform,count(distinct a.userid) from totalusercreate a left join totalusercreate b on a.userid = b.userid and b.timezone = ? and b.createDay < ? where a.createDay = ?  and a.timezone = ? and b.userid is null group by a.platform");
-				selcu.setString(1,sep);
+				selcu.setString(1,timezone);
 				selcu.setString(2,yesterday);
 				selcu.setString(3,yesterday);
-				selcu.setString(4,sep);
+				selcu.setString(4,timezone);
 			}
 			rs = selcu.executeQuery();
 			Map<String,UserDayLeftBean> userLeftMap = new HashMap<>();
@@ -70,7 +70,7 @@ public class RealTimeUserSecondLeft extends SQLBase {
 				// subquery's where clause follows the two creation filters.
 				selau = getMysqlReadStatement("select a.platform, count(distinct a.userid) from (select distinct platform, userid from tagtotalusercreate where createDay = ? and timezone = ? and platform != 0 and serverid = 0 and channel = '0')a inner join (select distinct userid from realtime_activeuser a where " + sql + ")b on a.userid = b.userid group by a.platform");
 				selau.setString(1,yesterday);
-				selau.setString(2,sep);
+				selau.setString(2,timezone);
 				if (logday != null) {
 					selau.setString(3,logday);
 				}
@@ -78,9 +78,9 @@ public class RealTimeUserSecondLeft extends SQLBase {
 				// The b join finds yesterday's creations and the c anti-join drops users created
 				// earlier; logday, if used, is the last placeholder.
 				selau = getMysqlReadStatement("select b.platform,count(distinct a.userid) from realtime_activeuser a left join totalusercreate b on a.userid = b.userid and b.timezone = ? and b.createDay = ? left join totalusercreate c on c.userid = b.userid and c.timezone = ? and c.createDay < ? where " + sql + " and b.userid is not null and c.userid is null group by b.platform");
-				selau.setString(1,sep);
+				selau.setString(1,timezone);
 				selau.setString(2,yesterday);
-				selau.setString(3,sep);
+				selau.setString(3,timezone);
 				selau.setString(4,yesterday);
 				if (logday != null) {
 					selau.setString(5,logday);
@@ -92,7 +92,7 @@ public class RealTimeUserSecondLeft extends SQLBase {
 			// Rows for yesterday, not day, are deleted because that is the date written below.
 			try (PreparedStatement del = ps.getConnection().prepareStatement("delete from realtime_user_second_left where day = ? and timezone = ? and serverid = '0' and channelid = '0' and platformid != '0'")) {
 				del.setString(1, yesterday);
-				del.setString(2, sep);
+				del.setString(2, timezone);
 				del.executeUpdate();
 			}
 			Timestamp mdate = new Timestamp(DateUtil.getDay(yesterday).getTime());
@@ -100,7 +100,7 @@ public class RealTimeUserSecondLeft extends SQLBase {
 				//serverid  channelid   platformid 新用户数  活跃用户数
 				UserDayLeftBean bean = it.getValue();
 				ps.setTimestamp(1,mdate);
-				ps.setString(2,sep);
+				ps.setString(2,timezone);
 				ps.setString(3,bean.getId());
 				ps.setInt(4,bean.getUserCreateNum());
 				ps.setInt(5,bean.getLoginUserNum());

@@ -25,8 +25,8 @@ public class RealTimeUserSecondLeftByHour extends SQLBase {
 	private static final String TABLE = "realtime_user_second_left_by_hour";
 
 	@Override
-	public void selectAndInsertMysql(String day, String statementId, String sep) throws Exception {
-		LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, sep);
+	public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+		LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
 		TimeUtil timetools = new TimeUtil();
 		PreparedStatement ps = null;
 		PreparedStatement sel = null;
@@ -43,8 +43,8 @@ public class RealTimeUserSecondLeftByHour extends SQLBase {
 			if (is_multi_timezone.equals("true")) {
 				String beforeday = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
 				String afterday = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
-				long time_s = TimeUtil.strToTimestamp(day + " 00:00:00", sep);
-				long time_e = TimeUtil.strToTimestamp(day + " 23:59:59", sep);
+				long time_s = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
+				long time_e = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 				sql = " c.logday >=" + beforeday + " and c.logday <=" + afterday + " and c.eventtime >=" + time_s + " and c.eventtime <=" + time_e + " ";
 			} else {
 				String date = day.replaceAll("-", "");
@@ -55,8 +55,8 @@ public class RealTimeUserSecondLeftByHour extends SQLBase {
 			// platform.
 			sel = getMysqlReadStatement("select a.platform,substring(a.logtime,1,13) as logtime,count(distinct a.userid) from (select min(logtime)logtime, platform, userid from totalusercreate where createDay = ? and timezone = ? group by userid,platform) a left join totalusercreate b on a.userid = b.userid and b.timezone = ? and b.createDay < ?" + msql + " where b.userid is null " + fsql + " group by a.platform, logtime");
 			sel.setString(1, yesterday);
-			sel.setString(2, sep);
-			sel.setString(3, sep);
+			sel.setString(2, timezone);
+			sel.setString(3, timezone);
 			sel.setString(4, yesterday);
 			rs = sel.executeQuery();
 			// key: (platformid, hour)
@@ -71,13 +71,13 @@ public class RealTimeUserSecondLeftByHour extends SQLBase {
 			// placeholder falls between the b join markers and the where clause markers.
 			sel1 = getMysqlReadStatement(("select a.platform,substring(a.logtime,1,13) as hour,count(distinct a.userid) from (select min(a.logtime)logtime, a.platform, a.userid from totalusercreate a left join totalusercreate b on a.userid = b.userid and b.timezone = ? and b.createDay < ? left join realtime_activeuser c on a.userid = c.userid and " + sql + msql + " where a.createDay = ? and a.timezone = ?"+fsql+" and b.userid is null and c.userid is not null group by a.userid, a.platform)a group by a.platform, hour").toString());
 			int idx = 1;
-			sel1.setString(idx++,sep);
+			sel1.setString(idx++,timezone);
 			sel1.setString(idx++,yesterday);
 			if (logday != null) {
 				sel1.setString(idx++,logday);
 			}
 			sel1.setString(idx++,yesterday);
-			sel1.setString(idx,sep);
+			sel1.setString(idx,timezone);
 			arsu = sel1.executeQuery();
 			Map<Map.Entry<String,String>, Integer> userLoginMap = new LinkedHashMap<>();
 			while (arsu.next()) {
@@ -89,7 +89,7 @@ public class RealTimeUserSecondLeftByHour extends SQLBase {
 			ps = getMysqlStatement("insert into realtime_user_second_left_by_hour (day,timezone,hour,serverid,channelid,platformid,usercreatenum,loginusernum,user_second_left) values (?,?,?,?,?,?,?,?,?)");
 			try (PreparedStatement del = ps.getConnection().prepareStatement("delete from realtime_user_second_left_by_hour where day = ? and timezone = ? and serverid = '0' and channelid = '0' and platformid != '0'")) {
 				del.setString(1, yesterday);
-				del.setString(2, sep);
+				del.setString(2, timezone);
 				del.executeUpdate();
 			}
 			Timestamp mdate = new Timestamp(DateUtil.getDay(yesterday).getTime());
@@ -104,7 +104,7 @@ public class RealTimeUserSecondLeftByHour extends SQLBase {
 				Integer loginusernum = userLoginMap.get(it.getKey());
 				loginusernum = null == loginusernum ? 0 : loginusernum;
 				ps.setTimestamp(1,mdate);
-				ps.setString(2,sep);
+				ps.setString(2,timezone);
 				ps.setInt(3, hours);
 				ps.setString(4,"0");
 				ps.setString(5,"0");

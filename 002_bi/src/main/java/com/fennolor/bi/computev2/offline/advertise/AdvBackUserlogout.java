@@ -18,9 +18,9 @@ public class AdvBackUserlogout extends SQLBase {
 	private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
 	@Override
-	public void selectAndInsertMysql(String dt, String queryUrl,String timeZone) throws Exception {
+	public void selectAndInsertMysql(String dt, String statementId,String timeZone) throws Exception {
 
-		LOGGER.info("start, day={}, statementId={}, timezone={}", dt, queryUrl, timeZone);
+		LOGGER.info("start, day={}, statementId={}, timezone={}", dt, statementId, timeZone);
 		TimeUtil timeUtil = new TimeUtil();
 
 		Statement statement = null;
@@ -29,7 +29,7 @@ public class AdvBackUserlogout extends SQLBase {
 
 			// Both statements run on this one statement. If the overwrite succeeds and the append
 			// then fails, the partition is left holding only the 1970-01-01 copy.
-			statement = getBigDataStatement(queryUrl);
+			statement = getBigDataStatement(statementId);
 
 			// 先用1970-01-01分区的数据覆盖当天分区
 			statement.execute("insert overwrite table back_userlogout partition(dt='" + dt + "')" +

@@ -20,8 +20,8 @@ public class AdvBehavior extends SQLBase {
 	private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
 	@Override
-	public void selectAndInsertMysql(String day, String queryUrl, String timeZone) throws Exception {
-		LOGGER.info("start, day={}, statementId={}, timezone={}", day, queryUrl, timeZone);
+	public void selectAndInsertMysql(String day, String statementId, String timeZone) throws Exception {
+		LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timeZone);
 		TimeUtil timeUtil = new TimeUtil();
 
 		PreparedStatement pstatement = null;
@@ -50,7 +50,7 @@ public class AdvBehavior extends SQLBase {
 			// not read there.
 			if (china_project.equals("true")) appChannel = " ''";
 
-			statement = getBigDataStatement(queryUrl);
+			statement = getBigDataStatement(statementId);
 
 			StringBuilder sql = new StringBuilder();
 			sql.append("select ifnull(cast(platform as string),'') platform, country, tracker, appid, siteid, " + appChannel  +" as placement, eventname, ");

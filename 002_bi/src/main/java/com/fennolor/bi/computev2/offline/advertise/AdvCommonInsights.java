@@ -22,9 +22,9 @@ public class AdvCommonInsights extends SQLBase {
 	private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
 	@Override
-	public void selectAndInsertMysql(String dt, String queryUrl, String timeZone) throws Exception {
+	public void selectAndInsertMysql(String dt, String statementId, String timeZone) throws Exception {
 
-		LOGGER.info("start, day={}, statementId={}, timezone={}", dt, queryUrl, timeZone);
+		LOGGER.info("start, day={}, statementId={}, timezone={}", dt, statementId, timeZone);
 		TimeUtil timeUtil = new TimeUtil();
 
 		PreparedStatement pstatement = null;
@@ -37,7 +37,7 @@ public class AdvCommonInsights extends SQLBase {
 
 			// 查询cpa价格
 			Map<String, Long> cpaPriceMap = getCpaPrice(mysqlRs, mysqlStatement, projectId);
-			statement = getBigDataStatement(queryUrl);
+			statement = getBigDataStatement(statementId);
 
 			// 查询CPA渠道的去重用户数
 			StringBuilder clickSql = new StringBuilder();

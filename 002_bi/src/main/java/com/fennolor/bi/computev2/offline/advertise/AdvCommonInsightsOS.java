@@ -23,9 +23,9 @@ public class AdvCommonInsightsOS extends SQLBase {
 	private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
 	@Override
-	public void selectAndInsertMysql(String dt, String queryUrl, String timeZone) throws Exception {
+	public void selectAndInsertMysql(String dt, String statementId, String timeZone) throws Exception {
 
-		LOGGER.info("start, day={}, statementId={}, timezone={}", dt, queryUrl, timeZone);
+		LOGGER.info("start, day={}, statementId={}, timezone={}", dt, statementId, timeZone);
 		TimeUtil timeUtil = new TimeUtil();
 
 		PreparedStatement pstatement = null;
@@ -61,7 +61,7 @@ public class AdvCommonInsightsOS extends SQLBase {
 				timeStr = " dt = '" + dt + "' ";
 			}
 			
-			statement = getBigDataStatement(queryUrl);
+			statement = getBigDataStatement(statementId);
 			
 			// 查询CPA渠道的去重adid数
 			StringBuilder clickSql = new StringBuilder();

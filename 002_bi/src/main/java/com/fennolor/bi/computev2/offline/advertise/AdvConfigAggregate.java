@@ -20,9 +20,9 @@ public class AdvConfigAggregate extends SQLBase {
 	private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
 	@Override
-	public void selectAndInsertMysql(String dt, String queryUrl, String timeZone) throws Exception {
+	public void selectAndInsertMysql(String dt, String statementId, String timeZone) throws Exception {
 
-		LOGGER.info("start, day={}, statementId={}, timezone={}", dt, queryUrl, timeZone);
+		LOGGER.info("start, day={}, statementId={}, timezone={}", dt, statementId, timeZone);
 		TimeUtil timeUtil = new TimeUtil();
 
 		PreparedStatement pstatement = null;
@@ -31,7 +31,7 @@ public class AdvConfigAggregate extends SQLBase {
 
 		try {
 
-			statement = getBigDataStatement(queryUrl);
+			statement = getBigDataStatement(statementId);
 
 			// 新增当天出现的广告配置组合
 			StringBuilder sql = new StringBuilder();

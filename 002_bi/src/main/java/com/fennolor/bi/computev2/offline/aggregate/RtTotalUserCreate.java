@@ -20,15 +20,15 @@ public class RtTotalUserCreate extends SQLBase {
     private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
     @Override
-    public void selectAndInsertMysql(String today, String offset, String timezone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", today, offset,timezone);
+    public void selectAndInsertMysql(String today, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", today, statementId,timezone);
         TimeUtil timeUtil = new TimeUtil();
 
         Statement statement = null;
         PreparedStatement mysqlInsertStmt = null;
         ResultSet resultSet = null;
         try {
-            statement = getBigDataStatement(offset);
+            statement = getBigDataStatement(statementId);
 
             // seed the day's partition with the users kept under the 1970-01-01 partition
             statement.execute("insert overwrite table rt_totalusercreate partition (dt='" + today + "',timezone=" + timezone + ") " +

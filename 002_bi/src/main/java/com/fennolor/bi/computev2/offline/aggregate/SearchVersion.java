@@ -32,8 +32,8 @@ public class SearchVersion extends SQLBase {
     private static final Pattern VERSION_PATTERN = Pattern.compile("^\\d+(\\.?\\d)*([-:]\\d+(\\.?\\d)*|\\(\\d+(\\.?\\d)*\\))?");
 
     @Override
-    public void selectAndInsertMysql(String day, String offset, String timezone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, offset, timezone);
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         // All rows are written under timezone 8, whatever timezone argument is passed.
         String engineTimezone = "8";
 
@@ -54,7 +54,7 @@ public class SearchVersion extends SQLBase {
         Statement mysqlStatement = null;
         ResultSet mysqlResultSet = null;
         try {
-            statement = getBigDataStatement(offset);
+            statement = getBigDataStatement(statementId);
             bigResultSet = statement
                     .executeQuery("select a.platform, a.appversion, a.svnversion, ifnull(b.logmessage, '') from " +
                             "(select platform, appversion, svnversion from sdksteplogreport" +
@@ -136,7 +136,7 @@ public class SearchVersion extends SQLBase {
         ResultSet resultSet1 = null;
         PreparedStatement mysqlPreparedStatement1 = null;
         try {
-            statement1 = getBigDataStatement(offset);
+            statement1 = getBigDataStatement(statementId);
             String mysql1 = "select a.platform, a.appversion, a.svnversion, count(distinct a.deviceid) as devicenum," +
                     " count(distinct userid) as usernum from " +
                     "(select distinct platform, appversion, svnversion, deviceid from sdksteplogreport" +

@@ -24,8 +24,8 @@ public class TotalData extends SQLBase {
     private static final String TABLE = "total_data";
 
     @Override
-    public void selectAndInsertMysql(String day, String offset, String timezone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, offset, timezone);
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement preparedStatement = null;
         try {

@@ -23,9 +23,9 @@ public class BigRActiveSituationLzjp extends SQLBase
 {
     private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
     @Override
-    public void selectAndInsertMysql(String day, String server, String timezone) throws Exception
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception
     {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, server, timezone);
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         // 时区为整数小时偏移
         Integer.parseInt(timezone);
         TimeUtil timeUtil = new TimeUtil();
@@ -39,8 +39,8 @@ public class BigRActiveSituationLzjp extends SQLBase
         }
         try
         {
-            stmt1 = getBigDataStatement(server);
-            stmt2 = getBigDataStatement(server);
+            stmt1 = getBigDataStatement(statementId);
+            stmt2 = getBigDataStatement(statementId);
             // day13..day7 is the earlier week and day6..day0 the later one; a start before opening
             // falls back to mOpenDate, an end before opening falls back to 1900-01-01, which
             // leaves that window empty.

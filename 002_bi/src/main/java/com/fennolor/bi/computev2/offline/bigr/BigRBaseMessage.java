@@ -21,9 +21,9 @@ public class BigRBaseMessage extends SQLBase
 {
 	private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 	@Override
-	public void selectAndInsertMysql(String day, String server, String timezone) throws Exception 
+	public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception 
 	{		
-		LOGGER.info("start, day={}, statementId={}, timezone={}", day, server, timezone);
+		LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
 		// 时区为整数小时偏移
 		Integer.parseInt(timezone);
 	    TimeUtil timeUtil = new TimeUtil();
@@ -45,9 +45,9 @@ public class BigRBaseMessage extends SQLBase
 		 // cash near midnight is counted under the right local day.
 		 whereBetween = " dt >= '"+indt1+"' and dt <= '"+indt2+"' and eventtime >= "+instartts+" and eventtime <= "+inendts+" ";
 			}
-			statement = getBigDataStatement(server);
-			usrinfoStmt = getBigDataStatement(server);
-			cashStmt = getBigDataStatement(server);
+			statement = getBigDataStatement(statementId);
+			usrinfoStmt = getBigDataStatement(statementId);
+			cashStmt = getBigDataStatement(statementId);
 			// The cumulative total is checked against bigRMoney here and again at the end of the
 			// query; dayqian is that day's addcash, 0 when there is none.
 			StringBuilder sql = new StringBuilder("select distinct a.userid,a.viplevel,a.roleid,a.rolename,a.rolelevel,a.fightvalue,a.qian,IFNULL(c.qian,0) "

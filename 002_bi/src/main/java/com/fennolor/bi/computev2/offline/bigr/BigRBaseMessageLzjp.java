@@ -21,8 +21,8 @@ public class BigRBaseMessageLzjp extends SQLBase {
     private final static Logger LOGGER = LoggerFactory.getLogger("calculate");
 
     @Override
-    public void selectAndInsertMysql(String day, String platformid, String timezone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, platformid, timezone);
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         TimeUtil tu = new TimeUtil();
         PreparedStatement insertMS = null;
         PreparedStatement insertMS1 = null;
@@ -55,9 +55,9 @@ public class BigRBaseMessageLzjp extends SQLBase {
             } else {
                 subDate = " dt = '" + day + "' ";
             }
-            roleMS1 = getBigDataStatement(platformid);
-            mqlUserCreateZl1 = getBigDataStatement(platformid);
-            roleMS2 = getBigDataStatement(platformid);
+            roleMS1 = getBigDataStatement(statementId);
+            mqlUserCreateZl1 = getBigDataStatement(statementId);
+            roleMS2 = getBigDataStatement(statementId);
             // Statement "3" is the one that reads and writes tduserinfo_kudu, both for the upsert
             // below and for the later query of still-unbound users.
             mqlBigDataKudu3 = getBigDataStatement("3");

@@ -21,8 +21,8 @@ public class BigRGatherGeneralSituation extends SQLBase {
     private final static Logger LOGGER = LoggerFactory.getLogger("calculate");
 
     @Override
-    public void selectAndInsertMysql(String day, String platformid, String timezone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, platformid, timezone);
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         TimeUtil tu = new TimeUtil();
 
         if (!DateUtil.isOpenedDate(day)) {
@@ -37,7 +37,7 @@ public class BigRGatherGeneralSituation extends SQLBase {
         ResultSet userNurRes = null;
 
         try {
-            mqlBigData = getBigDataStatement(platformid);
+            mqlBigData = getBigDataStatement(statementId);
 
             // The 30-day activity window starts 29 days back. If that date is before the opening
             // date, the window starts at mOpenDate instead.

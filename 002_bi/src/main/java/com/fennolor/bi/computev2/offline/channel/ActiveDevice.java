@@ -18,9 +18,9 @@ public class ActiveDevice extends SQLBase {
 	private  static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
 	@Override
-	public void selectAndInsertMysql(String date, String sql, String timezone) throws Exception {
+	public void selectAndInsertMysql(String date, String statementId, String timezone) throws Exception {
 
-		LOGGER.info("start, day={}, statementId={}, timezone={}", date, sql, timezone);
+		LOGGER.info("start, day={}, statementId={}, timezone={}", date, statementId, timezone);
 
 		// Parsing as BigDecimal throws NumberFormatException for a non-numeric timezone before it
 		// is spliced into any query text.
@@ -38,7 +38,7 @@ public class ActiveDevice extends SQLBase {
         }
         
         try {
-        	st = getBigDataStatement(sql);
+        	st = getBigDataStatement(statementId);
         	// An empty active_stepcode reads totalsteplogreport; any other value reads
         	// totalsteplogreportstep2. Both count distinct devices per channel.
         	if(active_stepcode.equals("")){

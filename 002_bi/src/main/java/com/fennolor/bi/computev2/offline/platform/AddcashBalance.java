@@ -20,8 +20,8 @@ public class AddcashBalance extends SQLBase {
     private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
     @Override
-    public void selectAndInsertMysql(String day, String producer, String timezone) throws Exception  {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, producer, timezone);
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception  {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement mysqlstatement = null;
         Statement statement = null;
@@ -40,7 +40,7 @@ public class AddcashBalance extends SQLBase {
             } else {
             	partitioninfo = " dt = '" + day + "' ";
             }
-            statement = getBigDataStatement(producer);
+            statement = getBigDataStatement(statementId);
             // In the thirdpay branch, addtype is folded into two values: 1 when bit 2 is off or
             // thirdpay_channel is '0', and 2 when bit 2 is on with any other channel. Otherwise
             // raw addtype values are grouped as stored.

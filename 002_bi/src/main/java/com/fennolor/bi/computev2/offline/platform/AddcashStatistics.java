@@ -21,8 +21,8 @@ public class AddcashStatistics extends SQLBase {
     private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
     @Override
-    public void selectAndInsertMysql(String day, String producer, String timezone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, producer, timezone);
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement mysqlstatement = null;
         Statement statement = null;
@@ -34,7 +34,7 @@ public class AddcashStatistics extends SQLBase {
         long start = TimeUtil.strToTimestamp(day+" 00:00:00", timezone);
         long end = TimeUtil.strToTimestamp(day+" 23:59:59", timezone);
         try {
-            statement = getBigDataStatement(producer);
+            statement = getBigDataStatement(statementId);
             String quantitypart = "count(*)";
             // addcash 表有 quantity 列时按数量求和
             HiveUtil hive = new HiveUtil();

@@ -28,8 +28,8 @@ public class BackMacDays extends SQLBase{
 	 * earlier windows written.
 	 */
 	@Override
-    public void selectAndInsertMysql(String day, String producer, String timezone) throws Exception {
-    	LOGGER.info("start, day={}, statementId={}, timezone={}", day, producer, timezone);
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+    	LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
     	TimeUtil timeUtil = new TimeUtil();
     	Statement statement = null;
     	ResultSet resultSet = null;
@@ -38,7 +38,7 @@ public class BackMacDays extends SQLBase{
     	PreparedStatement daysMysqlStatement30 = null;
     	Timestamp timestamp = new Timestamp(DateUtil.getDay(day).getTime());
 	    try{
-	    	statement = getBigDataStatement(producer);
+	    	statement = getBigDataStatement(statementId);
 	    	
 	        // A window yields null when its start date is not an opened date; its table is then
 	        // left untouched.

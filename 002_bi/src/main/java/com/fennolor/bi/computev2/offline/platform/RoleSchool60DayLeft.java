@@ -29,8 +29,8 @@ public class RoleSchool60DayLeft extends SQLBase{
     private int beforeDay = 59;
 
     @Override
-    public void selectAndInsertMysql(String now, String operatorGameId, String timezone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", now, operatorGameId, timezone);
+    public void selectAndInsertMysql(String now, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", now, statementId, timezone);
         TimeUtil t = new TimeUtil();
         PreparedStatement mysqlPs = null;
         Statement bigDataStat = null;
@@ -69,7 +69,7 @@ public class RoleSchool60DayLeft extends SQLBase{
         }
 
         try {
-            bigDataStat = this.getBigDataStatement(operatorGameId);
+            bigDataStat = this.getBigDataStatement(statementId);
             sql = "select platform, occupation, count(distinct roleid) from rolecreate where " + part1 + " group by platform, occupation";
             rs1 = bigDataStat.executeQuery(sql);
             rolecreateDataMap = new HashMap<>();

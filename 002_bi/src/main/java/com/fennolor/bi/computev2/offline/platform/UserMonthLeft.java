@@ -31,8 +31,8 @@ public class UserMonthLeft extends SQLBase {
      * @throws Exception 异常
      */
     @Override
-    public void selectAndInsertMysql(String day, String sqlPath,String timezone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, sqlPath,timezone);
+    public void selectAndInsertMysql(String day, String statementId,String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId,timezone);
         TimeUtil time = new TimeUtil();
         PreparedStatement preparedStatement = null;
         Statement statement = null;
@@ -48,7 +48,7 @@ public class UserMonthLeft extends SQLBase {
         }
         try {
             int timezoneValue = Integer.parseInt(timezone);
-            statement = getBigDataStatement(sqlPath);
+            statement = getBigDataStatement(statementId);
             //计算用户创建数
             rs = statement.executeQuery("select platform,count(distinct userid) from totalusercreate where dt = '" + date + "' and timezone = "+ timezoneValue +" and platform != 0 and serverid = 0 and channel = '0' group by platform");
             Map<String, UserDayLeftBean> userLeftMap = new HashMap<String, UserDayLeftBean>();

@@ -29,14 +29,14 @@ public class ActivceRole1LevelDistribute extends SQLBase {
      * @throws Exception
      */
     @Override
-    public void selectAndInsertMysql(String day, String eventId, String timezone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, eventId, timezone);
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement preparedStatementMysql = null;
         Statement statementHive = null;
         ResultSet resultSet = null;
         try {
-            statementHive = getBigDataStatement(eventId);
+            statementHive = getBigDataStatement(statementId);
             // Roles with no level-up that day get level 0 via IFNULL, and are still counted
             // because of the left join.
             resultSet = statementHive.executeQuery("select a.serverid,IFNULL(b.level,0),count(distinct a.roleid) from  (select distinct serverid,roleid from dayroleactive where dt = '" + day + "' and timezone=" + timezone + ") as a left join (select roleid,max(afterlevel) as level from totalrolelevelup where dt = '" + day + "' and timezone=" + timezone + " group by roleid) as b on a.roleid=b.roleid group by a.serverid,IFNULL(b.level,0) order by IFNULL(b.level,0) desc");

@@ -21,15 +21,15 @@ public class ActivceUser1LevelDistribute extends SQLBase {
     private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
     
     @Override
-    public void selectAndInsertMysql(String day, String eventId, String timezone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, eventId, timezone);
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement preparedStatementMysql = null;
         Statement statementHive = null;
         ResultSet resultSet = null;
         
         try {
-            statementHive = getBigDataStatement(eventId);
+            statementHive = getBigDataStatement(statementId);
             // Users without a level-up that day fall into level 0 via IFNULL and stay counted
             // thanks to the left join.
             resultSet = statementHive.executeQuery("select a.serverid,IFNULL(b.level,0),count(distinct a.userid) from (select distinct serverid,userid from dayuseractive where dt = '" + day + "' and timezone=" + timezone + ") as a left join (select userid,max(afterlevel) as level from totalrolelevelup where dt = '" + day + "' and timezone=" + timezone + " group by userid) as b on a.userid=b.userid group by a.serverid,b.level order by b.level desc");

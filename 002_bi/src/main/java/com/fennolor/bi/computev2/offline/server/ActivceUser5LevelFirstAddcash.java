@@ -25,8 +25,8 @@ public class ActivceUser5LevelFirstAddcash extends SQLBase {
     private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
     
     @Override
-    public void selectAndInsertMysql(String day, String eventId, String timezone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, eventId, timezone);
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement preparedStatementMysql = null;
         Statement statementHive = null;
@@ -56,7 +56,7 @@ public class ActivceUser5LevelFirstAddcash extends SQLBase {
                 timePredicate = " dt = '" + day + "' ";
             }
             
-            statementHive = getBigDataStatement(eventId);
+            statementHive = getBigDataStatement(statementId);
             //hive sql
             sql = "select b.serverid, ifnull(a.rolelevel,1) rolelevel, count(distinct a.userid), sum(a.cashadd) from  (select distinct userid, rolelevel, cashadd from (select userid, first_value(rolelevel) over (partition by userid order by "
                 + timeColName + ") rolelevel,  first_value(cashadd) over (partition by userid order by " + timeColName + ") cashadd from addcash where " + timePredicate

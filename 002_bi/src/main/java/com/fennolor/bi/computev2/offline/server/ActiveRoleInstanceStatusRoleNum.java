@@ -18,9 +18,9 @@ public class ActiveRoleInstanceStatusRoleNum extends SQLBase {
 	private  static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
 	@Override
-	public void selectAndInsertMysql(String date, String sql, String timezone) throws Exception {
+	public void selectAndInsertMysql(String date, String statementId, String timezone) throws Exception {
 
-		LOGGER.info("start, day={}, statementId={}, timezone={}", date, sql, timezone);
+		LOGGER.info("start, day={}, statementId={}, timezone={}", date, statementId, timezone);
 
 		requireNumeric(timezone);
 
@@ -45,7 +45,7 @@ public class ActiveRoleInstanceStatusRoleNum extends SQLBase {
 				ot = " dt >= '" + dt1 + "' and dt <= '" + dt2 + "' and eventtime >= " + et1 + " and eventtime <= " + et2 + " ";
 			}
 
-			st = getBigDataStatement(sql);
+			st = getBigDataStatement(statementId);
 
 			rs = st.executeQuery("select serverid,instancetid,status,count(distinct roleid) from instance where "
 				+ ot +" group by serverid,instancetid,status");

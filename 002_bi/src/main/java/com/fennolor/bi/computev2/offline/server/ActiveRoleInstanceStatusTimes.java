@@ -18,9 +18,9 @@ public class ActiveRoleInstanceStatusTimes extends SQLBase {
 	private  static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
 	@Override
-	public void selectAndInsertMysql(String date, String sql, String timezone) throws Exception {
+	public void selectAndInsertMysql(String date, String statementId, String timezone) throws Exception {
 
-		LOGGER.info("start, day={}, statementId={}, timezone={}", date, sql, timezone);
+		LOGGER.info("start, day={}, statementId={}, timezone={}", date, statementId, timezone);
 
 		requireNumeric(timezone);
 
@@ -42,7 +42,7 @@ public class ActiveRoleInstanceStatusTimes extends SQLBase {
 				ot = " dt >= '" + dt1 + "' and dt <= '" + dt2 + "' and eventtime >= " + et1 + " and eventtime <= " + et2 + " ";
 			}
 
-			st = getBigDataStatement(sql);
+			st = getBigDataStatement(statementId);
 
 			// Times counts log rows, not distinct roles, so a role that enters twice adds 2.
 			// Passtime is summed and read as a long.

@@ -18,9 +18,9 @@ public class ActiveRoleInstanceStay extends SQLBase {
 	private  static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
 	@Override
-	public void selectAndInsertMysql(String date, String sql, String timezone) throws Exception {
+	public void selectAndInsertMysql(String date, String statementId, String timezone) throws Exception {
 
-		LOGGER.info("start, day={}, statementId={}, timezone={}", date, sql, timezone);
+		LOGGER.info("start, day={}, statementId={}, timezone={}", date, statementId, timezone);
 
 		requireNumeric(timezone);
 
@@ -40,7 +40,7 @@ public class ActiveRoleInstanceStay extends SQLBase {
 				ot = " dt >= '" + dt1 + "' and dt <= '" + dt2 + "' and eventtime >= " + et1 + " and eventtime <= " + et2 + " ";
 			}
 
-			st = getBigDataStatement(sql);
+			st = getBigDataStatement(statementId);
 
 			// For each role, the join keeps only the rows at its latest logtime, so the role
 			// counts where it was last seen. If two rows share that max logtime, the role can

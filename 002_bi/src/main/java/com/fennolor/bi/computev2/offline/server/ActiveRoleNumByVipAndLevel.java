@@ -18,9 +18,9 @@ public class ActiveRoleNumByVipAndLevel extends SQLBase {
 	private  static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
 	@Override
-	public void selectAndInsertMysql(String date, String sql, String timezone) throws Exception {
+	public void selectAndInsertMysql(String date, String statementId, String timezone) throws Exception {
 
-		LOGGER.info("start, day={}, statementId={}, timezone={}", date, sql, timezone);
+		LOGGER.info("start, day={}, statementId={}, timezone={}", date, statementId, timezone);
 
 		requireNumeric(timezone);
 
@@ -31,7 +31,7 @@ public class ActiveRoleNumByVipAndLevel extends SQLBase {
 		ResultSet rs = null;
 
 		try {
-			st = getBigDataStatement(sql);
+			st = getBigDataStatement(statementId);
 
 			// The inner join keeps only active roles that have a roleinfo row with a non-null
 			// viplevel. count(b.roleid) is not distinct, so duplicate roleinfo rows for a role

@@ -21,8 +21,8 @@ public class RealTimeCashAdd extends SQLBase {
     private static final String TABLE = "realtime_cashadd";
 
     @Override
-    public void selectAndInsertMysql(String day, String type, String timeZone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, type, timeZone);
+    public void selectAndInsertMysql(String day, String statementId, String timeZone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timeZone);
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement stmt = null;
         PreparedStatement psRead = null;

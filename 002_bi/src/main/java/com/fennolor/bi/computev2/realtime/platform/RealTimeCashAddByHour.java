@@ -22,8 +22,8 @@ public class RealTimeCashAddByHour extends SQLBase {
     private static final String TABLE = "realtime_cashadd_by_hour";
 
     @Override
-    public void selectAndInsertMysql(String day, String type, String timeZone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, type, timeZone);
+    public void selectAndInsertMysql(String day, String statementId, String timeZone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timeZone);
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement stmt = null;
         PreparedStatement psRead = null;

@@ -28,8 +28,8 @@ public class RealTimeDad extends SQLBase {
      * @param day  计算日期
      */
     @Override
-    public void selectAndInsertMysql(String day, String type, String timeZone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, type, timeZone);
+    public void selectAndInsertMysql(String day, String statementId, String timeZone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timeZone);
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement stmt = null;
         PreparedStatement psRead = null;

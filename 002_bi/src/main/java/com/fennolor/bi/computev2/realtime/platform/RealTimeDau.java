@@ -19,8 +19,8 @@ public class RealTimeDau extends SQLBase {
     private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
     private static final String TABLE = "realtime_dau";
     @Override
-    public void selectAndInsertMysql(String day, String type, String timeZone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, type, timeZone);
+    public void selectAndInsertMysql(String day, String statementId, String timeZone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timeZone);
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement stmt = null;
         PreparedStatement psRead = null;

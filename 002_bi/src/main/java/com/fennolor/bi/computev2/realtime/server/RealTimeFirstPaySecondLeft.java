@@ -25,9 +25,9 @@ public class RealTimeFirstPaySecondLeft extends SQLBase {
     private static final String TABLE = "firstpay_user_second_left";
 
     @Override
-    public void selectAndInsertMysql(String day, String calculateTime, String timezone) throws Exception {
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
 
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, calculateTime, timezone);
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         // Timezone is concatenated into SQL below, so it must parse as a number before any query
         // is built. A null passes this check.
         requireNumericTimezone(timezone);

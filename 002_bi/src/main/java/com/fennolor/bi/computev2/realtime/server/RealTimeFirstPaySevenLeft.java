@@ -25,9 +25,9 @@ public class RealTimeFirstPaySevenLeft extends SQLBase {
     private static final String TABLE = "firstpay_user_seven_left";
 
     @Override
-    public void selectAndInsertMysql(String day, String calculateTime, String timezone) throws Exception {
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
 
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, calculateTime, timezone);
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         // Timezone is spliced into SQL, so it must be numeric. A null is let through unchecked.
         requireNumericTimezone(timezone);
         TimeUtil tu = new TimeUtil();

@@ -25,9 +25,9 @@ public class RealTimeFirstPayThirdLeft extends SQLBase {
     private static final String TABLE = "firstpay_user_third_left";
 
     @Override
-    public void selectAndInsertMysql(String day, String calculateTime, String timezone) throws Exception {
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
 
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, calculateTime, timezone);
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         // Guards the SQL concatenation of timezone. Null is not rejected.
         requireNumericTimezone(timezone);
         TimeUtil tu = new TimeUtil();

@@ -21,9 +21,9 @@ public class RealTimeFirstPayUser extends SQLBase {
     private static final String TABLE = "realtime_first_pay_user";
 
     @Override
-    public void selectAndInsertMysql(String day, String calculateTime, String timezone) throws Exception {
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
 
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, calculateTime, timezone);
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         requireNumericTimezone(timezone);
         TimeUtil tu = new TimeUtil();
         PreparedStatement insertStatement = null;

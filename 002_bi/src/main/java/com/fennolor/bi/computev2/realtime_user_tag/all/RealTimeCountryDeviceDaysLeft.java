@@ -26,8 +26,8 @@ public class RealTimeCountryDeviceDaysLeft extends SQLBase {
     private static final String TABLE = "realtime_device_days_left";
 
     @Override
-    public void selectAndInsertMysql(String day, String count, String timezone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, count, timezone);
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         TimeUtil timeUtil = new TimeUtil();
 
         PreparedStatement statementInsert = null;

@@ -24,8 +24,8 @@ public class RealTimeCountryDeviceSecondLeft extends SQLBase {
     private static final String TABLE = "realtime_device_second_left_tag";
 
     @Override
-    public void selectAndInsertMysql(String day, String count, String timezone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, count, timezone);
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement statementInsert = null;
         PreparedStatement statementRead1 = null;

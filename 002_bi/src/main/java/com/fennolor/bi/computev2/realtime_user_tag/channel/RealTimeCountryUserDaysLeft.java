@@ -23,9 +23,9 @@ public class RealTimeCountryUserDaysLeft extends SQLBase{
     private static final int days = 24;
 
     @Override
-    public void selectAndInsertMysql(String day, String serverid, String timezone) throws Exception {
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
 
-        logger.info("start, day={}, statementId={}, timezone={}", day, serverid, timezone);
+        logger.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         TimeUtil time = new TimeUtil();
 
         PreparedStatement stmt1 = null;

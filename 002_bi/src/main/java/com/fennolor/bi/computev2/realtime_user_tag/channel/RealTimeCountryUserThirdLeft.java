@@ -24,10 +24,10 @@ public class RealTimeCountryUserThirdLeft extends SQLBase {
     private static final String TABLE = "realtime_user_third_left_tag";
 
     @Override
-    public void selectAndInsertMysql(String day, String serverid, String timezone)
+    public void selectAndInsertMysql(String day, String statementId, String timezone)
             throws Exception {
 
-        logger.info("start, day={}, statementId={}, timezone={}", day, serverid, timezone);
+        logger.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         TimeUtil time = new TimeUtil();
 
         PreparedStatement systmt = null;

@@ -38,8 +38,8 @@ public class RealTimeCountryUserDaysLeft extends SQLBase {
      * by activity on day. Channel and platform are fixed to '0'.
      */
     @Override
-    public void selectAndInsertMysql(String day, String timePoint, String timezone) throws Exception{
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, timePoint, timezone);
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception{
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement insertStatement = null;
         PreparedStatement selectStatement = null;

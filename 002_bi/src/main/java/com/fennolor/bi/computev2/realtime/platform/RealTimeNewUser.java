@@ -134,8 +134,8 @@ public class RealTimeNewUser extends SQLBase {
 
     public static void main(String[] args) throws Exception {
         if (args.length == 3 && DateUtil.getDay(args[0]) != null) {
-            RealTimeNewUser jpCashAdd = new RealTimeNewUser();
-            jpCashAdd.selectAndInsertMysql(args[0], args[1], args[2]);
+            RealTimeNewUser realTimeNewUser = new RealTimeNewUser();
+            realTimeNewUser.selectAndInsertMysql(args[0], args[1], args[2]);
         }
     }
 }

@@ -109,8 +109,8 @@ public class RealTimeNewUserAddCashUserByHour extends SQLBase {
 
     public static void main(String[] args) throws Exception {
         if (args.length == 3 && DateUtil.getDay(args[0]) != null) {
-            RealTimeNewUserAddCashUserByHour jpCashAdd = new RealTimeNewUserAddCashUserByHour();
-            jpCashAdd.selectAndInsertMysql(args[0], args[1], args[2]);
+            RealTimeNewUserAddCashUserByHour realTimeNewUserAddCashUserByHour = new RealTimeNewUserAddCashUserByHour();
+            realTimeNewUserAddCashUserByHour.selectAndInsertMysql(args[0], args[1], args[2]);
         }
     }
 }

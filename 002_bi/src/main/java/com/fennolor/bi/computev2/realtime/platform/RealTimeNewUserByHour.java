@@ -116,8 +116,8 @@ public class RealTimeNewUserByHour extends SQLBase {
 
     public static void main(String[] args) throws Exception {
         if (args.length == 3 && DateUtil.getDay(args[0]) != null) {
-            RealTimeNewUserByHour jpCashAdd = new RealTimeNewUserByHour();
-            jpCashAdd.selectAndInsertMysql(args[0], args[1], args[2]);
+            RealTimeNewUserByHour realTimeNewUserByHour = new RealTimeNewUserByHour();
+            realTimeNewUserByHour.selectAndInsertMysql(args[0], args[1], args[2]);
         }
     }
 }

@@ -110,8 +110,8 @@ public class RealTimeNewUserCashAddByHour extends SQLBase {
 
     public static void main(String[] args) throws Exception {
         if (args.length == 3 && DateUtil.getDay(args[0]) != null) {
-            RealTimeNewUserCashAddByHour jpCashAdd = new RealTimeNewUserCashAddByHour();
-            jpCashAdd.selectAndInsertMysql(args[0], args[1], args[2]);
+            RealTimeNewUserCashAddByHour realTimeNewUserCashAddByHour = new RealTimeNewUserCashAddByHour();
+            realTimeNewUserCashAddByHour.selectAndInsertMysql(args[0], args[1], args[2]);
         }
     }
 }

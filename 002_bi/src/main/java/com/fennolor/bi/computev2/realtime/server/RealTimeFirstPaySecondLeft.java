@@ -133,7 +133,7 @@ public class RealTimeFirstPaySecondLeft extends SQLBase {
             return;
         }
 
-        RealTimeFirstPaySecondLeft machourActive = new RealTimeFirstPaySecondLeft();
-        machourActive.selectAndInsertMysql(args[0],args[1],args[2]);
+        RealTimeFirstPaySecondLeft realTimeFirstPaySecondLeft = new RealTimeFirstPaySecondLeft();
+        realTimeFirstPaySecondLeft.selectAndInsertMysql(args[0],args[1],args[2]);
     }
 }

@@ -127,7 +127,7 @@ public class RealTimeFirstPaySevenLeft extends SQLBase {
             return;
         }
 
-        RealTimeFirstPaySevenLeft machourActive = new RealTimeFirstPaySevenLeft();
-        machourActive.selectAndInsertMysql(args[0],args[1],args[2]);
+        RealTimeFirstPaySevenLeft realTimeFirstPaySevenLeft = new RealTimeFirstPaySevenLeft();
+        realTimeFirstPaySevenLeft.selectAndInsertMysql(args[0],args[1],args[2]);
     }
 }

@@ -124,7 +124,7 @@ public class RealTimeFirstPayThirdLeft extends SQLBase {
             return;
         }
 
-        RealTimeFirstPayThirdLeft machourActive = new RealTimeFirstPayThirdLeft();
-        machourActive.selectAndInsertMysql(args[0],args[1],args[2]);
+        RealTimeFirstPayThirdLeft realTimeFirstPayThirdLeft = new RealTimeFirstPayThirdLeft();
+        realTimeFirstPayThirdLeft.selectAndInsertMysql(args[0],args[1],args[2]);
     }
 }

@@ -106,8 +106,8 @@ public class RealTimeFirstPayUser extends SQLBase {
             return;
         }
 
-        RealTimeFirstPayUser machourActive = new RealTimeFirstPayUser();
-        machourActive.selectAndInsertMysql(args[0],args[1],args[2]);
+        RealTimeFirstPayUser realTimeFirstPayUser = new RealTimeFirstPayUser();
+        realTimeFirstPayUser.selectAndInsertMysql(args[0],args[1],args[2]);
     }
 
 

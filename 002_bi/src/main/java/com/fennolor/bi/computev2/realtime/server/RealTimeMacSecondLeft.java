@@ -173,7 +173,7 @@ public class RealTimeMacSecondLeft extends SQLBase {
             return;
         }
 
-        RealTimeMacSecondLeft machourActive = new RealTimeMacSecondLeft();
-        machourActive.selectAndInsertMysql(args[0], args[1], args[2]);
+        RealTimeMacSecondLeft realTimeMacSecondLeft = new RealTimeMacSecondLeft();
+        realTimeMacSecondLeft.selectAndInsertMysql(args[0], args[1], args[2]);
     }
 }

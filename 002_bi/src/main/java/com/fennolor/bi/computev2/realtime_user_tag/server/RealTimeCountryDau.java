@@ -112,8 +112,8 @@ public class RealTimeCountryDau extends SQLBase {
 			return;
 		}
 
-		RealTimeCountryDau constantComputeDeviceLegacy= new RealTimeCountryDau();
-		constantComputeDeviceLegacy.selectAndInsertMysql(day, args[1], args[2]);
+		RealTimeCountryDau realTimeCountryDau= new RealTimeCountryDau();
+		realTimeCountryDau.selectAndInsertMysql(day, args[1], args[2]);
 		
 	}
 }

@@ -41,10 +41,10 @@ public class NewRoleSchoolSecondLoss1LevelDistribute extends SQLBase {
             String timeCondition = "";
             if (is_multi_timezone.equals("true")) {
                 String preOneDay = DateUtil.getFewDaysAgoString(preDay, -1);
-                long endTime = TimeUtil.strToTimestamp(preDay + " 00:00:00", timezone);
-                long startTime = TimeUtil.strToTimestamp(preDay + " 23:59:59", timezone);
-                timeCondition = " dt >= '" + preOneDay + "' and dt <= '" + day + "' and eventtime >= " + endTime
-                        + " and eventtime <= " + startTime + " ";
+                long startTime = TimeUtil.strToTimestamp(preDay + " 00:00:00", timezone);
+                long endTime = TimeUtil.strToTimestamp(preDay + " 23:59:59", timezone);
+                timeCondition = " dt >= '" + preOneDay + "' and dt <= '" + day + "' and eventtime >= " + startTime
+                        + " and eventtime <= " + endTime + " ";
             } else {
                 timeCondition = " dt = '" + preDay + "' ";
             }

@@ -32,10 +32,10 @@ public class NewRoleTaskStatusRoleNum extends SQLBase {
             if (is_multi_timezone.equals("true")) {
                 String preDay = DateUtil.getFewDaysAgoString(day, -1);
                 String afterDay = DateUtil.getFewDaysAgoString(day, 1);
-                long endTime = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
-                long startTime = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
-                timeCondition = " dt >= '" + preDay + "' and dt <= '" + afterDay + "' and eventtime >= " + endTime
-                        + " and eventtime <= " + startTime + " ";
+                long startTime = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
+                long endTime = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
+                timeCondition = " dt >= '" + preDay + "' and dt <= '" + afterDay + "' and eventtime >= " + startTime
+                        + " and eventtime <= " + endTime + " ";
             } else {
                 timeCondition = " dt = '" + day + "' ";
             }

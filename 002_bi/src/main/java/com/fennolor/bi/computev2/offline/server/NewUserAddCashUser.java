@@ -38,12 +38,12 @@ public class NewUserAddCashUser extends SQLBase {
             if (is_multi_timezone.equals("true")) {
                 String preDay = DateUtil.getFewDaysAgoString(day, -1);
                 String afterDay = DateUtil.getFewDaysAgoString(day, 1);
-                long endTime = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
-                long startTime = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
-                timeCondition1 = " ac.dt >= '" + preDay + "' and ac.dt <= '" + afterDay + "' and ac.eventtime >= " + endTime
-                        + " and ac.eventtime <= " + startTime + " ";
-                timeCondition2 = " dt >= '" + preDay + "' and dt <= '" + afterDay + "' and eventtime >= " + endTime
-                        + " and eventtime <= " + startTime + " ";
+                long startTime = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
+                long endTime = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
+                timeCondition1 = " ac.dt >= '" + preDay + "' and ac.dt <= '" + afterDay + "' and ac.eventtime >= " + startTime
+                        + " and ac.eventtime <= " + endTime + " ";
+                timeCondition2 = " dt >= '" + preDay + "' and dt <= '" + afterDay + "' and eventtime >= " + startTime
+                        + " and eventtime <= " + endTime + " ";
             } else {
                 timeCondition1 = " ac.dt = '" + day + "' ";
                 timeCondition2 = " dt = '" + day + "' ";

@@ -41,7 +41,7 @@ public class AddCashUser extends SQLBase {
 		long endTimeStamp = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 		// An offset of 1 gives the day after the given day. It is the upper dt bound in
 		// multi-timezone mode, where a local day can reach into the next partition.
-		String firstDay = DateUtil.getFewDaysAgoString(day, 1);
+		String nextDay = DateUtil.getFewDaysAgoString(day, 1);
 
 		try {
 			String ifornot_tag = " 'nation' as tag ";
@@ -105,7 +105,7 @@ public class AddCashUser extends SQLBase {
 						// to the end of the given day.
 						String beginOneDayBefore = DateUtil.getFewDaysAgoString(beginDay, -1);
 						long startTimeStamp = TimeUtil.strToTimestamp(beginDay + " 00:00:00", timezone);
-						timeSql = " dt >= '" + beginOneDayBefore + "' and dt <= '" + firstDay + "' and eventtime >=" + startTimeStamp
+						timeSql = " dt >= '" + beginOneDayBefore + "' and dt <= '" + nextDay + "' and eventtime >=" + startTimeStamp
 								+ " and eventtime <=" + endTimeStamp + " ";
 					} else {
 						timeSql = " dt >= '" + beginDay + "' and dt <= '" + day + "' ";

@@ -64,13 +64,13 @@ public class UserRealTimeDau extends SQLBase {
 
 			// Only rows with channel and server '0' and a non-zero platform are deleted, matching
 			// exactly what this job inserts, so other aggregates in the table are kept.
-			String mysqlDeleteCount = "delete from realtime_dau_tag where day = '" + day + "' and timezone = " + timezone
+			String mysqlDeleteSql = "delete from realtime_dau_tag where day = '" + day + "' and timezone = " + timezone
 				 + " and channelid = '0' and platformid != '0' and serverid = '0' ";
 			mysqlPs = getMysqlStatement(
 				"insert into realtime_dau_tag (day,timezone,time,serverid,channelid,platformid,tagvalue,dau) values (?," + timezone + ",?,'0','0',?,?,?)");
 			// The delete and the inserts are committed together at the end, so readers do not see
 			// an emptied day while the batch is being built.
-			mysqlPs.execute(mysqlDeleteCount); //删除旧数据
+			mysqlPs.execute(mysqlDeleteSql); //删除旧数据
 			Timestamp timestamp = new Timestamp(DateUtil.getDay(day).getTime());
 			// Each row is a running total: quantum is the five-minute slot since local midnight
 			// (e.g. 00:12 gives 720/300, floored to 2), and the self-join sums every slot up to

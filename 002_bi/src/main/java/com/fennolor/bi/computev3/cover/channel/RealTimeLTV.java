@@ -51,12 +51,12 @@ public class RealTimeLTV extends SQLBase{
 			//多时区，需按照时间戳划分
 			if (is_multi_timezone.equals("true")) {
 				int intDay = 24*60*60;
-	            String logdayNextDay = DateUtil.getFewDaysAgoString(mDay, intDay/(-86400)).replaceAll("-", "");
-	            String logdayPrevDay = DateUtil.getFewDaysAgoString(mDay, intDay/86400).replaceAll("-", "");
+	            String logdayPrevDay = DateUtil.getFewDaysAgoString(mDay, intDay/(-86400)).replaceAll("-", "");
+	            String logdayNextDay = DateUtil.getFewDaysAgoString(mDay, intDay/86400).replaceAll("-", "");
 	            
 	            long startTimestamp = TimeUtil.strToTimestamp(mDay + " 00:00:00", maxtimezone);
 	            long endTimestamp = TimeUtil.strToTimestamp(mDay + " 23:59:59", maxtimezone);
-				logTimeCondition = " a.logday >=" + logdayNextDay + " and a.logday <=" + logdayPrevDay + " and a.eventtime >="
+				logTimeCondition = " a.logday >=" + logdayPrevDay + " and a.logday <=" + logdayNextDay + " and a.eventtime >="
 						+ startTimestamp + " and a.eventtime <=" + endTimestamp + " ";
 			} else {
 				String logday = mDay.replaceAll("-", "");

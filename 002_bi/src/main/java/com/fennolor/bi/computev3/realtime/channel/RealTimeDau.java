@@ -63,8 +63,8 @@ public class RealTimeDau extends SQLBase{
 	            // intDay/(-86400) is -1 and intDay/86400 is 1, so the logday range spans the day
 	            // before through the day after, to catch events logged under a neighbouring local
 	            // day.
-	            String logdayNextDay = DateUtil.getFewDaysAgoString(mDay, intDay/(-86400)).replaceAll("-", "");
-	            String logdayPrevDay = DateUtil.getFewDaysAgoString(mDay, intDay/86400).replaceAll("-", "");
+	            String logdayPrevDay = DateUtil.getFewDaysAgoString(mDay, intDay/(-86400)).replaceAll("-", "");
+	            String logdayNextDay = DateUtil.getFewDaysAgoString(mDay, intDay/86400).replaceAll("-", "");
 	            
 	            // The eventtime bounds are the local day in maxtimezone, from 00:00:00 to 23:59:59
 	            // inclusive.
@@ -74,7 +74,7 @@ public class RealTimeDau extends SQLBase{
 				// Buckets eventtime into 300-second slots, then shifts by (maxtimezone - 8) hours;
 				// for timezone 9, a UTC+8 bucket of 10:05 becomes 11:05.
 				selectColumn = " date_add(from_unixtime(floor(eventtime/300)*300),interval (("+ maxtimezone + "-8)*60) minute) as fiveMinute ";
-				logTimeCondition = " a.logday >=" + logdayNextDay + " and a.logday <=" + logdayPrevDay + " and a.eventtime >="
+				logTimeCondition = " a.logday >=" + logdayPrevDay + " and a.logday <=" + logdayNextDay + " and a.eventtime >="
 						+ startTimestamp + " and a.eventtime <=" + endTimestamp + " ";
 			} else {
 				String logday = mDay.replaceAll("-", "");

@@ -45,13 +45,13 @@ public class RealTimeFirstPayUser extends SQLBase{
 			if (is_multi_timezone.equals("true")) {
 				int intDay = 24*60*60;
 	            // Same neighbour-day logday window as the other jobs: -1 and +1 days around mDay.
-	            String logdayNextDay = DateUtil.getFewDaysAgoString(mDay, intDay/(-86400)).replaceAll("-", "");
-	            String logdayPrevDay = DateUtil.getFewDaysAgoString(mDay, intDay/86400).replaceAll("-", "");
+	            String logdayPrevDay = DateUtil.getFewDaysAgoString(mDay, intDay/(-86400)).replaceAll("-", "");
+	            String logdayNextDay = DateUtil.getFewDaysAgoString(mDay, intDay/86400).replaceAll("-", "");
 	            
 	            long startTimestamp = TimeUtil.strToTimestamp(mDay + " 00:00:00", maxtimezone);
 	            long endTimestamp = TimeUtil.strToTimestamp(mDay + " 23:59:59", maxtimezone);
 				timeColumn = " eventtime ";
-				logTimeCondition = " logday >=" + logdayNextDay + " and logday <=" + logdayPrevDay + " and eventtime >="
+				logTimeCondition = " logday >=" + logdayPrevDay + " and logday <=" + logdayNextDay + " and eventtime >="
 						+ startTimestamp + " and eventtime <=" + endTimestamp + " ";
 			} else {
 				timeColumn = " logtime ";

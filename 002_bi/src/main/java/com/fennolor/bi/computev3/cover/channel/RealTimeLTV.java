@@ -43,8 +43,8 @@ public class RealTimeLTV extends SQLBase{
 		
 		// Creation window is 29 days back through yesterday; for 2020-01-30 that is 2020-01-01 to
 		// 2020-01-29.
-		String minutesAgoString = DateUtil.getFewDaysAgoString(mDay, -1);
-		String thirtyMinutesAgoString = DateUtil.getFewDaysAgoString(mDay, -29);
+		String oneDayAgoString = DateUtil.getFewDaysAgoString(mDay, -1);
+		String twentyNineDaysAgoString = DateUtil.getFewDaysAgoString(mDay, -29);
 		
 		try {
 			String logTimeCondition;
@@ -67,7 +67,7 @@ public class RealTimeLTV extends SQLBase{
 			// creation day; channel '0' and platform 0 are excluded.
 			String sql1 = "select createday, channel, b.platform, sum(cashadd) from realtime_addcash a " +
 					"join (select min(createday) createday, channel, platform, userid from totalusercreate where " +
-					"createday>='" + thirtyMinutesAgoString + "' and createday<='" + minutesAgoString + "'" +
+					"createday>='" + twentyNineDaysAgoString + "' and createday<='" + oneDayAgoString + "'" +
 					" and timezone = " + maxtimezone + " and platform != 0 and channel != '0' group by channel, platform, userid)"
 					+"b on a.userid = b.userid where "
 					+ logTimeCondition  +

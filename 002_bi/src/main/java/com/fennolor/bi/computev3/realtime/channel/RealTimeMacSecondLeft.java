@@ -48,7 +48,7 @@ public class RealTimeMacSecondLeft extends SQLBase{
 		ResultSet mysqlResultSet2 = null;
 		
 		// Despite the name this is one day back, the cohort day.
-		String minutesAgoString = DateUtil.getFewDaysAgoString(mDay, -1);
+		String oneDayAgoString = DateUtil.getFewDaysAgoString(mDay, -1);
 		
 		try {
 			//是否去掉adid及deviceid
@@ -86,8 +86,8 @@ public class RealTimeMacSecondLeft extends SQLBase{
 					+ "where t.createDay = ? and t.timezone = " + maxtimezone + " and b.deviceid is null " 
 					+ "and t.channel != '0' and t.platform != 0 group by t.channel, t.platform";
 			mysqlReadStatement1 = this.getMysqlReadStatement(createActiveSql1);
-			mysqlReadStatement1.setString(1, minutesAgoString);
-			mysqlReadStatement1.setString(2, minutesAgoString);
+			mysqlReadStatement1.setString(1, oneDayAgoString);
+			mysqlReadStatement1.setString(2, oneDayAgoString);
 			mysqlResultSet1 = mysqlReadStatement1.executeQuery();
 			Map<String, UserDayLeftBean> userDayLeftMap=new HashMap<String, UserDayLeftBean>();//结果map
 			
@@ -121,8 +121,8 @@ public class RealTimeMacSecondLeft extends SQLBase{
 							+ " group by b.channel,b.platform";
 			
 			mysqlReadStatement2 = this.getMysqlReadStatement(createActiveSql2);
-			mysqlReadStatement2.setString(1, minutesAgoString);
-			mysqlReadStatement2.setString(2, minutesAgoString);
+			mysqlReadStatement2.setString(1, oneDayAgoString);
+			mysqlReadStatement2.setString(2, oneDayAgoString);
 			mysqlResultSet2 = mysqlReadStatement2.executeQuery();
 			
 			while (mysqlResultSet2.next()) {
@@ -146,9 +146,9 @@ public class RealTimeMacSecondLeft extends SQLBase{
 					"insert into realtime_mac_second_left (day, timezone, serverid, channelid, platformid, maccreatenum, loginmacnum, mac_second_left) values (?," + maxtimezone + ",0,?,?,?,?,?)");
 			// Rows are written under the cohort day, not today, so the delete targets that day.
 			mysqlWriteStatement.addBatch(
-					"delete from realtime_mac_second_left where day = '" + minutesAgoString
+					"delete from realtime_mac_second_left where day = '" + oneDayAgoString
 							+ "' and timezone = " + maxtimezone + " and serverid = 0 and platformid != 0 and channelid != 0");
-			Timestamp createdate = new Timestamp(DateUtil.getDay(minutesAgoString).getTime());
+			Timestamp createdate = new Timestamp(DateUtil.getDay(oneDayAgoString).getTime());
 			
 			// 写入realtime_mac_second_left表
 			Set<Map.Entry<String, UserDayLeftBean>> set  =  userDayLeftMap.entrySet();

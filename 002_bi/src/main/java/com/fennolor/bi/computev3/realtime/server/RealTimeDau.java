@@ -18,8 +18,8 @@ public class RealTimeDau extends SQLBase {
     private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
     private static final String TABLE = "realtime_dau";
     @Override
-    public void selectAndInsertMysql(String day,String sql_statement_id,String countryFlag)throws Exception{
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, sql_statement_id, countryFlag);
+    public void selectAndInsertMysql(String day,String sql_statement_id,String timezone)throws Exception{
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, sql_statement_id, timezone);
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement pre = null;
         PreparedStatement pre_select = null;
@@ -44,15 +44,15 @@ public class RealTimeDau extends SQLBase {
                 // day.
                 String preDay = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
                 String nextDay = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
-                long strT = TimeUtil.strToTimestamp(day+" 00:00:00", countryFlag);
-                long endT = TimeUtil.strToTimestamp(day+" 23:59:59", countryFlag);
+                long strT = TimeUtil.strToTimestamp(day+" 00:00:00", timezone);
+                long endT = TimeUtil.strToTimestamp(day+" 23:59:59", timezone);
                 timeType = " eventtime ";
                 // Buckets eventtime to 300-second boundaries, then shifts by the timezone offset
                 // minus 8, e.g. timezone 0 moves a 10:05 bucket back to 02:05. The first ? is the
                 // timezone, so it must stay first in params.
                 timeSelect = " date_add(from_unixtime(floor(eventtime/300)*300),interval ((? -8)*60) minute) as fiveMinute ";
                 dayFilter = " logday >= ? and logday <= ? and eventtime >= ? and eventtime <= ? ";
-                params.add(countryFlag);
+                params.add(timezone);
                 params.add(preDay);
                 params.add(nextDay);
                 params.add(strT);
@@ -79,7 +79,7 @@ public class RealTimeDau extends SQLBase {
             Timestamp ts = new Timestamp(DateUtil.getDay(day).getTime());
             while(resultSet.next()){
                 pre.setTimestamp(1,ts);
-                pre.setString(2,countryFlag);
+                pre.setString(2,timezone);
                 // Keeps characters 11 to 16 of a "yyyy-MM-dd HH:mm:ss" value, e.g. "2020-01-01
                 // 08:05:00" becomes "08:05".
                 pre.setString(3,resultSet.getString(1).substring(11,16));
@@ -92,7 +92,7 @@ public class RealTimeDau extends SQLBase {
             // committed together.
             try (PreparedStatement pre_delete = pre.getConnection().prepareStatement("delete from "+TABLE+" where day = ? and timezone = ? and channelid = 0 and platformid = 0 and serverid != 0")) {
                 pre_delete.setString(1, day);
-                pre_delete.setString(2, countryFlag);
+                pre_delete.setString(2, timezone);
                 pre_delete.executeUpdate();
             }
             pre.executeBatch();

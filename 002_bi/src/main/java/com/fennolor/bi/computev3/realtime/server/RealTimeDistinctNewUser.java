@@ -23,8 +23,8 @@ public class RealTimeDistinctNewUser extends SQLBase {
 
 
     @Override
-    public void selectAndInsertMysql(String day, String sql_statement_id, String countryFlag) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}",day, sql_statement_id, countryFlag);
+    public void selectAndInsertMysql(String day, String sql_statement_id, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}",day, sql_statement_id, timezone);
 
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement pre = null;
@@ -45,8 +45,8 @@ public class RealTimeDistinctNewUser extends SQLBase {
             if (is_multi_timezone.equals("true")) {//多时区
                String preDay = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
                String nextDay = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
-               long strT = TimeUtil.strToTimestamp(day+" 00:00:00", countryFlag);
-               long endT = TimeUtil.strToTimestamp(day+" 23:59:59", countryFlag);
+               long strT = TimeUtil.strToTimestamp(day+" 00:00:00", timezone);
+               long endT = TimeUtil.strToTimestamp(day+" 23:59:59", timezone);
                timeType = " eventtime ";
                dayFilter = " logday >= ? and logday <= ? and eventtime >= ? and eventtime <= ? ";
                params.add(preDay);
@@ -62,7 +62,7 @@ public class RealTimeDistinctNewUser extends SQLBase {
             // Appended after the day-filter values because these two placeholders come later in
             // the SQL text.
             params.add(day);
-            params.add(countryFlag);
+            params.add(timezone);
 
             // group_concat ordered by time followed by substring_index(...,1) picks the first
             // server a user touched that day. The ? placeholders follow params order: the day
@@ -81,7 +81,7 @@ public class RealTimeDistinctNewUser extends SQLBase {
             Timestamp ts = new Timestamp(DateUtil.getDay(day).getTime());
             while(resultSet.next()){
                 pre.setTimestamp(1,ts);
-                pre.setString(2,countryFlag);
+                pre.setString(2,timezone);
                 pre.setInt(3,resultSet.getInt(1));
                 pre.setInt(4,resultSet.getInt(2));
                 pre.addBatch();
@@ -90,7 +90,7 @@ public class RealTimeDistinctNewUser extends SQLBase {
             // server missing from the new result keeps no stale row.
             try (PreparedStatement pre_delete = pre.getConnection().prepareStatement("delete from "+TABLE+" where day = ? and timezone = ? and channelid = 0 and platformid = 0 and serverid != 0")) {
                 pre_delete.setString(1, day);
-                pre_delete.setString(2, countryFlag);
+                pre_delete.setString(2, timezone);
                 pre_delete.executeUpdate();
             }
             pre.executeBatch();

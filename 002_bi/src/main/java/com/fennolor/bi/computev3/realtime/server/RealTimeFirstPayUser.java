@@ -22,8 +22,8 @@ public class RealTimeFirstPayUser extends SQLBase {
     private static final String TABLE = "realtime_first_pay_user";
 
     @Override
-    public void selectAndInsertMysql(String day, String sql_statement_id, String countryFlag) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}",day, sql_statement_id, countryFlag);
+    public void selectAndInsertMysql(String day, String sql_statement_id, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}",day, sql_statement_id, timezone);
 
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement pre = null;
@@ -39,8 +39,8 @@ public class RealTimeFirstPayUser extends SQLBase {
             if (is_multi_timezone.equals("true")) {//多时区
                 String preDay = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
                 String nextDay = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
-                long strT = TimeUtil.strToTimestamp(day+" 00:00:00", countryFlag);
-                long endT = TimeUtil.strToTimestamp(day+" 23:59:59", countryFlag);
+                long strT = TimeUtil.strToTimestamp(day+" 00:00:00", timezone);
+                long endT = TimeUtil.strToTimestamp(day+" 23:59:59", timezone);
                 timeType = " eventtime ";
                 dayFilter = " logday >= ? and logday <= ? and eventtime >= ? and eventtime <= ? ";
                 params.add(preDay);
@@ -56,7 +56,7 @@ public class RealTimeFirstPayUser extends SQLBase {
             // These bind the createday and timezone placeholders that follow the day filter in the
             // SQL.
             params.add(day);
-            params.add(countryFlag);
+            params.add(timezone);
 
             // Only payuser rows dated on or after mOpenDate count as earlier payers, so older
             // history does not exclude a user.
@@ -73,7 +73,7 @@ public class RealTimeFirstPayUser extends SQLBase {
             Timestamp ts = new Timestamp(DateUtil.getDay(day).getTime());
             while(resultSet.next()){
                 pre.setTimestamp(1,ts);
-                pre.setString(2,countryFlag);
+                pre.setString(2,timezone);
                 pre.setInt(3,resultSet.getInt(1));
                 pre.setInt(4,resultSet.getInt(2));
                 pre.addBatch();
@@ -82,7 +82,7 @@ public class RealTimeFirstPayUser extends SQLBase {
             // step, so readers never see the day half-written.
             try (PreparedStatement pre_delete = pre.getConnection().prepareStatement("delete from "+TABLE+" where day = ? and timezone = ? and channelid = 0 and platformid = 0 and serverid != 0")) {
                 pre_delete.setString(1, day);
-                pre_delete.setString(2, countryFlag);
+                pre_delete.setString(2, timezone);
                 pre_delete.executeUpdate();
             }
             pre.executeBatch();

@@ -26,8 +26,8 @@ public class RealTimeMacSecondLeft extends SQLBase {
     private static final String TABLE = "realtime_mac_second_left";
 
     @Override
-    public void selectAndInsertMysql(String day, String statementId, String countryFlag) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}",day, statementId, countryFlag);
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}",day, statementId, timezone);
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement pre1 = null;
         PreparedStatement pre2 = null;
@@ -52,8 +52,8 @@ public class RealTimeMacSecondLeft extends SQLBase {
             if (is_multi_timezone.equals("true")) {//多时区
                 String preDay = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
                 String nextDay = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
-                long strT = TimeUtil.strToTimestamp(day+" 00:00:00", countryFlag);
-                long endT = TimeUtil.strToTimestamp(day+" 23:59:59", countryFlag);
+                long strT = TimeUtil.strToTimestamp(day+" 00:00:00", timezone);
+                long endT = TimeUtil.strToTimestamp(day+" 23:59:59", timezone);
                 dayFilter = " a.logday >= ? and a.logday <= ? and a.eventtime >= ? and a.eventtime <= ? ";
                 dayParams.add(preDay);
                 dayParams.add(nextDay);
@@ -70,10 +70,10 @@ public class RealTimeMacSecondLeft extends SQLBase {
             // before datemin1.
             String sql1 = "select t.serverid,count(distinct t.deviceid) from totalmaccreate t left join totalmaccreate b on t.deviceid = b.deviceid and t.serverid = b.serverid and b.timezone = ? and b.createDay < ? where t.createDay = ? and t.timezone = ? and b.deviceid is null group by t.serverid";
             pre1 = getMysqlReadStatement(sql1);
-            pre1.setString(1,countryFlag);
+            pre1.setString(1,timezone);
             pre1.setString(2,datemin1);
             pre1.setString(3,datemin1);
-            pre1.setString(4,countryFlag);
+            pre1.setString(4,timezone);
             re1 = pre1.executeQuery();
 
 
@@ -96,9 +96,9 @@ public class RealTimeMacSecondLeft extends SQLBase {
             sb.append(" group by a.serverid");
             pre2 = getMysqlReadStatement(sb.toString());
             pre2.setString(1,datemin1);
-            pre2.setString(2,countryFlag);
+            pre2.setString(2,timezone);
             pre2.setString(3,datemin1);
-            pre2.setString(4,countryFlag);
+            pre2.setString(4,timezone);
             for (int i = 0; i < dayParams.size(); i++) {
                 // The day-filter values bind after the four fixed placeholders, so they start at
                 // index 5.
@@ -130,7 +130,7 @@ public class RealTimeMacSecondLeft extends SQLBase {
             {
                 UserDayLeftBean bean1 = entry.getValue();
                 pre3.setTimestamp(1, ts);
-                pre3.setString(2, countryFlag);
+                pre3.setString(2, timezone);
                 pre3.setInt(3, Integer.parseInt(bean1.getId()));
                 pre3.setInt(4, bean1.getUserCreateNum());
                 pre3.setInt(5, bean1.getLoginUserNum());
@@ -139,7 +139,7 @@ public class RealTimeMacSecondLeft extends SQLBase {
             }
             try (PreparedStatement pre_delete = pre3.getConnection().prepareStatement("delete from "+TABLE+" where day = ? and timezone = ? and channelid = 0 and platformid = 0 and serverid != 0")) {
                 pre_delete.setString(1, datemin1);
-                pre_delete.setString(2, countryFlag);
+                pre_delete.setString(2, timezone);
                 pre_delete.executeUpdate();
             }
             pre3.executeBatch();

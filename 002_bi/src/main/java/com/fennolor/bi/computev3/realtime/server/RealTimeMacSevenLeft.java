@@ -26,8 +26,8 @@ public class RealTimeMacSevenLeft extends SQLBase {
     private static final String TABLE = "realtime_mac_seven_left";
 
     @Override
-    public void selectAndInsertMysql(String day, String statementId, String countryFlag) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}",day, statementId, countryFlag);
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}",day, statementId, timezone);
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement pre1 = null;
         PreparedStatement pre2 = null;
@@ -51,8 +51,8 @@ public class RealTimeMacSevenLeft extends SQLBase {
             if (is_multi_timezone.equals("true")) {//多时区
                 String preDay = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
                 String nextDay = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
-                long strT = TimeUtil.strToTimestamp(day+" 00:00:00", countryFlag);
-                long endT = TimeUtil.strToTimestamp(day+" 23:59:59", countryFlag);
+                long strT = TimeUtil.strToTimestamp(day+" 00:00:00", timezone);
+                long endT = TimeUtil.strToTimestamp(day+" 23:59:59", timezone);
                 dayFilter = " a.logday >= ? and a.logday <= ? and a.eventtime >= ? and a.eventtime <= ? ";
                 dayParams.add(preDay);
                 dayParams.add(nextDay);
@@ -70,10 +70,10 @@ public class RealTimeMacSevenLeft extends SQLBase {
             String sql1 = "select t.serverid,count(distinct t.deviceid) from totalmaccreate t left join totalmaccreate b on t.deviceid = b.deviceid and t.serverid = b.serverid and b.timezone = ? and b.createDay < ? where t.createDay = ?"
                     + " and t.timezone = ? and b.deviceid is null group by t.serverid ";
             pre1 = getMysqlReadStatement(sql1);
-            pre1.setString(1,countryFlag);
+            pre1.setString(1,timezone);
             pre1.setString(2,datemin6);
             pre1.setString(3,datemin6);
-            pre1.setString(4,countryFlag);
+            pre1.setString(4,timezone);
             re1 = pre1.executeQuery();
 
 
@@ -93,9 +93,9 @@ public class RealTimeMacSevenLeft extends SQLBase {
             sb.append(" where " + dayFilter + " and b.deviceid is not null and c.deviceid is null " + whereSql +  " group by a.serverid");
             pre2 = getMysqlReadStatement(sb.toString());
             pre2.setString(1,datemin6);
-            pre2.setString(2,countryFlag);
+            pre2.setString(2,timezone);
             pre2.setString(3,datemin6);
-            pre2.setString(4,countryFlag);
+            pre2.setString(4,timezone);
             // The four fixed placeholders come first, so the day-filter values start at index 5.
             for (int i = 0; i < dayParams.size(); i++) {
                 pre2.setObject(i + 5, dayParams.get(i));
@@ -123,7 +123,7 @@ public class RealTimeMacSevenLeft extends SQLBase {
             for (Map.Entry<String, UserDayLeftBean> entry : map.entrySet()) {
                 UserDayLeftBean bean1 = entry.getValue();
                 pre3.setTimestamp(1, ts);
-                pre3.setString(2, countryFlag);
+                pre3.setString(2, timezone);
                 pre3.setInt(3, Integer.parseInt(bean1.getId()));
                 pre3.setInt(4, bean1.getUserCreateNum());
                 pre3.setInt(5, bean1.getLoginUserNum());
@@ -134,7 +134,7 @@ public class RealTimeMacSevenLeft extends SQLBase {
             // under.
             try (PreparedStatement pre_delete = pre3.getConnection().prepareStatement("delete from "+TABLE+" where day = ? and timezone = ? and channelid = 0 and platformid = 0 and serverid != 0")) {
                 pre_delete.setString(1, datemin6);
-                pre_delete.setString(2, countryFlag);
+                pre_delete.setString(2, timezone);
                 pre_delete.executeUpdate();
             }
             pre3.executeBatch();

@@ -21,8 +21,8 @@ import org.slf4j.LoggerFactory;
 public class BackUserDays extends SQLBase{
     private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
     @Override
-    public void selectAndInsertMysql(String sDay, String sTableName, String tzOffset) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", sDay, sTableName, tzOffset);
+    public void selectAndInsertMysql(String sDay, String statementId, String tzOffset) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", sDay, statementId, tzOffset);
         TimeUtil timeUtil = new TimeUtil();
         Statement stm = null;
         ResultSet result = null;
@@ -33,7 +33,7 @@ public class BackUserDays extends SQLBase{
         // Every inserted row carries midnight of sDay as its day column.
         Timestamp time = new Timestamp(DateUtil.getDay(sDay).getTime());
         try {
-            stm = getBigDataStatement(sTableName);
+            stm = getBigDataStatement(statementId);
             // Windows are queried in sequence on the same statement, all from the big-data source
             // before any MySQL write.
             Map<String, BackUserDTO> result7day =getBackUserInfo(stm, result,sDay,-7,tzOffset);
@@ -119,7 +119,7 @@ public class BackUserDays extends SQLBase{
 	 * rather than "no users". The `result` argument is never used; each query opens and closes its
 	 * own ResultSet.
 	 */
-	private Map<String, BackUserDTO> getBackUserInfo(Statement statement, ResultSet result, String day, int days, String statemenId) throws SQLException {
+	private Map<String, BackUserDTO> getBackUserInfo(Statement statement, ResultSet result, String day, int days, String timezone) throws SQLException {
         String openday = DateUtil.getFewDaysAgoString(day, days);
         boolean openDate = DateUtil.isOpenedDate(openday);
         if(!openDate){
@@ -138,7 +138,7 @@ public class BackUserDays extends SQLBase{
 		// offset instead.
 		if(is_multi_timezone.equals("true")) {
 			String followingDay =DateUtil.getFewDaysAgoString(day, 1);
-			long firstlogintime_ms = TimeUtil.strToTimestamp(day + " 23:59:59", statemenId);
+			long firstlogintime_ms = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 			vipday = " dt>='" + mOpenDate + "' and dt<='" + followingDay + "' and eventtime <= "+firstlogintime_ms+" ";
 		}else{
 			vipday = " dt>='"+mOpenDate+"' and dt<'"+day+"' ";
@@ -153,7 +153,7 @@ public class BackUserDays extends SQLBase{
     		join_sql=" left join remove_userid_kudu c on a.userid = c.userid and c.dt >= '"+mOpenDate+"' and c.usertype = 1 " ;
     		userid_sql = " and c.userid is null ";
 		}
-        String sql = "select a.channel, count(distinct a.userid) from dayuseractive a "+join_sql+" where a.dt = '" + day + "' and a.timezone="+statemenId+userid_sql+" group by a.channel";
+        String sql = "select a.channel, count(distinct a.userid) from dayuseractive a "+join_sql+" where a.dt = '" + day + "' and a.timezone="+timezone+userid_sql+" group by a.channel";
         ResultSet activeUser = statement.executeQuery(sql);
         while (activeUser.next()) {
             String channel = activeUser.getString(1);
@@ -170,8 +170,8 @@ public class BackUserDays extends SQLBase{
         activeUser = null;
 
         //获取当日回流用户人数（指数日之前回流）
-        String sql2 = "select a.channel,count(distinct a.userid) from (select distinct a.channel, a.userid from dayuseractive a "+join_sql+" where a.dt = '" + day + "' and a.timezone="+statemenId+userid_sql+") as a join " +
-        		"(select distinct channel,userid from totaluserlastlogin where dt = '" + firstloginday + "' and timezone="+statemenId+" and serverid = 0 and platform = 0 and channel !='0' and lastlogintime<'"+firstlogintime+"') b on a.userid = b.userid and a.channel = b.channel group by a.channel;";
+        String sql2 = "select a.channel,count(distinct a.userid) from (select distinct a.channel, a.userid from dayuseractive a "+join_sql+" where a.dt = '" + day + "' and a.timezone="+timezone+userid_sql+") as a join " +
+        		"(select distinct channel,userid from totaluserlastlogin where dt = '" + firstloginday + "' and timezone="+timezone+" and serverid = 0 and platform = 0 and channel !='0' and lastlogintime<'"+firstlogintime+"') b on a.userid = b.userid and a.channel = b.channel group by a.channel;";
         ResultSet logInfo2 = statement.executeQuery(sql2);
         while (logInfo2.next()) {
             String channel = logInfo2.getString(1);
@@ -186,7 +186,7 @@ public class BackUserDays extends SQLBase{
         logInfo2 = null;
 
         //获取vip当日活跃用户人数
-        String sql3 = "select a.channel,count(distinct a.userid) from (select distinct a.channel, a.userid from dayuseractive a "+join_sql+" where a.dt = '" + day + "' and a.timezone="+statemenId+userid_sql+") as a join " +
+        String sql3 = "select a.channel,count(distinct a.userid) from (select distinct a.channel, a.userid from dayuseractive a "+join_sql+" where a.dt = '" + day + "' and a.timezone="+timezone+userid_sql+") as a join " +
         		"(select distinct channel,userid from viplevelup where "+vipday+" and afterlevel>0) b on a.userid = b.userid and a.channel = b.channel group by a.channel;";
         ResultSet logInfo3 = statement.executeQuery(sql3);
         while (logInfo3.next()) {
@@ -202,8 +202,8 @@ public class BackUserDays extends SQLBase{
         logInfo3 = null;
 
         //获取vip当日回流用户人数（指数日之前回流）
-        String sql4 = "select a.channel,count(distinct a.userid) from (select distinct a.channel, a.userid from dayuseractive a "+join_sql+" where a.dt = '" + day + "' and a.timezone="+statemenId+userid_sql+") as a " +
-        		"join (select distinct channel,userid from totaluserlastlogin where dt = '" + firstloginday + "' and timezone="+statemenId+" and serverid = 0 and platform = 0 and channel !='0' and lastlogintime<'"+firstlogintime+"') b on a.userid = b.userid and a.channel = b.channel join " +
+        String sql4 = "select a.channel,count(distinct a.userid) from (select distinct a.channel, a.userid from dayuseractive a "+join_sql+" where a.dt = '" + day + "' and a.timezone="+timezone+userid_sql+") as a " +
+        		"join (select distinct channel,userid from totaluserlastlogin where dt = '" + firstloginday + "' and timezone="+timezone+" and serverid = 0 and platform = 0 and channel !='0' and lastlogintime<'"+firstlogintime+"') b on a.userid = b.userid and a.channel = b.channel join " +
         		"(select distinct channel,userid from viplevelup where "+vipday+" and afterlevel>0) c on a.userid = c.userid and a.channel = c.channel group by a.channel;";
         ResultSet logInfo4 = statement.executeQuery(sql4);
         while (logInfo4.next()) {

@@ -19,8 +19,8 @@ import org.slf4j.LoggerFactory;
 public class DaLoginTimes extends SQLBase{
     private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
     @Override
-    public void selectAndInsertMysql(String sDay, String sTableName, String tzOffset) throws Exception {
-    	LOGGER.info("start, day={}, statementId={}, timezone={}", sDay, sTableName, tzOffset);
+    public void selectAndInsertMysql(String sDay, String statementId, String tzOffset) throws Exception {
+    	LOGGER.info("start, day={}, statementId={}, timezone={}", sDay, statementId, tzOffset);
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement stm = null;
         Statement bigDtatStm = null;
@@ -45,7 +45,7 @@ public class DaLoginTimes extends SQLBase{
     		}else{
     			logintime_sql = " a.dt = '"+sDay+"' ";
     		}	
-            bigDtatStm = getBigDataStatement(sTableName);
+            bigDtatStm = getBigDataStatement(statementId);
             // count(userid) gives total logins and count(distinct userid) gives distinct users,
             // per channel.
             result = bigDtatStm.executeQuery("select a.channel, count(a.userid), count(distinct a.userid) from userlogin a "+join_sql+" where "+logintime_sql+userid_sql+" group by a.channel");

@@ -18,8 +18,8 @@ import org.slf4j.LoggerFactory;
 public class DaPlaytime extends SQLBase{
     private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
     @Override
-    public void selectAndInsertMysql(String sDay, String sTableName, String tzOffset) throws Exception {
-    	LOGGER.info("start, day={}, statementId={}, timezone={}", sDay, sTableName, tzOffset);
+    public void selectAndInsertMysql(String sDay, String statementId, String tzOffset) throws Exception {
+    	LOGGER.info("start, day={}, statementId={}, timezone={}", sDay, statementId, tzOffset);
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement stm = null;
         Statement stm2 = null;
@@ -52,7 +52,7 @@ public class DaPlaytime extends SQLBase{
     			country = " ifnull(b.tagvalue, '未知') as tagvalue ";
     			left_tag = " left join (select id,tagvalue from tag where dt >= '"+mOpenDate+"' and dt <= '"+sDay+"') as b on a.userid = b.id ";
 			}
-            stm2 = getBigDataStatement(sTableName);
+            stm2 = getBigDataStatement(statementId);
             // Grouping is by tag and channel, so one channel can yield several rows when country
             // tagging is on.
             result =stm2.executeQuery("select "+country+",channel,sum(a.playtime),count(distinct a.userid) from userlogout a "+left_tag+join_sql+" where "+logout_sql+userid_sql+" group by tagvalue, a.channel");

@@ -39,7 +39,7 @@ public class RealTimeUserThirdLeft extends SQLBase {
         ResultSet loginUserResult = null;
         // Offset -2 gives the cohort day. With day 2024-01-03 the created users come from
         // 2024-01-01, and rows are stored under that cohort day, not the run day.
-        String yestodayDate = DateUtil.getFewDaysAgoString(day, -2);
+        String createDay = DateUtil.getFewDaysAgoString(day, -2);
 
         try {
             // The two branches differ in grouping. The spark path splits each server by tagvalue,
@@ -50,7 +50,7 @@ public class RealTimeUserThirdLeft extends SQLBase {
                 //--计算三日留存 分母
                 //---计算创建用户数
                 String createUserSql = "select serverid, tagvalue, count(distinct userid) from totalusercreate where "
-                        + "dt = '" + yestodayDate + "' and "
+                        + "dt = '" + createDay + "' and "
                         + "timezone = " + timezone + " and "
                         + "platform = 0 and serverid != 0 and channel = '0' group by serverid,tagvalue";
                 createUserResult = selectStatement.executeQuery(createUserSql);
@@ -73,7 +73,7 @@ public class RealTimeUserThirdLeft extends SQLBase {
                 //--计算三日留存 分子
                 //---计算创建用户在当天的登陆情况
                 String loginUserSql = "select a.serverid,b.tagvalue,count(distinct a.userid) "
-                        + "from (select distinct serverid,userid from totalusercreate where dt = '" + yestodayDate + "' "
+                        + "from (select distinct serverid,userid from totalusercreate where dt = '" + createDay + "' "
                         + "and timezone = " + timezone + " and platform = 0 and serverid != 0 and channel = '0') as a  "
                         + "left join (select distinct serverid,userid,tagvalue from dayuseractive where dt = '" + day + "' and "
                         + "timezone = " + timezone + ") as b  on a.userid = b.userid and a.serverid = b.serverid "
@@ -102,7 +102,7 @@ public class RealTimeUserThirdLeft extends SQLBase {
                 insertStatement = getMysqlStatement("insert into realtime_user_third_left (day,timezone,serverid,channelid,platformid,tagvalue,usercreatenum,loginusernum,user_third_left) values (?," + timezone + ",?,0,0,?,?,?,?)");
 
                 //去掉重复数据
-                String delSql = "delete from realtime_user_third_left where day = '" + yestodayDate + "' "
+                String delSql = "delete from realtime_user_third_left where day = '" + createDay + "' "
                         + "and timezone = " + timezone + " and platformid = 0 and channelid = 0 and serverid != 0";
                 // The delete is queued as the first batch statement, so the rows for this cohort
                 // day, timezone and server scope are cleared before the new rows go in, and reruns
@@ -110,7 +110,7 @@ public class RealTimeUserThirdLeft extends SQLBase {
                 // commit below.
                 insertStatement.addBatch(delSql);
 
-                Timestamp yestodayDate_Mysql = new Timestamp(DateUtil.getDay(yestodayDate).getTime());
+                Timestamp createDayTimestamp = new Timestamp(DateUtil.getDay(createDay).getTime());
                 Set<Map.Entry<String, UserDayLeftBean>> set = map.entrySet();
                 for (Map.Entry<String, UserDayLeftBean> entry : set) {
                     UserDayLeftBean userenty = entry.getValue();
@@ -118,7 +118,7 @@ public class RealTimeUserThirdLeft extends SQLBase {
                     // Parameters are numbered to match the placeholders in the insert. Timezone,
                     // channelid and platformid are fixed in the SQL text, so parameter 2 is
                     // serverid.
-                    insertStatement.setTimestamp(1, yestodayDate_Mysql);
+                    insertStatement.setTimestamp(1, createDayTimestamp);
                     insertStatement.setInt(2, Integer.parseInt(id[0]));
                     insertStatement.setString(3, id[1]);
                     insertStatement.setInt(4, userenty.getUserCreateNum());
@@ -137,7 +137,7 @@ public class RealTimeUserThirdLeft extends SQLBase {
                 selectStatement = getBigDataStatement(statementId);
                 // 用户：新创建用户合计
                 String createUserSql = "select serverid,count(distinct userid) from totalusercreate where "
-                        + "dt = '" + yestodayDate + "' and "
+                        + "dt = '" + createDay + "' and "
                         + "timezone = " + timezone + " and "
                         + "platform = 0 and serverid != 0 and channel = '0' group by serverid";
                 // This is the hive path. Ids are plain server numbers, so the map key and the
@@ -154,7 +154,7 @@ public class RealTimeUserThirdLeft extends SQLBase {
 
                 // 登录  计算创建用户中当天登陆过的（distinct serverid,userid）
                 String loginUserSql = "select a.serverid,count(distinct a.userid) from (select distinct serverid,userid from totalusercreate where "
-                        + "dt = '" + yestodayDate + "' "
+                        + "dt = '" + createDay + "' "
                         + " and timezone = " + timezone + " and "
                         + "platform = 0 and serverid != 0 and channel = '0') as a "
                         + "left join (select distinct serverid,userid from dayuseractive where "
@@ -175,17 +175,17 @@ public class RealTimeUserThirdLeft extends SQLBase {
                 insertStatement = getMysqlStatement("insert into realtime_user_third_left (day,timezone,serverid,channelid,platformid,usercreatenum,loginusernum,user_third_left) values (?," + timezone + ",?,0,0,?,?,?)");
 
                 //去掉重复数据
-                String delSql = "delete from realtime_user_third_left where day = '" + yestodayDate + "' "
+                String delSql = "delete from realtime_user_third_left where day = '" + createDay + "' "
                         + "and timezone = " + timezone + " and channelid = 0 and platformid = 0 and serverid != 0";
                 // As in the spark branch, the delete goes into the batch ahead of the inserts. Its
                 // filter has no tagvalue term, so it clears all of this cohort day's server rows.
                 insertStatement.addBatch(delSql);
 
-                Timestamp yestodayDate_Mysql = new Timestamp(DateUtil.getDay(yestodayDate).getTime());
+                Timestamp createDayTimestamp = new Timestamp(DateUtil.getDay(createDay).getTime());
                 Set<Map.Entry<String, UserDayLeftBean>> set = map.entrySet();
                 for (Map.Entry<String, UserDayLeftBean> entry : set) {
                     UserDayLeftBean userDayLeftBean = entry.getValue();
-                    insertStatement.setTimestamp(1, yestodayDate_Mysql);
+                    insertStatement.setTimestamp(1, createDayTimestamp);
                     insertStatement.setInt(2, Integer.parseInt(userDayLeftBean.getId()));
                     insertStatement.setInt(3, userDayLeftBean.getUserCreateNum());
                     // The same unboxing applies as in the spark branch for servers that have no

@@ -40,7 +40,7 @@ public class RealTimeUserSevenLeft extends SQLBase {
 
         // This is the cohort creation day, six days back, and it is also the day the rows are
         // stored under.
-        String yesterday = DateUtil.getFewDaysAgoString(day, -6);
+        String createDay = DateUtil.getFewDaysAgoString(day, -6);
         try {
             String removeSql = "";
             String removeCond = "";
@@ -82,8 +82,8 @@ public class RealTimeUserSevenLeft extends SQLBase {
 
             psc = getMysqlReadStatement(loginSql);
             psc.setString(1, timezone);
-            psc.setString(2, yesterday);
-            psc.setString(3, yesterday);
+            psc.setString(2, createDay);
+            psc.setString(3, createDay);
             psc.setString(4, timezone);
             rsc = psc.executeQuery();
 
@@ -114,9 +114,9 @@ public class RealTimeUserSevenLeft extends SQLBase {
 
             psl = getMysqlReadStatement(createUserSql);
             psl.setString(1, timezone);
-            psl.setString(2, yesterday);
+            psl.setString(2, createDay);
             psl.setString(3, timezone);
-            psl.setString(4, yesterday);
+            psl.setString(4, createDay);
             rsl = psl.executeQuery();
 
             while (rsl.next()) {
@@ -142,11 +142,11 @@ public class RealTimeUserSevenLeft extends SQLBase {
             // Clears the cohort day's per-channel rows before the batch insert, so reruns are
             // idempotent. Both steps commit together.
             try (PreparedStatement psd = pst.getConnection().prepareStatement("delete from "+TABLE+" where day = ? and timezone = ? and serverid = 0 and platformid != 0 and channelid != 0")) {
-                psd.setString(1, yesterday);
+                psd.setString(1, createDay);
                 psd.setString(2, timezone);
                 psd.executeUpdate();
             }
-            java.sql.Timestamp dayTimeSamp=new java.sql.Timestamp(DateUtil.getDay(yesterday).getTime());
+            java.sql.Timestamp dayTimeSamp=new java.sql.Timestamp(DateUtil.getDay(createDay).getTime());
             for (Map.Entry<String, UserDayLeftBean> beanEntry : result.entrySet()) {
                 UserDayLeftBean bean = beanEntry.getValue();
                 String[] keys = bean.getId().split("_");

@@ -39,7 +39,7 @@ public class RealTimeUserThirdLeft extends SQLBase {
         ResultSet rsl = null;
 
         // This is the cohort creation day, two days back, and it is also the stored row date.
-        String yesterday = DateUtil.getFewDaysAgoString(day, -2);
+        String createDay = DateUtil.getFewDaysAgoString(day, -2);
         try {
             String removeSql = "";
             String removeCond = "";
@@ -80,8 +80,8 @@ public class RealTimeUserThirdLeft extends SQLBase {
 
             psc = getMysqlReadStatement(loginSql);
             psc.setString(1, timezone);
-            psc.setString(2, yesterday);
-            psc.setString(3, yesterday);
+            psc.setString(2, createDay);
+            psc.setString(3, createDay);
             psc.setString(4, timezone);
             rsc = psc.executeQuery();
 
@@ -112,9 +112,9 @@ public class RealTimeUserThirdLeft extends SQLBase {
 
             psl = getMysqlReadStatement(createUserSql);
             psl.setString(1, timezone);
-            psl.setString(2, yesterday);
+            psl.setString(2, createDay);
             psl.setString(3, timezone);
-            psl.setString(4, yesterday);
+            psl.setString(4, createDay);
             rsl = psl.executeQuery();
 
             while (rsl.next()) {
@@ -142,11 +142,11 @@ public class RealTimeUserThirdLeft extends SQLBase {
             // Deletes only rows with a nonzero channel and platform for this day and timezone,
             // then reinserts them in the same transaction.
             try (PreparedStatement psd = pst.getConnection().prepareStatement("delete from "+TABLE+" where day = ? and timezone = ? and serverid = 0 and platformid != 0 and channelid != 0")) {
-                psd.setString(1, yesterday);
+                psd.setString(1, createDay);
                 psd.setString(2, timezone);
                 psd.executeUpdate();
             }
-            java.sql.Timestamp dayTimeSamp=new java.sql.Timestamp(DateUtil.getDay(yesterday).getTime());
+            java.sql.Timestamp dayTimeSamp=new java.sql.Timestamp(DateUtil.getDay(createDay).getTime());
             for (Map.Entry<String, UserDayLeftBean> beanEntry : result.entrySet()) {
                 UserDayLeftBean bean = beanEntry.getValue();
                 String[] keys = bean.getId().split("_");

@@ -49,14 +49,14 @@ public class RealTimeMacThirdLeft extends SQLBase {
         // created on 08-08, which matches the class note.
         String day_theLoginDate = DateUtil.getFewDaysAgoString(day, -2);
         try{
-            String removeDileSql = "";
-            String groupby = "";
+            String removeJoin = "";
+            String removeWhere = "";
             if(adid_deviceid_num!=null){
                 // Excluded devices are dropped only when adid_deviceid_num is set; the join and
                 // the "d.deviceid is null" filter must be added together or rows multiply without
                 // being removed.
-                removeDileSql = " left join remove_deviceid d on a.deviceid = d.deviceid and d.day >= '"+mOpenDate+"' and d.devicetype = 1 ";
-                groupby = " and d.deviceid is null ";
+                removeJoin = " left join remove_deviceid d on a.deviceid = d.deviceid and d.day >= '"+mOpenDate+"' and d.devicetype = 1 ";
+                removeWhere = " and d.deviceid is null ";
             }
 
             String daySql;
@@ -96,8 +96,8 @@ public class RealTimeMacThirdLeft extends SQLBase {
 
             sql = new StringBuilder("select a.serverid,count(distinct a.deviceid) from realtime_activeuser a " +
                     " left join totalmaccreate b on a.deviceid = b.deviceid and a.serverid = b.serverid and b.createDay = ? and b.timezone = "+timezone+
-                    " left join totalmaccreate c on c.deviceid = b.deviceid and c.serverid = b.serverid and c.createDay < ? and c.timezone = "+timezone + removeDileSql +
-                    " where " + daySql + " and b.deviceid is not null and c.deviceid is null " + groupby +
+                    " left join totalmaccreate c on c.deviceid = b.deviceid and c.serverid = b.serverid and c.createDay < ? and c.timezone = "+timezone + removeJoin +
+                    " where " + daySql + " and b.deviceid is not null and c.deviceid is null " + removeWhere +
                     " group by a.serverid").toString();
             statement2 = getMysqlReadStatement(sql);
             statement2.setString(1,day_theLoginDate);

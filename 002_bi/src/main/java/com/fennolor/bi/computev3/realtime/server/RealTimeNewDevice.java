@@ -33,11 +33,11 @@ public class RealTimeNewDevice extends SQLBase {
         ResultSet rs = null;
         String sql;
         try{
-            String removeDileSql = "";
-            String groupby = "";
+            String removeJoin = "";
+            String removeWhere = "";
             if(adid_deviceid_num!=null){
-                removeDileSql = " left join remove_deviceid d on a.deviceid = d.deviceid and d.day >= '"+mOpenDate+"' and d.devicetype = 1 ";
-                groupby = " and d.deviceid is null ";
+                removeJoin = " left join remove_deviceid d on a.deviceid = d.deviceid and d.day >= '"+mOpenDate+"' and d.devicetype = 1 ";
+                removeWhere = " and d.deviceid is null ";
             }
             String column;
             String fivemin;
@@ -63,8 +63,8 @@ public class RealTimeNewDevice extends SQLBase {
             // counted once, in the five-minute bucket where it first appeared.
             sql = new StringBuilder("select " + fivemin + ",c.serverid,count(distinct c.deviceid) from (" +
                     "select min(a"+ "." + column + ") " + column + ",a.serverid,a.deviceid from " + "realtime_activeuser a" +
-                    " left join totalmaccreate b on a.deviceid = b.deviceid and a.serverid = b.serverid and b.createday < '" + day + "' and b.timezone = "+timezone + removeDileSql +
-                    " where " + daySql + " and b.deviceid is null " + groupby +
+                    " left join totalmaccreate b on a.deviceid = b.deviceid and a.serverid = b.serverid and b.createday < '" + day + "' and b.timezone = "+timezone + removeJoin +
+                    " where " + daySql + " and b.deviceid is null " + removeWhere +
                     " group by a.deviceid,a.serverid" + ")c group by " +
                     "fiveMinute,c.serverid ").toString();
             statement = getMysqlReadStatement(sql);

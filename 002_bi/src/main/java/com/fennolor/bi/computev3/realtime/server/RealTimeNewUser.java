@@ -34,14 +34,14 @@ public class RealTimeNewUser extends SQLBase {
         ResultSet rs = null;
         String sql;
         try {
-            String removeDile = "";
-            String groupby = "";
+            String removeJoin = "";
+            String removeWhere = "";
             // Excluded users are filtered only when remove_userid is exactly "true"; the join and
             // the "c.userid is null" test must be added together.
             if (remove_userid!=null&&remove_userid.equals("true")) {
                 // removeUserid 不为空 且 为 true
-                removeDile = " left join remove_userid c on a.userid = c.userid and c.day >= '"+mOpenDate+"' and c.usertype = 1 ";
-                groupby = " and c.userid is null ";
+                removeJoin = " left join remove_userid c on a.userid = c.userid and c.day >= '"+mOpenDate+"' and c.usertype = 1 ";
+                removeWhere = " and c.userid is null ";
             }
 
             String column;
@@ -65,7 +65,7 @@ public class RealTimeNewUser extends SQLBase {
 
             // Each new user is placed in the five-minute bucket of their earliest activity today;
             // "new" means no totalusercreate row before this day for the same server and timezone.
-            sql = new StringBuilder("select " + fivemin + ",c.serverid,count(distinct c.userid) from (select min(a.").append(column).append(") ").append(column).append(", a.serverid, a.userid from ").append("realtime_activeuser a left join totalusercreate b on a.userid = b.userid and a.serverid = b.serverid and b.createday < '").append(day).append("' and b.timezone = " + timezone).append(removeDile).append(" where ").append(daySql).append(groupby).append(" and b.userid is null group by a.userid,a.serverid)c group by fiveMinute,c.serverid ").toString();
+            sql = new StringBuilder("select " + fivemin + ",c.serverid,count(distinct c.userid) from (select min(a.").append(column).append(") ").append(column).append(", a.serverid, a.userid from ").append("realtime_activeuser a left join totalusercreate b on a.userid = b.userid and a.serverid = b.serverid and b.createday < '").append(day).append("' and b.timezone = " + timezone).append(removeJoin).append(" where ").append(daySql).append(removeWhere).append(" and b.userid is null group by a.userid,a.serverid)c group by fiveMinute,c.serverid ").toString();
             statement = getMysqlReadStatement(sql);
             rs = statement.executeQuery();
 

@@ -32,37 +32,37 @@ public class RealTimeAddCashDevice extends SQLBase {
 		try {
 
 			String selectFields = "select ";
-			String groupBy = "";
-			String from = "";
+			String where = "";
+			String fiveMinute = "";
 			String time = "";
 			if (is_multi_timezone.equals("true")) {// 分时区
 				String yestodayStr = DateUtil.getFewDaysAgoString(date, -1);
-				String todayStr = DateUtil.getFewDaysAgoString(date, 1);
+				String tomorrowStr = DateUtil.getFewDaysAgoString(date, 1);
 				// 全部时区情况下统计时间区间
 				long beginTime = TimeUtil.strToTimestamp(date + " " + "00:00:00",timeZone);
 				long endTime = TimeUtil.strToTimestamp(date + " " + "23:59:59",timeZone);
 				time = " eventtime ";
 				// Floors eventtime to a 300-second boundary, then shifts the result by the time
 				// zone hours, so 10:07:42 UTC in zone 8 becomes "18:05:00".
-				from = " hours_add(from_unixtime(cast(floor(eventtime/300)*300 as bigint),'yyyy-MM-dd HH:mm:ss')," + timeZone + ") as fiveMinute ";
+				fiveMinute = " hours_add(from_unixtime(cast(floor(eventtime/300)*300 as bigint),'yyyy-MM-dd HH:mm:ss')," + timeZone + ") as fiveMinute ";
 				// A local day spans parts of two dt partitions, so dt is widened one day either
 				// side and eventtime bounds the exact local day.
-				groupBy = " a.dt >= '" + yestodayStr + "' and a.dt <= '" + todayStr + "' and a.eventtime >= " + beginTime + " and a.eventtime <= " + endTime + " ";
+				where = " a.dt >= '" + yestodayStr + "' and a.dt <= '" + tomorrowStr + "' and a.eventtime >= " + beginTime + " and a.eventtime <= " + endTime + " ";
 			} else {
 				time = " logtime ";
 				// Single-zone data buckets logtime directly with no offset; 10:07:42 becomes
 				// "10:05:00".
-				from  = " from_unixtime(cast(floor(unix_timestamp(logtime)/300)*300 as bigint)) as fiveMinute ";
-				groupBy = " a.dt = '" + date + "' ";
+				fiveMinute  = " from_unixtime(cast(floor(unix_timestamp(logtime)/300)*300 as bigint)) as fiveMinute ";
+				where = " a.dt = '" + date + "' ";
 			}
 
 			bdStatement = getBigDataStatement(id);
 			if(ifornot_spark.equals("1")) {
 				// The inner query keeps each device's first event per platform and tag, so a
 				// device is counted once, in the slot of its first cash add.
-				String sql = selectFields + from + ", platform, tagvalue, count(distinct a.deviceid) from " +
+				String sql = selectFields + fiveMinute + ", platform, tagvalue, count(distinct a.deviceid) from " +
 						"(select min(" + time + ") as " + time + ", platform, b.tagvalue, deviceid" + " from addcash a" +
-						" inner join devicetag b on a.deviceid = b.id" + " where " + groupBy + " and b.dt >= '" + mOpenDate + "'" +
+						" inner join devicetag b on a.deviceid = b.id" + " where " + where + " and b.dt >= '" + mOpenDate + "'" +
 						" and b.dt <= '" + date + "' " + " group by platform, deviceid, b.tagvalue) a group by fiveMinute, platform, tagvalue";
 				resultSet = bdStatement.executeQuery(sql);
 				
@@ -89,9 +89,9 @@ public class RealTimeAddCashDevice extends SQLBase {
 				// the old rows in place.
 				preparedStatement.getConnection().commit();
 			}else{
-				String sql = selectFields + from + ", platform, count(distinct a.deviceid) from " +
+				String sql = selectFields + fiveMinute + ", platform, count(distinct a.deviceid) from " +
 						"(select min(" + time + ") as " + time + ", platform, deviceid" + " from addcash a" +
-						" where " + groupBy + " group by platform, deviceid) a group by fiveMinute,platform";
+						" where " + where + " group by platform, deviceid) a group by fiveMinute,platform";
 				resultSet = bdStatement.executeQuery(sql);
 				
 				String sqlInsert = "insert into realtime_addcash_device (day, timezone, time, serverid, channelid, platformid, addcash_device) values (?," + timeZone + ",?,0,0,?,?)";

@@ -31,35 +31,35 @@ public class RealTimeAddCashUser extends SQLBase {
 		try {
 			
 			String selectFields = "select ";
-			String groupBy = "";
-			String from = "";
+			String where = "";
+			String fiveMinute = "";
 			String time = "";
 			if (is_multi_timezone.equals("true")) {// 分时区
 				String yestodayStr = DateUtil.getFewDaysAgoString(date, -1);
-				String todayStr = DateUtil.getFewDaysAgoString(date, 1);
+				String tomorrowStr = DateUtil.getFewDaysAgoString(date, 1);
 				// 全部时区情况下统计时间区间
 				long beginTime = TimeUtil.strToTimestamp(date + " " + "00:00:00",timeZone);
 				long endTime = TimeUtil.strToTimestamp(date + " " + "23:59:59",timeZone);
 				time = " eventtime ";
 				// Floors eventtime to five minutes and shifts it by the zone hours; with zone 8,
 				// 23:58 UTC lands in the next local day as "07:55".
-				from = " hours_add(from_unixtime(cast(floor(eventtime/300)*300 as bigint),'yyyy-MM-dd HH:mm:ss')," + timeZone + ") as fiveMinute ";
+				fiveMinute = " hours_add(from_unixtime(cast(floor(eventtime/300)*300 as bigint),'yyyy-MM-dd HH:mm:ss')," + timeZone + ") as fiveMinute ";
 				// dt is widened one day either side because a local day crosses two partitions;
 				// the eventtime bounds cut it back to the exact day.
-				groupBy = " a.dt >= '" + yestodayStr + "' and a.dt <= '" + todayStr + "' and a.eventtime >= " + beginTime + " and a.eventtime <= " + endTime + " ";
+				where = " a.dt >= '" + yestodayStr + "' and a.dt <= '" + tomorrowStr + "' and a.eventtime >= " + beginTime + " and a.eventtime <= " + endTime + " ";
 			} else {
 				time = " logtime ";
-				from  = " from_unixtime(cast(floor(unix_timestamp(logtime)/300)*300 as bigint)) as fiveMinute ";
-				groupBy = " a.dt = '" + date + "' ";
+				fiveMinute  = " from_unixtime(cast(floor(unix_timestamp(logtime)/300)*300 as bigint)) as fiveMinute ";
+				where = " a.dt = '" + date + "' ";
 			}
 
 			bdStatement = getBigDataStatement(id);
 			if(ifornot_spark.equals("1")) {
 				// Each user's first event per platform and tag decides the slot, so a user appears
 				// once per platform and tag.
-				String sql = selectFields + from + ", platform, tagvalue, count(distinct a.userid) from " +
+				String sql = selectFields + fiveMinute + ", platform, tagvalue, count(distinct a.userid) from " +
 						" (select min(" + time + ") as " + time + ", platform, b.tagvalue, userid" + " from addcash a" +
-						" inner join tag b on a.userid = b.id" + " where " + groupBy + " and b.dt >= '" + mOpenDate + "'" +
+						" inner join tag b on a.userid = b.id" + " where " + where + " and b.dt >= '" + mOpenDate + "'" +
 						" and b.dt <= '" + date + "' " + " group by platform, userid, b.tagvalue) a group by fiveMinute, platform, tagvalue";
 				resultSet = bdStatement.executeQuery(sql);
 				
@@ -85,9 +85,9 @@ public class RealTimeAddCashUser extends SQLBase {
 				preparedStatement.getConnection().commit();
 				
 			}else{
-				String sql = selectFields + from + ", platform, count(distinct a.userid) from " +
+				String sql = selectFields + fiveMinute + ", platform, count(distinct a.userid) from " +
 						" (select min(" + time + ") as " + time + ", platform, userid" + " from addcash a" +
-						" where " + groupBy + " group by platform,userid) a group by fiveMinute,platform";
+						" where " + where + " group by platform,userid) a group by fiveMinute,platform";
 				resultSet = bdStatement.executeQuery(sql);
 				
 				String sqlInsert = "insert into realtime_addcash_user (day,timezone,time,serverid,channelid,platformid,addcash_user) values (?," + timeZone + ",?,0,0,?,?)";

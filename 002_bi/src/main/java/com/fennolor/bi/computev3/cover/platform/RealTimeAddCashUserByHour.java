@@ -31,31 +31,31 @@ public class RealTimeAddCashUserByHour extends SQLBase {
 		try {
 
 			String selectFields = "select ";
-			String groupBy = "";
-			String from = "";
+			String where = "";
+			String timeColumn = "";
 			if (is_multi_timezone.equals("true")) {// 分时区
 				String yestodayStr = DateUtil.getFewDaysAgoString(date, -1);
-				String todayStr = DateUtil.getFewDaysAgoString(date, 1);
+				String tomorrowStr = DateUtil.getFewDaysAgoString(date, 1);
 				// 全部时区情况下统计时间区间
 				long beginTime = TimeUtil.strToTimestamp(date + " " + "00:00:00",timeZone);
 				long endTime = TimeUtil.strToTimestamp(date + " " + "23:59:59",timeZone);
 				// The event time is shifted by the zone hours and cast to a string so the hour can
 				// be cut out by position.
-				from = " cast(hours_add(from_unixtime(eventtime,'yyyy-MM-dd HH:mm:ss')," + timeZone + ") as String) ";
+				timeColumn = " cast(hours_add(from_unixtime(eventtime,'yyyy-MM-dd HH:mm:ss')," + timeZone + ") as String) ";
 				// dt covers the day before and after, because the local day spans two partitions;
 				// eventtime keeps exactly one local day.
-				groupBy = " a.dt >= '" + yestodayStr + "' and a.dt <= '" + todayStr + "' and a.eventtime >= " + beginTime + " and a.eventtime <= " + endTime + " ";
+				where = " a.dt >= '" + yestodayStr + "' and a.dt <= '" + tomorrowStr + "' and a.eventtime >= " + beginTime + " and a.eventtime <= " + endTime + " ";
 			} else {
-				from = " logtime ";
-				groupBy = " a.dt = '" + date + "' ";
+				timeColumn = " logtime ";
+				where = " a.dt = '" + date + "' ";
 			}
 
 			bdStatement = getBigDataStatement(id);
 			if(ifornot_spark.equals("1")) {
 				// substring(...,12,2) is one-based, so "2024-01-01 18:05:00" yields "18". A user
 				// counts once in every hour they added cash, unlike the per-slot classes.
-				String sql = selectFields + "substring(" + from + ",12,2) as hour,platform, tagvalue, count(distinct userid)"
-					+ " from addcash a inner join tag b on a.userid = b.id" + " where " + groupBy + " and b.dt >= '" + mOpenDate + "'"
+				String sql = selectFields + "substring(" + timeColumn + ",12,2) as hour,platform, tagvalue, count(distinct userid)"
+					+ " from addcash a inner join tag b on a.userid = b.id" + " where " + where + " and b.dt >= '" + mOpenDate + "'"
 					+ " and b.dt <= '" + date + "' group by hour, platform, tagvalue";
 				resultSet = bdStatement.executeQuery(sql);
 				
@@ -78,8 +78,8 @@ public class RealTimeAddCashUserByHour extends SQLBase {
 				preparedStatement.executeBatch();
 				preparedStatement.getConnection().commit();
 			}else{
-				String sql = selectFields + "substring(" + from + ",12,2) as hour, platform, count(distinct userid)"
-						+ " from addcash a where " + groupBy + " group by hour,platform";
+				String sql = selectFields + "substring(" + timeColumn + ",12,2) as hour, platform, count(distinct userid)"
+						+ " from addcash a where " + where + " group by hour,platform";
 					resultSet = bdStatement.executeQuery(sql);
 					
 					String sqlInsert = "insert into realtime_addcash_user_by_hour (day,timezone,hour,serverid,channelid,platformid,addcash_user) values (?," + timeZone + ",?,0,0,?,?)";

@@ -159,7 +159,7 @@ public class BackUserDays extends SQLBase {
 		BackUserDTO backUserDTO = null;
 		// The last-login snapshot is taken from the day before, so today's own logins don't
 		// overwrite the earlier lastlogintime.
-		String dateMax = DateUtil.getFewDaysAgoString(day, -1);
+		String dayBefore = DateUtil.getFewDaysAgoString(day, -1);
 		// A user counts as returning when the last login before today was on or before this
 		// cutoff. For day 2024-01-31 with dayIndex -7, the cutoff is 2024-01-24 23:59:59.
 		String maxTime = DateUtil.getFewDaysAgoString(day, dayIndex) + " 23:59:59";
@@ -168,9 +168,9 @@ public class BackUserDays extends SQLBase {
 		// day, cut at the local end of day, because partition dates don't line up with the local
 		// day. Otherwise it covers all partitions strictly before day.
 		if (is_multi_timezone.equals("true")) {
-			String dateMin = DateUtil.getFewDaysAgoString(day, 1);
+			String dayAfter = DateUtil.getFewDaysAgoString(day, 1);
 			long maxTimestamp = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
-			paramVip = " dt>='" + mOpenDate + "' and dt<='" + dateMin + "' and eventtime <= "
+			paramVip = " dt>='" + mOpenDate + "' and dt<='" + dayAfter + "' and eventtime <= "
 					+ maxTimestamp + " ";
 		} else {
 			paramVip = " dt>='" + mOpenDate + "' and dt<'" + day + "' ";
@@ -211,7 +211,7 @@ public class BackUserDays extends SQLBase {
 						+ "from dayuseractive a " + removeUserIdCon + " where a.dt = '" + day
 						+ "' and a.timezone=" + timezone + removeConditiom + ") as a "
 						+ "join (select distinct platform,userid "
-						+ "from totaluserlastlogin where dt = '" + dateMax + "' and timezone="
+						+ "from totaluserlastlogin where dt = '" + dayBefore + "' and timezone="
 						+ timezone + " and serverid = 0 and platform > 0 and channel ='0' "
 						+ "and lastlogintime<'" + maxTime + "') b "
 						+ "on a.userid = b.userid and a.platform = b.platform group by a.platform;");
@@ -254,7 +254,7 @@ public class BackUserDays extends SQLBase {
 						+ "from (select distinct a.platform, a.userid from dayuseractive a " + removeUserIdCon + " where a.dt = '"
 						+ day + "' and a.timezone=" + timezone + removeConditiom + ") as a "
 						+ "join (select distinct platform,userid from totaluserlastlogin where dt = '"
-						+ dateMax + "' and timezone=" + timezone
+						+ dayBefore + "' and timezone=" + timezone
 						+ " and serverid = 0 and platform > 0 and channel ='0' "
 						+ "and lastlogintime<='" + maxTime + "') b "
 						+ "on a.userid = b.userid and a.platform = b.platform "

@@ -155,12 +155,12 @@ public class BackUserDays extends SQLBase{
         
         String selectDt;
         if(is_multi_timezone.equals("true")){
-        	String oneDayBefore = DateUtil.getFewDaysAgoString(date, 1);
+        	String dayAfter = DateUtil.getFewDaysAgoString(date, 1);
             long endTime =  TimeUtil.strToTimestamp(date + " 23:59:59", timezone);
-            // In multi-timezone mode dt partitions run through the day before date while eventtime
+            // In multi-timezone mode dt partitions run through the day after date while eventtime
             // is capped at the end of date in the given timezone, so events near the partition
             // edge are bounded by time, not partition.
-            selectDt = " dt>='"+mOpenDate+"' and dt<='"+oneDayBefore+"' and eventtime <= "+endTime+" ";
+            selectDt = " dt>='"+mOpenDate+"' and dt<='"+dayAfter+"' and eventtime <= "+endTime+" ";
         }else{
             selectDt = " dt>='"+mOpenDate+"' and dt<'"+date+"' ";
         }

@@ -91,9 +91,9 @@ public class UserRealTimeUserThirdLeft extends SQLBase {
                     dayLeftBean.setLoginUserNum(loginUserNum);
                     // Division is done in float, e.g. 30 logins out of 120 created gives 0.25;
                     // userCreateNum comes from a count(distinct) row, so it is at least 1.
-                    float death = loginUserNum.floatValue() / userCreateNum.floatValue();
-                    death = ComputeUtil.retainFourDecimal(death);
-                    dayLeftBean.setDayLeft(death);
+                    float dayLeft = loginUserNum.floatValue() / userCreateNum.floatValue();
+                    dayLeft = ComputeUtil.retainFourDecimal(dayLeft);
+                    dayLeftBean.setDayLeft(dayLeft);
                 }
             }
 

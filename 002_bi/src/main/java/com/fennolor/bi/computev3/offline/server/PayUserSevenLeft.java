@@ -80,10 +80,10 @@ public class PayUserSevenLeft extends SQLBase {
             mysqlStatement.addBatch("delete from payuser_seven_left where day = '" + createDay
                     + "' and platformid = '0' and channelid = '0' and serverid != '0' and timezone=" + timezone + "");
 
-            Timestamp createDayList = new Timestamp(DateUtil.getDay(createDay).getTime());
+            Timestamp createDayTimestamp = new Timestamp(DateUtil.getDay(createDay).getTime());
             for (Map.Entry<String, UserDayLeftBean> entry : beansMap.entrySet()) {
                 UserDayLeftBean userDayBean = entry.getValue();
-                mysqlStatement.setTimestamp(1, createDayList);
+                mysqlStatement.setTimestamp(1, createDayTimestamp);
                 mysqlStatement.setInt(2, Integer.parseInt(userDayBean.getId()));
                 mysqlStatement.setInt(3, userDayBean.getUserCreateNum());
                 mysqlStatement.setInt(4, userDayBean.getLoginUserNum());

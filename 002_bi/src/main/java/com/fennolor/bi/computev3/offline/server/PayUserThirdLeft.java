@@ -81,10 +81,10 @@ public class PayUserThirdLeft extends SQLBase {
             mysqlStatement.addBatch("delete from payuser_third_left where day = '"
                     + createDay + "' and platformid = '0' and channelid = '0' and serverid != '0' and timezone="+timezone+"");
 
-            Timestamp createDayList = new Timestamp(DateUtil.getDay(createDay).getTime());
+            Timestamp createDayTimestamp = new Timestamp(DateUtil.getDay(createDay).getTime());
             for (Map.Entry<String, UserDayLeftBean> entry : userDayLeftBeanMap.entrySet()) {
                 UserDayLeftBean userDayBean = entry.getValue();
-                mysqlStatement.setTimestamp(1, createDayList);
+                mysqlStatement.setTimestamp(1, createDayTimestamp);
                 // The bean id is the serverid text from the query; it must parse as an int or the
                 // whole batch fails before commit.
                 mysqlStatement.setInt(2, Integer.parseInt(userDayBean.getId()));

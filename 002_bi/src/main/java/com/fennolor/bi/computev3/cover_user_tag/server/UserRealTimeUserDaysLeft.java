@@ -35,7 +35,7 @@ public class UserRealTimeUserDaysLeft extends SQLBase {
 
         // Cohorts run from mOpenDate through the day before day, so the report day's own
         // registrants never form a cohort.
-        String dayBeforeYesterDay = DateUtil.getFewDaysAgoString(day,-1);
+        String yesterday = DateUtil.getFewDaysAgoString(day,-1);
         try {
             //实时_新用户留存率
             bigDataStatement = getBigDataStatement(statementId);
@@ -43,9 +43,9 @@ public class UserRealTimeUserDaysLeft extends SQLBase {
             // Each row is one creation day, tag and server cohort: its size, and how many of its
             // users were active on day; the left join with ifnull gives 0 when none returned.
             bigDataRs = bigDataStatement.executeQuery("SELECT a.createday, a.tagvalue, a.newuser, ifnull(b.leftuser, 0), a.serverid FROM"+
-                " (SELECT serverid, dt AS createday, tagvalue, count(DISTINCT userid) AS newuser FROM totalusercreate WHERE dt >= '"+mOpenDate+"' AND dt <= '"+dayBeforeYesterDay+"' AND timezone = "+timezone+
+                " (SELECT serverid, dt AS createday, tagvalue, count(DISTINCT userid) AS newuser FROM totalusercreate WHERE dt >= '"+mOpenDate+"' AND dt <= '"+yesterday+"' AND timezone = "+timezone+
                 " AND platform = 0 AND serverid != 0 AND channel = '0' GROUP BY serverid, createday, tagvalue)a "+
-                "LEFT JOIN(SELECT a.serverid, a.mindt, a.tagvalue, count(DISTINCT a.userid) leftuser FROM(SELECT DISTINCT serverid, dt AS mindt,userid,tagvalue FROM totalusercreate WHERE dt >= '"+mOpenDate+"' AND dt <= '"+dayBeforeYesterDay+"'"+
+                "LEFT JOIN(SELECT a.serverid, a.mindt, a.tagvalue, count(DISTINCT a.userid) leftuser FROM(SELECT DISTINCT serverid, dt AS mindt,userid,tagvalue FROM totalusercreate WHERE dt >= '"+mOpenDate+"' AND dt <= '"+yesterday+"'"+
                 " AND timezone = "+timezone+" AND serverid != 0 AND channel ='0' AND platform = 0) a INNER JOIN(SELECT DISTINCT userid, serverid FROM dayuseractive WHERE dt='"+day+"' and timezone = "+timezone+") b ON a.userid=b.userid AND a.serverid=b.serverid "+
                 "GROUP BY a.serverid, a.mindt, a.tagvalue)b ON a.createday = b.mindt AND a.tagvalue= b.tagvalue AND a.serverid = b.serverid");
             // Only server-level rows for this day and timezone are replaced.

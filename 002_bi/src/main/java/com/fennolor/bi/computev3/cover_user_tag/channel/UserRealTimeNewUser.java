@@ -54,12 +54,12 @@ public class UserRealTimeNewUser extends SQLBase {
 
 			// The delete covers only the channel-level rows (channel not '0', server and platform
 			// '0') that this job rewrites.
-			String mysqlDeleteCount = "delete from realtime_new_user_tag where day = '" + day + "' and timezone = " + timezone
+			String deleteSql = "delete from realtime_new_user_tag where day = '" + day + "' and timezone = " + timezone
 				+ " and channelid != 0 and platformid = 0 and serverid = 0 ";
 			mysqlPs = getMysqlStatement("insert into realtime_new_user_tag (day,timezone,time,serverid,channelid,platformid,tagvalue,new_user) values (?," + timezone + ",?,0,?,0,?,?)");
 			// Nothing is visible until the commit after the batch, so the delete and the new rows
 			// land together.
-			mysqlPs.execute(mysqlDeleteCount); //删除旧数据
+			mysqlPs.execute(deleteSql); //删除旧数据
 			Timestamp timestamp = new Timestamp(DateUtil.getDay(day).getTime());
 			// Values are cumulative new users per five-minute slot; slot 2 holds everyone created
 			// between 00:00 and 00:14:59, because of the self-join on a.quantum >= b.quantum.

@@ -49,11 +49,11 @@ public class UserRealTimeNewUserByHour extends SQLBase {
 			List<UserResultObj> list = RealTimeComputeUtil.getByHourById(bigDataRs, day);
 
 			// Only channel-level rows (server and platform '0', channel not '0') are replaced.
-			String mysqlDeleteCount = "delete from realtime_new_user_tag_by_hour where day = '" + day + "' and timezone = " + timezone
+			String deleteSql = "delete from realtime_new_user_tag_by_hour where day = '" + day + "' and timezone = " + timezone
 				+ " and channelid != 0 and platformid = 0 and serverid = 0 ";
 			mysqlPs = getMysqlStatement("insert into realtime_new_user_tag_by_hour (day,timezone,hour,serverid,channelid,platformid,tagvalue,new_user) values (?," + timezone + ",?,0,?,0,?,?)");
 			// Delete and inserts share one commit at the end.
-			mysqlPs.execute(mysqlDeleteCount); //删除旧数据
+			mysqlPs.execute(deleteSql); //删除旧数据
 			Timestamp timestamp = new Timestamp(DateUtil.getDay(day).getTime());
 			for (UserResultObj res : list){
 				Integer hour = res.getHour();

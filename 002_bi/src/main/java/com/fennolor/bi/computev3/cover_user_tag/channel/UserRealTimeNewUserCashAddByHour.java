@@ -66,11 +66,11 @@ public class UserRealTimeNewUserCashAddByHour extends SQLBase {
 			// RealTimeComputeUtil turns the hourly sums into per-hour results.
 			List<UserResultObj> list = RealTimeComputeUtil.getByHourById(bigDataRs, day);
 
-			String mysqlDeleteCount = "delete from realtime_new_user_cashadd_tag_by_hour where day = '" + day + "' and timezone = " + timezone
+			String deleteSql = "delete from realtime_new_user_cashadd_tag_by_hour where day = '" + day + "' and timezone = " + timezone
 				+ " and channelid != 0 and platformid = 0 and serverid = 0 ";
 			mysqlPs = getMysqlStatement("insert into realtime_new_user_cashadd_tag_by_hour (day,timezone,hour,serverid,channelid,platformid,tagvalue,new_user_cashadd) values (?," + timezone + ",?,0,?,0,?,?)");
 			// Old rows are removed in the same transaction that inserts the new ones.
-			mysqlPs.execute(mysqlDeleteCount); //删除旧数据
+			mysqlPs.execute(deleteSql); //删除旧数据
 			Timestamp timestamp = new Timestamp(DateUtil.getDay(day).getTime());
 			for (UserResultObj res : list){
 				Integer hour = res.getHour();

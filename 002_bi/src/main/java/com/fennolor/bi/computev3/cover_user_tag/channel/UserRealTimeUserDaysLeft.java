@@ -49,11 +49,11 @@ public class UserRealTimeUserDaysLeft extends SQLBase {
                 " AND timezone = "+timezone+" AND serverid =0 AND channel != '0' AND platform = 0) a INNER JOIN(SELECT DISTINCT userid FROM dayuseractive WHERE dt='"+day+"' and timezone = "+timezone+") b ON a.userid=b.userid "+
                 "GROUP BY a.channel, a.mindt, a.tagvalue)b ON a.createday = b.mindt AND a.tagvalue= b.tagvalue AND a.channel = b.channel");
             // Only channel-level rows for this day and timezone are replaced.
-            String mysqlDeleteCount = "delete from realtime_user_days_left where day = '" + day + "' and timezone = " + timezone + " and platformid = 0 " +
+            String deleteSql = "delete from realtime_user_days_left where day = '" + day + "' and timezone = " + timezone + " and platformid = 0 " +
                 "and channelid != 0 and serverid = 0";
             mysqlPs = getMysqlStatement("insert into realtime_user_days_left(day,timezone,serverid,channelid,platformid,createday,tagvalue,usercreatenum,loginusernum,user_days_left)" +
                 " values (?," + timezone + ",?,?,?,?,?,?,?,?)");
-            mysqlPs.execute(mysqlDeleteCount);//删除旧数据
+            mysqlPs.execute(deleteSql);//删除旧数据
 
             Timestamp timestamp = new Timestamp(DateUtil.getDay(day).getTime());
             while (bigDataRs.next()) {

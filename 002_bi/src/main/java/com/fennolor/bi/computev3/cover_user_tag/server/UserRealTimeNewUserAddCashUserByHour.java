@@ -68,12 +68,12 @@ public class UserRealTimeNewUserAddCashUserByHour extends SQLBase {
 			// before anything is written.
 			List<UserResultObj> list = RealTimeComputeUtil.getByHourById(bigDataRs, day);
 
-			String mysqlDeleteCount = "delete from realtime_new_user_addcash_user_tag_by_hour where day = '" + day + "' and timezone = " + timezone
+			String deleteSql = "delete from realtime_new_user_addcash_user_tag_by_hour where day = '" + day + "' and timezone = " + timezone
 				+ " and channelid = 0 and platformid = 0 and serverid != 0 ";
 			mysqlPs = getMysqlStatement("insert into realtime_new_user_addcash_user_tag_by_hour (day,timezone,hour,serverid,channelid,platformid,tagvalue,new_user_addcash_user) values (?," + timezone + ",?,?,0,0,?,?)");
 			// The delete and the batch are committed together, so a failed run leaves the old rows
 			// in place.
-			mysqlPs.execute(mysqlDeleteCount); //删除旧数据
+			mysqlPs.execute(deleteSql); //删除旧数据
 			Timestamp timestamp = new Timestamp(DateUtil.getDay(day).getTime());
 			for (UserResultObj res : list){
 				Integer hour = res.getHour();

@@ -117,7 +117,7 @@ public class RealTimeNewDevice
 		if (args.length != 3 || DateUtil.getDay(args[0]) == null) {
 			return;
 		}
-		RealTimeNewDevice miniShiXianDAU = new RealTimeNewDevice();
-		miniShiXianDAU.selectAndInsertMysql(args[0], args[1], args[2]);
+		RealTimeNewDevice realTimeNewDevice = new RealTimeNewDevice();
+		realTimeNewDevice.selectAndInsertMysql(args[0], args[1], args[2]);
 	}
 }

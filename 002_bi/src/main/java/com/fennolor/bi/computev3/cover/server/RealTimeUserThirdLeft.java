@@ -211,8 +211,8 @@ public class RealTimeUserThirdLeft extends SQLBase {
         if ((args.length != 3) || (DateUtil.getDay(args[0]) == null)) {
             return;
         }
-        RealTimeUserThirdLeft cdau = new RealTimeUserThirdLeft();
-        cdau.selectAndInsertMysql(args[0], args[1], args[2]);
+        RealTimeUserThirdLeft realTimeUserThirdLeft = new RealTimeUserThirdLeft();
+        realTimeUserThirdLeft.selectAndInsertMysql(args[0], args[1], args[2]);
     }
 
 }

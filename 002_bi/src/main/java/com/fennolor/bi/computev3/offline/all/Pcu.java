@@ -29,8 +29,8 @@ public class Pcu extends SQLBase {
             String quantumStr;
             String whereSql;
             if(is_multi_timezone.equals("true")){
-                String beforeDate = DateUtil.getFewDaysAgoString(d, (long)-1);
-                String nextDate = DateUtil.getFewDaysAgoString(d, (long)1);
+                String beforeDate = DateUtil.getFewDaysAgoString(d, -1);
+                String nextDate = DateUtil.getFewDaysAgoString(d, 1);
                 long startTime = TimeUtil.strToTimestamp(d + " 00:00:00", timezone);
                 long endTime = TimeUtil.strToTimestamp(d + " 23:59:59", timezone);
 

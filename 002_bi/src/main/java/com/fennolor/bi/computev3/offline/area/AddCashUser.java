@@ -43,7 +43,7 @@ public class AddCashUser extends SQLBase{
         ResultSet deviceResultSet = null;
 
         long endTime = TimeUtil.strToTimestamp(d + " 23:59:59", timezone);
-        String nextDate = DateUtil.getFewDaysAgoString(d, (long)1);
+        String nextDate = DateUtil.getFewDaysAgoString(d, 1);
 
         try {
 
@@ -101,7 +101,7 @@ public class AddCashUser extends SQLBase{
 
                             String rangeSql;
                             if(is_multi_timezone.equals("true")){
-                                String beforeDate = DateUtil.getFewDaysAgoString(nowdate, (long)-1);
+                                String beforeDate = DateUtil.getFewDaysAgoString(nowdate, -1);
                                 long startTime = TimeUtil.strToTimestamp(nowdate + " 00:00:00", timezone);
 
                                 rangeSql = " dt >= '" + beforeDate + "' and dt <= '" + nextDate + "' and eventtime >=" + startTime +

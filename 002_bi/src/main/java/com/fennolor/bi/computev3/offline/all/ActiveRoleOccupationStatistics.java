@@ -54,9 +54,8 @@ public class ActiveRoleOccupationStatistics extends SQLBase {
 					"timezone=" + timezone +"");
 
 			int seqNum = ActiveRoleOccupationStatistics.SeqNum;
-			int maxDayNums = ActiveRoleOccupationStatistics.MaxDayNums;
 			int startOffSet, index;
-			for (int d = 0; d < maxDayNums; d++) // day loop
+			for (int d = 0; d < ActiveRoleOccupationStatistics.MaxDayNums; d++) // day loop
 			{
 				StringBuffer buf = new StringBuffer();
 

@@ -40,10 +40,9 @@ public class ActiveRoleOccupationStatistics extends SQLBase {
             // seqnum is 1 and SeqNum is 1, so each outer pass builds exactly one query, for the
             // window starting i days before the day.
             int seqnum = 1;
-            int maxDayNum = MaxDayNums;
             // Sixty windows: startday runs from the day itself (i = 0) back to 59 days earlier, so
             // each window covers i + 1 days ending on the day.
-            for (int i = 0; i < maxDayNum; i++) {
+            for (int i = 0; i < MaxDayNums; i++) {
                 sqlBuffer = new StringBuffer();
                 for (int j = 0; j < SeqNum; j++) {
                     isFirst = j == 0 ? true : false;

@@ -61,7 +61,7 @@ public class AddCashUser extends SQLBase{
 				sqlBuffer = new StringBuffer();
 				sqlBuffer_device = new StringBuffer();
 				HashMap<String, ThreeStringAndTowIntegerBean> userDeviceMap = new HashMap<String, ThreeStringAndTowIntegerBean>();
-				for (int j = 0; j < 5; j++) {
+				for (int j = 0; j < SeqNum; j++) {
 					// Only j == 0 counts as first. If that start day is skipped, the query starts
 					// with " union all ".
 					isFirst = j == 0 ? true : false;

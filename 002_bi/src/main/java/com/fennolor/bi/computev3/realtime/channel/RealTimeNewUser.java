@@ -30,9 +30,9 @@ public class RealTimeNewUser extends SQLBase{
 		validateArguments(day, timezone);
 		TimeUtil timeUtil = new TimeUtil();
 		
-		PreparedStatement stmtPresto = null;
+		PreparedStatement stmtInsert = null;
 		PreparedStatement stmtMySQL = null;
-		ResultSet rsPresto = null;
+		ResultSet resultSet = null;
 		
 		try {
 			
@@ -74,34 +74,34 @@ public class RealTimeNewUser extends SQLBase{
 					+ " where b.userid is null and a.channelid != '0' and a.platform != '0' " + where
 					+" group by fiveMinute, a.channelid, a.platform";
 			stmtMySQL = getMysqlReadStatement(sql);
-			rsPresto = stmtMySQL.executeQuery();
+			resultSet = stmtMySQL.executeQuery();
 	        
 			sql = "insert into " + TABLE + " (day,timezone,time,serverid,channelid,platformid,new_user)"
 					+ " values (?,"+timezone+",?,0,?,?,?)";
-	        stmtPresto = getMysqlStatement(sql);
+	        stmtInsert = getMysqlStatement(sql);
 	        
 	        // Cleared and refilled in one committed batch, so rerunning a day gives the same rows.
 	        String deleteSQL = "delete from " + TABLE + " where day = '" + day+ "' and timezone = "+timezone + " and serverid = 0 and platformid != 0 and channelid != 0";
-	        stmtPresto.addBatch(deleteSQL);
+	        stmtInsert.addBatch(deleteSQL);
 
 	        Timestamp nowTimestamp = new Timestamp(DateUtil.getDay(day).getTime());
-	        while (rsPresto.next()) {
-	            stmtPresto.setTimestamp(1, nowTimestamp);
+	        while (resultSet.next()) {
+	            stmtInsert.setTimestamp(1, nowTimestamp);
 	            // 2016-07-25 16:40:00 --> 16:40:00 --> 16:40
-	            stmtPresto.setString(2, rsPresto.getString(1).substring(11, 16));
-	            stmtPresto.setInt(3, rsPresto.getInt(2));
-	            stmtPresto.setInt(4, rsPresto.getInt(3));
-	            stmtPresto.setInt(5, rsPresto.getInt(4));
-	            stmtPresto.addBatch();
+	            stmtInsert.setString(2, resultSet.getString(1).substring(11, 16));
+	            stmtInsert.setInt(3, resultSet.getInt(2));
+	            stmtInsert.setInt(4, resultSet.getInt(3));
+	            stmtInsert.setInt(5, resultSet.getInt(4));
+	            stmtInsert.addBatch();
 	        }
 	        
-	        stmtPresto.executeBatch();
-	        stmtPresto.getConnection().commit();
+	        stmtInsert.executeBatch();
+	        stmtInsert.getConnection().commit();
 			
 			LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
 			
 		} finally {
-			closeAllConnection(stmtMySQL, stmtPresto, rsPresto);
+			closeAllConnection(stmtMySQL, stmtInsert, resultSet);
 		}
 		
 	}

@@ -42,7 +42,7 @@ public class RealTimeNewDevice extends SQLBase{
 				where = " and d.deviceid is null ";
 			}
 			String logtime;
-			String deviceDayCondition;
+			String fiveMinute;
 			String dayCondition;
 			if(is_multi_timezone.equals("true")){
 				String begin_logday = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-","");
@@ -52,16 +52,16 @@ public class RealTimeNewDevice extends SQLBase{
 				logtime = " eventtime ";
 				// Eventtime is floored to 300 seconds, e.g. 16:43:20 becomes 16:40:00, then
 				// shifted by timezone minus 8 hours into local time.
-				deviceDayCondition = " date_add(from_unixtime(floor(eventtime/300)*300),interval (("+timezone+"-8)*60) minute) as fiveMinute ";
+				fiveMinute = " date_add(from_unixtime(floor(eventtime/300)*300),interval (("+timezone+"-8)*60) minute) as fiveMinute ";
 				dayCondition = " logday >=" + begin_logday + " and logday <=" + end_logday + " and eventtime >=" + begin_time + " and eventtime <=" + end_time +" ";
 			}else{
 				String logday = day.replaceAll("-","");
 				logtime = " logtime ";
-				deviceDayCondition = " from_unixtime(floor(unix_timestamp(c.logtime)/300)*300) as fiveMinute ";
+				fiveMinute = " from_unixtime(floor(unix_timestamp(c.logtime)/300)*300) as fiveMinute ";
 				dayCondition = " logday = " + logday + " ";
 			}
 			// 按5分钟间隔向下取整汇总
-			String sql = "select " + deviceDayCondition
+			String sql = "select " + fiveMinute
 				+ ",c.channelid,c.platform,count(distinct c.deviceid) from (select a." + logtime + ",a.channelid,a.platform,a.deviceid from (select substring_index(group_concat(distinct channelid order by " + logtime + "),',',1) as channelid, substring_index(group_concat(distinct platform order by " + logtime + "),',',1) as platform, deviceid, min(" + logtime + ") as " + logtime + " from realtime_activeuser"
 				+ " where " + dayCondition
 				+ " group by deviceid) a left join totalmaccreate b on a.deviceid = b.deviceid and b.createday < '" + day + "' and b.timezone = "+timezone + join

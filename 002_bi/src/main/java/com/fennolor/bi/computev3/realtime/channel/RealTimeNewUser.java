@@ -45,7 +45,7 @@ public class RealTimeNewUser extends SQLBase{
 				where = " and c.userid is null ";
 			}
 			String logtime;
-			String userDayCondition;
+			String fiveMinute;
 			String dayCondition;
 			if(is_multi_timezone.equals("true")){
 				String begin_logday = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-","");
@@ -55,18 +55,18 @@ public class RealTimeNewUser extends SQLBase{
 				logtime = " eventtime ";
 				// Eventtime floors to a 300-second boundary, e.g. 16:43:20 to 16:40:00, then
 				// shifts by timezone minus 8 hours.
-				userDayCondition = " date_add(from_unixtime(floor(eventtime/300)*300),interval (("+timezone+"-8)*60) minute) as fiveMinute ";
+				fiveMinute = " date_add(from_unixtime(floor(eventtime/300)*300),interval (("+timezone+"-8)*60) minute) as fiveMinute ";
 				dayCondition = " logday >=" + begin_logday + " and logday <=" + end_logday + " and eventtime >=" + begin_time + " and eventtime <=" + end_time +" ";
 			}else{
 				String logday = day.replaceAll("-","");
 				logtime = " logtime ";
-				userDayCondition = " from_unixtime(floor(unix_timestamp(a.logtime)/300)*300) as fiveMinute ";
+				fiveMinute = " from_unixtime(floor(unix_timestamp(a.logtime)/300)*300) as fiveMinute ";
 				dayCondition = " logday = " + logday + " ";
 			}
 
 			// Each user is attributed to the first channel and platform they logged in with that
 			// day; users created before the day in this timezone are excluded.
-			String sql = "select "+ userDayCondition + ", a.channelid, a.platform, count(distinct a.userid)"
+			String sql = "select "+ fiveMinute + ", a.channelid, a.platform, count(distinct a.userid)"
 					+" from (select substring_index(group_concat(distinct channelid order by " + logtime + "),',',1) as channelid, substring_index(group_concat(distinct platform order by " + logtime + "),',',1) as platform, userid," 
 					+"min(" + logtime + ") as " + logtime + " from realtime_activeuser where " + dayCondition
 					+" group by userid) a left join totalusercreate b on a.userid = b.userid and b.createday < '" + day 

@@ -33,11 +33,11 @@ public class RealTimeAddCashDevice extends SQLBase {
         Statement stmt = null;
         ResultSet rs = null;
         try {
-            String specialIf = " logtime ";
+            String timeColumn = " logtime ";
             // Buckets by flooring the epoch seconds to a multiple of 300, e.g. 10:07:42 falls in
             // 10:05:00.
             String fiveMinuteSQL = " from_unixtime(cast(floor(unix_timestamp(logtime)/300)*300 as bigint)) as fiveMinute ";
-            String timeIf = " a.dt = '" + day + "' ";
+            String dtCondition = " a.dt = '" + day + "' ";
 
             // In multi-timezone mode the dt partitions need not match the requested zone's day, so
             // a dt range of one day either side is scanned and eventtime bounds the exact local
@@ -48,11 +48,11 @@ public class RealTimeAddCashDevice extends SQLBase {
                 long start = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
                 long end = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 
-                specialIf = " eventtime ";
+                timeColumn = " eventtime ";
                 // eventtime is bucketed, then shifted by the timezone hours so the bucket label is
                 // local time.
                 fiveMinuteSQL = " hours_add(from_unixtime(cast(floor(eventtime/300)*300 as bigint),'yyyy-MM-dd HH:mm:ss')," + timezone + ") as fiveMinute ";
-                timeIf = " a.dt >= '" + yesterday + "' and a.dt <= '" + tomorrow + "' and a.eventtime >= " + start + " and a.eventtime <= " + end + " ";
+                dtCondition = " a.dt >= '" + yesterday + "' and a.dt <= '" + tomorrow + "' and a.eventtime >= " + start + " and a.eventtime <= " + end + " ";
             }
 
             stmt = getBigDataStatement(statementId);
@@ -61,7 +61,7 @@ public class RealTimeAddCashDevice extends SQLBase {
             if (ifornot_spark.equals("1")){
                 // The inner min() keeps the earliest payment time per server and device, which
                 // sets the device's bucket.
-                rs = stmt.executeQuery("select " +fiveMinuteSQL+ ", serverid, tagvalue, count(distinct a.deviceid) from (select min("+specialIf+") as "+specialIf+", serverid, deviceid, b.tagvalue from addcash a inner join devicetag b on a.deviceid = b.id where " + timeIf + " and b.dt >= '" + mOpenDate + "' and b.dt <= '" + day + "' group by serverid,deviceid,b.tagvalue) a group by fiveMinute,serverid,tagvalue");
+                rs = stmt.executeQuery("select " +fiveMinuteSQL+ ", serverid, tagvalue, count(distinct a.deviceid) from (select min("+timeColumn+") as "+timeColumn+", serverid, deviceid, b.tagvalue from addcash a inner join devicetag b on a.deviceid = b.id where " + dtCondition + " and b.dt >= '" + mOpenDate + "' and b.dt <= '" + day + "' group by serverid,deviceid,b.tagvalue) a group by fiveMinute,serverid,tagvalue");
 
                 ps = getMysqlStatement("insert into realtime_addcash_device (day, timezone, time, serverid, channelid, platformid, tagvalue, addcash_device) values "
                                             + "(?," + timezone + ",?,?,0,0,?,?)");
@@ -85,7 +85,7 @@ public class RealTimeAddCashDevice extends SQLBase {
                 ps.executeBatch();
                 ps.getConnection().commit();
             }else {
-                rs = stmt.executeQuery("select "+fiveMinuteSQL+", serverid, count(distinct a.deviceid) from (select min("+specialIf+") as "+specialIf+", serverid, deviceid from addcash a where " + timeIf + " group by serverid,deviceid) a group by fiveMinute,serverid");
+                rs = stmt.executeQuery("select "+fiveMinuteSQL+", serverid, count(distinct a.deviceid) from (select min("+timeColumn+") as "+timeColumn+", serverid, deviceid from addcash a where " + dtCondition + " group by serverid,deviceid) a group by fiveMinute,serverid");
 
                 ps = getMysqlStatement("insert into realtime_addcash_device (day, timezone, time, serverid, channelid, platformid, addcash_device) values "
                         + "(?," + timezone + ",?,?,0,0,?)");

@@ -36,11 +36,11 @@ public class RealTimeAddCashUser extends SQLBase {
         Statement stmt = null;
         ResultSet rs = null;
         try {
-            String specialIf = " logtime ";
+            String timeColumn = " logtime ";
             // Flooring epoch seconds to a multiple of 300 puts e.g. 23:59:10 into the 23:55:00
             // bucket.
             String fiveMinuteSQL = " from_unixtime(cast(floor(unix_timestamp(logtime)/300)*300 as bigint)) as fiveMinute ";
-            String timeIf = " a.dt = '" + day + "' ";
+            String dtCondition = " a.dt = '" + day + "' ";
 
             // dt is widened by a day either side because partitions may not align with the
             // requested timezone; eventtime limits rows to that zone's day.
@@ -50,11 +50,11 @@ public class RealTimeAddCashUser extends SQLBase {
                 long start = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
                 long end = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 
-                specialIf = " eventtime ";
+                timeColumn = " eventtime ";
                 // Shifts the UTC-based bucket by the timezone offset in hours so labels read as
                 // local time.
                 fiveMinuteSQL = " hours_add(from_unixtime(cast(floor(eventtime/300)*300 as bigint),'yyyy-MM-dd HH:mm:ss')," + timezone + ") as fiveMinute ";
-                timeIf = " a.dt >= '" + yesterday + "' and a.dt <= '" + tomorrow + "' and a.eventtime >= " + start + " and a.eventtime <= " + end + " ";
+                dtCondition = " a.dt >= '" + yesterday + "' and a.dt <= '" + tomorrow + "' and a.eventtime >= " + start + " and a.eventtime <= " + end + " ";
             }
 
             stmt = getBigDataStatement(statementId);
@@ -63,7 +63,7 @@ public class RealTimeAddCashUser extends SQLBase {
             if (ifornot_spark.equals("1")){
                 // min() per server and user picks the first payment, so later payments by the same
                 // user add nothing.
-                rs = stmt.executeQuery("select " + fiveMinuteSQL + ", serverid, tagvalue, count(distinct a.userid) from  (select min(" + specialIf + ") as " + specialIf + ", serverid, userid, b.tagvalue from addcash a inner join tag b on a.userid = b.id where " + timeIf + " and b.dt >= '" + mOpenDate + "' and b.dt <= '" + day + "' group by serverid,userid,b.tagvalue) a group by fiveMinute,serverid,tagvalue");
+                rs = stmt.executeQuery("select " + fiveMinuteSQL + ", serverid, tagvalue, count(distinct a.userid) from  (select min(" + timeColumn + ") as " + timeColumn + ", serverid, userid, b.tagvalue from addcash a inner join tag b on a.userid = b.id where " + dtCondition + " and b.dt >= '" + mOpenDate + "' and b.dt <= '" + day + "' group by serverid,userid,b.tagvalue) a group by fiveMinute,serverid,tagvalue");
                 ps = getMysqlStatement("insert into realtime_addcash_user (day,timezone,time,serverid,channelid,platformid,tagvalue,addcash_user) values (?," + timezone + ",?,?,0,0,?,?)");
 
                 // The delete runs first in the batch; only per-server rows (serverid != 0, channel
@@ -84,7 +84,7 @@ public class RealTimeAddCashUser extends SQLBase {
                 ps.executeBatch();
                 ps.getConnection().commit();
             }else {
-                rs = stmt.executeQuery("select " + fiveMinuteSQL + ", serverid, count(distinct a.userid) from  (select min(" + specialIf + ") as " + specialIf + ", serverid, userid from addcash a where " + timeIf + " group by serverid,userid) a group by fiveMinute,serverid");
+                rs = stmt.executeQuery("select " + fiveMinuteSQL + ", serverid, count(distinct a.userid) from  (select min(" + timeColumn + ") as " + timeColumn + ", serverid, userid from addcash a where " + dtCondition + " group by serverid,userid) a group by fiveMinute,serverid");
                 ps = getMysqlStatement("insert into realtime_addcash_user (day,timezone,time,serverid,channelid,platformid,addcash_user) values (?," + timezone + ",?,?,0,0,?)");
 
                 ps.addBatch("delete from realtime_addcash_user where day = '" + day + "' and timezone = " + timezone + " and channelid = 0 and platformid = 0 and serverid != 0");

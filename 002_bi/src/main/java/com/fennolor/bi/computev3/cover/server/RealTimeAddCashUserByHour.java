@@ -33,8 +33,8 @@ public class RealTimeAddCashUserByHour extends SQLBase {
         Statement stmt = null;
         ResultSet rs = null;
         try {
-            String specialIf = " logtime ";
-            String timeIf = " a.dt = '" + day + "' ";
+            String timeColumn = " logtime ";
+            String dtCondition = " a.dt = '" + day + "' ";
 
             if(is_multi_timezone.equals("true")) {
                 String yesterday = DateUtil.getFewDaysAgoString(day, -1);
@@ -44,10 +44,10 @@ public class RealTimeAddCashUserByHour extends SQLBase {
 
                 // In multi-timezone mode the hour is read from eventtime shifted into the
                 // requested timezone, cast to a string so the hour can be cut out.
-                specialIf = " cast(hours_add(from_unixtime(eventtime,'yyyy-MM-dd HH:mm:ss')," + timezone + ") as String) ";
+                timeColumn = " cast(hours_add(from_unixtime(eventtime,'yyyy-MM-dd HH:mm:ss')," + timezone + ") as String) ";
                 // A one-day dt margin either side catches rows whose partition differs from the
                 // local day; the eventtime range keeps only that day.
-                timeIf = " a.dt >= '" + yesterday + "' and a.dt <= '" + tomorrow + "' and a.eventtime >= " + start + " and a.eventtime <= " + end + " ";
+                dtCondition = " a.dt >= '" + yesterday + "' and a.dt <= '" + tomorrow + "' and a.eventtime >= " + start + " and a.eventtime <= " + end + " ";
             }
 
 
@@ -57,7 +57,7 @@ public class RealTimeAddCashUserByHour extends SQLBase {
             if (ifornot_spark.equals("1")){
                 // SQL substring is 1-based, so positions 12-13 of "yyyy-MM-dd HH:mm:ss" are the
                 // hour, e.g. "14".
-                rs = stmt.executeQuery("select substring("+specialIf+",12,2) as hour,serverid,b.tagvalue,count(distinct userid) from addcash a inner join tag b on a.userid = b.id where " + timeIf + " and b.dt >= '" + mOpenDate + "' and b.dt <= '" + day + "' group by hour,serverid,b.tagvalue");
+                rs = stmt.executeQuery("select substring("+timeColumn+",12,2) as hour,serverid,b.tagvalue,count(distinct userid) from addcash a inner join tag b on a.userid = b.id where " + dtCondition + " and b.dt >= '" + mOpenDate + "' and b.dt <= '" + day + "' group by hour,serverid,b.tagvalue");
 
                 ps = getMysqlStatement("insert into realtime_addcash_user_by_hour (day,timezone,hour,serverid,channelid,platformid,tagvalue,addcash_user) values "
                         + "(?," + timezone + ",?,?,0,0,?,?)");
@@ -78,7 +78,7 @@ public class RealTimeAddCashUserByHour extends SQLBase {
                 ps.getConnection().commit();
             }else {
 
-                rs = stmt.executeQuery("select substring("+specialIf+",12,2) as hour, serverid,count(distinct userid) from addcash a where " + timeIf + " group by hour,serverid");
+                rs = stmt.executeQuery("select substring("+timeColumn+",12,2) as hour, serverid,count(distinct userid) from addcash a where " + dtCondition + " group by hour,serverid");
                 ps = getMysqlStatement("insert into realtime_addcash_user_by_hour (day,timezone,hour,serverid,channelid,platformid,addcash_user) values (?," + timezone + ",?,?,0,0,?)");
                 ps.addBatch("delete from realtime_addcash_user_by_hour where " + "day = '" + day + "' and timezone = " + timezone + " and channelid = 0 and platformid = 0 and serverid != 0");
                 Timestamp created = new Timestamp(DateUtil.getDay(day).getTime());

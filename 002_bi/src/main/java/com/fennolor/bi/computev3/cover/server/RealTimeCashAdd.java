@@ -39,7 +39,7 @@ public class RealTimeCashAdd extends SQLBase {
         try {
             // Floors logtime to a multiple of 300 seconds, e.g. 12:14:59 -> 12:10:00.
             String fiveMinuteSQL = " from_unixtime(cast(floor(unix_timestamp(logtime)/300)*300 as bigint)) as fiveMinute ";
-            String timeIf = " a.dt = '" + day + "' ";
+            String dtCondition = " a.dt = '" + day + "' ";
 
             // dt is widened by a day either side for timezone alignment, while eventtime keeps
             // exactly the local day.
@@ -52,13 +52,13 @@ public class RealTimeCashAdd extends SQLBase {
                 // The bucket is computed on eventtime and shifted by the timezone hours into local
                 // time.
                 fiveMinuteSQL = " hours_add(from_unixtime(cast(floor(eventtime/300)*300 as bigint),'yyyy-MM-dd HH:mm:ss')," + timezone + ") as fiveMinute ";
-                timeIf = " a.dt >= '" + yesterday + "' and a.dt <= '" + tomorrow + "' and a.eventtime >= " + start + " and a.eventtime <= " + end + " ";
+                dtCondition = " a.dt >= '" + yesterday + "' and a.dt <= '" + tomorrow + "' and a.eventtime >= " + start + " and a.eventtime <= " + end + " ";
             }
             stmt = getBigDataStatement(statementId);
             if (ifornot_spark.equals("1")){
                 // Payments are split by user tag from tags recorded between the open date and the
                 // day.
-                rs = stmt.executeQuery("select "+fiveMinuteSQL+", serverid, b.tagvalue, sum(cashadd) from addcash a inner join tag b on a.userid = b.id where " + timeIf + " and b.dt >= '" + mOpenDate + "' and b.dt <= '" + day + "' group by fiveMinute, serverid, b.tagvalue");
+                rs = stmt.executeQuery("select "+fiveMinuteSQL+", serverid, b.tagvalue, sum(cashadd) from addcash a inner join tag b on a.userid = b.id where " + dtCondition + " and b.dt >= '" + mOpenDate + "' and b.dt <= '" + day + "' group by fiveMinute, serverid, b.tagvalue");
 
                 ps = getMysqlStatement("insert into realtime_cashadd (day,timezone,time,serverid,channelid,platformid,tagvalue,cashadd) values "
                         + "(?," + timezone + ",?,?,0,0,?,?)");
@@ -81,7 +81,7 @@ public class RealTimeCashAdd extends SQLBase {
                 ps.executeBatch();
                 ps.getConnection().commit();
             }else {
-                rs = stmt.executeQuery("select "+fiveMinuteSQL+", serverid, sum(cashadd) from addcash a where " + timeIf + " group by fiveMinute, serverid");
+                rs = stmt.executeQuery("select "+fiveMinuteSQL+", serverid, sum(cashadd) from addcash a where " + dtCondition + " group by fiveMinute, serverid");
                 ps = getMysqlStatement("insert into realtime_cashadd (day,timezone,time,serverid,channelid,platformid,cashadd) values "
                         + "(?," + timezone + ",?,?,0,0,?)");
 

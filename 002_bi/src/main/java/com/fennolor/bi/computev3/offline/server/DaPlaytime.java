@@ -27,7 +27,7 @@ public class DaPlaytime extends SQLBase{
         // here.
         checkTimezone(timezone);
         TimeUtil tu = new TimeUtil();
-        PreparedStatement pstznz = null;
+        PreparedStatement insertStatement = null;
         Statement queryStatement = null;
         ResultSet rs = null;
         try {
@@ -68,26 +68,26 @@ public class DaPlaytime extends SQLBase{
             queryStatement = getBigDataStatement(statementId);
             rs = queryStatement.executeQuery("select "+selectTagValue+", a.serverid, sum(a.playtime), count(distinct a.userid) from userlogout a "+tagJoin+join+" where "+selectDt+ userid + " group by tagvalue, a.serverid");
 
-            pstznz = getMysqlStatement("insert into da_playtime (day, timezone, tagvalue, serverid, sumplaytime, useridnum, da_playtime) values (?,"+timezone+",?,?,?,?,?)");
+            insertStatement = getMysqlStatement("insert into da_playtime (day, timezone, tagvalue, serverid, sumplaytime, useridnum, da_playtime) values (?,"+timezone+",?,?,?,?,?)");
             // Queued first so the delete runs before the inserts in the same batch and commit.
-            pstznz.addBatch(
+            insertStatement.addBatch(
                     "delete from da_playtime where day = '" + date + "' and channelid = '0' and platformid = '0' and serverid != '0' and timezone="+timezone);
             Timestamp timestamp = new Timestamp(DateUtil.getDay(date).getTime());
             while (rs.next()) {
-                pstznz.setTimestamp(1, timestamp);
-                pstznz.setString(2, rs.getString(1));
-                pstznz.setInt(3, rs.getInt(2));
-                pstznz.setLong(4, rs.getLong(3));
-                pstznz.setInt(5, rs.getInt(4));
+                insertStatement.setTimestamp(1, timestamp);
+                insertStatement.setString(2, rs.getString(1));
+                insertStatement.setInt(3, rs.getInt(2));
+                insertStatement.setLong(4, rs.getLong(3));
+                insertStatement.setInt(5, rs.getInt(4));
                 // Integer division truncates, e.g. 100 playtime over 3 users stores 33.
-                pstznz.setLong(6, rs.getLong(3)/rs.getInt(4));
-                pstznz.addBatch();
+                insertStatement.setLong(6, rs.getLong(3)/rs.getInt(4));
+                insertStatement.addBatch();
             }
-            pstznz.executeBatch();
-            pstznz.getConnection().commit();
+            insertStatement.executeBatch();
+            insertStatement.getConnection().commit();
             LOGGER.info("end, useTime={}", tu.getTimeAndReset());
         } finally {
-            closeAllConnection(pstznz, queryStatement, rs);
+            closeAllConnection(insertStatement, queryStatement, rs);
         }
     }
 

@@ -32,10 +32,10 @@ public class DaPlaytime extends SQLBase{
 
         try{
 
-            String innerJoinSql = "";
+            String removeJoinSql = "";
             String notExistsSql = "";
             if(remove_userid != null && remove_userid.equals("true")) {
-                innerJoinSql = " left join remove_userid_kudu c on a.userid = c.userid and c.dt >= '"+ mOpenDate +"' and c.usertype = 1 ";
+                removeJoinSql = " left join remove_userid_kudu c on a.userid = c.userid and c.dt >= '"+ mOpenDate +"' and c.usertype = 1 ";
                 notExistsSql = " and c.userid is null ";
             }
 
@@ -90,7 +90,7 @@ public class DaPlaytime extends SQLBase{
                 }
 
                 tempsql.append("select '" + entry.getKey() + "' as area, "+tagField
-                        + ", sum(a.playtime), count(distinct a.userid) from userlogout a " + leftJoinSql + innerJoinSql + " where "+ whereSql +notExistsSql+" and a.channel in (");
+                        + ", sum(a.playtime), count(distinct a.userid) from userlogout a " + leftJoinSql + removeJoinSql + " where "+ whereSql +notExistsSql+" and a.channel in (");
                 for (int j = 0; j < entry.getValue().size(); j++) {
                     if (j != entry.getValue().size() - 1) {
                         tempsql.append("'").append(entry.getValue().get(j)).append("',");

@@ -121,8 +121,8 @@ public class BackUserDays extends SQLBase{
 	 */
 	private Map<String, BackUserDTO> getBackUserInfo(Statement statement, ResultSet result, String day, int days, String timezone) throws SQLException {
         String openday = DateUtil.getFewDaysAgoString(day, days);
-        boolean openDate = DateUtil.isOpenedDate(openday);
-        if(!openDate){
+        boolean isOpened = DateUtil.isOpenedDate(openday);
+        if(!isOpened){
             return null;
         }
         Map<String, BackUserDTO> resultMap = new HashMap<String, BackUserDTO>();

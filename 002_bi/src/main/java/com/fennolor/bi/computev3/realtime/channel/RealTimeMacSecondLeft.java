@@ -37,8 +37,8 @@ public class RealTimeMacSecondLeft extends SQLBase{
 	}
 	
 	@Override
-	public void selectAndInsertMysql(String mDay, String mHour, String maxtimezone) throws Exception {
-		LOGGER.info("start, day={}, statementId={}, timezone={}", mDay, mHour, maxtimezone);
+	public void selectAndInsertMysql(String mDay, String statementId, String maxtimezone) throws Exception {
+		LOGGER.info("start, day={}, statementId={}, timezone={}", mDay, statementId, maxtimezone);
 		TimeUtil timeUtil = new TimeUtil();
 		PreparedStatement mysqlWriteStatement = null;
 		PreparedStatement mysqlReadStatement1 = null;

@@ -37,8 +37,8 @@ public class RealTimeMacSevenLeft extends SQLBase{
 	}
 	
 	@Override
-	public void selectAndInsertMysql(String mDay, String mHour, String maxtimezone) throws Exception {
-		LOGGER.info("start, day={}, statementId={}, timezone={}", mDay, mHour, maxtimezone);
+	public void selectAndInsertMysql(String mDay, String statementId, String maxtimezone) throws Exception {
+		LOGGER.info("start, day={}, statementId={}, timezone={}", mDay, statementId, maxtimezone);
 		if (maxtimezone == null || !maxtimezone.matches("[+-]?\\d+(\\.\\d+)?")) {
 			throw new IllegalArgumentException("timezone must be numeric: " + maxtimezone);
 		}

@@ -21,8 +21,8 @@ public class AddcashStatistics extends SQLBase {
     private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
     @Override
-    public void selectAndInsertMysql(String dt, String gameName, String timeZone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", dt, gameName, timeZone);
+    public void selectAndInsertMysql(String dt, String statementId, String timeZone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", dt, statementId, timeZone);
         TimeUtil timeUtil = new TimeUtil();
         // The partition range spans the day before and after dt, because a local day in a non-zero
         // timezone can fall in a neighbouring dt partition; eventtime then trims it to the exact
@@ -39,7 +39,7 @@ public class AddcashStatistics extends SQLBase {
         ResultSet resultSet1 = null;
         
         try {
-            bigDataStatement = getBigDataStatement(gameName);
+            bigDataStatement = getBigDataStatement(statementId);
             
             String sql = "select productid, cashadd, count(*), count(distinct userid), sum(cashadd)"
                     + " from addcash where dt >= '" + day1 + "' and dt<='" + day2 + "' "

@@ -21,8 +21,8 @@ public class BackMacDays extends SQLBase {
     private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
     @Override
-    public void selectAndInsertMysql(String day, String gameName, String timeZone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, gameName, timeZone);
+    public void selectAndInsertMysql(String day, String statementId, String timeZone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timeZone);
         TimeUtil timeUtil = new TimeUtil();
         Statement bigDataStatement = null;
         ResultSet resultSet1 = null;
@@ -32,7 +32,7 @@ public class BackMacDays extends SQLBase {
         // The row's day column is local midnight of day, shared by all three windows.
         Timestamp ts = new Timestamp(DateUtil.getDay(day).getTime());
         try {
-            bigDataStatement = getBigDataStatement(gameName);
+            bigDataStatement = getBigDataStatement(statementId);
             
             // Each window returns null when the date that many days back is not an opened date,
             // and that table is then left untouched.

@@ -18,8 +18,8 @@ public class BackUserDays extends SQLBase {
     private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
     @Override
-    public void selectAndInsertMysql(String day, String gameName, String timeZone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, gameName, timeZone);
+    public void selectAndInsertMysql(String day, String statementId, String timeZone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timeZone);
         TimeUtil timeUtil = new TimeUtil();
         Statement bigDataStatement = null;
         ResultSet resultSet1 = null;
@@ -28,7 +28,7 @@ public class BackUserDays extends SQLBase {
         PreparedStatement statement30 = null;
         Timestamp ts = new Timestamp(DateUtil.getDay(day).getTime());
         try {
-            bigDataStatement = getBigDataStatement(gameName);
+            bigDataStatement = getBigDataStatement(statementId);
             
             BackUserDTO backUserInfo7 = getBackUserInfo(bigDataStatement, resultSet1, day, -7, timeZone);
             BackUserDTO backUserInfo14 = getBackUserInfo(bigDataStatement, resultSet1, day, -14, timeZone);

@@ -18,8 +18,8 @@ public class DaLoginTimes extends SQLBase {
 	private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
 	@Override
-	public void selectAndInsertMysql(String dt, String serverId, String timezone) throws Exception {
-		LOGGER.info("start, day={}, statementId={}, timezone={}", dt, serverId, timezone);
+	public void selectAndInsertMysql(String dt, String statementId, String timezone) throws Exception {
+		LOGGER.info("start, day={}, statementId={}, timezone={}", dt, statementId, timezone);
 		TimeUtil timeUtil = new TimeUtil();
 		checkTimezone(timezone);
 
@@ -47,7 +47,7 @@ public class DaLoginTimes extends SQLBase {
 				dtCondition = " a.dt = '" + dt + "' ";
 			}
 
-			bigDataStatement = getBigDataStatement(serverId);
+			bigDataStatement = getBigDataStatement(statementId);
 			bigDataResultSet = bigDataStatement.executeQuery("select count(a.userid), count(distinct a.userid) from userlogin a " + tmpSelect.toString() + " where " + dtCondition + tmpCondition.toString());
 
 			mysqlStatement = getMysqlStatement("insert into da_logintimes (day,timezone,serverid,channelid,platformid,totaltimes,usernums,averagetimes) values (?,"+timezone+",?,?,?,?,?,?)");

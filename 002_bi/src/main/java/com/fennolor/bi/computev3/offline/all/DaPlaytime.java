@@ -17,8 +17,8 @@ public class DaPlaytime extends SQLBase {
 	private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
 	@Override
-	public void selectAndInsertMysql(String dt, String serverId, String timezone) throws Exception {
-		LOGGER.info("start, day={}, statementId={}, timezone={}", dt, serverId, timezone);
+	public void selectAndInsertMysql(String dt, String statementId, String timezone) throws Exception {
+		LOGGER.info("start, day={}, statementId={}, timezone={}", dt, statementId, timezone);
 		TimeUtil timeUtil = new TimeUtil();
 		checkTimezone(timezone);
 
@@ -55,7 +55,7 @@ public class DaPlaytime extends SQLBase {
 				tagCondition = " 'nation' as tagvalue ";
 			}
 
-			bigDataStatement = getBigDataStatement(serverId);
+			bigDataStatement = getBigDataStatement(statementId);
 			resultSet = bigDataStatement.executeQuery("select " + tagCondition + ", sum(playtime), count(distinct a.userid) from userlogout a " + tagSelect.toString() + tmpSelect.toString() + " where " + dtCondition + tmpCondition.toString() + " group by tagvalue");
 
 			mysqlStatement = getMysqlStatement("insert into da_playtime (day,timezone,tagvalue,serverid,channelid,platformid,sumplaytime,useridnum,da_playtime) values (?,"+timezone+",?,?,?,?,?,?,?)");

@@ -22,8 +22,8 @@ public class Dau extends SQLBase {
     private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
     @Override
-    public void selectAndInsertMysql(String day, String serverId, String timezone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, serverId, timezone);
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         TimeUtil timeUtil = new TimeUtil();
         checkTimezone(timezone);
 
@@ -56,7 +56,7 @@ public class Dau extends SQLBase {
                 tagCondition = " 'nation' as tag ";
             }
 
-            bigDataStatement = getBigDataStatement(serverId);
+            bigDataStatement = getBigDataStatement(statementId);
             mysqlStatement = getMysqlStatement("insert into dau (startday, endday, timezone, tagvalue, serverid, channelid, platformid, dau, dad) values (?,?,"
                     + timezone + ",?,?,?,?,?,?)");
             mysqlStatement.addBatch("delete from dau where endday = '" + day + "' and serverid = '0' and channelid = '0' and platformid = '0' and timezone=" + timezone);

@@ -21,8 +21,8 @@ public class NewDeviceLTV extends SQLBase {
             719};
 
     @Override
-    public void selectAndInsertMysql(String day, String serverId, String timezone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, serverId, timezone);
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         TimeUtil timeUtil = new TimeUtil();
         checkTimezone(timezone);
 
@@ -34,7 +34,7 @@ public class NewDeviceLTV extends SQLBase {
         long timestamp244 = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 
         try {
-            bigDataStatement = getBigDataStatement(serverId);
+            bigDataStatement = getBigDataStatement(statementId);
             mysqlStatement = getMysqlStatement("insert into new_device_ltv (startday,endday,timezone,tagvalue,serverid,channelid,platformid,addcash_device,cashadd) values (?,?,"+timezone+",?,?,?,?,?,?)");
             mysqlStatement.addBatch("delete from new_device_ltv where endday = '" + day + "' and timezone = " + timezone + " and serverid = '0' and channelid = '0' and platformid = '0'");
 

@@ -16,8 +16,8 @@ public class RealTimeAddCashUser extends SQLBase {
     private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
     @Override
-    public void selectAndInsertMysql(String day, String gameCode, String timeZone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, gameCode, timeZone);
+    public void selectAndInsertMysql(String day, String statementId, String timeZone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timeZone);
         TimeUtil tu = new TimeUtil();
         PreparedStatement ins = null;
         PreparedStatement sel = null;

@@ -28,8 +28,8 @@ public class RealTimeCityCountByQuantum extends SQLBase{
 		return formatPad(time/60) + ":" + formatPad(time%60);
 	}
 	@Override
-	public void selectAndInsertMysql(String day, String gameCode, String timezone) throws Exception {
-		LOGGER.info("start, day={}, statementId={}", day, gameCode);
+	public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+		LOGGER.info("start, day={}, statementId={}", day, statementId);
 		TimeUtil tu = new TimeUtil();
 	
 		PreparedStatement ins = null;

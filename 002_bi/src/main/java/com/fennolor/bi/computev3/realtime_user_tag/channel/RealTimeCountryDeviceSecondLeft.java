@@ -24,8 +24,8 @@ public class RealTimeCountryDeviceSecondLeft extends SQLBase{
     private static final String TABLE = "realtime_device_second_left_tag";
 
     @Override
-    public void selectAndInsertMysql(String dateStr, String statdate,String timeZone) throws Exception{
-        LOGGER.info("start, day={}, statementId={}, timezone={}", dateStr, statdate, timeZone);
+    public void selectAndInsertMysql(String dateStr, String statementId,String timeZone) throws Exception{
+        LOGGER.info("start, day={}, statementId={}, timezone={}", dateStr, statementId, timeZone);
         TimeUtil threadTimeUtil = new TimeUtil();
         PreparedStatement insert_statement = null;
         PreparedStatement query_createuser_statement = null;

@@ -20,8 +20,8 @@ public class RealTimeCountryNewUserCashAddByHour extends SQLBase {
     private static final String TABLE = "realtime_new_user_cashadd_tag_by_hour";
 
     @Override
-    public void selectAndInsertMysql(String dateStr, String statdate, String timeZone) throws Exception{
-        LOGGER.info("start, day={}, statementId={}, timezone={}", dateStr, statdate, timeZone);
+    public void selectAndInsertMysql(String dateStr, String statementId, String timeZone) throws Exception{
+        LOGGER.info("start, day={}, statementId={}, timezone={}", dateStr, statementId, timeZone);
         TimeUtil threadTimeUtil = new TimeUtil();
         PreparedStatement insert_statement = null;
         PreparedStatement query_statement = null;

@@ -38,8 +38,8 @@ public class RealTimeCountryUserDaysLeft extends SQLBase {
      * by activity on day. Channel and platform are fixed to '0'.
      */
     @Override
-    public void selectAndInsertMysql(String day, String timePoint, String timezone) throws Exception{
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, timePoint, timezone);
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception{
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement insertStatement = null;
         PreparedStatement selectStatement = null;
@@ -162,7 +162,7 @@ public class RealTimeCountryUserDaysLeft extends SQLBase {
     }
 
     /**
-     * Arguments are day, timePoint and timezone. Any other count, or a day that DateUtil cannot
+     * Arguments are day, statementId and timezone. Any other count, or a day that DateUtil cannot
      * parse, exits without doing anything.
      */
     public static void main(String args[]) throws Exception {

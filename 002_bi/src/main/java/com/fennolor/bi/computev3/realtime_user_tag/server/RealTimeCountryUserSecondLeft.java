@@ -29,8 +29,8 @@ public class RealTimeCountryUserSecondLeft extends SQLBase {
      * server and tag.
      */
     @Override
-    public void selectAndInsertMysql(String day, String timePoint, String timezone) throws Exception{
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, timePoint, timezone);
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception{
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement createStatement = null;
         PreparedStatement activeStatement = null;
@@ -128,7 +128,7 @@ public class RealTimeCountryUserSecondLeft extends SQLBase {
     }
 
     /**
-     * Arguments are day, timePoint and timezone. Any other count, or a day that cannot be parsed,
+     * Arguments are day, statementId and timezone. Any other count, or a day that cannot be parsed,
      * exits silently.
      */
     public static void main(String args[]) throws Exception {

@@ -29,8 +29,8 @@ public class RealTimeCountryUserThirdLeft extends SQLBase {
      * server and tag.
      */
     @Override
-    public void selectAndInsertMysql(String day, String timePoint, String timezone) throws Exception{
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, timePoint, timezone);
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception{
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement createStatement = null;
         PreparedStatement activeStatement = null;

@@ -25,8 +25,8 @@ public class PayUserSecondLeft extends SQLBase {
     private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
     @Override
-    public void selectAndInsertMysql(String day, String query, String timezone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, query, timezone);
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         // Parsing and re-printing normalizes the offset, e.g. "+08" or "08" becomes "8", so it
         // matches the timezone column in SQL; a non-numeric value throws NumberFormatException.
         timezone = String.valueOf(Integer.parseInt(timezone));
@@ -58,7 +58,7 @@ public class PayUserSecondLeft extends SQLBase {
             } else {
                 dateCondition = " dt = '" + createDay + "' ";
             }
-            bigDataStatement = this.getBigDataStatement(query);
+            bigDataStatement = this.getBigDataStatement(statementId);
             String sqlCreate = "select serverid,count(distinct userid) from addcash where " + dateCondition + " group by serverid";
             sqlCreateResult = bigDataStatement.executeQuery(sqlCreate);
 

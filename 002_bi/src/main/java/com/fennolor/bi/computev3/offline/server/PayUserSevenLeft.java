@@ -25,8 +25,8 @@ public class PayUserSevenLeft extends SQLBase {
     private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
     @Override
-    public void selectAndInsertMysql(String day, String query, String timezone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, query, timezone);
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         timezone = String.valueOf(Integer.parseInt(timezone));
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement mysqlStatement = null;
@@ -55,7 +55,7 @@ public class PayUserSevenLeft extends SQLBase {
             } else {
                 dateCondition = " dt = '" + createDay + "' ";
             }
-            bigDataStatement = this.getBigDataStatement(query);
+            bigDataStatement = this.getBigDataStatement(statementId);
             String sqlCreate = "select serverid,count(distinct userid) from addcash where " + dateCondition + " group by serverid";
             sqlCreateResult = bigDataStatement.executeQuery(sqlCreate);
 

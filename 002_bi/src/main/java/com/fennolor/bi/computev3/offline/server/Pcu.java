@@ -21,8 +21,8 @@ public class Pcu extends SQLBase {
     private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
 
     @Override
-    public void selectAndInsertMysql(String day, String query, String timezone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, query, timezone);
+    public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         timezone = String.valueOf(Integer.parseInt(timezone));
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement mysqlStatement = null;
@@ -48,7 +48,7 @@ public class Pcu extends SQLBase {
                 countStr = " floor((unix_timestamp(logtime,'yyyy-MM-dd HH:mm:ss')- unix_timestamp('"+day+"', 'yyyy-MM-dd') + 150)/300) as quantum ";
                 dateCondition = " dt = '" + day + "' ";
             }
-            bigDataStatement = this.getBigDataStatement(query);
+            bigDataStatement = this.getBigDataStatement(statementId);
             //按每5分钟一段汇总在线人数，取各服当天的峰值
             resultSet = bigDataStatement
                     .executeQuery("select serverid," +

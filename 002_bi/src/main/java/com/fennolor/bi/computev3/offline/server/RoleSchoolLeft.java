@@ -30,8 +30,8 @@ public class RoleSchoolLeft extends SQLBase {
 	};
 
 	@Override
-	public void selectAndInsertMysql(String day, String query, String timezone) throws Exception {
-		LOGGER.info("start, day={}, statementId={}, timezone={}", day, query, timezone);
+	public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+		LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
 		timezone = String.valueOf(Integer.parseInt(timezone));
 		TimeUtil timeUtil = new TimeUtil();
 		PreparedStatement mysqlStatement = null;
@@ -39,7 +39,7 @@ public class RoleSchoolLeft extends SQLBase {
 		ResultSet resultSet = null;
 
 		try {
-			bigDataStatement = getBigDataStatement(query);
+			bigDataStatement = getBigDataStatement(statementId);
 			mysqlStatement = this.getMysqlStatement("insert into role_school_left " +
 					"(logdate, timezone, serverid, channelid, platformid, school, createdate, remainnum) " +
 					"values (?,?,?,?,?,?,?,?)");

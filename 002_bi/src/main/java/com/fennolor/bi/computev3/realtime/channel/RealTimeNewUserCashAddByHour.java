@@ -28,8 +28,8 @@ public class RealTimeNewUserCashAddByHour extends SQLBase {
 	}
 
 	@Override
-	public void selectAndInsertMysql(String day, String func, String timezone) throws Exception {
-		LOGGER.info("start, day={}, statementId={}, timezone={}", day, func, timezone);
+	public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+		LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
 		validateArgs(day, timezone);
 		TimeUtil time = new TimeUtil();
 		String sql = "";

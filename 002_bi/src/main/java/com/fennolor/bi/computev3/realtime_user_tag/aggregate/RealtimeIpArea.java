@@ -23,8 +23,8 @@ public class RealtimeIpArea extends SQLBase {
      * that is not in the table yet, so each IP is resolved once.
      */
     @Override
-    public void selectAndInsertMysql(String day, String sql, String timeZone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, sql, timeZone);
+    public void selectAndInsertMysql(String day, String statementId, String timeZone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timeZone);
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement readStatement = null;
         PreparedStatement writeStatement = null;

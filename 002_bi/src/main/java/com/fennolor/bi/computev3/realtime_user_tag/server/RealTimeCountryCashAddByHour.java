@@ -21,8 +21,8 @@ public class RealTimeCountryCashAddByHour extends SQLBase{
     private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
     private static final String TABLE = "realtime_cashadd_tag_by_hour";
     @Override
-    public void selectAndInsertMysql(String dateStr, String logic, String timezone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", new Object []{dateStr, logic, timezone});
+    public void selectAndInsertMysql(String dateStr, String statementId, String timezone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", new Object []{dateStr, statementId, timezone});
         TimeUtil time = new TimeUtil();
         PreparedStatement ps = null;
         PreparedStatement pst = null;

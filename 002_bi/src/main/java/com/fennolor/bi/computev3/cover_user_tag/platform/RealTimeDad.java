@@ -30,12 +30,12 @@ private final static Logger LOGGER = LoggerFactory.getLogger("calculate");
 		ResultSet resultSet = null;
 		try {
 			String leftTableSql = "";
-			String quityHuman = "";
+			String removeWhere = "";
 			// When adid_deviceid_num is set, devices listed in remove_deviceid_kudu with
 			// devicetype 1 since mOpenDate are excluded through an anti-join.
 			if (null != adid_deviceid_num) {
 				leftTableSql = " left join remove_deviceid_kudu c on a.deviceid = c.deviceid and c.dt >= '"+mOpenDate+"' and c.devicetype = 1 ";
-				quityHuman = " and c.deviceid is null ";
+				removeWhere = " and c.deviceid is null ";
 			}
 
 			String deviceTagColumn = "id";
@@ -47,7 +47,7 @@ private final static Logger LOGGER = LoggerFactory.getLogger("calculate");
 			String sql = "with ta as (select floor((unix_timestamp(logtime)-unix_timestamp('"+parameterDay+"','yyyy-MM-dd'))/300) as quantum,platform,tagvalue,count(distinct deviceid) as nums " +
 					"from (select min(logtime) as logtime, platform, b.tagvalue, a.deviceid from dayuseractive a " +
 					"inner join (select "+ deviceTagColumn +",tagvalue from devicetag where dt >= '"+ mOpenDate +"' and dt <= '"+ parameterDay +"') as b on a.deviceid = b."+ deviceTagColumn + leftTableSql +
-					" where a.dt = '"+ parameterDay +"' and a.timezone = "+ timezone + quityHuman +
+					" where a.dt = '"+ parameterDay +"' and a.timezone = "+ timezone + removeWhere +
 					" group by platform, b.tagvalue, a.deviceid) a group by quantum, platform, tagvalue) select a.quantum, a.platform, a.tagvalue, sum(b.nums) as cum from ta a " +
 					"join ta b on a.quantum >= b.quantum and a.tagvalue <=> b.tagvalue and a.platform = b.platform group by a.quantum, a.platform, a.tagvalue";
 

@@ -30,12 +30,12 @@ public class UserRealTimeDau extends SQLBase {
 		ResultSet resultSet = null;
 		try {
 			String leftTableSql = "";
-			String quityHuman = "";
+			String removeWhere = "";
 			// Only the exact string "true" turns on excluding users listed in remove_userid_kudu
 			// with usertype 1 since mOpenDate.
 			if (remove_userid != null && remove_userid.equals("true")) {
 				leftTableSql = " left join remove_userid_kudu c on a.userid = c.userid and c.dt >= '"+mOpenDate+"' and c.usertype = 1 ";
-				quityHuman = " and c.userid is null ";
+				removeWhere = " and c.userid is null ";
 			}
 			statement = getBigDataStatement(bigStatementId);
 
@@ -43,7 +43,7 @@ public class UserRealTimeDau extends SQLBase {
 			// >= gives a running total through each slot.
 			String sql = "with ta as (select floor((unix_timestamp(logtime)- unix_timestamp('"+parameterDay+"','yyyy-MM-dd'))/300) as quantum, "+
 					"serverid,tagvalue,count(distinct userid) as nums from (select min(a.logtime) as logtime, a.serverid, a.tagvalue, a.userid from dayuseractive a "+
-					leftTableSql +" where a.dt = '"+ parameterDay +"' and a.timezone = "+ timezone+ quityHuman +
+					leftTableSql +" where a.dt = '"+ parameterDay +"' and a.timezone = "+ timezone+ removeWhere +
 					" group by a.serverid, a.tagvalue, a.userid) a group by quantum, serverid, tagvalue) "+
 					"select a.quantum, a.serverid, a.tagvalue, sum(b.nums) as cum from ta a join ta b on a.quantum >= b.quantum "+
 					"and a.tagvalue <=> b.tagvalue and a.serverid = b.serverid group by a.quantum, a.serverid, a.tagvalue";

@@ -40,8 +40,8 @@ public class RealTimeNewUserAddCashUserByHour extends SQLBase {
         ResultSet rs = null;
         
         try {
-        	String dt = "";
-        	String loginTimeStr = "";
+        	String timeColumn = "";
+        	String logtimeExpr = "";
         	String conditionSql = "";
         	// Multi-timezone mode filters by the epoch eventtime of the local day; dt partitions
         	// one day either side are scanned because a local day can span two partition days.
@@ -50,22 +50,22 @@ public class RealTimeNewUserAddCashUserByHour extends SQLBase {
                 String nextday = DateUtil.getFewDaysAgoString(day, 1);
         		long minTimeStamp = TimeUtil.strToTimestamp(day+" 00:00:00", timezone);
         		long maxTimeStamp = TimeUtil.strToTimestamp(day+" 23:59:59", timezone);
-        		dt = " eventtime ";
+        		timeColumn = " eventtime ";
         		// Shifts eventtime by the timezone offset in hours so the hour taken below is
         		// local time, e.g. offset 8 turns a 23:30 stamp into 07:30 of the next day.
-        		loginTimeStr = " cast(hours_add(from_unixtime(ac.eventtime,'yyyy-MM-dd HH:mm:ss'),"+timezone+") as String) ";
+        		logtimeExpr = " cast(hours_add(from_unixtime(ac.eventtime,'yyyy-MM-dd HH:mm:ss'),"+timezone+") as String) ";
         		conditionSql = " dt >= '"+lastday+"' and dt <= '"+nextday+"' and eventtime >= "+minTimeStamp+" and eventtime <= "+maxTimeStamp+" ";
         	}else{
-        		dt = " logtime ";
-        		loginTimeStr = " ac.logtime ";
+        		timeColumn = " logtime ";
+        		logtimeExpr = " ac.logtime ";
         		conditionSql = " dt = '"+day+"' ";
         	}
         	cs = getBigDataStatement(statementId);
             if(ifornot_spark.equals("1")){
                 // Characters 12-13 of "yyyy-MM-dd HH:mm:ss" are the hour, so rows are grouped by
                 // hour, server and tagvalue here.
-                rs = cs.executeQuery("select substring("+loginTimeStr+",12,2) as hour, uc.serverid, uc.tagvalue, count(distinct ac.userid) from "
-                        + "(select userid, serverid, min("+dt+") as "+dt+" from addcash where " + conditionSql + " group by userid, serverid) as ac "
+                rs = cs.executeQuery("select substring("+logtimeExpr+",12,2) as hour, uc.serverid, uc.tagvalue, count(distinct ac.userid) from "
+                        + "(select userid, serverid, min("+timeColumn+") as "+timeColumn+" from addcash where " + conditionSql + " group by userid, serverid) as ac "
                         + "inner join (select distinct userid,serverid,tagvalue from totalusercreate where dt='"+day+"' and timezone="+timezone+" and platform=0 and serverid!=0 and channel='0') as uc "
                         + "on ac.userid = uc.userid and ac.serverid = uc.serverid group by hour, uc.serverid, uc.tagvalue");
                 mysqlInsertPstatement = getMysqlStatement("insert into realtime_new_user_addcash_user_by_hour "
@@ -91,8 +91,8 @@ public class RealTimeNewUserAddCashUserByHour extends SQLBase {
             } else {
                 // Characters 1-13 keep date and hour, e.g. "2020-01-02 07"; the helper maps these
                 // to hour numbers for the day.
-                rs = cs.executeQuery("select substring("+loginTimeStr+",1,13) as hour, uc.serverid, count(distinct ac.userid) from "
-                        + "(select userid, serverid, min("+dt+") as "+dt+" from addcash where  " + conditionSql + " group by userid, serverid) as ac "
+                rs = cs.executeQuery("select substring("+logtimeExpr+",1,13) as hour, uc.serverid, count(distinct ac.userid) from "
+                        + "(select userid, serverid, min("+timeColumn+") as "+timeColumn+" from addcash where  " + conditionSql + " group by userid, serverid) as ac "
                         + "inner join (select distinct userid,serverid from totalusercreate where dt='"+day+"' and timezone="+timezone+" and platform=0 and serverid!=0 and channel='0') as uc "
                         + "on ac.userid = uc.userid and ac.serverid = uc.serverid group by hour, uc.serverid");
                 Map<HourAndIdBean, Integer> hourMap = RealTimeComputeUtil.getNewUserAddcashUserMapByHour(rs, day);

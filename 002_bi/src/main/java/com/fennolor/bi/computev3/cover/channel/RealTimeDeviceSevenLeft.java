@@ -35,14 +35,14 @@ public class RealTimeDeviceSevenLeft extends SQLBase{
 		ResultSet rs = null;
 		ResultSet rs2 = null;
 		String macTable = "totalmaccreate";
-		// Retention is stored under the creation day (secondDay), measured by logins on day.
-		String secondDay = DateUtil.getFewDaysAgoString(day, -6);
+		// Retention is stored under the creation day (createDay), measured by logins on day.
+		String createDay = DateUtil.getFewDaysAgoString(day, -6);
 		try{
 			if(ifornot_spark.equals("1")){
 				bigdataStmt = getBigDataStatement(statementId);
 				StringBuffer sql = new StringBuffer();
 				sql.append("select channel, platform, tagvalue, count(distinct deviceid) from " + macTable +
-						   " where dt = '" + secondDay + "' and timezone = " + timezone +
+						   " where dt = '" + createDay + "' and timezone = " + timezone +
 						   " and serverid = 0 and platform != 0 and channel != '0' " +
 						   "group by channel,platform,tagvalue");
 				rs = bigdataStmt.executeQuery(sql.toString());
@@ -66,7 +66,7 @@ public class RealTimeDeviceSevenLeft extends SQLBase{
 				StringBuffer sql2 = new StringBuffer();
 				sql2.append("select a.channel, a.platform, a.tagvalue, count(distinct a.deviceid) from " +
 							"(select distinct channel, platform, tagvalue, deviceid " +
-								"from " + macTable +" where dt = '" + secondDay + "' and timezone = " + timezone + " and serverid = 0 and platform != 0 and channel != '0') as a " +
+								"from " + macTable +" where dt = '" + createDay + "' and timezone = " + timezone + " and serverid = 0 and platform != 0 and channel != '0') as a " +
 							"inner join (select distinct deviceid from dayuseractive where dt = '" + day +"' and timezone = " + timezone + ") as b on a.deviceid = b.deviceid " +
 							"group by a.channel,a.platform,a.tagvalue");
 				rs2 = bigdataStmt.executeQuery(sql2.toString());
@@ -94,13 +94,13 @@ public class RealTimeDeviceSevenLeft extends SQLBase{
 				mysqlPs = getMysqlStatement(sql3.toString());
 				StringBuffer deleteSql = new StringBuffer();
 				deleteSql.append("delete from realtime_mac_seven_left where day = '");
-				deleteSql.append(secondDay + "' and timezone = " + timezone + " ");
+				deleteSql.append(createDay + "' and timezone = " + timezone + " ");
 				deleteSql.append("and platformid != 0 and channelid != 0 and serverid = 0");
-				// Queued before the inserts so the old rows for secondDay are replaced in the same
+				// Queued before the inserts so the old rows for createDay are replaced in the same
 				// commit.
 				mysqlPs.addBatch(deleteSql.toString());
 					
-				Timestamp currentDate = new Timestamp(DateUtil.getDay(secondDay).getTime());
+				Timestamp currentDate = new Timestamp(DateUtil.getDay(createDay).getTime());
 				for (Map.Entry<String ,UserDayLeftBean> entry : userDayLeftMap.entrySet()) {
 					UserDayLeftBean value = entry.getValue();
 					String id = value.getId();
@@ -124,7 +124,7 @@ public class RealTimeDeviceSevenLeft extends SQLBase{
 				bigdataStmt = getBigDataStatement(statementId);
 				StringBuffer sql = new StringBuffer();
 				sql.append("select channel,platform,count(distinct deviceid) from " + macTable +
-						   " where dt = '" + secondDay + "' and timezone = " + timezone +
+						   " where dt = '" + createDay + "' and timezone = " + timezone +
 						   " and platform != 0 and serverid = 0 and channel != '0' " +
 						   "group by channel,platform");
 				rs = bigdataStmt.executeQuery(sql.toString());
@@ -143,7 +143,7 @@ public class RealTimeDeviceSevenLeft extends SQLBase{
 				StringBuffer sql2 = new StringBuffer();
 				sql2.append("select a.channel,a.platform,count(distinct a.deviceid) from " +
 							"(select distinct channel,platform,deviceid " +
-								"from " + macTable +" where dt = '" + secondDay + "' and timezone = " + timezone + " and platform != 0 and serverid = 0 and channel != '0') as a " +
+								"from " + macTable +" where dt = '" + createDay + "' and timezone = " + timezone + " and platform != 0 and serverid = 0 and channel != '0') as a " +
 							" inner join (select distinct deviceid from dayuseractive where dt = '" + day +"' and timezone = " + timezone + ")" +
 							" b on a.deviceid = b.deviceid " +
 							"group by a.channel,a.platform");
@@ -167,11 +167,11 @@ public class RealTimeDeviceSevenLeft extends SQLBase{
 				mysqlPs = getMysqlStatement(sql3.toString());
 				StringBuffer deleteSql = new StringBuffer();
 				deleteSql.append("delete from realtime_mac_seven_left where day = '");
-				deleteSql.append(secondDay + "' and timezone = " + timezone + " and serverid = ");
+				deleteSql.append(createDay + "' and timezone = " + timezone + " and serverid = ");
 				deleteSql.append("0 and platformid != 0 and channelid != 0");
 				mysqlPs.addBatch(deleteSql.toString());
 					
-				Timestamp currentDate = new Timestamp(DateUtil.getDay(secondDay).getTime());
+				Timestamp currentDate = new Timestamp(DateUtil.getDay(createDay).getTime());
 				for (Map.Entry<String ,UserDayLeftBean> entry : userDayLeftMap.entrySet()) {
 					UserDayLeftBean value = entry.getValue();
 					String id = value.getId();

@@ -60,7 +60,7 @@ public class RealTimeCountryUserDaysLeft extends SQLBase{
                 deleteStmt.close();
             }
             // 每轮查询 4 个注册日
-            int totalRound = (int)Math.ceil(8.0);
+            int totalRound = 8;
             for(int i=0; i< totalRound; i++) {
                 // Each round covers four registration days counted back from day: round 0 is 1 to
                 // 4 days back, round 7 is 29 to 32.

@@ -79,7 +79,7 @@ public class RealTimeUserDaysLeft extends SQLBase {
                 preInsertStatement.addBatch("delete from " + TABLE + " where day = '" + day + "' and timezone = " + timezone + " and serverid = 0 and channelid != 0 and platformid != 0");
                 // Eight windows of four creation days: i=0 covers offsets 1..4, i=7 covers 29..32
                 // but is cut to 29..29; none is skipped by the continue.
-                int flag = (int) Math.ceil(8);
+                int flag = 8;
                 for (int i = 0; i < flag; i++) {
                     int lowBound = 1 + i * 4;
                     int upBound = lowBound + SeqNum;
@@ -123,7 +123,7 @@ public class RealTimeUserDaysLeft extends SQLBase {
                 // query.
                 preInsertStatement = getMysqlStatement("insert into " + TABLE + " (day,timezone,serverid,channelid,platformid,createday,tagvalue,usercreatenum,loginusernum,user_days_left) values (?," + timezone + ",0,?,?,?,?,?,?,?)");
                 preInsertStatement.addBatch("delete from " + TABLE + " where day = '" + day + "' and timezone = " + timezone + " and serverid = 0 and channelid != 0 and platformid != 0");
-                int flag = (int) Math.ceil(8);
+                int flag = 8;
 
                 for (int i = 0; i < flag; i++) {
                     int lowBound = 1 + i * 4;

@@ -192,9 +192,7 @@ public class BigRActiveSituationLzjp extends SQLBase
         float change = 0.0F;
         if(gTime > 0 && currentGTime > 0)
         {
-            Integer cur = new Integer(currentGTime);
-            Integer last = new Integer(gTime);
-            change = (last.floatValue()) / (cur.floatValue());
+            change = (float) gTime / currentGTime;
         }
         return change;
     }

@@ -148,11 +148,7 @@ public class BigRGatherGeneralSituation extends SQLBase {
     public float getPercent(int molecule, int denominator) {
         float num = 0;
         if (molecule > 0 && denominator > 0) {
-            Integer molecule1 = new Integer(molecule);
-            Integer denominator1 = new Integer(denominator);
-            Float float1 = molecule1.floatValue();
-            Float float2 = denominator1.floatValue();
-            num = float1 / float2;
+            num = (float) molecule / denominator;
         }
         return num;
     }

@@ -194,9 +194,7 @@ public class BigRPaySituation extends SQLBase {
 	public float getChange(int qian1, int qian2) {
 		float change = 0;
 		if (qian1 > 0 && qian2 > 0) {
-			Integer q1 = new Integer(qian1);
-			Integer q2 = new Integer(qian2);
-			change = q1.floatValue() / q2.floatValue();
+			change = (float) qian1 / qian2;
 		}
 		return change;
 	}

@@ -161,9 +161,7 @@ public class BigRPaySituation extends SQLBase {
 	public float getChange(int num1, int num2) {
 		float result = 0;
 		if (num1 > 0 && num2 > 0) {
-			Integer integer1 = new Integer(num1);
-			Integer integer2 = new Integer(num2);
-			result = integer1.floatValue() / integer2.floatValue();
+			result = (float) num1 / num2;
 		}
 		return result;
 	}

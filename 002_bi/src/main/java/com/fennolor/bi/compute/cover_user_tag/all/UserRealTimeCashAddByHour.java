@@ -60,12 +60,12 @@ public class UserRealTimeCashAddByHour extends SQLBase {
 			for (UserResultObj userResultObj : list) {
 				Integer hour = userResultObj.getHour();
 				String tagvalue = userResultObj.getTagvalue();
-				Integer addcash_user = userResultObj.getRes();
+				Integer cashAdd = userResultObj.getRes();
 
 				insertPstm.setTimestamp(1, datetime);
 				insertPstm.setInt(2, hour);
 				insertPstm.setString(3, tagvalue);
-				insertPstm.setInt(4, addcash_user);
+				insertPstm.setInt(4, cashAdd);
 				insertPstm.addBatch();
 			}
 

@@ -61,13 +61,13 @@ public class UserRealTimeCashAddByHour extends SQLBase {
 				Integer hour = userResultObj.getHour();
 				String channelId = userResultObj.getId();
 				String tagvalue = userResultObj.getTagvalue();
-				Integer addcash_user = userResultObj.getRes();
+				Integer cashAdd = userResultObj.getRes();
 
 				insertPstm.setTimestamp(1, datetime);
 				insertPstm.setInt(2, hour);
 				insertPstm.setString(3, channelId);
 				insertPstm.setString(4, tagvalue);
-				insertPstm.setInt(5, addcash_user);
+				insertPstm.setInt(5, cashAdd);
 				insertPstm.addBatch();
 			}
 

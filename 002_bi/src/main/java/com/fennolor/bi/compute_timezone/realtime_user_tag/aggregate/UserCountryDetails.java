@@ -21,8 +21,8 @@ public class UserCountryDetails extends SQLBase {
      * country of their earliest login IP from that day.
      */
     @Override
-    public void selectAndInsertMysql(String day, String sql, String timeZone) throws Exception {
-        LOGGER.info("start, day={}, statementId={}, timezone={}", day, sql, timeZone);
+    public void selectAndInsertMysql(String day, String statementId, String timeZone) throws Exception {
+        LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timeZone);
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement readStatement = null;
         PreparedStatement writeStatement = null;

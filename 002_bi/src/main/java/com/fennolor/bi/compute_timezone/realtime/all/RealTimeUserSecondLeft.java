@@ -28,9 +28,9 @@ public class RealTimeUserSecondLeft extends SQLBase {
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement insertPreparedStatement = null;
         PreparedStatement readPeriodActiveStmt = null;
-        PreparedStatement readActiveStmt = null;
+        PreparedStatement userCreateStmt = null;
         ResultSet result = null;
-        ResultSet resultActive = null;
+        ResultSet userCreateResult = null;
 
         // The result row belongs to the previous day: its new users are checked for activity on
         // day.
@@ -53,13 +53,13 @@ public class RealTimeUserSecondLeft extends SQLBase {
             String userCreateSql = "select count(distinct t.userid) from totalusercreate t "
                     + "left join totalusercreate b on t.userid = b.userid  and b.timezone = "+timezone+" and b.createDay < ? "
                     + "where t.createDay = ? and t.timezone = " +timezone+ " and b.userid is null";
-            readActiveStmt = getMysqlReadStatement(userCreateSql);
-            readActiveStmt.setString(1,lastDay);
-            readActiveStmt.setString(2,lastDay);
-            resultActive = readActiveStmt.executeQuery();
+            userCreateStmt = getMysqlReadStatement(userCreateSql);
+            userCreateStmt.setString(1,lastDay);
+            userCreateStmt.setString(2,lastDay);
+            userCreateResult = userCreateStmt.executeQuery();
             // The count query returns one row. If no row comes back, the value stays 0.
-            while (resultActive.next()){
-                userCreateNum = resultActive.getInt(1);
+            while (userCreateResult.next()){
+                userCreateNum = userCreateResult.getInt(1);
             }
 
             StringBuilder sql = new StringBuilder();
@@ -116,7 +116,7 @@ public class RealTimeUserSecondLeft extends SQLBase {
             insertPreparedStatement.getConnection().commit();
             LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
         } finally {
-            closeAllConnection(insertPreparedStatement, readActiveStmt, readPeriodActiveStmt, resultActive, result);
+            closeAllConnection(insertPreparedStatement, userCreateStmt, readPeriodActiveStmt, userCreateResult, result);
         }
     }
 

@@ -29,7 +29,7 @@ public class RealTimeNewUserCashAddByHour extends SQLBase {
         LOGGER.info("start, day={}, statementId={}, timezone={}", day, statementId, timezone);
         TimeUtil timeUtil = new TimeUtil();
         PreparedStatement insertPreparedStatement = null;
-        PreparedStatement readPeriodActiveStmt = null;
+        PreparedStatement cashAddStmt = null;
         ResultSet result = null;
 
         // The window spans the logdays on either side because one local day can cross two logday
@@ -67,8 +67,8 @@ public class RealTimeNewUserCashAddByHour extends SQLBase {
             // fell in that hour.
             sql.append("where b.userid is null group by hour");
 
-            readPeriodActiveStmt = getMysqlReadStatement(sql.toString());
-            result = readPeriodActiveStmt.executeQuery();
+            cashAddStmt = getMysqlReadStatement(sql.toString());
+            result = cashAddStmt.executeQuery();
 
             // Amounts come back as Integer values keyed by hour.
             Map<Integer, Integer> resultMap = RealTimeComputeUtil.getNewUserAddcashUserMapByHourByAll(result, day);
@@ -104,7 +104,7 @@ public class RealTimeNewUserCashAddByHour extends SQLBase {
             insertPreparedStatement.getConnection().commit();
             LOGGER.info("end, useTime={}", timeUtil.getTimeAndReset());
         } finally {
-            closeAllConnection(readPeriodActiveStmt, insertPreparedStatement, result);
+            closeAllConnection(cashAddStmt, insertPreparedStatement, result);
         }
     }
 

@@ -91,7 +91,7 @@ public class RealTimeNewUserAddCashUserByHour extends SQLBase {
 
                 // The map is keyed by hour and server id, so each pair yields exactly one
                 // inserted row.
-                Map<HourAndIdBean, Integer> dauMap = RealTimeComputeUtil.getNewUserAddcashUserMapByHour(bdResultSet, day);
+                Map<HourAndIdBean, Integer> newUserAddCashUserMap = RealTimeComputeUtil.getNewUserAddcashUserMapByHour(bdResultSet, day);
 
                 // 信息分块批量插入数据库
                 statement = getMysqlStatement("insert into realtime_new_user_addcash_user_by_hour (day,timezone,hour,serverid,channelid,platformid,new_user_addcash_user) values (?," + timezone + ",?,?,'0','0',?)");
@@ -99,13 +99,13 @@ public class RealTimeNewUserAddCashUserByHour extends SQLBase {
                 Timestamp timestamp = new Timestamp(DateUtil.getDay(day).getTime());
                 // Rows are inserted from the map rather than the result set, so the utility
                 // decides which hours are written.
-                for (Map.Entry<HourAndIdBean, Integer> E : dauMap.entrySet()) {
+                for (Map.Entry<HourAndIdBean, Integer> E : newUserAddCashUserMap.entrySet()) {
                     HourAndIdBean hi = E.getKey();
-                    Integer dau = E.getValue();
+                    Integer newUserAddCashUser = E.getValue();
                     statement.setTimestamp(1, timestamp);
                     statement.setInt(2, hi.getHour());
                     statement.setString(3, hi.getId());
-                    statement.setInt(4, dau);
+                    statement.setInt(4, newUserAddCashUser);
                     statement.addBatch();
                 }
                 statement.executeBatch();

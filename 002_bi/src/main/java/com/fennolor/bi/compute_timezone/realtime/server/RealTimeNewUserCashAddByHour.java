@@ -94,7 +94,7 @@ public class RealTimeNewUserCashAddByHour extends SQLBase {
 			
 			for(Map.Entry<HourAndIdBean,Integer> e:resultMap.entrySet()){
 				HourAndIdBean hourAndIdBean=e.getKey();
-				Integer count=e.getValue();
+				Integer newUserCashAdd=e.getValue();
 				
 				insertStatement.setTimestamp(1, nowDay);
 				insertStatement.setString(2, timezone);
@@ -102,7 +102,7 @@ public class RealTimeNewUserCashAddByHour extends SQLBase {
 				insertStatement.setString(4, hourAndIdBean.getId());
 				// The summed amount is bound as an int, so only whole values within int range are
 				// stored as computed.
-				insertStatement.setInt(5, count);
+				insertStatement.setInt(5, newUserCashAdd);
 
 				insertStatement.addBatch();
 			}

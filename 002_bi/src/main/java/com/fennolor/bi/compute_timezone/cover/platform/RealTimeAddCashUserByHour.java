@@ -81,9 +81,9 @@ public class RealTimeAddCashUserByHour extends SQLBase{
                 Map<HourAndIdBean, Integer> platFormToValue = RealTimeComputeUtil.getAddCashUserByHour(set,day);
 
                 preparedStatementInsert1 = getMysqlStatement("insert into realtime_addcash_user_by_hour (day,timezone,hour,serverid,channelid,platformid,addcash_user) values (?," + timezone + ",?,'0','0',?,?)");
-                String deleteSQLList = "delete from realtime_addcash_user_by_hour where day = '" + day + "' and timezone = " + timezone + " and serverid = '0' and channelid = '0' and platformid != '0'";
+                String deleteSql = "delete from realtime_addcash_user_by_hour where day = '" + day + "' and timezone = " + timezone + " and serverid = '0' and channelid = '0' and platformid != '0'";
                 // Here the delete is queued ahead of the inserts in the same batch.
-                preparedStatementInsert1.addBatch(deleteSQLList);
+                preparedStatementInsert1.addBatch(deleteSql);
 
                 //跟根id放入realtime_addcash_user_by_hour
                 Timestamp timestamp = new Timestamp(DateUtil.getDay(day).getTime());

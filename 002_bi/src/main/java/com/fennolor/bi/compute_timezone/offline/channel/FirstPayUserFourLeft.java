@@ -39,11 +39,11 @@ public class FirstPayUserFourLeft extends SQLBase {
 			throw new IllegalArgumentException("timezone must be a plain number: " + timezone);
 		}
 
-		String fourDaysAgoString = DateUtil.getFewDaysAgoString(day, -3);
+		String fewDaysAgoString = DateUtil.getFewDaysAgoString(day, -3);
 
 		// A cohort day before the open date has no pay data, so the run stops without deleting or
 		// writing anything.
-		if (!DateUtil.isOpenedDate(fourDaysAgoString)) {
+		if (!DateUtil.isOpenedDate(fewDaysAgoString)) {
 			LOGGER.info("earlier than open date, exit!");
 			return;
 		}
@@ -52,7 +52,7 @@ public class FirstPayUserFourLeft extends SQLBase {
 			bigDataStatement = getBigDataStatement(statementId);
 			// Gives the cohort size per channel; only platform 0 and server 0 rows are counted and
 			// channel '0' is left out, matching the rows the delete below removes.
-			payUserResult = bigDataStatement.executeQuery("select channel,count(distinct userid) from payuser where dt= '" + fourDaysAgoString + "' and timezone=" + timezone
+			payUserResult = bigDataStatement.executeQuery("select channel,count(distinct userid) from payuser where dt= '" + fewDaysAgoString + "' and timezone=" + timezone
 					+ " and platform = 0 and serverid = 0 and channel != '0' group by channel order by channel");
 			Map<String, UserDayLeftBean> userLeftMap = new HashMap<String, UserDayLeftBean>();
 			ComputeUtil.computeLeftUserCreateNum(payUserResult, userLeftMap);
@@ -60,7 +60,7 @@ public class FirstPayUserFourLeft extends SQLBase {
 			// The left join with the not-null filter keeps only cohort users active on day, so
 			// this counts retained users per channel; channels with nobody retained return no row.
 			loginResult = bigDataStatement.executeQuery("select a.channel,count(distinct a.userid) from "
-					+ "(select distinct channel,userid from payuser where dt= '" + fourDaysAgoString + "' and timezone=" + timezone + " and platform = 0 and serverid = 0 and channel != '0') as a left join "
+					+ "(select distinct channel,userid from payuser where dt= '" + fewDaysAgoString + "' and timezone=" + timezone + " and platform = 0 and serverid = 0 and channel != '0') as a left join "
 					+ "(select distinct userid from dayuseractive where dt = '" + day + "' and timezone=" + timezone + " and channel != '0') b on a.userid = b.userid where b.userid is not null group by a.channel");
 
 			ComputeUtil.computeLeftLoginUserNum(loginResult, userLeftMap);
@@ -70,9 +70,9 @@ public class FirstPayUserFourLeft extends SQLBase {
 			mysqlStatement = getMysqlStatement("insert into firstpay_user_four_left (day,timezone,channelid,beforenum,afternum,firstpay_user_four_left) values (?," + timezone + ",?,?,?,?)");
 			// The delete is queued first in the same batch, so old rows for this cohort day and
 			// timezone are cleared before the new inserts run and both land in one commit.
-			mysqlStatement.addBatch("delete from firstpay_user_four_left where day = '" + fourDaysAgoString + "' and serverid = '0' and platformid = '0' and channelid != '0' and timezone=" + timezone
+			mysqlStatement.addBatch("delete from firstpay_user_four_left where day = '" + fewDaysAgoString + "' and serverid = '0' and platformid = '0' and channelid != '0' and timezone=" + timezone
 					+ "");
-			Timestamp ts = new Timestamp(DateUtil.getDay(fourDaysAgoString).getTime());
+			Timestamp ts = new Timestamp(DateUtil.getDay(fewDaysAgoString).getTime());
 
 			for (Map.Entry<String, UserDayLeftBean> entry : userLeftMap.entrySet()) {
 				UserDayLeftBean userInfo = entry.getValue();

@@ -35,7 +35,7 @@ public class RealTimeCountryUserSecondLeft extends SQLBase {
 		// The logday window spans the day before through the day after, so events near midnight in
 		// any timezone are still scanned; eventtime then trims to the local day.
 		String yesterday = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
-		String today = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
+		String tomorrow = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
 		// Epoch bounds of the local day, inclusive at both ends, used to filter eventtime.
 		long todayValue = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
 		long todayEndValue = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
@@ -53,7 +53,7 @@ public class RealTimeCountryUserSecondLeft extends SQLBase {
 
 			String class2sql = "select a.channel, a.tagvalue, count(distinct a.userid) from tagtotalusercreate a "
 					+ "inner join realtime_activeuser b on a.userid=b.userid "
-					+ " where a.createday='"+day2+"' and a.timezone="+timezone+" and a.platform = 0 and a.serverid = 0 and a.channel != '0' and b.logday >="+yesterday+" and b.logday <="+today
+					+ " where a.createday='"+day2+"' and a.timezone="+timezone+" and a.platform = 0 and a.serverid = 0 and a.channel != '0' and b.logday >="+yesterday+" and b.logday <="+tomorrow
 					+" and b.eventtime >="+todayValue+" and b.eventtime <="+todayEndValue +"  group by a.channel, a.tagvalue";
 			selectPs2 = getMysqlReadStatement(class2sql);
 			resultSet2 = selectPs2.executeQuery();

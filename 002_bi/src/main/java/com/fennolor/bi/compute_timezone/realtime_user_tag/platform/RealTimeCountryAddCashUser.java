@@ -29,7 +29,7 @@ public class RealTimeCountryAddCashUser extends SQLBase {
 		// logday spans one day either side to cover timezone shifts; eventtime narrows it to the
 		// local day.
 		String yesterday = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
-		String today = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
+		String tomorrow = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
 		long todayValue = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
 		long todayEndValue = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 		try {
@@ -38,10 +38,10 @@ public class RealTimeCountryAddCashUser extends SQLBase {
 			// back to 04:05.
 			String selectSql = "select b.fiveMinute, a.platform, a.tagvalue, a.nums from "
 					+ "(select b.tagvalue, a.platform, count(distinct a.userid) as nums from realtime_addcash a "
-					+ "inner join realtime_tag b on a.userid=b.userid where a.logday >="+yesterday+" and a.logday <="+today
+					+ "inner join realtime_tag b on a.userid=b.userid where a.logday >="+yesterday+" and a.logday <="+tomorrow
 					+" and a.eventtime >="+todayValue+" and a.eventtime <="+todayEndValue+" group by b.tagvalue, a.platform)a "
 					+ "inner join (select platform, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (("+timezone+"-8)*60) minute) as fiveMinute "
-					+ "from realtime_addcash where logday >="+yesterday+" and logday <="+today
+					+ "from realtime_addcash where logday >="+yesterday+" and logday <="+tomorrow
 					+" and eventtime >="+todayValue+" and eventtime <="+todayEndValue+" group by platform)b on a.platform = b.platform";
 			
 			selectPs = getMysqlReadStatement(selectSql);

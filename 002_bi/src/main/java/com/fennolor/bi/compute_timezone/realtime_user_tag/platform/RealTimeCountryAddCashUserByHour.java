@@ -32,7 +32,7 @@ public class RealTimeCountryAddCashUserByHour extends SQLBase {
 		// The wide logday range handles timezone offsets; eventtime bounds keep only the local
 		// day.
 		String yesterday = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
-		String today = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
+		String tomorrow = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
 		long todayValue = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
 		long todayEndValue = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 		try {
@@ -41,7 +41,7 @@ public class RealTimeCountryAddCashUserByHour extends SQLBase {
 			String sql = "select substring(date_add(FROM_UNIXTIME(a.eventtime),interval (("+timezone+"-8)*60) minute),1,13) as hour, a.platform, "
 					+ "t.tagvalue, count(distinct a.userid) "
 					+ "from realtime_addcash a left join realtime_tag t on a.userid = t.userid "
-					+ "where a.logday >= " + yesterday + " and a.logday <= " + today 
+					+ "where a.logday >= " + yesterday + " and a.logday <= " + tomorrow 
 					+ " and a.eventtime >= " + todayValue + " and a.eventtime <= " + todayEndValue + "  group by hour, a.platform, t.tagvalue";
 			selectPs = getMysqlReadStatement(sql);
 			resultSet = selectPs.executeQuery();

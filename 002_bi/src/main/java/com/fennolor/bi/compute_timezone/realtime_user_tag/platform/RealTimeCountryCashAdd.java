@@ -28,7 +28,7 @@ public class RealTimeCountryCashAdd extends SQLBase {
 		ResultSet resultSet = null;
 		// logday is scanned one day either side, then eventtime restricts to the local day.
 		String yesterday = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
-		String today = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
+		String tomorrow = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
 		long todayValue = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
 		long todayEndValue = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 		try {
@@ -37,10 +37,10 @@ public class RealTimeCountryCashAdd extends SQLBase {
 			String selectSql = "select b.fiveMinute, a.platform, a.tagvalue, a.nums from "
 					+ "(select a.platform, t.tagvalue, sum(a.cashadd) as nums "
 					+ "from realtime_addcash a inner join realtime_tag t on a.userid = t.userid "
-					+ "where a.logday >= "+yesterday+" and a.logday <= "+today+" and a.eventtime >= "+todayValue
+					+ "where a.logday >= "+yesterday+" and a.logday <= "+tomorrow+" and a.eventtime >= "+todayValue
 					+" and a.eventtime <= "+todayEndValue+" group by a.platform, t.tagvalue) a "
 					+ "inner join (select platform, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (("+timezone+"-8)*60) minute) as fiveMinute "
-					+ "from realtime_addcash where logday >="+yesterday+" and logday <="+today
+					+ "from realtime_addcash where logday >="+yesterday+" and logday <="+tomorrow
 					+" and eventtime >="+todayValue+" and eventtime <="+todayEndValue+" group by platform)b on a.platform = b.platform";
 			selectPs = getMysqlReadStatement(selectSql);
 			resultSet = selectPs.executeQuery();

@@ -31,7 +31,7 @@ public class RealTimeCountryCashAddByHour extends SQLBase {
 		// The logday range covers neighbouring days for timezone offsets; eventtime bounds select
 		// the local day.
 		String yesterday = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
-		String today = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
+		String tomorrow = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
 		long todayValue = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
 		long todayEndValue = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 		try {
@@ -40,7 +40,7 @@ public class RealTimeCountryCashAddByHour extends SQLBase {
 			String sql = "select substring(date_add(FROM_UNIXTIME(a.eventtime),interval (("+timezone+"-8)*60) minute),1,13) as hour, a.platform, "
 					+ "t.tagvalue, sum(a.cashadd) "
 					+ "from realtime_addcash a left join realtime_tag t on a.userid = t.userid "
-					+ "where a.logday >= " + yesterday + " and a.logday <= " + today 
+					+ "where a.logday >= " + yesterday + " and a.logday <= " + tomorrow 
 					+ " and a.eventtime >= " + todayValue + " and a.eventtime <= " + todayEndValue + " group by hour, a.platform, t.tagvalue ";
 			selectPs = getMysqlReadStatement(sql);
 			resultSet = selectPs.executeQuery();

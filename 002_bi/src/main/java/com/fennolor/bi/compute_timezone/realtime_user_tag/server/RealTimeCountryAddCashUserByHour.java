@@ -31,8 +31,8 @@ public class RealTimeCountryAddCashUserByHour extends SQLBase {
 		ResultSet rs = null;
 		// One extra logday either side covers local days that cross partitions; eventtime does the
 		// exact cut.
-		String formatDayLater = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
-		String formatDay = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
+		String preDay = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
+		String nextDay = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
 
 		long fDay = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
 		long lDay = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
@@ -44,7 +44,7 @@ public class RealTimeCountryAddCashUserByHour extends SQLBase {
 			sql.append("select substring(date_add(FROM_UNIXTIME(a.eventtime),interval ((");
 			// A left join keeps untagged users, so the tag value can be null here.
 			sql.append("?-8)*60) minute),1,13) as hour, a.serverid, t.tagvalue, count(distinct a.userid) from realtime_addcash a left join realtime_tag t on a.userid = t.userid where a.logday >= ");
-			sql.append(formatDayLater).append(" and a.logday <= ").append(formatDay).append(" and a.eventtime >= ").append(fDay).append(" and a.eventtime <= ").append(lDay).append(" and a.cashadd > 0");
+			sql.append(preDay).append(" and a.logday <= ").append(nextDay).append(" and a.eventtime >= ").append(fDay).append(" and a.eventtime <= ").append(lDay).append(" and a.cashadd > 0");
 			sql.append(" group by hour, a.serverid, t.tagvalue order by a.serverid");
 
 			// 搜索数据

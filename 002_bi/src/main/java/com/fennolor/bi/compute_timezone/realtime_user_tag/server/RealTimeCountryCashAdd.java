@@ -28,8 +28,8 @@ public class RealTimeCountryCashAdd extends SQLBase {
 		ResultSet rs = null;
 		// Partitions run one day either side so a shifted local day is fully covered; eventtime
 		// bounds trim it.
-		String formatDayLater = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
-		String formatDay = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
+		String preDay = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
+		String nextDay = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
 
 		long fDay = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
 		long lDay = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
@@ -39,12 +39,12 @@ public class RealTimeCountryCashAdd extends SQLBase {
 			sql.append("select b.fiveMinute, a.serverid, a.tagvalue, a.nums from ");
 			// The inner join drops untagged users, so the null fallback further down only matters
 			// for a null tag value.
-			sql.append("(select a.serverid, t.tagvalue, sum(a.cashadd) as nums from realtime_addcash a inner join realtime_tag t on a.userid = t.userid where a.logday >= ").append(formatDayLater).append(" and a.logday <= ");
-			sql.append(formatDay).append(" and a.eventtime >= ").append(fDay).append(" and a.eventtime <= ").append(lDay);
+			sql.append("(select a.serverid, t.tagvalue, sum(a.cashadd) as nums from realtime_addcash a inner join realtime_tag t on a.userid = t.userid where a.logday >= ").append(preDay).append(" and a.logday <= ");
+			sql.append(nextDay).append(" and a.eventtime >= ").append(fDay).append(" and a.eventtime <= ").append(lDay);
 			sql.append(" group by a.serverid, t.tagvalue) a inner join ");
 			// Floor to 300 seconds, e.g. 1000 becomes 900, then shift by (timezone - 8) hours.
 			sql.append("(select serverid, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((?");
-			sql.append("-8)*60) minute) as fiveMinute from realtime_addcash where logday >=").append(formatDayLater).append(" and logday <=").append(formatDay).append(" and eventtime >=").append(fDay).append(" and eventtime <=").append(lDay);
+			sql.append("-8)*60) minute) as fiveMinute from realtime_addcash where logday >=").append(preDay).append(" and logday <=").append(nextDay).append(" and eventtime >=").append(fDay).append(" and eventtime <=").append(lDay);
 			sql.append(" group by serverid)b on a.serverid = b.serverid" );
 
 			// 搜索数据

@@ -30,8 +30,8 @@ public class RealTimeCountryCashAddByHour extends SQLBase {
 		PreparedStatement preparedStatement2 = null;
 		ResultSet rs = null;
 		// One extra logday either side covers local days spanning two partitions.
-		String formatDayLater = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
-		String formatDay = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
+		String preDay = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
+		String nextDay = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
 
 		long fDay = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
 		long lDay = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
@@ -44,7 +44,7 @@ public class RealTimeCountryCashAddByHour extends SQLBase {
 			// A left join keeps cash from untagged users, and unlike the hourly user count there
 			// is no positive-amount filter.
 			sql.append("?-8)*60) minute),1,13) as hour, a.serverid, t.tagvalue, sum(a.cashadd) from realtime_addcash a left join realtime_tag t on a.userid = t.userid where a.logday >= ");
-			sql.append(formatDayLater).append(" and a.logday <= ").append(formatDay).append(" and a.eventtime >= ").append(fDay).append(" and a.eventtime <= ").append(lDay);
+			sql.append(preDay).append(" and a.logday <= ").append(nextDay).append(" and a.eventtime >= ").append(fDay).append(" and a.eventtime <= ").append(lDay);
 			sql.append(" group by hour, a.serverid, t.tagvalue order by a.serverid");
 
 			// 搜索数据

@@ -28,8 +28,8 @@ public class RealTimeCountryDau extends SQLBase {
 		ResultSet rs = null;
 		// One logday either side covers the local day in any offset; eventtime gives the exact
 		// bounds.
-		String formatDayLater = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
-		String formatDay = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
+		String preDay = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
+		String nextDay = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
 
 		long fDay = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
 		long lDay = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
@@ -39,13 +39,13 @@ public class RealTimeCountryDau extends SQLBase {
 			sql.append("select b.fiveMinute, a.serverid, a.tagvalue, a.nums from ");
 			// The forced index keeps the logday range scan on activeuser_logday_index in both
 			// subqueries.
-			sql.append("(select b.tagvalue, a.serverid, count(distinct a.userid) as nums from realtime_activeuser a force index(activeuser_logday_index) inner join realtime_tag b on a.userid=b.userid where a.logday >=").append(formatDayLater).append(" and a.logday <=").append(formatDay).append(" and a.eventtime >=").append(fDay).append(" and a.eventtime <=").append(lDay);
+			sql.append("(select b.tagvalue, a.serverid, count(distinct a.userid) as nums from realtime_activeuser a force index(activeuser_logday_index) inner join realtime_tag b on a.userid=b.userid where a.logday >=").append(preDay).append(" and a.logday <=").append(nextDay).append(" and a.eventtime >=").append(fDay).append(" and a.eventtime <=").append(lDay);
 			sql.append(" group by b.tagvalue, a.serverid)a inner join ");
 			// Floor to 300 seconds, e.g. 1000 becomes 900, then shift by (timezone - 8) hours for
 			// local display.
 			sql.append("(select serverid, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((?");
 			sql.append("-8)*60) minute) as fiveMinute from realtime_activeuser force index(activeuser_logday_index) where logday >=");
-			sql.append(formatDayLater).append(" and logday <=").append(formatDay).append(" and eventtime >=").append(fDay).append(" and eventtime <=").append(lDay);
+			sql.append(preDay).append(" and logday <=").append(nextDay).append(" and eventtime >=").append(fDay).append(" and eventtime <=").append(lDay);
 			sql.append(" group by serverid)b on a.serverid = b.serverid" );
 
 			// 搜索数据

@@ -27,8 +27,8 @@ public class RealTimeCountryNewUser extends SQLBase {
 		PreparedStatement preparedStatement2 = null;
 		ResultSet rs = null;
 		// One logday either side covers the local day; eventtime gives the exact bounds.
-		String formatDayLater = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
-		String formatDay = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
+		String preDay = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-", "");
+		String nextDay = DateUtil.getFewDaysAgoString(day, 1).replaceAll("-", "");
 
 		long fDay = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
 		long lDay = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
@@ -40,12 +40,12 @@ public class RealTimeCountryNewUser extends SQLBase {
 			// The left join plus the "c.userid is null" check keeps only users with no creation
 			// before the day, so they count as new.
 			sql.append("left join totalusercreate c on a.userid=c.userid and a.serverid=c.serverid and c.createday < ? and c.timezone = ?");
-			sql.append("  where a.logday >=").append(formatDayLater).append(" and a.logday <=").append(formatDay).append(" and a.eventtime >=").append(fDay).append(" and a.eventtime <=").append(lDay);
+			sql.append("  where a.logday >=").append(preDay).append(" and a.logday <=").append(nextDay).append(" and a.eventtime >=").append(fDay).append(" and a.eventtime <=").append(lDay);
 			sql.append(" and c.userid is null group by a.serverid, b.tagvalue)a inner join ");
 			// Floor to 300 seconds, e.g. 1000 becomes 900, then shift by (timezone - 8) hours.
 			sql.append("(select serverid, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((?");
 			sql.append("-8)*60) minute) as fiveMinute from realtime_activeuser force index(activeuser_logday_index) where logday >=");
-			sql.append(formatDayLater).append(" and logday <=").append(formatDay).append(" and eventtime >=").append(fDay).append(" and eventtime <=").append(lDay);
+			sql.append(preDay).append(" and logday <=").append(nextDay).append(" and eventtime >=").append(fDay).append(" and eventtime <=").append(lDay);
 			sql.append(" group by serverid)b on a.serverid = b.serverid" );
 
 			// 搜索数据

@@ -37,7 +37,7 @@ public class UserRealTimeAddCashUser extends SQLBase {
         // day in a shifted timezone can spill into neighbouring dt partitions; the eventtime range
         // then trims to the exact local day.
         String daybefore1 = DateUtil.getFewDaysAgoString(day, -1);
-        String daybefore2 = DateUtil.getFewDaysAgoString(day, 1);
+        String dayAfter = DateUtil.getFewDaysAgoString(day, 1);
         long start = TimeUtil.strToTimestamp(day+" 00:00:00",timezone);
         long end = TimeUtil.strToTimestamp(day + " 23:59:59",timezone);
         try {//充值
@@ -47,7 +47,7 @@ public class UserRealTimeAddCashUser extends SQLBase {
             // 3600 s after the day's start give floor((3600+28800)/300) = 108.
             String sql = "with ta as (select floor((eventtime- unix_timestamp('"+day+"','yyyy-MM-dd')+"+timezone+"*3600)/300) as quantum, a.channel, tagvalue, count(distinct userid) as nums from  " +
                     //算出当天的所有 userid 对应的最早的时间，5分钟。
-                    "(select min(eventtime) as eventtime, t.tagvalue, a.channel, a.userid from addcash a left join tag t on a.userid = t.id where a.dt >= '"+daybefore1+"' and a.dt <= '"+daybefore2+"' and a.eventtime >= "+start+" and a.eventtime <= "+end+" group by t.tagvalue,a.channel,a.userid)a " +
+                    "(select min(eventtime) as eventtime, t.tagvalue, a.channel, a.userid from addcash a left join tag t on a.userid = t.id where a.dt >= '"+daybefore1+"' and a.dt <= '"+dayAfter+"' and a.eventtime >= "+start+" and a.eventtime <= "+end+" group by t.tagvalue,a.channel,a.userid)a " +
                     "group by quantum, a.channel, tagvalue) " +
                     //按时间片累加
                     "select a.quantum, a.channel, a.tagvalue, sum(b.nums) as cum from ta a join ta b " +

@@ -30,7 +30,7 @@ public class UserRealTimeAddCashUserByHour extends SQLBase {
         Statement statement = null;
         ResultSet rs = null;
         String daybefore1 = DateUtil.getFewDaysAgoString(day, -1);
-        String daybefore2 = DateUtil.getFewDaysAgoString(day, 1);
+        String dayAfter = DateUtil.getFewDaysAgoString(day, 1);
         long start = TimeUtil.strToTimestamp(day+" 00:00:00",timezone);
         long end = TimeUtil.strToTimestamp(day + " 23:59:59",timezone);
         try {//hiveQL 充值
@@ -40,7 +40,7 @@ public class UserRealTimeAddCashUserByHour extends SQLBase {
             // that hour only, not a running total.
             String hiveQL = "select substring(cast(hours_add(from_unixtime(a.eventtime,'yyyy-MM-dd HH:mm:ss'),"+timezone+") as String),1,13) as hour, " +
                     "a.channel, t.tagvalue, " +
-                    "count(distinct a.userid) from addcash a left join tag t on a.userid = t.id where a.dt >= '"+daybefore1+"' and a.dt <= '"+daybefore2+"' and a.eventtime >= "+start+" and a.eventtime <= "+end+" group by hour, a.channel, t.tagvalue";
+                    "count(distinct a.userid) from addcash a left join tag t on a.userid = t.id where a.dt >= '"+daybefore1+"' and a.dt <= '"+dayAfter+"' and a.eventtime >= "+start+" and a.eventtime <= "+end+" group by hour, a.channel, t.tagvalue";
             rs = statement.executeQuery(hiveQL);
             // The hour strings are turned into hour numbers by getByHourById, using the given day;
             // only its returned objects are stored.

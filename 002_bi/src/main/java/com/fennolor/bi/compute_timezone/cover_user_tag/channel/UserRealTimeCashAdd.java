@@ -30,7 +30,7 @@ public class UserRealTimeCashAdd extends SQLBase {
         Statement statement = null;
         ResultSet rs = null;
         String daybefore1 = DateUtil.getFewDaysAgoString(day, -1);
-        String daybefore2 = DateUtil.getFewDaysAgoString(day, 1);
+        String dayAfter = DateUtil.getFewDaysAgoString(day, 1);
         long start = TimeUtil.strToTimestamp(day+" 00:00:00",timezone);
         long end = TimeUtil.strToTimestamp(day + " 23:59:59",timezone);
         try {//充值
@@ -38,7 +38,7 @@ public class UserRealTimeCashAdd extends SQLBase {
             // Charge amounts are summed per 5-minute slot, channel and tag. Example: offset 8 and
             // an event at 00:10 UTC gives floor((600+28800)/300) = 98.
             String sql = "with ta as (select floor((eventtime- unix_timestamp('"+day+"','yyyy-MM-dd')+"+timezone+"*3600)/300) as quantum, a.channel, t.tagvalue, sum(a.cashadd) as nums from " +
-                    "addcash a left join tag t on a.userid = t.id where a.dt >= '"+daybefore1+"' and a.dt <= '"+daybefore2+"' and a.eventtime >= "+start+" and a.eventtime <= "+end+" " +
+                    "addcash a left join tag t on a.userid = t.id where a.dt >= '"+daybefore1+"' and a.dt <= '"+dayAfter+"' and a.eventtime >= "+start+" and a.eventtime <= "+end+" " +
                     "group by quantum,a.channel,t.tagvalue) " +
                     "select a.quantum, a.channel, a.tagvalue, sum(b.nums) as cum from ta a join ta b " +
                     " on a.quantum >= b.quantum and a.tagvalue <=> b.tagvalue and a.channel = b.channel group by a.quantum, a.channel, a.tagvalue";

@@ -30,7 +30,7 @@ public class UserRealTimeCashAddByHour extends SQLBase {
         // The neighbouring-day partitions are included because the local day can cross the dt
         // boundaries; the eventtime bounds keep only the local day.
         String daybefore1 = DateUtil.getFewDaysAgoString(day, -1);
-        String daybefore2 = DateUtil.getFewDaysAgoString(day, 1);
+        String dayAfter = DateUtil.getFewDaysAgoString(day, 1);
         long start = TimeUtil.strToTimestamp(day+" 00:00:00",timezone);
         long end = TimeUtil.strToTimestamp(day + " 23:59:59",timezone);
 
@@ -41,7 +41,7 @@ public class UserRealTimeCashAddByHour extends SQLBase {
             // hour's total amount, not a running sum.
             String hiveQL = "select substring(cast(hours_add(from_unixtime(a.eventtime,'yyyy-MM-dd HH:mm:ss'),"+timezone+") as String),1,13) as hour, " +
                     " a.channel, t.tagvalue, " +
-                    "sum(a.cashadd) from addcash a left join tag t on a.userid = t.id where a.dt >= '"+daybefore1+"' and a.dt <= '"+daybefore2+"' and a.eventtime >= "+start+" and a.eventtime <= "+end+" "
+                    "sum(a.cashadd) from addcash a left join tag t on a.userid = t.id where a.dt >= '"+daybefore1+"' and a.dt <= '"+dayAfter+"' and a.eventtime >= "+start+" and a.eventtime <= "+end+" "
                     + " group by hour, a.channel, t.tagvalue";
             rs = statement.executeQuery(hiveQL);
             // The hourly rows are mapped into hour numbers for the given day by this helper before

@@ -96,14 +96,14 @@ public class RealTimeNewUserCashAddByHour extends SQLBase {
                 Timestamp dt2 = new Timestamp(DateUtil.getDay(day).getTime());
                 for (Map.Entry<Integer,Integer> entry : hourMap.entrySet()){
                 	Integer hour = entry.getKey();
-                	Integer source_user = entry.getValue();
+                	Integer newUserCashAdd = entry.getValue();
                 	
                 	mysqlInsertPstatement.setTimestamp(1, dt2);
                     mysqlInsertPstatement.setInt(2, hour);
                     mysqlInsertPstatement.setString(3, "0");
                     mysqlInsertPstatement.setString(4, "0");
                     mysqlInsertPstatement.setString(5, "0");
-                    mysqlInsertPstatement.setInt(6, source_user);
+                    mysqlInsertPstatement.setInt(6, newUserCashAdd);
                     mysqlInsertPstatement.addBatch();
                 }
                 mysqlInsertPstatement.executeBatch();

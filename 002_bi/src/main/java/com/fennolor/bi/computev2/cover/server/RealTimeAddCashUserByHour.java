@@ -85,11 +85,11 @@ public class RealTimeAddCashUserByHour extends SQLBase {
                 Timestamp timestamp = new Timestamp(DateUtil.getDay(day).getTime());
                 for (Map.Entry<HourAndIdBean, Integer> entry : addCashUserMapByHour.entrySet()) {
                     HourAndIdBean hourAndIdBean = entry.getKey();
-                    int cashAdd = entry.getValue().intValue();
+                    int addCashUser = entry.getValue().intValue();
                     ps.setTimestamp(1, timestamp);
                     ps.setInt(2, hourAndIdBean.getHour());
                     ps.setString(3, hourAndIdBean.getId());
-                    ps.setInt(4, cashAdd);
+                    ps.setInt(4, addCashUser);
                     ps.addBatch();
                 }
                 ps.executeBatch();

@@ -153,7 +153,7 @@ public class RealTimeDeviceThirdLeft
 		if (args.length != 3 || DateUtil.getDay(args[0]) == null) {
 			return;
 		}
-		RealTimeDeviceThirdLeft realTimeFirstLeft = new RealTimeDeviceThirdLeft();
-		realTimeFirstLeft.selectAndInsertMysql(args[0], args[1], args[2]);
+		RealTimeDeviceThirdLeft realTimeDeviceThirdLeft = new RealTimeDeviceThirdLeft();
+		realTimeDeviceThirdLeft.selectAndInsertMysql(args[0], args[1], args[2]);
 	}
 }

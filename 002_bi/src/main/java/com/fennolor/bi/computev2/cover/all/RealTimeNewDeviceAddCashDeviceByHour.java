@@ -180,7 +180,7 @@ public class RealTimeNewDeviceAddCashDeviceByHour
 		if (args.length != 3 || DateUtil.getDay(args[0]) == null) {
 			return;
 		}
-		RealTimeNewDeviceAddCashDeviceByHour realTimeFirstLeft = new RealTimeNewDeviceAddCashDeviceByHour();
-		realTimeFirstLeft.selectAndInsertMysql(args[0], args[1], args[2]);
+		RealTimeNewDeviceAddCashDeviceByHour realTimeNewDeviceAddCashDeviceByHour = new RealTimeNewDeviceAddCashDeviceByHour();
+		realTimeNewDeviceAddCashDeviceByHour.selectAndInsertMysql(args[0], args[1], args[2]);
 	}
 }

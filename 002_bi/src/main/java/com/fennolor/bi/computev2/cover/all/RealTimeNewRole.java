@@ -91,7 +91,7 @@ public class RealTimeNewRole
 		if (args.length != 3 || DateUtil.getDay(args[0]) == null) {
 			return;
 		}
-		RealTimeNewRole realTimeSecondLeft = new RealTimeNewRole();
-		realTimeSecondLeft.selectAndInsertMysql(args[0], args[1], args[2]);
+		RealTimeNewRole realTimeNewRole = new RealTimeNewRole();
+		realTimeNewRole.selectAndInsertMysql(args[0], args[1], args[2]);
 	}
 }

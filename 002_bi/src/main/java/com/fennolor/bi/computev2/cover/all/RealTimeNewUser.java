@@ -127,7 +127,7 @@ public class RealTimeNewUser
 		if (args.length != 3 || DateUtil.getDay(args[0]) == null) {
 			return;
 		}
-		RealTimeNewUser realTimeFirstLeft = new RealTimeNewUser();
-		realTimeFirstLeft.selectAndInsertMysql(args[0], args[1], args[2]);
+		RealTimeNewUser realTimeNewUser = new RealTimeNewUser();
+		realTimeNewUser.selectAndInsertMysql(args[0], args[1], args[2]);
 	}
 }

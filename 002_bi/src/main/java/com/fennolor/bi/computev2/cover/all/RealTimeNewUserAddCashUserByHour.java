@@ -128,8 +128,8 @@ public class RealTimeNewUserAddCashUserByHour extends SQLBase {
             return;
         if(DateUtil.getDay(args[0]) == null)
             return;
-        RealTimeNewUserAddCashUserByHour insertNewOldByDay = new RealTimeNewUserAddCashUserByHour();
-        insertNewOldByDay.selectAndInsertMysql(args[0], args[1], args[2]);
+        RealTimeNewUserAddCashUserByHour realTimeNewUserAddCashUserByHour = new RealTimeNewUserAddCashUserByHour();
+        realTimeNewUserAddCashUserByHour.selectAndInsertMysql(args[0], args[1], args[2]);
     }
 
 }

@@ -78,8 +78,8 @@ public class RealTimeNewUserByHour extends SQLBase {
             return;
         if(DateUtil.getDay(args[0]) == null)
             return;
-        RealTimeNewUserByHour insertNewOldByDay = new RealTimeNewUserByHour();
-        insertNewOldByDay.selectAndInsertMysql(args[0], args[1], args[2]);
+        RealTimeNewUserByHour realTimeNewUserByHour = new RealTimeNewUserByHour();
+        realTimeNewUserByHour.selectAndInsertMysql(args[0], args[1], args[2]);
     }
 
 }

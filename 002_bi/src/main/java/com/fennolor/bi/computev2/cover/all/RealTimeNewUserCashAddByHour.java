@@ -120,8 +120,8 @@ public class RealTimeNewUserCashAddByHour extends SQLBase {
             return;
         if(DateUtil.getDay(args[0]) == null)
             return;
-        RealTimeNewUserCashAddByHour insertNewOldByDay = new RealTimeNewUserCashAddByHour();
-        insertNewOldByDay.selectAndInsertMysql(args[0], args[1], args[2]);
+        RealTimeNewUserCashAddByHour realTimeNewUserCashAddByHour = new RealTimeNewUserCashAddByHour();
+        realTimeNewUserCashAddByHour.selectAndInsertMysql(args[0], args[1], args[2]);
     }
 
 }

@@ -89,8 +89,8 @@ public class RealTimeNewUserRolecreateByHour extends SQLBase {
             return;
         if(DateUtil.getDay(args[0]) == null)
             return;
-        RealTimeNewUserRolecreateByHour insertNewOldByDay = new RealTimeNewUserRolecreateByHour();
-        insertNewOldByDay.selectAndInsertMysql(args[0], args[1], args[2]);
+        RealTimeNewUserRolecreateByHour realTimeNewUserRolecreateByHour = new RealTimeNewUserRolecreateByHour();
+        realTimeNewUserRolecreateByHour.selectAndInsertMysql(args[0], args[1], args[2]);
     }
 
 }

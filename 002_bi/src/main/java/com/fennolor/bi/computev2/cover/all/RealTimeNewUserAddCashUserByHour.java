@@ -39,8 +39,8 @@ public class RealTimeNewUserAddCashUserByHour extends SQLBase {
         ResultSet rs = null;
         
         try {
-        	String dt = "";
-        	String loginTimeStr = "";
+        	String timeColumn = "";
+        	String logtimeExpr = "";
         	String conditionSql = "";
         	// Multi-timezone mode filters by the epoch eventtime of the local day; dt partitions
         	// one day either side are scanned because a local day can span two partition days.
@@ -49,22 +49,22 @@ public class RealTimeNewUserAddCashUserByHour extends SQLBase {
                 String nextday = DateUtil.getFewDaysAgoString(day, 1);
         		long minTimeStamp = TimeUtil.strToTimestamp(day+" 00:00:00", timezone);
         		long maxTimeStamp = TimeUtil.strToTimestamp(day+" 23:59:59", timezone);
-        		dt = " eventtime ";
+        		timeColumn = " eventtime ";
         		// Shifts eventtime by the timezone offset in hours so the hour taken below is
         		// local time, e.g. offset 8 turns a 23:30 stamp into 07:30 of the next day.
-        		loginTimeStr = " cast(hours_add(from_unixtime(ac.eventtime,'yyyy-MM-dd HH:mm:ss'),"+timezone+") as String) ";
+        		logtimeExpr = " cast(hours_add(from_unixtime(ac.eventtime,'yyyy-MM-dd HH:mm:ss'),"+timezone+") as String) ";
         		conditionSql = " dt >= '"+lastday+"' and dt <= '"+nextday+"' and eventtime >= "+minTimeStamp+" and eventtime <= "+maxTimeStamp+" ";
         	}else{
-        		dt = " logtime ";
-        		loginTimeStr = " ac.logtime ";
+        		timeColumn = " logtime ";
+        		logtimeExpr = " ac.logtime ";
         		conditionSql = " dt = '"+day+"' ";
         	}
         	cs = getBigDataStatement(statementId);
             if(ifornot_spark.equals("1")){
                 // Characters 12-13 of "yyyy-MM-dd HH:mm:ss" are the hour, so rows are grouped by
                 // hour and tagvalue here.
-                rs = cs.executeQuery("select substring("+loginTimeStr+",12,2) as hour, uc.tagvalue, count(distinct ac.userid) from "
-                        + "(select userid, min("+dt+") as "+dt+" from addcash where " + conditionSql + " group by userid) as ac "
+                rs = cs.executeQuery("select substring("+logtimeExpr+",12,2) as hour, uc.tagvalue, count(distinct ac.userid) from "
+                        + "(select userid, min("+timeColumn+") as "+timeColumn+" from addcash where " + conditionSql + " group by userid) as ac "
                         + "inner join (select distinct userid,tagvalue from totalusercreate where dt='"+day+"' and timezone="+timezone+" and platform=0 and serverid=0 and channel='0') as uc "
                         + "on ac.userid = uc.userid group by hour, uc.tagvalue");
                 mysqlInsertPstatement = getMysqlStatement("insert into realtime_new_user_addcash_user_by_hour "
@@ -90,8 +90,8 @@ public class RealTimeNewUserAddCashUserByHour extends SQLBase {
             } else {
                 // Characters 1-13 keep date and hour, e.g. "2020-01-02 07"; the helper maps these
                 // to hour numbers for the day.
-                rs = cs.executeQuery("select substring("+loginTimeStr+",1,13) as hour, count(distinct ac.userid) from "
-                        + "(select userid, min("+dt+") as "+dt+" from addcash where  " + conditionSql + " group by userid) as ac "
+                rs = cs.executeQuery("select substring("+logtimeExpr+",1,13) as hour, count(distinct ac.userid) from "
+                        + "(select userid, min("+timeColumn+") as "+timeColumn+" from addcash where  " + conditionSql + " group by userid) as ac "
                         + "inner join (select distinct userid from totalusercreate where dt='"+day+"' and timezone="+timezone+" and platform=0 and serverid=0 and channel='0') as uc "
                         + "on ac.userid = uc.userid group by hour");
                 Map<Integer, Integer> hourMap = RealTimeComputeUtil.getNewUserAddcashUserMapByHourByAll(rs, day);

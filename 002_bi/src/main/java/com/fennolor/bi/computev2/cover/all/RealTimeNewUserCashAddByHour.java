@@ -39,8 +39,8 @@ public class RealTimeNewUserCashAddByHour extends SQLBase {
         ResultSet rs = null;
         
         try {
-        	String dt = "";
-        	String loginTimeStr = "";
+        	String timeColumn = "";
+        	String logtimeExpr = "";
         	String conditionSql = "";
         	// Multi-timezone mode scans the neighbouring dt partitions and bounds by the local
         	// day's epoch range, since a local day can straddle two partition days.
@@ -49,19 +49,19 @@ public class RealTimeNewUserCashAddByHour extends SQLBase {
                 String nextday = DateUtil.getFewDaysAgoString(day, 1);
         		long minTimeStamp = TimeUtil.strToTimestamp(day+" 00:00:00", timezone);
         		long maxTimeStamp = TimeUtil.strToTimestamp(day+" 23:59:59", timezone);
-        		dt = " eventtime ";
+        		timeColumn = " eventtime ";
         		// Adds the timezone offset in hours so the extracted hour is local time.
-        		loginTimeStr = " cast(hours_add(from_unixtime(ac.eventtime,'yyyy-MM-dd HH:mm:ss'),"+timezone+") as String) ";
+        		logtimeExpr = " cast(hours_add(from_unixtime(ac.eventtime,'yyyy-MM-dd HH:mm:ss'),"+timezone+") as String) ";
         		conditionSql = " dt >= '"+lastday+"' and dt <= '"+nextday+"' and eventtime >= "+minTimeStamp+" and eventtime <= "+maxTimeStamp+" ";
         	}else{
-        		dt = " logtime ";
-        		loginTimeStr = " ac.logtime ";
+        		timeColumn = " logtime ";
+        		logtimeExpr = " ac.logtime ";
         		conditionSql = " dt = '"+day+"' ";
         	}
             cs = getBigDataStatement(statementId);
             if(ifornot_spark.equals("1")){
-                rs = cs.executeQuery("select substring("+loginTimeStr+",12,2) as hour, uc.tagvalue, sum(ac.tcash) from "
-                        + "(select userid,"+dt+" as "+dt+",sum(cashadd) as tcash from addcash where "+conditionSql+" group by userid,"+dt+") "
+                rs = cs.executeQuery("select substring("+logtimeExpr+",12,2) as hour, uc.tagvalue, sum(ac.tcash) from "
+                        + "(select userid,"+timeColumn+" as "+timeColumn+",sum(cashadd) as tcash from addcash where "+conditionSql+" group by userid,"+timeColumn+") "
                         + "as ac inner join (select distinct userid, tagvalue from totalusercreate where dt = '"+day+"' and timezone = "+timezone+" and platform = 0 and serverid = 0 and channel = '0'"
                         + ") as uc on ac.userid = uc.userid group by hour, uc.tagvalue");
                 mysqlInsertPstatement = getMysqlStatement("insert into realtime_new_user_cashadd_by_hour "
@@ -84,8 +84,8 @@ public class RealTimeNewUserCashAddByHour extends SQLBase {
                 mysqlInsertPstatement.executeBatch();
                 mysqlInsertPstatement.getConnection().commit();
             } else {
-                rs = cs.executeQuery("select substring("+loginTimeStr+",1,13) as hour, sum(ac.tcash) from "
-                        + "(select userid, "+dt+" as "+dt+",sum(cashadd) as tcash from addcash where " + conditionSql + " group by userid, "+dt+") as ac "
+                rs = cs.executeQuery("select substring("+logtimeExpr+",1,13) as hour, sum(ac.tcash) from "
+                        + "(select userid, "+timeColumn+" as "+timeColumn+",sum(cashadd) as tcash from addcash where " + conditionSql + " group by userid, "+timeColumn+") as ac "
                         + "inner join (select distinct userid from totalusercreate where dt = '"+day+"' and timezone = "+timezone+" and platform = 0 and serverid = 0 and channel = '0'"
                         + ") as uc on ac.userid = uc.userid group by hour");
                 Map<Integer, Integer> hourMap = RealTimeComputeUtil.getNewUserCashAddMapByHourByAll(rs, day);

@@ -75,11 +75,11 @@ public class Device360DayLeft extends SQLBase {
             // day's all-zero row instead of adding a duplicate.
             pstmt.addBatch("delete from device_360day_left where day = " + "\'" + dayBefore359 + "\'"
                     + " and serverid = '0' and channelid = '0' and platformid = '0' and timezone=" + timezone + "");
-            final Timestamp today = new Timestamp(DateUtil.getDay(dayBefore359).getTime());
+            final Timestamp cohortDay = new Timestamp(DateUtil.getDay(dayBefore359).getTime());
             // Guards the division. With no devices created that day, nothing is inserted, but the
             // old row is still deleted.
             if (totalNum > 0) {
-                pstmt.setTimestamp(1, today);
+                pstmt.setTimestamp(1, cohortDay);
                 pstmt.setString(2, "0");
                 pstmt.setString(3, "0");
                 pstmt.setString(4, "0");

@@ -38,28 +38,28 @@ public class RealTimeUserThirdLeft extends SQLBase{
     ResultSet bigDataResultSet = null;
     ResultSet bigDataResultSet1 = null;
     //两天前的注册日期
-    String secondDay = DateUtil.getFewDaysAgoString(day,-2);
+    String createDay = DateUtil.getFewDaysAgoString(day,-2);
     try {
       if(ifornot_spark.equals("1")){
         bigDataStatement = this.getBigDataStatement(statementId);
         bigDataResultSet = bigDataStatement.executeQuery("select tagvalue,count(distinct userid) from totalusercreate " +
-                "where dt = '" + secondDay + "' and timezone = " + timezone + " and platform = 0 and serverid = 0 and channel = '0' group by tagvalue");
+                "where dt = '" + createDay + "' and timezone = " + timezone + " and platform = 0 and serverid = 0 and channel = '0' group by tagvalue");
         Map<String,UserDayLeftBean> resultMap = new HashMap<String,UserDayLeftBean>();
         // The map is keyed by tagvalue; the second query fills in login counts for the same keys.
         ComputeUtil.computeLeftUserCreateNum(bigDataResultSet,resultMap);
-        // The left join plus "b.userid is not null" keeps only users created on secondDay who were
+        // The left join plus "b.userid is not null" keeps only users created on createDay who were
         // also active on day.
         bigDataResultSet1 = bigDataStatement.executeQuery("select b.tagvalue,count(distinct a.userid) from  (select distinct userid from totalusercreate " +
-                "where dt = '" + secondDay + "' and timezone = " + timezone + " and platform = 0 and serverid = 0 and channel = '0') as a  " +
+                "where dt = '" + createDay + "' and timezone = " + timezone + " and platform = 0 and serverid = 0 and channel = '0') as a  " +
                 "left join (select distinct userid,tagvalue from dayuseractive where dt = '" + day + "' and timezone = "+ timezone + ") as b  " +
                 "on a.userid = b.userid where b.userid is not null group by b.tagvalue");
         ComputeUtil.computeLeftLoginUserNum(bigDataResultSet1,resultMap);
         insertMysql = this.getMysqlStatement("insert into realtime_user_third_left (day,timezone,serverid,channelid,platformid,tagvalue,usercreatenum,loginusernum,user_third_left) values (?," + timezone + ",?,?,?,?,?,?,?)");
         // The delete goes in the same batch ahead of the inserts, so a rerun replaces the
-        // secondDay rows in one commit instead of duplicating them.
-        insertMysql.addBatch("delete from realtime_user_third_left where day = '" + secondDay + "' and timezone = " + timezone + " and serverid = '0' and channelid = '0' and platformid = '0'");
-        // The stored day is secondDay, matching the delete's key.
-        Timestamp timestamp = new Timestamp(DateUtil.getDay(secondDay).getTime());
+        // createDay rows in one commit instead of duplicating them.
+        insertMysql.addBatch("delete from realtime_user_third_left where day = '" + createDay + "' and timezone = " + timezone + " and serverid = '0' and channelid = '0' and platformid = '0'");
+        // The stored day is createDay, matching the delete's key.
+        Timestamp timestamp = new Timestamp(DateUtil.getDay(createDay).getTime());
         for(Map.Entry<String,UserDayLeftBean> user : resultMap.entrySet()){
           UserDayLeftBean userDayLeftBean = user.getValue();
           insertMysql.setTimestamp(1,timestamp);
@@ -76,7 +76,7 @@ public class RealTimeUserThirdLeft extends SQLBase{
         insertMysql.getConnection().commit();
       }else{
         bigDataStatement = this.getBigDataStatement(statementId);
-        bigDataResultSet = bigDataStatement.executeQuery("select count(distinct userid) from totalusercreate where dt = '" + secondDay + "' and timezone = "+ timezone + " and " +
+        bigDataResultSet = bigDataStatement.executeQuery("select count(distinct userid) from totalusercreate where dt = '" + createDay + "' and timezone = "+ timezone + " and " +
                 "platform = 0 and serverid = 0 and channel = '0'");
         // Stays 0 when the query returns no row; a count query gives one row, so the loop keeps
         // that value.
@@ -84,15 +84,15 @@ public class RealTimeUserThirdLeft extends SQLBase{
         while(bigDataResultSet.next()){
           userCreateNum = bigDataResultSet.getInt(1);
         }
-        bigDataResultSet1 = bigDataStatement.executeQuery("select count(distinct a.userid) from (select distinct userid from totalusercreate where dt = '" + secondDay + "' and timezone = "+ timezone + " and platform = 0 and serverid = 0 " +
+        bigDataResultSet1 = bigDataStatement.executeQuery("select count(distinct a.userid) from (select distinct userid from totalusercreate where dt = '" + createDay + "' and timezone = "+ timezone + " and platform = 0 and serverid = 0 " +
                 "and channel = '0') as a left join (select distinct userid from dayuseractive where dt = '" + day + "' and timezone = " + timezone + ") b on a.userid = b.userid where b.userid is not null");
         Integer loginUserNum = 0;
         while(bigDataResultSet1.next()){
           loginUserNum = bigDataResultSet1.getInt(1);
         }
         insertMysql = this.getMysqlStatement("insert into realtime_user_third_left (day,timezone,serverid,channelid,platformid,usercreatenum,loginusernum,user_third_left) values (?," + timezone + ",?,?,?,?,?,?)");
-        insertMysql.addBatch("delete from realtime_user_third_left where day = '" + secondDay + "' and timezone = "+ timezone + " and serverid = '0' and channelid = '0' and platformid = '0'");
-        Timestamp timestamp = new Timestamp(DateUtil.getDay(secondDay).getTime());
+        insertMysql.addBatch("delete from realtime_user_third_left where day = '" + createDay + "' and timezone = "+ timezone + " and serverid = '0' and channelid = '0' and platformid = '0'");
+        Timestamp timestamp = new Timestamp(DateUtil.getDay(createDay).getTime());
         // Always true inside this else branch, so the single row is always added.
         if(!ifornot_spark.equals("1")){
           insertMysql.setTimestamp(1,timestamp);

@@ -68,8 +68,8 @@ public class RealTimeCountryNewUser extends SQLBase {
             preparedStatementSelect = getMysqlReadStatement(mysqlSql);
             rs = preparedStatementSelect.executeQuery();
 
-            String tbTable = "insert into " + TABLE + " (day,timezone,time,serverid,channelid,platformid,tagvalue,new_user) values (?,"+timezone+",?,'0',?,'0',?,?)ON DUPLICATE KEY UPDATE new_user=VALUES(new_user)";
-            preparedStatementInsert = getMysqlStatement(tbTable);
+            String insertSql = "insert into " + TABLE + " (day,timezone,time,serverid,channelid,platformid,tagvalue,new_user) values (?,"+timezone+",?,'0',?,'0',?,?)ON DUPLICATE KEY UPDATE new_user=VALUES(new_user)";
+            preparedStatementInsert = getMysqlStatement(insertSql);
 
 
             Timestamp timestamp = new Timestamp(DateUtil.getDay(day).getTime());

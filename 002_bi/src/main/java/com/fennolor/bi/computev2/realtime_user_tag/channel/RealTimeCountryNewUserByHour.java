@@ -75,13 +75,13 @@ public class RealTimeCountryNewUserByHour extends SQLBase {
             rs = preparedStatementSelect.executeQuery();
             List<UserResultObj> listData = RealTimeComputeUtil.getByHourById(rs, day);
             
-            String tbTable = "insert into "+TABLE+" " +
+            String insertSql = "insert into "+TABLE+" " +
                     " (day,timezone,hour,serverid,channelid,platformid,tagvalue,new_user) values (?,"+timezone+",?,'0',?,'0',?,?)"; 
-            preparedStatementInsert = getMysqlStatement(tbTable);
+            preparedStatementInsert = getMysqlStatement(insertSql);
 
-            String delTagCentPrizeSql = "delete from "+TABLE+" " +
+            String deleteSql = "delete from "+TABLE+" " +
                     " where day = '"+day+"' and timezone = " + timezone+ " and channelid != '0' and platformid = '0' and serverid = '0'";
-            preparedStatementInsert.execute(delTagCentPrizeSql);
+            preparedStatementInsert.execute(deleteSql);
             Timestamp timestamp = new Timestamp(DateUtil.getDay(day).getTime());
             for (UserResultObj obj : listData) {
                 Integer hour = obj.getHour();

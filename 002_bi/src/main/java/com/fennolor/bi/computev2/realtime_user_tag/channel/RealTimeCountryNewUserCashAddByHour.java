@@ -63,9 +63,9 @@ public class RealTimeCountryNewUserCashAddByHour extends SQLBase {
             rs = preparedStatementSelect.executeQuery();
             List<UserResultObj> listData = RealTimeComputeUtil.getByHourById(rs, day);
 
-            String tbTable = "insert into "+TABLE+" " +
+            String insertSql = "insert into "+TABLE+" " +
                     " (day,timezone,hour,serverid,channelid,platformid,tagvalue,new_user_cashadd) values (?,"+timezone+",?,'0',?,'0',?,?)";
-            preparedStatementInsert = getMysqlStatement(tbTable);
+            preparedStatementInsert = getMysqlStatement(insertSql);
 
             String delSql = "delete from "+TABLE+" where day = '"+day+"' and timezone = " + timezone + " and channelid != '0' and platformid = '0' and serverid = '0'" ;
             preparedStatementInsert.execute(delSql);

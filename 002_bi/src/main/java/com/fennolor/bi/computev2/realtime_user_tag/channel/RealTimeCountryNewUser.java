@@ -38,7 +38,7 @@ public class RealTimeCountryNewUser extends SQLBase {
                 remove_user_where = " and e.userid is null ";
             }
 
-            String filter = "";
+            String fiveMinute = "";
             String secondFilter = "";
             if (is_multi_timezone.equals("true")) {
                 String preDay = DateUtil.getFewDaysAgoString(day, -1).replaceAll("-","");
@@ -46,10 +46,10 @@ public class RealTimeCountryNewUser extends SQLBase {
                 long minTime = TimeUtil.strToTimestamp(day + " 00:00:00",timezone);
                 long maxTime = TimeUtil.strToTimestamp(day + " 23:59:59",timezone);
 
-                filter = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (("+ timezone +"-8)*60) minute) as fiveMinute ";
+                fiveMinute = " date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (("+ timezone +"-8)*60) minute) as fiveMinute ";
                 secondFilter = " a.logday >="+preDay+" and a.logday <="+nextDay+" and a.eventtime >="+minTime+" and a.eventtime <="+maxTime+" ";
             } else {
-                filter = " from_unixtime(floor(unix_timestamp(max(logtime))/300)*300)  as fiveMinute ";
+                fiveMinute = " from_unixtime(floor(unix_timestamp(max(logtime))/300)*300)  as fiveMinute ";
                 secondFilter = " a.logday = " + day.replaceAll("-","") + " ";
             }
 
@@ -58,7 +58,7 @@ public class RealTimeCountryNewUser extends SQLBase {
                     " left join totalusercreate c on a.userid=c.userid and c.createday <'"+ day +"' and c.timezone = "+ timezone +"" + remove_user_join +" " +
                     " where "+secondFilter + remove_user_where+" and c.userid is null " +
                     " group by a.channelid, b.tagvalue)a inner join " +
-                    "(select channelid, "+filter+" from realtime_activeuser a force index(activeuser_logday_index) where " +secondFilter+" "+
+                    "(select channelid, "+fiveMinute+" from realtime_activeuser a force index(activeuser_logday_index) where " +secondFilter+" "+
                     " group by channelid)b on a.channelid = b.channelid";
 
             if ("true".equals(this.realtime_compute_byHour)) {

@@ -40,7 +40,7 @@ public class RealTimeCountryNewUserByHour extends SQLBase {
                 remove_user_where = " and e.userid is null ";
             }
             //根据是否多时区来拼接时间字段和条件
-            String firstFilter = "";
+            String timeColumn = "";
             String secondFilter = "";
             String hourSelect = "";
             if (is_multi_timezone.equals("true")) {
@@ -49,18 +49,18 @@ public class RealTimeCountryNewUserByHour extends SQLBase {
                 long minTime = TimeUtil.strToTimestamp(day + " 00:00:00",timezone);
                 long maxTime = TimeUtil.strToTimestamp(day + " 23:59:59",timezone);
 
-                firstFilter = " eventtime ";
+                timeColumn = " eventtime ";
                 hourSelect = " substring(date_add(FROM_UNIXTIME(a.eventtime), interval ((" + timezone +"-8)*60) minute),1,13) as hour ";
                 secondFilter = " a.logday >=" + preDay + " and a.logday <= "+nextDay+" and a.eventtime >= "+minTime+" and a.eventtime <= "+maxTime+" ";
             } else {
-                firstFilter = " logtime ";
+                timeColumn = " logtime ";
                 hourSelect = " substring(a.logtime,1,13) as hour ";
                 secondFilter = " a.logday = " + day.replaceAll("-","") + " ";
             }
 
 
             String mysqlSql = "select "+hourSelect+", a.channelid, a.tagvalue, count(distinct a.userid) from " +
-                            "(select min(a."+firstFilter+") "+firstFilter+",b.tagvalue,a.userid,a.channelid from realtime_activeuser a force index(activeuser_logday_index) " +
+                            "(select min(a."+timeColumn+") "+timeColumn+",b.tagvalue,a.userid,a.channelid from realtime_activeuser a force index(activeuser_logday_index) " +
                             " left join realtime_tag b on a.userid=b.userid " +
                             " left join totalusercreate c on a.userid=c.userid and c.createday <'"+ day +"' and c.timezone = "+timezone+" " +
                                 remove_user_join+

@@ -26,7 +26,7 @@ public class RealtimeAdvNewMac extends SQLBase {
         try {
             String beforeTime;
             String nowTime;
-            String todo;
+            String logTime;
             if ("true".equals(is_multi_timezone) || !"20".equals(time_zone)) {
                 String day_last = DateUtil.getFewDaysAgoString(day, -1);
                 String day_next = DateUtil.getFewDaysAgoString(day, 1);
@@ -41,18 +41,18 @@ public class RealtimeAdvNewMac extends SQLBase {
                 nowTime = " dt >= '" + day_last + "' and dt <= '" + day_next + "' and eventtime >= " + begin_timestamp + " and eventtime <= " + end_timestamp;
                 // logtime is rebuilt from eventtime shifted by timezone hours, because the stored
                 // logtime is tied to a fixed zone; timezone is pasted in as a number of hours.
-                todo = " cast(hours_add(from_unixtime(eventtime,'yyyy-MM-dd HH:mm:ss')," + timezone + ") as String) as logtime ";
+                logTime = " cast(hours_add(from_unixtime(eventtime,'yyyy-MM-dd HH:mm:ss')," + timezone + ") as String) as logtime ";
             } else {
                 beforeTime = " dt <= '" + day + "' ";
                 nowTime = " dt = '" + day + "' ";
-                todo = " logtime ";
+                logTime = " logtime ";
             }
 
             statement = getBigDataStatement("3");
             // The "fennolor" configuration takes the self-tracking path; any other value, including
             // a missing one, takes the attribution path.
             if ("fennolor".equalsIgnoreCase(ComputeUtil.getSystemConfig("adv_third_media"))) {
-                selfTracking(statement, day, timezone, todo, nowTime);
+                selfTracking(statement, day, timezone, logTime, nowTime);
                 // ASA runs before PC; each call writes to its own table, so their order only
                 // matters for the shared remove-list cleanup that each does afterwards.
                 asaAndPcTracking(statement, day, timezone, nowTime, true);
@@ -85,9 +85,9 @@ public class RealtimeAdvNewMac extends SQLBase {
 
     /*自主统计*/
     public void selfTracking(Statement statement, String day, String timezone, String logTime, String nowTime) throws Exception {
-        String todo;
+        String sql;
         /*自主统计*/
-        todo = "upsert into ad_adv_totalmaccreate_kudu (dt, timezone, deviceid, attribution, createday, platform, " +
+        sql = "upsert into ad_adv_totalmaccreate_kudu (dt, timezone, deviceid, attribution, createday, platform, " +
                 "country, tracker, serverid, appid, logtime, siteid, placement, adid, channel, trackername, userid, " +
                 "mediacategory, networkname, ip, birthday, gender, ipprovince, ipcity) select distinct '" + day + "', " +
                 timezone + ", a.deviceid, case when attributionType = '" + "attribution_install" + "' or " +
@@ -102,9 +102,9 @@ public class RealtimeAdvNewMac extends SQLBase {
                 "deviceid from ad_adv_totalmaccreate_view where dt = '" + day + "' and timezone = " + timezone + " and " +
                 "networkname= 'Apple Search Ads')b on a.deviceid = b.deviceid where b.deviceid is null";
 
-        statement.execute(todo);
+        statement.execute(sql);
 
-        todo = "upsert into ad_adv_totalmaccreate_kudu (dt, timezone, deviceid, attribution, createday, platform, " +
+        sql = "upsert into ad_adv_totalmaccreate_kudu (dt, timezone, deviceid, attribution, createday, platform, " +
                 "country, tracker, serverid, appid, logtime, siteid, placement, adid, channel, trackername, userid, " +
                 "mediacategory, networkname, ip, birthday, gender, ipprovince, ipcity) select distinct '" + day + "', " +
                 timezone + ", a.deviceid, case when attributionType = '" + "attribution_install" + "' or " +
@@ -122,10 +122,10 @@ public class RealtimeAdvNewMac extends SQLBase {
                 "timezone = " + timezone + " and platform = 0 and channel = '0' and serverid=0)b on a.userid = " +
                 "b.userid where b.userid is null)b on a.userid = b.userid";
 
-        statement.execute(todo);
+        statement.execute(sql);
 
         /*当日活跃且尚无归因记录的设备，取其最近一条新设备记录*/
-        todo = "upsert into ad_adv_totalmaccreate_kudu (dt, timezone, deviceid, attribution, createday, platform, " +
+        sql = "upsert into ad_adv_totalmaccreate_kudu (dt, timezone, deviceid, attribution, createday, platform, " +
                 "country, tracker, serverid, appid, logtime, siteid, placement, adid, channel, trackername, userid, " +
                 "mediacategory, networkname, ip, birthday, gender, ipprovince, ipcity) select distinct '" + day + "'," +
                 " " + timezone + ", b.deviceid, " + 1 + ",  NULL, b.platform, b.country, " +
@@ -144,9 +144,9 @@ public class RealtimeAdvNewMac extends SQLBase {
                 "adnewdevice_view where dt >= '" + mOpenDate + "' and dt <= '" + day + "')a where rn = 1)b on " +
                 "a.deviceid = b.deviceid";
 
-        statement.execute(todo);
+        statement.execute(sql);
 
-        todo = "upsert into ad_adv_totalmaccreate_kudu (dt, timezone, deviceid, attribution, createday, platform, " +
+        sql = "upsert into ad_adv_totalmaccreate_kudu (dt, timezone, deviceid, attribution, createday, platform, " +
                 "country, tracker, serverid, appid, logtime, siteid, placement, adid, channel, trackername, userid, " +
                 "mediacategory, networkname, ip, birthday, gender, ipprovince, ipcity) select distinct '" + day + "'," +
                 " " + timezone + ", b.deviceid, " + 1 + ",  NULL, b.platform, b.country, " +
@@ -168,12 +168,12 @@ public class RealtimeAdvNewMac extends SQLBase {
                 timezone + " and networkname != 'organic')b on a.deviceid = b.deviceid and b.dt >= a.dt where b.deviceid " +
                 "is null)b on a.deviceid = b.deviceid";
 
-        statement.execute(todo);
+        statement.execute(sql);
     }
 
     /*pc与asa归因*/
     public void asaAndPcTracking(Statement statement, String day, String timezone, String nowTime, Boolean isAsa) throws Exception {
-        String todo;
+        String sql;
 
         String po = " and platform = 4 ";
         String tablename = "ad_adv_totalmaccreate_kudu";
@@ -182,7 +182,7 @@ public class RealtimeAdvNewMac extends SQLBase {
             tablename = "ad_adv_totalmaccreate_asa_kudu";
         }
 
-        todo = "upsert into " + tablename + " (dt, timezone, deviceid, attribution, createday, platform, country, " +
+        sql = "upsert into " + tablename + " (dt, timezone, deviceid, attribution, createday, platform, country, " +
                 "tracker, serverid, appid, logtime, siteid, placement," +
                 "adid, channel, trackername, userid, mediacategory, networkname, ip, birthday, gender, ipprovince, " +
                 "ipcity) select distinct '" + day + "', " + timezone + ", a.deviceid, case when attributionType = '" +
@@ -201,22 +201,22 @@ public class RealtimeAdvNewMac extends SQLBase {
                 "(select * from remove_deviceid_kudu where dt >= '" + mOpenDate + "' and devicetype = 1)b on " +
                 "a.deviceid = b.deviceid where b.deviceid is null)c on a.deviceid = c.deviceid";
 
-        statement.execute(todo);
+        statement.execute(sql);
 
         // Removes remove-list devices from the target table for this day, since upserts earlier
         // may have reintroduced them.
-        todo = "delete from " + tablename + " where dt = '" + day + "' and timezone = " + timezone + " and deviceid in " +
+        sql = "delete from " + tablename + " where dt = '" + day + "' and timezone = " + timezone + " and deviceid in " +
                 "(select distinct a.deviceid from (select distinct deviceid from " + tablename + " where dt = '" + day + "'" +
                 " and timezone=" + timezone + ")a inner join (select distinct deviceid from remove_deviceid_kudu " +
                 "where dt >= '" + mOpenDate + "' and devicetype = 1)b on a.deviceid = b.deviceid)";
 
-        statement.execute(todo);
+        statement.execute(sql);
 
 
     }
 
     public void updateTable(Statement statement, String day, String timezone) throws Exception {
-        String todo;
+        String sql;
 
         // sdkServerAppid is split on "|" into a quoted IN list, e.g. "a|b" becomes ('a','b'); with
         // no app ids the enrichment is skipped.
@@ -227,7 +227,7 @@ public class RealtimeAdvNewMac extends SQLBase {
         }
 
         if (!appids.isEmpty()) {
-            todo = "upsert into ad_adv_totalmaccreate_kudu (dt, timezone, deviceid, attribution, createday, platform, " +
+            sql = "upsert into ad_adv_totalmaccreate_kudu (dt, timezone, deviceid, attribution, createday, platform, " +
                     "country, tracker, serverid, appid, logtime, siteid," +
                     " placement, adid, channel, trackername, userid, mediacategory, networkname, ip, birthday, gender, " +
                     "ipprovince, ipcity) select a.dt, a.timezone, a.deviceid, a.attribution, a.createday, a.platform, " +
@@ -248,13 +248,13 @@ public class RealtimeAdvNewMac extends SQLBase {
                     "left join (select distinct ip, ipcity from ipareacz_view where ipcity !='')d on a.ip = d.ip " +
                     "left join (select distinct ip, ipcity from iparea_view where ipcity !='UNKNOWN')e on a.ip = e.ip";
 
-            statement.execute(todo);
+            statement.execute(sql);
         }
     }
 
     /*新归因*/
     public void attributionFirst(Statement statement, String day, String timezone, String nowTime, String beforeTime) throws Exception {
-        String todo;
+        String sql;
         String removeTable = "";
         String removeWhere = "";
         // The remove-list join is only added when adid_deviceid_num is set, matching the delete in
@@ -278,7 +278,7 @@ public class RealtimeAdvNewMac extends SQLBase {
             placement = " af_channel";
         }
 
-        todo = "upsert into ad_adv_totalmaccreate_kudu (dt, timezone, deviceid, attribution, createday, platform, " +
+        sql = "upsert into ad_adv_totalmaccreate_kudu (dt, timezone, deviceid, attribution, createday, platform, " +
                 "country, tracker, serverid, appid, logtime, siteid, placement," +
                 "adid, channel, trackername, userid, mediacategory, networkname, ip, birthday, gender, ipprovince, " +
                 "ipcity) " +
@@ -314,13 +314,13 @@ public class RealtimeAdvNewMac extends SQLBase {
                 "adeventdata b on a.deviceid = b.deviceid)a left join inappeventdata b on a.deviceid = b.deviceid and " +
                 "a.tracker = '1' ";
 
-        statement.execute(todo);
+        statement.execute(sql);
     }
 
     /*归因回流*/
     public void attributionAgain(Statement statement, String day, String timezone, String nowTime) throws Exception {
-        String todo;
-        todo = "upsert into ad_adv_totalmaccreate_kudu (dt, timezone, deviceid, attribution, createday, platform, " +
+        String sql;
+        sql = "upsert into ad_adv_totalmaccreate_kudu (dt, timezone, deviceid, attribution, createday, platform, " +
                 "country, tracker, serverid, appid, logtime, siteid, placement,adid, channel, trackername, userid, " +
                 "mediacategory, networkname, ip, birthday, gender, ipprovince, ipcity) with adeventdata as " +
                 "(select distinct platform, country, tracker, appid, b.deviceid, a.adid from (select * from (select " +
@@ -338,7 +338,7 @@ public class RealtimeAdvNewMac extends SQLBase {
                 " by deviceid order by logtime desc) as rn from dayuseractive_view where dt = '" + day + "' and " +
                 "timezone = " + timezone + ")a where rn = 1)c on a.deviceid = c.deviceid";
 
-        statement.execute(todo);
+        statement.execute(sql);
     }
 
     /**
@@ -352,9 +352,9 @@ public class RealtimeAdvNewMac extends SQLBase {
         for (String i : channelList) {
             stringBuilder.append("'").append(i).append("',");
         }
-        String todo = stringBuilder.substring(0, stringBuilder.length() - 1);
-        todo += ")";
-        return todo;
+        String channels = stringBuilder.substring(0, stringBuilder.length() - 1);
+        channels += ")";
+        return channels;
     }
 
     public static void main(String[] args) throws Exception {

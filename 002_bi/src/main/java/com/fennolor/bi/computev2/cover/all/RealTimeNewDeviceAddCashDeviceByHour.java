@@ -40,7 +40,7 @@ public class RealTimeNewDeviceAddCashDeviceByHour
 			String sql;
 
 			String timeColumn;
-			String bignExpr;
+			String logtimeExpr;
 			String where;
 			// In multi-timezone mode the dt partitions from the day before to the day after are
 			// scanned, then cut to the local day by the eventtime bounds, because partitions do
@@ -54,11 +54,11 @@ public class RealTimeNewDeviceAddCashDeviceByHour
 				timeColumn = " eventtime ";
 				// Converts the epoch eventtime to a datetime string shifted by the timezone in
 				// hours, so substring offsets pull out the local hour.
-				bignExpr = " cast(hours_add(from_unixtime(ac.eventtime,'yyyy-MM-dd HH:mm:ss')," + timezone + ") as String) ";
+				logtimeExpr = " cast(hours_add(from_unixtime(ac.eventtime,'yyyy-MM-dd HH:mm:ss')," + timezone + ") as String) ";
 				where = " dt >= '" + yestoday + "' and dt <= '" + twomorrow + "' and eventtime >= " + start + " and eventtime <= " + end + " ";
 			} else {
 				timeColumn = " logtime ";
-				bignExpr = " ac.logtime ";
+				logtimeExpr = " ac.logtime ";
 				where = " dt = '" + day + "' ";
 			}
 
@@ -67,7 +67,7 @@ public class RealTimeNewDeviceAddCashDeviceByHour
 				// Characters 12 and 13 of "yyyy-MM-dd HH:mm:ss" give the hour, such as "14", which
 				// is read back as an int.
 				sql =
-						"select substring(" + bignExpr + ",12,2) as hour, "
+						"select substring(" + logtimeExpr + ",12,2) as hour, "
 								+ "uc.tagvalue, "
 								+ "count(distinct ac.deviceid) "
 								+ "from "
@@ -106,7 +106,7 @@ public class RealTimeNewDeviceAddCashDeviceByHour
 			} else {
 				// Here the hour is taken as the first 13 characters, such as "2024-03-10 14", and
 				// RealTimeComputeUtil turns these into an int hour map for day.
-				sql = "select substring(" + bignExpr + ",1,13) as hour, "
+				sql = "select substring(" + logtimeExpr + ",1,13) as hour, "
 						+ "count(distinct ac.deviceid) "
 						+ "from "
 						+ "(select deviceid, min(" + timeColumn + ") as " + timeColumn + " from addcash "
@@ -121,7 +121,7 @@ public class RealTimeNewDeviceAddCashDeviceByHour
 				// merged under its realdeviceid before its earliest payment is found, and ifnull
 				// keeps unmapped ids.
 				if (computeWithRealdeviceid) {
-					sql = "select substring(" + bignExpr + ",1,13) as hour, "
+					sql = "select substring(" + logtimeExpr + ",1,13) as hour, "
 							+ "count(distinct ac.deviceid) "
 							+ "from "
 							+ "(select ifnull(b.realdeviceid, a.deviceid) as deviceid, min(" + timeColumn + ") as " + timeColumn + " "

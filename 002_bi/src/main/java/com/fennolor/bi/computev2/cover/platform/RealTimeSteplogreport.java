@@ -50,21 +50,21 @@ public class RealTimeSteplogreport extends SQLBase {
 			String steplogreport = " steplogreport ";
 			String deviceactive = " deviceactive ";
 
-			String redundanceTime = " logtime ";
+			String timeColumn = " logtime ";
 			String fiveMinute = " from_unixtime(cast(floor(unix_timestamp(logtime)/300)*300 as bigint)) as fiveMinute ";
 			String condition = " dt = '" + day + "' and timezone = " + timezone;
 
 			// With real device ids both sources read daysteplogreport, and rows are filtered by dt
 			// and the timezone column.
 			if (computeWithRealdeviceid) {
-				redundanceTime = " logtime ";
+				timeColumn = " logtime ";
 				fiveMinute = " from_unixtime(cast(floor(unix_timestamp(logtime)/300)*300 as bigint)) as fiveMinute ";
 				condition = " dt = '" + day + "' and timezone = " + timezone;
 
 				steplogreport = " daysteplogreport ";
 				deviceactive = " daysteplogreport ";
 			} else if (!is_multi_timezone.equals("true") && time_zone.equals("20")) {
-				redundanceTime = " logtime ";
+				timeColumn = " logtime ";
 				fiveMinute = " from_unixtime(cast(floor(unix_timestamp(logtime)/300)*300 as bigint)) as fiveMinute ";
 				condition = " dt = '" + day + "' ";
 			} else {
@@ -72,7 +72,7 @@ public class RealTimeSteplogreport extends SQLBase {
 				long startTimestamp = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
 				long endTimestamp = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 
-				redundanceTime = " eventtime ";
+				timeColumn = " eventtime ";
 				// Eventtime is floored to 300 seconds and shifted by the timezone hours, e.g.
 				// 07:03:20 becomes 07:00:00 before the shift.
 				fiveMinute = " hours_add(from_unixtime(cast(floor(eventtime/300)*300 as bigint),'yyyy-MM-dd HH:mm:ss')," + timezone
@@ -87,11 +87,11 @@ public class RealTimeSteplogreport extends SQLBase {
 			// step filters are appended and totalsteplogreportstep2 is the history table.
 			if (active_stepcode.equals("")) {
 				sql = "select " + fiveMinute + ", b.platform, count(distinct b.deviceid) from " + "(select min("
-						+ redundanceTime + ") as " + redundanceTime + ", platform, deviceid from "
-						+ "(select " + redundanceTime + " ,deviceid, first_value(platform) over (partition by deviceid order by "
-						+ redundanceTime + ") as platform from " + steplogreport + " where " + condition + " union all "
-						+ "select " + redundanceTime + ", deviceid, first_value(platform) over (partition by deviceid order by "
-						+ redundanceTime + ") as platform from " + deviceactive + " where " + condition
+						+ timeColumn + ") as " + timeColumn + ", platform, deviceid from "
+						+ "(select " + timeColumn + " ,deviceid, first_value(platform) over (partition by deviceid order by "
+						+ timeColumn + ") as platform from " + steplogreport + " where " + condition + " union all "
+						+ "select " + timeColumn + ", deviceid, first_value(platform) over (partition by deviceid order by "
+						+ timeColumn + ") as platform from " + deviceactive + " where " + condition
 						+ ") as b group by deviceid, platform)b "
 						+ "left join (select distinct deviceid from totalsteplogreport "
 						+ "where dt >= '" + mOpenDate + "' and dt <= '" + beforeDay + "' and timezone = " + timezone
@@ -103,11 +103,11 @@ public class RealTimeSteplogreport extends SQLBase {
 				String activeStepcode1 = ComputeUtil.getSteplogreportStepcode(stepsList);
 				String activeStepcode2 = ComputeUtil.getDeviceactiveStepcode(stepsList);
 				sql = "select " + fiveMinute + ", b.platform, count(distinct b.deviceid) from " + "(select min("
-						+ redundanceTime + ") as " + redundanceTime + ", platform, deviceid from "
-						+ "(select " + redundanceTime + ", deviceid, first_value(platform) over (partition by deviceid order by "
-						+ redundanceTime + ") as platform from " + steplogreport + " where " + condition + activeStepcode1
-						+ " union all select " + redundanceTime + ", deviceid, first_value(platform) over (partition by deviceid order by "
-						+ redundanceTime + ") as platform from " + deviceactive + " where " + condition + activeStepcode2
+						+ timeColumn + ") as " + timeColumn + ", platform, deviceid from "
+						+ "(select " + timeColumn + ", deviceid, first_value(platform) over (partition by deviceid order by "
+						+ timeColumn + ") as platform from " + steplogreport + " where " + condition + activeStepcode1
+						+ " union all select " + timeColumn + ", deviceid, first_value(platform) over (partition by deviceid order by "
+						+ timeColumn + ") as platform from " + deviceactive + " where " + condition + activeStepcode2
 						+ ") as b group by deviceid, platform)b " + "left join (select distinct deviceid from totalsteplogreportstep2 "
 						+ "where dt >= '" + mOpenDate + "' and dt <= '" + beforeDay + "' and timezone = " + timezone
 						+ " and platform != 0 and serverid = 0 and channel = '0') a on a.deviceid = b.deviceid"

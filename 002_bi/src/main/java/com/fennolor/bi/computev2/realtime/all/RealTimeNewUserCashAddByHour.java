@@ -70,7 +70,7 @@ public class RealTimeNewUserCashAddByHour extends SQLBase {
 			
 			stmtSelect = this.getMysqlReadStatement(realtime_addcashSql);
 			rstSelect = stmtSelect.executeQuery();
-			Map<Integer, Integer> newUserAddcashUserMap = RealTimeComputeUtil
+			Map<Integer, Integer> newUserCashAddMap = RealTimeComputeUtil
 					.getNewUserAddcashUserMapByHourByAll(rstSelect, day);
 			preparedStatement = this.getMysqlStatement(
 					"insert into " + TABLE + " (day,timezone,hour,serverid,channelid,platformid,new_user_cashadd) values (?," + timezoneStr+",?,?,?,?,?)");
@@ -81,7 +81,7 @@ public class RealTimeNewUserCashAddByHour extends SQLBase {
 					+ "' and timezone = " + timezoneStr
 					+ " and serverid = '0' and channelid = '0' and platformid = '0'");
 			Timestamp timestamp = new Timestamp(DateUtil.getDay(day).getTime());
-			for (Map.Entry<Integer, Integer> newUserEntry : newUserAddcashUserMap.entrySet()) {
+			for (Map.Entry<Integer, Integer> newUserEntry : newUserCashAddMap.entrySet()) {
 				Integer key = newUserEntry.getKey();
 				Integer value = newUserEntry.getValue();
 				preparedStatement.setTimestamp(1, timestamp);

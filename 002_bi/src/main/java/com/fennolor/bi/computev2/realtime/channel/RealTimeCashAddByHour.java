@@ -85,12 +85,12 @@ public class RealTimeCashAddByHour extends SQLBase {
 			
 			for (Map.Entry<HourAndIdBean, Integer> entry : map.entrySet()) {
 				HourAndIdBean hourAndId = entry.getKey();
-				Integer add_user = entry.getValue();
+				Integer cashAdd = entry.getValue();
 				preparedStatement.setTimestamp(1, timeStamp);
 				preparedStatement.setString(2, timezone);
 				preparedStatement.setInt(3,hourAndId.getHour());
 				preparedStatement.setString(4, hourAndId.getId());
-				preparedStatement.setInt(5, add_user);
+				preparedStatement.setInt(5, cashAdd);
 				preparedStatement.addBatch();
 			}
 			

@@ -96,13 +96,13 @@ public class RealTimeNewUserByHour extends SQLBase {
             Timestamp timestampRecord = new Timestamp(DateUtil.getDay(day).getTime());
             for (Map.Entry<HourAndIdBean, Integer> userByFiveMinute : newUserAddcashUserMapByHour.entrySet()) {
                 HourAndIdBean key = userByFiveMinute.getKey();
-                Integer newUserAddCashUser = userByFiveMinute.getValue();
+                Integer newUser = userByFiveMinute.getValue();
 
                 stmt.setTimestamp(1, timestampRecord);
                 stmt.setString(2, timezoneDisplay);
                 stmt.setInt(3, key.getHour());
                 stmt.setString(4, key.getId());
-                stmt.setInt(5, newUserAddCashUser);
+                stmt.setInt(5, newUser);
                 stmt.addBatch();
             }
 

@@ -90,13 +90,13 @@ public class RealTimeNewUserCashAddByHour extends SQLBase {
             Timestamp timestampRecord = new Timestamp(DateUtil.getDay(day).getTime());
             for (Map.Entry<HourAndIdBean, Integer> userByFiveMinute : newUserAddcashUserMapByHour.entrySet()) {
                 HourAndIdBean key = userByFiveMinute.getKey();
-                Integer newUserAddCashUser = userByFiveMinute.getValue();
+                Integer newUserCashAdd = userByFiveMinute.getValue();
 
                 stmt.setTimestamp(1, timestampRecord);
                 stmt.setString(2, timezoneDisplay);
                 stmt.setInt(3, key.getHour());
                 stmt.setString(4, key.getId());
-                stmt.setInt(5, newUserAddCashUser);
+                stmt.setInt(5, newUserCashAdd);
                 stmt.addBatch();
             }
 

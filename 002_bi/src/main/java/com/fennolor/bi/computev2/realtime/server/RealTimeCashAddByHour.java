@@ -94,11 +94,11 @@ public class RealTimeCashAddByHour extends SQLBase{
 			Set<Map.Entry<HourAndIdBean, Integer>> entries = cashaddUserByHour.entrySet();
 			for (Map.Entry<HourAndIdBean, Integer> entry : entries) {
 				HourAndIdBean hourAndId = entry.getKey();
-				Integer count = entry.getValue();
+				Integer cashAdd = entry.getValue();
 				statement2.setTimestamp(1, time2);
 				statement2.setInt(2, hourAndId.getHour());
 				statement2.setString(3, hourAndId.getId());
-				statement2.setInt(4, count);
+				statement2.setInt(4, cashAdd);
 
 				statement2.addBatch();
 			}

@@ -27,9 +27,9 @@ public class RealTimeNewUserRolecreateByHour extends SQLBase {
 	}
 	
 	@Override
-	public void selectAndInsertMysql(String arg0, String arg1, String arg2) throws Exception {
-		LOGGER.info("start, day={}, statementId={}, timezone={}",arg0,arg1,arg2);
-		arg2 = requireNumeric(arg2);
+	public void selectAndInsertMysql(String day, String statementId, String timezone) throws Exception {
+		LOGGER.info("start, day={}, statementId={}, timezone={}",day,statementId,timezone);
+		timezone = requireNumeric(timezone);
 		TimeUtil timeUtil = new TimeUtil();	
 		PreparedStatement insertMysql_ps = null;
 		Statement s_bigDataCon = null;
@@ -40,37 +40,37 @@ public class RealTimeNewUserRolecreateByHour extends SQLBase {
 				/** 根据is_multi_timezone参数的不同设置不同的时间条件 **/
 				if(is_multi_timezone.equals("true")){
 					// 提前一天和延后一天，xxxx-xx-dt，xxxx-xx-(dt+1)
-					String yesterdayForOneLess = DateUtil.getFewDaysAgoString(arg0, -1);
-					String tomorrowForOneMore = DateUtil.getFewDaysAgoString(arg0, 1);
-					long startTimestamp = TimeUtil.strToTimestamp(arg0+" 00:00:00",arg2);
-					long endTimestamp = TimeUtil.strToTimestamp(arg0+" 23:59:59",arg2);
+					String yesterdayForOneLess = DateUtil.getFewDaysAgoString(day, -1);
+					String tomorrowForOneMore = DateUtil.getFewDaysAgoString(day, 1);
+					long startTimestamp = TimeUtil.strToTimestamp(day+" 00:00:00",timezone);
+					long endTimestamp = TimeUtil.strToTimestamp(day+" 23:59:59",timezone);
 					// min() over the shifted time string gives the earliest creation per user and
 					// server. This only works because the "yyyy-MM-dd HH:mm:ss" string sorts in
 					// time order.
-					selectLogTime = " min(cast(hours_add(from_unixtime(eventtime,'yyyy-MM-dd HH:mm:ss')," + arg2 + ") as String)) as logtime ";
+					selectLogTime = " min(cast(hours_add(from_unixtime(eventtime,'yyyy-MM-dd HH:mm:ss')," + timezone + ") as String)) as logtime ";
 					selectTimeCondition = " dt >= '"+ yesterdayForOneLess +"' and dt <= '"+ tomorrowForOneMore 
 							+ "' and eventtime >= "+ startTimestamp + " and eventtime <= "+ endTimestamp+" ";
 				}else{
 					selectLogTime = " min(logtime) as logtime ";
-					selectTimeCondition = " dt = '"+ arg0 + "' ";
+					selectTimeCondition = " dt = '"+ day + "' ";
 				}
 				String bigdataTablename = "rolecreate";
 				// 从大数据库中取出数据
-				s_bigDataCon = getBigDataStatement(arg1);
+				s_bigDataCon = getBigDataStatement(statementId);
 				// count(distinct userid) makes each new user count once per server, in the hour of
 				// their first role.
 				rs_bigDataCon = s_bigDataCon.executeQuery("select substring(a.logtime,12,2) hour, a.serverid, count(distinct a.userid) from "
 						+ "(select userid, serverid, "+ selectLogTime +" from " + bigdataTablename + " where " + selectTimeCondition 
 						+ " group by userid,serverid) a "
-						+ "inner join  (select distinct userid,serverid from totalusercreate where dt = '" + arg0 + "' and timezone = " + arg2 + " and platform = 0 and serverid != 0 and channel = '0') b "
+						+ "inner join  (select distinct userid,serverid from totalusercreate where dt = '" + day + "' and timezone = " + timezone + " and platform = 0 and serverid != 0 and channel = '0') b "
 						+"on a.userid = b.userid and a.serverid = b.serverid group by a.serverid,hour");
 				insertMysql_ps = getMysqlStatement("insert into realtime_newuser_rolecreate_byhour "
-						+ "(day,hour,timezone,serverid,channelid,platformid,newuser_rolecreate) values (?,?,"+arg2+",?,?,?,?)");
+						+ "(day,hour,timezone,serverid,channelid,platformid,newuser_rolecreate) values (?,?,"+timezone+",?,?,?,?)");
 				// Clears the same key range the inserts fill. It runs before the loop, so
 				// rerunning a day replaces its rows instead of duplicating them.
 				insertMysql_ps.execute("delete from  realtime_newuser_rolecreate_byhour  where day = '" 
-						+ arg0 + "' and timezone = " + arg2 + " and serverid != 0 and channelid = 0 and platformid = 0");
-				Timestamp today = new Timestamp(DateUtil.getDay(arg0).getTime());
+						+ day + "' and timezone = " + timezone + " and serverid != 0 and channelid = 0 and platformid = 0");
+				Timestamp today = new Timestamp(DateUtil.getDay(day).getTime());
 				while (rs_bigDataCon.next()) {
 					String hour = rs_bigDataCon.getString(1);
 					// Skips groups with no logtime. Integer.parseInt(null) would otherwise throw

@@ -44,10 +44,10 @@ public class RealTimeOnlineNumByQuantum extends SQLBase {
 	}
 	
 	@Override
-	public void selectAndInsertMysql(String arg0, String arg1, String arg2)
+	public void selectAndInsertMysql(String day, String statementId, String timezone)
 			throws Exception {
-		LOGGER.info("start, day={}, statementId={}, timezone={}",arg0,arg1,arg2);
-		arg2 = requireNumeric(arg2);
+		LOGGER.info("start, day={}, statementId={}, timezone={}",day,statementId,timezone);
+		timezone = requireNumeric(timezone);
 		TimeUtil timeUtil = new TimeUtil();	
 		PreparedStatement insertMysql_ps = null;
 		Statement s_bigDataCon = null;
@@ -60,24 +60,24 @@ public class RealTimeOnlineNumByQuantum extends SQLBase {
 				  * **/
 				if(is_multi_timezone.equals("true")){
 					// 提前一天和延后一天，xxxx-xx-dt，xxxx-xx-(dt+1)
-					String yesterdayForOneLess = DateUtil.getFewDaysAgoString(arg0, -1);
-					String tomorrowForOneMore = DateUtil.getFewDaysAgoString(arg0, 1);
-					long startTimestamp = TimeUtil.strToTimestamp(arg0+" 00:00:00",arg2);
-					long endTimestamp = TimeUtil.strToTimestamp(arg0+" 23:59:59",arg2);
-					// Seconds from midnight, shifted by arg2*3600 to local time. Adding 150 (half
+					String yesterdayForOneLess = DateUtil.getFewDaysAgoString(day, -1);
+					String tomorrowForOneMore = DateUtil.getFewDaysAgoString(day, 1);
+					long startTimestamp = TimeUtil.strToTimestamp(day+" 00:00:00",timezone);
+					long endTimestamp = TimeUtil.strToTimestamp(day+" 23:59:59",timezone);
+					// Seconds from midnight, shifted by timezone*3600 to local time. Adding 150 (half
 					// a slot) before dividing by 300 rounds to the nearest slot. For example,
 					// 00:02:40 (160s) goes to slot 1.
-					selectQuantum = " floor((eventtime- unix_timestamp('" + arg0 + "','yyyy-MM-dd')+" +
-							arg2+"*3600+150)/300) as quantum ";
+					selectQuantum = " floor((eventtime- unix_timestamp('" + day + "','yyyy-MM-dd')+" +
+							timezone+"*3600+150)/300) as quantum ";
 					timeCondition = " dt >= '"+ yesterdayForOneLess +"' and dt <= '"+ tomorrowForOneMore 
 								+ "' and eventtime >= "+ startTimestamp + " and eventtime <= "+ endTimestamp+" ";
 				}else{
-					selectQuantum = " floor((unix_timestamp(logtime,'yyyy-MM-dd HH:mm:ss')- unix_timestamp('" + arg0 + "', 'yyyy-MM-dd') + 150)/300) as quantum ";
-					timeCondition = " dt = '"+ arg0 + "' ";
+					selectQuantum = " floor((unix_timestamp(logtime,'yyyy-MM-dd HH:mm:ss')- unix_timestamp('" + day + "', 'yyyy-MM-dd') + 150)/300) as quantum ";
+					timeCondition = " dt = '"+ day + "' ";
 				}
 				String bigdataTablename = "onlinenum";
 				// 从大数据库中取出数据
-				s_bigDataCon = getBigDataStatement(arg1);
+				s_bigDataCon = getBigDataStatement(statementId);
 				// For each server, platform, channel and slot, first_value ordered by logtime desc
 				// keeps the latest sample. Those are then summed per server. Rounding can produce
 				// slot 288 near midnight, and the quantum < 288 filter drops it.
@@ -88,10 +88,10 @@ public class RealTimeOnlineNumByQuantum extends SQLBase {
 						+ " from (select serverid, platform, channel, onlinenum, logtime, " + selectQuantum + " from " 
 						+ bigdataTablename + " where " + timeCondition +") a ) as a ) as a where a.quantum <288 group by serverid, quantum");
 				insertMysql_ps = getMysqlStatement("insert into realtime_onlinenum_by_quantum "
-						+ "(day,timezone,quantum,serverid,channelid,platformid,onlinenum) values (?,"+arg2+",?,?,0,0,?)");
+						+ "(day,timezone,quantum,serverid,channelid,platformid,onlinenum) values (?,"+timezone+",?,?,0,0,?)");
 				insertMysql_ps.execute("delete from realtime_onlinenum_by_quantum where day = '" 
-						+ arg0 + "' and timezone = "+arg2+" and channelid = 0 and platformid = 0 and serverid != 0");
-				Timestamp today = new Timestamp(DateUtil.getDay(arg0).getTime());
+						+ day + "' and timezone = "+timezone+" and channelid = 0 and platformid = 0 and serverid != 0");
+				Timestamp today = new Timestamp(DateUtil.getDay(day).getTime());
 				while (rs_bigDataCon.next()) {
 					String serverid = rs_bigDataCon.getString(1);
 					String format_quantum = formatQuantum(rs_bigDataCon.getLong(2));

@@ -18,7 +18,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Next-day retention: users created on the day before arg0 who were active on arg0, per server.
+ * Next-day retention: users created on the day before day who were active on day, per server.
  * Rows are stored under the creation day.
  */
 public class RealTimeUserSecondLeft extends SQLBase {
@@ -32,10 +32,10 @@ public class RealTimeUserSecondLeft extends SQLBase {
 	}
 	
 	@Override
-	public void selectAndInsertMysql(String arg0, String arg1, String arg2)
+	public void selectAndInsertMysql(String day, String statementId, String timezone)
 			throws Exception {
-		LOGGER.info("start, day={}, statementId={}, timezone={}",arg0,arg1,arg2);
-		arg2 = requireNumeric(arg2);
+		LOGGER.info("start, day={}, statementId={}, timezone={}",day,statementId,timezone);
+		timezone = requireNumeric(timezone);
 		TimeUtil timeUtil = new TimeUtil();	
 		PreparedStatement insertMysql_ps = null;
 		Statement s_bigDataCon = null;
@@ -43,30 +43,30 @@ public class RealTimeUserSecondLeft extends SQLBase {
 		ResultSet rs_bigDataCon_2 = null;
 		// An offset of -1 gives the previous day here, despite the "few days ago" name. The same
 		// value is used as yesterdayDay in both queries and in the delete.
-		String yesterdayDay = DateUtil.getFewDaysAgoString(arg0, -1);
+		String yesterdayDay = DateUtil.getFewDaysAgoString(day, -1);
 			try{
 				if(ifornot_spark.equals("1")){
-					s_bigDataCon = getBigDataStatement(arg1);
+					s_bigDataCon = getBigDataStatement(statementId);
 					// Denominator: distinct new users per server and tagvalue on the creation day.
 					// The helper fills the map that the login counts are then added to.
-					rs_bigDataCon_1 = s_bigDataCon.executeQuery("select serverid, tagvalue, count(distinct userid) from totalusercreate where dt = '"+ yesterdayDay +"' and timezone = "+ arg2 +" and platform = 0 and serverid != 0 and channel = '0' group by serverid,tagvalue");
+					rs_bigDataCon_1 = s_bigDataCon.executeQuery("select serverid, tagvalue, count(distinct userid) from totalusercreate where dt = '"+ yesterdayDay +"' and timezone = "+ timezone +" and platform = 0 and serverid != 0 and channel = '0' group by serverid,tagvalue");
 					Map<String,UserDayLeftBean> dayLeftBeanMap = new HashMap<String, UserDayLeftBean>();
 					ComputeUtil.computeLeftUserCreateNumById(rs_bigDataCon_1, dayLeftBeanMap);
 					// The left join with a not-null filter acts as an inner join. It counts
-					// creation-day users who show up in arg0's active list, grouped by their
+					// creation-day users who show up in day's active list, grouped by their
 					// active-day tagvalue.
 					rs_bigDataCon_2 = s_bigDataCon.executeQuery("select a.serverid,b.tagvalue,count(distinct a.userid) from "
-							+ "(select distinct serverid, userid from totalusercreate where dt = '"+yesterdayDay+"' and timezone = "+ arg2 +" and platform = 0 and serverid != 0 and channel = '0') as a "
+							+ "(select distinct serverid, userid from totalusercreate where dt = '"+yesterdayDay+"' and timezone = "+ timezone +" and platform = 0 and serverid != 0 and channel = '0') as a "
 							+ "left join (select distinct serverid,userid,tagvalue from dayuseractive where dt = '"
-							+ arg0 + "' and timezone = "+ arg2 +") as b on a.userid = b.userid and a.serverid = b.serverid "
+							+ day + "' and timezone = "+ timezone +") as b on a.userid = b.userid and a.serverid = b.serverid "
 									+ " where b.userid is not null group by a.serverid,b.tagvalue");
 					ComputeUtil.computeLeftLoginUserNumById(rs_bigDataCon_2, dayLeftBeanMap);
-					insertMysql_ps = getMysqlStatement("insert into realtime_user_second_left (day,timezone,serverid,channelid,platformid,tagvalue,usercreatenum,loginusernum,user_second_left) values (?,"+arg2+",?,0,0,?,?,?,?)");
+					insertMysql_ps = getMysqlStatement("insert into realtime_user_second_left (day,timezone,serverid,channelid,platformid,tagvalue,usercreatenum,loginusernum,user_second_left) values (?,"+timezone+",?,0,0,?,?,?,?)");
 					// The delete targets yesterdayDay, matching the day the rows are inserted
-					// under, not arg0.
+					// under, not day.
 					insertMysql_ps.addBatch("delete from realtime_user_second_left where day = '" 
-							+ yesterdayDay + "' and timezone = "+ arg2 +" and platformid = 0 and channelid = 0 and serverid != 0");
-					// The stored day is the creation day, not arg0.
+							+ yesterdayDay + "' and timezone = "+ timezone +" and platformid = 0 and channelid = 0 and serverid != 0");
+					// The stored day is the creation day, not day.
 					Timestamp today = new Timestamp(DateUtil.getDay(yesterdayDay).getTime());
 					for(Map.Entry<String, UserDayLeftBean> entry : dayLeftBeanMap.entrySet()){
 						UserDayLeftBean udlb = entry.getValue();
@@ -89,22 +89,22 @@ public class RealTimeUserSecondLeft extends SQLBase {
 					insertMysql_ps.executeBatch();
 					insertMysql_ps.getConnection().commit();
 				}else{
-					s_bigDataCon = getBigDataStatement(arg1);
-					rs_bigDataCon_1 = s_bigDataCon.executeQuery("select serverid,count(distinct userid) from totalusercreate where dt = '"+ yesterdayDay +"' and timezone = "+ arg2 +" and platform = 0 and serverid != 0 and channel = '0' group by serverid");
+					s_bigDataCon = getBigDataStatement(statementId);
+					rs_bigDataCon_1 = s_bigDataCon.executeQuery("select serverid,count(distinct userid) from totalusercreate where dt = '"+ yesterdayDay +"' and timezone = "+ timezone +" and platform = 0 and serverid != 0 and channel = '0' group by serverid");
 					Map<String,UserDayLeftBean> dayLeftBeanMap = new HashMap<String, UserDayLeftBean>();
 					ComputeUtil.computeLeftUserCreateNum(rs_bigDataCon_1, dayLeftBeanMap);
 					rs_bigDataCon_2 = s_bigDataCon.executeQuery("select a.serverid,count(distinct a.userid) from "
-							+ "(select distinct serverid,userid from totalusercreate where dt = '"+yesterdayDay+"' and timezone = "+ arg2 +" and platform = 0 and serverid != 0 and channel = '0') as a "
+							+ "(select distinct serverid,userid from totalusercreate where dt = '"+yesterdayDay+"' and timezone = "+ timezone +" and platform = 0 and serverid != 0 and channel = '0') as a "
 							+ "left join (select distinct serverid,userid from dayuseractive where dt = '"
-							+ arg0 + "' and timezone = "+ arg2 +") b on a.userid = b.userid and a.serverid = b.serverid"
+							+ day + "' and timezone = "+ timezone +") b on a.userid = b.userid and a.serverid = b.serverid"
 									+ " where b.userid is not null group by a.serverid");
 					// Adds the login counts to the beans created from the first query, matched by
 					// server id.
 					ComputeUtil.computeLeftLoginUserNum(rs_bigDataCon_2, dayLeftBeanMap);
 					// 把数据放入内存中,然后插入到mysql中.
-					insertMysql_ps = getMysqlStatement("insert into realtime_user_second_left (day,timezone,serverid,channelid,platformid,usercreatenum,loginusernum,user_second_left) values (?,"+arg2+",?,0,0,?,?,?)");
+					insertMysql_ps = getMysqlStatement("insert into realtime_user_second_left (day,timezone,serverid,channelid,platformid,usercreatenum,loginusernum,user_second_left) values (?,"+timezone+",?,0,0,?,?,?)");
 					insertMysql_ps.addBatch("delete from realtime_user_second_left where day = '" 
-							+ yesterdayDay + "' and timezone = "+ arg2 +" and channelid = 0 and platformid = 0 and serverid != 0");
+							+ yesterdayDay + "' and timezone = "+ timezone +" and channelid = 0 and platformid = 0 and serverid != 0");
 					Timestamp today = new Timestamp(DateUtil.getDay(yesterdayDay).getTime());
 					for(Map.Entry<String, UserDayLeftBean> entry : dayLeftBeanMap.entrySet()){
 						UserDayLeftBean udlb = entry.getValue();

@@ -67,7 +67,7 @@ public class RealTimeUserSecondLeft extends SQLBase {
 					insertMysql_ps.addBatch("delete from realtime_user_second_left where day = '" 
 							+ yesterdayDay + "' and timezone = "+ timezone +" and platformid = 0 and channelid = 0 and serverid != 0");
 					// The stored day is the creation day, not day.
-					Timestamp today = new Timestamp(DateUtil.getDay(yesterdayDay).getTime());
+					Timestamp cohortDay = new Timestamp(DateUtil.getDay(yesterdayDay).getTime());
 					for(Map.Entry<String, UserDayLeftBean> entry : dayLeftBeanMap.entrySet()){
 						UserDayLeftBean udlb = entry.getValue();
 						// id的格式为 serverid_tagvalue
@@ -76,7 +76,7 @@ public class RealTimeUserSecondLeft extends SQLBase {
 						// split at its first underscore only, so the tag value stays whole.
 						String serverid = id.split("_", 2)[0];
 						String tagvalue = id.split("_", 2)[1];
-						insertMysql_ps.setTimestamp(1, today);
+						insertMysql_ps.setTimestamp(1, cohortDay);
 						insertMysql_ps.setString(2, serverid);
 						insertMysql_ps.setString(3, tagvalue);
 						insertMysql_ps.setInt(4, udlb.getUserCreateNum());
@@ -105,10 +105,10 @@ public class RealTimeUserSecondLeft extends SQLBase {
 					insertMysql_ps = getMysqlStatement("insert into realtime_user_second_left (day,timezone,serverid,channelid,platformid,usercreatenum,loginusernum,user_second_left) values (?,"+timezone+",?,0,0,?,?,?)");
 					insertMysql_ps.addBatch("delete from realtime_user_second_left where day = '" 
 							+ yesterdayDay + "' and timezone = "+ timezone +" and channelid = 0 and platformid = 0 and serverid != 0");
-					Timestamp today = new Timestamp(DateUtil.getDay(yesterdayDay).getTime());
+					Timestamp cohortDay = new Timestamp(DateUtil.getDay(yesterdayDay).getTime());
 					for(Map.Entry<String, UserDayLeftBean> entry : dayLeftBeanMap.entrySet()){
 						UserDayLeftBean udlb = entry.getValue();
-						insertMysql_ps.setTimestamp(1, today);
+						insertMysql_ps.setTimestamp(1, cohortDay);
 						insertMysql_ps.setString(2, udlb.getId());
 						insertMysql_ps.setInt(3, udlb.getUserCreateNum());
 						insertMysql_ps.setInt(4, udlb.getLoginUserNum());

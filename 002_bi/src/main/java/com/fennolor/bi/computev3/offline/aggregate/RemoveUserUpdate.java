@@ -58,9 +58,9 @@ public class RemoveUserUpdate extends SQLBase {
             // Rows selected from usertype 1 are written back as usertype 2; the final read picks
             // only usertype 2, so this value has to match it.
             int uploadPower = 2; // 付费
-            // Despite its name, this set holds column 1 of each result, which is b.dt, so it
-            // collects the dt values touched, not user ids.
-            HashSet<String> userIdSet = new HashSet<String>(); // 记录涉及的dt
+            // This set holds column 1 of each result, which is b.dt, so it
+            // collects the dt values touched.
+            HashSet<String> dtSet = new HashSet<String>(); // 记录涉及的dt
             bigDataStatement = getBigDataStatement("3");
             statement = getBigDataStatement(statementId);
             // 付费用户
@@ -75,7 +75,7 @@ public class RemoveUserUpdate extends SQLBase {
 
             r = statement.executeQuery(sql);
             while (r.next()) {
-                userIdSet.add(r.getString(1));
+                dtSet.add(r.getString(1));
             }
             // reputation_stand must read "id|threshold", for example "5|100", giving repu_id 5 and
             // cur_value above 100. Any other count of parts skips this block, and a non-numeric
@@ -93,7 +93,7 @@ public class RemoveUserUpdate extends SQLBase {
 
                 r2 = statement.executeQuery(sql);
                 while (r2.next()) {
-                    userIdSet.add(r2.getString(1));
+                    dtSet.add(r2.getString(1));
                 }
             }
             // userStage is pasted into the SQL as a number, so it must be a plain integer string.
@@ -106,25 +106,25 @@ public class RemoveUserUpdate extends SQLBase {
 
                 r3 = statement.executeQuery(sql);
                 while (r3.next()) {
-                    userIdSet.add(r3.getString(1));
+                    dtSet.add(r3.getString(1));
                 }
             }
             // With no dt collected, nothing is read or written to MySQL, which also avoids
             // building an empty "in ()" list.
-            if (!userIdSet.isEmpty()) {
+            if (!dtSet.isEmpty()) {
                 // 读取这些dt下已标记的用户
                 StringBuilder sb = new StringBuilder();
-                for (String userId : userIdSet) {
+                for (String dt : dtSet) {
                     // Quotes and backslashes in each value are escaped before it is placed between
                     // single quotes in the in-list.
-                    sb.append(escapeLiteral(userId)).append("','");
+                    sb.append(escapeLiteral(dt)).append("','");
                 }
                 // The loop leaves a trailing "','" of 3 characters, so it is cut off. Values a and
                 // b give ('a','b').
-                String userIds = "('" + sb.substring(0, sb.length() - 3) + "')";
+                String dts = "('" + sb.substring(0, sb.length() - 3) + "')";
                 // All usertype 2 rows of the touched dt values are reread, not only today's
                 // matches, so the MySQL copy is rewritten for each whole dt.
-                r = bigDataStatement.executeQuery("select distinct dt, timezone, userid, deviceid, usertype, usersource, updateday from remove_userid_kudu where dt in " + userIds + " and usertype = 2");
+                r = bigDataStatement.executeQuery("select distinct dt, timezone, userid, deviceid, usertype, usersource, updateday from remove_userid_kudu where dt in " + dts + " and usertype = 2");
                 // 更新数据库白名单
                 preparedStatement = getMysqlStatement("insert into remove_userid (day, timezone, userid, deviceid, usertype, usersource, updateday) values (?,?,?,?,?,?,?) on duplicate key update day=values(day), timezone=values(timezone), deviceid=values(deviceid), usertype=values(usertype), usersource=values(usersource), updateday=values(updateday)");
                 while (r.next()) {

@@ -159,7 +159,7 @@ public class RoleSchoolFourLeft extends SQLBase{
     }
 
     public static void main(String[] args) throws Exception {
-        // Runs only with exactly three arguments (day, operatorGameId, timezone) and a parsable
+        // Runs only with exactly three arguments (day, statementId, timezone) and a parsable
         // day; otherwise it exits silently.
         if(args.length == 3 && DateUtil.getDay(args[0]) != null) {
             new RoleSchoolFourLeft().selectAndInsertMysql(args[0], args[1], args[2]);

@@ -27,7 +27,7 @@ public class UserSecondLeft extends SQLBase {
      * 统计结果写入到mysql
      *
      * @param day     day
-     * @param sqlPath sql的statementId
+     * @param statementId sql的statementId
      * @throws Exception 异常
      */
     @Override

@@ -24,7 +24,7 @@ public class ActivceRole1LevelDistribute extends SQLBase {
      * 计算角色单等级角色数分布
      * 
      * @param day 需要统计的日期
-     * @param eventId impala中执行sql statement的id
+     * @param statementId impala中执行sql statement的id
      * @param timezone 时区(数字)
      * @throws Exception
      */

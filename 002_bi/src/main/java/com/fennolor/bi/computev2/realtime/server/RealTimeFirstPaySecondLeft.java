@@ -122,7 +122,7 @@ public class RealTimeFirstPaySecondLeft extends SQLBase {
     }
 
     /**
-     * Expects day, calculateTime and timezone. Exits silently on a wrong argument count or an
+     * Expects day, statementId and timezone. Exits silently on a wrong argument count or an
      * unparseable day.
      */
     public static void main(String[] args) throws Exception {

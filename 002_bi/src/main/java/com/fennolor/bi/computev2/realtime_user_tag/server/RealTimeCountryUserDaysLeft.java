@@ -162,7 +162,7 @@ public class RealTimeCountryUserDaysLeft extends SQLBase {
     }
 
     /**
-     * Arguments are day, timePoint and timezone. Any other count, or a day that DateUtil cannot
+     * Arguments are day, statementId and timezone. Any other count, or a day that DateUtil cannot
      * parse, exits without doing anything.
      */
     public static void main(String args[]) throws Exception {

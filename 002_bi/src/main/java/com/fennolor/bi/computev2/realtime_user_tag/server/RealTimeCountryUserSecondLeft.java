@@ -128,7 +128,7 @@ public class RealTimeCountryUserSecondLeft extends SQLBase {
     }
 
     /**
-     * Arguments are day, timePoint and timezone. Any other count, or a day that cannot be parsed,
+     * Arguments are day, statementId and timezone. Any other count, or a day that cannot be parsed,
      * exits silently.
      */
     public static void main(String args[]) throws Exception {

@@ -242,4 +242,27 @@ class ComputeV3TaskManagersTest {
         }
         assertEquals(0, count("realtime_mac_second_left", rows, DAY));
     }
+
+    /**
+     * cover and realtime channel RealTimeUserDaysLeft: d14u1 and d14u2 (014_d_days_left.sql),
+     * created on 2026-11-28 in channel 1404 on platforms 141 and 142 and both active, give one new and one retained user per platform
+     */
+    @Test
+    void channelUserDaysLeftPerPlatform() throws Exception {
+        String[] args = { DAY, "1", TZ };
+        String rows = "day = ? and timezone = " + TZ + " and channelid = '1404' and platformid in ('141', '142')"
+                + " and createday like '2026-11-28%' and usercreatenum = 1 and loginusernum = 1";
+        String country = com.fennolor.bi.base.SQLBase.ifornot_country;
+        try {
+            for (String mode : new String[] { "false" }) {
+                com.fennolor.bi.base.SQLBase.ifornot_country = mode;
+                com.fennolor.bi.computev3.cover.channel.RealTimeUserDaysLeft.main(args);
+                assertEquals(2, count("realtime_user_days_left", rows, DAY), "cover, ifornot_country " + mode);
+                com.fennolor.bi.computev3.realtime.channel.RealTimeUserDaysLeft.main(args);
+                assertEquals(2, count("realtime_user_days_left", rows, DAY), "realtime, ifornot_country " + mode);
+            }
+        } finally {
+            com.fennolor.bi.base.SQLBase.ifornot_country = country;
+        }
+    }
 }

@@ -244,7 +244,7 @@ class ComputeV3TaskManagersTest {
     }
 
     /**
-     * cover and realtime channel RealTimeUserDaysLeft: d14u1 and d14u2 (014_d_days_left.sql),
+     * cover and realtime channel RealTimeUserDaysLeft, without and with ifornot_country: d14u1 and d14u2 (014_d_days_left.sql),
      * created on 2026-11-28 in channel 1404 on platforms 141 and 142 and both active, give one new and one retained user per platform
      */
     @Test
@@ -254,7 +254,7 @@ class ComputeV3TaskManagersTest {
                 + " and createday like '2026-11-28%' and usercreatenum = 1 and loginusernum = 1";
         String country = com.fennolor.bi.base.SQLBase.ifornot_country;
         try {
-            for (String mode : new String[] { "false" }) {
+            for (String mode : new String[] { "false", "true" }) {
                 com.fennolor.bi.base.SQLBase.ifornot_country = mode;
                 com.fennolor.bi.computev3.cover.channel.RealTimeUserDaysLeft.main(args);
                 assertEquals(2, count("realtime_user_days_left", rows, DAY), "cover, ifornot_country " + mode);

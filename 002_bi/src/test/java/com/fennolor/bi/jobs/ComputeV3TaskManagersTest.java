@@ -265,4 +265,20 @@ class ComputeV3TaskManagersTest {
             com.fennolor.bi.base.SQLBase.ifornot_country = country;
         }
     }
+
+    /**
+     * cover channel RealTimeUserDaysLeft run twice: u0011, u0021 (channel 101, platform 1) and u0012, u0022 (channel 102,
+     * platform 2) have channel-level rows (platform 0) too, which give no row that the delete spares: one row per cohort day
+     */
+    @Test
+    void coverChannelUserDaysLeftRerun() throws Exception {
+        String rows = "day = ? and timezone = " + TZ + " and serverid = '0' and channelid in ('101', '102')"
+                + " and createday in ('2026-11-29', '2026-11-30')";
+        delete("realtime_user_days_left", rows, DAY);
+        for (int i = 0; i < 2; i++) {
+            com.fennolor.bi.computev3.cover.channel.RealTimeUserDaysLeft.main(new String[] { DAY, "1", TZ });
+        }
+        assertEquals(4, count("realtime_user_days_left", rows + " and platformid != '0'", DAY));
+        assertEquals(4, count("realtime_user_days_left", rows, DAY));
+    }
 }

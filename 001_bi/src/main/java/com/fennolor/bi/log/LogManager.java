@@ -58,10 +58,17 @@ public class LogManager {
     private static final String COMPACT_UUID = UUID.randomUUID().toString().replaceAll("-", "");
 
     /**
-     * Writers are reused per absolute file name. Expiry drops them from the cache after seven days
-     * without closing them.
+     * Writers are reused per absolute file name. A writer not used for an hour (its ten-minute or
+     * hourly file is done) expires; a writer is closed when it leaves the cache.
      */
-    private static final Cache<String, BufferedWriter> LOG_WRITER_CACHE = CacheBuilder.newBuilder().expireAfterWrite(7, TimeUnit.DAYS).build();
+    private static final Cache<String, BufferedWriter> LOG_WRITER_CACHE = CacheBuilder.newBuilder().expireAfterAccess(1, TimeUnit.HOURS)
+            .<String, BufferedWriter>removalListener(notification -> {
+                try {
+                    notification.getValue().close();
+                } catch (IOException e) {
+                    log.warn("[] close buffered writer failed, filename={}", notification.getKey());
+                }
+            }).build();
 
     private static final Cache<String, WatchKey> PATH_WATCHER_CACHE = CacheBuilder.newBuilder().expireAfterWrite(7, TimeUnit.DAYS).build();
 

@@ -2,13 +2,23 @@ package com.fennolor.bi.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
+import com.fennolor.bi.log.LogManager;
+import com.google.common.cache.Cache;
+
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
@@ -27,6 +37,34 @@ class WebControllerTest extends GatewayTestSupport {
         assertNotNull(line);
         assertTrue(line.startsWith(now + "|login|1001|" + marker + "|127.0.0.1|"), line);
         assertEquals(line, kafkaRecord("bilog_game", marker));
+    }
+
+    /** A writer dropped from LogManager's writer cache (as on expiry) is closed; the next line opens the file anew. */
+    @Test
+    void droppedWriterIsClosed() throws Exception {
+        String marker = marker();
+        String now = now();
+        mvc.perform(post("/clientBiLog").param("gameId", "1001").param("msg", now + " | login | 1001 | " + marker))
+                .andExpect(content().string("{ok}"));
+        Field field = LogManager.class.getDeclaredField("LOG_WRITER_CACHE");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Cache<String, BufferedWriter> cache = (Cache<String, BufferedWriter>) field.get(null);
+        Map.Entry<String, BufferedWriter> entry = null;
+        for (Map.Entry<String, BufferedWriter> e : cache.asMap().entrySet()) {
+            if (new String(Files.readAllBytes(Paths.get(e.getKey())), StandardCharsets.UTF_8).contains(marker)) {
+                entry = e;
+            }
+        }
+        assertNotNull(entry);
+
+        cache.invalidate(entry.getKey());
+        assertThrows(IOException.class, entry.getValue()::flush);
+
+        String marker2 = marker();
+        mvc.perform(post("/clientBiLog").param("gameId", "1001").param("msg", now + " | login | 1001 | " + marker2))
+                .andExpect(content().string("{ok}"));
+        assertNotNull(fileLine(CLIENT_ROOT.resolve("1001/" + now.substring(0, 10)), marker2));
     }
 
     @Test

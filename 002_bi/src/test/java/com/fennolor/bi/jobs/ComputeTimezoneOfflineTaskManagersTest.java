@@ -7,8 +7,11 @@ import static com.fennolor.bi.jobs.JobRows.assertWrites;
 import static com.fennolor.bi.jobs.JobRows.count;
 import static com.fennolor.bi.jobs.JobRows.delete;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.fennolor.bi.base.SQLBase;
 import com.fennolor.bi.compute_timezone.offline.advertise.AdjustDataStore;
 import com.fennolor.bi.compute_timezone.offline.advertise.AdjustReattributionDataStore;
 import com.fennolor.bi.compute_timezone.offline.task_manager.AdvTaskManager;
@@ -31,7 +34,9 @@ import java.net.URI;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.time.Duration;
 
+import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -174,7 +179,34 @@ class ComputeTimezoneOfflineTaskManagersTest {
         }
     }
 
-    /** The Adjust jobs retry their address (system_config adjust_kpi_url) without end: fail at once when nothing answers. */
+    /**
+     * AdjustReattributionDataStore and the compute family's AdjustDataStore against an address (adjust_kpi_url, set
+     * in-process) that answers with empty bodies: each job fails after its few tries instead of retrying without end;
+     * neither writes a row before its first request.
+     */
+    @Test
+    void adjustFailsWhenTheAnswerStaysEmpty() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        String url = SQLBase.adjust_kpi_url;
+        SQLBase.adjust_kpi_url = "http://127.0.0.1:" + server.getAddress().getPort() + "/kpis/v1/";
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+                assertThrows(Exception.class, () -> AdjustReattributionDataStore.main(ARGS));
+                assertThrows(Exception.class, () -> com.fennolor.bi.compute.offline.advertise.adjust.AdjustDataStore
+                        .main(new String[] { DAY, "1" }));
+            });
+        } finally {
+            SQLBase.adjust_kpi_url = url;
+            server.stop(0);
+        }
+    }
+
+    /** The Adjust jobs retry their address (system_config adjust_kpi_url) a few times, then fail: fail at once when nothing answers. */
     private static void adjustAnswers() throws Exception {
         String url;
         try (Connection c = JobRows.connect(); Statement st = c.createStatement();

@@ -28,6 +28,9 @@ import org.slf4j.LoggerFactory;
 public class AdjustDataStore extends SQLBase {
 	
 	private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+	/** Tries of an Adjust request that gets no answer, and the pause (ms) before each further try. */
+	private static final int ADJUST_TRIES = 3;
+	private static final long ADJUST_RETRY_PAUSE = 5000;
 	
 	@SuppressWarnings("unchecked")
 	@Override
@@ -640,18 +643,21 @@ public class AdjustDataStore extends SQLBase {
 		mapParams.put("user_token", userToken);
 		
 		String apiRet = "";
+		int tries = 0;
 		if(queryType == 1){
-			// The request repeats until the body is non-empty. No attempt count or delay is
-			// applied, so a service that keeps failing holds the job here. Each attempt allows
-			// 90000 ms.
+			// The request repeats, ADJUST_RETRY_PAUSE apart, until the body is non-empty; after
+			// ADJUST_TRIES empty answers the job fails. Each attempt allows 90000 ms.
 			do {
+				if (tries++ > 0) Thread.sleep(ADJUST_RETRY_PAUSE);
 				apiRet = HttpUtil.httpGet(url, mapParams, 90000);   //访问api
-			}while (apiRet==null || apiRet.equals("")); 
+			}while ((apiRet==null || apiRet.equals("")) && tries < ADJUST_TRIES); 
 		}else{
 			do {
+				if (tries++ > 0) Thread.sleep(ADJUST_RETRY_PAUSE);
 				apiRet = HttpUtil.httpGet(CohortUrl, mapParams, 90000);   //访问api
-			}while (apiRet==null || apiRet.equals("")); 
+			}while ((apiRet==null || apiRet.equals("")) && tries < ADJUST_TRIES); 
 		}
+		if (apiRet==null || apiRet.equals("")) throw new Exception("no answer from " + (queryType == 1 ? url : CohortUrl) + " after " + ADJUST_TRIES + " tries");
 		
 		// A LinkedHashMap keeps the JSON key order, so the lists inside come back in the order
 		// Adjust sent them.

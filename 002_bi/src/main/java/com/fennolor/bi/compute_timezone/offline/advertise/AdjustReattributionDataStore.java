@@ -23,6 +23,9 @@ import org.slf4j.LoggerFactory;
 public class AdjustReattributionDataStore extends SQLBase{
 
     private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+    /** Tries of an Adjust request that gets no answer, and the pause (ms) before each further try. */
+    private static final int ADJUST_TRIES = 3;
+    private static final long ADJUST_RETRY_PAUSE = 5000;
 
     @Override
     public void selectAndInsertMysql(String theDay, String appCode, String timezone) throws Exception {
@@ -594,19 +597,24 @@ public class AdjustReattributionDataStore extends SQLBase{
         params.put("user_token", USER_TOKEN);
 
         String httpPost;
+        int tries = 0;
         if(type == 1)
         {
-            // The request is repeated with no limit until a non-null, non-empty body comes back.
-            // Each attempt has a 90000 ms timeout.
+            // The request is repeated, ADJUST_RETRY_PAUSE apart, until a non-null, non-empty body
+            // comes back; after ADJUST_TRIES empty answers the job fails. Each attempt has a
+            // 90000 ms timeout.
             do{
+                if (tries++ > 0) Thread.sleep(ADJUST_RETRY_PAUSE);
                 httpPost = HttpUtil.httpGet(url, params, 90000);
-            }while(httpPost == null || httpPost.equals(""));
+            }while((httpPost == null || httpPost.equals("")) && tries < ADJUST_TRIES);
         }else
         {
             do{
+                if (tries++ > 0) Thread.sleep(ADJUST_RETRY_PAUSE);
                 httpPost = HttpUtil.httpGet(cohort_url, params, 90000);
-            }while(httpPost == null || httpPost.equals(""));
+            }while((httpPost == null || httpPost.equals("")) && tries < ADJUST_TRIES);
         }
+        if (httpPost == null || httpPost.equals("")) throw new Exception("no answer from " + (type == 1 ? url : cohort_url) + " after " + ADJUST_TRIES + " tries");
         // The body is parsed into a LinkedHashMap so that key order from the JSON is kept.
         map = JsonUtil.transToObject(httpPost, new TypeReference<LinkedHashMap<String, Object>>() {
         });

@@ -27,6 +27,9 @@ import org.slf4j.LoggerFactory;
 public class AdjustDataStore extends SQLBase {
     //写入日志文件
     private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+    /** Tries of an Adjust request that gets no answer, and the pause (ms) before each further try. */
+    private static final int ADJUST_TRIES = 3;
+    private static final long ADJUST_RETRY_PAUSE = 5000;
 
     @Override
     public void selectAndInsertMysql(String day, String timezoneOrCountry, String timezone) throws Exception {
@@ -672,16 +675,20 @@ public class AdjustDataStore extends SQLBase {
         }
         querys.put("user_token", userToken);
 
-        // 请求直到返回非空内容
+        // 请求直到返回非空内容, 至多ADJUST_TRIES次, 仍为空则任务失败
+        int tries = 0;
         if (type == 1) {
             do {
+                if (tries++ > 0) Thread.sleep(ADJUST_RETRY_PAUSE);
                 backData = HttpUtil.httpGet(URL, querys, 90000);
-            } while (backData == null || backData.equals(""));
+            } while ((backData == null || backData.equals("")) && tries < ADJUST_TRIES);
         } else {
             do {
+                if (tries++ > 0) Thread.sleep(ADJUST_RETRY_PAUSE);
                 backData = HttpUtil.httpGet(URLCOHORT, querys, 90000);
-            } while (backData == null || backData.equals(""));
+            } while ((backData == null || backData.equals("")) && tries < ADJUST_TRIES);
         }
+        if (backData == null || backData.equals("")) throw new Exception("no answer from " + (type == 1 ? URL : URLCOHORT) + " after " + ADJUST_TRIES + " tries");
         // Parsed into a LinkedHashMap so the response keeps its key order. Every get* method
         // expects a top-level "result_set" holding the os_names tree.
         return JsonUtil.transToObject(backData, new TypeReference<LinkedHashMap<String, Object>>() {

@@ -27,6 +27,9 @@ import org.slf4j.LoggerFactory;
  */
 public class AdjustReattributionDataStore extends SQLBase {
     private static final Logger LOGGER = LoggerFactory.getLogger("calculate");
+    /** Tries of an Adjust request that gets no answer, and the pause (ms) before each further try. */
+    private static final int ADJUST_TRIES = 3;
+    private static final long ADJUST_RETRY_PAUSE = 5000;
 
     @Override
     public void selectAndInsertMysql(String day,String mStatementID,String mTimeZone) throws Exception{
@@ -527,7 +530,7 @@ public class AdjustReattributionDataStore extends SQLBase {
     }
 
     /**
-     * Requests KPI data from Adjust, retrying until a non-empty response arrives.
+     * Requests KPI data from Adjust, retrying up to ADJUST_TRIES times until a non-empty response arrives.
      *
      * @param start_date  yyyy-MM-dd
      * @param end_date    yyyy-MM-dd
@@ -593,17 +596,21 @@ public class AdjustReattributionDataStore extends SQLBase {
         }
         param.put("user_token",user_token);
 
-        // Each attempt waits up to 90 seconds. There is no retry limit, so the loop repeats until
-        // a non-empty body arrives.
+        // Each attempt waits up to 90 seconds. The loop repeats, ADJUST_RETRY_PAUSE apart, until
+        // a non-empty body arrives; after ADJUST_TRIES empty answers the job fails.
+        int tries = 0;
         if(type == 1) {
             do {
+                if (tries++ > 0) Thread.sleep(ADJUST_RETRY_PAUSE);
                 response = HttpUtil.httpGet(url, param, 90 * 1000);
-            } while (response == null || response.equals(""));
+            } while ((response == null || response.equals("")) && tries < ADJUST_TRIES);
         }else{
             do {
+                if (tries++ > 0) Thread.sleep(ADJUST_RETRY_PAUSE);
                 response = HttpUtil.httpGet(url2, param, 90 * 1000);
-            } while (response == null || response.equals(""));
+            } while ((response == null || response.equals("")) && tries < ADJUST_TRIES);
         }
+        if (response == null || response.equals("")) throw new Exception("no answer from " + (type == 1 ? url : url2) + " after " + ADJUST_TRIES + " tries");
 
         // A LinkedHashMap keeps the JSON key order of the response.
         returnMap = JsonUtil.transToObject(response, new TypeReference<LinkedHashMap<String, Object>>() {

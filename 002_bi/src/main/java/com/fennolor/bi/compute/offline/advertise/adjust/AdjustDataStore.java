@@ -23,6 +23,9 @@ import org.slf4j.LoggerFactory;
 public class AdjustDataStore extends SQLBase {
 
     private final static Logger LOGGER = LoggerFactory.getLogger("calculate");
+    /** Tries of an Adjust request that gets no answer, and the pause (ms) before each further try. */
+    private static final int ADJUST_TRIES = 3;
+    private static final long ADJUST_RETRY_PAUSE = 5000;
 
     /**
      * Holds one Adjust result row. Each parser fills only the fields it needs, and unset numbers
@@ -761,19 +764,23 @@ public class AdjustDataStore extends SQLBase {
         }
         params.put("user_token", user_token);
         String domain;
+        int tries = 0;
         if (queryType == 1) {
             domain = remainandincome_url;
-            // Retries with no limit or delay until the body isn't empty, so a lasting failure
-            // stalls the job. The timeout is 90 seconds for each call.
+            // Tries ADJUST_TRIES times, ADJUST_RETRY_PAUSE apart, until the body isn't empty, then
+            // fails the job. The timeout is 90 seconds for each call.
             do {
+                if (tries++ > 0) Thread.sleep(ADJUST_RETRY_PAUSE);
                 result = HttpUtil.httpGet(domain, params, 90000);
-            } while (result == null || result.equals(""));
+            } while ((result == null || result.equals("")) && tries < ADJUST_TRIES);
         } else {
             domain = newuser_incometillnow_url;
             do {
+                if (tries++ > 0) Thread.sleep(ADJUST_RETRY_PAUSE);
                 result = HttpUtil.httpGet(domain, params, 90000);
-            } while (result == null || result.equals(""));
+            } while ((result == null || result.equals("")) && tries < ADJUST_TRIES);
         }
+        if (result == null || result.equals("")) throw new Exception("no answer from " + domain + " after " + ADJUST_TRIES + " tries");
         // Parsing keeps the JSON key order, which the nested list walks rely on only through the
         // map lookups.
         resultmap = JsonUtil.transToObject(result, new TypeReference<LinkedHashMap<String, Object>>(){});

@@ -149,7 +149,7 @@ public class ComputeUtil extends SQLBase {
 				String key = id + "_" + userId;
 				UserDayLeftBean userDayLeftBean = map.get(key);
 				// Rows with no matching create count are ignored. A create count of 0 makes the
-				// float division give Infinity or NaN, which DecimalFormat then formats.
+				// float division give Infinity or NaN, which retainFourDecimal stores as 0.
 				if(userDayLeftBean!=null){
 					Integer userCreateNum = userDayLeftBean.getUserCreateNum();
 					Integer loginUserNum = resultSet.getInt(3);
@@ -218,7 +218,11 @@ public class ComputeUtil extends SQLBase {
 	
 	public static Float retainFourDecimal(Float f){
 		// Rounds to four places with DecimalFormat's default HALF_EVEN, for example 0.123456
-		// becoming 0.1235. Formatting uses Locale.ROOT symbols, so BigDecimal can parse it.
+		// becoming 0.1235. Formatting uses Locale.ROOT symbols, so BigDecimal can parse it. A
+		// zero create count (Infinity or NaN) gives 0, as where the jobs check it themselves.
+		if (f.isNaN() || f.isInfinite()) {
+			return 0f;
+		}
 		BigDecimal bd = new BigDecimal(fourdf.format(f));
 		return bd.floatValue();
 	}

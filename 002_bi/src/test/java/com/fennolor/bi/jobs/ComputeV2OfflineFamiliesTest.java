@@ -86,4 +86,19 @@ class ComputeV2OfflineFamiliesTest {
         assertWrites("active_role_1_level_distribute", "day = ?",
                 () -> com.fennolor.bi.computev2.offline.server.ActivceRole1LevelDistribute.main(new String[] { DAY, "1", TZ }));
     }
+
+    /** advertise: AdvActiveTranThird, multi-timezone off and log timezone 0 (not 20) -> ad_adv_activethird_tracker:
+     *  c14_u1's third-party payment of 7 at local 02:00 of the day, filed under the UTC dt of the day before (sample
+     *  014_c_local_day.sql), counts for the day */
+    @Test
+    void advertiseThirdLocalDayWithLogTimezoneNot20() throws Exception {
+        String zone = com.fennolor.bi.base.SQLBase.time_zone;
+        com.fennolor.bi.base.SQLBase.time_zone = "0";
+        try {
+            assertWrites("ad_adv_activethird_tracker", "logdate = ? and timezone = " + TZ + " and tracker = 'c14tracker' and paymoney = 7 and payuser = 1",
+                    () -> com.fennolor.bi.computev2.offline.advertise.AdvActiveTranThird.main(new String[] { DAY, "1", TZ }));
+        } finally {
+            com.fennolor.bi.base.SQLBase.time_zone = zone;
+        }
+    }
 }

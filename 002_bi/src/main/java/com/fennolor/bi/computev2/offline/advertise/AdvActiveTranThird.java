@@ -27,9 +27,9 @@ public class AdvActiveTranThird extends SQLBase {
 		ResultSet rs = null;
 		try {
 			String timeCondition = "";
-			// Unlike the Asa and Back jobs, only the multi-timezone flag widens the range; a
-			// non-default time_zone alone still reads just dt = day.
-			if (is_multi_timezone.equals("true")) {
+			// As in the Asa and Back jobs, several timezones or a log timezone other than 20 widen
+			// the range to the dt partitions around day and trim it by eventtime.
+			if (is_multi_timezone.equals("true") || !time_zone.equals("20")) {
 				String start_dt = DateUtil.getFewDaysAgoString(day, -1);
 				String end_dt = DateUtil.getFewDaysAgoString(day, 1);
 				long statisticsStartTime = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);

@@ -24,9 +24,9 @@ public class IterativeEventAnalysisByPhone extends SQLBase {
 		ResultSet rs=null;
 		try {
 			String timeRage;
-			// In multi-timezone mode a local day can fall across three dt partitions, so the day
-			// before and after are read and eventtime bounds the result to the local day.
-			if(is_multi_timezone.equals("true")){
+			// With several timezones or a log timezone other than 20 a local day can fall across three
+			// dt partitions, so the day before and after are read and eventtime bounds the result to the local day.
+			if(is_multi_timezone.equals("true") || !time_zone.equals("20")){
 				String preDay = DateUtil.getFewDaysAgoString(date, -1);
 				String afterDay = DateUtil.getFewDaysAgoString(date, 1);
 				long startTime = TimeUtil.strToTimestamp(date + " 00:00:00",dbtimezone);

@@ -34,9 +34,9 @@ public class IterativeEventAnalysisByPhone extends SQLBase {
 
         try {
             String whereStr = "";
-            // In multi-timezone mode the search reads the dt partitions on both sides of day and
-            // then filters on the exact eventtime range of day in tz.
-            if (is_multi_timezone.equals("true")) {
+            // With several timezones or a log timezone other than 20 the search reads the dt
+            // partitions on both sides of day and then filters on the exact eventtime range of day in tz.
+            if (is_multi_timezone.equals("true") || !time_zone.equals("20")) {
                 String start_day = DateUtil.getFewDaysAgoString(day, -1);
                 String end_day = DateUtil.getFewDaysAgoString(day, 1);
                 long start_time = TimeUtil.strToTimestamp(day + " 00:00:00", tz);

@@ -66,14 +66,13 @@ public class RemoveRoleUpdate extends SQLBase {
                     + " from "
                     + " (select distinct roleid from addcash_view where " + dayDT + ")a"
                     + " inner join (select * from remove_roleid_kudu where dt >= '" + mOpenDate + "' and roletype = 1)b on a.roleid = b.roleid";
-            // The upsert and the select below run the same SQL string, so the dt values gathered
-            // match the rows just upserted.
-            bigDataStatement.execute("upsert into remove_roleid_kudu (dt, roleid, deviceid, roletype) " + sql);
-
+            // The select runs the same SQL string before the upsert, while the rows are still
+            // roletype 1, so the dt values gathered match the rows the upsert then rewrites.
             r = statement.executeQuery(sql);
             while (r.next()) {
                 dtSet.add(r.getString(1));
             }
+            bigDataStatement.execute("upsert into remove_roleid_kudu (dt, roleid, deviceid, roletype) " + sql);
             // With no dt collected, nothing is read or written to MySQL, which also avoids
             // building an empty "in ()" list.
             if (!dtSet.isEmpty()) {

@@ -67,14 +67,13 @@ public class RemoveDeviceUpdate extends SQLBase {
                     + " (select distinct deviceid from addcash_view where " + dayDT
                     + " union all select distinct deviceid from paydevice where dt >= '" + mOpenDate + "')a"
                     + " inner join (select * from remove_deviceid_kudu where dt >= '" + mOpenDate + "' and devicetype = 1)b on a.deviceid = b.deviceid";
-            // The upsert and the select below run the same SQL string, so the dt values gathered
-            // match the rows just upserted.
-            bigDataStatement.execute("upsert into remove_deviceid_kudu (dt, deviceid, devicesource, devicetype) " + sql);
-
+            // The select runs the same SQL string before the upsert, while the rows are still
+            // devicetype 1, so the dt values gathered match the rows the upsert then rewrites.
             r = statement.executeQuery(sql);
             while (r.next()) {
                 dtSet.add(r.getString(1));
             }
+            bigDataStatement.execute("upsert into remove_deviceid_kudu (dt, deviceid, devicesource, devicetype) " + sql);
             // With no dt collected, nothing is read or written to MySQL, which also avoids
             // building an empty "in ()" list.
             if (!dtSet.isEmpty()) {

@@ -69,14 +69,14 @@ public class RemoveUserUpdate extends SQLBase {
                     + " (select distinct userid from addcash_view where " + dayDT
                     + " union all select distinct userid from payuser where dt >= '" + mOpenDate + "')a"
                     + " inner join (select * from remove_userid_kudu where dt >= '" + mOpenDate + "' and usertype = 1)b on a.userid = b.userid";
-            // The upsert and the select below run the same SQL string, so the dt values gathered
-            // match the rows just upserted. Both run before the next block reassigns sql.
-            bigDataStatement.execute("upsert into remove_userid_kudu (dt, timezone, userid, deviceid, usertype, usersource, updateday) " + sql);
-
+            // The select runs the same SQL string before the upsert, while the rows are still
+            // usertype 1, so the dt values gathered match the rows the upsert then rewrites. Both
+            // run before the next block reassigns sql.
             r = statement.executeQuery(sql);
             while (r.next()) {
                 dtSet.add(r.getString(1));
             }
+            bigDataStatement.execute("upsert into remove_userid_kudu (dt, timezone, userid, deviceid, usertype, usersource, updateday) " + sql);
             // reputation_stand must read "id|threshold", for example "5|100", giving repu_id 5 and
             // cur_value above 100. Any other count of parts skips this block, and a non-numeric
             // part throws NumberFormatException.
@@ -89,12 +89,11 @@ public class RemoveUserUpdate extends SQLBase {
                 sql = " select distinct b.dt, b.timezone, b.userid, b.deviceid, " + uploadPower + ", b.usersource, '" + day + "'"
                         + " from (select distinct userid from popularityflow where " + dayDT + " and repu_id = " + repu_id + " and cur_value > " + cur_value + " )a "
                         + " inner join (select * from remove_userid_kudu where dt >= '" + mOpenDate + "' and usertype = 1)b on a.userid = b.userid";
-                bigDataStatement.execute("upsert into remove_userid_kudu (dt, timezone, userid, deviceid, usertype, usersource, updateday) " + sql);
-
                 r2 = statement.executeQuery(sql);
                 while (r2.next()) {
                     dtSet.add(r2.getString(1));
                 }
+                bigDataStatement.execute("upsert into remove_userid_kudu (dt, timezone, userid, deviceid, usertype, usersource, updateday) " + sql);
             }
             // userStage is pasted into the SQL as a number, so it must be a plain integer string.
             if (userStage != null && !userStage.isEmpty()) {
@@ -102,12 +101,11 @@ public class RemoveUserUpdate extends SQLBase {
                 sql = " select distinct b.dt, b.timezone, b.userid, b.deviceid, " + uploadPower + ", b.usersource, '" + day + "'"
                         + " from (select distinct userid from stage where " + dayDT + " and stageid >= " + userStage + ")a "
                         + " inner join (select * from remove_userid_kudu where dt >= '" + mOpenDate + "' and usertype = 1)b on a.userid = b.userid";
-                bigDataStatement.execute("upsert into remove_userid_kudu (dt, timezone, userid, deviceid, usertype, usersource, updateday) " + sql);
-
                 r3 = statement.executeQuery(sql);
                 while (r3.next()) {
                     dtSet.add(r3.getString(1));
                 }
+                bigDataStatement.execute("upsert into remove_userid_kudu (dt, timezone, userid, deviceid, usertype, usersource, updateday) " + sql);
             }
             // With no dt collected, nothing is read or written to MySQL, which also avoids
             // building an empty "in ()" list.

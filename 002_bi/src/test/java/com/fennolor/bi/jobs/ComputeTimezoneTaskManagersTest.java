@@ -198,6 +198,26 @@ class ComputeTimezoneTaskManagersTest {
         assertEquals(rows, count("realtime_onlinenum_by_quantum", serverRows, DAY));
     }
 
+    /**
+     * RealTimeAddCashUser (all) -> realtime_addcash_user, RealTimeCountryAddCashUser (server) -> realtime_addcash_user_tag:
+     * b14u1 (zero cash only) is no payer; b14u2 pays once, at 05:10, between a negative and a zero-cash event, so it is
+     * counted once, in the 05:10 slot
+     */
+    @Test
+    void realtimeZeroCashUsersPayNothing() throws Exception {
+        String paySlot = "time = date_format(from_unixtime(1796073000), '%H:%i')";
+        String allRows = "day = ? and timezone = " + TZ + " and serverid = '0' and channelid = '0' and platformid = '0'";
+        com.fennolor.bi.compute_timezone.realtime.task_manager.rank1.TaskManagerAll.main(new String[] { DAY, "1", TZ, "RealTimeAddCashUser" });
+        assertEquals(0, count("realtime_addcash_user", allRows + " and time in (date_format(from_unixtime(1796072400), '%H:%i'), "
+                + "date_format(from_unixtime(1796072700), '%H:%i'))", DAY));
+        assertEquals(1, count("realtime_addcash_user", allRows + " and " + paySlot + " and addcash_user = 1", DAY));
+        String serverRows = "day = ? and timezone = " + TZ + " and serverid = '1414'";
+        delete("realtime_addcash_user_tag", serverRows, DAY);
+        com.fennolor.bi.compute_timezone.realtime_user_tag.task_manager.TaskManagerServer.main(new String[] { DAY, "1", TZ, "RealTimeCountryAddCashUser" });
+        assertEquals(1, count("realtime_addcash_user_tag", serverRows, DAY));
+        assertEquals(1, count("realtime_addcash_user_tag", serverRows + " and tagvalue = 'b14tag' and addcash_user = 1 and " + paySlot, DAY));
+    }
+
     /** RealTimeNewUserAddCashUserByHour -> realtime_new_user_addcash_user_by_hour */
     @Test
     void realtimeRank2TaskManagerAll() throws Exception {

@@ -40,10 +40,10 @@ public class RealTimeAddCashUser extends SQLBase {
 		String timeZoneValue = new BigDecimal(timeZone.trim()).toPlainString();
 		String dayValue = new java.sql.Date(DateUtil.getDay(day).getTime()).toString();
 		try {
-			// Each user is counted once, in the five-minute bucket of their earliest event of the
-			// day. The interval shifts from UTC+8 to the requested zone, e.g. zone 0 moves a
+			// Each user is counted once, in the five-minute bucket of their earliest payment
+			// (cashadd above zero) of the day. The interval shifts from UTC+8 to the requested zone, e.g. zone 0 moves a
 			// bucket back 8 hours.
-			selectPreparedStatement = getMysqlReadStatement("select date_add(from_unixtime(floor(eventtime/300)*300),interval (("+timeZoneValue+"-8)*60) minute) as fiveMinute, count(distinct c.userid) from (select min(eventtime) as eventtime,userid from realtime_addcash where logday >="+dayLast
+			selectPreparedStatement = getMysqlReadStatement("select date_add(from_unixtime(floor(eventtime/300)*300),interval (("+timeZoneValue+"-8)*60) minute) as fiveMinute, count(distinct c.userid) from (select min(eventtime) as eventtime,userid from realtime_addcash where cashadd > 0 and logday >="+dayLast
 					+" and logday <="+dayNext+" and eventtime >="+startTime+" and eventtime <="+endTime+" group by userid)c group by fiveMinute");
 			selectResultSet = selectPreparedStatement.executeQuery();
 			insertPreparedStatement = getMysqlStatement("insert into "+TABLE+" (day,timezone,time,serverid,channelid,platformid,addcash_user) values (?,"+timeZoneValue+",?,?,?,?,?)");

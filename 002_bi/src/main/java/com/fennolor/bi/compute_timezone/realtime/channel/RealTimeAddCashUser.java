@@ -37,7 +37,7 @@ public class RealTimeAddCashUser extends SQLBase {
             String selectSql = "select date_add(from_unixtime(floor(eventtime/300)*300),interval (("+timezone+"-8)*60) minute)" +
                     " as fiveMinute,channelid, count(distinct c.userid) from" +
                     " (select min(eventtime) as eventtime, channelid, userid from realtime_addcash" +
-                    " where logday>="+Logday1+" and logday<="+Logday2+" and eventtime>="+beginTime+
+                    " where cashadd > 0 and logday>="+Logday1+" and logday<="+Logday2+" and eventtime>="+beginTime+
                     " and eventtime<="+endTime+" group by userid,channelid)c group by fiveMinute,channelid";
             selectPS = getMysqlReadStatement(selectSql);
             rs = selectPS.executeQuery();

@@ -45,7 +45,7 @@ public class RealTimeAddCashUser extends SQLBase {
 			// the slot of that first event. floor(eventtime/300)*300 snaps to the slot start, and
 			// the hour shift (timezone-8) moves it into the target timezone.
 			String sqlUser = "select date_add(from_unixtime(floor(eventtime/300)*300),interval ((" + timezone
-					+ "-8)*60) minute) as fiveMinute, serverid, count(distinct c.userid) from (select min(eventtime) as eventtime, serverid, userid from realtime_addcash where logday>="
+					+ "-8)*60) minute) as fiveMinute, serverid, count(distinct c.userid) from (select min(eventtime) as eventtime, serverid, userid from realtime_addcash where cashadd > 0 and logday>="
 					+ startDay + " and logday<=" + endDay + " and eventtime>=" + curStartTime + " and eventtime<="
 					+ curEndTime + " group by userid,serverid)c group by fiveMinute,serverid";
 			readMysqlStatement = getMysqlReadStatement(sqlUser);

@@ -12,8 +12,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Writes the current day's distinct paying-user count per tag value, stamped with the latest
- * five-minute bucket seen so far in that timezone.
+ * Writes the current day's distinct paying-user count per tag value, stamped with the five-minute
+ * bucket of the latest payment so far in that timezone.
  */
 public class RealTimeCountryAddCashUser extends SQLBase {
 
@@ -44,7 +44,7 @@ public class RealTimeCountryAddCashUser extends SQLBase {
 
         try {
             // 充值用户数
-            String sql = "select (select date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((" + timezone + "-8)*60) minute) as fiveMinute from realtime_addcash where logday >=" + bd + " and logday <=" + ed + " and eventtime >=" + bts + " and eventtime <=" + ets + ") as fiveminute, b.tagvalue, count(distinct a.userid) from realtime_addcash a inner join realtime_tag b on a.userid=b.userid where a.logday >=" + bd + " and a.logday <=" + ed + " and a.eventtime >=" + bts + " and a.eventtime <=" + ets + " group by b.tagvalue";
+            String sql = "select (select date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((" + timezone + "-8)*60) minute) as fiveMinute from realtime_addcash where logday >=" + bd + " and logday <=" + ed + " and eventtime >=" + bts + " and eventtime <=" + ets + " and cashadd > 0) as fiveminute, b.tagvalue, count(distinct a.userid) from realtime_addcash a inner join realtime_tag b on a.userid=b.userid where a.logday >=" + bd + " and a.logday <=" + ed + " and a.eventtime >=" + bts + " and a.eventtime <=" + ets + " and a.cashadd > 0 group by b.tagvalue";
             select = getMysqlReadStatement(sql);
             resultSet = select.executeQuery();
 

@@ -46,7 +46,7 @@ public class RealTimeCountryAddCashUser extends SQLBase {
             String insertSQL = "insert into realtime_addcash_user_tag (day,timezone,time,serverid,channelid,platformid,tagvalue,addcash_user) values (?,?,?,'0',?,'0',?,?) " +
                     "ON DUPLICATE KEY UPDATE addcash_user=VALUES(addcash_user)";
 
-            // Each channel is stamped with its own latest event time, floored to five minutes, so
+            // Each channel is stamped with its own latest payment time, floored to five minutes, so
             // channels may land in different time slots.
             String sql1 = "select b.fiveMinute, a.channelid, a.tagvalue, a.nums " +
                     "from (" +
@@ -54,14 +54,14 @@ public class RealTimeCountryAddCashUser extends SQLBase {
                     "from realtime_addcash a " +
                     "inner join realtime_tag b " +
                     "on a.userid=b.userid " +
-                    "where a.logday >=" + last_day + " and a.logday <=" + next_day + " and a.eventtime >=" + starttime + " and a.eventtime <=" + endtime + " " +
+                    "where a.logday >=" + last_day + " and a.logday <=" + next_day + " and a.eventtime >=" + starttime + " and a.eventtime <=" + endtime + " and a.cashadd > 0 " +
                     "group by b.tagvalue, a.channelid" +
                     ")a " +
                     "inner join (" +
                     "select channelid, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((?-8)*60) minute) as fiveMinute " +
                     "from realtime_addcash " +
                     "where logday >=" + last_day + " and logday <=" + next_day + " and eventtime >=" + starttime + " " +
-                    "and eventtime <=" + endtime + " " +
+                    "and eventtime <=" + endtime + " and cashadd > 0 " +
                     "group by channelid" +
                     ")b on a.channelid = b.channelid";
 

@@ -33,16 +33,16 @@ public class RealTimeCountryAddCashUser extends SQLBase {
 		long todayValue = TimeUtil.strToTimestamp(day + " 00:00:00", timezone);
 		long todayEndValue = TimeUtil.strToTimestamp(day + " 23:59:59", timezone);
 		try {
-			// fiveMinute floors the newest eventtime to 300 s, then shifts by (timezone - 8)
+			// fiveMinute floors the newest payment's eventtime to 300 s, then shifts by (timezone - 8)
 			// hours, which assumes from_unixtime renders in UTC+8. Example: timezone 0 moves 12:05
 			// back to 04:05.
 			String selectSql = "select b.fiveMinute, a.platform, a.tagvalue, a.nums from "
 					+ "(select b.tagvalue, a.platform, count(distinct a.userid) as nums from realtime_addcash a "
 					+ "inner join realtime_tag b on a.userid=b.userid where a.logday >="+yesterday+" and a.logday <="+tomorrow
-					+" and a.eventtime >="+todayValue+" and a.eventtime <="+todayEndValue+" group by b.tagvalue, a.platform)a "
+					+" and a.eventtime >="+todayValue+" and a.eventtime <="+todayEndValue+" and a.cashadd > 0 group by b.tagvalue, a.platform)a "
 					+ "inner join (select platform, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (("+timezone+"-8)*60) minute) as fiveMinute "
 					+ "from realtime_addcash where logday >="+yesterday+" and logday <="+tomorrow
-					+" and eventtime >="+todayValue+" and eventtime <="+todayEndValue+" group by platform)b on a.platform = b.platform";
+					+" and eventtime >="+todayValue+" and eventtime <="+todayEndValue+" and cashadd > 0 group by platform)b on a.platform = b.platform";
 			
 			selectPs = getMysqlReadStatement(selectSql);
 			resultSet = selectPs.executeQuery();

@@ -39,13 +39,13 @@ public class RealTimeCountryAddCashUser extends SQLBase {
 		try {
 			StringBuilder sql = new StringBuilder();
 			sql.append("select b.fiveMinute, a.serverid, a.tagvalue, a.nums from ");
-			sql.append("(select b.tagvalue, a.serverid, count(distinct a.userid) as nums from realtime_addcash a inner join realtime_tag b on a.userid=b.userid where a.logday >=").append(preDay).append(" and a.logday <=").append(nextDay).append(" and a.eventtime >=").append(fDay).append(" and a.eventtime <=").append(lDay);
+			sql.append("(select b.tagvalue, a.serverid, count(distinct a.userid) as nums from realtime_addcash a inner join realtime_tag b on a.userid=b.userid where a.logday >=").append(preDay).append(" and a.logday <=").append(nextDay).append(" and a.eventtime >=").append(fDay).append(" and a.eventtime <=").append(lDay).append(" and a.cashadd > 0");
 			sql.append(" group by b.tagvalue, a.serverid)a inner join ");
-			// Latest event is floored to 300 seconds, e.g. 1000 becomes 900, then shifted by
+			// Latest payment event is floored to 300 seconds, e.g. 1000 becomes 900, then shifted by
 			// (timezone - 8) hours; the shift assumes the database session renders times at offset
 			// 8.
 			sql.append("(select serverid, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((?");
-			sql.append("-8)*60) minute) as fiveMinute from realtime_addcash where logday >=").append(preDay).append(" and logday <=").append(nextDay).append(" and eventtime >=").append(fDay).append(" and eventtime <=").append(lDay);
+			sql.append("-8)*60) minute) as fiveMinute from realtime_addcash where logday >=").append(preDay).append(" and logday <=").append(nextDay).append(" and eventtime >=").append(fDay).append(" and eventtime <=").append(lDay).append(" and cashadd > 0");
 			sql.append(" group by serverid)b on a.serverid = b.serverid" );
 
 			// 搜索数据

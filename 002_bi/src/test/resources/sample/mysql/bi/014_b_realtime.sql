@@ -11,3 +11,8 @@ insert into `realtime_addcash` (`cashadd`, `channelid`, `deviceid`, `eventtime`,
 insert into `realtime_tag` (`day`, `tagvalue`, `userid`) values
 ('2026-10-01', 'b14tag', 'b14u1'),
 ('2026-10-01', 'b14tag', 'b14u2');
+
+-- realtime RealTimeNewRole: the role b14r2 is logged with channel, platform and server '0' (the columns' defaults),
+-- a row of the all level only
+insert into `realtime_rolecreate` (`channelid`, `eventtime`, `logday`, `logtime`, `platform`, `roleid`, `serverid`, `userid`) values
+('0', '1796073600', '2026-12-01 00:00:00', '2026-12-01 05:20:00', '0', 'b14r2', '0', 'b14u4');

@@ -29,6 +29,21 @@ class ComputeTimezoneTaskManagersTest {
                 () -> com.fennolor.bi.compute_timezone.cover.task_manager.TaskManagerChannel.main(new String[] { DAY, "1", TZ, "RealTimeAddCashUser" }));
     }
 
+    /**
+     * RealTimeNewRole (channel), run twice -> realtime_rolecreate_num: the role b14r1 created with channel '0' belongs to
+     * the all-channel row, so the channel job neither writes nor duplicates a channel-0 row
+     */
+    @Test
+    void coverTaskManagerChannelNewRoleRerun() throws Exception {
+        String allRows = "day = ? and timezone = " + TZ + " and serverid = '0' and channelid = '0' and platformid = '0'";
+        long rows = count("realtime_rolecreate_num", allRows, DAY);
+        String[] args = { DAY, "1", TZ, "RealTimeNewRole" };
+        com.fennolor.bi.compute_timezone.cover.task_manager.TaskManagerChannel.main(args);
+        com.fennolor.bi.compute_timezone.cover.task_manager.TaskManagerChannel.main(args);
+        assertEquals(rows, count("realtime_rolecreate_num", allRows, DAY));
+        assertTrue(count("realtime_rolecreate_num", "day = ? and timezone = " + TZ + " and channelid != '0'", DAY) > 0);
+    }
+
     /** RealTimeUserSecondLeftByHour -> realtime_user_second_left_by_hour */
     @Test
     void coverTaskManagerPlatform() throws Exception {

@@ -33,7 +33,7 @@ public class RealTimeNewRole extends SQLBase {
             // A whole-day total per platform with no time buckets; each distinct roleid counts
             // once per platform.
             bdResultSet = bdStatement.executeQuery(
-                    "select platform, count(distinct roleid) from rolecreate where dt = '" + day + "' group by platform"
+                    "select platform, count(distinct roleid) from rolecreate where dt = '" + day + "' and platform != '0' group by platform"
             );
 
             statement = getMysqlStatement("insert into " + TABLE + " (day,serverid,channelid,platformid,rolecreate_num) values (?,?,?,?,?)");

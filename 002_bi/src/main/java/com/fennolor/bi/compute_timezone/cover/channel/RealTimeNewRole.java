@@ -43,7 +43,7 @@ public class RealTimeNewRole extends SQLBase {
             // once per channel.
             bdResultSet = bdStatement.executeQuery(
                     "select channel, count(distinct roleid) from rolecreate where dt >= '" + lastDay + "' and dt <= '" + nextDay + "' " +
-                    "and eventtime >= " + startTimestamp + " and eventtime <= " + endTimestamp + " group by channel"
+                    "and eventtime >= " + startTimestamp + " and eventtime <= " + endTimestamp + " and channel != '0' group by channel"
             );
 
             statement = getMysqlStatement("insert into " + TABLE + " (day,timezone,serverid,channelid,platformid,rolecreate_num) values (?," + timezone + ",?,?,?,?)");

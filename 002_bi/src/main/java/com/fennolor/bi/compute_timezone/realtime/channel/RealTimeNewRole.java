@@ -39,7 +39,7 @@ public class RealTimeNewRole extends SQLBase {
 			// local day. Each role is counted once per channel.
 			readHivePs = getMysqlReadStatement("select channelid, count(distinct roleid) from realtime_rolecreate " +
 					"where logday >= " + logFirstDay + " and logday <= " + logSecondDay + " and eventtime >= " + startTime + " and eventtime <= " + endTime +
-					" group by channelid");
+					" and channelid != '0' group by channelid");
 			rs = readHivePs.executeQuery();
 			ps = getMysqlStatement("insert into " + TABLE + " (day,timezone,serverid,channelid,platformid,rolecreate_num" +
 					") values (?," + timezone + ",?,?,?,?)");

@@ -42,7 +42,7 @@ public class RealTimeNewRole extends SQLBase {
 			searchActiveUserSql.append("logday >= ").append(preDay).append(" and logday <= ").append(nextDay)
 					.append(" and eventtime >= ").append(startTime)
 					.append(" and eventtime <= ").append(endTime);
-			searchActiveUserSql.append(" group by platform");
+			searchActiveUserSql.append(" and platform != '0' group by platform");
 			queryStatement = getMysqlReadStatement(searchActiveUserSql.toString());
 			resultSet = queryStatement.executeQuery();
 			StringBuilder insertSql = new StringBuilder();

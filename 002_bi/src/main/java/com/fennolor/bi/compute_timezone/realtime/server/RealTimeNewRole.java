@@ -41,7 +41,7 @@ public class RealTimeNewRole extends SQLBase {
             // logday spans day-1 to day+1 to cover timezone shifts; eventtime limits it to the
             // local day.
             sbQuerySql.append("where logday >= " + yesterday + " and logday <= " + nextDay + " and eventtime >= " + startTime + " and eventtime <= " + endTime + " ");
-            sbQuerySql.append("group by serverid");
+            sbQuerySql.append("and serverid != '0' group by serverid");
             query = getMysqlReadStatement(sbQuerySql.toString());
             res = query.executeQuery();
 

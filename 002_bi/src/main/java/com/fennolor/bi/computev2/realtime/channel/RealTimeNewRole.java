@@ -49,11 +49,11 @@ public class RealTimeNewRole extends SQLBase {
 				long timestampStart = TimeUtil.strToTimestamp(day+" 00:00:00", timezone);
 				long timestampEnd = TimeUtil.strToTimestamp(day+" 23:59:59", timezone);
 				String whereSql = " logday >="+logdayStart+" and logday <="+logdayEnd+" and eventtime >="+timestampStart+" and eventtime <="+timestampEnd+" ";
-				selectSql = "select channelid, count(distinct roleid) from realtime_rolecreate where "+whereSql+" group by channelid";
+				selectSql = "select channelid, count(distinct roleid) from realtime_rolecreate where "+whereSql+" and channelid != '0' group by channelid";
 				mysqlSelectPS = getMysqlReadStatement(selectSql);
 			}else{
 				String logday = day.replaceAll("-", "");
-				selectSql = "select channelid, count(distinct roleid) from realtime_rolecreate where logday = ? group by channelid";
+				selectSql = "select channelid, count(distinct roleid) from realtime_rolecreate where logday = ? and channelid != '0' group by channelid";
 				mysqlSelectPS = getMysqlReadStatement(selectSql);
 				mysqlSelectPS.setString(1, logday);
 			}

@@ -46,7 +46,7 @@ public class RealTimeNewRole extends SQLBase {
             }
 
             // Roles are counted as distinct roleid, so one role logged twice counts once.
-            String sqlOut = "select platform, count(distinct roleid) from realtime_rolecreate where " + group_col + " group by platform";
+            String sqlOut = "select platform, count(distinct roleid) from realtime_rolecreate where " + group_col + " and platform != '0' group by platform";
 
             pstmsource = getMysqlReadStatement(sqlOut);
 

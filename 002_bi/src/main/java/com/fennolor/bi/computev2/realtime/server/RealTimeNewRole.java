@@ -55,12 +55,12 @@ public class RealTimeNewRole extends SQLBase {
 				conditions = " logday = " + logday + " ";
 			}
 			
-			query_sql = "select serverid, count(distinct roleid) from realtime_rolecreate where " + conditions + " group by serverid";
+			query_sql = "select serverid, count(distinct roleid) from realtime_rolecreate where " + conditions + " and serverid != '0' group by serverid";
 			
 			//是否需要去除测试人员
 			if (deviceid_roleid_num != null) {
 				query_sql = "select serverid, count(distinct a.roleid) from  " +
-						"(select serverid, roleid from realtime_rolecreate where " + conditions + ") a" +
+						"(select serverid, roleid from realtime_rolecreate where " + conditions + " and serverid != '0') a" +
 						" left join remove_roleid b on a.roleid = b.roleid " +
 						"and b.day >= '" + mOpenDate + "'" +
 						" and b.roletype = 1" +

@@ -54,7 +54,7 @@ public class RealTimeNewRole
 			stmt = getBigDataStatement(statementId);
 			// One row per channel that created roles; channels without roles get no row.
 			resultSet = stmt.executeQuery("select channel, count(distinct roleid) from rolecreate where " +
-					"" + timeAndFilter + " group by channel");
+					"" + timeAndFilter + " and channel != '0' group by channel");
 
 			String insertsql = "insert into realtime_rolecreate_num (day,timezone,serverid,channelid"
 					+ ",platformid,rolecreate_num) values (?," + timezone + ",?,?,?,?)";

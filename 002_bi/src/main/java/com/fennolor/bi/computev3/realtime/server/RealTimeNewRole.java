@@ -52,7 +52,7 @@ public class RealTimeNewRole extends SQLBase {
             // Distinct roleids are counted per server, so repeated create events for one role
             // count only once.
             sql = "select serverid, count(distinct roleid) from realtime_rolecreate where " + daySql +
-                    " group by serverid";
+                    " and serverid != '0' group by serverid";
 
             statement = getMysqlReadStatement(sql);
             rs = statement.executeQuery();

@@ -186,6 +186,21 @@ class ComputeTimezoneTaskManagersTest {
                 () -> com.fennolor.bi.compute_timezone.realtime.task_manager.rank1.TaskManagerChannel.main(new String[] { DAY, "1", TZ, "RealTimeAddCashUser" }));
     }
 
+    /**
+     * RealTimeAddCashUser (channel), run twice -> realtime_addcash_user: the payer r13u1 of channel '0' belongs to the
+     * all-channel row, so the channel job neither writes nor duplicates a channel-0 row
+     */
+    @Test
+    void realtimeRank1TaskManagerChannelAddCashUserRerun() throws Exception {
+        String allRows = "day = ? and timezone = " + TZ + " and serverid = '0' and channelid = '0' and platformid = '0'";
+        long rows = count("realtime_addcash_user", allRows, DAY);
+        String[] args = { DAY, "1", TZ, "RealTimeAddCashUser" };
+        com.fennolor.bi.compute_timezone.realtime.task_manager.rank1.TaskManagerChannel.main(args);
+        com.fennolor.bi.compute_timezone.realtime.task_manager.rank1.TaskManagerChannel.main(args);
+        assertEquals(rows, count("realtime_addcash_user", allRows, DAY));
+        assertTrue(count("realtime_addcash_user", "day = ? and timezone = " + TZ + " and channelid != '0'", DAY) > 0);
+    }
+
     /** RealTimeAddCashUser -> realtime_addcash_user */
     @Test
     void realtimeRank1TaskManagerPlatform() throws Exception {

@@ -29,7 +29,7 @@ public class RealTimeAddCashUser extends SQLBase {
 				// 按用户当天首次充值时间统计每五分钟的充值人数
 				queryResultSet = sqlS.executeQuery("select from_unixtime(cast(floor(unix_timestamp(logtime)/300)*300 as bigint)) as fiveMinute, "
 						+ "platform, count(distinct a.userid), tagvalue " + "from  (select min(a.logtime) as logtime, "
-						+ "a.platform, a.userid, b.tagvalue from addcash a inner join tag b on a.userid = b.id " + "where a.dt = '" + day + "' and b.dt >= '" + mOpenDate + "' " + "and b.dt <= '" + day + "' "
+						+ "a.platform, a.userid, b.tagvalue from addcash a inner join tag b on a.userid = b.id " + "where a.dt = '" + day + "' and a.platform != '0' and b.dt >= '" + mOpenDate + "' " + "and b.dt <= '" + day + "' "
 						+ "group by a.platform, a.userid, b.tagvalue" + ") a group by fiveMinute, platform, tagvalue");
 	
 				insertMysqlSt = getMysqlStatement(
@@ -60,7 +60,7 @@ public class RealTimeAddCashUser extends SQLBase {
 			}else{
 				queryResultSet = sqlS.executeQuery("select from_unixtime(cast(floor(unix_timestamp(logtime)/300)*300 as bigint)) as fiveMinute, "
 						+ "platform, count(distinct a.userid) from  "
-						+ "(select min(logtime) as logtime, platform, userid from addcash where dt = '" + day + "' "
+						+ "(select min(logtime) as logtime, platform, userid from addcash where dt = '" + day + "' and platform != '0' "
 						+ "group by platform,userid" 
 						+ ") a group by fiveMinute,platform");
 	

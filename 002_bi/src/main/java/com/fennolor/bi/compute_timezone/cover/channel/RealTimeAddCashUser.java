@@ -57,7 +57,7 @@ public class RealTimeAddCashUser extends SQLBase {
                 // only in one bucket per channel and tag.
                 bigDataResultSet = bigDataStatement.executeQuery("select " + fiveMinuteStr + ", channel, " +
                         "tagvalue, count(distinct a.userid) from  (select min(" + timeField + ") as "+timeField+", channel, b.tagvalue, userid " +
-                        "from addcash a inner join tag b on a.userid = b.id where " + whereClause + " and b.dt >= '"+mOpenDate+"' and b.dt <= '"+day+"'  group by channel, b.tagvalue, userid) " +
+                        "from addcash a inner join tag b on a.userid = b.id where " + whereClause + " and a.channel != '0' and b.dt >= '"+mOpenDate+"' and b.dt <= '"+day+"'  group by channel, b.tagvalue, userid) " +
                         "a group by fiveMinute, channel, tagvalue");
 
                 insertMysql = this.getMysqlStatement("insert into realtime_addcash_user (day,timezone,time,serverid,channelid,platformid,tagvalue,addcash_user) " +
@@ -81,7 +81,7 @@ public class RealTimeAddCashUser extends SQLBase {
                 // Unlike the tagged branch, no tag join is made, so users without a tag row are
                 // still counted.
                 bigDataResultSet = bigDataStatement.executeQuery("select " + fiveMinuteStr + ", channel, count(distinct a.userid) from  (select min("+timeField+") as "+timeField+", channel, userid " +
-                        "from addcash a where " + whereClause + " group by channel,userid) a group by fiveMinute,channel");
+                        "from addcash a where " + whereClause + " and a.channel != '0' group by channel,userid) a group by fiveMinute,channel");
                 insertMysql = this.getMysqlStatement("insert into realtime_addcash_user (day,timezone,time,serverid,channelid,platformid,addcash_user) " +
                         "values (?," + timezone + ",?,'0',?,'0',?)");
                 insertMysql.addBatch("delete from realtime_addcash_user where day = '" + day + "' and timezone = "+ timezone + " and serverid = '0' and platformid = '0' and channelid != '0'");

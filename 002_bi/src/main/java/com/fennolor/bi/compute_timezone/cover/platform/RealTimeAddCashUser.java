@@ -57,7 +57,7 @@ public class RealTimeAddCashUser extends SQLBase {
                 // only once, in the bucket of that first recharge.
                 String addcash = "select " + newFiveMinute + ", platform, tagvalue, count(distinct a.userid) " +
                         "from  (select min(" + logTime + ") as " + logTime + ", platform, b.tagvalue, userid " +
-                        "from addcash a inner join tag b on a.userid = b.id where " + subSQL + " and b.dt >= '"+mOpenDate+"' and b.dt <= '"+day+"'  group by platform, userid, b.tagvalue" +
+                        "from addcash a inner join tag b on a.userid = b.id where " + subSQL + " and a.platform != '0' and b.dt >= '"+mOpenDate+"' and b.dt <= '"+day+"'  group by platform, userid, b.tagvalue" +
                         ") a group by fiveMinute, platform, tagvalue";
                 set = statement.executeQuery(addcash);
                 preparedStatementInsert = getMysqlStatement("insert into realtime_addcash_user (day,timezone,time,serverid,channelid,platformid,tagvalue,addcash_user) values " +
@@ -80,7 +80,7 @@ public class RealTimeAddCashUser extends SQLBase {
                 preparedStatementInsert.executeBatch();
                 preparedStatementInsert.getConnection().commit();
             } else {
-                String addcash = "select " + newFiveMinute + ", platform, count(distinct a.userid) from  (select min(" + logTime + ") as " + logTime + ", platform, userid from addcash a where " + subSQL + " group by platform,userid) a group by fiveMinute,platform";
+                String addcash = "select " + newFiveMinute + ", platform, count(distinct a.userid) from  (select min(" + logTime + ") as " + logTime + ", platform, userid from addcash a where " + subSQL + " and a.platform != '0' group by platform,userid) a group by fiveMinute,platform";
                 set = statement.executeQuery(addcash);
 
                 preparedStatementInsert = getMysqlStatement("insert into realtime_addcash_user (day,timezone,time,serverid,channelid,platformid,addcash_user) values (?," + timezone + ",?,'0','0',?,?)");

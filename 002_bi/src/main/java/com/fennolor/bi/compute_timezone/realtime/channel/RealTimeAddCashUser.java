@@ -38,7 +38,7 @@ public class RealTimeAddCashUser extends SQLBase {
                     " as fiveMinute,channelid, count(distinct c.userid) from" +
                     " (select min(eventtime) as eventtime, channelid, userid from realtime_addcash" +
                     " where cashadd > 0 and logday>="+Logday1+" and logday<="+Logday2+" and eventtime>="+beginTime+
-                    " and eventtime<="+endTime+" group by userid,channelid)c group by fiveMinute,channelid";
+                    " and eventtime<="+endTime+" and channelid != '0' group by userid,channelid)c group by fiveMinute,channelid";
             selectPS = getMysqlReadStatement(selectSql);
             rs = selectPS.executeQuery();
             String insertsql = "insert into realtime_addcash_user" +

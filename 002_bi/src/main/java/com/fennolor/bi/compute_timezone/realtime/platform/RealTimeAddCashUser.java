@@ -40,7 +40,7 @@ public class RealTimeAddCashUser extends SQLBase {
 			readStatement = getMysqlReadStatement("select date_add(FROM_UNIXTIME(floor(eventtime/300)*300),interval (("+timezone+"-8)*60) minute) as fiveMinute, " +
 													"platform, count(distinct c.userid) from " +
 														"(select min(eventtime) as eventtime, platform, userid from realtime_addcash " +
-														"where cashadd > 0 and logday>="+prevDay+" and logday<="+nextDay+" and eventtime>="+startTime+" and eventtime<="+endTime+" " +
+														"where cashadd > 0 and logday>="+prevDay+" and logday<="+nextDay+" and eventtime>="+startTime+" and eventtime<="+endTime+" and platform != '0' " +
 														"group by userid,platform)c group by fiveMinute,platform");
 			
 			rs = readStatement.executeQuery();

@@ -58,7 +58,7 @@ public class RealTimeAddCashUser extends SQLBase {
 			// Grouping by user and channel with min(eventtime) first means a user appears only in
 			// the slot of their earliest recharge.
 			String sql = "select "+timeSQL+", channelid, count(distinct c.userid) from "
-					+ "(select min(eventtime) as eventtime, channelid, userid from realtime_addcash where " + selectSql + " group by userid,channelid)c group by fiveMinute,channelid";
+					+ "(select min(eventtime) as eventtime, channelid, userid from realtime_addcash where " + selectSql + " and channelid != '0' group by userid,channelid)c group by fiveMinute,channelid";
 			selectStat = getMysqlReadStatement(sql);
 			selectStat.setString(1, timezone);
 			// The logday parameters follow the timezone parameter, so binding starts at index 2.

@@ -54,7 +54,7 @@ public class RealTimeAddCashUser extends SQLBase {
                     .append("from (select min(eventtime) as eventtime, ")
                     .append("platform, userid from realtime_addcash where ")
                     .append(whereString)
-                    .append(" group by userid,platform")
+                    .append(" and platform != '0' group by userid,platform")
                     .append(")c group by fiveMinute,platform");
             prestat = getMysqlReadStatement(selectMysqlSql.toString());
             resultSet = prestat.executeQuery();

@@ -54,7 +54,7 @@ public class RealTimeAddCashUser extends SQLBase {
 				// channel and tag value.
 				rs = st.executeQuery("select "+fiveMinute+", channel, tagvalue, count(distinct a.userid) from " 
 						+ " (select min("+select_time+") as "+select_time+", channel, b.tagvalue, userid from addcash a inner join tag b on a.userid = b.id "
-								+ "where "+condition + " and b.dt >= '"+mOpenDate+"' and b.dt <= '"+day+"'  group by channel, b.tagvalue, userid) a "
+								+ "where "+condition + " and a.channel != '0' and b.dt >= '"+mOpenDate+"' and b.dt <= '"+day+"'  group by channel, b.tagvalue, userid) a "
 								+ "group by fiveMinute, channel, tagvalue");
 				p = getMysqlStatement("insert into realtime_addcash_user (day,timezone,time,serverid,channelid,platformid,tagvalue,addcash_user) "
 						+ "values (?,"+timezone+",?,0,?,0,?,?)");
@@ -80,7 +80,7 @@ public class RealTimeAddCashUser extends SQLBase {
 				// one channel yields a single min time and counts once, in its bucket.
 				rs = st.executeQuery("select "+fiveMinute+", channel, count(distinct a.userid) from " 
 						+ " (select min("+select_time+") as "+select_time+", channel, userid from addcash a "
-								+ "where "+condition + " group by channel, userid) a "
+								+ "where "+condition + " and a.channel != '0' group by channel, userid) a "
 								+ "group by fiveMinute, channel");
 				p = getMysqlStatement("insert into realtime_addcash_user (day,timezone,time,serverid,channelid,platformid,addcash_user) "
 						+ "values (?,"+timezone+",?,0,?,0,?)");

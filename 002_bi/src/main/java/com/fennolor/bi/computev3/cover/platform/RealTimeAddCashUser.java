@@ -59,7 +59,7 @@ public class RealTimeAddCashUser extends SQLBase {
 				// once per platform and tag.
 				String sql = selectFields + fiveMinute + ", platform, tagvalue, count(distinct a.userid) from " +
 						" (select min(" + time + ") as " + time + ", platform, b.tagvalue, userid" + " from addcash a" +
-						" inner join tag b on a.userid = b.id" + " where " + where + " and b.dt >= '" + mOpenDate + "'" +
+						" inner join tag b on a.userid = b.id" + " where " + where + " and a.platform != '0' and b.dt >= '" + mOpenDate + "'" +
 						" and b.dt <= '" + date + "' " + " group by platform, userid, b.tagvalue) a group by fiveMinute, platform, tagvalue";
 				resultSet = bdStatement.executeQuery(sql);
 				
@@ -87,7 +87,7 @@ public class RealTimeAddCashUser extends SQLBase {
 			}else{
 				String sql = selectFields + fiveMinute + ", platform, count(distinct a.userid) from " +
 						" (select min(" + time + ") as " + time + ", platform, userid" + " from addcash a" +
-						" where " + where + " group by platform,userid) a group by fiveMinute,platform";
+						" where " + where + " and a.platform != '0' group by platform,userid) a group by fiveMinute,platform";
 				resultSet = bdStatement.executeQuery(sql);
 				
 				String sqlInsert = "insert into realtime_addcash_user (day,timezone,time,serverid,channelid,platformid,addcash_user) values (?," + timeZone + ",?,0,0,?,?)";

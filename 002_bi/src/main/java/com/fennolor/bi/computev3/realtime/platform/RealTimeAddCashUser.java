@@ -45,7 +45,7 @@ public class RealTimeAddCashUser extends SQLBase {
 					" date_add(from_unixtime(floor(eventtime/300)*300),interval ((?-8)*60) minute) as fiveMinute, platform, count(distinct c.userid) " +
 					"from  (select min(eventtime) as eventtime, platform, userid " +
 					"from realtime_addcash " +
-					"where logday >="+day_s+" and logday <="+day_e+" and eventtime >="+startTime+" and eventtime <="+endTime+" " +
+					"where logday >="+day_s+" and logday <="+day_e+" and eventtime >="+startTime+" and eventtime <="+endTime+" and platform != '0' " +
 					"group by userid, platform)c group by fiveMinute,platform";
 		}else{
 			day_s = day.replaceAll("-", "");
@@ -53,7 +53,7 @@ public class RealTimeAddCashUser extends SQLBase {
 					"from_unixtime(floor(unix_timestamp(logtime)/300)*300) as fiveMinute, platform, count(distinct c.userid) " +
 					"from  (select min(logtime) as logtime, platform, userid " +
 					"from realtime_addcash " +
-					"where logday = "+day_s+" " +
+					"where logday = "+day_s+" and platform != '0' " +
 					"group by userid, platform)c group by fiveMinute,platform";
 		}
 		try {

@@ -39,7 +39,7 @@ public class RealTimeCountryAddCashUser extends SQLBase {
 				+ "inner join realtime_tag b "
 				+ "on a.userid=b.userid "
 				+ "where a.logday=" + logday +" "
-				+ "group by b.tagvalue, a.channelid)a "
+				+ "and a.channelid != '0' group by b.tagvalue, a.channelid)a "
 				+ "inner join("
 				+ "select channelid, "
 				+ "from_unixtime(floor(unix_timestamp(max(logtime))/300)*300) as fiveMinute "

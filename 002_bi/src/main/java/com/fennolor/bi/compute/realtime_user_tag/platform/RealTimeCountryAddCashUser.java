@@ -39,7 +39,7 @@ public class RealTimeCountryAddCashUser extends SQLBase {
 				+ "inner join realtime_tag b "
 				+ "on a.userid=b.userid "
 				+ "where a.logday=" + logday +" "
-				+ "group by b.tagvalue, a.platform)a "
+				+ "and a.platform != '0' group by b.tagvalue, a.platform)a "
 				+ "inner join("
 				+ "select platform, "
 				+ "from_unixtime(floor(unix_timestamp(max(logtime))/300)*300) as fiveMinute "

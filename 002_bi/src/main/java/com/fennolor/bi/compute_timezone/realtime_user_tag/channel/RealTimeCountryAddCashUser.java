@@ -55,7 +55,7 @@ public class RealTimeCountryAddCashUser extends SQLBase {
                     "inner join realtime_tag b " +
                     "on a.userid=b.userid " +
                     "where a.logday >=" + last_day + " and a.logday <=" + next_day + " and a.eventtime >=" + starttime + " and a.eventtime <=" + endtime + " and a.cashadd > 0 " +
-                    "group by b.tagvalue, a.channelid" +
+                    "and a.channelid != '0' group by b.tagvalue, a.channelid" +
                     ")a " +
                     "inner join (" +
                     "select channelid, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval ((?-8)*60) minute) as fiveMinute " +

@@ -39,7 +39,7 @@ public class RealTimeCountryAddCashUser extends SQLBase {
 			String selectSql = "select b.fiveMinute, a.platform, a.tagvalue, a.nums from "
 					+ "(select b.tagvalue, a.platform, count(distinct a.userid) as nums from realtime_addcash a "
 					+ "inner join realtime_tag b on a.userid=b.userid where a.logday >="+yesterday+" and a.logday <="+tomorrow
-					+" and a.eventtime >="+todayValue+" and a.eventtime <="+todayEndValue+" and a.cashadd > 0 group by b.tagvalue, a.platform)a "
+					+" and a.eventtime >="+todayValue+" and a.eventtime <="+todayEndValue+" and a.cashadd > 0 and a.platform != '0' group by b.tagvalue, a.platform)a "
 					+ "inner join (select platform, date_add(from_unixtime(floor(max(eventtime)/300)*300),interval (("+timezone+"-8)*60) minute) as fiveMinute "
 					+ "from realtime_addcash where logday >="+yesterday+" and logday <="+tomorrow
 					+" and eventtime >="+todayValue+" and eventtime <="+todayEndValue+" and cashadd > 0 group by platform)b on a.platform = b.platform";

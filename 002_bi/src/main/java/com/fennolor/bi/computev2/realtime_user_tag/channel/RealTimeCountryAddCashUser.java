@@ -54,7 +54,7 @@ public class RealTimeCountryAddCashUser extends SQLBase {
                     "(select b.tagvalue, a.channelid, count(distinct a.userid) as nums " +
                     "from realtime_addcash a inner join realtime_tag b on a.userid=b.userid " +
                     "where " + whereStr +
-                    " group by b.tagvalue, a.channelid)a inner join (select channelid, " + fiveMinuteStr + " from realtime_addcash a where " +
+                    " and a.channelid != '0' group by b.tagvalue, a.channelid)a inner join (select channelid, " + fiveMinuteStr + " from realtime_addcash a where " +
                     whereStr + " group by channelid)b on a.channelid = b.channelid");
             myResult = selectStatement.executeQuery();
 

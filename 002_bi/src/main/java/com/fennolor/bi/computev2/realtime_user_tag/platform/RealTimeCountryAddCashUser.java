@@ -58,7 +58,7 @@ public class RealTimeCountryAddCashUser extends SQLBase{
 			}
 			selStmt = getMysqlReadStatement("select b.fiveMinute, a.platform, a.tagvalue, a.nums from (select b.tagvalue, a.platform, count(distinct a.userid) as nums from realtime_addcash a "
 					+ "inner join realtime_tag b on a.userid=b.userid "
-					+ "where "+where+" group by b.tagvalue, a.platform"
+					+ "where "+where+" and a.platform != '0' group by b.tagvalue, a.platform"
 					+ ")a inner join (select platform, "
 					+ selTime
 					+ "from realtime_addcash a where "+where+" group by platform)b on a.platform = b.platform");

@@ -71,7 +71,7 @@ public class RealTimeCountryAddCashUser extends SQLBase {
 			String sql = "select b.fiveMinute, a.channelid, a.tagvalue, a.nums from (select b.tagvalue, a.channelid, "
 					+ "count(distinct a.userid) as nums from realtime_addcash a "
 					+ "inner join realtime_tag b on a.userid=b.userid "
-					+ "where " + where + " group by b.tagvalue, a.channelid)a inner join (select channelid, " + timeZone
+					+ "where " + where + " and a.channelid != '0' group by b.tagvalue, a.channelid)a inner join (select channelid, " + timeZone
 					+ " from realtime_addcash a where " + where + " group by channelid)b on a.channelid = b.channelid";
 
 			selectMysqlPs = getMysqlReadStatement(sql);

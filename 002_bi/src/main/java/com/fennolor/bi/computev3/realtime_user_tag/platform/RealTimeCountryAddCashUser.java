@@ -67,7 +67,7 @@ public class RealTimeCountryAddCashUser extends SQLBase{
 					+ ", a.tagvalue, a.nums from (select b.tagvalue, a.platform"
 					+ ", count(distinct a.userid) as nums from realtime_addcash a"
 					+ " inner join realtime_tag b on a.userid=b.userid"
-					+ " where " + whereCondition + " group by b.tagvalue, a.platform)a"
+					+ " where " + whereCondition + " and a.platform != '0' group by b.tagvalue, a.platform)a"
 					+ " inner join (select platform, "+fiveMinute+" from realtime_addcash a"
 					+ " where " + whereCondition + " group by platform)b"
 					+ " on a.platform = b.platform";

@@ -52,7 +52,7 @@ public class RealTimeUserSecondLeftByHour extends SQLBase
                 .append("select min(logtime)logtime, platform, userid ")
                 .append("from totalusercreate ")
                 .append("where createDay = ?")
-                .append(" group by userid,platform) t ");
+                .append(" and platform != '0' group by userid,platform) t ");
         sql.append("left join totalusercreate b on t.userid = b.userid")
                 .append(" and b.createDay < ?")
                 .append(" where b.userid is null group by t.platform, logtime");

@@ -58,7 +58,7 @@ public class RealTimeUserSecondLeftByHour extends SQLBase
                 .append("select min(logtime)logtime, platform, userid ")
                 .append("from totalusercreate ")
                 .append("where createDay = ? and timezone = ?")
-                .append(" group by userid,platform) t ");
+                .append(" and platform != '0' group by userid,platform) t ");
         sql.append("left join totalusercreate b on t.userid = b.userid and b.timezone = ?")
                 .append(" and b.createDay < ?")
                 .append(" where b.userid is null group by t.platform, logtime");

@@ -53,7 +53,7 @@ public class RealTimeUserSecondLeftByHour extends SQLBase {
 			}
 			// substring(logtime,1,13) yields yyyy-MM-dd HH, which is the map key along with
 			// platform.
-			sel = getMysqlReadStatement("select a.platform,substring(a.logtime,1,13) as logtime,count(distinct a.userid) from (select min(logtime)logtime, platform, userid from totalusercreate where createDay = ? and timezone = ? group by userid,platform) a left join totalusercreate b on a.userid = b.userid and b.timezone = ? and b.createDay < ?" + msql + " where b.userid is null " + fsql + " group by a.platform, logtime");
+			sel = getMysqlReadStatement("select a.platform,substring(a.logtime,1,13) as logtime,count(distinct a.userid) from (select min(logtime)logtime, platform, userid from totalusercreate where createDay = ? and timezone = ? and platform != '0' group by userid,platform) a left join totalusercreate b on a.userid = b.userid and b.timezone = ? and b.createDay < ?" + msql + " where b.userid is null " + fsql + " group by a.platform, logtime");
 			sel.setString(1, yesterday);
 			sel.setString(2, timezone);
 			sel.setString(3, timezone);
